@@ -1,0 +1,180 @@
+package com.lf.lfbase.common;
+
+import java.util.ArrayList;
+
+public final class BillRelations {
+
+    public BillRelations() {
+    }
+
+    private static ArrayList relations = new ArrayList();
+
+    private static int columnCount=4;
+    /**清空单据关联关系缓冲*/
+    public static void clearRelations(){
+        relations.clear();
+    }
+
+    /**  
+     @label 对象初始化方法
+     */ 
+    private static void loadRelations() throws Exception {
+       
+        PopupDefinition link;
+
+        String sql =
+           " select source_table,source_title,target_table,target_title,target_no_item,source_no_item from view_bill_relate " ;
+
+         String[] row = new String[6];
+        String[] table = com.lf.lfbase.sql.SqlQuery.queryRows(sql);
+        for (int i = 0; i < table.length / 6; i++) {
+            for (int j = 0; j < 6; j++) {
+                row[j] = table[i * 6 + j];
+            }
+
+              link = new PopupDefinition();
+              link.load(row);
+              relations.add(link);
+        }
+    }
+
+    
+
+    /** 检查单据是否被引用  
+     @label 检查单据是否被引用
+     */ 
+    public static void checkNotReferenced(BillTemplate model,String billId) throws Exception {
+       
+       if( com.lf.lfbase.util.WebUtil.isBlank(billId)) return;
+       String tableName=model.mainArea.qxBmCols;  
+       assertNotReferenced(tableName,billId);       
+    }
+    
+    /** 检查单据子表是否被引用  
+     @label 检查单据子表是否被引用
+     */ 
+    static public boolean hasOperationRight(String tableName,String czId) throws Exception {
+        String sql = "";
+        if(com.lf.lfbase.common.BillSettings.enabledFlag.equalsIgnoreCase("1")){
+             if(relations.size()==0){
+                 loadRelations();   
+             }
+          }else{
+             loadRelations();   
+          } 
+
+          for (int i = 0; i < relations.size(); i++) {
+              PopupDefinition relation =
+                  (PopupDefinition)BillRelations.relations.
+                  get(i);
+              if (relation.id.equalsIgnoreCase(tableName)) {
+                  if (!com.lf.lfbase.util.WebUtil.isBlank(sql)) {
+                      sql = sql + " union ";
+                  }
+
+                  String key = "";
+                  if (com.lf.lfbase.util.WebUtil.isBlank(relation.
+                                           displayColumn))
+                      key = "''";
+                  else
+                      key = relation.displayColumn;
+                  if(tableName.equalsIgnoreCase(relation.title)){
+                      sql += " select '" + relation.detailKey +
+                     "', id,'" +
+                     relation.valueColumn + "'," + key + " from " +
+                     relation.title + " " +
+                     "where czbm = '" + relation.id + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(czId) + "' ";
+
+                  }else{
+                      sql += " select '" + relation.detailKey +
+                      "', id,'" +
+                      relation.valueColumn + "'," + key + " from " +
+                      relation.title + " " +
+                      "where czbm = '" + relation.id + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(czId) + "'" +
+                      " and ((czlx = '1' and shzt='1') " +
+                      " or czlx='2' )";
+
+                  }
+                  
+                                       
+
+              }
+          }
+          if(com.lf.lfbase.util.WebUtil.isBlank(sql)) return false;
+          
+        String[] value = com.lf.lfbase.sql.SqlQuery.queryRows(sql);
+        if (!( value == null || value.length <= 0))
+            return true;
+        else
+         return false;
+    }
+
+    /**  
+     @label Check the table is not Referenced by other table
+     */ 
+    static private void assertNotReferenced(String tableName,
+                                            String id) throws Exception {
+        // if not initialized then initialize it...
+        PopupDefinition link;
+         if(com.lf.lfbase.common.BillSettings.enabledFlag.equalsIgnoreCase("1")){
+             if(relations.size()==0){
+                 loadRelations();   
+             }
+          }else{
+             loadRelations();   
+          }
+
+        String sql = "";
+        for (int i = 0; i < relations.size(); i++) {
+            link = (PopupDefinition)relations.get(i);
+            if (link.id.equalsIgnoreCase(tableName)) {
+                if (!com.lf.lfbase.util.WebUtil.isBlank(sql)) {
+                    sql = sql + " union ";
+                }
+                String key = "";
+                if (com.lf.lfbase.util.WebUtil.isBlank(link.
+                                           displayColumn))
+                    key = "''";
+                else
+                    key = link.displayColumn;
+                sql += " select '" + link.detailKey + "', id,'" +
+                    link.valueColumn + "'," + key + " from " +
+                    link.title + " " +
+                    "where czbm = '" + link.id + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(id) + "' and (czlx = '1' or czlx='2' )" ;
+            }
+        }
+        if(com.lf.lfbase.util.WebUtil.isBlank(sql)) return;
+        
+        String[] value = com.lf.lfbase.sql.SqlQuery.queryRows(sql);
+        if (!( value == null || value.length <= 0)) {
+            String result = "";
+            for( int i=0;i<value.length/columnCount;i++){
+                result = result+","+value[i*columnCount+2]+value[i*columnCount+3];
+            }
+            result = result.substring(1);
+            throw new Exception("本单据存在相关单据："+result+";不能修改和删除！");
+        }
+       
+    }
+
+  
+    static public String lookupTitle(String tableName) throws Exception {
+     if(com.lf.lfbase.common.BillSettings.enabledFlag.equalsIgnoreCase("1")){
+         if(relations.size()==0){
+             loadRelations();   
+         }
+      }else{
+         loadRelations();   
+      } 
+    if(com.lf.lfbase.util.WebUtil.isBlank(tableName)) return "";
+    for (int i = 0; i < relations.size(); i++) {
+        PopupDefinition link =
+            (PopupDefinition)relations.get(i);
+        if (link.title.equalsIgnoreCase(tableName))
+            return link.displayColumn;
+        else if(link.id.equalsIgnoreCase(tableName))
+            return link.orderColumn;
+    }
+    return "";
+}
+}

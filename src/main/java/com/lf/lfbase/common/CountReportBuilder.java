@@ -1,0 +1,2139 @@
+package com.lf.lfbase.common;
+
+import com.lf.lfbase.service.LFException;
+import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.util.WebUtil;
+
+import java.net.URLEncoder;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+/**
+ * 统计报表构建器：生成统计结果表格、图表数据及 Excel 导出。
+ */
+public final class CountReportBuilder {
+
+    /**
+     * 构建统计报表结果：[0] 为工具栏，[1] 为统计表格；传入 response 时直接导出 Excel。
+     */
+    public static String[] buildCountResult(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String[] result = new String[2];
+        String countTreeId = ModuleCache.getModuleName(request);
+        CountConfig config = CountCache.get(countTreeId, request);
+        if (!PermissionCheck.cacheEnabled) {
+            return result;
+        }
+        ListModel listModel = ConfigCache.getOrCreate(config.listId);
+        String modulId = request.getParameter("modul_id");
+        MenuItem module = ModuleCache.getModule(modulId);
+        String href = "";
+        if (module != null) {
+            href = module.hrefUrl;
+        }
+        listModel.init("", "", href, modulId, request);
+        config.countDefinition = listModel;
+        if (config != null && listModel != null) {
+            UserLogin userLogin = new UserLogin();
+            userLogin.fillFromRow((String[]) request.getSession().getAttribute("userInfo"));
+            if (WebUtil.isEmpty(request.getParameter("selecttarget"))) {
+                // 首次进入：取用户设置，没有则取默认设置
+                if (config.userSettingFlag.equalsIgnoreCase("1")) {
+                    config.loadUserSetting(userLogin.userId);
+                }
+                if (config.selectedLeftGroups == null) {
+                    config.selectedHeadGroup = config.defaultHeadGroup;
+                    config.selectedLeftGroups = config.defaultLeftGroups;
+                    config.selectedTargets = config.defaultTargets;
+                }
+            } else {
+                config.selectedHeadGroup = request.getParameter("selectheadgroup");
+                if (WebUtil.isEmpty(request.getParameter("isdrill"))) {
+                    config.selectedTargets = request.getParameterValues("selecttarget");
+                    config.selectedLeftGroups = request.getParameterValues("selectleftgroup");
+                    if (!WebUtil.isEmpty(request.getParameter("selectlimitTarget"))) {
+                        config.limitTarget = request.getParameter("selectlimitTarget");
+                    }
+                    if (!WebUtil.isEmpty(request.getParameter("selectlimitSeq"))) {
+                        config.limitSeq = request.getParameter("selectlimitSeq");
+                    }
+                    if (WebUtil.isNumber(request.getParameter("limitNum"))) {
+                        config.limitNum = WebUtil.toInt(request.getParameter("limitNum"));
+                    }
+                    if (!WebUtil.isEmpty(request.getParameter("selectCompareTarget"))) {
+                        config.compareTarget = request.getParameter("selectCompareTarget");
+                    }
+                    if (WebUtil.isEmpty(request.getParameter("compareSfIncreaseNum"))) {
+                        config.compareIncreaseNum = "0";
+                    } else {
+                        config.compareIncreaseNum = "1";
+                    }
+                    if (WebUtil.isEmpty(request.getParameter("compareSfIncreasePersent"))) {
+                        config.compareIncreasePercent = "0";
+                    } else {
+                        config.compareIncreasePercent = "1";
+                    }
+                    if (!WebUtil.isEmpty(config.compareTarget) && config.compareIncreaseNum.equalsIgnoreCase("0")
+                            && config.compareIncreasePercent.equalsIgnoreCase("0")) {
+                        config.compareIncreasePercent = "1";
+                    }
+                    for (int i = 0; i < config.groupOptions.length; i++) {
+                        String segment;
+                        if (config.groupOptions[i].optionSourceId.equalsIgnoreCase("gmopt")
+                                && !WebUtil.isEmpty(segment = request.getParameter(config.groupOptions[i].code))) {
+                            config.groupOptions[i].segmentDefinition = segment;
+                        }
+                    }
+                } else {
+                    config.selectedLeftGroups = WebUtil.split(request.getParameter("selectleftgroup"), LFConstants.SEPARATOR);
+                    config.selectedTargets = WebUtil.split(request.getParameter("selecttarget"), LFConstants.SEPARATOR);
+                    config.applyDrillSelection(userLogin.userId);
+                    String cutValue = request.getParameter("userCutValue");
+                    String cutLength = request.getParameter("userCutLen");
+                    String drillCol = request.getParameter("drillCol");
+                    String headDrill;
+                    if (!WebUtil.isEmpty(headDrill = request.getParameter("headrill"))) {
+                        config.headDrill = headDrill;
+                    }
+                    config.userCutValue = cutValue;
+                    config.userCutLength = cutLength;
+                    // 99 表示不下钻
+                    if (WebUtil.isEmpty(drillCol)) {
+                        config.drillColumn = 99;
+                    } else {
+                        config.drillColumn = WebUtil.toInt(drillCol);
+                    }
+                }
+                if (config.userSettingFlag.equalsIgnoreCase("1")) {
+                    config.saveUserSetting(userLogin.userId);
+                }
+            }
+            String userCondition = listModel.searchFilter.buildUserCondition(userLogin);
+            if (response != null) {
+                if (!WebUtil.isEmpty(config.selectedHeadGroup)) {
+                    config.initCrossGroups();
+                    config.refreshItems();
+                    exportCrossExcel(userCondition, config, listModel, request, response);
+                } else {
+                    config.initSimpleGroups();
+                    config.refreshItems();
+                    exportSimpleExcel(userCondition, config, listModel, request, response);
+                }
+                return result;
+            }
+            result[0] = buildToolbar(config, listModel, request);
+            if (request.getParameter("result_type") != null
+                    && !request.getParameter("result_type").equalsIgnoreCase("0")) {
+                result[1] = "";
+                return result;
+            }
+            if (!WebUtil.isEmpty(config.selectedHeadGroup)) {
+                config.initCrossGroups();
+                config.refreshItems();
+                result[1] = buildCrossTable(userCondition, config, listModel, request);
+            } else {
+                config.initSimpleGroups();
+                config.refreshItems();
+                result[1] = buildSimpleTable(userCondition, config, listModel, request);
+            }
+            return result;
+        }
+        throw new LFException("error102");
+    }
+
+    private static String joinGroupCutValues(CountConfig config) throws Exception {
+        String values = "";
+        for (int i = 0; i < config.leftGroups.length; i++) {
+            if (!WebUtil.isEmpty(config.leftGroups[i].cutValue)) {
+                values = values + LFConstants.SEPARATOR + config.leftGroups[i].cutValue;
+            } else {
+                values = values + LFConstants.SEPARATOR + "0";
+            }
+        }
+        return values.substring(LFConstants.SEPARATOR.length());
+    }
+
+    private static String joinGroupCutLengths(CountConfig config) throws Exception {
+        String lengths = "";
+        for (int i = 0; i < config.leftGroups.length; i++) {
+            lengths = lengths + LFConstants.SEPARATOR + Integer.toString(config.leftGroups[i].cutLength);
+        }
+        return lengths.substring(LFConstants.SEPARATOR.length());
+    }
+
+    private static String buildHeadDrillUrl(CountConfig config, HttpServletRequest request) throws Exception {
+        if (config.headGroup.optionSourceId.equalsIgnoreCase("countontimeopt")) {
+            return "";
+        }
+        String url = buildCrossDrillUrl(config, request);
+        int drillCol = 99;
+        for (int i = 0; i < config.leftGroups.length; i++) {
+            if (config.leftGroups[i].cutLength > config.leftGroups[i].cutValue.length()) {
+                drillCol = i;
+                break;
+            }
+        }
+        return url + "&drillCol=" + Integer.toString(drillCol);
+    }
+
+    private static String buildCrossDrillUrl(CountConfig config, HttpServletRequest request) throws Exception {
+        String modulId;
+        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+            modulId = request.getParameter("_control_modul_id");
+        }
+        String url = "count.jsp?isdrill=1&modul_id=" + encodeParam(modulId);
+        String targets = "";
+        for (int i = 0; i < config.selectedTargets.length; i++) {
+            targets = targets + LFConstants.SEPARATOR + config.selectedTargets[i];
+        }
+        url = url + "&selecttarget=" + encodeParam(targets.substring(LFConstants.SEPARATOR.length()));
+        url = url + "&selectheadgroup=" + encodeParam(config.selectedHeadGroup);
+        String groups = "";
+        for (int i = 0; i < config.leftGroups.length; i++) {
+            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        }
+        url = url + "&selectleftgroup=" + groups.substring(LFConstants.SEPARATOR.length());
+        if (config.countDefinition.joinInfo != null) {
+            url = url + config.countDefinition.joinInfo.drillParams;
+        }
+        return url;
+    }
+
+    private static String buildDrillUrl(CountConfig config, HttpServletRequest request) throws Exception {
+        String modulId;
+        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+            modulId = request.getParameter("_control_modul_id");
+        }
+        String url = "count.jsp?isdrill=1&modul_id=" + encodeParam(modulId);
+        String targets = "";
+        for (int i = 0; i < config.selectedTargets.length; i++) {
+            targets = targets + LFConstants.SEPARATOR + config.selectedTargets[i];
+        }
+        url = url + "&selecttarget=" + encodeParam(targets.substring(LFConstants.SEPARATOR.length()));
+        String groups = "";
+        for (int i = 0; i < config.leftGroups.length; i++) {
+            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        }
+        url = url + "&selectleftgroup=" + groups.substring(LFConstants.SEPARATOR.length());
+        if (config.countDefinition.joinInfo != null) {
+            url = url + config.countDefinition.joinInfo.drillParams;
+        }
+        return url;
+    }
+
+    private static String buildListUrl(CountConfig config, HttpServletRequest request) throws Exception {
+        String modulId;
+        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+            modulId = request.getParameter("_control_modul_id");
+        }
+        String url = "countlist.jsp?countType=2&cleanuserfilter=1&modul_id=" + encodeParam(modulId);
+        String groups = "";
+        for (int i = 0; i < config.leftGroups.length; i++) {
+            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        }
+        String groupList = groups.substring(LFConstants.SEPARATOR.length());
+        return url + "&selectleftgroup=" + URLEncoder.encode(groupList, "UTF-8");
+    }
+
+    private static String buildCrossListUrl(CountConfig config, HttpServletRequest request) throws Exception {
+        String modulId;
+        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+            modulId = request.getParameter("_control_modul_id");
+        }
+        String url = "countlist.jsp?countType=1&cleanuserfilter=1&modul_id=" + encodeParam(modulId);
+        url = url + "&selectheadgroup=" + encodeParam(config.selectedHeadGroup);
+        String groups = "";
+        for (int i = 0; i < config.leftGroups.length; i++) {
+            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        }
+        String groupList = groups.substring(LFConstants.SEPARATOR.length());
+        return url + "&selectleftgroup=" + URLEncoder.encode(groupList, "UTF-8");
+    }
+
+    private static String encodeParam(String value) throws Exception {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    }
+
+    private static String escapeQueryString(String query) {
+        if (query == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(query.length());
+        for (int i = 0; i < query.length(); i++) {
+            char c = query.charAt(i);
+            if (c == '\'' || c == '"' || c == '<' || c == '>' || c == '\\' || c < 0x20) {
+                sb.append('%').append(String.format("%02X", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String escapeAttribute(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
+    }
+
+    /**
+     * 按选项表中的顺序重新排列下钻列的各行，未录入的行排在最后。
+     */
+    private static String[] sortRowsByOptionOrder(String[] rows, CountConfig config, int columnCount) throws Exception {
+        if (config.drillColumn == 99) {
+            return rows;
+        }
+        if (rows.length < columnCount) {
+            return rows;
+        }
+        int rowCount = rows.length / columnCount;
+        String[] drillValues = new String[rowCount];
+        String inList = "''";
+        for (int i = 0; i < rowCount; i++) {
+            drillValues[i] = rows[i * columnCount + config.drillColumn];
+            inList = inList + ",'" + (drillValues[i] == null ? null : drillValues[i].replace("'", "''")) + "'";
+        }
+        String inClause = "(" + inList + ")";
+        OptionSource source;
+        if (WebUtil.isEmpty((source = OptionSourceCache.getOptionSource(
+                config.leftGroups[config.drillColumn].optionSourceId)).tableName)) {
+            return rows;
+        }
+        String groupSql = "select top 1 group_name from xt_option_code a, xt_option_source b  where b.id  = '"
+                + source.id + "' and   b.filter like '%'+ a.group_name +'%'";
+        String[] groupNames = SqlQuery.query(groupSql);
+        String groupName = "";
+        if (groupNames != null && groupNames.length > 0) {
+            groupName = groupNames[0];
+        }
+        String sql = "select " + source.codeColumn + " from " + source.tableName + "  where " + source.codeColumn
+                + " in " + inClause + " and " + source.codeColumn + " <>'' ";
+        if ((source.tableName.equalsIgnoreCase("xt_option_code") || source.tableName.equalsIgnoreCase("xt_inneroption_code"))
+                && !WebUtil.isEmpty(source.filter)) {
+            sql = sql + " and " + source.filter;
+        }
+        String orderedSql;
+        if (!WebUtil.isEmpty(groupName)) {
+            String groupedSql = sql + " and group_name = '" + groupName + "' ";
+            orderedSql = groupedSql + " order by convert (varchar(20),code_order)";
+        } else {
+            orderedSql = sql + " order by id ";
+        }
+        String[] orderedCodes = SqlQuery.query(orderedSql);
+        String[] sorted = new String[rows.length];
+        for (int i = 0; i < orderedCodes.length; i++) {
+            for (int r = 0; r < rowCount; r++) {
+                if (rows[r * columnCount + config.drillColumn].equalsIgnoreCase(orderedCodes[i])) {
+                    for (int col = 0; col < columnCount; col++) {
+                        sorted[i * columnCount + col] = rows[r * columnCount + col];
+                    }
+                }
+            }
+        }
+        if (orderedCodes.length < sorted.length / columnCount) {
+            for (int r = 0; r < rowCount; r++) {
+                if (WebUtil.isEmpty(rows[r * columnCount + config.drillColumn])) {
+                    for (int col = 0; col < columnCount; col++) {
+                        sorted[orderedCodes.length * columnCount + col] = rows[r * columnCount + col];
+                    }
+                }
+            }
+        }
+        return sorted;
+    }
+
+    /**
+     * 为小计列追加上级编码的汇总行。
+     */
+    private static String[] appendParentSubtotals(String[] rows, CountConfig config, int columnCount) throws Exception {
+        if (config.subtotalColumn == 99) {
+            return rows;
+        }
+        if (rows.length < columnCount) {
+            return rows;
+        }
+        int rowCount = rows.length / columnCount;
+        String[] values = new String[rowCount];
+        String inList = "''";
+        for (int i = 0; i < rowCount; i++) {
+            values[i] = rows[i * columnCount + config.subtotalColumn];
+            inList = inList + ",'" + (values[i] == null ? null : values[i].replace("'", "''")) + "'";
+        }
+        String inClause = "(" + inList + ")";
+        OptionSource source = OptionSourceCache.getOptionSource(config.leftGroups[config.subtotalColumn].optionSourceId);
+        String groupSql = "select top 1 group_name from xt_option_code a, xt_option_source b  where b.id  = '"
+                + source.id + "' and   b.filter like '%'+ a.group_name +'%'";
+        String[] groupNames = SqlQuery.query(groupSql);
+        String groupName = "";
+        if (groupNames != null && groupNames.length > 0) {
+            groupName = groupNames[0];
+        }
+        String sql = "select distinct a." + source.codeColumn + " from " + source.tableName + " a, " + source.tableName
+                + " b where b." + source.codeColumn + " like a." + source.codeColumn + "+'%' and b." + source.codeColumn
+                + " in " + inClause + " and a." + source.codeColumn + " not in " + inClause;
+        if (!WebUtil.isEmpty(groupName)) {
+            sql = sql + " and a.group_name = '" + groupName + "' and b.group_name = '" + groupName + "' ";
+        }
+        String[] parents = SqlQuery.query(sql);
+        double[] sums = new double[columnCount * parents.length];
+        for (int i = 0; i < sums.length; i++) {
+            sums[i] = 0.0;
+        }
+        String[] subtotalRows = new String[columnCount * parents.length];
+        for (int r = 0; r < rows.length / columnCount; r++) {
+            for (int p = 0; p < parents.length; p++) {
+                String parent = parents[p];
+                if (rows[r * columnCount + config.subtotalColumn].indexOf(parent) == 0) {
+                    for (int col = config.leftGroups.length; col < columnCount; col++) {
+                        sums[p * columnCount + col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                    }
+                    for (int col = 0; col < config.leftGroups.length; col++) {
+                        subtotalRows[p * columnCount + col] = rows[r * columnCount + col];
+                    }
+                }
+            }
+        }
+        for (int p = 0; p < parents.length; p++) {
+            for (int col = config.leftGroups.length; col < columnCount; col++) {
+                subtotalRows[p * columnCount + col] = Double.toString(sums[p * columnCount + col]);
+            }
+        }
+        for (int p = 0; p < parents.length; p++) {
+            subtotalRows[p * columnCount + config.subtotalColumn] = parents[p];
+        }
+        String[] merged = new String[rows.length + subtotalRows.length];
+        for (int i = 0; i < rows.length; i++) {
+            merged[i] = rows[i];
+        }
+        for (int i = 0; i < subtotalRows.length; i++) {
+            merged[rows.length + i] = subtotalRows[i];
+        }
+        return merged;
+    }
+
+    /**
+     * 生成只有左侧分类的统计表格。
+     */
+    private static String buildSimpleTable(String userCondition, CountConfig config, ListModel listModel,
+            HttpServletRequest request) throws Exception {
+        String html = "";
+        String newLine = "\r\n";
+        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
+            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+                html = html
+                        + "<table width=\"96%\" align=\"center\"  border=\"0\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"0\" cellSpacing=\"0\">"
+                        + newLine;
+                html = html + "  <tr>" + newLine;
+                html = html + "    <td height=\"25\">&nbsp;</td>" + newLine;
+                html = html + "  </tr>" + newLine;
+                html = html + "  <tr>" + newLine;
+                html = html + "    <td height=\"258\" align=\"center\" valign=\"top\"> " + newLine;
+                html = html + "<div align=\"center\"> <h3>" + config.getLeftTitle() + config.title + "</h3></div>" + newLine;
+                String description;
+                if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                    html = html + "<div align=\"center\"> <h4>" + description + "</h4></div>" + newLine;
+                }
+                html = html
+                        + "<table border=\"1\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"25\" cellSpacing=\"0\" width=\"100%\">"
+                        + newLine;
+                html = html + "\t<tr>" + newLine;
+                html = html + "\t\t\t<td colspan=\"" + Integer.toString(config.leftGroups.length) + "\">&nbsp;</td>" + newLine;
+                for (int i = 0; i < config.targets.length; i++) {
+                    html = html + "<td rowspan=\"2\" align=center> " + config.targets[i].name + " </td>" + newLine;
+                }
+                if (config.formulaCount > 0) {
+                    for (int i = 0; i < config.formulas.length; i++) {
+                        if (config.formulas[i].visible) {
+                            html = html + "<td rowspan=\"2\" align=center> " + config.formulas[i].title + " </td>" + newLine;
+                        }
+                    }
+                }
+                html = html + "\t</tr>" + newLine;
+                html = html + "\t<tr>" + newLine;
+                for (int i = 0; i < config.leftGroups.length; i++) {
+                    html = html + "\t\t<td align=center>" + config.leftGroups[i].title + "</td>" + newLine;
+                }
+                html = html + "\t</tr>" + newLine;
+                String[] rows = applyLimit(querySimpleRows(userCondition, config, listModel, request), config);
+                int columnCount = config.leftGroups.length + config.targets.length;
+                String drillUrl = buildDrillUrl(config, request);
+                joinGroupCutLengths(config);
+                String listUrl = buildListUrl(config, request);
+                if (rows != null) {
+                    double[] totals = new double[columnCount];
+                    for (int i = 0; i < columnCount; i++) {
+                        totals[i] = 0.0;
+                    }
+                    for (int r = 0; r < rows.length / columnCount; r++) {
+                        for (int col = config.leftGroups.length; col < columnCount; col++) {
+                            totals[col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                        }
+                    }
+                    html = html + "\t\t\t<tr>" + newLine;
+                    for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                        html = html + "\t\t\t<td nowrap align=left> &nbsp;" + newLine;
+                        html = html + "\t\t\t</td>" + newLine;
+                    }
+                    html = html + "\t\t\t\t<td nowrap align=left>\u5408\u8ba1 " + newLine;
+                    html = html + "\t\t\t\t</td>" + newLine;
+                    for (int col = config.leftGroups.length; col < columnCount; col++) {
+                        DecimalFormat format = new DecimalFormat(config.targets[col - config.leftGroups.length].numberFormat);
+                        html = html + "\t\t\t<td nowrap align=right> " + format.format(totals[col]) + newLine;
+                        html = html + "\t\t\t</td>" + newLine;
+                    }
+                    if (config.formulaCount > 0) {
+                        for (int i = 0; i < config.formulas.length; i++) {
+                            if (config.formulas[i].visible) {
+                                String first = Double.toString(totals[config.leftGroups.length + config.formulas[i].firstIndex]);
+                                String second = Double.toString(totals[config.leftGroups.length + config.formulas[i].secondIndex]);
+                                html = html + "\t\t\t<td nowrap align=right> " + config.formulas[i].calculate(first, second) + newLine;
+                                html = html + "\t\t\t</td>" + newLine;
+                            }
+                        }
+                    }
+                    html = html + "\t\t\t</tr>" + newLine;
+                    String[] sorted = sortRowsByOptionOrder(appendParentSubtotals(rows, config, columnCount), config, columnCount);
+                    for (int r = 0; r < sorted.length / columnCount; r++) {
+                        html = html + "\t\t\t<tr>" + newLine;
+                        String cutValues = "";
+                        String cutLengths = "";
+                        for (int col = 0; col < config.leftGroups.length; col++) {
+                            if (!WebUtil.isEmpty(sorted[r * columnCount + col])) {
+                                cutValues = cutValues + LFConstants.SEPARATOR + sorted[r * columnCount + col];
+                                cutLengths = cutLengths + LFConstants.SEPARATOR
+                                        + Integer.toString(sorted[r * columnCount + col].length());
+                            } else {
+                                cutValues = cutValues + LFConstants.SEPARATOR + "0";
+                                cutLengths = cutLengths + LFConstants.SEPARATOR
+                                        + Integer.toString(config.leftGroups[col].cutLength);
+                            }
+                        }
+                        String cutLengthParam = cutLengths.substring(LFConstants.SEPARATOR.length());
+                        String cutValueText = cutValues.substring(LFConstants.SEPARATOR.length());
+                        String cutValueParam = "&userCutValue=" + URLEncoder.encode(cutValueText, "UTF-8");
+                        for (int col = 0; col < config.leftGroups.length; col++) {
+                            String value = sorted[r * columnCount + col];
+                            String text;
+                            if (WebUtil.isEmpty(text = config.leftGroups[col].getDisplayText(value))) {
+                                text = "\u672a\u5f55\u5165";
+                            }
+                            html = html + "\t\t\t\t<td nowrap align=left> " + newLine;
+                            if (!config.leftGroups[col].drillDisabled
+                                    && (WebUtil.isEmpty(value) || value.length() >= config.leftGroups[col].cutLength)
+                                    && !OptionSourceCache.isLeaf(config.leftGroups[col].optionSourceId, value)) {
+                                html = html + "\t\t\t\t\t\t<a href=\"" + drillUrl + "&userCutLen=" + cutLengthParam
+                                        + cutValueParam + "&drillCol=" + Integer.toString(col) + "\">" + text + "</a>"
+                                        + newLine;
+                            } else {
+                                html = html + text + newLine;
+                            }
+                            html = html + "\t\t\t\t</td>" + newLine;
+                        }
+                        for (int t = 0; t < config.targets.length; t++) {
+                            DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                            html = html + "\t\t\t\t<td nowrap align=right>" + newLine;
+                            String value;
+                            if (!WebUtil.isEmpty(value = sorted[r * columnCount + config.leftGroups.length + t])
+                                    && !value.equalsIgnoreCase("0")) {
+                                html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.targets[t].code
+                                        + "&userCutLen=" + cutLengthParam + cutValueParam + "\" target=\"_blank\">"
+                                        + format.format(WebUtil.toDouble(value)) + "</a>" + newLine;
+                            } else {
+                                html = html + "&nbsp;";
+                            }
+                            html = html + "\t\t\t\t</td>" + newLine;
+                        }
+                        if (config.formulaCount > 0) {
+                            for (int f = 0; f < config.formulas.length; f++) {
+                                if (config.formulas[f].visible) {
+                                    String first = sorted[r * columnCount + config.leftGroups.length + config.formulas[f].firstIndex];
+                                    String second = sorted[r * columnCount + config.leftGroups.length + config.formulas[f].secondIndex];
+                                    html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second)
+                                            + newLine;
+                                    html = html + "\t\t\t</td>" + newLine;
+                                }
+                            }
+                        }
+                        html = html + "\t\t\t</tr>" + newLine;
+                    }
+                }
+                html = html + "    \t</table>" + newLine;
+                html = html + "     </td>" + newLine;
+                html = html + "</tr>" + newLine;
+                return html + "</table>" + newLine;
+            }
+            return "\u6ca1\u6709\u7edf\u8ba1\u7684\u9879\u76ee";
+        }
+        return "\u6ca1\u6709\u7edf\u8ba1\u7684\u5206\u7c7b";
+    }
+
+    /**
+     * 填充只有左侧分类的图表数据。
+     */
+    public static void fillSimpleDataset(String userCondition, CountConfig config, ListModel listModel,
+            HttpServletRequest request) throws Exception {
+        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
+            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+                config.chartTitle = config.getLeftTitle() + config.title + "\r\n" + listModel.filterDescription;
+                config.prepareSimpleChart();
+                String[] sqlParts;
+                if ((sqlParts = config.buildSimpleChartSql()) != null && sqlParts.length == 4) {
+                    String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
+                    if (!WebUtil.isEmpty(userCondition)) {
+                        sqlParts[1] = sqlParts[1] + " and " + userCondition;
+                    }
+                    sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField,
+                            config.rangeType, config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
+                    sqlParts[1] = sqlParts[1] + " and " + DataPermissionFilter.build(listModel.tableNames[0], request);
+                    config.dataset.clear();
+                    if (config.targets.length == 1) {
+                        if (config.drillColumn != 99) {
+                            String sql = "select " + sqlParts[0] + "," + sqlParts[3] + " from " + fromClause + "  "
+                                    + sqlParts[1] + "  group by " + sqlParts[0] + "  order by " + sqlParts[0];
+                            String[] data;
+                            if ((data = SqlQuery.query(sql)) != null && data.length >= 2) {
+                                for (int i = 0; i < data.length / 2; i++) {
+                                    double value = WebUtil.toDouble(data[i * 2 + 1]);
+                                    String label;
+                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[i * 2]))) {
+                                        label = "\u672a\u5f55\u5165";
+                                    }
+                                    config.dataset.addValue(value, "", label);
+                                }
+                                return;
+                            }
+                        } else {
+                            String sql = "select " + sqlParts[3] + " from " + fromClause + "  " + sqlParts[1];
+                            String[] data;
+                            if ((data = SqlQuery.query(sql)) != null && data.length > 0) {
+                                double value = WebUtil.toDouble(data[0]);
+                                config.dataset.addValue(value, "", "");
+                                return;
+                            }
+                        }
+                    } else {
+                        if (config.drillColumn != 99) {
+                            String groupColumns = sqlParts[0];
+                            String sql = "select " + groupColumns + "," + sqlParts[3] + " from " + fromClause + "  "
+                                    + sqlParts[1] + "  group by " + groupColumns + "  order by " + groupColumns;
+                            String[] data = SqlQuery.query(sql);
+                            int columnCount = config.targets.length + 1;
+                            if (data != null && data.length >= columnCount) {
+                                for (int r = 0; r < data.length / columnCount; r++) {
+                                    String label;
+                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[r * columnCount]))) {
+                                        label = "\u672a\u5f55\u5165";
+                                    }
+                                    for (int t = 0; t < config.targets.length; t++) {
+                                        String name = config.targets[t].name;
+                                        double value = WebUtil.toDouble(data[r * columnCount + 1 + t]);
+                                        config.dataset.addValue(value, name, label);
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        String sql = "select " + sqlParts[3] + " from " + fromClause + "  " + sqlParts[1];
+                        String[] data = SqlQuery.query(sql);
+                        int columnCount = config.targets.length;
+                        if (data != null && data.length >= columnCount) {
+                            for (int r = 0; r < data.length / columnCount; r++) {
+                                String label = "";
+                                for (int t = 0; t < config.targets.length; t++) {
+                                    String name = config.targets[t].name;
+                                    double value = WebUtil.toDouble(data[r * columnCount + t]);
+                                    config.dataset.addValue(value, name, label);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 填充带表头分类的图表数据。
+     */
+    public static void fillCrossDataset(String userCondition, CountConfig config, ListModel listModel,
+            HttpServletRequest request) throws Exception {
+        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
+            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+                config.chartTitle = config.getCrossTitle() + config.title + "\r\n" + listModel.filterDescription;
+                config.prepareCrossChart();
+                String[] sqlParts;
+                if ((sqlParts = config.buildCrossChartSql()) != null && sqlParts.length == 4) {
+                    String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
+                    if (!WebUtil.isEmpty(userCondition)) {
+                        sqlParts[1] = sqlParts[1] + " and " + userCondition;
+                    }
+                    sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField,
+                            config.rangeType, config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
+                    sqlParts[1] = sqlParts[1] + " and " + DataPermissionFilter.build(listModel.tableNames[0], request);
+                    config.dataset.clear();
+                    if (config.targets.length == 1) {
+                        if (config.drillColumn != 99) {
+                            String sql = "select " + sqlParts[0] + "," + sqlParts[2] + "," + sqlParts[3] + " from "
+                                    + fromClause + "  " + sqlParts[1] + "  group by " + sqlParts[0] + "," + sqlParts[2]
+                                    + "  order by " + sqlParts[0] + "," + sqlParts[2];
+                            String[] data;
+                            if ((data = SqlQuery.query(sql)) != null && data.length >= 3) {
+                                for (int i = 0; i < data.length / 3; i++) {
+                                    double value = WebUtil.toDouble(data[i * 3 + 2]);
+                                    String headLabel;
+                                    if (WebUtil.isEmpty(headLabel = config.headGroup.getLabel(data[i * 3 + 1]))) {
+                                        headLabel = "\u672a\u5f55\u5165";
+                                    }
+                                    String label;
+                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[i * 3]))) {
+                                        label = "\u672a\u5f55\u5165";
+                                    }
+                                    config.dataset.addValue(value, headLabel, label);
+                                }
+                                return;
+                            }
+                        } else {
+                            String sql = "select " + sqlParts[2] + "," + sqlParts[3] + " from " + fromClause + "  "
+                                    + sqlParts[1] + "  group by " + sqlParts[2] + "  order by " + sqlParts[2];
+                            String[] data;
+                            if ((data = SqlQuery.query(sql)) != null && data.length >= 2) {
+                                for (int i = 0; i < data.length / 2; i++) {
+                                    double value = WebUtil.toDouble(data[i * 2 + 1]);
+                                    String series = "";
+                                    String label;
+                                    if (WebUtil.isEmpty(label = config.headGroup.getLabel(data[i * 2]))) {
+                                        label = "\u672a\u5f55\u5165";
+                                    }
+                                    config.dataset.addValue(value, series, label);
+                                }
+                                return;
+                            }
+                        }
+                    } else {
+                        if (config.drillColumn != 99) {
+                            String groupColumns = sqlParts[0] + "," + sqlParts[2];
+                            String sql = "select " + groupColumns + "," + sqlParts[3] + " from " + fromClause + "  "
+                                    + sqlParts[1] + "  group by " + groupColumns + "  order by " + groupColumns;
+                            String[] data = SqlQuery.query(sql);
+                            int columnCount = config.targets.length + 2;
+                            if (data != null && data.length >= columnCount) {
+                                for (int r = 0; r < data.length / columnCount; r++) {
+                                    String label;
+                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[r * columnCount]))) {
+                                        label = "\u672a\u5f55\u5165";
+                                    }
+                                    String headLabel;
+                                    if (WebUtil.isEmpty(headLabel = config.headGroup.getLabel(data[r * columnCount + 1]))) {
+                                        headLabel = "\u672a\u5f55\u5165";
+                                    }
+                                    String category = label + " [" + headLabel.trim() + "]";
+                                    for (int t = 0; t < config.targets.length; t++) {
+                                        String name = config.targets[t].name;
+                                        double value = WebUtil.toDouble(data[r * columnCount + 2 + t]);
+                                        config.dataset.addValue(value, name, category);
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        String sql = "select " + sqlParts[2] + "," + sqlParts[3] + " from " + fromClause + "  "
+                                + sqlParts[1] + "  group by " + sqlParts[2] + "  order by " + sqlParts[2];
+                        String[] data = SqlQuery.query(sql);
+                        int columnCount = config.targets.length + 1;
+                        if (data != null && data.length >= columnCount) {
+                            for (int r = 0; r < data.length / columnCount; r++) {
+                                String label;
+                                if (WebUtil.isEmpty(label = config.headGroup.getLabel(data[r * columnCount]))) {
+                                    label = "\u672a\u5f55\u5165";
+                                }
+                                for (int t = 0; t < config.targets.length; t++) {
+                                    String name = config.targets[t].name;
+                                    double value = WebUtil.toDouble(data[r * columnCount + 1 + t]);
+                                    config.dataset.addValue(value, name, label);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 生成带表头分类（交叉）的统计表格。
+     */
+    private static String buildCrossTable(String userCondition, CountConfig config, ListModel listModel,
+            HttpServletRequest request) throws Exception {
+        String html = "";
+        String newLine = "\r\n";
+        if (!PermissionCheck.cacheEnabled) {
+            return "";
+        }
+        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
+            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+                html = html
+                        + "<table width=\"96%\" align=\"center\" border=\"0\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"0\" cellSpacing=\"0\">"
+                        + newLine;
+                html = html + "  <tr>" + newLine;
+                html = html + "    <td height=\"25\">&nbsp;</td>" + newLine;
+                html = html + "  </tr>" + newLine;
+                html = html + "  <tr>" + newLine;
+                html = html + "    <td height=\"258\" align=\"center\" valign=\"top\">" + newLine;
+                html = html + "<div align=\"center\"> <h3>" + config.getCrossTitle() + config.title + "</h3></div>" + newLine;
+                String description;
+                if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                    html = html + "<div align=\"center\"> <h4>" + description + "</h4></div>" + newLine;
+                }
+                html = html
+                        + "<table border=\"1\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"5\" cellSpacing=\"0\" width=\"100%\">"
+                        + newLine;
+                html = html + "\t<tr>" + newLine;
+                html = html + "\t\t\t<td colspan=\"" + Integer.toString(config.leftGroups.length) + "\">&nbsp;</td>" + newLine;
+                html = html + "<td rowspan=\"1\" colspan=" + Integer.toString(config.targets.length + config.formulaCount)
+                        + " align=center> \u5408\u8ba1 </td>" + newLine;
+                String headDrillUrl = buildHeadDrillUrl(config, request);
+                String cutValues = joinGroupCutValues(config);
+                String cutLengths = joinGroupCutLengths(config);
+                String[] headValues = config.headGroup.getHeaderValues();
+                String[] rows;
+                if ((rows = CrossCountQuery.query(headValues, userCondition, config, listModel, request)) == null) {
+                    return html;
+                }
+                if (config.headGroup.optionSourceId.equalsIgnoreCase("countontimeopt")) {
+                    headValues = config.headGroup.timeHeaderValues;
+                }
+                if (headValues.length == 1) {
+                    return headValues[0];
+                }
+                int compareColumns = 0;
+                if (!WebUtil.isEmpty(config.compareTarget)) {
+                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                        compareColumns++;
+                    }
+                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                        compareColumns++;
+                    }
+                }
+                if (headValues != null && headValues.length > 0) {
+                    for (int h = 0; h < headValues.length / 2; h++) {
+                        if (h == 0) {
+                            html = html + "<td rowspan=\"1\" colspan="
+                                    + Integer.toString(config.targets.length + config.formulaCount) + " align=center> ";
+                        } else {
+                            html = html + "<td rowspan=\"1\" colspan="
+                                    + Integer.toString(config.targets.length + config.formulaCount + compareColumns)
+                                    + " align=center> ";
+                        }
+                        if (config.headGroup.isDrillDisabled(headValues[h * 2])) {
+                            html = html + headValues[h * 2 + 1];
+                        } else {
+                            String cutValue;
+                            if (!WebUtil.isEmpty(headValues[h * 2])) {
+                                cutValue = LFConstants.SEPARATOR + headValues[h * 2];
+                            } else {
+                                cutValue = LFConstants.SEPARATOR + "0";
+                            }
+                            html = html + "\t<a href=\"" + headDrillUrl + "&headrill=1" + "&userCutLen=" + cutLengths
+                                    + LFConstants.SEPARATOR + String.valueOf(headValues[h * 2].length()) + "&userCutValue="
+                                    + URLEncoder.encode(cutValues + cutValue, "UTF-8") + "\">" + headValues[h * 2 + 1]
+                                    + "</a>" + newLine;
+                        }
+                        html = html + " </td>" + newLine;
+                    }
+                }
+                html = html + "\t</tr>" + newLine;
+                html = html + "\t<tr>" + newLine;
+                for (int i = 0; i < config.leftGroups.length; i++) {
+                    html = html + "\t\t<td align=center>" + config.leftGroups[i].title + "</td>" + newLine;
+                }
+                for (int t = 0; t < config.targets.length; t++) {
+                    html = html + "<td rowspan=\"1\" align=center> " + config.targets[t].name + " </td>" + newLine;
+                }
+                if (config.formulaCount > 0) {
+                    for (int f = 0; f < config.formulas.length; f++) {
+                        if (config.formulas[f].visible) {
+                            html = html + "<td rowspan=\"1\" align=center> " + config.formulas[f].title + " </td>" + newLine;
+                        }
+                    }
+                }
+                if (headValues != null && headValues.length > 0) {
+                    for (int h = 0; h < headValues.length / 2; h++) {
+                        for (int t = 0; t < config.targets.length; t++) {
+                            html = html + "<td rowspan=\"1\" align=center> " + config.targets[t].name + " </td>" + newLine;
+                            if (h != 0 && !WebUtil.isEmpty(config.compareTarget)
+                                    && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                                if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                    html = html + "<td rowspan=\"1\" align=center> \u589e\u91cf </td>" + newLine;
+                                }
+                                if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                    html = html + "<td rowspan=\"1\" align=center> \u589e\u957f\u7387\uff08%\uff09 </td>"
+                                            + newLine;
+                                }
+                            }
+                        }
+                        if (config.formulaCount > 0) {
+                            for (int f = 0; f < config.formulas.length; f++) {
+                                if (config.formulas[f].visible) {
+                                    html = html + "<td rowspan=\"1\" align=center> " + config.formulas[f].title + " </td>"
+                                            + newLine;
+                                }
+                            }
+                        }
+                    }
+                }
+                html = html + "\t</tr>" + newLine;
+                int columnCount = config.leftGroups.length + headValues.length / 2 * config.targets.length;
+                String drillUrl = buildCrossDrillUrl(config, request);
+                String listUrl = buildCrossListUrl(config, request);
+                double[] totals = new double[columnCount];
+                for (int i = 0; i < columnCount; i++) {
+                    totals[i] = 0.0;
+                }
+                for (int r = 0; r < rows.length / columnCount; r++) {
+                    for (int col = config.leftGroups.length; col < columnCount; col++) {
+                        totals[col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                    }
+                }
+                html = html + "\t\t\t<tr>" + newLine;
+                for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                    html = html + "\t\t\t<td nowrap align=left> &nbsp;" + newLine;
+                    html = html + "\t\t\t</td>" + newLine;
+                }
+                html = html + "\t\t\t\t<td nowrap align=left>\u5408\u8ba1 " + newLine;
+                html = html + "\t\t\t\t</td>" + newLine;
+                double[] targetTotals = new double[config.targets.length];
+                for (int i = 0; i < targetTotals.length; i++) {
+                    targetTotals[i] = 0.0;
+                }
+                for (int t = 0; t < config.targets.length; t++) {
+                    for (int h = 0; h < headValues.length / 2; h++) {
+                        targetTotals[t] += totals[config.leftGroups.length + h * config.targets.length + t];
+                    }
+                }
+                for (int t = 0; t < config.targets.length; t++) {
+                    DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                    html = html + "\t\t\t<td nowrap align=right> " + format.format(targetTotals[t]) + newLine;
+                    html = html + "\t\t\t</td>" + newLine;
+                }
+                if (config.formulaCount > 0) {
+                    for (int f = 0; f < config.formulas.length; f++) {
+                        if (config.formulas[f].visible) {
+                            String first = Double.toString(targetTotals[config.formulas[f].firstIndex]);
+                            String second = Double.toString(targetTotals[config.formulas[f].secondIndex]);
+                            html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second) + newLine;
+                            html = html + "\t\t\t</td>" + newLine;
+                        }
+                    }
+                }
+                double previous = 0.0;
+                for (int h = 0; h < headValues.length / 2; h++) {
+                    for (int t = 0; t < config.targets.length; t++) {
+                        DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                        html = html + "\t\t\t<td nowrap align=right> "
+                                + format.format(totals[config.leftGroups.length + config.targets.length * h + t]) + newLine;
+                        html = html + "\t\t\t</td>" + newLine;
+                        if (!WebUtil.isEmpty(config.compareTarget)
+                                && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                            if (h == 0) {
+                                previous = totals[config.leftGroups.length + config.targets.length * h + t];
+                            } else {
+                                double current = totals[config.leftGroups.length + config.targets.length * h + t];
+                                if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                    html = html + "\t\t\t<td nowrap align=right> ";
+                                    if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                            && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                        html = html + format.format(current - previous) + newLine;
+                                    } else {
+                                        html = html + "&nbsp;";
+                                    }
+                                    html = html + "\t\t\t</td>" + newLine;
+                                }
+                                if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                    html = html + "\t\t\t<td nowrap align=right> ";
+                                    if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                            && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                        DecimalFormat percentFormat = new DecimalFormat(LFConstants.PERCENT_FORMAT);
+                                        html = html + percentFormat.format((current - previous) / previous * 100.0) + newLine;
+                                    } else {
+                                        html = html + "&nbsp;";
+                                    }
+                                    html = html + "\t\t\t</td>" + newLine;
+                                }
+                                previous = current;
+                            }
+                        }
+                    }
+                    if (config.formulaCount > 0) {
+                        for (int f = 0; f < config.formulas.length; f++) {
+                            if (config.formulas[f].visible) {
+                                String first = Double.toString(totals[config.leftGroups.length
+                                        + config.targets.length * h + config.formulas[f].firstIndex]);
+                                String second = Double.toString(totals[config.leftGroups.length
+                                        + config.targets.length * h + config.formulas[f].secondIndex]);
+                                html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second)
+                                        + newLine;
+                                html = html + "\t\t\t</td>" + newLine;
+                            }
+                        }
+                    }
+                }
+                html = html + "\t\t\t</tr>" + newLine;
+                String[] sorted;
+                if ((sorted = sortRowsByOptionOrder(appendParentSubtotals(rows, config, columnCount), config,
+                        columnCount)) != null) {
+                    for (int r = 0; r < sorted.length / columnCount; r++) {
+                        html = html + "\t\t\t<tr>" + newLine;
+                        String rowCutValues = "";
+                        String rowCutLengths = "";
+                        for (int col = 0; col < config.leftGroups.length; col++) {
+                            if (!WebUtil.isEmpty(sorted[r * columnCount + col])) {
+                                rowCutValues = rowCutValues + LFConstants.SEPARATOR + sorted[r * columnCount + col];
+                                rowCutLengths = rowCutLengths + LFConstants.SEPARATOR
+                                        + Integer.toString(sorted[r * columnCount + col].length());
+                            } else {
+                                rowCutValues = rowCutValues + LFConstants.SEPARATOR + "0";
+                                rowCutLengths = rowCutLengths + LFConstants.SEPARATOR
+                                        + Integer.toString(config.leftGroups[col].cutLength);
+                            }
+                        }
+                        String cutLengthParam = rowCutLengths.substring(LFConstants.SEPARATOR.length());
+                        String cutValueText = rowCutValues.substring(LFConstants.SEPARATOR.length());
+                        String cutValueParam = "&userCutValue=" + URLEncoder.encode(cutValueText, "UTF-8");
+                        for (int col = 0; col < config.leftGroups.length; col++) {
+                            String value = sorted[r * columnCount + col];
+                            String text = config.leftGroups[col].getDisplayText(value);
+                            html = html + "\t\t\t\t<td nowrap align=left>" + newLine;
+                            if (!config.leftGroups[col].drillDisabled
+                                    && (value == null || value.length() >= config.leftGroups[col].cutLength)
+                                    && !OptionSourceCache.isLeaf(config.leftGroups[col].optionSourceId, value)) {
+                                html = html + "\t\t\t\t\t\t<a href=\"" + drillUrl + cutValueParam + LFConstants.SEPARATOR
+                                        + config.headGroup.cutValue + "&userCutLen=" + cutLengthParam + LFConstants.SEPARATOR
+                                        + String.valueOf(config.headGroup.cutValue.length()) + "&drillCol="
+                                        + Integer.toString(col) + "\">" + text + "</a>" + newLine;
+                            } else {
+                                html = html + text + newLine;
+                            }
+                            html = html + "\t\t\t\t</td>" + newLine;
+                        }
+                        double[] rowTotals = new double[config.targets.length];
+                        for (int i = 0; i < targetTotals.length; i++) {
+                            rowTotals[i] = 0.0;
+                        }
+                        for (int t = 0; t < config.targets.length; t++) {
+                            for (int h = 0; h < headValues.length / 2; h++) {
+                                rowTotals[t] += WebUtil.toDouble(sorted[r * columnCount + config.leftGroups.length
+                                        + h * config.targets.length + t]);
+                            }
+                        }
+                        for (int t = 0; t < config.targets.length; t++) {
+                            DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                            html = html + "\t\t\t<td nowrap align=right> " + format.format(rowTotals[t]) + newLine;
+                            html = html + "\t\t\t</td>" + newLine;
+                        }
+                        if (config.formulaCount > 0) {
+                            for (int f = 0; f < config.formulas.length; f++) {
+                                if (config.formulas[f].visible) {
+                                    String first = Double.toString(rowTotals[config.formulas[f].firstIndex]);
+                                    String second = Double.toString(rowTotals[config.formulas[f].secondIndex]);
+                                    html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second)
+                                            + newLine;
+                                    html = html + "\t\t\t</td>" + newLine;
+                                }
+                            }
+                        }
+                        for (int h = 0; h < headValues.length / 2; h++) {
+                            for (int t = 0; t < config.targets.length; t++) {
+                                html = html + "\t\t\t\t<td nowrap align=right>" + newLine;
+                                DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                                String value;
+                                if (!(value = sorted[r * columnCount + config.leftGroups.length + config.targets.length * h + t])
+                                        .equalsIgnoreCase("0")
+                                        && !WebUtil.isEmpty(value)
+                                        && !(Math.abs(WebUtil.toDouble(value) - 0.0) < 9.999999974752427e-07)) {
+                                    html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.targets[t].code
+                                            + "&userCutLen=" + cutLengthParam + LFConstants.SEPARATOR
+                                            + String.valueOf(headValues[2 * h].length()) + cutValueParam
+                                            + LFConstants.SEPARATOR + headValues[2 * h] + "\" target=\"_blank\">"
+                                            + format.format(WebUtil.toDouble(value)) + "</a>" + newLine;
+                                } else {
+                                    html = html + "&nbsp;";
+                                }
+                                html = html + "\t\t\t\t</td>" + newLine;
+                                if (!WebUtil.isEmpty(config.compareTarget)
+                                        && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                                    if (h == 0) {
+                                        previous = WebUtil.toDouble(value);
+                                    } else {
+                                        double current = WebUtil.toDouble(value);
+                                        if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                            html = html + "\t\t\t<td nowrap align=right> ";
+                                            if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                                    && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                                html = html + format.format(current - previous) + newLine;
+                                            } else {
+                                                html = html + "&nbsp;";
+                                            }
+                                            html = html + "\t\t\t</td>" + newLine;
+                                        }
+                                        if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                            html = html + "\t\t\t<td nowrap align=right> ";
+                                            if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                                    && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                                DecimalFormat percentFormat = new DecimalFormat(LFConstants.PERCENT_FORMAT);
+                                                html = html + percentFormat.format((current - previous) / previous * 100.0)
+                                                        + newLine;
+                                            } else {
+                                                html = html + "&nbsp;";
+                                            }
+                                            html = html + "\t\t\t</td>" + newLine;
+                                        }
+                                        previous = current;
+                                    }
+                                }
+                            }
+                            if (config.formulaCount > 0) {
+                                for (int f = 0; f < config.formulas.length; f++) {
+                                    if (config.formulas[f].visible) {
+                                        String first = sorted[r * columnCount + config.leftGroups.length
+                                                + config.targets.length * h + config.formulas[f].firstIndex];
+                                        String second = sorted[r * columnCount + config.leftGroups.length
+                                                + config.targets.length * h + config.formulas[f].secondIndex];
+                                        html = html + "\t\t\t<td nowrap align=right> "
+                                                + config.formulas[f].calculate(first, second) + newLine;
+                                        html = html + "\t\t\t</td>" + newLine;
+                                    }
+                                }
+                            }
+                        }
+                        html = html + "\t\t\t</tr>" + newLine;
+                    }
+                }
+                html = html + "    \t</table>" + newLine;
+                html = html + "     </td>" + newLine;
+                html = html + "</tr>" + newLine;
+                return html + "</table>" + newLine;
+            }
+            return "\u6ca1\u6709\u7edf\u8ba1\u9879\u76ee";
+        }
+        return "\u6ca1\u6709\u5de6\u4fa7\u7684\u5206\u7c7b";
+    }
+
+    public static void ensureCountItemsLoaded() throws Exception {
+        if (CountItemCache.items.size() > 0) {
+            return;
+        }
+        CountItemCache.load();
+    }
+
+    /**
+     * 生成统计页面上方的工具栏、高级查询区及脚本。
+     */
+    private static String buildToolbar(CountConfig config, ListModel listModel, HttpServletRequest request) throws Exception {
+        String html = "";
+        String newLine = "\r\n";
+        html = html + "<table width=\"100%\" border=\"1\">" + newLine;
+        html = html + listModel.renderHiddenFields();
+        html = html + "  <tr>" + newLine;
+        html = html + "    <td width=\"100%\" > ";
+        html = html + "<ul  id=\"count_keyword_search\">";
+        html = html
+                + "<li>&nbsp;\u9009\u62e9\u8f93\u51fa\u6837\u5f0f\uff1a<span id=\"_result_type_title\" onmouseover=\"javascript:_result_type_select.style.visibility='visible';\" onmouseout=\"javascript:_result_type_select.style.visibility='hidden';\" ><img src='chart_img/chart_07.gif' width='30' height='30'/></span><span>&nbsp;&nbsp;&nbsp;&nbsp;</span><input type=\"hidden\" id=\"result_type\" name=\"result_type\" value=\"0\"></li>";
+        html = html + " <li><input type='button' onclick='showAdvance()' value=\u9ad8\u7ea7></li>" + newLine;
+        html = html
+                + " <li><input type='button' onclick='showUserSelectItem()' value=\u7edf\u8ba1\u9879\u76ee\u8bbe\u7f6e></li>"
+                + newLine;
+        String modulId = request.getParameter("modul_id");
+        html = html
+                + " <li><input type='button' onclick='javascript:location.href=\"count_export_execel.jsp?modul_id="
+                + encodeParam(modulId) + "&" + escapeQueryString(request.getQueryString())
+                + "\"' value=\u5bfc\u51faEXCEL></li>" + newLine;
+        html = html + "&nbsp;&nbsp;" + FilterRenderer.renderCollection(listModel);
+        html = html + "</ul>";
+        html = html + " </td>" + newLine;
+        html = html + "  </tr>" + newLine;
+        html = html + "</table>" + newLine;
+        String filterQuery = listModel.buildQueryString() + "&schemeid=" + listModel.id + "_d";
+        html = html + FilterRenderer.renderFilterPanel(listModel, filterQuery);
+        html = html + "\r\n";
+        html = html + "\r\n<div id=advance style='display:none'>";
+        html = html + "\r\n<table class='list_advance_table' border=\"0\" cellspacing=\"0\" cellpadding=\"0\">";
+        html = html + listModel.searchFilter.renderAdvancedSearch(request);
+        html = html + "\r\n</table>";
+        html = html + "<br>" + "<div align=\"center\">"
+                + "<input type=\"button\" onClick=\"formCountSearchsubmit()\" value=\"\u5f00\u59cb\u7edf\u8ba1\"></div>";
+        html = html + "<br>" + "<div align=\"center\">"
+                + "<input type=\"button\" onClick=\"do_add_to_filter_collection()\" value=\"\u6dfb\u52a0\u5230\u6536\u85cf\u5939\"></div>";
+        html = html + "<br>" + "<div align=\"center\">"
+                + "<input type=\"button\" onClick=\"do_set_filter_item()\" value=\"\u8bbe\u7f6e\u7b5b\u9009\u9879\u76ee\"></div>";
+        html = html + "\r\n<SCRIPT LANGUAGE='JavaScript'>";
+        html = html + "\r\n   <!--\r\n";
+        html = html + " \r\nfunction showAdvance() { ";
+        html = html + " \r\n             if(advance.style.display==\"\"){";
+        html = html + " \r\n                  advance.style.display=\"none\";";
+        html = html + " \r\n             }";
+        html = html + " \r\n             else{";
+        html = html + " \r\n                  advance.style.display=\"\";";
+        html = html + " \r\n                  _user_select_item_area.style.display=\"none\";";
+        html = html + " \r\n             }";
+        html = html + " \r\n}";
+        html = html + " \r\nfunction showUserSelectItem() { ";
+        html = html + " \r\n             if(_user_select_item_area.style.display==\"\"){";
+        html = html + " \r\n                  _user_select_item_area.style.display=\"none\";";
+        html = html + " \r\n             }";
+        html = html + " \r\n             else{";
+        html = html + " \r\n                  _user_select_item_area.style.display=\"\";";
+        html = html + " \r\n                  advance.style.display=\"none\";";
+        html = html + " \r\n             }";
+        html = html + " \r\n}";
+        html = html + listModel.searchFilter.renderScript(modulId, request);
+        html = html + "\r\n    //-->";
+        html = html + "\r\n</SCRIPT>";
+        html = html + "</td>" + newLine;
+        html = html + "  </tr>" + newLine;
+        html = html + "</table>" + newLine;
+        html = html + "\r\n</div>";
+        html = html + newLine + "<div id='_user_select_item_area' style='display:none' >";
+        html = html + buildSelectArea(config) + newLine;
+        return html + newLine + "</div>";
+    }
+
+    /**
+     * 按排序统计项目对结果行排序，并只保留前 limitNum 行。
+     */
+    private static String[] applyLimit(String[] rows, CountConfig config) throws Exception {
+        if (rows == null) {
+            throw new Exception();
+        }
+        if (WebUtil.isEmpty(config.limitTarget)) {
+            return rows;
+        }
+        int limitIndex = -1;
+        for (int t = 0; t < config.targets.length; t++) {
+            if (config.targets[t].code.equalsIgnoreCase(config.limitTarget)) {
+                limitIndex = t;
+                break;
+            }
+        }
+        if (limitIndex < 0) {
+            return rows;
+        }
+        int columnCount = config.leftGroups.length + config.targets.length;
+        ArrayList<String[]> list = new ArrayList<>();
+        for (int r = 0; r < rows.length / columnCount; r++) {
+            String[] row = new String[columnCount];
+            for (int col = 0; col < columnCount; col++) {
+                row[col] = rows[r * columnCount + col];
+            }
+            double value = WebUtil.toDouble(row[config.leftGroups.length + limitIndex]);
+            int position = list.size();
+            for (int i = 0; i < list.size(); i++) {
+                double existing = WebUtil.toDouble(list.get(i)[config.leftGroups.length + limitIndex]);
+                if (ranksBefore(existing, value, config)) {
+                    position = i;
+                    break;
+                }
+            }
+            list.add(position, row);
+        }
+        int count;
+        if ((count = config.limitNum) > list.size()) {
+            count = list.size();
+        }
+        String[] limited = new String[count * columnCount];
+        for (int r = 0; r < count; r++) {
+            String[] row = list.get(r);
+            for (int col = 0; col < columnCount; col++) {
+                limited[r * columnCount + col] = row[col];
+            }
+        }
+        return limited;
+    }
+
+    /** limitSeq 为 "0" 时按降序，否则按升序。 */
+    private static boolean ranksBefore(double existing, double value, CountConfig config) {
+        if (config.limitSeq.equalsIgnoreCase("0")) {
+            if (value > existing) {
+                return true;
+            }
+            return false;
+        }
+        if (value > existing) {
+            return false;
+        }
+        return true;
+    }
+
+    private static String[] querySimpleRows(String userCondition, CountConfig config, ListModel listModel,
+            HttpServletRequest request) throws Exception {
+        String[] sqlParts;
+        if ((sqlParts = config.buildSimpleSql()) != null && sqlParts.length == 4) {
+            String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
+            sqlParts[0] = sqlParts[0] + " from " + fromClause + "  ";
+            if (!WebUtil.isEmpty(userCondition)) {
+                sqlParts[1] = sqlParts[1] + " and " + userCondition;
+            }
+            sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField, config.rangeType,
+                    config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
+            sqlParts[1] = sqlParts[1] + " and " + DataPermissionFilter.build(listModel.tableNames[0], request);
+            String sql = sqlParts[0] + sqlParts[1] + sqlParts[2] + sqlParts[3];
+            return SqlQuery.query(sql);
+        }
+        return null;
+    }
+
+    /**
+     * 生成统计项目、左侧分类、分段定义、排序与对比的选择区域。
+     */
+    private static String buildSelectArea(CountConfig config) throws Exception {
+        String html = "";
+        String newLine = "\r\n";
+        if (!PermissionCheck.cacheEnabled) {
+            return "";
+        }
+        html = html
+                + "      <table width=\"100%\" class='list_advance_table' border=\"0\" cellspacing=\"0\" cellpadding=\"0\">"
+                + newLine;
+        html = html + "        <tr >" + newLine;
+        html = html
+                + "          <td  colspan=5  class='count_search_target_title_td'  align=\"center\" ><input type=\"button\" value=\"\u5f00\u59cb\u7edf\u8ba1\" name=\"B1\" onClick=\"formCountSearchsubmit()\"></td>"
+                + newLine;
+        html = html + "        </tr>" + newLine;
+        html = html + "        <tr>" + newLine;
+        html = html + "          <td><table width=\"100%\" border=\"1\" cellspacing=\"0\" cellpadding=\"0\">" + newLine;
+        html = html + "              <tr>" + newLine;
+        html = html + "\t\t\t\t<td colspan=5    class='count_search_target_td'>" + newLine;
+        html = html
+                + "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;\u9009\u62e9\u8868\u5934\u5206\u7c7b\uff1a"
+                + newLine;
+        html = html + "                      <select name=\"selectheadgroup\">" + newLine;
+        html = html + config.getHeadGroupOptions();
+        html = html + "                      </select>" + newLine;
+        html = html + "                  </div>" + newLine;
+        html = html + "\t\t\t\t</td>" + newLine;
+        html = html + "              </tr>" + newLine;
+        String targetUpCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0a\u79fb  \" name=\"up\" "
+                + "onClick=\"selectedListItemMove(form1.selecttarget,0)\">" + newLine + "</td>";
+        String targetDownCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0b\u79fb  \" name=\"down\" "
+                + "onClick=\"selectedListItemMove(form1.selecttarget,1)\">" + newLine + "</td>";
+        html = html + "<tr>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5907\u9009\u62e9\u7edf\u8ba1\u9879\u76ee</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5df2\u9009\u62e9\u7edf\u8ba1\u9879\u76ee</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html + " </tr>" + newLine;
+        html = html + "  <tr>" + newLine;
+        html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"nonselecttarget\" size=\"6\"  multiple style=width:200px>" + newLine;
+        String[] targetOptions = config.getTargetOptions();
+        html = html + targetOptions[0];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  -->  \" name=\"add\" onClick=\"copySelectedListItem(form1.nonselecttarget,form1.selecttarget)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td rowspan=\"2\" align=left  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"selecttarget\" size=\"6\"  multiple style=width:200px>" + newLine;
+        html = html + targetOptions[1];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + targetUpCell + newLine;
+        html = html + "  </tr>" + newLine;
+        html = html + "<tr>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  <--  \" name=\"del\" onClick=\"copySelectedListItem(form1.selecttarget,form1.nonselecttarget)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + targetDownCell + "</td>";
+        html = html + "</tr>" + newLine;
+        html = html + "" + newLine;
+        html = html + "" + newLine;
+        String leftUpCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0a\u79fb  \" name=\"up\" "
+                + "onClick=\"selectedListItemMove(form1.selectleftgroup,0)\">" + newLine + "</td>";
+        String leftDownCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0b\u79fb  \" name=\"down\" "
+                + "onClick=\"selectedListItemMove(form1.selectleftgroup,1)\">" + newLine + "</td>";
+        html = html + "<tr>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5907\u9009\u62e9\u5de6\u4fa7\u5206\u7c7b</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5df2\u9009\u62e9\u5de6\u4fa7\u5206\u7c7b</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html + " </tr>" + newLine;
+        html = html + "  <tr>" + newLine;
+        html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"nonselectleftgroup\" size=\"6\"  multiple style=width:200px>" + newLine;
+        String[] leftGroupOptions = config.getLeftGroupOptions();
+        html = html + leftGroupOptions[0];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  -->  \" name=\"add\" onClick=\"copySelectedListItem(form1.nonselectleftgroup,form1.selectleftgroup)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td rowspan=\"2\" align=left  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"selectleftgroup\" size=\"6\"  multiple style=width:200px>" + newLine;
+        html = html + leftGroupOptions[1];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + leftUpCell + newLine;
+        html = html + "  </tr>" + newLine;
+        html = html + "<tr>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  <--  \" name=\"del\" onClick=\"copySelectedListItem(form1.selectleftgroup,form1.nonselectleftgroup)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + leftDownCell + "</td>";
+        html = html + "</tr>" + newLine;
+        for (int i = 0; i < config.groupOptions.length; i++) {
+            if (config.groupOptions[i].optionSourceId.equalsIgnoreCase("gmopt")) {
+                html = html + "<tr>" + newLine;
+                html = html + "    <td align=right  class='count_search_target_td'>" + config.groupOptions[i].title
+                        + "\u5206\u6bb5\u5b9a\u4e49\uff1a</td>" + newLine;
+                html = html + "    <td align=left  class='count_search_target_td' colspan=2 ><input name='"
+                        + config.groupOptions[i].code + "'  type='text'   value='"
+                        + escapeAttribute(config.groupOptions[i].segmentDefinition) + "'>" + "</td>" + newLine;
+                html = html + " </tr>" + newLine;
+            }
+        }
+        html = html + "<tr>" + newLine;
+        html = html
+                + "    <td align=right  class='count_search_target_td'>\u6392\u5e8f\u7edf\u8ba1\u9879\u76ee\uff1a</td>"
+                + newLine;
+        html = html + "    <td align=left  class='count_search_target_td' colspan=3 >";
+        html = html + "    <select name=\"selectlimitTarget\">" + newLine;
+        html = html + config.getLimitTargetOptions();
+        html = html + "  </select>" + newLine;
+        html = html + "   \u663e\u793a <select name=\"selectlimitSeq\">" + newLine;
+        html = html + config.getLimitSeqOptions();
+        html = html + "  </select>" + newLine;
+        html = html + "<input name='limitNum'  type='text'   value='" + Integer.toString(config.limitNum)
+                + "'>\u6761 (\u4e0d\u5305\u542b\u5934\u90e8\u5206\u7c7b\u751f\u6548)";
+        html = html + "</td>" + newLine;
+        html = html + " </tr>" + newLine;
+        html = html + "<tr>" + newLine;
+        html = html
+                + "    <td align=right  class='count_search_target_td'>\u5bf9\u6bd4\u7edf\u8ba1\u9879\u76ee\uff1a</td>"
+                + newLine;
+        html = html + "    <td align=left  class='count_search_target_td' colspan=3 >";
+        html = html + "    <select name=\"selectCompareTarget\">" + newLine;
+        html = html + config.getCompareTargetOptions();
+        html = html + "  </select>" + newLine;
+        if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+            html = html
+                    + "<input name=\"compareSfIncreaseNum\" type=\"checkbox\" id=\"cb1\" value=\"compareSfIncreaseNum\" checked> \u589e\u91cf";
+        } else {
+            html = html
+                    + "<input name=\"compareSfIncreaseNum\" type=\"checkbox\" id=\"cb1\" value=\"compareSfIncreaseNum\" > \u589e\u91cf";
+        }
+        if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+            html = html
+                    + "<input name=\"compareSfIncreasePersent\" type=\"checkbox\" id=\"cb2\" value=\"compareSfIncreasePersent\" checked> \u589e\u957f\u7387";
+        } else {
+            html = html
+                    + "<input name=\"compareSfIncreasePersent\" type=\"checkbox\" id=\"cb2\" value=\"compareSfIncreasePersent\" > \u589e\u957f\u7387";
+        }
+        html = html + "(\u5305\u542b\u5934\u90e8\u5206\u7c7b\u751f\u6548)</td>" + newLine;
+        html = html + " </tr>" + newLine;
+        html = html + "          </table></td>" + newLine;
+        html = html + "        </tr>" + newLine;
+        return html + "      </table>" + newLine;
+    }
+
+    /**
+     * 生成统计项目默认设置区域（统计项目与左侧分类的选择）。
+     */
+    public static String buildDefaultSettingArea(CountConfig config) throws Exception {
+        String html = "";
+        String newLine = "\r\n";
+        html = html
+                + "      <table width=\"100%\" class='list_advance_table' border=\"0\" cellspacing=\"0\" cellpadding=\"0\">"
+                + newLine;
+        html = html + "        <tr >" + newLine;
+        html = html
+                + "          <td  colspan=5  class='count_search_target_title_td'  align=\"center\" >\u9879\u76ee\u7edf\u8ba1\u9ed8\u8ba4\u8bbe\u7f6e</td>"
+                + newLine;
+        html = html + "        </tr>" + newLine;
+        html = html + "        <tr>" + newLine;
+        html = html + "          <td><table width=\"100%\" border=\"1\" cellspacing=\"0\" cellpadding=\"0\">" + newLine;
+        html = html + "              <tr>" + newLine;
+        html = html + "\t\t\t\t<td colspan=5    class='count_search_target_td'>" + newLine;
+        html = html
+                + "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;\u9009\u62e9\u8868\u5934\u5206\u7c7b\uff1a"
+                + newLine;
+        html = html + "                      <select name=\"selectheadgroup\">" + newLine;
+        html = html + config.getHeadGroupOptions();
+        html = html + "                      </select>" + newLine;
+        html = html + "                  </div>" + newLine;
+        html = html + "\t\t\t\t</td>" + newLine;
+        html = html + "              </tr>" + newLine;
+        String targetUpCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0a\u79fb  \" name=\"up\" "
+                + "onClick=\"selectedListItemMove(form1.selecttarget,0)\">" + newLine + "</td>";
+        String targetDownCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0b\u79fb  \" name=\"down\" "
+                + "onClick=\"selectedListItemMove(form1.selecttarget,1)\">" + newLine + "</td>";
+        html = html + "<tr>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5907\u9009\u62e9\u7edf\u8ba1\u9879\u76ee</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5df2\u9009\u62e9\u7edf\u8ba1\u9879\u76ee</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html + " </tr>" + newLine;
+        html = html + "  <tr>" + newLine;
+        html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"nonselecttarget\" size=\"6\"  multiple style=width:200px>" + newLine;
+        String[] targetOptions = config.getTargetOptions();
+        html = html + targetOptions[0];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  -->  \" name=\"add\" onClick=\"copySelectedListItem(form1.nonselecttarget,form1.selecttarget)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td rowspan=\"2\" align=left  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"selecttarget\" size=\"6\"  multiple style=width:200px>" + newLine;
+        html = html + targetOptions[1];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + targetUpCell + newLine;
+        html = html + "  </tr>" + newLine;
+        html = html + "<tr>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  <--  \" name=\"del\" onClick=\"copySelectedListItem(form1.selecttarget,form1.nonselecttarget)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + targetDownCell + "</td>";
+        html = html + "</tr>" + newLine;
+        html = html + "" + newLine;
+        html = html + "" + newLine;
+        String leftUpCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0a\u79fb  \" name=\"up\" "
+                + "onClick=\"selectedListItemMove(form1.selectleftgroup,0)\">" + newLine + "</td>";
+        String leftDownCell = newLine + "<td align=center  class='list_advance_select_title_td'>" + newLine
+                + "<input type=\"button\" value=\"  \u4e0b\u79fb  \" name=\"down\" "
+                + "onClick=\"selectedListItemMove(form1.selectleftgroup,1)\">" + newLine + "</td>";
+        html = html + "<tr>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5907\u9009\u62e9\u5de6\u4fa7\u5206\u7c7b</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html
+                + "    <td align=center  class='count_search_target_td'>\u5df2\u9009\u62e9\u5de6\u4fa7\u5206\u7c7b</td>"
+                + newLine;
+        html = html + "    <td align=right  class='count_search_target_td'>&nbsp;</td>" + newLine;
+        html = html + " </tr>" + newLine;
+        html = html + "  <tr>" + newLine;
+        html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"nonselectleftgroup\" size=\"6\"  multiple style=width:200px>" + newLine;
+        String[] leftGroupOptions = config.getLeftGroupOptions();
+        html = html + leftGroupOptions[0];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  -->  \" name=\"add\" onClick=\"copySelectedListItem(form1.nonselectleftgroup,form1.selectleftgroup)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + "<td rowspan=\"2\" align=left  class='count_search_target_td'>" + newLine;
+        html = html + "<select name=\"selectleftgroup\" size=\"6\"  multiple style=width:200px>" + newLine;
+        html = html + leftGroupOptions[1];
+        html = html + "</select>" + newLine;
+        html = html + "</td>" + newLine;
+        html = html + leftUpCell + newLine;
+        html = html + "  </tr>" + newLine;
+        html = html + "<tr>" + newLine;
+        html = html + "<td align=center  class='count_search_target_td'>" + newLine;
+        html = html
+                + "<input type=\"button\" value=\"  <--  \" name=\"del\" onClick=\"copySelectedListItem(form1.selectleftgroup,form1.nonselectleftgroup)\">"
+                + newLine;
+        html = html + "</td>" + newLine;
+        html = html + leftDownCell + "</td>";
+        html = html + "</tr>" + newLine;
+        html = html + "          </table></td>" + newLine;
+        html = html + "        </tr>" + newLine;
+        return html + "      </table>" + newLine;
+    }
+
+    /**
+     * 查找展示该统计对应单据的模块 id。
+     */
+    public static String findDisplayModulId(HttpServletRequest request) throws Exception {
+        String countTreeId = ModuleCache.getModuleName(request);
+        if (!PermissionCheck.cacheEnabled) {
+            return "";
+        }
+        CountConfig config = CountCache.get(countTreeId, request);
+        String sql = "select id from xt_modul where display_bill_id = '" + config.listId + "' and id not like '%print%'";
+        String[] ids;
+        if ((ids = SqlQuery.query(sql)) != null && ids.length > 0) {
+            return ids[0];
+        }
+        return "";
+    }
+
+    /**
+     * 根据统计单元格生成明细列表的链接（保存外部筛选条件）。
+     */
+    public static String buildListLink(HttpServletRequest request) throws Exception {
+        String countTreeId = ModuleCache.getModuleName(request);
+        CountConfig config = CountCache.get(countTreeId, request);
+        UserLogin userLogin = new UserLogin();
+        userLogin.fillFromRow((String[]) request.getSession().getAttribute("userInfo"));
+        config.loadUserSetting(userLogin.userId);
+        ListModel listModel = ConfigCache.getOrCreate(config.listId);
+        String modulId = request.getParameter("modul_id");
+        MenuItem module = ModuleCache.getModule(modulId);
+        String href = "";
+        if (module != null) {
+            href = module.hrefUrl;
+        }
+        listModel.init("", "", href, modulId, request);
+        if (config != null && listModel != null) {
+            config.selectedHeadGroup = request.getParameter("selectheadgroup");
+            config.selectedLeftGroups = WebUtil.split(request.getParameter("selectleftgroup"), LFConstants.SEPARATOR);
+            String userCondition = listModel.searchFilter.buildUserCondition(userLogin);
+            String condition = " 1=1";
+            if (!WebUtil.isEmpty(userCondition)) {
+                condition = condition + " and " + userCondition;
+            }
+            condition = condition + " and " + PermissionCheck.buildRangeCondition(config.rangeField, config.rangeType,
+                    config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
+            if (!WebUtil.isEmpty(config.selectedHeadGroup)) {
+                String cutValue = request.getParameter("userCutValue");
+                config.userCutLength = request.getParameter("userCutLen");
+                config.userCutValue = cutValue;
+                config.drillColumn = 99;
+                config.initCrossGroups();
+                condition = condition + " and " + config.headGroup.buildCondition(false);
+                for (int i = 0; i < config.leftGroups.length; i++) {
+                    if (i == config.drillColumn) {
+                        condition = condition + " and " + config.leftGroups[i].buildCondition(true);
+                    } else {
+                        condition = condition + " and " + config.leftGroups[i].buildCondition(false);
+                    }
+                }
+            } else {
+                String cutValue = request.getParameter("userCutValue");
+                config.userCutLength = request.getParameter("userCutLen");
+                config.userCutValue = cutValue;
+                config.drillColumn = 99;
+                config.initSimpleGroups();
+                for (int i = 0; i < config.leftGroups.length; i++) {
+                    if (i == config.drillColumn) {
+                        condition = condition + " and " + config.leftGroups[i].buildCondition(true);
+                    } else {
+                        condition = condition + " and " + config.leftGroups[i].buildCondition(false);
+                    }
+                }
+            }
+            String target;
+            if (!WebUtil.isEmpty(target = request.getParameter("selecttarget"))) {
+                for (int i = 0; i < config.allTargets.length; i++) {
+                    if (config.allTargets[i].code.equalsIgnoreCase(target)) {
+                        if (!WebUtil.isEmpty(config.allTargets[i].condition)) {
+                            condition = condition + " and " + config.allTargets[i].condition;
+                        }
+                        break;
+                    }
+                }
+            }
+            String title = config.getCrossTitle();
+            String description;
+            if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                title = title + description;
+            }
+            if (!WebUtil.isEmpty(title)) {
+                title = "(" + title + ")";
+            }
+            String filterId = new OutFilter(condition, title).save();
+            String listModulId = ModuleCache.getListModulId(listModel.id);
+            String url = ModuleCache.getModule(listModulId).hrefUrl;
+            return url + "?modul_id=" + listModulId + "&outfilterid=" + filterId;
+        }
+        throw new LFException("error102");
+    }
+
+    /**
+     * 将只有左侧分类的统计结果导出为 Excel。
+     */
+    private static void exportSimpleExcel(String userCondition, CountConfig config, ListModel listModel,
+            HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
+            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+                WritableWorkbook workbook = Workbook.createWorkbook(response.getOutputStream());
+                try {
+                    WritableFont font = new WritableFont(WritableFont.createFont("\u5b8b\u4f53"), 10);
+                    WritableCellFormat format = new WritableCellFormat(font);
+                    format.setWrap(false);
+                    WritableSheet sheet = workbook.createSheet("1111", 0);
+                    int columnCount = config.leftGroups.length + config.targets.length;
+                    String caption = config.getLeftTitle() + config.title;
+                    sheet.mergeCells(0, 0, columnCount, 0);
+                    sheet.addCell(new Label(0, 0, caption, format));
+                    String description;
+                    if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                        sheet.mergeCells(0, 1, columnCount, 0);
+                        sheet.addCell(new Label(0, 1, description, format));
+                    }
+                    for (int i = 0; i < config.leftGroups.length; i++) {
+                        sheet.addCell(new Label(i, 2, config.leftGroups[i].title, format));
+                    }
+                    int groupCount = config.leftGroups.length;
+                    for (int t = 0; t < config.targets.length; t++) {
+                        sheet.addCell(new Label(t + groupCount, 2, config.targets[t].name, format));
+                    }
+                    int row = 3;
+                    if (config.formulaCount > 0) {
+                        for (int f = 0; f < config.formulas.length; f++) {
+                            if (config.formulas[f].visible) {
+                                sheet.addCell(new Label(f + config.targets.length + groupCount, 2,
+                                        config.formulas[f].title, format));
+                            }
+                        }
+                    }
+                    String[] rows;
+                    if ((rows = applyLimit(querySimpleRows(userCondition, config, listModel, request), config)) != null) {
+                        double[] totals = new double[columnCount];
+                        for (int i = 0; i < columnCount; i++) {
+                            totals[i] = 0.0;
+                        }
+                        for (int r = 0; r < rows.length / columnCount; r++) {
+                            for (int col = config.leftGroups.length; col < columnCount; col++) {
+                                totals[col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                            }
+                        }
+                        for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                            sheet.addCell(new Label(i, 3, "", format));
+                        }
+                        sheet.addCell(new Label(config.leftGroups.length - 1, 3, "\u5408\u8ba1", format));
+                        int cell = config.leftGroups.length;
+                        for (int col = config.leftGroups.length; col < columnCount; col++) {
+                            sheet.addCell(new jxl.write.Number(cell, 3, totals[col]));
+                            cell++;
+                        }
+                        if (config.formulaCount > 0) {
+                            for (int f = 0; f < config.formulas.length; f++) {
+                                if (config.formulas[f].visible) {
+                                    String first = Double.toString(totals[config.leftGroups.length + config.formulas[f].firstIndex]);
+                                    String second = Double.toString(totals[config.leftGroups.length + config.formulas[f].secondIndex]);
+                                    sheet.addCell(new jxl.write.Number(cell, 3,
+                                            WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                    cell++;
+                                }
+                            }
+                        }
+                        String[] sorted = sortRowsByOptionOrder(appendParentSubtotals(rows, config, columnCount), config,
+                                columnCount);
+                        for (int r = 0; r < sorted.length / columnCount; r++) {
+                            row++;
+                            int column = 0;
+                            for (int col = 0; col < config.leftGroups.length; col++) {
+                                String value = sorted[r * columnCount + col];
+                                String text;
+                                if (WebUtil.isEmpty(text = config.leftGroups[col].getDisplayText(value))) {
+                                    text = "\u672a\u5f55\u5165";
+                                }
+                                String indented = convertIndent(text);
+                                sheet.addCell(new Label(column, row, indented, format));
+                                column++;
+                            }
+                            for (int t = 0; t < config.targets.length; t++) {
+                                String value = sorted[r * columnCount + config.leftGroups.length + t];
+                                sheet.addCell(new jxl.write.Number(column, row, WebUtil.toDouble(value)));
+                                column++;
+                            }
+                            if (config.formulaCount > 0) {
+                                for (int f = 0; f < config.formulas.length; f++) {
+                                    if (config.formulas[f].visible) {
+                                        String first = sorted[r * columnCount + config.leftGroups.length
+                                                + config.formulas[f].firstIndex];
+                                        String second = sorted[r * columnCount + config.leftGroups.length
+                                                + config.formulas[f].secondIndex];
+                                        sheet.addCell(new jxl.write.Number(column, row,
+                                                WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                        column++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    workbook.write();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    throw e;
+                } finally {
+                    workbook.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * 将带表头分类（交叉）的统计结果导出为 Excel。
+     */
+    private static void exportCrossExcel(String userCondition, CountConfig config, ListModel listModel,
+            HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
+            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+                if (!PermissionCheck.cacheEnabled) {
+                    return;
+                }
+                String[] headValues = config.headGroup.listHeaderValues();
+                int columnCount = config.leftGroups.length + headValues.length / 2 * config.targets.length;
+                int compareColumns = 0;
+                if (!WebUtil.isEmpty(config.compareTarget)) {
+                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                        compareColumns++;
+                    }
+                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                        compareColumns++;
+                    }
+                }
+                WritableWorkbook workbook = Workbook.createWorkbook(response.getOutputStream());
+                try {
+                    WritableFont font = new WritableFont(WritableFont.createFont("\u5b8b\u4f53"), 10);
+                    WritableCellFormat format = new WritableCellFormat(font);
+                    format.setWrap(false);
+                    WritableSheet sheet = workbook.createSheet("1111", 0);
+                    String caption = config.getCrossTitle() + config.title;
+                    sheet.mergeCells(0, 0, columnCount + headValues.length / 2 * compareColumns, 0);
+                    sheet.addCell(new Label(0, 0, caption, format));
+                    String description;
+                    if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                        sheet.mergeCells(0, 1, columnCount + headValues.length / 2 * compareColumns, 0);
+                        sheet.addCell(new Label(0, 1, description, format));
+                    }
+                    int row = 2;
+                    int groupCount = config.leftGroups.length;
+                    int totalWidth = config.targets.length + config.formulaCount;
+                    sheet.mergeCells(0, 2, config.leftGroups.length - 1, 0);
+                    sheet.mergeCells(groupCount, 2, groupCount + totalWidth - 1, 0);
+                    sheet.addCell(new Label(groupCount, 2, "\u5408\u8ba1", format));
+                    int headColumn = groupCount + totalWidth;
+                    for (int h = 0; h < headValues.length / 2; h++) {
+                        if (h == 0) {
+                            sheet.mergeCells(headColumn, 2, headColumn + config.targets.length + config.formulaCount - 1, 0);
+                            sheet.addCell(new Label(headColumn, 2, headValues[h * 2 + 1], format));
+                            headColumn += config.targets.length + config.formulaCount;
+                        } else {
+                            sheet.mergeCells(headColumn, 2,
+                                    headColumn + config.targets.length + config.formulaCount + compareColumns - 1, 0);
+                            sheet.addCell(new Label(headColumn, 2, headValues[h * 2 + 1], format));
+                            headColumn += config.targets.length + config.formulaCount + compareColumns;
+                        }
+                    }
+                    // 未指定表头截取值时追加“未录入”列
+                    if (WebUtil.isEmpty(config.headGroup.cutValue)) {
+                        sheet.mergeCells(headColumn, 2,
+                                headColumn + config.targets.length + config.formulaCount + compareColumns - 1, 0);
+                        sheet.addCell(new Label(headColumn, 2, "\u672a\u5f55\u5165", format));
+                        String[] extended = new String[headValues.length + 2];
+                        for (int i = 0; i < headValues.length; i++) {
+                            extended[i] = headValues[i];
+                        }
+                        extended[headValues.length] = "";
+                        extended[headValues.length + 1] = "\u672a\u5f55\u5165";
+                        headValues = extended;
+                    }
+                    row++;
+                    int cell = 0;
+                    for (int i = 0; i < config.leftGroups.length; i++) {
+                        sheet.addCell(new Label(cell, 3, config.leftGroups[i].title, format));
+                        cell++;
+                    }
+                    for (int t = 0; t < config.targets.length; t++) {
+                        sheet.addCell(new Label(cell, 3, config.targets[t].name, format));
+                        cell++;
+                    }
+                    if (config.formulaCount > 0) {
+                        for (int f = 0; f < config.formulas.length; f++) {
+                            if (config.formulas[f].visible) {
+                                sheet.addCell(new Label(cell, 3, config.formulas[f].title, format));
+                                cell++;
+                            }
+                        }
+                    }
+                    if (headValues != null && headValues.length > 0) {
+                        for (int h = 0; h < headValues.length / 2; h++) {
+                            for (int t = 0; t < config.targets.length; t++) {
+                                sheet.addCell(new Label(cell, 3, config.targets[t].name, format));
+                                cell++;
+                                if (h != 0 && !WebUtil.isEmpty(config.compareTarget)
+                                        && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                        sheet.addCell(new Label(cell, 3, "\u589e\u91cf", format));
+                                        cell++;
+                                    }
+                                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                        sheet.addCell(new Label(cell, 3, "\u589e\u957f\u7387\uff08%\uff09", format));
+                                        cell++;
+                                    }
+                                }
+                            }
+                            if (config.formulaCount > 0) {
+                                for (int f = 0; f < config.formulas.length; f++) {
+                                    if (config.formulas[f].visible) {
+                                        sheet.addCell(new Label(cell, 3, config.formulas[f].title, format));
+                                        cell++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    String[] rows;
+                    if ((rows = CrossCountQuery.query(headValues, userCondition, config, listModel, request)) == null) {
+                        return;
+                    }
+                    int dataColumnCount = config.leftGroups.length + headValues.length / 2 * config.targets.length;
+                    double[] totals = new double[dataColumnCount];
+                    for (int i = 0; i < dataColumnCount; i++) {
+                        totals[i] = 0.0;
+                    }
+                    for (int r = 0; r < rows.length / dataColumnCount; r++) {
+                        for (int col = config.leftGroups.length; col < dataColumnCount; col++) {
+                            totals[col] += WebUtil.toDouble(rows[r * dataColumnCount + col]);
+                        }
+                    }
+                    row++;
+                    for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                        sheet.addCell(new Label(i, 4, "", format));
+                    }
+                    sheet.addCell(new Label(config.leftGroups.length - 1, 4, "\u5408\u8ba1", format));
+                    int totalCell = config.leftGroups.length;
+                    double[] targetTotals = new double[config.targets.length];
+                    for (int i = 0; i < targetTotals.length; i++) {
+                        targetTotals[i] = 0.0;
+                    }
+                    for (int t = 0; t < config.targets.length; t++) {
+                        for (int h = 0; h < headValues.length / 2; h++) {
+                            targetTotals[t] += totals[config.leftGroups.length + h * config.targets.length + t];
+                        }
+                    }
+                    for (int t = 0; t < config.targets.length; t++) {
+                        sheet.addCell(new jxl.write.Number(totalCell, 4, targetTotals[t]));
+                        totalCell++;
+                    }
+                    if (config.formulaCount > 0) {
+                        for (int f = 0; f < config.formulas.length; f++) {
+                            if (config.formulas[f].visible) {
+                                String first = Double.toString(targetTotals[config.formulas[f].firstIndex]);
+                                String second = Double.toString(targetTotals[config.formulas[f].secondIndex]);
+                                sheet.addCell(new jxl.write.Number(totalCell, 4,
+                                        WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                totalCell++;
+                            }
+                        }
+                    }
+                    double previous = 0.0;
+                    for (int h = 0; h < headValues.length / 2; h++) {
+                        for (int t = 0; t < config.targets.length; t++) {
+                            sheet.addCell(new jxl.write.Number(totalCell, 4,
+                                    totals[config.leftGroups.length + config.targets.length * h + t]));
+                            totalCell++;
+                            if (!WebUtil.isEmpty(config.compareTarget)
+                                    && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                                if (h == 0) {
+                                    previous = totals[config.leftGroups.length + config.targets.length * h + t];
+                                } else {
+                                    double current = totals[config.leftGroups.length + config.targets.length * h + t];
+                                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                        if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                                && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                            sheet.addCell(new jxl.write.Number(totalCell, 4, current - previous));
+                                            totalCell++;
+                                        } else {
+                                            sheet.addCell(new Label(totalCell, 4, "", format));
+                                            totalCell++;
+                                        }
+                                    }
+                                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                        if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                                && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                            sheet.addCell(new jxl.write.Number(totalCell, 4,
+                                                    (current - previous) / previous * 100.0));
+                                            totalCell++;
+                                        } else {
+                                            sheet.addCell(new Label(totalCell, 4, "", format));
+                                            totalCell++;
+                                        }
+                                    }
+                                    previous = current;
+                                }
+                            }
+                        }
+                        if (config.formulaCount > 0) {
+                            for (int f = 0; f < config.formulas.length; f++) {
+                                if (config.formulas[f].visible) {
+                                    String first = Double.toString(totals[config.leftGroups.length
+                                            + config.targets.length * h + config.formulas[f].firstIndex]);
+                                    String second = Double.toString(totals[config.leftGroups.length
+                                            + config.targets.length * h + config.formulas[f].secondIndex]);
+                                    sheet.addCell(new jxl.write.Number(totalCell, 4,
+                                            WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                    totalCell++;
+                                }
+                            }
+                        }
+                    }
+                    String[] sorted;
+                    if ((sorted = sortRowsByOptionOrder(appendParentSubtotals(rows, config, dataColumnCount), config,
+                            dataColumnCount)) != null) {
+                        for (int r = 0; r < sorted.length / dataColumnCount; r++) {
+                            row++;
+                            int column = 0;
+                            for (int col = 0; col < config.leftGroups.length; col++) {
+                                String value = sorted[r * dataColumnCount + col];
+                                String text;
+                                if (WebUtil.isEmpty(text = config.leftGroups[col].getDisplayText(value))) {
+                                    text = "\u672a\u5f55\u5165";
+                                }
+                                String indented = convertIndent(text);
+                                sheet.addCell(new Label(column, row, indented, format));
+                                column++;
+                            }
+                            double[] rowTotals = new double[config.targets.length];
+                            for (int i = 0; i < targetTotals.length; i++) {
+                                rowTotals[i] = 0.0;
+                            }
+                            for (int t = 0; t < config.targets.length; t++) {
+                                for (int h = 0; h < headValues.length / 2; h++) {
+                                    rowTotals[t] += WebUtil.toDouble(sorted[r * dataColumnCount + config.leftGroups.length
+                                            + h * config.targets.length + t]);
+                                }
+                            }
+                            for (int t = 0; t < config.targets.length; t++) {
+                                sheet.addCell(new jxl.write.Number(column, row, rowTotals[t]));
+                                column++;
+                            }
+                            if (config.formulaCount > 0) {
+                                for (int f = 0; f < config.formulas.length; f++) {
+                                    if (config.formulas[f].visible) {
+                                        String first = Double.toString(rowTotals[config.formulas[f].firstIndex]);
+                                        String second = Double.toString(rowTotals[config.formulas[f].secondIndex]);
+                                        sheet.addCell(new jxl.write.Number(column, row,
+                                                WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                        column++;
+                                    }
+                                }
+                            }
+                            for (int h = 0; h < headValues.length / 2; h++) {
+                                for (int t = 0; t < config.targets.length; t++) {
+                                    String value;
+                                    if (!(value = sorted[r * dataColumnCount + config.leftGroups.length
+                                            + config.targets.length * h + t]).equalsIgnoreCase("0")
+                                            && !WebUtil.isEmpty(value)
+                                            && !(Math.abs(WebUtil.toDouble(value) - 0.0) < 9.999999974752427e-07)) {
+                                        sheet.addCell(new jxl.write.Number(column, row, WebUtil.toDouble(value)));
+                                        column++;
+                                    } else {
+                                        sheet.addCell(new jxl.write.Number(column, row, 0.0));
+                                        column++;
+                                    }
+                                    if (!WebUtil.isEmpty(config.compareTarget)
+                                            && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                                        if (h == 0) {
+                                            previous = WebUtil.toDouble(value);
+                                        } else {
+                                            double current = WebUtil.toDouble(value);
+                                            if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                                if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                                        && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                                    sheet.addCell(new jxl.write.Number(column, row, current - previous));
+                                                    column++;
+                                                } else {
+                                                    sheet.addCell(new Label(column, row, "", format));
+                                                    column++;
+                                                }
+                                            }
+                                            if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                                if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
+                                                        && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
+                                                    sheet.addCell(new jxl.write.Number(column, row,
+                                                            (current - previous) / previous * 100.0));
+                                                    column++;
+                                                } else {
+                                                    sheet.addCell(new Label(column, row, "", format));
+                                                    column++;
+                                                }
+                                            }
+                                            previous = current;
+                                        }
+                                    }
+                                }
+                                if (config.formulaCount > 0) {
+                                    for (int f = 0; f < config.formulas.length; f++) {
+                                        if (config.formulas[f].visible) {
+                                            String first = sorted[r * dataColumnCount + config.leftGroups.length
+                                                    + config.targets.length * h + config.formulas[f].firstIndex];
+                                            String second = sorted[r * dataColumnCount + config.leftGroups.length
+                                                    + config.targets.length * h + config.formulas[f].secondIndex];
+                                            sheet.addCell(new jxl.write.Number(column, row,
+                                                    WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                            column++;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    workbook.write();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    throw e;
+                } finally {
+                    workbook.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * 把 &nbsp; 缩进换成每级两个空格的缩进，用于 Excel 单元格。
+     */
+    private static String convertIndent(String text) {
+        int index = 1;
+        int count = 0;
+        String result = text;
+        while (index >= 0) {
+            if ((index = result.indexOf("&nbsp;")) >= 0) {
+                result = result.substring(6);
+            }
+            count++;
+        }
+        for (int i = 0; i < count - 1; i++) {
+            result = "  " + result;
+        }
+        return result;
+    }
+}

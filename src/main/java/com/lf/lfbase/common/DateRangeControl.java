@@ -1,0 +1,99 @@
+package com.lf.lfbase.common;
+
+import com.lf.lfbase.util.WebUtil;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Title: Date Range Control Description: 日期区间控件的辅助类，使用WhereClause的HTML备注来构造二个参数。
+ */
+
+public final class DateRangeControl {
+	public DateRangeControl(String columnName, String whereClause, String label,
+			String paramPrefix, String paramSuffix, String format,
+			String defaultValue, String type) {
+		this.columnName = columnName;
+		this.whereClause = whereClause;
+		this.label = label;
+		this.paramPrefix = paramPrefix;
+		this.paramSuffix = paramSuffix;
+		this.format = format;
+		this.defaultValue = defaultValue;
+		this.type = type;
+	}
+
+	public DateRangeControl copy() {
+		DateRangeControl r = new DateRangeControl(this.columnName,
+				this.whereClause, this.label, this.paramPrefix,
+				this.paramSuffix, this.format, this.defaultValue, this.type);
+		return r;
+	}
+
+	public String columnName, type;
+
+	public String whereClause, label, paramPrefix, paramSuffix, format,
+			defaultValue;
+
+	public String startValue = "";
+
+	public String endValue = "";
+
+	public String html = "";
+
+	public String queryString = "";
+
+	public String displayText = "";
+
+	// render 会修改whereClause
+	public void render(HttpServletRequest request) {
+		if (this.columnName == null)
+			return;
+		String p1 = paramPrefix + paramSuffix + "1";
+		String p2 = paramPrefix + paramSuffix + "2";
+		startValue = request.getParameter(p1);
+		endValue = request.getParameter(p2);
+		if (WebUtil.isBlank(startValue))
+			startValue = WebUtil.today();
+		if (WebUtil.isBlank(endValue))
+			endValue = WebUtil.today();
+		while (whereClause.indexOf(p1) > 0) {
+			whereClause = WebUtil.replaceHtmlTagBefore(whereClause, p1,
+					this.startValue);
+		}
+		while (whereClause.indexOf(p2) > 0) {
+			whereClause = WebUtil.replaceHtmlTagBefore(whereClause, p2,
+					this.endValue);
+		}
+		html = label
+				+ ":"
+				+ ("<input name=\"" + p1 + "\" type=\"text\" "
+						+ " reg=\"_date_\" regName=\"" + label
+						+ "\" value=\"" + startValue + "\" size=9>")
+				+ ("<a href='#' onclick='doSelectCalendar(\"" + p1 + "\")'>选择</a>");
+		html += "&nbsp;——&nbsp;";
+		html += ("<input name=\"" + p2 + "\" type=\"text\" "
+				+ " reg=\"_date_\" regName=\"" + label + "\" value=\""
+				+ endValue + "\" " + " size=9>")
+				+ ("<a href='#' onclick='doSelectCalendar(\"" + p2 + "\")'>选择</a>");
+
+		queryString = buildQueryString(request);
+		displayText = label + "&nbsp;:&nbsp;" + startValue + "&nbsp;——&nbsp;"
+				+ endValue;
+	}
+
+	private String buildQueryString(HttpServletRequest request) {
+		if (this.columnName == null)
+			return "";
+		String p1 = paramPrefix + paramSuffix + "1";
+		String p2 = paramPrefix + paramSuffix + "2";
+		startValue = request.getParameter(p1);
+		endValue = request.getParameter(p2);
+		if (WebUtil.isBlank(startValue))
+			startValue = WebUtil.today();
+		if (WebUtil.isBlank(endValue))
+			endValue = WebUtil.today();
+		String res = "&" + p1 + "=" + startValue + "&" + p2 + "=" + endValue;
+		return res;
+	}
+
+}

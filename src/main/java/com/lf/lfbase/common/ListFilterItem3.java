@@ -1,0 +1,684 @@
+package com.lf.lfbase.common;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.util.WebUtil;
+
+final  public class ListFilterItem3 implements Comparable{
+	public   ListFilterItem3 copy(){
+		ListFilterItem3 item=new ListFilterItem3(this.itemId,this.type);
+		return item;
+	}
+	public   ListFilterItem3(String item_id,String  type1,boolean is_date_range,boolean is_depart)	{
+		itemId=item_id;
+		if (is_date_range) {
+			this.type="12";
+		} else if (is_depart) {
+			this.type="41";
+		} else if (type1.equalsIgnoreCase("1")) {
+			this.type="32";
+		} else if (type1.equalsIgnoreCase("2")) {
+			this.type="21";
+		} else if (type1.equalsIgnoreCase("3")) {
+			this.type="11";
+		} else if (type1.equalsIgnoreCase("4")) {
+			this.type="32";
+		} else if (type1.equalsIgnoreCase("6")) {
+			this.type="21";
+		} else if (type1.equalsIgnoreCase("7")) {
+			this.type="61";
+		}
+	}
+	public final void readFromRequest(HttpServletRequest request) throws Exception{
+		if (WebUtil.isBlank(type)){
+			return;
+		}
+		if (type.equalsIgnoreCase("12")){
+			if (!WebUtil.isValidInt(request.getParameter(firstInputName))){
+				throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
+			}
+		}else if (type.equalsIgnoreCase("13")){
+			if (!WebUtil.isValidInt(request.getParameter(firstInputName))){
+				throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
+			}
+		}else if (type.equalsIgnoreCase("21")&&(!WebUtil.isValidNumber(request.getParameter(firstInputName))
+				||!WebUtil.isValidNumber(request.getParameter(secondInputName)))){
+			throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
+		}
+		if (!type.equalsIgnoreCase("42")&&!type.equalsIgnoreCase("52")){
+			String value=request.getParameter(firstInputName);
+			if (!WebUtil.isBlank(value)){
+				firstValue=value;
+			}
+			String value2=request.getParameter(secondInputName);
+			if (!WebUtil.isBlank(value2)){
+				secondValue=value2;
+			}
+			return;
+		}
+		// multi-select types join all selected values
+		String[] values=request.getParameterValues(firstInputName);
+		if (values!=null&&values.length>0){
+			firstValue=WebUtil.join(values,BillSettings.nnSeparator);
+		}
+		String[] values2=request.getParameterValues(secondInputName);
+		if (values2!=null&&values2.length>0){
+			secondValue=WebUtil.join(values2,BillSettings.nnSeparator);
+		}
+	}
+	public final String buildDescription() throws Exception{
+		String des="";
+		if (type.equalsIgnoreCase("61")){
+			if (!WebUtil.isBlank(firstValue)){
+				des+=definition.displayName;
+			}
+		}else if (type.equalsIgnoreCase("11")){
+			if (!WebUtil.isBlank(firstValue)&&!WebUtil.isBlank(secondValue)){
+				des+=definition.displayName+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
+			}else if (!WebUtil.isBlank(firstValue)){
+				des+=definition.displayName+"大于等于&nbsp;"+firstValue;
+			}else if (!WebUtil.isBlank(secondValue)){
+				des+=definition.displayName+"小于等于&nbsp;"+secondValue;
+			}
+		}else if (type.equalsIgnoreCase("12")){
+			if (!WebUtil.isBlank(firstValue)){
+				if (WebUtil.isBlank(secondValue)){
+					secondValue="1";
+				}
+				des+=definition.displayName+"在&nbsp;"+firstValue+BillOptionUtil.getOptionName("lsrqsxlx",secondValue);
+			}
+		}else if (type.equalsIgnoreCase("13")){
+			if (!WebUtil.isBlank(firstValue)){
+				if (WebUtil.isBlank(secondValue)){
+					secondValue="1";
+				}
+				des+=" 距离"+definition.displayName+"&nbsp;"+firstValue+BillOptionUtil.getOptionName("wlrqsxlx",secondValue);
+			}
+		}else if (type.equalsIgnoreCase("21")){
+			if (!WebUtil.isBlank(firstValue)&&!WebUtil.isBlank(secondValue)){
+				des+=definition.displayName+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
+			}else if (!WebUtil.isBlank(firstValue)){
+				des+=definition.displayName+"大于等于&nbsp;"+firstValue;
+			}else if (!WebUtil.isBlank(secondValue)){
+				des+=definition.displayName+"小于等于&nbsp;"+secondValue;
+			}
+		}else if (type.equalsIgnoreCase("31")){
+			if (!WebUtil.isBlank(firstValue)){
+				des+=definition.displayName+"&nbsp; : &nbsp;"+firstValue;
+			}
+		}else if (type.equalsIgnoreCase("32")){
+			if (!WebUtil.isBlank(firstValue)){
+				des+=definition.displayName+"(包含)&nbsp; : &nbsp;"+firstValue;
+			}
+		}else if (type.equalsIgnoreCase("41")){
+			if (!WebUtil.isBlank(firstValue)){
+				des+=definition.displayName+"&nbsp; : &nbsp;"+BillOptionUtil.getOptionName(definition.itemOptionId,firstValue);
+			}
+		}else if (type.equalsIgnoreCase("42")){
+			if (!WebUtil.isBlank(firstValue)){
+				String[] dess=WebUtil.splitTrimmed(secondValue,BillSettings.nnSeparator);
+				des+=definition.displayName+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
+			}
+		}else if (type.equalsIgnoreCase("51")){
+			if (!WebUtil.isBlank(firstValue)){
+				des+=definition.displayName+"&nbsp; : &nbsp;"+secondValue;
+			}
+		}else if (type.equalsIgnoreCase("52")&&!WebUtil.isBlank(firstValue)){
+			String[] dess=WebUtil.splitTrimmed(secondValue,BillSettings.nnSeparator);
+			des+=definition.displayName+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
+		}
+		return des;
+	}
+	 public void copyValuesFrom(FilterItem old){
+		firstValue= old.value;
+		secondValue= old.value2;;
+	 }
+   public  static void  bindDefinitions(ArrayList _items,ListDefinition def)	{		
+		 for (int i=0;i<_items.size();i++){
+			 for (int j=0;j<def.hotLinks.length;j++){
+				 if (((ListFilterItem3)_items.get(i)).itemId.equalsIgnoreCase(def.hotLinks[j].id)){
+					 ((ListFilterItem3)_items.get(i)).definition=def.hotLinks[j];
+					 break;
+				 }
+			 }
+		 }
+   }
+   public static ArrayList  loadItems(String templateId) throws Exception{
+	     ArrayList  _items=new ArrayList();
+	     if (WebUtil.isBlank(templateId)){
+	    	 return  _items;
+	     }
+	     String sql="select xt_list_filter_item_id,type from xt_list_filter_template_sub where template_id = '"+sqlEscape(templateId)+"' ";
+	     sql+=" order by row_index";
+	     String[] rows=SqlQuery.queryRows(sql);
+	     for (int i=0;rows!=null&&i<rows.length/2;i++){
+	    	 ListFilterItem3 item=new ListFilterItem3(rows[i*2],rows[i*2+1]);
+	    	 _items.add(item);
+	     }
+	     return _items;
+   }
+   public final String buildInsertSql(String templateId,int rowIndex){
+	     if (!WebUtil.isBlank(itemId)&&!WebUtil.isBlank(type)&&!WebUtil.isBlank(templateId)){
+	    	 String sql="insert xt_list_filter_template_sub ( id,template_id,xt_list_filter_item_id,type,row_index  ) values('"
+	    			 +WebUtil.generateId()+"','"+sqlEscape(templateId)+"','"+itemId+"','"+type+"' ,"+rowIndex+")";
+	    	 return sql;
+	     }
+	     return "";
+   }
+   // doubles single quotes so a value stays inside its SQL string literal
+   private static String sqlEscape(String value){
+	     if (value==null){
+	    	 return null;
+	     }
+	     return value.replace("'","''");
+   }
+   // renders a numeric filter value as a plain SQL number literal
+   private static String sqlNumber(String value){
+	     return new BigDecimal(value.trim()).toPlainString();
+   }
+   public  int compareTo(Object obj){
+	  ListFilterItem3 another=(ListFilterItem3)obj; 
+      if (this.sortOrder==another.sortOrder) {
+    	  return this.type.compareTo(another.type);
+      }else {
+    	  return this.sortOrder-another.sortOrder;
+      }
+   }
+   
+	public ListFilterItem3(String item_id,String  type1) {
+		this.itemId=item_id;
+		this.type=type1;
+		this.firstInputName=this.itemId+this.type+"1";
+		this.secondInputName=this.itemId+this.type+"2";
+	}
+	private static String replaceAll(String source, String find,String to) {
+		if (WebUtil.isBlank(source)||WebUtil.isBlank(find)){
+			return source;
+		}
+		if (find.equalsIgnoreCase(to)) {
+			return source;
+		}
+		String result = source;
+		int pos = 0;
+		while ((pos = result.indexOf(find)) >= 0) {
+			String front=result.substring(0,pos);
+			String rear=result.substring(pos+find.length());
+			result=front+to+rear;
+		}
+		return result;
+		
+	}
+	public final String    buildFilterHtml(HttpServletRequest request) throws Exception{
+		String html="";
+		String nnn="  \r\n  ";
+		if (type.equalsIgnoreCase("61")){
+			html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName 
+				 + ":</td> \r\n ";
+			html+="          <td align=left  class='list_advance_td2' nowrap>"; 
+			
+			String checked_str=" checked ";
+			if (WebUtil.isBlank(this.firstValue)){ checked_str=" ";}
+			html+="<input name=\"" +firstInputName
+					+"\" type=\"checkbox\"  value=\"1\" "+ checked_str  
+					+" >";
+			html+="&nbsp;&nbsp;</td>";
+		}else  if (type.equalsIgnoreCase("11")){
+			 String reg_des = buildRegAttribute("3", definition.displayName);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName 
+			 + ":</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2' nowrap>"; 
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
+			 html+="<a href='#' onclick='doSelectCalendar(\"" + this.firstInputName + "\")'>选择</a>" + "&nbsp;——&nbsp;";
+			 html+="<input name=\"" + this.secondInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.secondValue + "\"  size=9>";
+			 html+="<a href='#' onclick='doSelectCalendar(\"" + this.secondInputName + "\")'>选择</a>" ;
+			 html+="</td>";
+		}else  if (type.equalsIgnoreCase("12")){
+			 String reg_des = buildRegAttribute("6", definition.displayName);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName +"(在):</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2' nowrap>"; 
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
+			 html+="<select name=\"" + this.secondInputName + "\">"; 
+			 if (WebUtil.isBlank(secondValue)){
+				 secondValue="1";
+			 }
+			 html+=BillOptionUtil.buildSelectOptions("lsrqsxlx",secondValue,request);
+			 html+="</select>"; 
+			 html+="</td>";
+		}else  if (type.equalsIgnoreCase("13")){
+			 String reg_des = buildRegAttribute("6", definition.displayName);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>(距离)" + definition.displayName + ":</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2' nowrap>";
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
+			 html+="<select name=\"" + this.secondInputName + "\">"; 
+			 if (WebUtil.isBlank(secondValue)){
+				 secondValue="1";
+			 }
+			 html+=BillOptionUtil.buildSelectOptions("wlrqsxlx",secondValue,request);
+			 html+="</select>"; 
+			 html+="</td>";
+		}else  if (type.equalsIgnoreCase("21")){
+			 String reg_des = buildRegAttribute("2", definition.displayName);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" +definition.displayName+":</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2'  nowrap>"; 
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>" ; 
+			 html+="&nbsp;——&nbsp;";
+			 html+="<input name=\"" + this.secondInputName + "\" type=\"text\" "     + reg_des  + " value=\"" +  this.secondValue + "\" size=9>"; 
+			 html+="</td>";
+		}else  if (type.equalsIgnoreCase("31")){
+			 String reg_des = "";
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName + ":</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2' nowrap>";
+			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=25>"; 
+			 html+="</td>";
+		}else  if (type.equalsIgnoreCase("32")){
+			 String reg_des = "";
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName+ "(包含)" + ":</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2' nowrap>";
+			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=25>"; 
+			 html+="</td>";
+		}else  if (type.equalsIgnoreCase("41")){
+			 String reg_des = null;
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName+ ":</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2' nowrap>";
+			 html+="<select name=\"" +firstInputName+"\"  >"; 
+			 html+=BillOptionUtil.buildSelectOptions(definition.itemOptionId, this.firstValue, request);	
+			 html+="</select>";
+			 html+="</td>";			 
+		}else  if (type.equalsIgnoreCase("51")){
+			 String reg_des = "";
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName + ":</td> \r\n ";
+			 html+="          <td align=left  class='list_advance_td2' nowrap>";
+			 html+="<input name=\"" +firstInputName+"\" type=\"hidden\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>"; 
+			 html+="<input name=\"" +secondInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.secondValue + "\" size=9  readonly >"; 
+		     html+="<a href=# onClick=_doSelect_"+this.itemId+"()>选择</a>";     
+		     html+="</td>";
+		}else if (type.equalsIgnoreCase("52")){
+			String reg_des = null;
+			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+nnn;
+			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
+			html+=nnn+"  <tr>";
+			html+=nnn+"    <td   align=right  class='list_advance_select_value_td'>";
+			html+=definition.displayName+":&nbsp;&nbsp;";
+			html+=nnn+"    </td>";
+			html+=nnn+"    <td  align=right  class='list_advance_select_value_td'>";
+			String[] lsslt=buildOptionPairs();
+			html+=nnn+"    \t\t<select name='"+this.firstInputName+"' size='5'  multiple  style='visibility:hidden' >";
+			html+=nnn+lsslt[0];
+			html+=nnn+"    \t\t</select>";
+			html+=nnn+"    \t\t<select name='"+this.secondInputName+"' size='5'  multiple  style=width:300px >";
+			html+=nnn+lsslt[1];
+			html+=nnn+"    \t\t</select>"; 
+			html+=nnn+"    </td>";
+			html+=nnn+"    <td align=center  class='list_advance_select_title_td'>";
+			html+=nnn+"    \t<input type='button' value='  选择  ' name='sel' onClick='_doSelect_"+this.itemId+"()'><br>";
+			html+=nnn+"       <input type='button' value='  删除  ' name='del' onClick='deleteSelectItemOptionAndHidSameTime(form1."+this.secondInputName+",form1."+this.firstInputName+")'><br>";
+			html+=nnn+"    </td>";
+			html+=nnn+" </tr>";
+			html+=nnn+" </table>";
+		    html+="</td>";
+		}else if (type.equalsIgnoreCase("42")){
+			String reg_des = null;
+			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+nnn;
+			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
+			html+=nnn+"  <tr>";
+			html+=nnn+"    <td   align=right  class='list_advance_select_value_td'>";
+			html+=definition.displayName+":&nbsp;&nbsp;";
+			html+=nnn+"    </td>";
+			html+=nnn+"    <td  align=right  class='list_advance_select_value_td'>";
+			String[] lsslt=buildOptionPairs();
+			html+=nnn+"    \t\t<select name='"+this.firstInputName+"' size='5'  multiple style=width:300px>";
+			html+=nnn+lsslt[0];
+			html+=nnn+"    \t\t</select>";
+			html+=nnn+"    \t\t<select name='"+this.secondInputName+"' size='5'  multiple style='visibility:hidden' >";
+			html+=nnn+lsslt[1];
+			html+=nnn+"    \t\t</select>"; 
+			html+=nnn+"    </td>";
+			html+=nnn+"    <td align=center  class='list_advance_select_title_td'>";
+			html+=nnn+"    \t<input type='button' value='  选择  ' name='sel' onClick='_doSelect_"+this.itemId+"()'><br>";
+			html+=nnn+"       <input type='button' value='  删除  ' name='del' onClick='deleteSelectItemOptionAndHidSameTime(form1."+this.firstInputName+",form1."+this.secondInputName+")'><br>";
+			html+=nnn+"    </td>";
+			html+=nnn+" </tr>";
+			html+=nnn+" </table>";
+		    html+="</td>";
+	    }
+		return html;
+
+	}
+	private String[] buildOptionPairs(){
+		String value_list="";
+		String des_list="";
+		String nnn="\r\n";
+		if (!WebUtil.isBlank(this.firstValue)&&!WebUtil.isBlank(this.secondValue)
+				){
+			String[] values=WebUtil.splitTrimmed(this.firstValue,BillSettings.nnSeparator);
+			String[] dess=WebUtil.splitTrimmed(this.secondValue,BillSettings.nnSeparator);
+			if (values.length==dess.length){
+				for (int i=0;i<values.length;i++){
+					value_list+=nnn+("<option value=\""+values[i]+"\" >"+dess[i]+"</option>");
+					des_list+=nnn+("<option value=\""+dess[i]+"\" >"+dess[i]+"</option>");
+				}
+			}
+		}
+		String[] out=new String[2];
+		out[0]=value_list;
+		out[1]=des_list;
+		return out;
+	}
+
+	private static String buildRegAttribute(String field_type,String field_descr)	{
+		String type = "";
+		String regtype = null;
+		if (field_type.equalsIgnoreCase("1")) {
+			 regtype = "";
+		} else if (field_type.equalsIgnoreCase("2")) {
+			 regtype = "_real_";
+		} else if (field_type.equalsIgnoreCase("3")) {
+			 regtype = "_date_";
+		} else if (field_type.equalsIgnoreCase("4")) {
+			 regtype = "";
+		} else if (field_type.equalsIgnoreCase("6")) {
+			 regtype = "_int_";
+		}
+		if (WebUtil.isBlank(regtype)) {
+			return "";
+		}
+		String s = " reg=\"" + regtype + "\" regName=\"" + field_descr + "\"";
+		return s;
+	}
+	public static String replaceUserPlaceholders(String source,UserLogin user){
+		String result=source;
+		if (WebUtil.isBlank(source)){
+			return "";
+		}
+		if (user==null){
+			return result;
+		}
+		result=replaceAll(result, "getuserid", user.userId);
+		result=replaceAll(result, "getuserbm", user.userName);
+		return result;
+	}
+	public String buildWhereClause(UserLogin user) throws Exception	{
+		String w = "";
+		if (type.equalsIgnoreCase("61")) {
+			if (!WebUtil.isBlank(firstValue)) {
+				String sql = definition.defaultFilter;
+				if (user != null) {
+					sql = replaceUserPlaceholders(sql, user);
+				} else if (sql.indexOf("getuserid") >=0 
+						|| sql.indexOf("getuserbm") >=0)	{
+					return "";
+				}
+				w = sql;
+			}
+			return w;
+		}
+		if (type.equalsIgnoreCase("11")) {
+			if (!WebUtil.isBlank(firstValue))
+				w = w + " substring(" + definition.tableName + "."
+						+ definition.tableColName + ",1,10) >= '" + sqlEscape(firstValue)
+						+ "'";
+			if (!WebUtil.isBlank(secondValue)) {
+				if (!WebUtil.isBlank(w)){
+					w = w + " and ";
+				}
+				w = w + " substring(" + definition.tableName + "."
+						+ definition.tableColName + ",1,10) <= '" + sqlEscape(secondValue)
+						+ "'";
+			}
+		} else if (type.equalsIgnoreCase("12")) {
+			if (!WebUtil.isBlank(firstValue)) {
+				int t = WebUtil.parseIntSafe(firstValue);
+				String value_str = String.valueOf(t);
+				String s = secondValue;
+				if (WebUtil.isBlank(s))	{
+					s = "1";
+				}
+				if (s.equalsIgnoreCase("1")) {
+					w = w + " datediff (dd, substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())<=" + value_str;
+				} else if (s.equalsIgnoreCase("2")) {
+					w = w + " datediff (dd, substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())>" + value_str;
+				} else if (s.equalsIgnoreCase("3")) {
+					w = w + " datediff (ww,substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())<=" + value_str;
+				} else if (s.equalsIgnoreCase("4")) {
+					w = w + " datediff (ww,substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())>" + value_str;
+				} else if (s.equalsIgnoreCase("5")) {
+					w = w + " datediff (mm,substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())<=" + value_str;
+				} else if (s.equalsIgnoreCase("6")) {
+					w = w + " datediff (mm,substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())>" + value_str;
+				} else if (s.equalsIgnoreCase("7")) {
+					w = w + " datediff (yy,substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())<=" + value_str;
+				} else if (s.equalsIgnoreCase("8")) {
+					w = w + " datediff (yy,substring(" + definition.tableName
+							+ "." + definition.tableColName
+							+ ",1,10),getdate())>" + value_str;
+				}
+			}
+		} else if (type.equalsIgnoreCase("13")) {
+			if (!WebUtil.isBlank(firstValue)) {
+				int t = WebUtil.parseIntSafe(firstValue);
+				String value_str = String.valueOf(t);
+				String s = secondValue;
+				if (WebUtil.isBlank(s))	{
+					s = "1";
+				}
+				if (s.equalsIgnoreCase("1")) {
+					w = w + " datediff (dd,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))<=" + value_str;
+				} else if (s.equalsIgnoreCase("2")) {
+					w = w + " datediff (dd,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))>" + value_str;
+				} else if (s.equalsIgnoreCase("3")) {
+					w = w + " datediff (ww,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))<=" + value_str;
+				} else if (s.equalsIgnoreCase("4")) {
+					w = w + " datediff (ww,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))>" + value_str;
+				} else if (s.equalsIgnoreCase("5")) {
+					w = w + " datediff (mm,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))<=" + value_str;
+				} else if (s.equalsIgnoreCase("6")) {
+					w = w + " datediff (mm,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))>" + value_str;
+				} else if (s.equalsIgnoreCase("7")) {
+					w = w + " datediff (yy,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))<=" + value_str;
+				} else if (s.equalsIgnoreCase("8")) {
+					w = w + " datediff (yy,getdate(),substring("
+							+ definition.tableName + "." + definition.tableColName
+							+ ",1,10))>" + value_str;
+				}
+			}
+		} else if (type.equalsIgnoreCase("21")) {
+			if (!WebUtil.isBlank(firstValue))
+				w = w + " " + definition.tableName + "."
+						+ definition.tableColName + " >= " + sqlNumber(firstValue) + " ";
+			if (!WebUtil.isBlank(secondValue)) {
+				if (!WebUtil.isBlank(w))
+					w = w + " and ";
+				w = w + " " + definition.tableName + "."
+						+ definition.tableColName + " <= " + sqlNumber(secondValue) + "";
+			}
+		} else if (type.equalsIgnoreCase("31")) {
+			if (!WebUtil.isBlank(firstValue))
+				w = w + " " + definition.tableName + "."
+						+ definition.tableColName + " ='" + sqlEscape(firstValue) + "' ";
+		} else if (type.equalsIgnoreCase("32")) {
+			if (!WebUtil.isBlank(firstValue))
+				w = w + " " + definition.tableName + "."
+						+ definition.tableColName + " like '%" + sqlEscape(firstValue)
+						+ "%' ";
+		} else if (type.equalsIgnoreCase("41")) {
+			if (!WebUtil.isBlank(firstValue)) {
+				OptionSource os = BillOptionUtil.getOptionSource(definition.itemOptionId);
+				if (os != null && os.optionType.equalsIgnoreCase("2")) {
+					w = w + " " + definition.tableName + "."
+							+ definition.tableColName + " like '" + sqlEscape(firstValue)
+							+ "%' ";
+				} else {
+					w = w + " " + definition.tableName + "."
+							+ definition.tableColName + " = '" + sqlEscape(firstValue)
+							+ "' ";
+				}	
+			}
+		}else if (type.equalsIgnoreCase("42")) {
+		    	if (!WebUtil.isBlank(firstValue)) {
+		    		OptionSource os = BillOptionUtil.getOptionSource(definition.itemOptionId);
+		    		String lss[] = WebUtil.splitTrimmed(this.firstValue, BillSettings.nnSeparator);                                              
+		    		for (int i = 0; i < lss.length; i++) {
+		    			if (i > 0) {
+		    				w = w + " or ";
+		    			}
+		    			if (os != null && os.optionType.equalsIgnoreCase("2")) {
+							w = w + " " + definition.tableName + "."
+									+ definition.tableColName + " like '" + sqlEscape(lss[i])
+									+ "%' ";
+						} else {
+							w = w + " " + definition.tableName + "."
+									+ definition.tableColName + " = '" + sqlEscape(lss[i])
+									+ "' ";
+						}
+		    		}
+		    		w = " (" + w + ") ";
+		    	}
+		}else if (type.equalsIgnoreCase("51")) {
+			if (!WebUtil.isBlank(firstValue)) {
+				w = w + " " + definition.tableName + "." + definition.tableColName + " ='" + sqlEscape(firstValue) + "' ";
+			}
+		}else if (type.equalsIgnoreCase("52")) {
+		    	if (!WebUtil.isBlank(firstValue)){
+		    		String lss[] = WebUtil.splitTrimmed(this.firstValue, BillSettings.nnSeparator); 
+		    		String value_list="";
+		    		for (int i = 0; i < lss.length; i++) {
+		    			if (i > 0) {
+		    				value_list += ",";
+		    			}
+		    			value_list += "'"+sqlEscape(lss[i])+"'";
+		    		}
+		    		w += " " + definition.tableName + "." + definition.tableColName + " in (" +value_list+")";
+		    	}
+		}	
+		return w;
+
+	}
+	
+	
+	
+	
+	public String type;
+	
+	public String firstInputName;
+	public String secondInputName;
+	public String firstValue ="";
+	public String secondValue="";
+	public String itemId;	
+	public ListFilterItem definition;
+	public int    sortOrder;
+	
+public final String buildPopupScript(String modulId,HttpServletRequest request) throws Exception{
+	if ((this.type.equalsIgnoreCase("51"))){
+		if (definition==null||WebUtil.isBlank(definition.itemPopupId)){
+			System.out.println("的弹出定义缺少弹出窗口id");
+			return "";
+		}
+		Popup p= PopupBuilder.getPopupSpec(definition.itemPopupId, request);
+		String nn="\r\n";
+		String js="";
+		js+=" \r\nfunction _doSelect_"+this.itemId+"() { ";
+		js+=" \r\n                 var  mySubDialog = new Array(1);";
+		js+=" \r\n                 var  idValue='';";
+		js+=" \r\n                 result=showModalDialog(";
+		js+="'/emadmin/shared/popwindow.jsp?bringinitems=";
+		js+=definition.popupValueIndex+"&popid="+definition.itemPopupId;
+		js+="&modul_id="+modulId+"&keywords=' + idValue";
+		js+=", mySubDialog,\""+p.windowFeatures+"\");";
+		js+=" \r\n                 if (result!=true) {";
+		js+=" \r\n                           return;";
+		js+=" \r\n                 } else {";
+		js+=" \r\n                           document.getElementsByName('"+this.firstInputName+"' )[0].value=mySubDialog[0][1];";
+		js+=" \r\n                           document.getElementsByName('"+this.secondInputName+"' )[0].value=mySubDialog[0][2];";
+		js+=" \r\n                 } ";
+		js+=" \r\n} ";
+		js+=nn+nn;
+		return js;
+	}else if ((this.type.equalsIgnoreCase("52"))) {
+			if (WebUtil.isBlank(definition.itemPopupId)){
+				System.out.println("的弹出定义缺少弹出窗口id");
+				return "";
+			}
+			Popup p= PopupBuilder.getPopupSpec(definition.itemPopupId, request);
+			String nn="\r\n";
+			String js="";
+			js+=" \r\nfunction _doSelect_"+this.itemId+"() { ";
+			js+=" \r\n                 var  mySubDialog = new Array(1);";
+			js+=" \r\n                 var  idValue='';";
+			js+=" \r\n                 result=showModalDialog(";
+			js+="'/emadmin/shared/multipopwindow.jsp?bringinitems=";
+			js+=definition.popupValueIndex+"&popid="+definition.itemPopupId;
+			js+="&modul_id="+modulId+"&keywords=' + idValue";
+			js+=", mySubDialog,\""+p.windowFeatures+"\");";
+			js+=" \r\n                 if (result!=true) {";
+			js+=" \r\n                           return;";
+			js+=" \r\n                 } else {";
+			js+=" \r\n                    for (i=0;i<mySubDialog[0][0];i++){";
+			js+= " \r\n  addSelectOptionAndHidSameTime(form1."+this.firstInputName+",form1."+this.secondInputName+",mySubDialog[0][i*2+2],mySubDialog[0][i*2+1]);";
+		    js+=" \r\n                    }";
+			js+=" \r\n                 } ";
+			js+=" \r\n} ";
+			js+=nn+nn;
+			return js;
+	}else if ((this.type.equalsIgnoreCase("42"))) {
+		String optionId=this.definition.itemOptionId;
+		if (WebUtil.isBlank(optionId)){
+			System.out.println("缺少选项id");
+			return "";
+		}
+		
+		String nn="\r\n";
+		String js="";
+		js+=" \r\nfunction _doSelect_"+this.itemId+"() { ";
+		js+=" \r\n                 var  mySubDialog = new Array(1);";
+		js+=" \r\n                 var  idValue='';";
+		js+=" \r\n                 result=showModalDialog(";
+		js+="'/emadmin/shared/multipopwindow.jsp?&popid=windicsrc_"+optionId;
+		js+="&modul_id="+modulId+"&keywords=null'";
+		js+=", mySubDialog,\"\");";
+		js+=" \r\n                 if (result!=true) {";
+		js+=" \r\n                           return;";
+		js+=" \r\n                 } else {";
+		js+=" \r\n                    for (i=0;i<mySubDialog[0][0];i++){";
+		js+= " \r\n  addSelectOptionAndHidSameTime(form1."+this.firstInputName+",form1."+this.secondInputName+",mySubDialog[0][i*2+2],mySubDialog[0][i*2+1]);";
+	    js+=" \r\n                    }";
+		js+=" \r\n                 } ";
+		js+=" \r\n} ";
+		js+=nn+nn;
+		return js;
+}
+return "";
+
+}	
+}

@@ -1,0 +1,114 @@
+package com.lf.lfbase.common;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.util.CommonUtil;
+
+public final class MainRecordRef {
+    public String mainTable;
+    public String mainId;
+    public String mainValue;
+    public String valueColumn;
+    public String keyColumn;
+
+    public final MainRecordRef copy() {
+
+        MainRecordRef copy = new MainRecordRef();
+        copy.mainId = this.mainId;
+        copy.mainTable = this.mainTable;
+        copy.mainValue = this.mainValue;
+        copy.keyColumn = this.keyColumn;
+        copy.valueColumn = this.valueColumn;
+        return copy;
+    }
+
+    public static MainRecordRef fromRequest(HttpServletRequest request,
+            String table) throws Exception {
+
+        MainRecordRef ref = new MainRecordRef();
+        ref.mainTable = request.getParameter("_mainCN");
+        if (CommonUtil.isEmpty(ref.mainTable)
+                || ref.mainTable.equalsIgnoreCase(table)) {
+            ref.mainTable = ref.mainId = ref.mainValue = "";
+            return ref;
+        }
+        ref.mainId = request.getParameter("_mainID");
+        ref.mainValue = "";
+        String mainTableName = ref.mainTable;
+        String mainIdValue = ref.mainId;
+        String mainKeyField = SfkCache.findFieldByDicNCN(mainTableName, table);
+        String mainValueField = SfkCache.findValueByDicNCN(mainTableName, table);
+        ref.keyColumn = mainKeyField;
+        ref.valueColumn = mainValueField;
+        if (CommonUtil.isEmpty(mainTableName) || CommonUtil.isEmpty(mainIdValue)
+                || CommonUtil.isEmpty(mainKeyField) || CommonUtil.isEmpty(mainValueField)) {
+            return ref;
+        }
+        String sql = "select " + mainValueField + " from "
+                + mainTableName + " where " + mainKeyField
+                + " ='" + CommonUtil.escapeSql(mainIdValue) + "'";
+        String[] rows = SqlQuery.query(sql);
+        if (rows == null || rows.length < 1) {
+            return ref;
+        }
+        ref.mainValue = rows[0].trim();
+        return ref;
+    }
+
+    /**
+     * 取得主表记录参数的隐藏域 html 格式
+     */
+    public static String hiddenFieldsFor(HttpServletRequest request,
+            String table) throws Exception {
+
+        String result = "";
+        MainRecordRef refs = MainRecordRef.fromRequest(request, table);
+        if (CommonUtil.isEmpty(refs.mainTable)) {
+            return result;
+        }
+        result += "<input name=\"" + "_mainCN" + "\" value=\""
+                + refs.mainTable + "\" type=hidden>\r\n";
+        result += "<input name=\"" + "_mainID" + "\" value=\""
+                + refs.mainId + "\" type=hidden>\r\n";
+        return result;
+    }
+
+    public final String hiddenFields() {
+
+        String result = "";
+        result += "<input name=\"" + "_mainCN" + "\" value=\""
+                + mainTable + "\" type=hidden>\r\n";
+        result += "<input name=\"" + "_mainID" + "\" value=\""
+                + mainId + "\" type=hidden>\r\n";
+        return result;
+    }
+
+    public static String queryStringFor(HttpServletRequest request,
+            String table) throws Exception {
+
+        String result = "";
+        MainRecordRef ref = MainRecordRef.fromRequest(request, table);
+        if (CommonUtil.isEmpty(ref.mainTable)) {
+            return result;
+        }
+        result += "_mainCN" + "=" + ref.mainTable;
+        result += "&";
+        result += "_mainID" + "=" + ref.mainId;
+        return result;
+    }
+
+    public static String buildQueryString(String mainCN, String mainID)
+            throws Exception {
+
+        if (CommonUtil.isEmpty(mainCN) || CommonUtil.isEmpty(mainID)) {
+            return "";
+        }
+        String result = "";
+        result += "_mainCN" + "=" + mainCN;
+        result += "&";
+        result += "_mainID" + "=" + mainID;
+        return result;
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.lf.lfbase.common;
+
+import java.util.ArrayList;
+
+import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.util.WebUtil;
+
+/**
+ * 处理表间对象关系
+ * 
+ */
+public final class TableRelationCache {
+	private static ArrayList relations = new ArrayList();
+
+	public static void clearCache() {
+		relations.clear();
+	}
+
+	private static void loadRelations() throws Exception {
+		String sql = " select * from xt_table_other_relation ";
+		String[] plain = null;
+		RelationEntry entry;
+		String[] row = new String[8];
+		int i, j;
+		plain = SqlQuery.queryRows(sql);
+		int rowCount;
+		rowCount = plain.length / 8;
+		for (i = 0; i < rowCount; i++) {
+			for (j = 0; j < 8; j++)
+				row[j] = plain[i * 8 + j];
+			entry = new RelationEntry();
+			entry.load(row);
+			relations.add(entry);
+		}
+		return;
+	}
+
+	public static ArrayList getRelations() throws Exception {
+		if (!BillSettings.enabledFlag.equalsIgnoreCase("1"))
+			loadRelations();
+		else if (relations.size() == 0)
+			loadRelations();
+		return relations;
+	}
+
+	// 在详情页面，显示与这条记录有关系的记录快捷访问连接
+	public static String buildRelationLinks(Bill bill) throws Exception {
+		String html = "";
+		RelationEntry entry;
+		int i, j;
+		if (!BillSettings.enabledFlag.equalsIgnoreCase("1"))
+			loadRelations();
+		else if (relations.size() == 0)
+			loadRelations();
+		String value = "";
+		for (i = 0; relations != null && i < relations.size(); i++) {
+			entry = (RelationEntry) relations.get(i);
+			value = "";
+			for (j = 0; j < bill.mainArea.displayAdvanceSelect.length; j++) {
+				if (bill.mainArea.displayAdvanceSelect[j].fieldName
+						.equalsIgnoreCase(entry.columnName)) {
+					value = bill.mainArea.displayAdvanceSelect[j].fieldValue;
+					break;
+				}
+			}
+			if (!WebUtil.isBlank(value)) {
+
+				html += "<td nowrap><a href='/emadmin/jsp/common/detail.jsp?modul_id="
+						+ entry.moduleId
+						+ "&id="
+						+ value
+						+ "' class=\"bill_list_menu_link\">"
+						+ entry.title + "</a>&nbsp;&nbsp;</td>";
+			}
+		}
+
+		return html;
+	}
+
+	// 在列表页面，显示上一层记录的信息
+	public static String buildRelationLinksForList(ListModel model)
+			throws Exception {
+		String html = "";
+		RelationEntry entry;
+		int i, j;
+		if (!BillSettings.enabledFlag.equalsIgnoreCase("1"))
+			loadRelations();
+		else if (relations.size() == 0)
+			loadRelations();
+		String value = "";
+		for (i = 0; relations != null && i < relations.size(); i++) {
+			entry = (RelationEntry) relations.get(i);
+			value = "";
+			for (j = 0; j < model.listItems.size(); j++) {
+				if (((ListItem) model.listItems.get(j)).columnName
+						.equalsIgnoreCase(entry.columnName)) {
+					value = ((ListItem) model.listItems.get(j)).value;
+					break;
+				}
+			}
+			if (!WebUtil.isBlank(value)) {
+
+				html += "<a href='/emadmin/jsp/common/detail.jsp?modul_id="
+						+ entry.moduleId + "&id=" + value
+						+ "' class=\"bill_list_menu_link\">" + entry.title
+						+ "</a>&nbsp;&nbsp;";
+			}
+		}
+
+		return html;
+	}
+
+	// 删除时判断是否已经在其它地方被引用
+	public static void checkNotReferenced(Bill bill, String value)
+			throws Exception {
+		if (bill == null || WebUtil.isBlank(value))
+			return;
+
+		RelationEntry entry;
+		String sql;
+		int i, j;
+		String[] plain = null;
+		if (!BillSettings.enabledFlag.equalsIgnoreCase("1"))
+			loadRelations();
+		else if (relations.size() == 0)
+			loadRelations();
+		String ownerTable = bill.mainArea.tableName;
+		String targetKey;
+		for (i = 0; relations != null && i < relations.size(); i++) {
+			entry = (RelationEntry) relations.get(i);
+			if (!entry.ownerTable.equalsIgnoreCase(ownerTable))
+				continue;
+
+			for (j = 0; j < entry.targetTables.length; j++) {
+				targetKey = TableRelationCache2.findTargetKey(ownerTable,
+						entry.targetTables[j]);
+
+				// 标记为 "1" 的目标表不做检查
+				if (targetKey.equalsIgnoreCase("1"))
+					continue;
+
+				sql = "select top 1 " + entry.columnName + " from "
+						+ entry.targetTables[j] + " where " + entry.columnName
+						+ " = '" + WebUtil.escapeSqlQuote(value) + "'";
+				plain = SqlQuery.queryRows(sql);
+				if (plain != null && plain.length > 0) {
+					TableDefinition def = TableMetaUtil
+							.getTableInfo(entry.targetTables[j]);
+					String error = " 此记录在["
+							+ def.displayName
+							+ "]中已经启用，不能删除，您可以把这条记录“禁用”。如果您仍要删除本记录，请先删除["
+							+ def.displayName + "]中对应的信息！";
+					throw new Exception(error);
+				}
+			}
+		}
+	}
+
+}
