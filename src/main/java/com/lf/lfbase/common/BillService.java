@@ -335,7 +335,7 @@ public final class BillService {
             if (WebUtil.isBlank(allidValue)) {
                 allidValue = "";
             }
-            ls_insertValue = ls_insertValue + "'" + WebUtil.escapeSql(allidValue) + "',";
+            ls_insertValue = ls_insertValue + "'" + WebUtil.escapeSqlQuote(allidValue) + "',";
         }
         String insertFields = (ls_insertField + bill.mainArea.idField + ",").trim();
         if (insertFields.endsWith(",")) {
@@ -839,7 +839,7 @@ public final class BillService {
                     if (sumCols[k].dataType.equalsIgnoreCase("02")) {
                         format = new DecimalFormat("0");
                     } else {
-                        format = new DecimalFormat(WebUtil.decimalPattern(sumCols[k].decimals));
+                        format = new DecimalFormat(WebUtil.groupedNumberPattern(sumCols[k].decimals));
                     }
                     totals[k] = format.format(WebUtil.parseDoubleSafe(value) + WebUtil.parseDoubleSafe(totals[k]));
                 } else {
@@ -1026,7 +1026,7 @@ public final class BillService {
                 }
                 String insertValue;
                 if (!numeric) {
-                    insertValue = "'" + WebUtil.escapeSql(value) + "',";
+                    insertValue = "'" + WebUtil.escapeSqlQuote(value) + "',";
                 } else {
                     insertValue = value.replaceAll(",", "") + ",";
                 }
@@ -1220,7 +1220,7 @@ public final class BillService {
         if (value == null) {
             return null;
         }
-        return WebUtil.escapeSql(value);
+        return WebUtil.escapeSqlQuote(value);
     }
 
     /**

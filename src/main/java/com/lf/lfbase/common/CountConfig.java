@@ -125,7 +125,7 @@ public final class CountConfig { // 动态计数定义类;
 		initSql += ")";
 		initSql += "values(" + cjNull + this.countId + cjNull + ",";
 		initSql += cjNull + this.countName + cjNull + ",";
-		initSql += cjNull + WebUtil.toSqlText(this.countTitle) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(this.countTitle) + cjNull + ",";
 		initSql += cjNull + this.listId + cjNull + ",";
 		initSql += cjNull + WebUtil.join(this.qxBmCols, ",") + cjNull + ",";
 		initSql += cjNull + WebUtil.join(this.qxRyCols, ",") + cjNull + ",";
@@ -1264,8 +1264,8 @@ public final class CountConfig { // 动态计数定义类;
 			return;
 		}
 
-		String Sql = "delete xt_count_user where count_id = '" + WebUtil.toSqlText(this.countId) + "' and yh_id ='"
-				+ WebUtil.toSqlText(userId) + "'";
+		String Sql = "delete xt_count_user where count_id = '" + WebUtil.escapeSqlQuote(this.countId) + "' and yh_id ='"
+				+ WebUtil.escapeSqlQuote(userId) + "'";
 		SqlUpdater.executeUpdate(Sql);
 
 		for (int i = 0; i < this.selectedTargetIds.length; i++) {
@@ -1304,15 +1304,15 @@ public final class CountConfig { // 动态计数定义类;
 			compareTarget = compareTarget + "&" + this.sortSecondary;
 			compareTarget = compareTarget + "&" + this.sortTertiary;
 		}
-		String id = WebUtil.newId();
+		String id = WebUtil.generateSerialId();
 		Sql = "insert xt_count_user (id,count_id,yh_id,target_ids,head_group,left_groups,scale_defines,limit_target,compare_target,";
 		Sql += "userCutValue,userCutLen,drillCol)";
-		Sql += "values ('" + WebUtil.toSqlText(id) + "','" + WebUtil.toSqlText(this.countId) + "','"
-				+ WebUtil.toSqlText(userId) + "','" + WebUtil.toSqlText(group1) + "','" + WebUtil.toSqlText(groupH) + "','"
-				+ WebUtil.toSqlText(groupL) + "','" + WebUtil.toSqlText(temLable) + "','" + WebUtil.toSqlText(limitTarget)
-				+ "','" + WebUtil.toSqlText(compareTarget) + "','" + WebUtil.toSqlText(this.userCutValue) + "','"
-				+ WebUtil.toSqlText(this.userCutLen) + "','"
-				+ WebUtil.toSqlText(Integer.toString(this.drillCol) + "&" + this.autoAggregate) + "')";
+		Sql += "values ('" + WebUtil.escapeSqlQuote(id) + "','" + WebUtil.escapeSqlQuote(this.countId) + "','"
+				+ WebUtil.escapeSqlQuote(userId) + "','" + WebUtil.escapeSqlQuote(group1) + "','" + WebUtil.escapeSqlQuote(groupH) + "','"
+				+ WebUtil.escapeSqlQuote(groupL) + "','" + WebUtil.escapeSqlQuote(temLable) + "','" + WebUtil.escapeSqlQuote(limitTarget)
+				+ "','" + WebUtil.escapeSqlQuote(compareTarget) + "','" + WebUtil.escapeSqlQuote(this.userCutValue) + "','"
+				+ WebUtil.escapeSqlQuote(this.userCutLen) + "','"
+				+ WebUtil.escapeSqlQuote(Integer.toString(this.drillCol) + "&" + this.autoAggregate) + "')";
 
 		SqlUpdater.executeUpdate(Sql);
 		return;
@@ -1331,7 +1331,7 @@ public final class CountConfig { // 动态计数定义类;
 		// 从数据库取得参数数据
 		String[] Sql = new String[1];
 		Sql[0] = "select target_ids,head_group,left_groups,scale_defines,limit_target,compare_target,userCutValue,userCutLen,drillCol from xt_count_user where yh_id = '"
-				+ WebUtil.toSqlText(userId) + "' and count_id ='" + WebUtil.toSqlText(this.countId) + "'";
+				+ WebUtil.escapeSqlQuote(userId) + "' and count_id ='" + WebUtil.escapeSqlQuote(this.countId) + "'";
 		String[] sqlResult = SqlQuery.queryRows(Sql[0]);
 
 		if (sqlResult == null || sqlResult.length < 1)
@@ -1398,7 +1398,7 @@ public final class CountConfig { // 动态计数定义类;
 		// 从数据库取得参数数据
 		String[] Sql = new String[1];
 		Sql[0] = "select scale_defines,limit_target,compare_target from xt_count_user where yh_id = '"
-				+ WebUtil.toSqlText(userId) + "' and count_id ='" + WebUtil.toSqlText(this.countId) + "'";
+				+ WebUtil.escapeSqlQuote(userId) + "' and count_id ='" + WebUtil.escapeSqlQuote(this.countId) + "'";
 		String[] sqlResult = SqlQuery.queryRows(Sql[0]);
 		if (sqlResult == null || sqlResult.length < 1)
 		{

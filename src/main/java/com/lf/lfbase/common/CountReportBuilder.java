@@ -45,7 +45,7 @@ public final class CountReportBuilder {
         if (config != null && listModel != null) {
             UserLogin userLogin = new UserLogin();
             userLogin.fillFromRow((String[]) request.getSession().getAttribute("userInfo"));
-            if (WebUtil.isEmpty(request.getParameter("selecttarget"))) {
+            if (WebUtil.isBlank(request.getParameter("selecttarget"))) {
                 // 首次进入：取用户设置，没有则取默认设置
                 if (config.userSettingFlag.equalsIgnoreCase("1")) {
                     config.loadUserSetting(userLogin.userId);
@@ -57,39 +57,39 @@ public final class CountReportBuilder {
                 }
             } else {
                 config.selectedHeadGroup = request.getParameter("selectheadgroup");
-                if (WebUtil.isEmpty(request.getParameter("isdrill"))) {
+                if (WebUtil.isBlank(request.getParameter("isdrill"))) {
                     config.selectedTargets = request.getParameterValues("selecttarget");
                     config.selectedLeftGroups = request.getParameterValues("selectleftgroup");
-                    if (!WebUtil.isEmpty(request.getParameter("selectlimitTarget"))) {
+                    if (!WebUtil.isBlank(request.getParameter("selectlimitTarget"))) {
                         config.limitTarget = request.getParameter("selectlimitTarget");
                     }
-                    if (!WebUtil.isEmpty(request.getParameter("selectlimitSeq"))) {
+                    if (!WebUtil.isBlank(request.getParameter("selectlimitSeq"))) {
                         config.limitSeq = request.getParameter("selectlimitSeq");
                     }
                     if (WebUtil.isNumber(request.getParameter("limitNum"))) {
-                        config.limitNum = WebUtil.toInt(request.getParameter("limitNum"));
+                        config.limitNum = WebUtil.parseIntSafe(request.getParameter("limitNum"));
                     }
-                    if (!WebUtil.isEmpty(request.getParameter("selectCompareTarget"))) {
+                    if (!WebUtil.isBlank(request.getParameter("selectCompareTarget"))) {
                         config.compareTarget = request.getParameter("selectCompareTarget");
                     }
-                    if (WebUtil.isEmpty(request.getParameter("compareSfIncreaseNum"))) {
+                    if (WebUtil.isBlank(request.getParameter("compareSfIncreaseNum"))) {
                         config.compareIncreaseNum = "0";
                     } else {
                         config.compareIncreaseNum = "1";
                     }
-                    if (WebUtil.isEmpty(request.getParameter("compareSfIncreasePersent"))) {
+                    if (WebUtil.isBlank(request.getParameter("compareSfIncreasePersent"))) {
                         config.compareIncreasePercent = "0";
                     } else {
                         config.compareIncreasePercent = "1";
                     }
-                    if (!WebUtil.isEmpty(config.compareTarget) && config.compareIncreaseNum.equalsIgnoreCase("0")
+                    if (!WebUtil.isBlank(config.compareTarget) && config.compareIncreaseNum.equalsIgnoreCase("0")
                             && config.compareIncreasePercent.equalsIgnoreCase("0")) {
                         config.compareIncreasePercent = "1";
                     }
                     for (int i = 0; i < config.groupOptions.length; i++) {
                         String segment;
                         if (config.groupOptions[i].optionSourceId.equalsIgnoreCase("gmopt")
-                                && !WebUtil.isEmpty(segment = request.getParameter(config.groupOptions[i].code))) {
+                                && !WebUtil.isBlank(segment = request.getParameter(config.groupOptions[i].code))) {
                             config.groupOptions[i].segmentDefinition = segment;
                         }
                     }
@@ -101,16 +101,16 @@ public final class CountReportBuilder {
                     String cutLength = request.getParameter("userCutLen");
                     String drillCol = request.getParameter("drillCol");
                     String headDrill;
-                    if (!WebUtil.isEmpty(headDrill = request.getParameter("headrill"))) {
+                    if (!WebUtil.isBlank(headDrill = request.getParameter("headrill"))) {
                         config.headDrill = headDrill;
                     }
                     config.userCutValue = cutValue;
                     config.userCutLength = cutLength;
                     // 99 表示不下钻
-                    if (WebUtil.isEmpty(drillCol)) {
+                    if (WebUtil.isBlank(drillCol)) {
                         config.drillColumn = 99;
                     } else {
-                        config.drillColumn = WebUtil.toInt(drillCol);
+                        config.drillColumn = WebUtil.parseIntSafe(drillCol);
                     }
                 }
                 if (config.userSettingFlag.equalsIgnoreCase("1")) {
@@ -119,7 +119,7 @@ public final class CountReportBuilder {
             }
             String userCondition = listModel.searchFilter.buildUserCondition(userLogin);
             if (response != null) {
-                if (!WebUtil.isEmpty(config.selectedHeadGroup)) {
+                if (!WebUtil.isBlank(config.selectedHeadGroup)) {
                     config.initCrossGroups();
                     config.refreshItems();
                     exportCrossExcel(userCondition, config, listModel, request, response);
@@ -136,7 +136,7 @@ public final class CountReportBuilder {
                 result[1] = "";
                 return result;
             }
-            if (!WebUtil.isEmpty(config.selectedHeadGroup)) {
+            if (!WebUtil.isBlank(config.selectedHeadGroup)) {
                 config.initCrossGroups();
                 config.refreshItems();
                 result[1] = buildCrossTable(userCondition, config, listModel, request);
@@ -153,7 +153,7 @@ public final class CountReportBuilder {
     private static String joinGroupCutValues(CountConfig config) throws Exception {
         String values = "";
         for (int i = 0; i < config.leftGroups.length; i++) {
-            if (!WebUtil.isEmpty(config.leftGroups[i].cutValue)) {
+            if (!WebUtil.isBlank(config.leftGroups[i].cutValue)) {
                 values = values + LFConstants.SEPARATOR + config.leftGroups[i].cutValue;
             } else {
                 values = values + LFConstants.SEPARATOR + "0";
@@ -187,7 +187,7 @@ public final class CountReportBuilder {
 
     private static String buildCrossDrillUrl(CountConfig config, HttpServletRequest request) throws Exception {
         String modulId;
-        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+        if (WebUtil.isBlank(modulId = request.getParameter("modul_id"))) {
             modulId = request.getParameter("_control_modul_id");
         }
         String url = "count.jsp?isdrill=1&modul_id=" + encodeParam(modulId);
@@ -210,7 +210,7 @@ public final class CountReportBuilder {
 
     private static String buildDrillUrl(CountConfig config, HttpServletRequest request) throws Exception {
         String modulId;
-        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+        if (WebUtil.isBlank(modulId = request.getParameter("modul_id"))) {
             modulId = request.getParameter("_control_modul_id");
         }
         String url = "count.jsp?isdrill=1&modul_id=" + encodeParam(modulId);
@@ -232,7 +232,7 @@ public final class CountReportBuilder {
 
     private static String buildListUrl(CountConfig config, HttpServletRequest request) throws Exception {
         String modulId;
-        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+        if (WebUtil.isBlank(modulId = request.getParameter("modul_id"))) {
             modulId = request.getParameter("_control_modul_id");
         }
         String url = "countlist.jsp?countType=2&cleanuserfilter=1&modul_id=" + encodeParam(modulId);
@@ -246,7 +246,7 @@ public final class CountReportBuilder {
 
     private static String buildCrossListUrl(CountConfig config, HttpServletRequest request) throws Exception {
         String modulId;
-        if (WebUtil.isEmpty(modulId = request.getParameter("modul_id"))) {
+        if (WebUtil.isBlank(modulId = request.getParameter("modul_id"))) {
             modulId = request.getParameter("_control_modul_id");
         }
         String url = "countlist.jsp?countType=1&cleanuserfilter=1&modul_id=" + encodeParam(modulId);
@@ -306,13 +306,13 @@ public final class CountReportBuilder {
         }
         String inClause = "(" + inList + ")";
         OptionSource source;
-        if (WebUtil.isEmpty((source = OptionSourceCache.getOptionSource(
+        if (WebUtil.isBlank((source = OptionSourceCache.getOptionSource(
                 config.leftGroups[config.drillColumn].optionSourceId)).tableName)) {
             return rows;
         }
         String groupSql = "select top 1 group_name from xt_option_code a, xt_option_source b  where b.id  = '"
                 + source.id + "' and   b.filter like '%'+ a.group_name +'%'";
-        String[] groupNames = SqlQuery.query(groupSql);
+        String[] groupNames = SqlQuery.queryRows(groupSql);
         String groupName = "";
         if (groupNames != null && groupNames.length > 0) {
             groupName = groupNames[0];
@@ -320,17 +320,17 @@ public final class CountReportBuilder {
         String sql = "select " + source.codeColumn + " from " + source.tableName + "  where " + source.codeColumn
                 + " in " + inClause + " and " + source.codeColumn + " <>'' ";
         if ((source.tableName.equalsIgnoreCase("xt_option_code") || source.tableName.equalsIgnoreCase("xt_inneroption_code"))
-                && !WebUtil.isEmpty(source.filter)) {
+                && !WebUtil.isBlank(source.filter)) {
             sql = sql + " and " + source.filter;
         }
         String orderedSql;
-        if (!WebUtil.isEmpty(groupName)) {
+        if (!WebUtil.isBlank(groupName)) {
             String groupedSql = sql + " and group_name = '" + groupName + "' ";
             orderedSql = groupedSql + " order by convert (varchar(20),code_order)";
         } else {
             orderedSql = sql + " order by id ";
         }
-        String[] orderedCodes = SqlQuery.query(orderedSql);
+        String[] orderedCodes = SqlQuery.queryRows(orderedSql);
         String[] sorted = new String[rows.length];
         for (int i = 0; i < orderedCodes.length; i++) {
             for (int r = 0; r < rowCount; r++) {
@@ -343,7 +343,7 @@ public final class CountReportBuilder {
         }
         if (orderedCodes.length < sorted.length / columnCount) {
             for (int r = 0; r < rowCount; r++) {
-                if (WebUtil.isEmpty(rows[r * columnCount + config.drillColumn])) {
+                if (WebUtil.isBlank(rows[r * columnCount + config.drillColumn])) {
                     for (int col = 0; col < columnCount; col++) {
                         sorted[orderedCodes.length * columnCount + col] = rows[r * columnCount + col];
                     }
@@ -374,7 +374,7 @@ public final class CountReportBuilder {
         OptionSource source = OptionSourceCache.getOptionSource(config.leftGroups[config.subtotalColumn].optionSourceId);
         String groupSql = "select top 1 group_name from xt_option_code a, xt_option_source b  where b.id  = '"
                 + source.id + "' and   b.filter like '%'+ a.group_name +'%'";
-        String[] groupNames = SqlQuery.query(groupSql);
+        String[] groupNames = SqlQuery.queryRows(groupSql);
         String groupName = "";
         if (groupNames != null && groupNames.length > 0) {
             groupName = groupNames[0];
@@ -382,10 +382,10 @@ public final class CountReportBuilder {
         String sql = "select distinct a." + source.codeColumn + " from " + source.tableName + " a, " + source.tableName
                 + " b where b." + source.codeColumn + " like a." + source.codeColumn + "+'%' and b." + source.codeColumn
                 + " in " + inClause + " and a." + source.codeColumn + " not in " + inClause;
-        if (!WebUtil.isEmpty(groupName)) {
+        if (!WebUtil.isBlank(groupName)) {
             sql = sql + " and a.group_name = '" + groupName + "' and b.group_name = '" + groupName + "' ";
         }
-        String[] parents = SqlQuery.query(sql);
+        String[] parents = SqlQuery.queryRows(sql);
         double[] sums = new double[columnCount * parents.length];
         for (int i = 0; i < sums.length; i++) {
             sums[i] = 0.0;
@@ -396,7 +396,7 @@ public final class CountReportBuilder {
                 String parent = parents[p];
                 if (rows[r * columnCount + config.subtotalColumn].indexOf(parent) == 0) {
                     for (int col = config.leftGroups.length; col < columnCount; col++) {
-                        sums[p * columnCount + col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                        sums[p * columnCount + col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                     }
                     for (int col = 0; col < config.leftGroups.length; col++) {
                         subtotalRows[p * columnCount + col] = rows[r * columnCount + col];
@@ -441,7 +441,7 @@ public final class CountReportBuilder {
                 html = html + "    <td height=\"258\" align=\"center\" valign=\"top\"> " + newLine;
                 html = html + "<div align=\"center\"> <h3>" + config.getLeftTitle() + config.title + "</h3></div>" + newLine;
                 String description;
-                if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                if (!WebUtil.isBlank(description = listModel.filterDescription)) {
                     html = html + "<div align=\"center\"> <h4>" + description + "</h4></div>" + newLine;
                 }
                 html = html
@@ -477,7 +477,7 @@ public final class CountReportBuilder {
                     }
                     for (int r = 0; r < rows.length / columnCount; r++) {
                         for (int col = config.leftGroups.length; col < columnCount; col++) {
-                            totals[col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                            totals[col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                         }
                     }
                     html = html + "\t\t\t<tr>" + newLine;
@@ -509,7 +509,7 @@ public final class CountReportBuilder {
                         String cutValues = "";
                         String cutLengths = "";
                         for (int col = 0; col < config.leftGroups.length; col++) {
-                            if (!WebUtil.isEmpty(sorted[r * columnCount + col])) {
+                            if (!WebUtil.isBlank(sorted[r * columnCount + col])) {
                                 cutValues = cutValues + LFConstants.SEPARATOR + sorted[r * columnCount + col];
                                 cutLengths = cutLengths + LFConstants.SEPARATOR
                                         + Integer.toString(sorted[r * columnCount + col].length());
@@ -525,12 +525,12 @@ public final class CountReportBuilder {
                         for (int col = 0; col < config.leftGroups.length; col++) {
                             String value = sorted[r * columnCount + col];
                             String text;
-                            if (WebUtil.isEmpty(text = config.leftGroups[col].getDisplayText(value))) {
+                            if (WebUtil.isBlank(text = config.leftGroups[col].getDisplayText(value))) {
                                 text = "\u672a\u5f55\u5165";
                             }
                             html = html + "\t\t\t\t<td nowrap align=left> " + newLine;
                             if (!config.leftGroups[col].drillDisabled
-                                    && (WebUtil.isEmpty(value) || value.length() >= config.leftGroups[col].cutLength)
+                                    && (WebUtil.isBlank(value) || value.length() >= config.leftGroups[col].cutLength)
                                     && !OptionSourceCache.isLeaf(config.leftGroups[col].optionSourceId, value)) {
                                 html = html + "\t\t\t\t\t\t<a href=\"" + drillUrl + "&userCutLen=" + cutLengthParam
                                         + cutValueParam + "&drillCol=" + Integer.toString(col) + "\">" + text + "</a>"
@@ -544,11 +544,11 @@ public final class CountReportBuilder {
                             DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
                             html = html + "\t\t\t\t<td nowrap align=right>" + newLine;
                             String value;
-                            if (!WebUtil.isEmpty(value = sorted[r * columnCount + config.leftGroups.length + t])
+                            if (!WebUtil.isBlank(value = sorted[r * columnCount + config.leftGroups.length + t])
                                     && !value.equalsIgnoreCase("0")) {
                                 html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.targets[t].code
                                         + "&userCutLen=" + cutLengthParam + cutValueParam + "\" target=\"_blank\">"
-                                        + format.format(WebUtil.toDouble(value)) + "</a>" + newLine;
+                                        + format.format(WebUtil.parseDoubleSafe(value)) + "</a>" + newLine;
                             } else {
                                 html = html + "&nbsp;";
                             }
@@ -590,7 +590,7 @@ public final class CountReportBuilder {
                 String[] sqlParts;
                 if ((sqlParts = config.buildSimpleChartSql()) != null && sqlParts.length == 4) {
                     String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
-                    if (!WebUtil.isEmpty(userCondition)) {
+                    if (!WebUtil.isBlank(userCondition)) {
                         sqlParts[1] = sqlParts[1] + " and " + userCondition;
                     }
                     sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField,
@@ -602,11 +602,11 @@ public final class CountReportBuilder {
                             String sql = "select " + sqlParts[0] + "," + sqlParts[3] + " from " + fromClause + "  "
                                     + sqlParts[1] + "  group by " + sqlParts[0] + "  order by " + sqlParts[0];
                             String[] data;
-                            if ((data = SqlQuery.query(sql)) != null && data.length >= 2) {
+                            if ((data = SqlQuery.queryRows(sql)) != null && data.length >= 2) {
                                 for (int i = 0; i < data.length / 2; i++) {
-                                    double value = WebUtil.toDouble(data[i * 2 + 1]);
+                                    double value = WebUtil.parseDoubleSafe(data[i * 2 + 1]);
                                     String label;
-                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[i * 2]))) {
+                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[i * 2]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     config.dataset.addValue(value, "", label);
@@ -616,8 +616,8 @@ public final class CountReportBuilder {
                         } else {
                             String sql = "select " + sqlParts[3] + " from " + fromClause + "  " + sqlParts[1];
                             String[] data;
-                            if ((data = SqlQuery.query(sql)) != null && data.length > 0) {
-                                double value = WebUtil.toDouble(data[0]);
+                            if ((data = SqlQuery.queryRows(sql)) != null && data.length > 0) {
+                                double value = WebUtil.parseDoubleSafe(data[0]);
                                 config.dataset.addValue(value, "", "");
                                 return;
                             }
@@ -627,17 +627,17 @@ public final class CountReportBuilder {
                             String groupColumns = sqlParts[0];
                             String sql = "select " + groupColumns + "," + sqlParts[3] + " from " + fromClause + "  "
                                     + sqlParts[1] + "  group by " + groupColumns + "  order by " + groupColumns;
-                            String[] data = SqlQuery.query(sql);
+                            String[] data = SqlQuery.queryRows(sql);
                             int columnCount = config.targets.length + 1;
                             if (data != null && data.length >= columnCount) {
                                 for (int r = 0; r < data.length / columnCount; r++) {
                                     String label;
-                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[r * columnCount]))) {
+                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[r * columnCount]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     for (int t = 0; t < config.targets.length; t++) {
                                         String name = config.targets[t].name;
-                                        double value = WebUtil.toDouble(data[r * columnCount + 1 + t]);
+                                        double value = WebUtil.parseDoubleSafe(data[r * columnCount + 1 + t]);
                                         config.dataset.addValue(value, name, label);
                                     }
                                 }
@@ -645,14 +645,14 @@ public final class CountReportBuilder {
                             return;
                         }
                         String sql = "select " + sqlParts[3] + " from " + fromClause + "  " + sqlParts[1];
-                        String[] data = SqlQuery.query(sql);
+                        String[] data = SqlQuery.queryRows(sql);
                         int columnCount = config.targets.length;
                         if (data != null && data.length >= columnCount) {
                             for (int r = 0; r < data.length / columnCount; r++) {
                                 String label = "";
                                 for (int t = 0; t < config.targets.length; t++) {
                                     String name = config.targets[t].name;
-                                    double value = WebUtil.toDouble(data[r * columnCount + t]);
+                                    double value = WebUtil.parseDoubleSafe(data[r * columnCount + t]);
                                     config.dataset.addValue(value, name, label);
                                 }
                             }
@@ -675,7 +675,7 @@ public final class CountReportBuilder {
                 String[] sqlParts;
                 if ((sqlParts = config.buildCrossChartSql()) != null && sqlParts.length == 4) {
                     String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
-                    if (!WebUtil.isEmpty(userCondition)) {
+                    if (!WebUtil.isBlank(userCondition)) {
                         sqlParts[1] = sqlParts[1] + " and " + userCondition;
                     }
                     sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField,
@@ -688,15 +688,15 @@ public final class CountReportBuilder {
                                     + fromClause + "  " + sqlParts[1] + "  group by " + sqlParts[0] + "," + sqlParts[2]
                                     + "  order by " + sqlParts[0] + "," + sqlParts[2];
                             String[] data;
-                            if ((data = SqlQuery.query(sql)) != null && data.length >= 3) {
+                            if ((data = SqlQuery.queryRows(sql)) != null && data.length >= 3) {
                                 for (int i = 0; i < data.length / 3; i++) {
-                                    double value = WebUtil.toDouble(data[i * 3 + 2]);
+                                    double value = WebUtil.parseDoubleSafe(data[i * 3 + 2]);
                                     String headLabel;
-                                    if (WebUtil.isEmpty(headLabel = config.headGroup.getLabel(data[i * 3 + 1]))) {
+                                    if (WebUtil.isBlank(headLabel = config.headGroup.getLabel(data[i * 3 + 1]))) {
                                         headLabel = "\u672a\u5f55\u5165";
                                     }
                                     String label;
-                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[i * 3]))) {
+                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[i * 3]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     config.dataset.addValue(value, headLabel, label);
@@ -707,12 +707,12 @@ public final class CountReportBuilder {
                             String sql = "select " + sqlParts[2] + "," + sqlParts[3] + " from " + fromClause + "  "
                                     + sqlParts[1] + "  group by " + sqlParts[2] + "  order by " + sqlParts[2];
                             String[] data;
-                            if ((data = SqlQuery.query(sql)) != null && data.length >= 2) {
+                            if ((data = SqlQuery.queryRows(sql)) != null && data.length >= 2) {
                                 for (int i = 0; i < data.length / 2; i++) {
-                                    double value = WebUtil.toDouble(data[i * 2 + 1]);
+                                    double value = WebUtil.parseDoubleSafe(data[i * 2 + 1]);
                                     String series = "";
                                     String label;
-                                    if (WebUtil.isEmpty(label = config.headGroup.getLabel(data[i * 2]))) {
+                                    if (WebUtil.isBlank(label = config.headGroup.getLabel(data[i * 2]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     config.dataset.addValue(value, series, label);
@@ -725,22 +725,22 @@ public final class CountReportBuilder {
                             String groupColumns = sqlParts[0] + "," + sqlParts[2];
                             String sql = "select " + groupColumns + "," + sqlParts[3] + " from " + fromClause + "  "
                                     + sqlParts[1] + "  group by " + groupColumns + "  order by " + groupColumns;
-                            String[] data = SqlQuery.query(sql);
+                            String[] data = SqlQuery.queryRows(sql);
                             int columnCount = config.targets.length + 2;
                             if (data != null && data.length >= columnCount) {
                                 for (int r = 0; r < data.length / columnCount; r++) {
                                     String label;
-                                    if (WebUtil.isEmpty(label = config.chartGroup.getLabel(data[r * columnCount]))) {
+                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[r * columnCount]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     String headLabel;
-                                    if (WebUtil.isEmpty(headLabel = config.headGroup.getLabel(data[r * columnCount + 1]))) {
+                                    if (WebUtil.isBlank(headLabel = config.headGroup.getLabel(data[r * columnCount + 1]))) {
                                         headLabel = "\u672a\u5f55\u5165";
                                     }
                                     String category = label + " [" + headLabel.trim() + "]";
                                     for (int t = 0; t < config.targets.length; t++) {
                                         String name = config.targets[t].name;
-                                        double value = WebUtil.toDouble(data[r * columnCount + 2 + t]);
+                                        double value = WebUtil.parseDoubleSafe(data[r * columnCount + 2 + t]);
                                         config.dataset.addValue(value, name, category);
                                     }
                                 }
@@ -749,17 +749,17 @@ public final class CountReportBuilder {
                         }
                         String sql = "select " + sqlParts[2] + "," + sqlParts[3] + " from " + fromClause + "  "
                                 + sqlParts[1] + "  group by " + sqlParts[2] + "  order by " + sqlParts[2];
-                        String[] data = SqlQuery.query(sql);
+                        String[] data = SqlQuery.queryRows(sql);
                         int columnCount = config.targets.length + 1;
                         if (data != null && data.length >= columnCount) {
                             for (int r = 0; r < data.length / columnCount; r++) {
                                 String label;
-                                if (WebUtil.isEmpty(label = config.headGroup.getLabel(data[r * columnCount]))) {
+                                if (WebUtil.isBlank(label = config.headGroup.getLabel(data[r * columnCount]))) {
                                     label = "\u672a\u5f55\u5165";
                                 }
                                 for (int t = 0; t < config.targets.length; t++) {
                                     String name = config.targets[t].name;
-                                    double value = WebUtil.toDouble(data[r * columnCount + 1 + t]);
+                                    double value = WebUtil.parseDoubleSafe(data[r * columnCount + 1 + t]);
                                     config.dataset.addValue(value, name, label);
                                 }
                             }
@@ -792,7 +792,7 @@ public final class CountReportBuilder {
                 html = html + "    <td height=\"258\" align=\"center\" valign=\"top\">" + newLine;
                 html = html + "<div align=\"center\"> <h3>" + config.getCrossTitle() + config.title + "</h3></div>" + newLine;
                 String description;
-                if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                if (!WebUtil.isBlank(description = listModel.filterDescription)) {
                     html = html + "<div align=\"center\"> <h4>" + description + "</h4></div>" + newLine;
                 }
                 html = html
@@ -817,7 +817,7 @@ public final class CountReportBuilder {
                     return headValues[0];
                 }
                 int compareColumns = 0;
-                if (!WebUtil.isEmpty(config.compareTarget)) {
+                if (!WebUtil.isBlank(config.compareTarget)) {
                     if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
                         compareColumns++;
                     }
@@ -839,7 +839,7 @@ public final class CountReportBuilder {
                             html = html + headValues[h * 2 + 1];
                         } else {
                             String cutValue;
-                            if (!WebUtil.isEmpty(headValues[h * 2])) {
+                            if (!WebUtil.isBlank(headValues[h * 2])) {
                                 cutValue = LFConstants.SEPARATOR + headValues[h * 2];
                             } else {
                                 cutValue = LFConstants.SEPARATOR + "0";
@@ -871,7 +871,7 @@ public final class CountReportBuilder {
                     for (int h = 0; h < headValues.length / 2; h++) {
                         for (int t = 0; t < config.targets.length; t++) {
                             html = html + "<td rowspan=\"1\" align=center> " + config.targets[t].name + " </td>" + newLine;
-                            if (h != 0 && !WebUtil.isEmpty(config.compareTarget)
+                            if (h != 0 && !WebUtil.isBlank(config.compareTarget)
                                     && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
                                 if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
                                     html = html + "<td rowspan=\"1\" align=center> \u589e\u91cf </td>" + newLine;
@@ -902,7 +902,7 @@ public final class CountReportBuilder {
                 }
                 for (int r = 0; r < rows.length / columnCount; r++) {
                     for (int col = config.leftGroups.length; col < columnCount; col++) {
-                        totals[col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                        totals[col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                     }
                 }
                 html = html + "\t\t\t<tr>" + newLine;
@@ -943,7 +943,7 @@ public final class CountReportBuilder {
                         html = html + "\t\t\t<td nowrap align=right> "
                                 + format.format(totals[config.leftGroups.length + config.targets.length * h + t]) + newLine;
                         html = html + "\t\t\t</td>" + newLine;
-                        if (!WebUtil.isEmpty(config.compareTarget)
+                        if (!WebUtil.isBlank(config.compareTarget)
                                 && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
                             if (h == 0) {
                                 previous = totals[config.leftGroups.length + config.targets.length * h + t];
@@ -997,7 +997,7 @@ public final class CountReportBuilder {
                         String rowCutValues = "";
                         String rowCutLengths = "";
                         for (int col = 0; col < config.leftGroups.length; col++) {
-                            if (!WebUtil.isEmpty(sorted[r * columnCount + col])) {
+                            if (!WebUtil.isBlank(sorted[r * columnCount + col])) {
                                 rowCutValues = rowCutValues + LFConstants.SEPARATOR + sorted[r * columnCount + col];
                                 rowCutLengths = rowCutLengths + LFConstants.SEPARATOR
                                         + Integer.toString(sorted[r * columnCount + col].length());
@@ -1032,7 +1032,7 @@ public final class CountReportBuilder {
                         }
                         for (int t = 0; t < config.targets.length; t++) {
                             for (int h = 0; h < headValues.length / 2; h++) {
-                                rowTotals[t] += WebUtil.toDouble(sorted[r * columnCount + config.leftGroups.length
+                                rowTotals[t] += WebUtil.parseDoubleSafe(sorted[r * columnCount + config.leftGroups.length
                                         + h * config.targets.length + t]);
                             }
                         }
@@ -1059,23 +1059,23 @@ public final class CountReportBuilder {
                                 String value;
                                 if (!(value = sorted[r * columnCount + config.leftGroups.length + config.targets.length * h + t])
                                         .equalsIgnoreCase("0")
-                                        && !WebUtil.isEmpty(value)
-                                        && !(Math.abs(WebUtil.toDouble(value) - 0.0) < 9.999999974752427e-07)) {
+                                        && !WebUtil.isBlank(value)
+                                        && !(Math.abs(WebUtil.parseDoubleSafe(value) - 0.0) < 9.999999974752427e-07)) {
                                     html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.targets[t].code
                                             + "&userCutLen=" + cutLengthParam + LFConstants.SEPARATOR
                                             + String.valueOf(headValues[2 * h].length()) + cutValueParam
                                             + LFConstants.SEPARATOR + headValues[2 * h] + "\" target=\"_blank\">"
-                                            + format.format(WebUtil.toDouble(value)) + "</a>" + newLine;
+                                            + format.format(WebUtil.parseDoubleSafe(value)) + "</a>" + newLine;
                                 } else {
                                     html = html + "&nbsp;";
                                 }
                                 html = html + "\t\t\t\t</td>" + newLine;
-                                if (!WebUtil.isEmpty(config.compareTarget)
+                                if (!WebUtil.isBlank(config.compareTarget)
                                         && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
                                     if (h == 0) {
-                                        previous = WebUtil.toDouble(value);
+                                        previous = WebUtil.parseDoubleSafe(value);
                                     } else {
-                                        double current = WebUtil.toDouble(value);
+                                        double current = WebUtil.parseDoubleSafe(value);
                                         if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
                                             html = html + "\t\t\t<td nowrap align=right> ";
                                             if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
@@ -1215,7 +1215,7 @@ public final class CountReportBuilder {
         if (rows == null) {
             throw new Exception();
         }
-        if (WebUtil.isEmpty(config.limitTarget)) {
+        if (WebUtil.isBlank(config.limitTarget)) {
             return rows;
         }
         int limitIndex = -1;
@@ -1235,10 +1235,10 @@ public final class CountReportBuilder {
             for (int col = 0; col < columnCount; col++) {
                 row[col] = rows[r * columnCount + col];
             }
-            double value = WebUtil.toDouble(row[config.leftGroups.length + limitIndex]);
+            double value = WebUtil.parseDoubleSafe(row[config.leftGroups.length + limitIndex]);
             int position = list.size();
             for (int i = 0; i < list.size(); i++) {
-                double existing = WebUtil.toDouble(list.get(i)[config.leftGroups.length + limitIndex]);
+                double existing = WebUtil.parseDoubleSafe(list.get(i)[config.leftGroups.length + limitIndex]);
                 if (ranksBefore(existing, value, config)) {
                     position = i;
                     break;
@@ -1280,14 +1280,14 @@ public final class CountReportBuilder {
         if ((sqlParts = config.buildSimpleSql()) != null && sqlParts.length == 4) {
             String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
             sqlParts[0] = sqlParts[0] + " from " + fromClause + "  ";
-            if (!WebUtil.isEmpty(userCondition)) {
+            if (!WebUtil.isBlank(userCondition)) {
                 sqlParts[1] = sqlParts[1] + " and " + userCondition;
             }
             sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField, config.rangeType,
                     config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
             sqlParts[1] = sqlParts[1] + " and " + DataPermissionFilter.build(listModel.tableNames[0], request);
             String sql = sqlParts[0] + sqlParts[1] + sqlParts[2] + sqlParts[3];
-            return SqlQuery.query(sql);
+            return SqlQuery.queryRows(sql);
         }
         return null;
     }
@@ -1596,7 +1596,7 @@ public final class CountReportBuilder {
         CountConfig config = CountCache.get(countTreeId, request);
         String sql = "select id from xt_modul where display_bill_id = '" + config.listId + "' and id not like '%print%'";
         String[] ids;
-        if ((ids = SqlQuery.query(sql)) != null && ids.length > 0) {
+        if ((ids = SqlQuery.queryRows(sql)) != null && ids.length > 0) {
             return ids[0];
         }
         return "";
@@ -1624,12 +1624,12 @@ public final class CountReportBuilder {
             config.selectedLeftGroups = WebUtil.split(request.getParameter("selectleftgroup"), LFConstants.SEPARATOR);
             String userCondition = listModel.searchFilter.buildUserCondition(userLogin);
             String condition = " 1=1";
-            if (!WebUtil.isEmpty(userCondition)) {
+            if (!WebUtil.isBlank(userCondition)) {
                 condition = condition + " and " + userCondition;
             }
             condition = condition + " and " + PermissionCheck.buildRangeCondition(config.rangeField, config.rangeType,
                     config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
-            if (!WebUtil.isEmpty(config.selectedHeadGroup)) {
+            if (!WebUtil.isBlank(config.selectedHeadGroup)) {
                 String cutValue = request.getParameter("userCutValue");
                 config.userCutLength = request.getParameter("userCutLen");
                 config.userCutValue = cutValue;
@@ -1658,10 +1658,10 @@ public final class CountReportBuilder {
                 }
             }
             String target;
-            if (!WebUtil.isEmpty(target = request.getParameter("selecttarget"))) {
+            if (!WebUtil.isBlank(target = request.getParameter("selecttarget"))) {
                 for (int i = 0; i < config.allTargets.length; i++) {
                     if (config.allTargets[i].code.equalsIgnoreCase(target)) {
-                        if (!WebUtil.isEmpty(config.allTargets[i].condition)) {
+                        if (!WebUtil.isBlank(config.allTargets[i].condition)) {
                             condition = condition + " and " + config.allTargets[i].condition;
                         }
                         break;
@@ -1670,10 +1670,10 @@ public final class CountReportBuilder {
             }
             String title = config.getCrossTitle();
             String description;
-            if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+            if (!WebUtil.isBlank(description = listModel.filterDescription)) {
                 title = title + description;
             }
-            if (!WebUtil.isEmpty(title)) {
+            if (!WebUtil.isBlank(title)) {
                 title = "(" + title + ")";
             }
             String filterId = new OutFilter(condition, title).save();
@@ -1702,7 +1702,7 @@ public final class CountReportBuilder {
                     sheet.mergeCells(0, 0, columnCount, 0);
                     sheet.addCell(new Label(0, 0, caption, format));
                     String description;
-                    if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                    if (!WebUtil.isBlank(description = listModel.filterDescription)) {
                         sheet.mergeCells(0, 1, columnCount, 0);
                         sheet.addCell(new Label(0, 1, description, format));
                     }
@@ -1730,7 +1730,7 @@ public final class CountReportBuilder {
                         }
                         for (int r = 0; r < rows.length / columnCount; r++) {
                             for (int col = config.leftGroups.length; col < columnCount; col++) {
-                                totals[col] += WebUtil.toDouble(rows[r * columnCount + col]);
+                                totals[col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                             }
                         }
                         for (int i = 0; i < config.leftGroups.length - 1; i++) {
@@ -1748,7 +1748,7 @@ public final class CountReportBuilder {
                                     String first = Double.toString(totals[config.leftGroups.length + config.formulas[f].firstIndex]);
                                     String second = Double.toString(totals[config.leftGroups.length + config.formulas[f].secondIndex]);
                                     sheet.addCell(new jxl.write.Number(cell, 3,
-                                            WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                            WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
                                     cell++;
                                 }
                             }
@@ -1761,7 +1761,7 @@ public final class CountReportBuilder {
                             for (int col = 0; col < config.leftGroups.length; col++) {
                                 String value = sorted[r * columnCount + col];
                                 String text;
-                                if (WebUtil.isEmpty(text = config.leftGroups[col].getDisplayText(value))) {
+                                if (WebUtil.isBlank(text = config.leftGroups[col].getDisplayText(value))) {
                                     text = "\u672a\u5f55\u5165";
                                 }
                                 String indented = convertIndent(text);
@@ -1770,7 +1770,7 @@ public final class CountReportBuilder {
                             }
                             for (int t = 0; t < config.targets.length; t++) {
                                 String value = sorted[r * columnCount + config.leftGroups.length + t];
-                                sheet.addCell(new jxl.write.Number(column, row, WebUtil.toDouble(value)));
+                                sheet.addCell(new jxl.write.Number(column, row, WebUtil.parseDoubleSafe(value)));
                                 column++;
                             }
                             if (config.formulaCount > 0) {
@@ -1781,7 +1781,7 @@ public final class CountReportBuilder {
                                         String second = sorted[r * columnCount + config.leftGroups.length
                                                 + config.formulas[f].secondIndex];
                                         sheet.addCell(new jxl.write.Number(column, row,
-                                                WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                                WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
                                         column++;
                                     }
                                 }
@@ -1812,7 +1812,7 @@ public final class CountReportBuilder {
                 String[] headValues = config.headGroup.listHeaderValues();
                 int columnCount = config.leftGroups.length + headValues.length / 2 * config.targets.length;
                 int compareColumns = 0;
-                if (!WebUtil.isEmpty(config.compareTarget)) {
+                if (!WebUtil.isBlank(config.compareTarget)) {
                     if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
                         compareColumns++;
                     }
@@ -1830,7 +1830,7 @@ public final class CountReportBuilder {
                     sheet.mergeCells(0, 0, columnCount + headValues.length / 2 * compareColumns, 0);
                     sheet.addCell(new Label(0, 0, caption, format));
                     String description;
-                    if (!WebUtil.isEmpty(description = listModel.filterDescription)) {
+                    if (!WebUtil.isBlank(description = listModel.filterDescription)) {
                         sheet.mergeCells(0, 1, columnCount + headValues.length / 2 * compareColumns, 0);
                         sheet.addCell(new Label(0, 1, description, format));
                     }
@@ -1854,7 +1854,7 @@ public final class CountReportBuilder {
                         }
                     }
                     // 未指定表头截取值时追加“未录入”列
-                    if (WebUtil.isEmpty(config.headGroup.cutValue)) {
+                    if (WebUtil.isBlank(config.headGroup.cutValue)) {
                         sheet.mergeCells(headColumn, 2,
                                 headColumn + config.targets.length + config.formulaCount + compareColumns - 1, 0);
                         sheet.addCell(new Label(headColumn, 2, "\u672a\u5f55\u5165", format));
@@ -1889,7 +1889,7 @@ public final class CountReportBuilder {
                             for (int t = 0; t < config.targets.length; t++) {
                                 sheet.addCell(new Label(cell, 3, config.targets[t].name, format));
                                 cell++;
-                                if (h != 0 && !WebUtil.isEmpty(config.compareTarget)
+                                if (h != 0 && !WebUtil.isBlank(config.compareTarget)
                                         && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
                                     if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
                                         sheet.addCell(new Label(cell, 3, "\u589e\u91cf", format));
@@ -1922,7 +1922,7 @@ public final class CountReportBuilder {
                     }
                     for (int r = 0; r < rows.length / dataColumnCount; r++) {
                         for (int col = config.leftGroups.length; col < dataColumnCount; col++) {
-                            totals[col] += WebUtil.toDouble(rows[r * dataColumnCount + col]);
+                            totals[col] += WebUtil.parseDoubleSafe(rows[r * dataColumnCount + col]);
                         }
                     }
                     row++;
@@ -1950,7 +1950,7 @@ public final class CountReportBuilder {
                                 String first = Double.toString(targetTotals[config.formulas[f].firstIndex]);
                                 String second = Double.toString(targetTotals[config.formulas[f].secondIndex]);
                                 sheet.addCell(new jxl.write.Number(totalCell, 4,
-                                        WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                        WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
                                 totalCell++;
                             }
                         }
@@ -1961,7 +1961,7 @@ public final class CountReportBuilder {
                             sheet.addCell(new jxl.write.Number(totalCell, 4,
                                     totals[config.leftGroups.length + config.targets.length * h + t]));
                             totalCell++;
-                            if (!WebUtil.isEmpty(config.compareTarget)
+                            if (!WebUtil.isBlank(config.compareTarget)
                                     && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
                                 if (h == 0) {
                                     previous = totals[config.leftGroups.length + config.targets.length * h + t];
@@ -2000,7 +2000,7 @@ public final class CountReportBuilder {
                                     String second = Double.toString(totals[config.leftGroups.length
                                             + config.targets.length * h + config.formulas[f].secondIndex]);
                                     sheet.addCell(new jxl.write.Number(totalCell, 4,
-                                            WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                            WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
                                     totalCell++;
                                 }
                             }
@@ -2015,7 +2015,7 @@ public final class CountReportBuilder {
                             for (int col = 0; col < config.leftGroups.length; col++) {
                                 String value = sorted[r * dataColumnCount + col];
                                 String text;
-                                if (WebUtil.isEmpty(text = config.leftGroups[col].getDisplayText(value))) {
+                                if (WebUtil.isBlank(text = config.leftGroups[col].getDisplayText(value))) {
                                     text = "\u672a\u5f55\u5165";
                                 }
                                 String indented = convertIndent(text);
@@ -2028,7 +2028,7 @@ public final class CountReportBuilder {
                             }
                             for (int t = 0; t < config.targets.length; t++) {
                                 for (int h = 0; h < headValues.length / 2; h++) {
-                                    rowTotals[t] += WebUtil.toDouble(sorted[r * dataColumnCount + config.leftGroups.length
+                                    rowTotals[t] += WebUtil.parseDoubleSafe(sorted[r * dataColumnCount + config.leftGroups.length
                                             + h * config.targets.length + t]);
                                 }
                             }
@@ -2042,7 +2042,7 @@ public final class CountReportBuilder {
                                         String first = Double.toString(rowTotals[config.formulas[f].firstIndex]);
                                         String second = Double.toString(rowTotals[config.formulas[f].secondIndex]);
                                         sheet.addCell(new jxl.write.Number(column, row,
-                                                WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                                WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
                                         column++;
                                     }
                                 }
@@ -2052,20 +2052,20 @@ public final class CountReportBuilder {
                                     String value;
                                     if (!(value = sorted[r * dataColumnCount + config.leftGroups.length
                                             + config.targets.length * h + t]).equalsIgnoreCase("0")
-                                            && !WebUtil.isEmpty(value)
-                                            && !(Math.abs(WebUtil.toDouble(value) - 0.0) < 9.999999974752427e-07)) {
-                                        sheet.addCell(new jxl.write.Number(column, row, WebUtil.toDouble(value)));
+                                            && !WebUtil.isBlank(value)
+                                            && !(Math.abs(WebUtil.parseDoubleSafe(value) - 0.0) < 9.999999974752427e-07)) {
+                                        sheet.addCell(new jxl.write.Number(column, row, WebUtil.parseDoubleSafe(value)));
                                         column++;
                                     } else {
                                         sheet.addCell(new jxl.write.Number(column, row, 0.0));
                                         column++;
                                     }
-                                    if (!WebUtil.isEmpty(config.compareTarget)
+                                    if (!WebUtil.isBlank(config.compareTarget)
                                             && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
                                         if (h == 0) {
-                                            previous = WebUtil.toDouble(value);
+                                            previous = WebUtil.parseDoubleSafe(value);
                                         } else {
-                                            double current = WebUtil.toDouble(value);
+                                            double current = WebUtil.parseDoubleSafe(value);
                                             if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
                                                 if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                                         && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
@@ -2099,7 +2099,7 @@ public final class CountReportBuilder {
                                             String second = sorted[r * dataColumnCount + config.leftGroups.length
                                                     + config.targets.length * h + config.formulas[f].secondIndex];
                                             sheet.addCell(new jxl.write.Number(column, row,
-                                                    WebUtil.toDouble(config.formulas[f].calculate(first, second))));
+                                                    WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
                                             column++;
                                         }
                                     }

@@ -23,11 +23,11 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import com.lf.lfbase.create.BillScriptGenerator;
 import com.lf.lfbase.create.BillTableDropper;
 import com.lf.lfbase.create.ScriptManager;
-import com.lf.lfbase.sql.SqlExecutor;
+import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlRunner;
 import com.lf.lfbase.util.Pager;
-import com.lf.lfbase.util.PinyinConverter;
+import com.lf.lfbase.util.PinyinInitials;
 import com.lf.lfbase.util.WebUtil;
 
 /**
@@ -43,19 +43,19 @@ public final class CustomExcelService {
 		String modul_id = request.getParameter("modul_id");
 
 		String tableName = "";
-		String[]  rst =  SqlQuery.query( "select table_name from xt_modul where id = '" + WebUtil.sqlEscape(modul_id) + "'");
+		String[]  rst =  SqlQuery.queryRows( "select table_name from xt_modul where id = '" + WebUtil.escapeSqlQuote(modul_id) + "'");
 		if ( rst!= null && rst.length >0)
 			tableName = rst[0];
 
-		if ( WebUtil.isEmpty(tableName) )
+		if ( WebUtil.isBlank(tableName) )
 			throw new Exception("上传文件的定义信息丢失，请重新启动系统！如果问题仍然存在，请找系统管理人员重新创建此业务！");
 
 		String cf_id = "";
-		rst =  SqlQuery.query( "select id from xt_excel_define where table_name = '" + tableName + "'");
+		rst =  SqlQuery.queryRows( "select id from xt_excel_define where table_name = '" + tableName + "'");
 		if ( rst!= null && rst.length >0)
 			cf_id = rst[0];
 
-		if ( WebUtil.isEmpty(cf_id) )
+		if ( WebUtil.isBlank(cf_id) )
 			throw new Exception("上传文件的定义信息丢失，请重新启动系统！如果问题仍然存在，请找系统管理人员重新创建此业务！");
 
 		ArrayList columns = ExcelColumnDefine.loadColumns(cf_id);
@@ -78,7 +78,7 @@ public final class CustomExcelService {
 		}
 		sql= sql2+" from " + sql_1;
 
-		String[] resultSet = SqlQuery.query(sql);
+		String[] resultSet = SqlQuery.queryRows(sql);
 
 		OutputStream os =  rsp.getOutputStream();
 
@@ -114,8 +114,8 @@ public final class CustomExcelService {
 						if (((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("6"))
 						{
 
-							displayText = WebUtil.formatDecimal(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
-							numTemp = new jxl.write.Number(j,row ,WebUtil.toDouble(displayText));
+							displayText = WebUtil.formatNumberWithDecimals(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
+							numTemp = new jxl.write.Number(j,row ,WebUtil.parseDoubleSafe(displayText));
 							wsheet.addCell(numTemp);
 						}
 						else
@@ -149,19 +149,19 @@ public final class CustomExcelService {
 		String modul_id = request.getParameter("modul_id");
 
 		String tableName = "";
-		String[]  rst =  SqlQuery.query( "select table_name from xt_modul where id = '" + WebUtil.sqlEscape(modul_id) + "'");
+		String[]  rst =  SqlQuery.queryRows( "select table_name from xt_modul where id = '" + WebUtil.escapeSqlQuote(modul_id) + "'");
 		if ( rst!= null && rst.length >0)
 			tableName = rst[0];
 
-		if ( WebUtil.isEmpty(tableName) )
+		if ( WebUtil.isBlank(tableName) )
 			throw new Exception("上传文件的定义信息丢失，请重新启动系统！如果问题仍然存在，请找系统管理人员重新创建此业务！");
 
 		String cf_id = "";
-		rst =  SqlQuery.query( "select id from xt_excel_define where table_name = '" + tableName + "'");
+		rst =  SqlQuery.queryRows( "select id from xt_excel_define where table_name = '" + tableName + "'");
 		if ( rst!= null && rst.length >0)
 			cf_id = rst[0];
 
-		if ( WebUtil.isEmpty(cf_id) )
+		if ( WebUtil.isBlank(cf_id) )
 			throw new Exception("上传文件的定义信息丢失，请重新启动系统！如果问题仍然存在，请找系统管理人员重新创建此业务！");
 
 		ArrayList columns = ExcelColumnDefine.loadColumns(cf_id);
@@ -179,7 +179,7 @@ public final class CustomExcelService {
 		pager.pageMultiplier = 1;
 
 		String pageNo = sqlSheet[1];
-		if(WebUtil.isEmpty(pageNo)) pageNo = "1";
+		if(WebUtil.isBlank(pageNo)) pageNo = "1";
 
 		String sql = sqlSheet[0];
 
@@ -237,8 +237,8 @@ public final class CustomExcelService {
 						if (((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("6"))
 						{
 
-							displayText = WebUtil.formatDecimal(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
-							numTemp = new jxl.write.Number(j,row ,WebUtil.toDouble(displayText));
+							displayText = WebUtil.formatNumberWithDecimals(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
+							numTemp = new jxl.write.Number(j,row ,WebUtil.parseDoubleSafe(displayText));
 							wsheet.addCell(numTemp);
 						}
 						else
@@ -275,17 +275,17 @@ public final class CustomExcelService {
 	{
 		String delete_ph = request.getParameter("delete_ph");
 
-		if  ( WebUtil.isEmpty(delete_ph) )
+		if  ( WebUtil.isBlank(delete_ph) )
 			throw new Exception("按选择删除的批号");
 
 		String modul_id = request.getParameter("modul_id");
 
 		String tableName = "";
-		String[]  rst =  SqlQuery.query( "select table_name from xt_modul where id = '" + WebUtil.sqlEscape(modul_id) + "'");
+		String[]  rst =  SqlQuery.queryRows( "select table_name from xt_modul where id = '" + WebUtil.escapeSqlQuote(modul_id) + "'");
 		if ( rst!= null && rst.length >0)
 			tableName = rst[0];
 
-		if ( WebUtil.isEmpty(tableName) )
+		if ( WebUtil.isBlank(tableName) )
 			throw new Exception("上传文件的定义信息丢失，请重新启动系统！如果问题仍然存在，请找系统管理人员重新创建此业务！");
 
 		String nl = "\r\n";
@@ -294,12 +294,12 @@ public final class CustomExcelService {
 		String group_name = tableName+"_ph" ;
 		String ph =  tableName+"_ph";
 		sql  = sql + "" +" delete " + tableName +
-					" where "+ph+" ='"+ WebUtil.sqlEscape(delete_ph)+"' "
+					" where "+ph+" ='"+ WebUtil.escapeSqlQuote(delete_ph)+"' "
 					+ nl ;
 		sql = sql +"delete xt_excel_define_ph where group_name = '" +
-				group_name+"' and ph = '"+ WebUtil.sqlEscape(delete_ph) + "'";
+				group_name+"' and ph = '"+ WebUtil.escapeSqlQuote(delete_ph) + "'";
 
-		SqlExecutor.execute(sql);
+		SqlUpdater.executeUpdate(sql);
 
 
 	}
@@ -318,20 +318,20 @@ public final class CustomExcelService {
 
 		String gswj = request.getParameter("gswj");//格式文件
 
-		if  ( WebUtil.isEmpty(gswj) )
+		if  ( WebUtil.isBlank(gswj) )
 			throw new Exception("按选择上传文件！");
 
-		if  ( add_type.equalsIgnoreCase("2")  && WebUtil.isEmpty(replace_ph))
+		if  ( add_type.equalsIgnoreCase("2")  && WebUtil.isBlank(replace_ph))
 			throw new Exception("按批修改,需要录入批号");
 
 		String modul_id = request.getParameter("modul_id");
 
 		String tableName = "";
-		String[]  rst =  SqlQuery.query( "select table_name from xt_modul where id = '" + WebUtil.sqlEscape(modul_id) + "'");
+		String[]  rst =  SqlQuery.queryRows( "select table_name from xt_modul where id = '" + WebUtil.escapeSqlQuote(modul_id) + "'");
 		if ( rst!= null && rst.length >0)
 			tableName = rst[0];
 
-		if ( WebUtil.isEmpty(tableName) )
+		if ( WebUtil.isBlank(tableName) )
 			throw new Exception("上传文件的定义信息丢失，请重新启动系统！如果问题仍然存在，请找系统管理人员重新创建此业务！");
 
 	 	HSSFWorkbook xwb = null;
@@ -355,11 +355,11 @@ public final class CustomExcelService {
 		HSSFSheet rwb = xwb.getSheetAt(0);
 		String bus_id = "";
 
-		rst =  SqlQuery.query( "select id from xt_excel_define where table_name = '" + tableName + "'");
+		rst =  SqlQuery.queryRows( "select id from xt_excel_define where table_name = '" + tableName + "'");
 		if ( rst!= null && rst.length >0)
 			bus_id = rst[0];
 
-		if ( WebUtil.isEmpty(bus_id) )
+		if ( WebUtil.isBlank(bus_id) )
 			throw new Exception("上传文件的定义信息丢失，请重新启动系统！如果问题仍然存在，请找系统管理人员重新创建此业务！");
 
 		ArrayList columns = ExcelColumnDefine.loadColumns(bus_id);
@@ -390,7 +390,7 @@ public final class CustomExcelService {
 
 			String defineName = "";
 			String temp = "";
-			String[] acc = SqlQuery.query("select name from xt_excel_define where id = '" +WebUtil.sqlEscape(id)+"'");
+			String[] acc = SqlQuery.queryRows("select name from xt_excel_define where id = '" +WebUtil.escapeSqlQuote(id)+"'");
 
 			if ( acc!= null && acc.length >0)
 					defineName = acc[0];
@@ -410,24 +410,24 @@ public final class CustomExcelService {
 					temp =  request.getParameter("item_type_"+temp_col_id);
 
 					// 页面未选项目类型时清空原项目类型
-					if  ( !WebUtil.isEmpty(oldItemType)  &&   WebUtil.isEmpty(temp)  )
+					if  ( !WebUtil.isBlank(oldItemType)  &&   WebUtil.isBlank(temp)  )
 						((ExcelColumnDefine)columns.get(i)).itemType = "" ;
 
-				if  (  !WebUtil.isEmpty( request.getParameter("is_required_"+temp_col_id)   ) )
+				if  (  !WebUtil.isBlank( request.getParameter("is_required_"+temp_col_id)   ) )
 					((ExcelColumnDefine)columns.get(i)).isRequired =   "1";
 				else
 					((ExcelColumnDefine)columns.get(i)).isRequired =   "0";
 
-				if  (  !WebUtil.isEmpty( request.getParameter("is_unique_"+temp_col_id)   ) )
+				if  (  !WebUtil.isBlank( request.getParameter("is_unique_"+temp_col_id)   ) )
 					((ExcelColumnDefine)columns.get(i)).isUnique =   "1";
 				else
 					((ExcelColumnDefine)columns.get(i)).isUnique =   "0";
 
-				if  (  !WebUtil.isEmpty( request.getParameter("is_option_"+temp_col_id)   ) )
+				if  (  !WebUtil.isBlank( request.getParameter("is_option_"+temp_col_id)   ) )
 					((ExcelColumnDefine)columns.get(i)).isOption =   "1";
 				else
 					((ExcelColumnDefine)columns.get(i)).isOption =   "0";
-				if  (  !WebUtil.isEmpty( request.getParameter("is_required_sum_"+temp_col_id)   ) )
+				if  (  !WebUtil.isBlank( request.getParameter("is_required_sum_"+temp_col_id)   ) )
 					((ExcelColumnDefine)columns.get(i)).isRequiredSum =   "1";
 				else
 					((ExcelColumnDefine)columns.get(i)).isRequiredSum =   "0";
@@ -467,7 +467,7 @@ public final class CustomExcelService {
 						((ExcelColumnDefine)columns.get(i)).columnName = "ggxh" ;
 				}
 
-				SqlExecutor.execute("delete xt_excel_define_colume where fid = '" + WebUtil.sqlEscape(id) + "'");
+				SqlUpdater.executeUpdate("delete xt_excel_define_colume where fid = '" + WebUtil.escapeSqlQuote(id) + "'");
 
 				ExcelColumnDefine.buildInsertSql(columns);
 
@@ -477,7 +477,7 @@ public final class CustomExcelService {
 				  */
 				 HSSFWorkbook xwb = null;    //创建对Excel工作簿文件的引用
 
-				 acc = SqlQuery.query("select gswj from xt_excel_define where id = '" +WebUtil.sqlEscape(id)+"'");
+				 acc = SqlQuery.queryRows("select gswj from xt_excel_define where id = '" +WebUtil.escapeSqlQuote(id)+"'");
 				 String path = acc[0];
 
 				 String filDir = SystemConfig.basePath;
@@ -502,7 +502,7 @@ public final class CustomExcelService {
 
 					for(int i=0;i<lastRow;i++)
 					{
-					 if (WebUtil.isEmpty( ExcelCellReader.getCellText(rwb,i,0) ))
+					 if (WebUtil.isBlank( ExcelCellReader.getCellText(rwb,i,0) ))
 					 {
 						 lastRow = i+1;
 						 break;
@@ -521,7 +521,7 @@ public final class CustomExcelService {
 						   for ( int j = 1 ; j < lastRow ; j ++)
 							{
 								temp =  ExcelCellReader.getCellText(rwb, j , i);
-								if (WebUtil.isEmpty(temp))
+								if (WebUtil.isBlank(temp))
 
 									errMsg += "第" + String.valueOf(j+1) + "行的["+
 										((ExcelColumnDefine)columns.get(i)).displayName + "]为空了，请修改上传格式文件的内容 或 修改列定义的不允许空和唯一性设置 ;<br> \r\n"
@@ -531,17 +531,17 @@ public final class CustomExcelService {
 					   }
 					}
 
-					if  ( !WebUtil.isEmpty(errMsg) )
+					if  ( !WebUtil.isBlank(errMsg) )
 						 throw (new Exception("定义上传文件列属性时，对不允许空和唯一性的列，要求首次上传文件中的相关列内容不允许空：<br> \r\n" + errMsg ));
 
 					 temp = "";
 
-					PinyinConverter  p = new PinyinConverter();
+					PinyinInitials  p = new PinyinInitials();
 
 					String sql2 = "";
 
 					String name = "";
-					String[] rst  = SqlQuery.query("select name from xt_excel_define where id  = '" + WebUtil.sqlEscape(id) + "'" );
+					String[] rst  = SqlQuery.queryRows("select name from xt_excel_define where id  = '" + WebUtil.escapeSqlQuote(id) + "'" );
 					if  ( rst.length < 1 )
 						throw (new Exception("定义文件丢失,请重新建立自定义业务!"));
 					else
@@ -555,7 +555,7 @@ public final class CustomExcelService {
 						table_name = table_name.substring(0,len-1);
 
 					table_name =  TableDefinition.uniqueTableName(table_name);
-					sql2 = sql2 + "update xt_excel_define set table_name = '"+table_name+"' where id = '" + WebUtil.sqlEscape(id) + "'" + nl ;
+					sql2 = sql2 + "update xt_excel_define set table_name = '"+table_name+"' where id = '" + WebUtil.escapeSqlQuote(id) + "'" + nl ;
 
 					String temp_col_id = "";
 					int item_code = 1000;
@@ -567,7 +567,7 @@ public final class CustomExcelService {
 							 String option_group_id = "";
 							 for ( ; item_code < 3000 ; item_code++ )
 							 {
-								 rst  = SqlQuery.query("select id from xt_option_code where id = '" + String.valueOf(item_code) + "'" );
+								 rst  = SqlQuery.queryRows("select id from xt_option_code where id = '" + String.valueOf(item_code) + "'" );
 								 if ( rst == null || rst.length == 0 )
 								 {
 									 option_group_id = String.valueOf(item_code);
@@ -576,7 +576,7 @@ public final class CustomExcelService {
 								 }
 
 							 }
-							 if ( WebUtil.isEmpty(option_group_id) )
+							 if ( WebUtil.isBlank(option_group_id) )
 							 {
 								 ((ExcelColumnDefine)columns.get(i)).isOption = "0";
 
@@ -584,7 +584,7 @@ public final class CustomExcelService {
 							 }
 
 							 temp = OptionGroupNamer.generateUniqueGroupName( defineName + "-" + ((ExcelColumnDefine)columns.get(i)).displayName);
-							 temp_col_id = WebUtil.newId();
+							 temp_col_id = WebUtil.generateSerialId();
 							 ((ExcelColumnDefine)columns.get(i)).remark = temp_col_id;
 
 							 sql2 = sql2 + "  delete xt_option_group where id = '"  + option_group_id + "' " + nl ;
@@ -594,16 +594,16 @@ public final class CustomExcelService {
 							 sql2 = sql2 + " delete xt_option_source where id = '"  + temp_col_id + "' " + nl ;
 
 							 sql2 = sql2 + " insert xt_option_source(id,option_name,table_name,value_col_name,titile_col_name,order_col_name,filter,option_type,xtbz,template,sdzd,ifautoupload,autokeyword,if_must_end_node)values ('" +
-								temp_col_id + "','" +  WebUtil.sqlEscape(temp) +
+								temp_col_id + "','" +  WebUtil.escapeSqlQuote(temp) +
 								"','xt_option_code','code_value','code_title','code_order'" +
-								 ",'" + "enabled = ''1'' and group_name=''" + WebUtil.sqlEscape(temp) + "'' and ischild =''1'''" +
-													 ",'1','0','4','1','0','"+WebUtil.sqlEscape(temp)+"','0') " + nl;
+								 ",'" + "enabled = ''1'' and group_name=''" + WebUtil.escapeSqlQuote(temp) + "'' and ischild =''1'''" +
+													 ",'1','0','4','1','0','"+WebUtil.escapeSqlQuote(temp)+"','0') " + nl;
 
 							 sql2 = sql2 + " delete xt_option_code where id like '" + option_group_id + "%' " + nl;
 							 sql2 = sql2 +
 								 " insert xt_option_code (id,group_name,ischild)values('" +
 								 option_group_id + "','" +
-								 WebUtil.sqlEscape(temp) + "','0') " + nl;
+								 WebUtil.escapeSqlQuote(temp) + "','0') " + nl;
 
 							LowerCaseMap options = new LowerCaseMap();
 						 	options.clear();
@@ -616,10 +616,10 @@ public final class CustomExcelService {
 							{
 								code =  ExcelCellReader.getCellText(rwb, j , i);
 
-								if (WebUtil.isEmpty(code))
+								if (WebUtil.isBlank(code))
 									continue;
 
-								if ( WebUtil.isEmpty((String)options.getIgnoreCase( code) ) )
+								if ( WebUtil.isBlank((String)options.getIgnoreCase( code) ) )
 								{
 									options.putIgnoreCase( code  ,code );
 									code_title.add(code);
@@ -637,9 +637,9 @@ public final class CustomExcelService {
 								 sql2 = sql2 +
 								 " insert xt_option_code (id,group_name,code_value,code_title,code_order,ischild) values ('" +
 								 option_group_id + temp_1 + "','" +
-								  WebUtil.sqlEscape(temp) + "','" +
+								  WebUtil.escapeSqlQuote(temp) + "','" +
 								  temp_1 + "','"+
-								  WebUtil.sqlEscape( (String)code_title.get(j))  + "','"+
+								  WebUtil.escapeSqlQuote( (String)code_title.get(j))  + "','"+
 								  temp_1 + "','1') "+ nl;
 							  }
 
@@ -662,7 +662,7 @@ public final class CustomExcelService {
 					 " insert into xt_tables (id,table_name ,display_name ,enabled_control,shbz ,jzbz ,jlbz ,zdbz ,autokeyword,jiezbz ,qykz ,name_col ,date_col ,log_cols ,ywybz,ywbm_col_title ,ywy_col_title,czbz ,cpfzhs ,hzbz ,gbbz ,hongzibz ,zycols ,type ,description)values('" +
 					 table_name + "','" +
 					 table_name + "','" +
-					 WebUtil.sqlEscape(defineName) + "',"+
+					 WebUtil.escapeSqlQuote(defineName) + "',"+
 							 "'0','0','0','1','0','0','0','" +
 							 "','" + temp +"','lrrq','','0','','','0','','0','0','0','','245','') "+ nl;
 
@@ -672,7 +672,7 @@ public final class CustomExcelService {
 					 for( int i = 0 ; i < columns.size() ; i ++ )
 					 {
 						     temp  = "020";
-							if ( !WebUtil.isEmpty( ((ExcelColumnDefine)columns.get(i)).remark ) )
+							if ( !WebUtil.isBlank( ((ExcelColumnDefine)columns.get(i)).remark ) )
 								 temp =  "030";
 
 							if ( ((ExcelColumnDefine)columns.get(i)).columnType.equalsIgnoreCase("3"))
@@ -683,7 +683,7 @@ public final class CustomExcelService {
 							 table_name + "','"+
 							 String.valueOf(i) + "','"+
 							 ((ExcelColumnDefine)columns.get(i)).columnName + "','"+
-							 WebUtil.sqlEscape(((ExcelColumnDefine)columns.get(i)).displayName) + "','"+
+							 WebUtil.escapeSqlQuote(((ExcelColumnDefine)columns.get(i)).displayName) + "','"+
 							 ((ExcelColumnDefine)columns.get(i)).columnType + "','','"+
 							 ((ExcelColumnDefine)columns.get(i)).isRequired + "','"+
 							 ((ExcelColumnDefine)columns.get(i)).isUnique + "',"+
@@ -852,9 +852,9 @@ public final class CustomExcelService {
 
 
 					temp = "";
-					SqlExecutor.execute("exec adjust_menu_tree_of_one_branch  '245100'");
+					SqlUpdater.executeUpdate("exec adjust_menu_tree_of_one_branch  '245100'");
 
-					rst =   SqlQuery.query("select case when  convert (int, max(id))+1 >245999 then 0 else  convert (int, max(id))+1 end  from xt_menu_tree where id like '245%' and len(id) = 6");
+					rst =   SqlQuery.queryRows("select case when  convert (int, max(id))+1 >245999 then 0 else  convert (int, max(id))+1 end  from xt_menu_tree where id like '245%' and len(id) = 6");
 					String tmp_modul_id = rst[0];
 
 					if(tmp_modul_id.equalsIgnoreCase("0"))
@@ -871,10 +871,10 @@ public final class CustomExcelService {
 					 }
 
 
-					 SqlExecutor.execute(sql2) ;
+					 SqlUpdater.executeUpdate(sql2) ;
 
 					//判断表是否存在如存在执行删除存储过程
-					rst = SqlQuery.query("select * from view_yw_table_type where table_name='" + table_name + "'");
+					rst = SqlQuery.queryRows("select * from view_yw_table_type where table_name='" + table_name + "'");
 					if(rst != null && rst.length>0)
 						BillTableDropper.dropBillTables(table_name, true, true, true, false);
 
@@ -884,14 +884,14 @@ public final class CustomExcelService {
 
 					 temp =  table_name + "_listPrintModul";
 
-					 SqlExecutor.execute("delete xt_modul where id = '"+temp+"'");
-					 SqlExecutor.execute("delete xt_qxz_qx where modul_id = '"+temp+"'");
+					 SqlUpdater.executeUpdate("delete xt_modul where id = '"+temp+"'");
+					 SqlUpdater.executeUpdate("delete xt_qxz_qx where modul_id = '"+temp+"'");
 
-					 SqlExecutor.execute("update xt_list_filter_item set item_type = '031'  where list_id = '"+
+					 SqlUpdater.executeUpdate("update xt_list_filter_item set item_type = '031'  where list_id = '"+
 					 table_name  +  "_list' and table_col_name = '" + table_name+"_ph'");
 
 					 String[] sql_2  =  ExcelColumnDefine.buildModulSql( table_name , id);
-					 SqlExecutor.execute( sql_2[0] + sql_2[1] );
+					 SqlUpdater.executeUpdate( sql_2[0] + sql_2[1] );
 
 					// 最后再导入数据
 					importRows(table_name,columns,rwb,UserLogin.fromRequest(request),"");
@@ -913,7 +913,7 @@ public final class CustomExcelService {
 
 		for(int i=0;i<lastRow;i++)
 		{
-			 if (WebUtil.isEmpty( ExcelCellReader.getCellText(rwb,i,0) ) )
+			 if (WebUtil.isBlank( ExcelCellReader.getCellText(rwb,i,0) ) )
 			 {
 			   	 lastRow = i+1;
 				 break;
@@ -931,7 +931,7 @@ public final class CustomExcelService {
 		{
 			temp =  ExcelCellReader.getCellText(rwb, 0, i);
 
-			if (WebUtil.isEmpty(temp) || !temp.equalsIgnoreCase( ((ExcelColumnDefine)columns.get(i)).displayName))
+			if (WebUtil.isBlank(temp) || !temp.equalsIgnoreCase( ((ExcelColumnDefine)columns.get(i)).displayName))
 				throw new Exception( "[" +   ((ExcelColumnDefine)columns.get(i)).displayName + "]在上传文件的第一行中不存在，你上传文件的格式不正确，请重新上传！");
 		}
 
@@ -946,7 +946,7 @@ public final class CustomExcelService {
 				LowerCaseMap khMap = new LowerCaseMap();
 				String sql = "select khjc,id from kh_da union select khqc,id from kh_da ";
 
-				String[] acc = SqlQuery.query(sql);
+				String[] acc = SqlQuery.queryRows(sql);
 				for( int j = 0 ; j < acc.length/2 ; j++ )
 					khMap.putIgnoreCase( acc[2*j] , acc[2*j+1]);
 
@@ -954,14 +954,14 @@ public final class CustomExcelService {
 				for ( int j = 1 ; j < lastRow ; j ++)
 				{
 					temp =  ExcelCellReader.getCellText(rwb, j , i);
-					if (WebUtil.isEmpty(temp))
+					if (WebUtil.isBlank(temp))
 					{
 						arrKhId.add("");
 						continue;
 					}
 
 					String khId = (String)khMap.getIgnoreCase(temp);
-					if (WebUtil.isEmpty(khId))
+					if (WebUtil.isBlank(khId))
 						errMsg += "["+temp+"]还没有建立，请先建立相关的客户档案;<br> "+ "\r\n";
 					arrKhId.add(khId) ;
 				}
@@ -977,7 +977,7 @@ public final class CustomExcelService {
 						LowerCaseMap gysMap = new LowerCaseMap();
 						String sql = " select gysjc,id from gys_da union select gysqc,id from gys_da ";
 
-						String[] acc = SqlQuery.query(sql);
+						String[] acc = SqlQuery.queryRows(sql);
 						for( int j = 0 ; j < acc.length/2 ; j++ )
 							gysMap.putIgnoreCase( acc[2*j] , acc[2*j+1]);
 						acc = null;
@@ -986,14 +986,14 @@ public final class CustomExcelService {
 
 							temp =  ExcelCellReader.getCellText(rwb, j , i);
 
-									if (WebUtil.isEmpty(temp))
+									if (WebUtil.isBlank(temp))
 									{
 										arrGysId.add("");
 										continue;
 									}
 
 									String gysId = (String)gysMap.getIgnoreCase(temp) ;
-									if (WebUtil.isEmpty(gysId))
+									if (WebUtil.isBlank(gysId))
 										errMsg += "["+temp+"]还没有建立，请先建立相关的供应商档案;<br> "+ "\r\n";
 									arrGysId.add(gysId) ;
 
@@ -1013,7 +1013,7 @@ public final class CustomExcelService {
 				{
 						temp =  ExcelCellReader.getCellText(rwb, j , i);
 
-						if (WebUtil.isEmpty(temp))
+						if (WebUtil.isBlank(temp))
 							errMsg += "第"+ (String.valueOf(j+1)) +"行的["+
 							((ExcelColumnDefine)columns.get(i)).displayName + "]为空了，请修改上传文件的内容;<br> "+"\r\n";
 				}
@@ -1044,20 +1044,20 @@ public final class CustomExcelService {
 		{
 		 		LowerCaseMap ch_mc = new LowerCaseMap();
 					String sql = " select distinct chmc+ggxh ,id from jc_chda ";
-					String[] acc = SqlQuery.query(sql);
+					String[] acc = SqlQuery.queryRows(sql);
 					for( int j = 0 ; j < acc.length/2 ; j++ )
 						ch_mc.putIgnoreCase( acc[2*j] , acc[2*j+1]);
 
 					for ( int j = 1 ; j < lastRow ; j ++)
 					{
-							if ( WebUtil.isEmpty(temp =  ( ExcelCellReader.getCellText(rwb, j , lastLieNo) +ExcelCellReader.getCellText(rwb, j , lastLie2No) )))
+							if ( WebUtil.isBlank(temp =  ( ExcelCellReader.getCellText(rwb, j , lastLieNo) +ExcelCellReader.getCellText(rwb, j , lastLie2No) )))
 							{
 								arrChId.add("");
 								continue;
 							}
 
 							String chId = (String)ch_mc.getIgnoreCase(temp) ;
-							if (WebUtil.isEmpty(chId))
+							if (WebUtil.isBlank(chId))
 								errMsg += "["+temp+"]还没有建立，请先建立相关的产品目录;<br> "+ "\r\n";
 							arrChId.add(chId) ;
 
@@ -1066,19 +1066,19 @@ public final class CustomExcelService {
 		 }
 
 
-		if ( !WebUtil.isEmpty(errMsg))
+		if ( !WebUtil.isBlank(errMsg))
 	          throw new Exception(errMsg);
 
 		String sql  = "";
 		String group_name = tableName+"_ph" ;
 		String ph_name =  tableName+"_ph";
 
-		if  ( WebUtil.isEmpty(ph)  )
+		if  ( WebUtil.isBlank(ph)  )
 			ph = ExcelColumnDefine.generatePh(group_name);
 		else // 按批修改时先删除该批次原有记录
 		{
 			sql  = sql + "" +" delete " + tableName +
-						" where "+ph_name+" ='"+ WebUtil.sqlEscape(ph) + "' "
+						" where "+ph_name+" ='"+ WebUtil.escapeSqlQuote(ph) + "' "
 						+ "\r\n" ;
 		}
 
@@ -1089,17 +1089,17 @@ public final class CustomExcelService {
 			{
 
 				String option_source_id = "";
-				String[] acc = SqlQuery.query("select top 1 option_name from xt_option_source  where id = (select top 1 item_option_source_id from xt_tables_define  where table_name = '"+
+				String[] acc = SqlQuery.queryRows("select top 1 option_name from xt_option_source  where id = (select top 1 item_option_source_id from xt_tables_define  where table_name = '"+
 					tableName+"' and colume_name = '"+((ExcelColumnDefine)columns.get(i)).columnName + "') ");
 				if ( acc!= null && acc.length  > 0)
 					option_source_id = acc[0];
 
 				String option_group_id = "";
-				acc = SqlQuery.query( "select top 1 id from xt_option_group where  group_name = '"+option_source_id+"'");
+				acc = SqlQuery.queryRows( "select top 1 id from xt_option_group where  group_name = '"+option_source_id+"'");
 				option_group_id = acc[0];
 
 				((ExcelColumnDefine)columns.get(i)).options.clear();
-				acc = SqlQuery.query( "select code_title,code_value  from xt_option_code where ischild= '1' and group_name = '"+option_source_id+"'");
+				acc = SqlQuery.queryRows( "select code_title,code_value  from xt_option_code where ischild= '1' and group_name = '"+option_source_id+"'");
 
 				for (int j=0;j < acc.length/2;j ++)
 					((ExcelColumnDefine)columns.get(i)).options.putIgnoreCase( acc[2*j]  ,acc[2*j+1]);
@@ -1111,10 +1111,10 @@ public final class CustomExcelService {
 				{
 						temp =  ExcelCellReader.getCellText(rwb, j , i);
 
-						if (WebUtil.isEmpty(temp))
+						if (WebUtil.isBlank(temp))
 							continue;
 
-						 if ( WebUtil.isEmpty((String)((ExcelColumnDefine)columns.get(i)).options.getIgnoreCase( temp ) ))
+						 if ( WebUtil.isBlank((String)((ExcelColumnDefine)columns.get(i)).options.getIgnoreCase( temp ) ))
 						 {
 							 String temp_1  = String.valueOf((item_count+1));
 							 temp_1 = WebUtil.repeatChar('0',4-temp_1.length()) + temp_1;
@@ -1125,9 +1125,9 @@ public final class CustomExcelService {
 							 sql = sql +
 							 " insert xt_option_code (id,group_name,code_value,code_title,code_order,ischild) values ('" +
 							  option_group_id + temp_1+ "','" +
-							  WebUtil.sqlEscape(option_source_id) + "','" +
+							  WebUtil.escapeSqlQuote(option_source_id) + "','" +
 							  temp_1 + "','"+
-							  WebUtil.sqlEscape(temp)  + "','"+
+							  WebUtil.escapeSqlQuote(temp)  + "','"+
 							  temp_1 + "','1') "+ "\r\n";
 							 item_count++;
 						 }
@@ -1165,23 +1165,23 @@ public final class CustomExcelService {
 
 		for (int j = 1 ; j < lastRow ; j ++)
 		{
-			sql4 =  sql + sql3 + "'"+WebUtil.newId() +"','" + zzr + "','"+
-							zzr_name+"','"+zzr_date + "','" + WebUtil.sqlEscape(ph)+"'"  ;
+			sql4 =  sql + sql3 + "'"+WebUtil.generateSerialId() +"','" + zzr + "','"+
+							zzr_name+"','"+zzr_date + "','" + WebUtil.escapeSqlQuote(ph)+"'"  ;
 			for (int i=0 ; i<columnCounts ; i++)
 			{
 
 				temp =  ExcelCellReader.getCellText(rwb, j , i);
-				if (!WebUtil.isEmpty(temp) && ((ExcelColumnDefine)columns.get(i)).isOption.equalsIgnoreCase("1"))
+				if (!WebUtil.isBlank(temp) && ((ExcelColumnDefine)columns.get(i)).isOption.equalsIgnoreCase("1"))
 					temp = (String)((ExcelColumnDefine)columns.get(i)).options.getIgnoreCase(temp);
 
-				if ((((ExcelColumnDefine)columns.get(i)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(i)).columnType.equalsIgnoreCase("6")) && WebUtil.isEmpty( (temp=String.valueOf(WebUtil.toDouble(temp)) )))
+				if ((((ExcelColumnDefine)columns.get(i)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(i)).columnType.equalsIgnoreCase("6")) && WebUtil.isBlank( (temp=String.valueOf(WebUtil.parseDoubleSafe(temp)) )))
 					temp = "0";
 
-				sql4 = sql4 + ",'" + WebUtil.sqlEscape(temp) +"'" ;
+				sql4 = sql4 + ",'" + WebUtil.escapeSqlQuote(temp) +"'" ;
 
 				if (((ExcelColumnDefine)columns.get(i)).isUnique.equalsIgnoreCase("1"))
 				  uniqueDeleteSql = uniqueDeleteSql +" delete " + tableName + " where "+((ExcelColumnDefine)columns.get(i)).columnName+" ='"+
-					  WebUtil.sqlEscape(ph)+"' "+"\r\n" ;
+					  WebUtil.escapeSqlQuote(ph)+"' "+"\r\n" ;
 
 			}
 
@@ -1205,7 +1205,7 @@ public final class CustomExcelService {
 				tableName + " set gys = gys_da.gysqc ,gysbh = gys_da.gysbh from gys_da where " +
 						tableName + ".gys_id = gys_da.id " + "\r\n";
 
-		SqlExecutor.execute(uniqueDeleteSql + sql );
+		SqlUpdater.executeUpdate(uniqueDeleteSql + sql );
 
 	}
 
@@ -1226,15 +1226,15 @@ public final class CustomExcelService {
 					ArrayList columns = ExcelColumnDefine.loadColumns( id );
 
 								String sql  = "";
-								sql = sql + "delete xt_excel_define_colume where fid = '" + WebUtil.sqlEscape(id) + "'"+ nl;
+								sql = sql + "delete xt_excel_define_colume where fid = '" + WebUtil.escapeSqlQuote(id) + "'"+ nl;
 
-								String[] acc =  SqlQuery.query(  "select table_name from xt_excel_define where id = '" + WebUtil.sqlEscape(id) + "'" );
+								String[] acc =  SqlQuery.queryRows(  "select table_name from xt_excel_define where id = '" + WebUtil.escapeSqlQuote(id) + "'" );
 
 								  String table_name = acc[0];
 								  String ph_name =  table_name+"_ph";
 
 
-								 sql = sql + "update xt_excel_define set table_name = '' where id = '" + WebUtil.sqlEscape(id) + "'" + nl ;
+								 sql = sql + "update xt_excel_define set table_name = '' where id = '" + WebUtil.escapeSqlQuote(id) + "'" + nl ;
 								 sql = sql + " delete xt_option_source where id = '" + ph_name + "' " + nl;
 								 sql = sql + " delete xt_excel_define_ph where group_name = '" + ph_name + "' " + nl;
 
@@ -1246,7 +1246,7 @@ public final class CustomExcelService {
 									{
 											group_id = "";
 
-											acc = SqlQuery.query("select top 1 option_name from xt_option_source  where id = (select top 1 item_option_source_id from xt_tables_define  where table_name = '"+
+											acc = SqlQuery.queryRows("select top 1 option_name from xt_option_source  where id = (select top 1 item_option_source_id from xt_tables_define  where table_name = '"+
 												table_name+"' and colume_name = '"+((ExcelColumnDefine)columns.get(i)).columnName + "') ");
 											if ( acc!= null && acc.length  > 0)
 												group_id = acc[0];
@@ -1262,11 +1262,11 @@ public final class CustomExcelService {
 
 								 sql = sql + sqlT[0];
 
-								 SqlExecutor.execute( sql);
+								 SqlUpdater.executeUpdate( sql);
 
 								ScriptManager.deleteScriptByName("[" + table_name + "]特殊挂接");
 								//判断表是否存在如存在执行删除存储过程
-								acc = SqlQuery.query("select * from view_yw_table_type where table_name='" + table_name + "'");
+								acc = SqlQuery.queryRows("select * from view_yw_table_type where table_name='" + table_name + "'");
 								if(acc != null && acc.length>0)
 									BillTableDropper.dropBillTables(table_name, true, true, true, false);
 
@@ -1444,7 +1444,7 @@ public final class CustomExcelService {
 	  HSSFWorkbook xwb = null;    //创建对Excel工作簿文件的引用
 	  String id = request.getParameter("id") ;
 
-	  String[] acc = SqlQuery.query("select gswj from xt_excel_define where id = '" + WebUtil.sqlEscape(id) + "'" );
+	  String[] acc = SqlQuery.queryRows("select gswj from xt_excel_define where id = '" + WebUtil.escapeSqlQuote(id) + "'" );
 
 	  if(acc.length<1) throw new Exception("没有找到格式文件,请修改该业务的自定义文件!");
 
@@ -1474,7 +1474,7 @@ public final class CustomExcelService {
 
 		for(int i=0;i<lastRow;i++)
 		{
-		 if (WebUtil.isEmpty( ExcelCellReader.getCellText(rwb,i,0) ))
+		 if (WebUtil.isBlank( ExcelCellReader.getCellText(rwb,i,0) ))
 		 {
 			 lastRow = i+1;
 			 break;
@@ -1491,12 +1491,12 @@ public final class CustomExcelService {
 		ArrayList  columns = new ArrayList();
 
 		String val = "";
-		for(int i=0;!WebUtil.isEmpty(  val = ExcelCellReader.getCellText(rwb,0,i) );i++) {
+		for(int i=0;!WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,0,i) );i++) {
 
 			if(i>=maxCols)
 				throw  new Exception("自定义文件的标题列超过了" + String.valueOf(maxCols) + ",请修改该业务的自定义文件!");
 
-			if (!WebUtil.isEmpty((String)titleMap.getIgnoreCase(  val )))
+			if (!WebUtil.isBlank((String)titleMap.getIgnoreCase(  val )))
 				throw  new Exception("自定义文件的标题的" + String.valueOf(i+1) + "列重复了,请修改该业务的自定义文件!");
 
 			titleMap.putIgnoreCase(val, String.valueOf(i));
@@ -1506,11 +1506,11 @@ public final class CustomExcelService {
 			colum.setup(val,id,i+1);
 
 			   String temp =   colum.columnName;
-			if (!WebUtil.isEmpty((String)nameMap.getIgnoreCase(  temp )))
+			if (!WebUtil.isBlank((String)nameMap.getIgnoreCase(  temp )))
 			{
 				int  k = 0;
 
-				 while (!WebUtil.isEmpty((String)nameMap.getIgnoreCase(  temp + String.valueOf(k) )) )
+				 while (!WebUtil.isBlank((String)nameMap.getIgnoreCase(  temp + String.valueOf(k) )) )
 				 {
 					 k ++;
 				 }
@@ -1529,13 +1529,13 @@ public final class CustomExcelService {
 
 			String  sql = "select khjc,id from kh_da union select khqc,id from kh_da ";
 
-			String[] acc_2   = SqlQuery.query(sql);
+			String[] acc_2   = SqlQuery.queryRows(sql);
 			for ( int j = 0 ; j < acc_2.length/2 ; j++ )
 				arrKh.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
 
 			sql = " select gysjc,id from gys_da union select gysqc,id from gys_da ";
 
-			acc_2   = SqlQuery.query(sql);
+			acc_2   = SqlQuery.queryRows(sql);
 			for ( int j = 0 ; j < acc_2.length/2 ; j++ )
 				arrGys.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
 
@@ -1543,13 +1543,13 @@ public final class CustomExcelService {
 
 			sql = " select distinct chmc ,'11' from jc_chda ";
 
-			acc_2   = SqlQuery.query(sql);
+			acc_2   = SqlQuery.queryRows(sql);
 			for ( int j = 0 ; j < acc_2.length/2 ; j++ )
 				ch_mc.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
 
 			sql = " select distinct ggxh ,'11' from jc_chda ";
 
-			acc_2   = SqlQuery.query(sql);
+			acc_2   = SqlQuery.queryRows(sql);
 		for ( int j = 0 ; j < acc_2.length/2 ; j++ )
 				ch_id.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
 
@@ -1563,13 +1563,13 @@ public final class CustomExcelService {
 
 			for( int i = 1 ;i < lastRow;i ++)
 			{
-				if(WebUtil.isEmpty(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+				if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
 
 					continue;
 
 				String columnType = ExcelCellReader.getCellKind(rwb,i,j);
 
-				if (WebUtil.isEmpty(itemType))
+				if (WebUtil.isBlank(itemType))
 					itemType = columnType;
 
 				else if(!itemType.equalsIgnoreCase(columnType))
@@ -1578,7 +1578,7 @@ public final class CustomExcelService {
 				}
 			}
 
-			if(!WebUtil.isEmpty(itemType))
+			if(!WebUtil.isBlank(itemType))
 				((ExcelColumnDefine)columns.get(j)).columnType= itemType;
 
 			if  ( itemType.equalsIgnoreCase("2") || itemType.equalsIgnoreCase("6"))
@@ -1589,10 +1589,10 @@ public final class CustomExcelService {
 			itemType = "";
 			for( int i = 1 ;i < lastRow;i ++)
 			{
-				if(WebUtil.isEmpty(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+				if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
 					continue;
 
-				if (WebUtil.isEmpty((String)arrKh.getIgnoreCase(  val )) )
+				if (WebUtil.isBlank((String)arrKh.getIgnoreCase(  val )) )
 					{
 						itemType =   "" ;
 						break;
@@ -1602,7 +1602,7 @@ public final class CustomExcelService {
 
 			}
 
-			if ( !WebUtil.isEmpty(itemType) )
+			if ( !WebUtil.isBlank(itemType) )
 			{
 				((ExcelColumnDefine)columns.get(j)).itemType= itemType;
 
@@ -1611,10 +1611,10 @@ public final class CustomExcelService {
 			{
 					for( int i = 1 ;i < lastRow;i ++)
 					{
-						if(WebUtil.isEmpty(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+						if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
 							continue;
 
-						if (WebUtil.isEmpty((String)arrGys.getIgnoreCase(  val )) )
+						if (WebUtil.isBlank((String)arrGys.getIgnoreCase(  val )) )
 						{
 							itemType =   "" ;
 							break;
@@ -1622,16 +1622,16 @@ public final class CustomExcelService {
 						itemType =   "2" ;
 					}
 
-								if ( !WebUtil.isEmpty(itemType) )
+								if ( !WebUtil.isBlank(itemType) )
 									 ( (ExcelColumnDefine)columns.get(j)).itemType= itemType;
 								else
 								{
 									for( int i = 1 ;i < lastRow;i ++)
 									{
-										if(WebUtil.isEmpty(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+										if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
 											continue;
 
-										if (WebUtil.isEmpty((String)ch_mc.getIgnoreCase(  val )) )
+										if (WebUtil.isBlank((String)ch_mc.getIgnoreCase(  val )) )
 										{
 											itemType =   "" ;
 											break;
@@ -1639,16 +1639,16 @@ public final class CustomExcelService {
 										itemType =   "3" ;
 									}
 
-									if ( !WebUtil.isEmpty(itemType) )
+									if ( !WebUtil.isBlank(itemType) )
 										 ( (ExcelColumnDefine)columns.get(j)).itemType= itemType;
 									else
 									{
 										for( int i = 1 ;i < lastRow;i ++)
 										{
-											if(WebUtil.isEmpty(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+											if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
 												continue;
 
-											if (WebUtil.isEmpty((String)ch_id.getIgnoreCase(  val )) )
+											if (WebUtil.isBlank((String)ch_id.getIgnoreCase(  val )) )
 											{
 												itemType =   "" ;
 												break;
@@ -1656,7 +1656,7 @@ public final class CustomExcelService {
 											itemType =   "4" ;
 										}
 
-										if ( !WebUtil.isEmpty(itemType) )
+										if ( !WebUtil.isBlank(itemType) )
 											 ( (ExcelColumnDefine)columns.get(j)).itemType = itemType;
 									}
 								}
@@ -1664,7 +1664,7 @@ public final class CustomExcelService {
 				}
 
 				//检测可选项的下拉选项列
-				if ( WebUtil.isEmpty(itemType) && ((ExcelColumnDefine)columns.get(j)).columnType.equals("1") )
+				if ( WebUtil.isBlank(itemType) && ((ExcelColumnDefine)columns.get(j)).columnType.equals("1") )
 				{
 							 LowerCaseMap options = new LowerCaseMap();
 							 options.clear();
@@ -1675,7 +1675,7 @@ public final class CustomExcelService {
 							{
 								val =  ExcelCellReader.getCellText(rwb,i,j);
 
-								if (WebUtil.isEmpty(val))
+								if (WebUtil.isBlank(val))
 									continue;
 
 								options.putIgnoreCase( val ,val);
@@ -1710,7 +1710,7 @@ public final class CustomExcelService {
 						LowerCaseMap cp_gg = new LowerCaseMap();
 						String sql_3 = " select distinct chmc+ggxh ,id from jc_chda ";
 
-						String[] acc_3   = SqlQuery.query(sql_3);
+						String[] acc_3   = SqlQuery.queryRows(sql_3);
 						for ( int i = 0 ; i < acc_3.length/2 ; i++ )
 							cp_gg.putIgnoreCase(acc_3[2*i],acc_3[2*i+1]);
 
@@ -1718,10 +1718,10 @@ public final class CustomExcelService {
 						{
 							val =  (ExcelCellReader.getCellText(rwb,j,ch_lie)+ExcelCellReader.getCellText(rwb,j,ch_gg_lie));
 
-							if (WebUtil.isEmpty(val))
+							if (WebUtil.isBlank(val))
 								continue;
 
-							if (!WebUtil.isEmpty((String)cp_gg.getIgnoreCase(  val ))) continue ;
+							if (!WebUtil.isBlank((String)cp_gg.getIgnoreCase(  val ))) continue ;
 
 							 tag = true;
 

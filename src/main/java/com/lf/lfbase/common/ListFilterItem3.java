@@ -38,15 +38,15 @@ final  public class ListFilterItem3 implements Comparable{
 			return;
 		}
 		if (type.equalsIgnoreCase("12")){
-			if (!WebUtil.isValidInt(request.getParameter(firstInputName))){
+			if (!WebUtil.isIntegerString(request.getParameter(firstInputName))){
 				throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
 			}
 		}else if (type.equalsIgnoreCase("13")){
-			if (!WebUtil.isValidInt(request.getParameter(firstInputName))){
+			if (!WebUtil.isIntegerString(request.getParameter(firstInputName))){
 				throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
 			}
-		}else if (type.equalsIgnoreCase("21")&&(!WebUtil.isValidNumber(request.getParameter(firstInputName))
-				||!WebUtil.isValidNumber(request.getParameter(secondInputName)))){
+		}else if (type.equalsIgnoreCase("21")&&(!WebUtil.isFloatString(request.getParameter(firstInputName))
+				||!WebUtil.isFloatString(request.getParameter(secondInputName)))){
 			throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
 		}
 		if (!type.equalsIgnoreCase("42")&&!type.equalsIgnoreCase("52")){
@@ -164,7 +164,7 @@ final  public class ListFilterItem3 implements Comparable{
    public final String buildInsertSql(String templateId,int rowIndex){
 	     if (!WebUtil.isBlank(itemId)&&!WebUtil.isBlank(type)&&!WebUtil.isBlank(templateId)){
 	    	 String sql="insert xt_list_filter_template_sub ( id,template_id,xt_list_filter_item_id,type,row_index  ) values('"
-	    			 +WebUtil.generateId()+"','"+sqlEscape(templateId)+"','"+itemId+"','"+type+"' ,"+rowIndex+")";
+	    			 +WebUtil.generateSerialId()+"','"+sqlEscape(templateId)+"','"+itemId+"','"+type+"' ,"+rowIndex+")";
 	    	 return sql;
 	     }
 	     return "";

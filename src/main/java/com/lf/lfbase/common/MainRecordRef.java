@@ -3,7 +3,7 @@ package com.lf.lfbase.common;
 import javax.servlet.http.HttpServletRequest;
 
 import com.lf.lfbase.sql.SqlQuery;
-import com.lf.lfbase.util.CommonUtil;
+import com.lf.lfbase.util.WebUtil;
 
 public final class MainRecordRef {
     public String mainTable;
@@ -28,7 +28,7 @@ public final class MainRecordRef {
 
         MainRecordRef ref = new MainRecordRef();
         ref.mainTable = request.getParameter("_mainCN");
-        if (CommonUtil.isEmpty(ref.mainTable)
+        if (WebUtil.isBlank(ref.mainTable)
                 || ref.mainTable.equalsIgnoreCase(table)) {
             ref.mainTable = ref.mainId = ref.mainValue = "";
             return ref;
@@ -41,14 +41,14 @@ public final class MainRecordRef {
         String mainValueField = SfkCache.findValueByDicNCN(mainTableName, table);
         ref.keyColumn = mainKeyField;
         ref.valueColumn = mainValueField;
-        if (CommonUtil.isEmpty(mainTableName) || CommonUtil.isEmpty(mainIdValue)
-                || CommonUtil.isEmpty(mainKeyField) || CommonUtil.isEmpty(mainValueField)) {
+        if (WebUtil.isBlank(mainTableName) || WebUtil.isBlank(mainIdValue)
+                || WebUtil.isBlank(mainKeyField) || WebUtil.isBlank(mainValueField)) {
             return ref;
         }
         String sql = "select " + mainValueField + " from "
                 + mainTableName + " where " + mainKeyField
-                + " ='" + CommonUtil.escapeSql(mainIdValue) + "'";
-        String[] rows = SqlQuery.query(sql);
+                + " ='" + WebUtil.escapeSqlQuote(mainIdValue) + "'";
+        String[] rows = SqlQuery.queryRows(sql);
         if (rows == null || rows.length < 1) {
             return ref;
         }
@@ -64,7 +64,7 @@ public final class MainRecordRef {
 
         String result = "";
         MainRecordRef refs = MainRecordRef.fromRequest(request, table);
-        if (CommonUtil.isEmpty(refs.mainTable)) {
+        if (WebUtil.isBlank(refs.mainTable)) {
             return result;
         }
         result += "<input name=\"" + "_mainCN" + "\" value=\""
@@ -89,7 +89,7 @@ public final class MainRecordRef {
 
         String result = "";
         MainRecordRef ref = MainRecordRef.fromRequest(request, table);
-        if (CommonUtil.isEmpty(ref.mainTable)) {
+        if (WebUtil.isBlank(ref.mainTable)) {
             return result;
         }
         result += "_mainCN" + "=" + ref.mainTable;
@@ -101,7 +101,7 @@ public final class MainRecordRef {
     public static String buildQueryString(String mainCN, String mainID)
             throws Exception {
 
-        if (CommonUtil.isEmpty(mainCN) || CommonUtil.isEmpty(mainID)) {
+        if (WebUtil.isBlank(mainCN) || WebUtil.isBlank(mainID)) {
             return "";
         }
         String result = "";

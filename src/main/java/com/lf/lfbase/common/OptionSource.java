@@ -345,7 +345,7 @@ public final class OptionSource {
             }
             if (period.length() == 7) {
                 String firstDay = period + "-" + "01";
-                String lastDay = WebUtil.lastDayOfMonth(firstDay);
+                String lastDay = WebUtil.monthEndDate(firstDay);
                 int dayCount = WebUtil.parseIntSafe(lastDay.substring(8, 10));
                 String[] rets = new String[dayCount * 2];
                 String monthLabel = period.substring(0, 4) + "年" + period.substring(5, 7) + "月";

@@ -414,10 +414,10 @@ public final class PostDataPermission {
     	for (int i=0;i<values.length/2; i++){
     		if (selectedValues!=null && selectedValues.indexOf(","+values[i*2]+",")>-1){
     			html=html+ "\t" +"     <option value=\""+values[i*2]+"\"  selected>"
-    				+WebUtil.treeIndentHTMLUtil(values[i*2].length()/3-1)+values[i*2+1]+"</option>"+"\r\n";
+    				+WebUtil.treeIndentHtml(values[i*2].length()/3-1)+values[i*2+1]+"</option>"+"\r\n";
     		}else{
     			html=html+ "\t" +"     <option value=\""+values[i*2]+"\"  >"
-    				+WebUtil.treeIndentHTMLUtil(values[i*2].length()/3-1)+values[i*2+1]+"</option>"+"\r\n";
+    				+WebUtil.treeIndentHtml(values[i*2].length()/3-1)+values[i*2+1]+"</option>"+"\r\n";
     		}
     	}
     	return html+"</select>"+"\r\n";

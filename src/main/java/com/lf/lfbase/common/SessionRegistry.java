@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.servlet.http.HttpSession;
 
-import com.lf.lfbase.util.CommonUtil;
+import com.lf.lfbase.util.WebUtil;
 
 /**
  * Session 管理器。
@@ -66,9 +66,9 @@ public final class SessionRegistry {
             result[i + 2] = ((String[]) s.getAttribute("userInfo"))[2];
             result[i + 3] = ((String[]) s.getAttribute("userInfo"))[7];
             result[i + 4] = ((String[]) s.getAttribute("userInfo"))[6];
-            result[i + 5] = CommonUtil.formatTime(s.getCreationTime());
+            result[i + 5] = WebUtil.formatDateTime(s.getCreationTime());
             result[i + 6] = formatDuration(new Date().getTime() - s.getCreationTime());
-            result[i + 7] = CommonUtil.formatTime(s.getLastAccessedTime());
+            result[i + 7] = WebUtil.formatDateTime(s.getLastAccessedTime());
             i += 8;
         }
         return result;

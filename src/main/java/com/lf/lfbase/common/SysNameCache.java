@@ -19,7 +19,7 @@ public final class SysNameCache {
 	private static void loadNames() throws Exception {
 
 		String[] res = SqlQuery
-				.query(" select id,name_title from xt_sys_name_reg ");
+				.queryRows(" select id,name_title from xt_sys_name_reg ");
 		ValueHolder value;
 		for (int i = 0; i < res.length / 2; i++) {
 			value = new ValueHolder(res[2 * i], res[2 * i + 1]);

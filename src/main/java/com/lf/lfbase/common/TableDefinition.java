@@ -217,7 +217,7 @@ public final class TableDefinition {
 	    "values("+
 	    "'" + tableName + "'," +
 	    "'" + tableName + "'," +
-	    "'" + WebUtil.toSqlString(displayName) + "',"+
+	    "'" + WebUtil.escapeSqlQuote(displayName) + "',"+
 	    "'" + enabledControl + "',"+
 	    "'" + auditFlag + "',"+
 	    "'" + lockFlag + "',"+
@@ -230,8 +230,8 @@ public final class TableDefinition {
 	    "'" + dateColumn + "',"+
 	    "'" + WebUtil.join(logColumns,",") + "',"+
 	    "'" + operatorFlag + "',"+
-	    "'" + WebUtil.toSqlString(deptColumnTitle) + "',"+
-	    "'" + WebUtil.toSqlString(staffColumnTitle) + "',"+
+	    "'" + WebUtil.escapeSqlQuote(deptColumnTitle) + "',"+
+	    "'" + WebUtil.escapeSqlQuote(staffColumnTitle) + "',"+
 	    "'" + operateFlag + "',"+
 	    "'" + splitCount + "',"+
 	    "'" + mergeFlag + "',"+
@@ -643,12 +643,12 @@ public final class TableDefinition {
     		SchemeColumn tfi = (SchemeColumn)fields.get(i);
     		if(tfi.columnName.equalsIgnoreCase(fldName)) {
     			if(tfi.columnType.equalsIgnoreCase("2")) {
-    				double d = WebUtil.toDouble(val);
-    				DecimalFormat dFormat = new DecimalFormat(WebUtil.decimalPattern(tfi.decimalNum));
+    				double d = WebUtil.parseDoubleSafe(val);
+    				DecimalFormat dFormat = new DecimalFormat(WebUtil.groupedNumberPattern(tfi.decimalNum));
     				return dFormat.format(d);
     			}
     			else if(tfi.columnType.equalsIgnoreCase("6")) {
-    				double d = WebUtil.toDouble(val);
+    				double d = WebUtil.parseDoubleSafe(val);
     				DecimalFormat dFormat = new DecimalFormat("###0");
     				return dFormat.format(d);
     			}

@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import com.lf.lfbase.sql.SqlQuery;
-import com.lf.lfbase.sql.SqlUpdate;
-import com.lf.lfbase.util.CommonUtil;
+import com.lf.lfbase.sql.SqlUpdater;
+import com.lf.lfbase.util.WebUtil;
 
 /**
  * 用户登录相关业务。
@@ -130,24 +130,24 @@ public final class UserLogin {
         DatabaseBackup.startAutoBackup();
         String reqIp = request.getRemoteAddr();
         String[] res = SqlQuery
-                .query(
+                .queryRows(
                         "select ip from xt_yh,xt_bm  where   xt_yh.bm_id = xt_bm.id and xt_yh.enabled = '1' and xt_bm.enabled = '1' and zhanghao='"
-                                + CommonUtil.escapeSql(accountParam)
+                                + WebUtil.escapeSqlQuote(accountParam)
                                 + "' and password='"
-                                + CommonUtil.escapeSql(passwordParam) + "'");
+                                + WebUtil.escapeSqlQuote(passwordParam) + "'");
         if (res == null || res.length != 1) {
             return "1";
         }
-        res = SqlQuery.query("select ip from view_xt_yh_have_qx,xt_bm  where   view_xt_yh_have_qx.bm_id = xt_bm.id and view_xt_yh_have_qx.enabled = '1' and xt_bm.enabled = '1' and zhanghao='"
-                                + CommonUtil.escapeSql(accountParam)
+        res = SqlQuery.queryRows("select ip from view_xt_yh_have_qx,xt_bm  where   view_xt_yh_have_qx.bm_id = xt_bm.id and view_xt_yh_have_qx.enabled = '1' and xt_bm.enabled = '1' and zhanghao='"
+                                + WebUtil.escapeSqlQuote(accountParam)
                                 + "' and password='"
-                                + CommonUtil.escapeSql(passwordParam) + "'");
+                                + WebUtil.escapeSqlQuote(passwordParam) + "'");
         if (res == null || res.length != 1) {
             return "nqx";
         }
-        if (!CommonUtil.isEmpty(res[0])) {
-            String[] allowedParts = CommonUtil.split(res[0], ".");
-            String[] clientParts = CommonUtil.split(reqIp, ".");
+        if (!WebUtil.isBlank(res[0])) {
+            String[] allowedParts = WebUtil.splitTrimmed(res[0], ".");
+            String[] clientParts = WebUtil.splitTrimmed(reqIp, ".");
             if (allowedParts.length != 4) {
                 return "2";
             }
@@ -159,10 +159,10 @@ public final class UserLogin {
             }
         }
         String update = "update xt_yh set lastlogintime = '"
-                + CommonUtil.now() + "' where zhanghao = '"
-                + CommonUtil.escapeSql(accountParam) + "'";
-        SqlUpdate.charset = "UTF-8";
-        SqlUpdate.execute(update);
+                + WebUtil.nowDateTime() + "' where zhanghao = '"
+                + WebUtil.escapeSqlQuote(accountParam) + "'";
+        SqlUpdater.charset = "UTF-8";
+        SqlUpdater.executeUpdate(update);
         String returnIp = "0";
         if (sessionsByAccount.get(accountParam) != null) {
             String sessionId = ((HttpSession) sessionsByAccount
@@ -187,7 +187,7 @@ public final class UserLogin {
 
         if (expiryDate.equalsIgnoreCase("")) {
             String[] arr = SqlQuery
-                    .query("select top 1 yxq,firstrun from xt_xtxx");
+                    .queryRows("select top 1 yxq,firstrun from xt_xtxx");
             if (arr.length == 0) {
                 return -1;
             }
@@ -199,12 +199,12 @@ public final class UserLogin {
                     validDays = Integer.parseInt(arr[0]);
                 } catch (Exception e) {
                 }
-                SqlUpdate
-                        .execute("update xt_xtxx set yxq='"
-                                                        + CommonUtil.dateAfterDays(validDays)
+                SqlUpdater
+                        .executeUpdate("update xt_xtxx set yxq='"
+                                                        + WebUtil.dateAfterDays(validDays)
                                                         + "',firstrun='"
-                                                        + CommonUtil.today() + "'");
-                expiryDate = CommonUtil.dateAfterDays(validDays);
+                                                        + WebUtil.today() + "'");
+                expiryDate = WebUtil.dateAfterDays(validDays);
             }
         }
         Calendar now = Calendar.getInstance();
@@ -219,7 +219,7 @@ public final class UserLogin {
     public static String[] getUserRoleIds(String account) throws Exception,
             SQLException {
         return SqlQuery
-                .query("select distinct qxz_id from  xt_yh_qxz,xt_yh,xt_qxz  where xt_yh_qxz.qxz_id =xt_qxz.id and xt_qxz.enabled ='1'and xt_yh_qxz.yh_id = xt_yh.id and xt_yh.zhanghao= '"
+                .queryRows("select distinct qxz_id from  xt_yh_qxz,xt_yh,xt_qxz  where xt_yh_qxz.qxz_id =xt_qxz.id and xt_qxz.enabled ='1'and xt_yh_qxz.yh_id = xt_yh.id and xt_yh.zhanghao= '"
                         + account + "'");
     }
 
@@ -227,7 +227,7 @@ public final class UserLogin {
             throws Exception, SQLException {
 
         String[] userInfo = SqlQuery
-                .query("select * from xt_yh where zhanghao='" + account
+                .queryRows("select * from xt_yh where zhanghao='" + account
                         + "'");
         userInfo[6] = ip;
         userInfo[7] = BillOptionUtil.getTopLevelText(userInfo[3]);
@@ -238,7 +238,7 @@ public final class UserLogin {
             SQLException {
 
         String[] res = SqlQuery
-                .query("select xt_bm.name from xt_bm,xt_yh where xt_yh.bm_id = xt_bm.id and xt_yh.id='"
+                .queryRows("select xt_bm.name from xt_bm,xt_yh where xt_yh.bm_id = xt_bm.id and xt_yh.id='"
                         + userId + "'");
         if (res[0] == null) {
             return "不存在此部门";
@@ -258,9 +258,9 @@ public final class UserLogin {
         if (!checkLogin.password.equalsIgnoreCase(pass1)) {
             return -1;
         }
-        SqlUpdate
-                .execute("update xt_yh set password='"
-                                + CommonUtil.escapeSql(pass2) + "' where id = '" + checkLogin.userId
+        SqlUpdater
+                .executeUpdate("update xt_yh set password='"
+                                + WebUtil.escapeSqlQuote(pass2) + "' where id = '" + checkLogin.userId
                                 + "'");
         return 1;
     }
@@ -268,10 +268,10 @@ public final class UserLogin {
     public static void resetPassword(HttpServletRequest request)
             throws Exception, SQLException {
         String userId = request.getParameter("id");
-        SqlUpdate
-                .execute("update xt_yh set password='"
+        SqlUpdater
+                .executeUpdate("update xt_yh set password='"
                                 + BillSettings.defaultPassword
-                                + "' where id = '" + CommonUtil.escapeSql(userId) + "'");
+                                + "' where id = '" + WebUtil.escapeSqlQuote(userId) + "'");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.lf.lfbase.common;
 
-import com.lf.lfbase.util.CommonUtil;
+import com.lf.lfbase.util.WebUtil;
 
 public final class UserPermissions {
     public String[] idArray;
@@ -14,8 +14,8 @@ public final class UserPermissions {
         if (row.length < 5) {
             return;
         }
-        this.idArray = CommonUtil.split(row[2], ",");
-        this.nameArray = CommonUtil.split(row[3], ",");
+        this.idArray = WebUtil.splitTrimmed(row[2], ",");
+        this.nameArray = WebUtil.splitTrimmed(row[3], ",");
         this.remark = row[4];
     }
 }

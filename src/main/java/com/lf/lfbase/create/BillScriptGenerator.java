@@ -101,7 +101,7 @@ public final class BillScriptGenerator {
 	// 检查模板保证建单的顺利进行
 	private void checkTable(String tableName) throws Exception {
 		String checkSql = "select shbz,jzbz from xt_tables where table_name = '"
-				+ WebUtil.escapeSql(tableName) + "'";
+				+ WebUtil.escapeSqlQuote(tableName) + "'";
 		String[] result = SqlQuery.queryRows(checkSql);
 		if (result == null) {
 			throw new Exception("需要建立的表单不存在");
@@ -112,10 +112,10 @@ public final class BillScriptGenerator {
 		if (WebUtil.isBlank(table.nameColumn) == false
 				|| WebUtil.isBlank(table.dateColumn) == false) {
 			if (WebUtil.isBlank(table.nameColumn) == false) {
-				String columnSql = "  colume_name = '" + WebUtil.escapeSql(table.nameColumn)
+				String columnSql = "  colume_name = '" + WebUtil.escapeSqlQuote(table.nameColumn)
 						+ "' ";
 				checkSql = "select id from xt_tables_define where table_name = '"
-						+ WebUtil.escapeSql(tableName) + "' and " + columnSql;
+						+ WebUtil.escapeSqlQuote(tableName) + "' and " + columnSql;
 				String[] result2 = SqlQuery.queryRows(checkSql);
 				if (result2 == null || result2.length != 1) {
 					throw new Exception("名称字段在表定义中不存在！");
@@ -123,10 +123,10 @@ public final class BillScriptGenerator {
 			}
 			if (WebUtil.isBlank(table.dateColumn) == false
 					&& table.dateColumn.equalsIgnoreCase("lrrq") == false) {
-				String columnSql = "  colume_name = '" + WebUtil.escapeSql(table.dateColumn)
+				String columnSql = "  colume_name = '" + WebUtil.escapeSqlQuote(table.dateColumn)
 						+ "' ";
 				checkSql = "select id from xt_tables_define where table_name = '"
-						+ WebUtil.escapeSql(tableName) + "' and " + columnSql;
+						+ WebUtil.escapeSqlQuote(tableName) + "' and " + columnSql;
 				String[] result2 = SqlQuery.queryRows(checkSql);
 				if (result2 == null || result2.length != 1) {
 					throw new Exception("日期字段在表定义中不存在！");
@@ -423,13 +423,13 @@ public final class BillScriptGenerator {
 	public static void refreshListDefaults(String tableName) throws Exception {
 		String[] result;
 		String sql = "select id,table_names from xt_list where id = '"
-				+ WebUtil.escapeSql(tableName) + "_for_count_List'";
+				+ WebUtil.escapeSqlQuote(tableName) + "_for_count_List'";
 		result = SqlQuery.queryRows(sql);
 		if ((result != null) && (result.length > 1)) {
 			updateDefaultItems(tableName, result[0],
 					WebUtil.splitTrimmed(result[1], ","));
 		}
-		sql = "select id,table_names from xt_list where id = '" + WebUtil.escapeSql(tableName)
+		sql = "select id,table_names from xt_list where id = '" + WebUtil.escapeSqlQuote(tableName)
 				+ "_List'";
 		result = SqlQuery.queryRows(sql);
 		if ((result != null) && (result.length > 1)) {
@@ -452,7 +452,7 @@ public final class BillScriptGenerator {
 		for (int i = 0; i < mainTables.length; i++) {
 			if (mainTables[i].indexOf(listTableName) >= 0) {
 				sql = "select colume_name from xt_tables_define  where is_list = '1' and table_name = '"
-						+ WebUtil.escapeSql(mainTables[i]) + "' and  is_hidden <> '1'  order by row_index ";
+						+ WebUtil.escapeSqlQuote(mainTables[i]) + "' and  is_hidden <> '1'  order by row_index ";
 				resultItems = SqlQuery.queryRows(sql);
 				for (int j = 0; j < resultItems.length; j++) {
 					defaultItems += "," + resultItems[j];
@@ -460,7 +460,7 @@ public final class BillScriptGenerator {
 			}
 		}
 		sql = "select table_col_name from xt_list_item  where list_id = '"
-				+ WebUtil.escapeSql(listId) + "' and table_name = '" + WebUtil.escapeSql(listTableName) + "' "
+				+ WebUtil.escapeSqlQuote(listId) + "' and table_name = '" + WebUtil.escapeSqlQuote(listTableName) + "' "
 				+ " and (table_col_name in ('lrr','lrrq','ywbm_mc','ywy_mc') "
 				+ " or table_col_name in (select distinct upload_main_col_name "
 				+ " from xt_tables_define where upload_main_col_name <> '')) " +
@@ -469,8 +469,8 @@ public final class BillScriptGenerator {
 		for (int i = 0; i < resultItems.length; i++) {
 			defaultItems += "," + resultItems[i];
 		}
-		sql = "update xt_list set default_items = '" + WebUtil.escapeSql(defaultItems)
-				+ "' where id = '" + WebUtil.escapeSql(listId) + "'";
+		sql = "update xt_list set default_items = '" + WebUtil.escapeSqlQuote(defaultItems)
+				+ "' where id = '" + WebUtil.escapeSqlQuote(listId) + "'";
 		SqlUpdater.executeUpdate(sql);
 	}
 
@@ -775,7 +775,7 @@ public final class BillScriptGenerator {
 				+ "','" + table.tableName + "_add"// 单据名称
 				+ "','1','"// 单据类型
 				+ "\r\n" + "\r\n"
-				+ WebUtil.escapeSql(template$) + "\r\n" + "',"
+				+ WebUtil.escapeSqlQuote(template$) + "\r\n" + "',"
 				+ "'" + qxCols + "','" + qxRyCols
 				+ "','0','')" + "\r\n" + "\r\n";
 		return template + "\r\n";
@@ -819,7 +819,7 @@ public final class BillScriptGenerator {
 				+ " insert into xt_bills(id,bill_name,bill_type,bill_template,qx_bm_cols,qx_ry_cols,xtbz,other_property)values ("
 				+ "'" + this.updateBillId// 单据id
 				+ "','" + table.tableName + "_update"// 单据名称
-				+ "','2','" + WebUtil.escapeSql(template$) + "','"
+				+ "','2','" + WebUtil.escapeSqlQuote(template$) + "','"
 				+ qxBmColumns() + "','" + qxRyColumns() + "','0' ," + "'' )"
 				+ "\r\n";
 		return template;
@@ -864,7 +864,7 @@ public final class BillScriptGenerator {
 				+ "'" + this.detailBillId// 单据id
 				+ "','" + table.tableName + "_detail"// 单据名称
 				+ "','3','"
-				+ WebUtil.escapeSql(template$) + "','"
+				+ WebUtil.escapeSqlQuote(template$) + "','"
 				+ qxBmColumns() + "','" + qxRyColumns() + "','0','')" + "\r\n"
 				+ "\r\n" + "\r\n";
 		return template;
@@ -907,7 +907,7 @@ public final class BillScriptGenerator {
 				+ "'" + this.printBillId// 单据id
 				+ "','" + table.tableName + "_printBill"// 单据名称
 				+ "','4','"
-				+ WebUtil.escapeSql(template$) + "','"
+				+ WebUtil.escapeSqlQuote(template$) + "','"
 				+ qxBmColumns() + "','" + qxRyColumns() + "','0','')" + "\r\n"
 				+ "\r\n" + "\r\n";
 		return template;
@@ -1124,7 +1124,7 @@ public final class BillScriptGenerator {
 		if (WebUtil.isBlank(table.nameColumn) == false) {
 			columns.add(table.nameColumn);
 		}
-		String escapedTableName = WebUtil.escapeSql(tableName);
+		String escapedTableName = WebUtil.escapeSqlQuote(tableName);
 		String[] filterColumns = SqlQuery.queryRows("    \tselect colume_name from xt_tables_define  where  (is_list_filter = '1' or item_option_source_id <> '' or item_no_source_id<>'' ) and table_name = '"
 				+ escapedTableName + "' and colume_name <> (select name_col from xt_tables "
 				+ " where table_name = '" + escapedTableName + "')"
@@ -1189,7 +1189,7 @@ public final class BillScriptGenerator {
 			String filterSql = " delete  xt_list_filter_item where id = '" + itemId + "'";
 			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.id
 					+ "','10000','_xt_myself','table_name','table_col_name','本人','1','','','','','"
-					+ WebUtil.escapeSql(filter) + "')");
+					+ WebUtil.escapeSqlQuote(filter) + "')");
 			template.items.add(new ListFilterItem3(itemId, "7", false, false));
 		}
 		// 本部门
@@ -1213,7 +1213,7 @@ public final class BillScriptGenerator {
 			String filterSql = " delete  xt_list_filter_item where id = '" + itemId + "'";
 			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.id
 					+ "','10000','_xt_bbm','table_name','table_col_name','本部门','1','','','','','"
-					+ WebUtil.escapeSql(filter) + "')");
+					+ WebUtil.escapeSqlQuote(filter) + "')");
 			template.items.add(new ListFilterItem3(itemId, "7", false, false));
 		}
 		// 本部门及下级
@@ -1237,7 +1237,7 @@ public final class BillScriptGenerator {
 			String filterSql = " delete  xt_list_filter_item where id = '" + itemId + "'";
 			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.id
 					+ "','10000','_xt_bbm','table_name','table_col_name','本部门及下级','1','','','','','"
-					+ WebUtil.escapeSql(filter) + "')");
+					+ WebUtil.escapeSqlQuote(filter) + "')");
 			template.items.add(new ListFilterItem3(itemId, "7", false, false));
 		}
 

@@ -48,6 +48,10 @@ public final class WebUtil {
         return s;
     }
 
+    public static String nbspIndentForLength(int count) {
+        return repeatText("&nbsp;&nbsp;&nbsp;", count);
+    }
+
     public static String nbspIndentForLength(String s) {
         String ret = "";
 
@@ -1214,4 +1218,49 @@ public final class WebUtil {
         return -1;
     }
 
+
+    private static String repeatText(String text, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(text);
+        }
+        return sb.toString();
+    }
+
+    /** 以 sep 连接各项，null 项记为空串；sep 可为多个字符。 */
+    public static String join(String[] tar, String sep) {
+        if (tar == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < tar.length; i++) {
+            if (i > 0) {
+                sb.append(sep);
+            }
+            sb.append(tar[i] == null ? "" : tar[i]);
+        }
+        return sb.toString();
+    }
+
+    /** 以字面分隔符 sep 拆分并去掉各项首尾空白；空串返回空数组。 */
+    public static String[] split(String tar, String sep) {
+        if (isBlank(tar)) {
+            return new String[0];
+        }
+        String[] parts = tar.split(java.util.regex.Pattern.quote(sep), -1);
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = parts[i].trim();
+        }
+        return parts;
+    }
+
+    /** 当前时刻的时间戳，可用于文件名。 */
+    public static String nowTimestamp() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+    }
+
+    /** 非空的整数串。 */
+    public static boolean isNumber(String s) throws Exception {
+        return !isBlank(s) && isIntegerString(s);
+    }
 }
