@@ -429,8 +429,8 @@ public final class BillTemplate  implements Cloneable {
 		String[] subAreaRow = SqlQuery.queryRows(sql);
 		
 		
-		sql = "select a.id,a.bill_id,a.type,a.modul_id,a.modul_display_name,a.is_pop_up,a.link_type,a.link_place,b.script_function,b.link_addr,b.display_bill_id, b.display_bill_type,c.name,c.link_small_icon,b.filter,b.pk_index,c.link_big_icon ,b.modul_type,id_table_col_name,modulid_table_col_name from xt_bill_modul_define a,xt_modul b,xt_modul_type c ";
-		sql = sql + " where a.modul_id = b.id and b.modul_type *= c.id and a.bill_id='"+WebUtil.escapeSqlQuote(billId)+"' and a.type='0' order by a.row_index,c.code_order ";
+		sql = "select a.id,a.bill_id,a.type,a.modul_id,a.modul_display_name,a.is_pop_up,a.link_type,a.link_place,b.script_function,b.link_addr,b.display_bill_id, b.display_bill_type,c.name,c.link_small_icon,b.filter,b.pk_index,c.link_big_icon ,b.modul_type,id_table_col_name,modulid_table_col_name from xt_bill_modul_define a,xt_modul b left join xt_modul_type c on b.modul_type = c.id ";
+		sql = sql + " where a.modul_id = b.id and a.bill_id='"+WebUtil.escapeSqlQuote(billId)+"' and a.type='0' order by a.row_index,c.code_order ";
 		String[] myListButtonRow = SqlQuery.queryRows(sql);
 
 		if ( billRow == null ||  billRow.length != 8){ 

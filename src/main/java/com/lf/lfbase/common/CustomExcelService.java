@@ -22,7 +22,7 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import com.lf.lfbase.create.BillScriptGenerator;
 import com.lf.lfbase.create.BillTableDropper;
-import com.lf.lfbase.create.ScriptManager;
+import com.lf.lfbase.create.SpecialDbScripts;
 import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlRunner;
@@ -336,7 +336,7 @@ public final class CustomExcelService {
 
 	 	HSSFWorkbook xwb = null;
 
-		String filDir = SystemConfig.basePath;
+		String filDir = BillSettings.nullText;
 		String sourceFile = filDir + "/upload/" + gswj;
 
 		//获得上传文件的工作表
@@ -364,7 +364,7 @@ public final class CustomExcelService {
 
 		ArrayList columns = ExcelColumnDefine.loadColumns(bus_id);
 
-		importRows(tableName, columns, rwb, UserLogin.fromRequest(request), replace_ph);
+		importRows(tableName, columns, rwb, UserLogin.currentUser(request), replace_ph);
 
 	}
 
@@ -480,7 +480,7 @@ public final class CustomExcelService {
 				 acc = SqlQuery.queryRows("select gswj from xt_excel_define where id = '" +WebUtil.escapeSqlQuote(id)+"'");
 				 String path = acc[0];
 
-				 String filDir = SystemConfig.basePath;
+				 String filDir = BillSettings.nullText;
 				 String filename = filDir + "/upload/" + path;
 
 				 try {
@@ -583,7 +583,7 @@ public final class CustomExcelService {
 								 break;
 							 }
 
-							 temp = OptionGroupNamer.generateUniqueGroupName( defineName + "-" + ((ExcelColumnDefine)columns.get(i)).displayName);
+							 temp = BillTemplateUtil.generateUniqueGroupName( defineName + "-" + ((ExcelColumnDefine)columns.get(i)).displayName);
 							 temp_col_id = WebUtil.generateSerialId();
 							 ((ExcelColumnDefine)columns.get(i)).remark = temp_col_id;
 
@@ -894,7 +894,7 @@ public final class CustomExcelService {
 					 SqlUpdater.executeUpdate( sql_2[0] + sql_2[1] );
 
 					// 最后再导入数据
-					importRows(table_name,columns,rwb,UserLogin.fromRequest(request),"");
+					importRows(table_name,columns,rwb,UserLogin.currentUser(request),"");
 
 
 	   }
@@ -1181,7 +1181,7 @@ public final class CustomExcelService {
 
 				if (((ExcelColumnDefine)columns.get(i)).isUnique.equalsIgnoreCase("1"))
 				  uniqueDeleteSql = uniqueDeleteSql +" delete " + tableName + " where "+((ExcelColumnDefine)columns.get(i)).columnName+" ='"+
-					  WebUtil.escapeSqlQuote(ph)+"' "+"\r\n" ;
+					  WebUtil.escapeSqlQuote(temp)+"' "+"\r\n" ;
 
 			}
 
@@ -1264,7 +1264,7 @@ public final class CustomExcelService {
 
 								 SqlUpdater.executeUpdate( sql);
 
-								ScriptManager.deleteScriptByName("[" + table_name + "]特殊挂接");
+								SpecialDbScripts.deleteScriptByName("[" + table_name + "]特殊挂接");
 								//判断表是否存在如存在执行删除存储过程
 								acc = SqlQuery.queryRows("select * from view_yw_table_type where table_name='" + table_name + "'");
 								if(acc != null && acc.length>0)
@@ -1452,7 +1452,7 @@ public final class CustomExcelService {
 
 	  if(path.indexOf("xls") < 0) throw new Exception("格式文件不是EXCEL文件,请修改该业务的自定义文件!");
 
-	  String fileDir = SystemConfig.basePath;
+	  String fileDir = BillSettings.nullText;
 
 	  String filename = fileDir + "/upload/" + path;
 

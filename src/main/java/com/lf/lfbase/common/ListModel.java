@@ -533,8 +533,8 @@ public final class ListModel
 		// 装入上边菜单
 		sql = "";
 		sql = sql + "select a.id,a.bill_id,a.type,a.modul_id,a.modul_display_name,a.is_pop_up,a.link_type,a.link_place,b.script_function,b.link_addr,b.display_bill_id, b.display_bill_type,c.name,c.link_small_icon,b.filter,b.pk_index, c.link_big_icon, b.modul_type,id_table_col_name,modulid_table_col_name ";
-		sql = sql + "from xt_bill_modul_define a,xt_modul b,xt_modul_type c ";
-		sql = sql + "where a.modul_id = b.id and b.modul_type *= c.id and a.bill_id='" + listId + "' and a.type='1' and link_place='1' order by a.row_index,b.modul_type  ";
+		sql = sql + "from xt_bill_modul_define a,xt_modul b left join xt_modul_type c on b.modul_type = c.id ";
+		sql = sql + "where a.modul_id = b.id and a.bill_id='" + listId + "' and a.type='1' and link_place='1' order by a.row_index,b.modul_type  ";
 		String[] fs = SqlQuery.queryRows(sql);
 		if (fs.length > 0)
 		{
@@ -554,8 +554,8 @@ public final class ListModel
 		// 装入下边菜单
 		sql = "";
 		sql = sql + "select a.id,a.bill_id,a.type,a.modul_id,a.modul_display_name,a.is_pop_up,a.link_type,a.link_place,b.script_function,b.link_addr,b.display_bill_id, b.display_bill_type,c.name,c.link_small_icon,b.filter,b.pk_index,c.link_big_icon ,b.modul_type,id_table_col_name,modulid_table_col_name ";
-		sql = sql + "from xt_bill_modul_define a,xt_modul b,xt_modul_type c ";
-		sql = sql + "where a.modul_id = b.id and b.modul_type *= c.id and a.bill_id='" + listId + "' and a.type='1' and link_place='0'  order by a.row_index, b.modul_type  ";
+		sql = sql + "from xt_bill_modul_define a,xt_modul b left join xt_modul_type c on b.modul_type = c.id ";
+		sql = sql + "where a.modul_id = b.id and a.bill_id='" + listId + "' and a.type='1' and link_place='0'  order by a.row_index, b.modul_type  ";
 		String[] ms = SqlQuery.queryRows(sql);
 		if (ms.length > 0)
 		{

@@ -169,8 +169,10 @@ public final class BillTableDropper {
                 + "'";
         id = SqlQuery.queryRows(str2);
 
-        if (id == null || id.length < 1)
+        if (id == null || id.length < 1) {
+            SqlUpdater.executeScript((String[]) strList.toArray(new String[strList.size()]));
             return;
+        }
         String id_areas = "'111111'";
         for (int i = 0; i < id.length; i++) {
             id_areas += ",'" + id[i] + "'";
@@ -188,8 +190,10 @@ public final class BillTableDropper {
                 + ")";
         id = SqlQuery.queryRows(str2);
 
-        if (id == null || id.length < 1)
+        if (id == null || id.length < 1) {
+            SqlUpdater.executeScript((String[]) strList.toArray(new String[strList.size()]));
             return;
+        }
         String id_bills = "'111111'";
         for (int i = 0; i < id.length; i++) {
             id_bills += ",'" + id[i] + "'";

@@ -74,10 +74,10 @@ public final class StockWarehouse {
 			{
 				//{a.chlx,a.id,a.chbm,a.chmc,b.id,b.ch_id,a.ggxh }
 				String sql = "select a.chlx,a.id,a.chbm,a.chmc,b.id,b.ch_id,a.ggxh "
-						+ " from jc_chda a, jc_ckchdz b" +
-								" where a.id *= b.ch_id" +
+						+ " from jc_chda a left join jc_ckchdz b" +
+								" on a.id = b.ch_id" +
 								" and b.ck='" + sqlText(ck) + "' " +
-								" and a.chlx like '" + sqlText(chfl_dl) + "%'" +
+								" where a.chlx like '" + sqlText(chfl_dl) + "%'" +
 								" order by a.chlx,a.id";
 				dataCh = SqlQuery.queryRows(sql);
 			}
@@ -313,11 +313,10 @@ public final class StockWarehouse {
 					",case when c.jcdj is null then 0 else c.jcdj end as jcdj" +
 					",case when c.jcsl is null then 0 else c.jcsl end as jcsl" +
 					",case when c.jcje is null then 0 else c.jcje end as jcje" +
-					"  from jc_chda a, jc_ckchdz b,kc_kcspz c" +
-					" where a.id *=c.ch_id" +
-					" and b.ck*=c.ck_id" +
-					" and a.id = b.ch_id" +
-					" and b.ck='" + sqlText(ck) + "'" +
+					"  from jc_chda a inner join jc_ckchdz b on a.id = b.ch_id" +
+					" left join kc_kcspz c on a.id =c.ch_id" +
+					" and b.ck=c.ck_id" +
+					" where b.ck='" + sqlText(ck) + "'" +
 					" order by a.chlx,a.id";
 			dataCh = SqlQuery.queryRows(sql);
 		}

@@ -5,7 +5,7 @@ import com.lf.lfbase.common.OptionService;
 import com.lf.lfbase.common.CountReportBuilder;
 import com.lf.lfbase.common.BillService;
 import com.lf.lfbase.common.BatchOperations;
-import com.lf.lfbase.common.BillDefinition;
+import com.lf.lfbase.common.FormDefinition;
 import com.lf.lfbase.common.RelatedBill;
 import com.lf.lfbase.common.TableMetaUtil;
 import com.lf.lfbase.common.PermissionCheck;
@@ -42,7 +42,7 @@ import com.lf.lfbase.common.BillTemplateUtil;
 import com.lf.lfbase.common.MenuItem;
 import com.lf.lfbase.common.BillRules;
 import com.lf.lfbase.common.PermissionHelper;
-import com.lf.lfbase.common.BillSubArea;
+import com.lf.lfbase.common.BillArea;
 import com.lf.lfbase.common.WordDefine;
 import com.lf.lfbase.common.ItemDefineCache;
 import com.lf.lfbase.common.FileUploadHelper;
@@ -100,9 +100,9 @@ public class Serve {
                 ids = WebUtil.splitTrimmed(id, "fgfgfg");
 
                 if (ids.length == 2) {
-                    Object[] objs = YwzdViewBuilder.queryRecordValues(billTemplate, ids[0], ids[1]);
+                    String[][] objs = YwzdViewBuilder.queryRecordValues(billTemplate, ids[0], ids[1]);
 
-                    billTemplate.loadBill(objs);
+                    billTemplate.fillFromRows(objs);
                 }
             }
         }
@@ -123,10 +123,10 @@ public class Serve {
 
             // 单据界面自动带出产品信息
 
-            BillSubArea sub = billTemplate.subAreas[0];
+            BillArea sub = billTemplate.subAreas[0];
             String sql = " select  ";
             for (int i = 0; i < sub.columns.length; i++) {
-                sql += sub.columns[i].columnName + ",";
+                sql += sub.columns[i].tableColName + ",";
             }
             sql = sql.substring(0, sql.length() - 1);
             sql += " from view_qd_qdxsd_sub_defaultvalue order by row_index ";
@@ -175,8 +175,8 @@ public class Serve {
 
                 for (int i = 0; i < fields.length; i++) {
                     for (int j = 0; j < billTemplate.mainArea.columns.length; j++) {
-                        if (billTemplate.mainArea.columns[j].columnName.equalsIgnoreCase(fields[i])) {
-                            billTemplate.mainArea.columns[j].flag = "1";
+                        if (billTemplate.mainArea.columns[j].tableColName.equalsIgnoreCase(fields[i])) {
+                            billTemplate.mainArea.columns[j].isReadonly = "1";
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class Serve {
 
         String[] result = new String[2];
         result[0] = billTemplate.renderButtons(request, billTemplate.describeStatusField());
-        result[1] = billTemplate.getFormHtml(request);
+        result[1] = billTemplate.buildFormHtml(request);
         return result;
     }
 
@@ -382,7 +382,7 @@ public class Serve {
     }
 
     public static String getChXgsxTemplate(HttpServletRequest request) throws Exception {
-        return BillSubArea.buildBatchFields(request);
+        return BillArea.buildBatchFields(request);
     }
 
     public static String getFilterSetTemplateJsp(HttpServletRequest request) throws Exception {
@@ -403,7 +403,7 @@ public class Serve {
     }
 
     public static String getCwKmXgsxTemplate(HttpServletRequest request) throws Exception {
-        return BillSubArea.buildHeaderHiddenFields(request);
+        return BillArea.buildHeaderHiddenFields(request);
     }
 
     public static String getBillEditTemplate(HttpServletRequest request) throws Exception {
@@ -495,24 +495,24 @@ public class Serve {
     }
 
     public static void modulAttatchBillExec(HttpServletRequest request) throws Exception {
-        com.lf.lfbase.create.ModuleFormBuilder.billModuleExec(request);
+        com.lf.lfbase.create.ModuleFormBuilder.bindBillsToModule(request);
     }
 
     public static void specialBusinessTreatExec(HttpServletRequest request) throws Exception {
         String modul_id;
         if ((modul_id = request.getParameter("modul_id")).equalsIgnoreCase("independModulAttatch_Mod")) {
-            com.lf.lfbase.create.ModuleFormBuilder.independModulAttatchExec(request);
+            com.lf.lfbase.create.ModuleFormBuilder.addMenuModule(request);
         } else if (modul_id.equalsIgnoreCase("billmodulattach_modul")) {
-            com.lf.lfbase.create.ModuleFormBuilder.billModuleExec(request);
+            com.lf.lfbase.create.ModuleFormBuilder.bindBillsToModule(request);
         }
     }
 
     public static void XtBusinessSpecialDBScriptExecute(HttpServletRequest request) throws Exception {
         String modul_id;
         if ((modul_id = request.getParameter("modul_id")).equalsIgnoreCase("specalbussinessexecute_modul")) {
-            SpecialDbScripts.xtBusinessSpecialDBScriptExecuteExec(request);
+            SpecialDbScripts.runScriptsFromRequest(request);
         } else if (modul_id.equalsIgnoreCase("billsavepermanent_modul")) {
-            SpecialDbScripts.billsavepermanentExec(request);
+            SpecialDbScripts.applyBillTemplateFromRequest(request);
         }
     }
 
@@ -529,7 +529,7 @@ public class Serve {
     }
 
     public static void XtBusinessSpecialDBScriptDelete(HttpServletRequest request) throws Exception {
-        SpecialDbScripts.xtBusinessSpecialDBScriptDeleteExec(request);
+        SpecialDbScripts.runDeleteScriptFromRequest(request);
     }
 
     public static String getTableDefineScriptOuput(HttpServletRequest request) throws Exception {
@@ -677,11 +677,11 @@ public class Serve {
     }
 
     public static String getListModulOfCountList(HttpServletRequest request) throws Exception {
-        return CountReportBuilder.findModulId(request);
+        return CountReportBuilder.findDisplayModulId(request);
     }
 
     public static String getCountListToNormalListUrl(HttpServletRequest request) throws Exception {
-        return CountReportBuilder.buildOutFilterUrl(request);
+        return CountReportBuilder.buildListLink(request);
     }
 
     public static String[] getCountResult(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -834,7 +834,7 @@ public class Serve {
         if (!OptionService2.fillAutoCode(father_id, billTemplate)) {
             throw new Exception("代码表的模板不正确！");
         }
-        return billTemplate.getFormHtml(request);
+        return billTemplate.buildFormHtml(request);
     }
 
     public static String DMBBillActionUpdateDMB(HttpServletRequest request) throws Exception {
@@ -980,7 +980,7 @@ public class Serve {
     }
 
     public static void createOtherRelateToMainTable() throws Exception {
-        ListTableSqlBuilder.createRelatedTables();
+        ListTableSqlBuilder.rebuildAllListTables();
 
     }
 
@@ -1094,7 +1094,7 @@ public class Serve {
             return "";
         }
         com.lf.lfbase.common.WordDefine wordDefine = com.lf.lfbase.common.WordDefine.load(id);
-        return wordDefine.buildColumnTable();
+        return wordDefine.buildColumnTableHtml();
     }
 
     public static void buildUserWordDefine(HttpServletRequest request) throws Exception {
@@ -1166,7 +1166,7 @@ public class Serve {
 
     public static String billCopyActionInsert(HttpServletRequest request) throws Exception {
         BillTemplate billTemplate = null;
-        BillDefinition billRule = null;
+        FormDefinition billRule = null;
         String path;
 
         path = ModuleCache.getModuleName(request);
