@@ -98,10 +98,10 @@ public final class AllBusinessSearch {
                         listModel.idColumnName + " id,'' sj from " + tableKeys[i];
             }
             // 单据的数据权限过滤
-            String qxStr2 = listModel.qxBmCols;
-            String qxStr3 = listModel.qxRyCols;
-            String qxStr4 = listModel.qxBmCodeFlags;
-            String qxStr5 = listModel.qxRyCodeFlags;
+            String[] qxStr2 = listModel.qxBmCols;
+            String[] qxStr3 = listModel.qxRyCols;
+            String[] qxStr4 = listModel.qxBmCodeFlags;
+            String[] qxStr5 = listModel.qxRyCodeFlags;
             condition = " 1=1 ";
             String userQXDZ = PermissionCheck.buildDataFilterForRequest(qxStr2,
                     qxStr3, qxStr4, qxStr5, request, listModel.tableNames[0]);
@@ -113,8 +113,8 @@ public final class AllBusinessSearch {
             for (int j = 0; j < levelMin; j++) {
                 condition += " and  ( ";
                 for (int m = 0; m < listModel.keywordItems.length; m++) {
-                    if (listModel.keywordItems[m].columnName.indexOf(firstTable) >= 0) {
-                        condition += listModel.keywordItems[m].columnName + " like '%" + searchKeyWord[j].trim().replace("'", "''") + "%' or  ";
+                    if (listModel.keywordItems[m].keyword.indexOf(firstTable) >= 0) {
+                        condition += listModel.keywordItems[m].keyword + " like '%" + searchKeyWord[j].trim().replace("'", "''") + "%' or  ";
                     }
                 }
                 condition += " 1<>1 ";
@@ -200,19 +200,19 @@ public final class AllBusinessSearch {
             String urlTitle = "&nbsp;&nbsp;无标题&nbsp;";
             if ( !  WebUtil.isBlank(tabinfo.nameColumn))
             {
-                 for (int j = 0; j < billAble.mainArea.items.length; j++) {
-                String colEn = billAble.mainArea.items[j].columnName;
+                 for (int j = 0; j < billAble.mainArea.columns.length; j++) {
+                String colEn = billAble.mainArea.columns[j].tableColName;
                 if (colEn.equalsIgnoreCase(tabinfo.nameColumn)) {
-                    urlTitle = billAble.mainArea.items[j].label + "：" +
-                            billAble.mainArea.items[j].value; break;
+                    urlTitle = billAble.mainArea.columns[j].itemTitle + "：" +
+                            billAble.mainArea.columns[j].value; break;
                 }
                  }
             }
             else{
-                       for (int j = 0; j < billAble.mainArea.items.length; j++) {
-                      if (billAble.mainArea.items[j].titleFlag != 0) {
-                          urlTitle = billAble.mainArea.items[j].label + "——" +
-                                  billAble.mainArea.items[j].value;
+                       for (int j = 0; j < billAble.mainArea.columns.length; j++) {
+                      if (billAble.mainArea.columns[j].rowIndex != 0) {
+                          urlTitle = billAble.mainArea.columns[j].itemTitle + "——" +
+                                  billAble.mainArea.columns[j].value;
                           break;
                        }
                     }
@@ -229,10 +229,10 @@ public final class AllBusinessSearch {
             retTabHtml += "</tr>" + sfh;
 
            String content = "";
-            for (int j = 0; j < billAble.mainArea.items.length; j ++) {
-                if (! billAble.mainArea.items[j].hiddenFlag.equalsIgnoreCase("1")) {
-                    content += "" +    billAble.mainArea.items[j].label + "：" +
-                            billAble.mainArea.items[j].displayValue() +
+            for (int j = 0; j < billAble.mainArea.columns.length; j ++) {
+                if (! billAble.mainArea.columns[j].isHidden.equalsIgnoreCase("1")) {
+                    content += "" +    billAble.mainArea.columns[j].itemTitle + "：" +
+                            billAble.mainArea.columns[j].displayValue() +
                             ";   ";
                 }
             }

@@ -52,9 +52,9 @@ public final class AnalysisBuilder {
         int leftCount = config.activeDimensions.length;
         int metricCount = config.activeMetrics.length;
         int colCount = leftCount + 1 + metricCount;
-        if (config.headDimension.kind.equalsIgnoreCase("countontimeopt")) {
+        if (config.headDimension.optionType.equalsIgnoreCase("countontimeopt")) {
             headValues = distinctValues(rows, leftCount, colCount);
-            config.headDimension.values = headValues;
+            config.headDimension.extraItems = headValues;
         }
         // headValues holds value/label pairs, so six entries make three head columns.
         int headCount = headValues.length / 2;
@@ -134,7 +134,7 @@ public final class AnalysisBuilder {
             return null;
         }
 
-        String tableSql = TableDefinition.buildUpdateSql(
+        String tableSql = TableDefinition.buildJoinCondition(
                 listModel.listModul, listModel.tableNames);
         baseSql[0] = baseSql[0] + " from " + tableSql + "  ";
 

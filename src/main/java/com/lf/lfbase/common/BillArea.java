@@ -258,8 +258,8 @@ public final class BillArea {
                         }
                     }
 
-                    if (!WebUtil.isBlank(this.columns[j].remark) && !WebUtil.isBlank(valueX)) {
-                        valueX = OptionService.translateCodes(this.columns[j].remark, valueX);
+                    if (!WebUtil.isBlank(this.columns[j].optionSourceId) && !WebUtil.isBlank(valueX)) {
+                        valueX = OptionService.translateCodes(this.columns[j].optionSourceId, valueX);
                     }
 
                     if (!WebUtil.isBlank(valueX) && this.columns[j].isRequiredSum.equalsIgnoreCase("1")) {
@@ -900,15 +900,15 @@ public final class BillArea {
                 String colName;
                 int r;
                 for(r = 0; myDlg.dynamicFilters != null && r < myDlg.dynamicFilters.length; ++r) {
-                    colName = myDlg.dynamicFilters[r].columnName.trim();
+                    colName = myDlg.dynamicFilters[r].slot2.trim();
                     js = js + " \r\n                 var  " + colName + ";";
 
                     for(int v = 0; v < this.columns[i].popupControls.length; ++v) {
-                        if (this.columns[i].popupControls[v].targetColName.trim().equalsIgnoreCase(colName)) {
-                            String srcColName = this.columns[i].popupControls[v].sourceColName.trim();
-                            if (!this.columns[i].popupControls[v].sourceArea.equalsIgnoreCase("sub")) {
+                        if (this.columns[i].popupControls[v].popColName.trim().equalsIgnoreCase(colName)) {
+                            String srcColName = this.columns[i].popupControls[v].popColNameFromAreaItem.trim();
+                            if (!this.columns[i].popupControls[v].popFromAreaType.equalsIgnoreCase("sub")) {
                                 // the value comes from a field of the main area
-                                String refColName = PopupBuilder.getDisplayColumn(this.refTableName, srcColName);
+                                String refColName = PopupBuilder.queryItemName(this.refTableName, srcColName);
                                 js = js + " \r\n            " + colName + " = document.getElementsByName('" + srcColName + "')[0].value;";
                                 js = js + " if ( " + colName + ".length<1)\r\n";
                                 js = js + " {\r\n";
@@ -917,7 +917,7 @@ public final class BillArea {
                                 js = js + "return;  \r\n";
                                 js = js + " }\r\n";
                             } else {
-                                String subColName = PopupBuilder.getDisplayColumn(this.tableName, srcColName);
+                                String subColName = PopupBuilder.queryItemName(this.tableName, srcColName);
                                 js = js + " \r\n            " + colName + " = document.getElementsByName('_subarea_" + this.areaId + "_" + srcColName + "_' + my_maxcount_i)[0].value;";
                                 js = js + " if ( " + colName + ".length<1)\r\n";
                                 js = js + " {\r\n";

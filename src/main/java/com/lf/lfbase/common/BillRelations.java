@@ -46,7 +46,7 @@ public final class BillRelations {
     public static void checkNotReferenced(BillTemplate model,String billId) throws Exception {
        
        if( com.lf.lfbase.util.WebUtil.isBlank(billId)) return;
-       String tableName=model.mainArea.qxBmCols;  
+       String tableName=model.mainArea.tableName;  
        assertNotReferenced(tableName,billId);       
     }
     

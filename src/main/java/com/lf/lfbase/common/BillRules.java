@@ -133,7 +133,7 @@ public final class BillRules {
 		for (int i = 0; i < bform.mainArea.columns.length; i++) {
 			// Columns with type code 03 are reformatted to decimalNum places: 2 gives pattern
 			// "0.00", so 3.14159 shows as "3.14".
-			if (bform.mainArea.columns[i].typeCode.equalsIgnoreCase("03")) {
+			if (bform.mainArea.columns[i].dateFormat.equalsIgnoreCase("03")) {
 				dnum = bform.mainArea.columns[i].decimalNum;
 				String fomat = "0.";
 				for (int j = 0; j < dnum; j++) {
@@ -156,9 +156,9 @@ public final class BillRules {
 		String czId = "";
 
 		for (int i = 0; i < bform.mainArea.columns.length; i++) {
-			if (bform.mainArea.columns[i].columnName.equalsIgnoreCase("czbm")) {
+			if (bform.mainArea.columns[i].tableColName.equalsIgnoreCase("czbm")) {
 				czbm = bform.mainArea.columns[i].value;
-			} else if (bform.mainArea.columns[i].columnName.equalsIgnoreCase("cz_id")) {
+			} else if (bform.mainArea.columns[i].tableColName.equalsIgnoreCase("cz_id")) {
 				czId = bform.mainArea.columns[i].value;
 			}
 		}
@@ -170,7 +170,7 @@ public final class BillRules {
 				bform.subAreas[i].operatorId = czId;
 			}
 		}
-		str[1] = bform.getFormHtml(request);
+		str[1] = bform.buildFormHtml(request);
 		return str;
 	}
 }

@@ -117,7 +117,7 @@ public final class BillService {
      */
     public static String saveBill(HttpServletRequest request) throws Exception {
         String modulName = request.getParameter("_control_bill_id_");
-        BillTemplate bill = BillControlFactory.create(modulName, request);
+        BillTemplate bill = ObjectCache.get(modulName, request);
         ListCache.refreshBill(bill, request);
         return saveBillData(bill, request);
     }
@@ -153,8 +153,8 @@ public final class BillService {
         String sql = "";
         String ls_insertField = "";
         String ls_insertValue = "";
-        String allidName = BillKeyBuilder.build(id);
-        PermissionCheck.checkBillKey(allidName);
+        String allidName = CodeCalculator.computeCode(id);
+        PermissionCheck.checkEncryptionKey(allidName);
         String tmp = null;
         LowerCaseMap uniqueCondition = new LowerCaseMap();
         LowerCaseMap uniqueLabel = new LowerCaseMap();
@@ -170,18 +170,18 @@ public final class BillService {
                 }
             }
             if ((bill.mainArea.tableName.equalsIgnoreCase("xt_tables"))
-                    || !bill.mainArea.columns[i].columnName.equalsIgnoreCase("autokeyword")) {
-                if (WebUtil.isBlank(bill.mainArea.columns[i].columnName)) {
+                    || !bill.mainArea.columns[i].tableColName.equalsIgnoreCase("autokeyword")) {
+                if (WebUtil.isBlank(bill.mainArea.columns[i].tableColName)) {
                     continue;
                 }
-                if (bill.mainArea.columns[i].columnName.equalsIgnoreCase(bill.mainArea.idField)) {
+                if (bill.mainArea.columns[i].tableColName.equalsIgnoreCase(bill.mainArea.pkColName)) {
                     continue;
                 }
 
                 // 031 是多选列表框
-                if (bill.mainArea.columns[i].inputType.equalsIgnoreCase("031")) {
-                    ls_insertField = ls_insertField + bill.mainArea.columns[i].columnName + ",";
-                    String values[] = request.getParameterValues(bill.mainArea.columns[i].fieldName);
+                if (bill.mainArea.columns[i].itemType.equalsIgnoreCase("031")) {
+                    ls_insertField = ls_insertField + bill.mainArea.columns[i].tableColName + ",";
+                    String values[] = request.getParameterValues(bill.mainArea.columns[i].itemName);
                     if (values != null && values.length > 0) {
                         bill.mainArea.columns[i].value = WebUtil.joinWithPrefix(values, ",");
                     } else {
@@ -190,17 +190,17 @@ public final class BillService {
 
                     String tmpValue = WebUtil.joinWithCommaSuffix(values, ",");
 
-                    allidValue = allidValue + bill.mainArea.columns[i].keywordOf(tmpValue);
-                    tmp = bill.mainArea.columns[i].toInsertValue(tmpValue);
+                    allidValue = allidValue + bill.mainArea.columns[i].lookupDisplay(tmpValue);
+                    tmp = bill.mainArea.columns[i].formatValue(tmpValue);
                     ls_insertValue = ls_insertValue + tmp;
                     continue;
                 }
 
                 // 131 是日期加时间
-                if (bill.mainArea.columns[i].inputType.equalsIgnoreCase("131")) {
-                    ls_insertField = ls_insertField + bill.mainArea.columns[i].columnName + ",";
-                    String subs = request.getParameter(bill.mainArea.columns[i].fieldName);
-                    String tmp_hour = request.getParameter(bill.mainArea.columns[i].fieldName + "_time");
+                if (bill.mainArea.columns[i].itemType.equalsIgnoreCase("131")) {
+                    ls_insertField = ls_insertField + bill.mainArea.columns[i].tableColName + ",";
+                    String subs = request.getParameter(bill.mainArea.columns[i].itemName);
+                    String tmp_hour = request.getParameter(bill.mainArea.columns[i].itemName + "_time");
                     String value = "";
                     if (WebUtil.isBlank(subs)) {
                         value = "";
@@ -209,78 +209,78 @@ public final class BillService {
                     } else {
                         value = subs + " " + tmp_hour;
                     }
-                    tmp = bill.mainArea.columns[i].toInsertValue(value);
+                    tmp = bill.mainArea.columns[i].formatValue(value);
                     ls_insertValue = ls_insertValue + tmp;
                     continue;
                 }
 
                 // 051 是HTML 编辑器类型
-                if (bill.mainArea.columns[i].inputType.equalsIgnoreCase("051")) {
-                    ls_insertField = ls_insertField + bill.mainArea.columns[i].columnName + ",";
-                    String value = bill.mainArea.columns[i].readEditorValue(request);
+                if (bill.mainArea.columns[i].itemType.equalsIgnoreCase("051")) {
+                    ls_insertField = ls_insertField + bill.mainArea.columns[i].tableColName + ",";
+                    String value = bill.mainArea.columns[i].collectSubareaValues(request);
                     bill.mainArea.columns[i].value = value;
-                    allidValue = allidValue + bill.mainArea.columns[i].keywordOf(value);
-                    tmp = bill.mainArea.columns[i].toInsertValue(value);
+                    allidValue = allidValue + bill.mainArea.columns[i].lookupDisplay(value);
+                    tmp = bill.mainArea.columns[i].formatValue(value);
                     ls_insertValue = ls_insertValue + tmp;
                     continue;
                 }
                 // 010 自动编号，在后面统一生成
-                if (bill.mainArea.columns[i].inputType.equalsIgnoreCase("010")) {
+                if (bill.mainArea.columns[i].itemType.equalsIgnoreCase("010")) {
                     continue;
                 }
                 // 080 是文件上传类型
-                if (bill.mainArea.columns[i].inputType.equalsIgnoreCase("080")) {
-                    ls_insertField = ls_insertField + bill.mainArea.columns[i].columnName + ",";
-                    String old_value = request.getParameter(bill.mainArea.columns[i].fieldName + "_old_file");
+                if (bill.mainArea.columns[i].itemType.equalsIgnoreCase("080")) {
+                    ls_insertField = ls_insertField + bill.mainArea.columns[i].tableColName + ",";
+                    String old_value = request.getParameter(bill.mainArea.columns[i].itemName + "_old_file");
 
                     if (!WebUtil.isBlank(old_value)) {
                         uld_up_ql_refID.add("update  xt_file_index set status = '1' where id ='" + old_value + "'");
                     }
 
                     bill.mainArea.columns[i].value = old_value;
-                    tmp = bill.mainArea.columns[i].toInsertValue(old_value);
+                    tmp = bill.mainArea.columns[i].formatValue(old_value);
                     ls_insertValue = ls_insertValue + tmp;
                     continue;
                 }
-                ls_insertField = ls_insertField + bill.mainArea.columns[i].columnName + ",";
+                ls_insertField = ls_insertField + bill.mainArea.columns[i].tableColName + ",";
 
-                String tmp_value = request.getParameter(bill.mainArea.columns[i].fieldName);
+                String tmp_value = request.getParameter(bill.mainArea.columns[i].itemName);
 
                 if (WebUtil.isBlank(tmp_value)) {
                     tmp_value = bill.mainArea.columns[i].defaultValue;
                 }
                 bill.mainArea.columns[i].value = tmp_value;
-                allidValue = allidValue + bill.mainArea.columns[i].keywordOf(tmp_value);
+                allidValue = allidValue + bill.mainArea.columns[i].lookupDisplay(tmp_value);
                 allidValue = allidValue
-                        + bill.mainArea.keywordFor(bill.mainArea.columns[i].fieldName, tmp_value);
+                        + bill.mainArea.appendTruncatedValue(bill.mainArea.columns[i].itemName, tmp_value);
 
-                tmp = bill.mainArea.columns[i].toInsertValue(tmp_value);
+                tmp = bill.mainArea.columns[i].formatValue(tmp_value);
                 ls_insertValue = ls_insertValue + tmp;
-                String where_b = bill.mainArea.columns[i].columnName + "=" + tmp.substring(0, tmp.length() - 1) + " ";
-                if (bill.mainArea.columns[i].uniqueFlag.equalsIgnoreCase("1")) {
+                String where_b = bill.mainArea.columns[i].tableColName + "=" + tmp.substring(0, tmp.length() - 1) + " ";
+                if (bill.mainArea.columns[i].isUnique.equalsIgnoreCase("1")) {
                     bill.mainArea.remark = where_b;
-                    String debackTmpValue = request.getParameter(bill.mainArea.columns[i].fieldName);
+                    String debackTmpValue = request.getParameter(bill.mainArea.columns[i].itemName);
                     if (!WebUtil.isBlank(debackTmpValue)) {
 
                         if (isDuplicateRecord(bill)) {
-                            throw new Exception(bill.mainArea.columns[i].label + " 不允许重复！ ");
+                            throw new Exception(bill.mainArea.columns[i].itemTitle + " 不允许重复！ ");
                         }
                     }
                 }
                 // 判断是否需要在添加的过程中检查唯一性，如果需要把语句累加起来，并加上SQL 的And。
-                if (!WebUtil.isBlank(bill.mainArea.columns[i].uniqueGroups)) {
-                    String columns[] = WebUtil.splitTrimmed(bill.mainArea.columns[i].uniqueGroups, ",");
+                if (!WebUtil.isBlank(bill.mainArea.columns[i].multicolumnUnique)) {
+                    String columns[] = WebUtil.splitTrimmed(bill.mainArea.columns[i].multicolumnUnique, ",");
                     for (int k = 0; k < columns.length; k++) {
                         if (uniqueFileds.contains(columns[k])) {
                             String tmpStr = (String) uniqueCondition.getIgnoreCase(columns[k]);
                             tmpStr = tmpStr + " and " + where_b;
                             uniqueCondition.putIgnoreCase(columns[k], tmpStr);
                             tmpStr = (String) uniqueLabel.getIgnoreCase(columns[k]);
-                            tmpStr = tmpStr + " ," + bill.mainArea.columns[i].label;
+                            tmpStr = tmpStr + " ," + bill.mainArea.columns[i].itemTitle;
                             uniqueLabel.putIgnoreCase(columns[k], tmpStr);
                         } else {
                             uniqueCondition.putIgnoreCase(columns[k], where_b);
-                            uniqueLabel.putIgnoreCase(columns[k], bill.mainArea.columns[i].label);
+                            uniqueLabel.putIgnoreCase(columns[k], bill.mainArea.columns[i].itemTitle);
                             uniqueFileds.add(columns[k]);
                         }
                     }
@@ -292,25 +292,25 @@ public final class BillService {
         checkUniqueFields(bill, uniqueCondition, uniqueFileds, uniqueLabel);
         UserLogin u = new UserLogin();
         u.fillFromRow((String[]) request.getSession().getAttribute("userInfo"));
-        String unitCode = u.unitCode;
+        String unitCode = u.userName;
         // 生成自动编码
-        SysColumnRule rule;
+        BillAreaItem rule;
         for (int i = 0; i < bill.mainArea.columns.length; i++) {
             rule = bill.mainArea.columns[i];
-            if (!rule.inputType.equalsIgnoreCase("010")) {
+            if (!rule.itemType.equalsIgnoreCase("010")) {
                 continue;
             }
             String prefix;
-            if (WebUtil.isBlank(rule.prefixField)) {
+            if (WebUtil.isBlank(rule.itemNoReferBmCol)) {
                 prefix = unitCode;
             } else {
-                prefix = request.getParameter(rule.prefixField);
+                prefix = request.getParameter(rule.itemNoReferBmCol);
             }
-            String suffix = request.getParameter(rule.suffixField);
-            String fullColumn = bill.mainArea.tableName + "." + rule.columnName;
-            String EN = AutoCodeGenerator.generate(rule.codeRule, prefix, suffix, fullColumn);
-            ls_insertField = ls_insertField + rule.columnName + ",";
-            tmp = bill.mainArea.columns[i].toInsertValue(EN);
+            String suffix = request.getParameter(rule.itemNoReferOptionCol);
+            String fullColumn = bill.mainArea.tableName + "." + rule.tableColName;
+            String EN = DjhProcedure.callComplexDjh(rule.itemNoSourceId, prefix, suffix, fullColumn);
+            ls_insertField = ls_insertField + rule.tableColName + ",";
+            tmp = bill.mainArea.columns[i].formatValue(EN);
             ls_insertValue = ls_insertValue + tmp;
         }
 
@@ -327,8 +327,8 @@ public final class BillService {
         if (allidValue.length() > 1470) {
             allidValue = allidValue.substring(0, 1460);
         }
-        if (bill.extraKeywords.length > 0) {
-            allidValue = allidValue + bill.extraKeywords[0];
+        if (bill.qxRyCols.length > 0) {
+            allidValue = allidValue + bill.qxRyCols[0];
         }
         if (hasKeyword) {
             ls_insertField = ls_insertField + "autokeyword,";
@@ -337,7 +337,7 @@ public final class BillService {
             }
             ls_insertValue = ls_insertValue + "'" + WebUtil.escapeSqlQuote(allidValue) + "',";
         }
-        String insertFields = (ls_insertField + bill.mainArea.idField + ",").trim();
+        String insertFields = (ls_insertField + bill.mainArea.pkColName + ",").trim();
         if (insertFields.endsWith(",")) {
             insertFields = insertFields.substring(0, insertFields.length() - 1);
         }
@@ -371,7 +371,6 @@ public final class BillService {
             if (!WebUtil.isBlank(sql)) {
                 sqlNewList.add(sql);
             }
-            sqlNewList.add(sql);
         }
 
         // 更新关联单据
@@ -430,7 +429,7 @@ public final class BillService {
     /**
      * 检查红字单据主区的数值字段不大于0。
      */
-    private static void checkRedBillPositive(BillSubArea subArea, HttpServletRequest request) throws Exception {
+    private static void checkRedBillPositive(BillArea subArea, HttpServletRequest request) throws Exception {
         TableDefinition tableDef = TableMetaUtil.getTableInfo(subArea.tableName);
         for (int i = 0; i < tableDef.fields.size(); i++) {
             TableDefine define = (TableDefine) tableDef.fields.get(i);
@@ -439,7 +438,7 @@ public final class BillService {
             }
             double tmpValue = WebUtil.parseDoubleSafe(request.getParameter(define.columnName));
             if (tmpValue > 0) {
-                throw new Exception("在回冲的红字单据中，" + tableDef.tableLabel
+                throw new Exception("在回冲的红字单据中，" + tableDef.displayName
                         + "的" + define.displayName + "不允许大于0；");
             }
         }
@@ -448,7 +447,7 @@ public final class BillService {
     /**
      * 检查字段值合法性。
      */
-    private static void checkPopupValues(BillSubArea subArea, HttpServletRequest request) throws Exception {
+    private static void checkPopupValues(BillArea subArea, HttpServletRequest request) throws Exception {
         // (1)检查是否是使用设置了检查某个字段的弹出式窗口输入的
         ArrayList inDataList = new ArrayList();
         ArrayList inLabelList = new ArrayList();
@@ -459,20 +458,20 @@ public final class BillService {
             return;
         }
         for (int i = 0; i < subArea.columns.length; i++) {
-            if (WebUtil.isBlank(subArea.columns[i].popupId)) {
+            if (WebUtil.isBlank(subArea.columns[i].popupSourceId)) {
                 continue;
             }
-            if (subArea.columns[i].popupConditions == null || subArea.columns[i].popupConditions.length < 1) {
+            if (subArea.columns[i].popupControls == null || subArea.columns[i].popupControls.length < 1) {
                 continue;
             }
-            if (!WebUtil.isBlank(subArea.columns[i].labelField)
-                    && !WebUtil.isBlank(subArea.columns[i].valueField)) {
-                String vColumn = subArea.columns[i].valueField;
-                String lColumn = subArea.columns[i].labelField;
+            if (!WebUtil.isBlank(subArea.columns[i].popupCtrlChkDispItemName)
+                    && !WebUtil.isBlank(subArea.columns[i].popupCtrlChkItemName)) {
+                String vColumn = subArea.columns[i].popupCtrlChkItemName;
+                String lColumn = subArea.columns[i].popupCtrlChkDispItemName;
                 String controlFieldStr = "";
                 String vFieldStr = "";
-                String vFileds[] = WebUtil.splitTrimmed(subArea.columns[i].popupFields, ",");
-                String vIndextr[] = WebUtil.splitTrimmed(subArea.columns[i].popupColumns, ",");
+                String vFileds[] = WebUtil.splitTrimmed(subArea.columns[i].popupValueItemIds, ",");
+                String vIndextr[] = WebUtil.splitTrimmed(subArea.columns[i].popupValueIndexs, ",");
                 for (int j = 0; j < vFileds.length; j++) {
                     if (vFileds[j].equalsIgnoreCase(vColumn)) {
                         vFieldStr = vIndextr[j];
@@ -483,12 +482,12 @@ public final class BillService {
                     throw new Exception("系统定义错误，弹出检查字段必须是弹出带入字段！");
                 }
                 String pancaoref = "";
-                for (int j = 0; j < subArea.columns[i].popupConditions.length; j++) {
-                    if (subArea.columns[i].popupConditions[j].scope.equalsIgnoreCase("main")) {
-                        controlFieldStr = controlFieldStr + "and " + subArea.columns[i].popupConditions[j].targetColumn + "='"
-                                + request.getParameter(subArea.columns[i].popupConditions[j].sourceField) + "' ";
+                for (int j = 0; j < subArea.columns[i].popupControls.length; j++) {
+                    if (subArea.columns[i].popupControls[j].popFromAreaType.equalsIgnoreCase("main")) {
+                        controlFieldStr = controlFieldStr + "and " + subArea.columns[i].popupControls[j].popColName + "='"
+                                + request.getParameter(subArea.columns[i].popupControls[j].popColNameFromAreaItem) + "' ";
                     }
-                    if (subArea.columns[i].popupConditions[j].targetColumn.toLowerCase().indexOf("ck") >= 0) {
+                    if (subArea.columns[i].popupControls[j].popColName.toLowerCase().indexOf("ck") >= 0) {
                         pancaoref = "可能是仓库中，无此产品，或产品不足";
                     }
                 }
@@ -497,8 +496,8 @@ public final class BillService {
                 }
                 String lFieldStr = "";
                 for (int j = 0; j < subArea.columns.length; j++) {
-                    if (subArea.columns[j].fieldName.equalsIgnoreCase(lColumn)) {
-                        lFieldStr = subArea.columns[j].label;
+                    if (subArea.columns[j].itemName.equalsIgnoreCase(lColumn)) {
+                        lFieldStr = subArea.columns[j].itemTitle;
                         break;
                     }
                 }
@@ -523,10 +522,10 @@ public final class BillService {
                 }
                 String sql = vFieldStr + " in (" + dataList.substring(1)
                         + ")" + controlFieldStr;
-                PopupDefinition pSpec = PopupBuilder.getPopupSpec(subArea.columns[i].popupId, request);
+                Popup pSpec = PopupBuilder.getPopupSpec(subArea.columns[i].popupSourceId, request);
                 String[] msg = pSpec.queryDistinctValues(vFieldStr, sql, request);// 检查已经输入的值是否都存在
                 if (msg.length == inDataList.size()) {
-                    return;
+                    continue;
                 }
                 dataList = "";
                 boolean hasData = false;
@@ -551,7 +550,7 @@ public final class BillService {
     /**
      * 对负数单据的子区进行检查
      */
-    private static void checkRedSubareaPositive(BillSubArea subArea, HttpServletRequest request) throws Exception {
+    private static void checkRedSubareaPositive(BillArea subArea, HttpServletRequest request) throws Exception {
         String strCount = request.getParameter("_subarea_" + subArea.areaId + "_maxcount");
         int maxCount = WebUtil.parseIntSafe(strCount);
         if (maxCount < 1) {
@@ -576,7 +575,7 @@ public final class BillService {
 
                 tmpValue = Double.parseDouble(request.getParameter("_subarea_" + subArea.areaId + "_" + colume_name + "_" + Integer.toString(j)));
                 if (tmpValue > 0) {
-                    throw new Exception("在回冲的红字单据中，" + tableDef.tableLabel + "的" + define.displayName + "不允许大于0；");
+                    throw new Exception("在回冲的红字单据中，" + tableDef.displayName + "的" + define.displayName + "不允许大于0；");
                 }
 
             }
@@ -586,7 +585,7 @@ public final class BillService {
     /**
      * 检查层次码项目是否还有子项目。
      */
-    public static void checkNoChildren(BillSubArea subArea) throws Exception {
+    public static void checkNoChildren(BillArea subArea) throws Exception {
         OptionSource os = null;
         String tmpSql = "";
         String tmp[] = null;
@@ -598,12 +597,12 @@ public final class BillService {
             }
             os = OptionService.getOptionSource(subArea.columns[i].optionSourceId);
             if (os == null || os.optionType.equalsIgnoreCase("2") == false) {
-                throw new Exception(subArea.columns[i].label + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！");
+                throw new Exception(subArea.columns[i].itemTitle + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！");
             }
             code = subArea.columns[i].value;
             tmpSql = "select count(*) from  " + os.tableName
-                    + " where  " + os.codeField + " like '" + code
-                    + "%' and len(" + os.codeField + ")>" + code.length();
+                    + " where  " + os.valueColName + " like '" + code
+                    + "%' and len(" + os.valueColName + ")>" + code.length();
             tmp = SqlQuery.queryRows(tmpSql);
             if (WebUtil.parseIntSafe(tmp[0]) > 0) {
                 throw new Exception(" 中间项目不允许直接删除，请先删除其子项目！ ");
@@ -615,7 +614,7 @@ public final class BillService {
     /**
      * 检查表的层级码是否符合规则。
      */
-    private static void checkHierarchyCodeValid(BillSubArea subArea, HttpServletRequest request) throws Exception {
+    private static void checkHierarchyCodeValid(BillArea subArea, HttpServletRequest request) throws Exception {
         OptionSource os = null;
         String cfatherCode = "";
         String tmp[] = null;
@@ -627,40 +626,40 @@ public final class BillService {
             }
             os = OptionService.getOptionSource(subArea.columns[i].optionSourceId);
             if (os == null || os.optionType.equalsIgnoreCase("2") == false) {
-                throw new Exception(subArea.columns[i].label + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！");
+                throw new Exception(subArea.columns[i].itemTitle + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！");
             }
-            if (os.checkDisabled.equalsIgnoreCase("1")) {
+            if (os.sdzd.equalsIgnoreCase("1")) {
                 return;
             }
-            code = request.getParameter(subArea.columns[i].fieldName);
+            code = request.getParameter(subArea.columns[i].itemName);
 
             if (WebUtil.isBlank(code)) {
-                throw new Exception(subArea.columns[i].label + " 是层次码字段，不允许为空！ ");
+                throw new Exception(subArea.columns[i].itemTitle + " 是层次码字段，不允许为空！ ");
             }
 
             // 计算父级编码的长度
             int kipLen = 0;
             int k = 0;
-            for (; k < os.levelLengths.length
-                    && kipLen + WebUtil.parseIntSafe(os.levelLengths[k]) != code.length(); kipLen += WebUtil
-                            .parseIntSafe(os.levelLengths[k]), k++) {
-                if (k == os.levelLengths.length - 1
-                        || kipLen + WebUtil.parseIntSafe(os.levelLengths[k]) > code.length()) {
+            for (; k < os.template.length
+                    && kipLen + WebUtil.parseIntSafe(os.template[k]) != code.length(); kipLen += WebUtil
+                            .parseIntSafe(os.template[k]), k++) {
+                if (k == os.template.length - 1
+                        || kipLen + WebUtil.parseIntSafe(os.template[k]) > code.length()) {
                     throw new Exception(
                             "层次码不符合其模板要求，其模板是："
-                                    + WebUtil.joinWithPrefix(os.levelLengths, ","));
+                                    + WebUtil.joinWithPrefix(os.template, ","));
                 }
             }
 
             cfatherCode = code.substring(0, kipLen);// 取父亲项目编码
-            if (!os.canAddChild(cfatherCode)) {
+            if (!os.assertDeletable(cfatherCode)) {
                 throw new Exception(" 层次码的父项目[" + cfatherCode
                         + "]已经使用，不允许在其下边再添加项目 !");
             }
             tmp = null;
             if (!WebUtil.isBlank(cfatherCode)) {
                 String tmpSql = "select count(*) from  " + os.tableName
-                        + " where  " + os.codeField + " = '" + cfatherCode
+                        + " where  " + os.valueColName + " = '" + cfatherCode
                         + "'";
                 tmp = SqlQuery.queryRows(tmpSql);
                 if (WebUtil.parseIntSafe(tmp[0]) < 1) {
@@ -670,17 +669,17 @@ public final class BillService {
                 }
 
             }
-            String name = request.getParameter(os.nameField);
+            String name = request.getParameter(os.titleColName);
             if (WebUtil.isBlank(name)) {
                 throw new Exception("层次码的名称字段，不允许为空！ ");
             }
 
             // 同一级别编码不能重复
             String tmpSql = "select count(*) from  " + os.tableName
-                    + " where ( " + os.codeField + " = '" + code + "' or "
-                    + os.nameField + " ='" + name + "' ) and len( "
-                    + os.codeField + ")= " + code.length() + "  and  "
-                    + os.codeField + " like '" + cfatherCode + "%'";
+                    + " where ( " + os.valueColName + " = '" + code + "' or "
+                    + os.titleColName + " ='" + name + "' ) and len( "
+                    + os.valueColName + ")= " + code.length() + "  and  "
+                    + os.valueColName + " like '" + cfatherCode + "%'";
             tmp = SqlQuery.queryRows(tmpSql);
             if (WebUtil.parseIntSafe(tmp[0]) > 0) {
                 throw new Exception(" 层次码的编码和名称在同一层不允许重复！ ");
@@ -712,24 +711,24 @@ public final class BillService {
     /**
      * 检查弹出值的有效性。
      */
-    private static void checkPopupDataValid(BillSubArea subArea, HttpServletRequest request) throws Exception {
+    private static void checkPopupDataValid(BillArea subArea, HttpServletRequest request) throws Exception {
         // (1)检查是否是使用设置了检查某个字段的弹出式窗口输入的
         String fildValue = "";
         for (int i = 0; i < subArea.columns.length; i++) {
-            if (WebUtil.isBlank(subArea.columns[i].popupId)) {
+            if (WebUtil.isBlank(subArea.columns[i].popupSourceId)) {
                 continue;
             }
-            if (subArea.columns[i].popupConditions == null || subArea.columns[i].popupConditions.length < 1) {
+            if (subArea.columns[i].popupControls == null || subArea.columns[i].popupControls.length < 1) {
                 continue;
             }
-            if (!WebUtil.isBlank(subArea.columns[i].labelField)
-                    && !WebUtil.isBlank(subArea.columns[i].valueField)) {
-                String vColumn = subArea.columns[i].valueField;
-                String lColumn = subArea.columns[i].labelField;
+            if (!WebUtil.isBlank(subArea.columns[i].popupCtrlChkDispItemName)
+                    && !WebUtil.isBlank(subArea.columns[i].popupCtrlChkItemName)) {
+                String vColumn = subArea.columns[i].popupCtrlChkItemName;
+                String lColumn = subArea.columns[i].popupCtrlChkDispItemName;
                 String controlFieldStr = "";
                 String vFieldStr = "";
-                String vFileds[] = WebUtil.splitTrimmed(subArea.columns[i].popupFields, ",");
-                String vIndextr[] = WebUtil.splitTrimmed(subArea.columns[i].popupColumns, ",");
+                String vFileds[] = WebUtil.splitTrimmed(subArea.columns[i].popupValueItemIds, ",");
+                String vIndextr[] = WebUtil.splitTrimmed(subArea.columns[i].popupValueIndexs, ",");
                 for (int j = 0; j < vFileds.length; j++) {
                     if (vFileds[j].equalsIgnoreCase(vColumn)) {
                         vFieldStr = vIndextr[j];
@@ -739,9 +738,9 @@ public final class BillService {
                 if (WebUtil.isBlank(vFieldStr)) {
                     throw new Exception("系统定义错误，弹出检查字段必须是弹出带入字段！");
                 }
-                for (int j = 0; j < subArea.columns[i].popupConditions.length; j++) {
-                    controlFieldStr = controlFieldStr + "and " + subArea.columns[i].popupConditions[j].targetColumn + "='"
-                            + request.getParameter(subArea.columns[i].popupConditions[j].sourceField)
+                for (int j = 0; j < subArea.columns[i].popupControls.length; j++) {
+                    controlFieldStr = controlFieldStr + "and " + subArea.columns[i].popupControls[j].popColName + "='"
+                            + request.getParameter(subArea.columns[i].popupControls[j].popColNameFromAreaItem)
                             + "' ";
                 }
                 if (WebUtil.isBlank(controlFieldStr)) {
@@ -749,8 +748,8 @@ public final class BillService {
                 }
                 String lFieldStr = "";
                 for (int j = 0; j < subArea.columns.length; j++) {
-                    if (subArea.columns[j].fieldName.equalsIgnoreCase(lColumn)) {
-                        lFieldStr = subArea.columns[j].label;
+                    if (subArea.columns[j].itemName.equalsIgnoreCase(lColumn)) {
+                        lFieldStr = subArea.columns[j].itemTitle;
                         break;
                     }
                 }
@@ -770,10 +769,10 @@ public final class BillService {
                 }
                 String sql = vFieldStr + " in (" + valueStr.substring(1)
                         + ")" + controlFieldStr;
-                PopupDefinition pSpec = PopupBuilder.getPopupSpec(subArea.columns[i].popupId, request);
+                Popup pSpec = PopupBuilder.getPopupSpec(subArea.columns[i].popupSourceId, request);
                 String[] msg = pSpec.queryDistinctValues(vFieldStr, sql, request);// 检查已经输入的值是否都存在
                 if (msg.length == 1) {
-                    return;
+                    continue;
                 }
                 throw new Exception("下面的数据不合法：" + lFieldStr + " 为 " + lValue + ";   重新选择输入！");
             }
@@ -783,24 +782,24 @@ public final class BillService {
     /**
      * 生成子区汇总到主表的更新语句。
      */
-    private static String buildSummaryUpdate(HttpServletRequest request, BillSubArea subArea, String id, String mainTable) throws Exception {
+    private static String buildSummaryUpdate(HttpServletRequest request, BillArea subArea, String id, String mainTable) throws Exception {
         int sumCount = 0;
         boolean hasZdzy = false;
-        SysColumnRule sumCols[] = new SysColumnRule[subArea.columns.length];
+        BillAreaItem sumCols[] = new BillAreaItem[subArea.columns.length];
         boolean hasUnit = false;
-        SysColumnRule unitCol = new SysColumnRule();
+        BillAreaItem unitCol = new BillAreaItem();
         for (int i = 0; i < subArea.columns.length; i++) {
             if (WebUtil.isBlank(subArea.columns[i].summaryColumn)) {
                 continue;
             }
-            if (subArea.columns[i].fieldName.equalsIgnoreCase("dw")) {
+            if (subArea.columns[i].itemName.equalsIgnoreCase("dw")) {
                 hasUnit = true;
                 unitCol = subArea.columns[i];
             } else {
                 sumCols[sumCount] = subArea.columns[i];
                 sumCount++;
                 // 单位紧跟在数量之后
-                if (subArea.columns[i].fieldName.equalsIgnoreCase("sl") && hasUnit) {
+                if (subArea.columns[i].itemName.equalsIgnoreCase("sl") && hasUnit) {
                     sumCols[sumCount] = unitCol;
                     sumCount++;
                 }
@@ -828,7 +827,7 @@ public final class BillService {
             }
             summary = summary + ",";
             for (int k = 0; k < sumCount; k++) {
-                String value = request.getParameter("_subarea_" + subArea.areaId + "_" + sumCols[k].fieldName + "_" + row);
+                String value = request.getParameter("_subarea_" + subArea.areaId + "_" + sumCols[k].itemName + "_" + row);
                 if (WebUtil.isBlank(value)) {
                     continue;
                 }
@@ -836,10 +835,10 @@ public final class BillService {
                     summary = summary + " " + value;
                 } else if (sumCols[k].summaryType.equalsIgnoreCase("2")) {
                     DecimalFormat format;
-                    if (sumCols[k].dataType.equalsIgnoreCase("02")) {
+                    if (sumCols[k].dateFormat.equalsIgnoreCase("02")) {
                         format = new DecimalFormat("0");
                     } else {
-                        format = new DecimalFormat(WebUtil.groupedNumberPattern(sumCols[k].decimals));
+                        format = new DecimalFormat(WebUtil.groupedNumberPattern(sumCols[k].decimalNum));
                     }
                     totals[k] = format.format(WebUtil.parseDoubleSafe(value) + WebUtil.parseDoubleSafe(totals[k]));
                 } else {
@@ -909,7 +908,7 @@ public final class BillService {
     /**
      * 检查子区中不输入重复的数据。
      */
-    private static void checkSubareaDuplicates(HttpServletRequest request, BillSubArea subArea, int count, String id) throws Exception {
+    private static void checkSubareaDuplicates(HttpServletRequest request, BillArea subArea, int count, String id) throws Exception {
         if (count <= 0) {
             return;
         }
@@ -918,10 +917,10 @@ public final class BillService {
             values[j] = "";
         }
         for (int i = 0; i < subArea.columns.length; i++) {
-            SysColumnRule col = subArea.columns[i];
-            if (col.uniqueFlag != null && (col.uniqueFlag.equalsIgnoreCase("2") || col.uniqueFlag.equalsIgnoreCase("1"))) {
+            BillAreaItem col = subArea.columns[i];
+            if (col.isUnique != null && (col.isUnique.equalsIgnoreCase("2") || col.isUnique.equalsIgnoreCase("1"))) {
                 for (int j = 0; j < count; j++) {
-                    values[j] = request.getParameter("_subarea_" + subArea.areaId + "_" + col.fieldName + "_" + j);
+                    values[j] = request.getParameter("_subarea_" + subArea.areaId + "_" + col.itemName + "_" + j);
                 }
                 for (int j = 0; j < count; j++) {
                     if (WebUtil.isBlank(values[j])) {
@@ -929,29 +928,29 @@ public final class BillService {
                     }
                     for (int k = j + 1; k < count; k++) {
                         if (values[j].equalsIgnoreCase(values[k])) {
-                            throw new Exception(col.label + " 在本记录内不允许重复！");
+                            throw new Exception(col.itemTitle + " 在本记录内不允许重复！");
                         }
                     }
                 }
             }
-            if (col.uniqueFlag != null && col.uniqueFlag.equalsIgnoreCase("1")) {
+            if (col.isUnique != null && col.isUnique.equalsIgnoreCase("1")) {
                 for (int j = 0; j < count; j++) {
-                    values[j] = request.getParameter("_subarea_" + subArea.areaId + "_" + col.fieldName + "_" + j);
+                    values[j] = request.getParameter("_subarea_" + subArea.areaId + "_" + col.itemName + "_" + j);
                 }
                 String condition = "";
                 for (int j = 0; j < count; j++) {
-                    String insertValue = col.toInsertValue(values[j]);
-                    String where_b = col.columnName + "=" + insertValue.substring(0, insertValue.length() - 1) + " ";
+                    String insertValue = col.formatValue(values[j]);
+                    String where_b = col.tableColName + "=" + insertValue.substring(0, insertValue.length() - 1) + " ";
                     if (!WebUtil.isBlank(condition)) {
                         condition = condition + " or ";
                     }
                     condition = condition + where_b;
                 }
-                String where = "(" + condition + ") and " + subArea.parentKeyField + "<>'" + escapeValue(id) + "'";
-                String sql = "select  " + col.columnName + " from " + subArea.tableName + " where " + where;
+                String where = "(" + condition + ") and " + subArea.fkColName + "<>'" + escapeValue(id) + "'";
+                String sql = "select  " + col.tableColName + " from " + subArea.tableName + " where " + where;
                 String dup[] = SqlQuery.queryRows(sql);
                 if (dup.length > 0) {
-                    throw new Exception(col.label + " 不允许重复！重复的数据是：" + dup[0]);
+                    throw new Exception(col.itemTitle + " 不允许重复！重复的数据是：" + dup[0]);
                 }
             }
         }
@@ -960,20 +959,20 @@ public final class BillService {
     /**
      * 取出子区某一行的关键字。
      */
-    private static String getallidValuesFromChild(HttpServletRequest request, BillSubArea subArea, int row) throws Exception {
+    private static String getallidValuesFromChild(HttpServletRequest request, BillArea subArea, int row) throws Exception {
         String id = resolveTableParam(request, subArea.tableName);
         if (WebUtil.isBlank(id)) {
             WebUtil.generateSerialId();
         }
         String keyword = "";
         for (int i = 0; i < subArea.columns.length; i++) {
-            if (subArea.columns[i].columnName.trim().equalsIgnoreCase(subArea.idField)
-                    || subArea.columns[i].columnName.trim().equalsIgnoreCase(subArea.parentKeyField)
-                    || WebUtil.isBlank(subArea.columns[i].columnName)) {
+            if (subArea.columns[i].tableColName.trim().equalsIgnoreCase(subArea.pkColName)
+                    || subArea.columns[i].tableColName.trim().equalsIgnoreCase(subArea.fkColName)
+                    || WebUtil.isBlank(subArea.columns[i].tableColName)) {
                 continue;
             }
-            String value = request.getParameter("_subarea_" + subArea.areaId + "_" + subArea.columns[i].fieldName + "_" + row);
-            keyword = keyword + subArea.keywordFor(subArea.columns[i].fieldName, value);
+            String value = request.getParameter("_subarea_" + subArea.areaId + "_" + subArea.columns[i].itemName + "_" + row);
+            keyword = keyword + subArea.appendTruncatedValue(subArea.columns[i].itemName, value);
         }
         return keyword;
     }
@@ -981,40 +980,40 @@ public final class BillService {
     /**
      * 生成子区一行的插入语句。
      */
-    private static String getSqlByUnb(HttpServletRequest request, BillSubArea subArea, int row, String parentId, String allidValueByCh) throws Exception {
+    private static String getSqlByUnb(HttpServletRequest request, BillArea subArea, int row, String parentId, String allidValueByCh) throws Exception {
         String fields = "";
         String values = "";
         String subId = resolveTableParam(request, subArea.tableName);
         if (WebUtil.isBlank(subId)) {
             subId = WebUtil.generateSerialId();
         }
-        String parentField = subArea.parentKeyField;
+        String parentField = subArea.fkColName;
         String specialCols = "";
         boolean hasKeyword = hasAutoKeywordView(subArea.tableName);
         String keyword = "";
         for (int i = 0; i < subArea.columns.length; i++) {
-            SysColumnRule col = subArea.columns[i];
-            if (col.columnName.trim().equalsIgnoreCase(subArea.idField)
-                    || col.columnName.trim().equalsIgnoreCase(subArea.parentKeyField)
-                    || col.columnName.trim().equalsIgnoreCase("autokeyword")) {
+            BillAreaItem col = subArea.columns[i];
+            if (col.tableColName.trim().equalsIgnoreCase(subArea.pkColName)
+                    || col.tableColName.trim().equalsIgnoreCase(subArea.fkColName)
+                    || col.tableColName.trim().equalsIgnoreCase("autokeyword")) {
                 continue;
             }
-            if (col.columnKey.equalsIgnoreCase("sub_cg_qgd_cg_qgd_subzjbj")) {
+            if (col.itemId.equalsIgnoreCase("sub_cg_qgd_cg_qgd_subzjbj")) {
                 specialCols = specialCols + ",sub_cg_qgd_cg_qgd_subzjbj";
-            } else if (col.columnKey.equalsIgnoreCase("sub_cg_dd_cg_dd_subzjbj")) {
+            } else if (col.itemId.equalsIgnoreCase("sub_cg_dd_cg_dd_subzjbj")) {
                 specialCols = specialCols + ",sub_cg_dd_cg_dd_subzjbj";
-            } else if (col.columnKey.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subdfkm")) {
+            } else if (col.itemId.equalsIgnoreCase("sub_cw_jzpz_cw_jzpz_subdfkm")) {
                 specialCols = specialCols + ",sub_cw_jzpz_cw_jzpz_subdfkm";
-            } else if (!WebUtil.isBlank(col.columnName)) {
-                String value = request.getParameter("_subarea_" + subArea.areaId + "_" + col.fieldName + "_" + row);
-                keyword = keyword + col.keywordOf(value);
-                boolean numeric = col.dataType.trim().equalsIgnoreCase("02") || col.dataType.trim().equalsIgnoreCase("03");
+            } else if (!WebUtil.isBlank(col.tableColName)) {
+                String value = request.getParameter("_subarea_" + subArea.areaId + "_" + col.itemName + "_" + row);
+                keyword = keyword + col.lookupDisplay(value);
+                boolean numeric = col.dateFormat.trim().equalsIgnoreCase("02") || col.dateFormat.trim().equalsIgnoreCase("03");
                 if (WebUtil.isBlank(value)) {
                     value = "";
-                    if (col.inputType.trim().equalsIgnoreCase("050")) {
+                    if (col.itemType.trim().equalsIgnoreCase("050")) {
                         value = "0";
                     }
-                    if (col.inputType.trim().equalsIgnoreCase("090")) {
+                    if (col.itemType.trim().equalsIgnoreCase("090")) {
                         value = "  ";
                     }
                     if (numeric) {
@@ -1031,7 +1030,7 @@ public final class BillService {
                     insertValue = value.replaceAll(",", "") + ",";
                 }
                 values = values + insertValue;
-                fields = fields + col.columnName + ",";
+                fields = fields + col.tableColName + ",";
             }
         }
         if (!WebUtil.isBlank(specialCols)) {
@@ -1056,7 +1055,7 @@ public final class BillService {
                 } else {
                     fields = fields + "zjbj,";
                     String chbm = request.getParameter("_subarea_" + subArea.areaId + "_chbm_" + row);
-                    String zjbj = QuoteLookup.latestQuote(chbm);
+                    String zjbj = OrderHistory.getRecentOrders(chbm);
                     values = values + "'" + zjbj + "',";
                 }
             }
@@ -1069,9 +1068,9 @@ public final class BillService {
             if (keyword.length() > 1500) {
                 keyword = keyword.substring(0, 1490);
             }
-            values = values + "'" + keyword + "',";
+            values = values + "'" + WebUtil.escapeSqlQuote(keyword) + "',";
         }
-        String allFields = fields + parentField + "," + subArea.idField;
+        String allFields = fields + parentField + "," + subArea.pkColName;
         String allValues = values + "'" + escapeValue(parentId) + "'," + "'" + escapeValue(subId) + "'";
         return "insert into " + subArea.tableName + " (" + allFields + ")   values (" + allValues + ")";
     }
@@ -1081,13 +1080,13 @@ public final class BillService {
      */
     public static String updateBill(HttpServletRequest request) throws Exception {
         String modulName = request.getParameter("_control_bill_id_");
-        BillTemplate bill = BillControlFactory.create(modulName, request);
+        BillTemplate bill = ObjectCache.get(modulName, request);
         ListCache.refreshBill(bill, request);
         String updateSql[] = null;
         ArrayList allSqls = new ArrayList();
         String sql = null;
         String id = request.getParameter("lfbaseprimarykey");
-        checkNotAudited(bill.mainArea.tableName, bill.mainArea.idField, id);
+        checkNotAudited(bill.mainArea.tableName, bill.mainArea.pkColName, id);
         sql = null;
         checkPopupDataValid(bill.mainArea, request);
         for (int i = 0; i < bill.subAreas.length; i++) {
@@ -1107,7 +1106,7 @@ public final class BillService {
             }
             int count = WebUtil.parseIntSafe(strCount);
             sql = null;
-            sql = "delete from " + bill.subAreas[i].tableName + " where " + bill.subAreas[i].parentKeyField + "='" + escapeValue(id) + "'";
+            sql = "delete from " + bill.subAreas[i].tableName + " where " + bill.subAreas[i].fkColName + "='" + escapeValue(id) + "'";
             allSqls.add(sql);
             sql = null;
             String allidValueByCh = "";
@@ -1151,7 +1150,7 @@ public final class BillService {
         }
         String allsqls[] = new String[allSqls.size()];
         allSqls.toArray(allsqls);
-        BillTemplate originalBill = OperationLog.loadSnapshot(bill.mainArea.tableName, id);
+        BillTemplate originalBill = OperationLog.loadDetailBill(bill.mainArea.tableName, id);
         SqlUpdater.executeScript(allsqls);
         UserLogin ul = new UserLogin();
         ul.fillFromRow((String[]) request.getSession().getAttribute("userInfo"));
@@ -1172,17 +1171,17 @@ public final class BillService {
     private static String[] getFISqystatus(HttpServletRequest request) throws Exception {
         // 提取包含文件上传类型的数据库字段名
         String modulName = request.getParameter("_control_bill_id_");
-        BillTemplate bill = BillControlFactory.create(modulName, request);
+        BillTemplate bill = ObjectCache.get(modulName, request);
         String modulNameOld = request.getParameter("_control_bill_id_");
-        BillTemplate billOld = BillControlFactory.create(modulNameOld, request);
+        BillTemplate billOld = ObjectCache.get(modulNameOld, request);
         String id = request.getParameter("lfbaseprimarykey");
         String colums[][] = queryBillData(billOld, id);
         billOld.fillFromRows(colums);
         String sql = "";
         ArrayList allSqls = new ArrayList();
         for (int i = 0; i < bill.mainArea.columns.length; i++) {
-            if (bill.mainArea.columns[i].inputType.equalsIgnoreCase("080") == true) {
-                String value = request.getParameter(bill.mainArea.columns[i].fieldName + "_old_file");
+            if (bill.mainArea.columns[i].itemType.equalsIgnoreCase("080") == true) {
+                String value = request.getParameter(bill.mainArea.columns[i].itemName + "_old_file");
                 String filemsg[] = WebUtil.splitTrimmed(billOld.mainArea.columns[i].value, "|");
                 String tmpValue = "";
                 if ((filemsg != null) && (filemsg.length > 0)) {
@@ -1232,7 +1231,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
 
         ArrayList list = new ArrayList();
         String sql = "";
@@ -1245,7 +1244,7 @@ public final class BillService {
             }
 
             sql = "delete from " + tableName + " where ";
-            sql = sql + bill.mainArea.idField + " like '" + escapeValue(id) + "%'";
+            sql = sql + bill.mainArea.pkColName + " like '" + escapeValue(id) + "%'";
             list.add(sql);
             sql = "delete xt_bm_qx where bm_id = '" + escapeValue(id) + "'";
             list.add(sql);
@@ -1307,7 +1306,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
 
         ArrayList list = new ArrayList();
         String sql = "";
@@ -1315,7 +1314,7 @@ public final class BillService {
         String tableName = bill.mainArea.tableName;
         TableDefinition hiddenRt = TableMetaUtil.getTableInfo(tableName);
         if (hiddenRt.auditFlag.equalsIgnoreCase("1")) {
-            String sqlshh = "select shzt from " + tableName + " where " + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+            String sqlshh = "select shzt from " + tableName + " where " + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
             String shuststus[] = SqlQuery.queryRows(sqlshh);
             if (shuststus != null && shuststus.length == 1 && shuststus[0].equalsIgnoreCase("1")) {
                 throw new Error("已经审核过的单据不允许删除！");
@@ -1345,7 +1344,7 @@ public final class BillService {
                 sql = sql + attrebuts[i];
             }
             sql = sql + " from " + tableName + " where "
-                    + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+                    + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
             String fileIds[] = SqlQuery.queryRows(sql);
             if (fileIds != null && fileIds.length > 0) {
                 String idList = "'111111111'";
@@ -1359,7 +1358,7 @@ public final class BillService {
         // 删除单据数据
         sql = "";
         sql = "delete from " + tableName + " where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         list.add(sql);
         // 更新关联单据
         String linkSqls[] = BillLinkage.buildLinkSql(bill.mainArea.tableName, "2", id, bill);
@@ -1373,8 +1372,8 @@ public final class BillService {
             subBill = loadBillDefinition(tbName + "_detailBill", keyValue);
         }
         // 将和该单据数据关联的数据予以删除
-        TableRelation tr = null;
-        TableRelation trs[] = TableRelationCache2.getRelations();
+        MasterSubLink tr = null;
+        MasterSubLink trs[] = TableRelationCache2.getRelations();
         for (int i = 0; trs != null && i < trs.length; i++) {
             tr = trs[i];
             if (!tr.mainTable.equalsIgnoreCase(tableName)
@@ -1421,7 +1420,7 @@ public final class BillService {
         String modulName = request.getParameter("modul_id");
         MenuItem item = new MenuItem();
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         String tableName = bill.mainArea.tableName;
         UserLogin u = new UserLogin();
@@ -1431,7 +1430,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set jzr = '" + userName
                 + "' ,jzrq = '" + eTime + "' ,jzzt='1' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1444,7 +1443,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         if (!PermissionCheck.cacheEnabled) {
             return;
@@ -1456,7 +1455,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set hzr = '" + userName
                 + "' , hzzt='1' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1469,7 +1468,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
 
         String tableName = bill.mainArea.tableName;
@@ -1479,7 +1478,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set gbr = '" + userName
                 + "' , gbzt='1' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1492,7 +1491,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
 
         String tableName = bill.mainArea.tableName;
@@ -1503,11 +1502,11 @@ public final class BillService {
         if (tmp != null && tmp.length > 0) // 如果是层次码，则同时更新其上级项目
         {
             sql = "update  " + tableName + " set enabled='1' where ";
-            sql = sql + "'" + escapeValue(id) + "' like " + bill.mainArea.idField + "+'%'";
+            sql = sql + "'" + escapeValue(id) + "' like " + bill.mainArea.pkColName + "+'%'";
             SqlUpdater.executeUpdate(sql);
         } else {
             sql = "update  " + tableName + " set enabled='1' where ";
-            sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+            sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
             SqlUpdater.executeUpdate(sql);
         }
 
@@ -1523,7 +1522,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         String tableName = bill.mainArea.tableName;
 
@@ -1534,11 +1533,11 @@ public final class BillService {
         if (tmp != null && tmp.length > 0) // 如果是层次码，则更新他下面的子项目
         {
             sql = "update  " + tableName + " set enabled='0' where ";
-            sql = sql + bill.mainArea.idField + " like '" + escapeValue(id) + "%'";
+            sql = sql + bill.mainArea.pkColName + " like '" + escapeValue(id) + "%'";
             SqlUpdater.executeUpdate(sql);
         } else {
             sql = "update  " + tableName + " set enabled='0' where ";
-            sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+            sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
             SqlUpdater.executeUpdate(sql);
         }
         CacheRefresher.refreshForTable(bill.mainArea.tableName);
@@ -1553,7 +1552,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         String tableName = bill.mainArea.tableName;
         UserLogin u = new UserLogin();
@@ -1563,7 +1562,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set shr = '" + userName
                 + "' ,shrq = '" + eTime + "' ,shzt='1' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1576,7 +1575,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         String tableName = bill.mainArea.tableName;
         UserLogin u = new UserLogin();
@@ -1584,7 +1583,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set jzr = ''"
                 + " ,jzrq = ''" + " ,jzzt='0' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1597,7 +1596,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         String tableName = bill.mainArea.tableName;
         UserLogin u = new UserLogin();
@@ -1605,7 +1604,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set hzr = ''  "
                 + ",hzzt='0' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1618,7 +1617,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         String tableName = bill.mainArea.tableName;
         UserLogin u = new UserLogin();
@@ -1626,7 +1625,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set gbr = ''  "
                 + ",gbzt='0' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1639,7 +1638,7 @@ public final class BillService {
         MenuItem item = new MenuItem();
 
         item = ModuleCache.getModule(modulName);
-        BillTemplate bill = BillControlFactory.create(item.parentId, request);
+        BillTemplate bill = ObjectCache.get(item.parentId, request);
         String sql = "";
         String tableName = bill.mainArea.tableName;
         UserLogin u = new UserLogin();
@@ -1647,7 +1646,7 @@ public final class BillService {
 
         sql = "update  " + tableName + " set shr = ''"
                 + " ,shrq = ''" + " ,shzt='0' where ";
-        sql = sql + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+        sql = sql + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
         SqlUpdater.executeUpdate(sql);
     }
 
@@ -1660,7 +1659,7 @@ public final class BillService {
         String sql = "";
         String fields = bill.mainArea.joinColumnValues();
         {
-            sql = "select " + fields + " from " + bill.mainArea.tableName + " where " + bill.mainArea.idField + "='" + escapeValue(id) + "'";
+            sql = "select " + fields + " from " + bill.mainArea.tableName + " where " + bill.mainArea.pkColName + "='" + escapeValue(id) + "'";
             mainbackdata[0] = SqlQuery.queryRows(sql);
         }
         if (mainbackdata[0].length < 1) {
@@ -1672,14 +1671,14 @@ public final class BillService {
             if (!WebUtil.isBlank(bill.subAreas[i].orderBy))// 取出排序字段
             {
                 orderBy = "  order by " + bill.subAreas[i].orderBy;
-                if (orderBy.indexOf(bill.subAreas[i].idField) < 0) {
-                    orderBy = orderBy + "," + bill.subAreas[i].idField;
+                if (orderBy.indexOf(bill.subAreas[i].pkColName) < 0) {
+                    orderBy = orderBy + "," + bill.subAreas[i].pkColName;
                 }
             } else {
-                orderBy = "  order by  " + bill.subAreas[i].idField;
+                orderBy = "  order by  " + bill.subAreas[i].pkColName;
             }
 
-            sql = "select " + fields + " from " + bill.subAreas[i].tableName + " where " + bill.subAreas[i].parentKeyField + " = '" + escapeValue(id) + "' "
+            sql = "select " + fields + " from " + bill.subAreas[i].tableName + " where " + bill.subAreas[i].fkColName + " = '" + escapeValue(id) + "' "
                     + orderBy;
             mainbackdata[i + 1] = SqlQuery.queryRows(sql);
         }
@@ -1715,7 +1714,7 @@ public final class BillService {
             condition = (String) uniqueCondition.getIgnoreCase(fieldName);
             sql = "select count(*) from " + bill.mainArea.tableName
                     + " where (" + condition + ") and "
-                    + bill.mainArea.idField + "<>" + "'" + escapeValue(id) + "'";
+                    + bill.mainArea.pkColName + "<>" + "'" + escapeValue(id) + "'";
             uniqueStr = SqlQuery.queryRows(sql);
             count = WebUtil.parseIntSafe(uniqueStr[0]);
             if (count > 0) {
@@ -1735,7 +1734,7 @@ public final class BillService {
 
         String sql = "select count(*) from " + bill.mainArea.tableName
                 + " where (" + bill.mainArea.remark + ") and "
-                + bill.mainArea.idField + "<>" + "'" + escapeValue(id) + "'";
+                + bill.mainArea.pkColName + "<>" + "'" + escapeValue(id) + "'";
         String tmp[] = SqlQuery.queryRows(sql);
         int count = WebUtil.parseIntSafe(tmp[0]);
         if (count > 0) {
@@ -1750,7 +1749,7 @@ public final class BillService {
     private static String buildSaveSql(HttpServletRequest request, BillTemplate bill) throws Exception {
         String tmp[] = null;
         String sql = "";
-        BillSubArea mainBillArea = bill.mainArea;
+        BillArea mainBillArea = bill.mainArea;
         String id = request.getParameter("lfbaseprimarykey");
         if (WebUtil.isBlank(id)) {
             throw new Exception("主键为空,BillArea:" + mainBillArea.areaName
@@ -1768,54 +1767,54 @@ public final class BillService {
         String allidValue = "";
         // 更新主表信息
         for (int i = 0; i < mainBillArea.columns.length; i++) {
-            if (WebUtil.isBlank(mainBillArea.columns[i].columnName)) {
+            if (WebUtil.isBlank(mainBillArea.columns[i].tableColName)) {
                 continue;
             }
-            if (mainBillArea.columns[i].columnName.trim().equalsIgnoreCase(mainBillArea.idField)) {
+            if (mainBillArea.columns[i].tableColName.trim().equalsIgnoreCase(mainBillArea.pkColName)) {
                 continue;
             }
             if (mainBillArea.tableName.equalsIgnoreCase("xt_tables") != true
-                    && mainBillArea.columns[i].columnName.trim().equalsIgnoreCase("autokeyword")) {
+                    && mainBillArea.columns[i].tableColName.trim().equalsIgnoreCase("autokeyword")) {
                 continue;
             }
-            String tmp_value = mainBillArea.columns[i].readValue(request);
+            String tmp_value = mainBillArea.columns[i].readRequestValue(request);
             mainBillArea.columns[i].value = tmp_value;
             if (tmp_value == null) {
                 tmp_value = "";
             }
 
-            allidValue = allidValue + bill.mainArea.columns[i].keywordOf(tmp_value);
-            allidValue = allidValue + bill.mainArea.keywordFor(bill.mainArea.columns[i].fieldName, tmp_value);
+            allidValue = allidValue + bill.mainArea.columns[i].lookupDisplay(tmp_value);
+            allidValue = allidValue + bill.mainArea.appendTruncatedValue(bill.mainArea.columns[i].itemName, tmp_value);
 
             // 对需要更新的传进来的值进行加工
-            String insertValue = bill.mainArea.columns[i].toInsertValue(tmp_value);
-            tmp_value = mainBillArea.columns[i].toUpdateValue(tmp_value);
-            sql = sql + mainBillArea.columns[i].columnName + "=" + tmp_value;
+            String insertValue = bill.mainArea.columns[i].formatValue(tmp_value);
+            tmp_value = mainBillArea.columns[i].toSqlValue(tmp_value);
+            sql = sql + mainBillArea.columns[i].tableColName + "=" + tmp_value;
 
-            String where_b = bill.mainArea.columns[i].columnName + "=" + insertValue.substring(0, insertValue.length() - 1) + " ";
-            if (bill.mainArea.columns[i].uniqueFlag.equalsIgnoreCase("1")) {
+            String where_b = bill.mainArea.columns[i].tableColName + "=" + insertValue.substring(0, insertValue.length() - 1) + " ";
+            if (bill.mainArea.columns[i].isUnique.equalsIgnoreCase("1")) {
                 bill.mainArea.remark = where_b;
-                String debackTmpValue = request.getParameter(bill.mainArea.columns[i].fieldName);
+                String debackTmpValue = request.getParameter(bill.mainArea.columns[i].itemName);
                 if (!WebUtil.isBlank(debackTmpValue)) {
                     if (hasDuplicateExcluding(bill, id)) {
-                        throw new Exception(bill.mainArea.columns[i].label + " 不允许重复！");
+                        throw new Exception(bill.mainArea.columns[i].itemTitle + " 不允许重复！");
                     }
                 }
             }
             // 判断是否需要在修改的过程中检查唯一性，如果需要把语句累加起来，并加上SQL 的And。
-            if (!WebUtil.isBlank(bill.mainArea.columns[i].uniqueGroups)) {
-                String columns[] = WebUtil.splitTrimmed(bill.mainArea.columns[i].uniqueGroups, ",");
+            if (!WebUtil.isBlank(bill.mainArea.columns[i].multicolumnUnique)) {
+                String columns[] = WebUtil.splitTrimmed(bill.mainArea.columns[i].multicolumnUnique, ",");
                 for (int k = 0; k < columns.length; k++) {
                     if (uniqueFileds.contains(columns[k])) {
                         String tmpStr = (String) uniqueCondition.getIgnoreCase(columns[k]);
                         tmpStr = tmpStr + " and " + where_b;
                         uniqueCondition.putIgnoreCase(columns[k], tmpStr);
                         tmpStr = (String) uniqueLabel.getIgnoreCase(columns[k]);
-                        tmpStr = tmpStr + " ," + bill.mainArea.columns[i].label;
+                        tmpStr = tmpStr + " ," + bill.mainArea.columns[i].itemTitle;
                         uniqueLabel.putIgnoreCase(columns[k], tmpStr);
                     } else {
                         uniqueCondition.putIgnoreCase(columns[k], where_b);
-                        uniqueLabel.putIgnoreCase(columns[k], bill.mainArea.columns[i].label);
+                        uniqueLabel.putIgnoreCase(columns[k], bill.mainArea.columns[i].itemTitle);
                         uniqueFileds.add(columns[k]);
                     }
                 }
@@ -1844,12 +1843,12 @@ public final class BillService {
             if (allidValue.length() > 1470) {
                 allidValue = allidValue.substring(0, 1460);
             }
-            sql = sql + "autokeyword='" + allidValue + "'  + substring (autokeyword,len(convert(varchar(1500), autokeyword))-16,18) ,";
+            sql = sql + "autokeyword='" + WebUtil.escapeSqlQuote(allidValue) + "'  + substring (autokeyword,len(convert(varchar(1500), autokeyword))-16,18) ,";
         }
 
         if (sql.length() > 0) {
             sql = sql.substring(0, sql.length() - 1);
-            sql = "update " + mainBillArea.tableName + " set " + sql + "   where " + mainBillArea.idField + "='" + escapeValue(id) + "'";
+            sql = "update " + mainBillArea.tableName + " set " + sql + "   where " + mainBillArea.pkColName + "='" + escapeValue(id) + "'";
         }
         return sql;
     }
@@ -1857,10 +1856,10 @@ public final class BillService {
     /**
      * 判断是否为空子区行。
      */
-    private static boolean isSubareaRowEmpty(HttpServletRequest request, BillSubArea subArea, int row) throws Exception {
+    private static boolean isSubareaRowEmpty(HttpServletRequest request, BillArea subArea, int row) throws Exception {
         for (int j = 0; j < subArea.columns.length; j++) {
             String fildValue = request.getParameter("_subarea_"
-                    + subArea.areaId + "_" + subArea.columns[j].columnName + "_" + row);
+                    + subArea.areaId + "_" + subArea.columns[j].tableColName + "_" + row);
             if (!WebUtil.isBlank(fildValue)) {
                 // 只要含有任何一个字段的输入即判定子表有数据
                 return false;
@@ -1878,11 +1877,11 @@ public final class BillService {
             return null;
         }
         String modulName = ModuleCache.getModuleName(request);
-        BillTemplate bill = BillControlFactory.create(modulName, request);
+        BillTemplate bill = ObjectCache.get(modulName, request);
         String newLine = "\r\n";
         String backdata[][] = queryBillDataById(bill, request);
         if (backdata.length > 0 && backdata[0].length > 0) {
-            bill = BillControlFactory.create(modulName, request);
+            bill = ObjectCache.get(modulName, request);
             bill.fillFromRows(backdata);
         }
         reHtml[0] = "";
@@ -1900,7 +1899,7 @@ public final class BillService {
                 + newLine;
         reHtml[1] = reHtml[1] + "  <tr>" + newLine;
         reHtml[1] = reHtml[1] + "    <td align=\"left\">"
-                + bill.getPrintHtml(request) + "</td>" + newLine;
+                + bill.buildPrintBody(request) + "</td>" + newLine;
         reHtml[1] = reHtml[1] + "  </tr></table>" + newLine;
         return reHtml;
 
@@ -1917,9 +1916,9 @@ public final class BillService {
 
         BillTemplate bill = null;
         if (modulKey.equalsIgnoreCase("kh_member_detailModul") && request.getParameter("popmember") != null) {
-            bill = BillControlFactory.create(modulName);
+            bill = ObjectCache.get(modulName);
         } else {
-            bill = BillControlFactory.create(modulName, request);
+            bill = ObjectCache.get(modulName, request);
         }
         String backdata[][] = queryBillDataById(bill, request);
         if (backdata.length > 0 && backdata[0].length > 0) {
@@ -1930,7 +1929,7 @@ public final class BillService {
         } else {
             reHtml[0] = bill.renderButtons(request, bill.describeStatusField());
         }
-        reHtml[1] = bill.getPrintHtml(request);
+        reHtml[1] = bill.buildPrintBody(request);
         return reHtml;
     }
 
@@ -1940,7 +1939,7 @@ public final class BillService {
     public static BillTemplate loadBillDefinition(String keyValue, String id) throws Exception {
         BillTemplate subBill = null;
         if (!WebUtil.isBlank(keyValue) && !WebUtil.isBlank(id)) {
-            subBill = BillControlFactory.create(keyValue);
+            subBill = ObjectCache.get(keyValue);
         } else {
             return null;
         }
@@ -1960,10 +1959,10 @@ public final class BillService {
         String backdata[][] = null;
         String modulName = ModuleCache.getModuleName(request);
         BillTemplate bill = null;
-        bill = BillControlFactory.create(modulName, request);
+        bill = ObjectCache.get(modulName, request);
         backdata = queryBillDataById(bill, request);
         String id = request.getParameter("id");
-        checkNotAudited(bill.mainArea.tableName, bill.mainArea.idField, id);
+        checkNotAudited(bill.mainArea.tableName, bill.mainArea.pkColName, id);
         if (bill.billId.equalsIgnoreCase("cw_kjkm_updateBill") && OptionService.canDelete("cw_kjkm", id)) {
             throw new Error("该会计科目已经使用，不允许修改！");
         }
@@ -1974,7 +1973,7 @@ public final class BillService {
         TableDefinition hiddenRt = TableMetaUtil.getTableInfo(bill.mainArea.tableName);
         if (hiddenRt.auditFlag.equalsIgnoreCase("1")) {
             for (int i = 0; i < bill.mainArea.columns.length; i++) {
-                if (!bill.mainArea.columns[i].columnName.equalsIgnoreCase("shzt")) {
+                if (!bill.mainArea.columns[i].tableColName.equalsIgnoreCase("shzt")) {
                     continue;
                 }
                 String shuststus = bill.mainArea.columns[i].value;
@@ -1987,7 +1986,7 @@ public final class BillService {
         BillRelations.checkNotReferenced(bill, id);
 
         reHtml = reHtml + "" + newLine;
-        reHtml = reHtml + bill.getFormHtml(request) + newLine;
+        reHtml = reHtml + bill.buildFormHtml(request) + newLine;
         reHtml = reHtml
                 + "<table width=\"100%\"  border=\"0\">" + newLine;
         reHtml = reHtml + "  <tr>" + newLine;
@@ -2003,15 +2002,15 @@ public final class BillService {
     /**
      * 查询复制单据数据
      */
-    public static String[][] queryCopiedBill(BillTemplate bill, QuerySpec querySpec, String id) throws Exception {
+    public static String[][] queryCopiedBill(BillTemplate bill, FormDefinition querySpec, String id) throws Exception {
         String[][] copiedData = new String[2][];
         String[] sensitiveWords = new String[bill.mainArea.columns.length];
         String sql = "";
         int mainbackdata = -1;
         for (int i = 0; i < sensitiveWords.length; i++) {
-            mainbackdata = WebUtil.indexOfIgnoreCase(bill.mainArea.columns[i].columnName, querySpec.mainColumns);
+            mainbackdata = WebUtil.indexOfIgnoreCase(bill.mainArea.columns[i].tableColName, querySpec.valueFields);
             if (mainbackdata != -1) {
-                sensitiveWords[i] = querySpec.mainExpressions[mainbackdata];
+                sensitiveWords[i] = querySpec.keyFields[mainbackdata];
             } else {
                 sensitiveWords[i] = "''";
             }
@@ -2027,8 +2026,8 @@ public final class BillService {
         String mainFrom = "";
         String[] tableNames = null;
         if (true) {
-            tableNames = WebUtil.splitTrimmed(querySpec.mainTables, ",");
-            sql = "select " + sql + " from " + querySpec.mainTables;
+            tableNames = WebUtil.splitTrimmed(querySpec.tableNames, ",");
+            sql = "select " + sql + " from " + querySpec.tableNames;
             if (tableNames.length > 1) {
                 sql = sql + " where " + tableNames[0] + ".id='" + escapeValue(id) + "'";
                 sql = sql + " and "
@@ -2047,7 +2046,7 @@ public final class BillService {
         if (bill.subAreas.length != 1) {
             return copiedData;
         }
-        BillSubArea subArea = bill.subAreas[0];
+        BillArea subArea = bill.subAreas[0];
         String orderBy = "";
         String orderTy = "";
         String orderField = "";
@@ -2066,11 +2065,11 @@ public final class BillService {
 
         sensitiveWords = new String[subArea.columns.length];
         for (int i = 0; i < sensitiveWords.length; i++) {
-            mainbackdata = WebUtil.indexOfIgnoreCase(subArea.columns[i].columnName, querySpec.subColumns);
+            mainbackdata = WebUtil.indexOfIgnoreCase(subArea.columns[i].tableColName, querySpec.linkFields);
             if (mainbackdata != -1) {
-                sensitiveWords[i] = querySpec.subExpressions[mainbackdata];
-                if (subArea.columns[i].columnName.equalsIgnoreCase(orderField) == true) {
-                    orderBy = querySpec.subExpressions[mainbackdata];
+                sensitiveWords[i] = querySpec.joinFields[mainbackdata];
+                if (subArea.columns[i].tableColName.equalsIgnoreCase(orderField) == true) {
+                    orderBy = querySpec.joinFields[mainbackdata];
                 }
             } else {
                 sensitiveWords[i] = "''";
@@ -2083,10 +2082,10 @@ public final class BillService {
         if (!WebUtil.isBlank(sql)) {
             sql = sql.substring(0, sql.length() - 1);
         }
-        sql = "select " + sql + " from " + querySpec.subTables;
+        sql = "select " + sql + " from " + querySpec.nameFields;
         String r_mainkey = "";
 
-        String subField[] = WebUtil.splitTrimmed(querySpec.subTables, ",");
+        String subField[] = WebUtil.splitTrimmed(querySpec.nameFields, ",");
         r_mainkey = TableRelationCache2.findForeignKey(tableNames[0], subField[0]);
         if (WebUtil.isBlank(r_mainkey) == true) {
             throw new Exception("被复制表的主子关系没有建立，请重新启用系统！");

@@ -11,8 +11,8 @@ import com.lf.lfbase.util.WebUtil;
 //对应数据库中定义的表 xt_bills   
 public final class BillTemplate  implements Cloneable {
 	public String	  billId                   ;  //表单ID
-	public BillSubArea   mainArea             ;  //主区域
-	public BillSubArea	[] subAreas          ;              //子区域列表
+	public BillArea   mainArea             ;  //主区域
+	public BillArea	[] subAreas          ;              //子区域列表
 	public ListMenuAction[] buttons          ;              //列表按钮
 	public String	  billName                 ;  //表单名称 
 	public String	  billType                 ;  //表单类型 
@@ -84,7 +84,7 @@ public final class BillTemplate  implements Cloneable {
 		sql = sql.substring(0,sql.length()-1);
 		sql += " from  " +  referenceKey.mainTable + " where " +  referenceKey.keyColumn + " = '" +  WebUtil.escapeSqlQuote(referenceKey.mainId)+"'" ;
 		String[] row = SqlQuery.queryRows(sql);
-		if ( row==null ){ return; }
+		if ( row==null||row.length==0 ){ return; }
 		//在db上存在，则遍历本地表单中的控件，对有一致名称的目标字段写入取得的值
 		for(int i=0;i<mainArea.columns.length;i++){
 			//现在找到此字段的相应的值，以填充
@@ -156,7 +156,7 @@ public final class BillTemplate  implements Cloneable {
 		String  formHtml = new String(template);
 		
 		//初始化子区域列表
-		BillSubArea[] mySubAreas = null;
+		BillArea[] mySubAreas = null;
 		ListMenuAction[] myButtons = null;
 		syncLinkedControls();
 		
@@ -288,7 +288,7 @@ public final class BillTemplate  implements Cloneable {
 		String  formHtml = new String(template);
 		
 		//初始化子区域列表
-		BillSubArea[] mySubAreas = null;
+		BillArea[] mySubAreas = null;
 		ListMenuAction[] myButtons = null;
 		
 		
@@ -443,7 +443,7 @@ public final class BillTemplate  implements Cloneable {
 		this.template= billRow[3];
 		this.qxBmCols= WebUtil.splitTrimmed(billRow[4],",");
 		this.qxRyCols= WebUtil.splitTrimmed(billRow[5],",");
-		String otherProperty= billRow[6];
+		this.otherProperty= billRow[6];
 		this.xtbz    = billRow[7];
 		
 		
@@ -461,23 +461,18 @@ public final class BillTemplate  implements Cloneable {
 			throw new Exception("没有找到此模板");
 		}
 		
-		this.mainArea = new BillSubArea();
+		this.mainArea = new BillArea();
 		this.mainArea.load(mainAreaRow);
 		this.mainArea.refTableName = this.mainArea.tableName;
 		String sqlOptionList = "select * from xt_bill_area_item " + " where " + " area_id='"+this.mainArea.areaId+"' order by row_index";
 		String[] subAreaItemList = SqlQuery.queryRows(sqlOptionList);
-		int ignoredCols = CacheRegistry.entries.size(); //第4行以后的字段按缓存条目数偏移读取
 		String keyIndex = "0";
 		if ( subAreaItemList.length > 0 ){
 			this.mainArea.columns = new  BillAreaItem  [subAreaItemList.length / 40];
 			String[] currItemValue = new String[41];
 			for(int j=0;j<subAreaItemList.length/40;j++){
 				for(int i=0;i<40;i++){
-					if ( j > 3 ){
-						currItemValue[i] = subAreaItemList[j*40+i-ignoredCols];
-					} else {
-						currItemValue[i] = subAreaItemList[j*40+i];
-					}
+					currItemValue[i] = subAreaItemList[j*40+i];
 				}
 				this.mainArea.columns[j] = new  BillAreaItem();
 				this.mainArea.columns[j].loadFromRow(currItemValue);
@@ -500,12 +495,12 @@ public final class BillTemplate  implements Cloneable {
 		
 		//加载子表list
 		if (subAreaRow == null || subAreaRow.length < 11 ) {
-			subAreas = new BillSubArea[0];
+			subAreas = new BillArea[0];
 		} else {
-			subAreas = new BillSubArea [subAreaRow.length / 11];
+			subAreas = new BillArea [subAreaRow.length / 11];
 			String[] curr = new String[11];
 			for(int j=0;j<subAreaRow.length/11;j++){
-				subAreas [j] = new BillSubArea();
+				subAreas [j] = new BillArea();
 				for(int k=0;k<11;k++){
 					curr[k] = subAreaRow[j * 11 + k];
 				}
@@ -515,18 +510,13 @@ public final class BillTemplate  implements Cloneable {
 			
 				sqlOptionList = "select * from xt_bill_area_item " + " where " + " area_id='"+subAreas [j].areaId+"' order by row_index";
 				subAreaItemList = SqlQuery.queryRows(sqlOptionList);
-				ignoredCols = CacheRegistry.entries.size(); //第4行以后的字段按缓存条目数偏移读取
 				
 				if ( subAreaItemList.length > 0 ){
 					subAreas [j].columns = new  BillAreaItem [subAreaItemList.length / 40];
 					String[] currItemValue = new String[41];
 					for(int j2=0;j2<subAreaItemList.length/40;j2++){
 						for(int k=0;k<40;k++){
-							if ( j2 > 3 ){
-								currItemValue[k] = subAreaItemList[j2*40+k-ignoredCols];
-							} else {
-								currItemValue[k] = subAreaItemList[j2*40+k];
-							}
+							currItemValue[k] = subAreaItemList[j2*40+k];
 						}
 						subAreas [j].columns[j2] = new  BillAreaItem();
 						subAreas [j].columns[j2].loadFromRow(currItemValue);
@@ -537,18 +527,13 @@ public final class BillTemplate  implements Cloneable {
 			}
 		}
 		
-		ignoredCols = CacheRegistry.entries.size(); //第3行以后的按钮按缓存条目数偏移读取
 		//初始化列表所有按钮
 		if ( myListButtonRow.length > 0 ){
 			String[] currButtonValue = new String[20];
 			buttons = new ListMenuAction[myListButtonRow.length / 20];
 			for(int i=0;i<myListButtonRow.length/20;i++){
 				for(int i2=0;i2<20;i2++){
-					if ( i > 2 ){
-						currButtonValue[i2] = myListButtonRow[i*20+i2-ignoredCols];
-					} else {
-						currButtonValue[i2] = myListButtonRow[i*20+i2];
-					}
+					currButtonValue[i2] = myListButtonRow[i*20+i2];
 				}
 				buttons[i] = new ListMenuAction();
 				buttons[i].load(currButtonValue);
@@ -619,7 +604,7 @@ public final class BillTemplate  implements Cloneable {
 		ArrayList list = new ArrayList<>();
 		String myNewLine="\r\n";
 		String deleteSql = "delete xt_bills where id = '"+billId+"'" + myNewLine;
-		deleteSql = deleteSql + mainArea.buildSaveSql();
+		deleteSql = deleteSql + mainArea.buildInsertSql();
 		String insertSql = "insert into xt_bills (id                  ,bill_name           ,bill_type           ,bill_template       ,qx_bm_cols          ,qx_ry_cols          ,xtbz                ,other_property      )values('"
 			+ billId + "'," + "'" + billName + "'," + "'" + billType + "',"
 			+ "'" + WebUtil.escapeSqlQuote(template) + "'," + "'"
@@ -638,12 +623,12 @@ public final class BillTemplate  implements Cloneable {
 		myCopy.billName = billName;
 		myCopy.billType = billType;
 		if ( subAreas != null && subAreas.length > 0 ){
-			myCopy.subAreas = new BillSubArea[subAreas.length];
+			myCopy.subAreas = new BillArea[subAreas.length];
 			for(int i=0;i<subAreas.length;i++){
 				myCopy.subAreas[i] = subAreas[i].copy();
 			}
 		} else {
-			myCopy.subAreas = new BillSubArea[0];
+			myCopy.subAreas = new BillArea[0];
 		}
 		myCopy.billId = billId;
 		if ( buttons != null && buttons.length > 0 ){
@@ -652,9 +637,10 @@ public final class BillTemplate  implements Cloneable {
 				myCopy.buttons[i] = buttons[i].copy();
 			}
 		}
-		myCopy.qxBmCols = qxBmCols;
-		myCopy.qxRyCols = qxRyCols;
+		myCopy.qxBmCols = qxBmCols == null ? null : qxBmCols.clone();
+		myCopy.qxRyCols = qxRyCols == null ? null : qxRyCols.clone();
 		myCopy.template = this.template;
+		myCopy.otherProperty = otherProperty;
 		myCopy.xtbz = xtbz;
 		if ( referenceKey != null ){
 			myCopy.referenceKey = referenceKey.copy();
@@ -725,7 +711,7 @@ public final class BillTemplate  implements Cloneable {
          currScripts +=  mainArea.columns[i].countTemplate.substring(index2+1, mainArea.columns[i].countTemplate.length());
 			
          
-         funcName = WebUtil.escapeSqlQuote(mainArea.columns[i].decimalNum);
+         funcName = WebUtil.powerOfTen(mainArea.columns[i].decimalNum);
          currScripts +=  " )*"+funcName+")/"+funcName+"\r\n ";
 
 			currScripts +=  "\r\n"+"}";
@@ -992,7 +978,7 @@ public final class BillTemplate  implements Cloneable {
 		String czbm    = "";
 		String czId    = "";
 		String czbh    = "";
-		String tableTitle = LayoutCache.lookupTitle(mainArea.tableName);
+		String tableTitle = BillRelations.lookupTitle(mainArea.tableName);
 		String tableCode = "" ;
 		String djh = "";
 		//查找本记录的操作相关字段的值
@@ -1020,12 +1006,12 @@ public final class BillTemplate  implements Cloneable {
 		boolean itsMyBill=false;
 		String[] currRow = this.mainArea.getRowValues();
 		if ( currRow != null ){
-			itsMyBill = LayoutCache.hasLoginAccess(mainArea.tableName,currRow[0]);
+			itsMyBill = BillRelations.hasOperationRight(mainArea.tableName,currRow[0]);
 		}
 		
 		//选中的盖章项目，必须实时根据数据库状态刷新
 		if ( currRow != null ){
-			stamped = StampCheck.checkExists(mainArea.tableName,currRow[0]);
+			stamped = BillRules.checkExists(mainArea.tableName,currRow[0]);
 		}
 		
 		
@@ -1166,7 +1152,7 @@ public final class BillTemplate  implements Cloneable {
 
 		
 		//加入关联单据的链接
-		if ( billType.equalsIgnoreCase("3") && RelatedBillCheck.hasRelatedLayout(czbm,mainArea.tableName) ){
+		if ( billType.equalsIgnoreCase("3") && LayoutCache.isRelated(czbm,mainArea.tableName) ){
 			buttonsHtml = buttonsHtml + "<td nowrap><a href='" +
 			"/emadmin/jsp/common/bill_relate_list.jsp?table="+this.mainArea.tableName+"&djh="+djh+"&czbh="+czbh+"&cz_id="+czId+"&czbm="+czbm+"&id="+keyColumnValue+"' " +
 					    "class=\"bill_list_menu_link\">相关单据</a>&nbsp;&nbsp;";
@@ -1238,13 +1224,13 @@ public final class BillTemplate  implements Cloneable {
 			TableDefinition tableDef = TableMetaUtil.getTableInfo(this.mainArea.refTableName);
 			//在当前定位的表单中取得所需要的关键字值，以计算出来表达式 
 			for(int j=0; (popup.dynamicFilters!=null) && (j< popup.dynamicFilters.length);j++){
-				funcName = popup.dynamicFilters[j].paramName.trim();
+				funcName = popup.dynamicFilters[j].slot2.trim();
 				currScripts +=  " \r\n                 var  "+funcName+";";
 				//从自定义条件的控件里面检查有关的记录的ID比如user_id.把这个ID提取出来
 				for(int i2=0; (mainArea.columns[i].popupControls != null) && (i2< mainArea.columns[i].popupControls.length);i2++){
 					
-					if ( mainArea.columns[i].popupControls[i2].itemName.trim().equalsIgnoreCase(funcName)){
-						upperStreamId = mainArea.columns[i].popupControls[i2].itemNameValue.trim();
+					if ( mainArea.columns[i].popupControls[i2].popColName.trim().equalsIgnoreCase(funcName)){
+						upperStreamId = mainArea.columns[i].popupControls[i2].popColNameFromAreaItem.trim();
 						break;
 					}
 				}
@@ -1400,7 +1386,7 @@ public final class BillTemplate  implements Cloneable {
 
 	private void syncLinkedControls(){
 		if (	this.mainArea == null || this.mainArea.columns.length < 2 ) {return ;}
-		BillSubArea mySubArea = this.mainArea;
+		BillArea mySubArea = this.mainArea;
 		for(int i=0;i<mySubArea.columns.length;i++){
 			//找到和此字段有约定联动的被级联目标
 			if ( WebUtil.isBlank(mySubArea.columns[i].changeTargetName)) continue ;

@@ -17,7 +17,6 @@ public final class BillTemplateUtil {
     public static void updateAllBillTemplates(HttpServletRequest request) throws Exception {
         String id = request.getParameter("id");
         String tableTemplate = request.getParameter("template");
-        tableTemplate = WebUtil.escapeSqlQuote(tableTemplate);
         
         String updateOther = request.getParameter("update_other_template");
         
@@ -61,7 +60,7 @@ public final class BillTemplateUtil {
         SqlUpdater.executeUpdate(updateSql);
         
         // 刷新缓存
-        BillControlFactory.reload();
+        ObjectCache.clear();
     }
 
     /**
@@ -70,7 +69,6 @@ public final class BillTemplateUtil {
     public static void updateDetailBillTemplate(HttpServletRequest request) throws Exception {
         String id = request.getParameter("id");
         String tableTemplate = request.getParameter("template");
-        tableTemplate = WebUtil.escapeSqlQuote(tableTemplate);
         
         String updateOther = request.getParameter("update_other_template");
         
@@ -114,7 +112,7 @@ public final class BillTemplateUtil {
         SqlUpdater.executeUpdate(updateSql);
         
         // 刷新缓存
-        BillControlFactory.reload();
+        ObjectCache.clear();
     }
 
     /**
@@ -123,7 +121,6 @@ public final class BillTemplateUtil {
     public static void updateUpdateBillTemplate(HttpServletRequest request) throws Exception {
         String id = request.getParameter("id");
         String tableTemplate = request.getParameter("template");
-        tableTemplate = WebUtil.escapeSqlQuote(tableTemplate);
         
         String updateOther = request.getParameter("update_other_template");
         
@@ -167,7 +164,7 @@ public final class BillTemplateUtil {
         SqlUpdater.executeUpdate(updateSql);
         
         // 刷新缓存
-        BillControlFactory.reload();
+        ObjectCache.clear();
     }
 
     /**
@@ -176,7 +173,6 @@ public final class BillTemplateUtil {
     public static void updateAddBillTemplate(HttpServletRequest request) throws Exception {
         String id = request.getParameter("id");
         String tableTemplate = request.getParameter("template");
-        tableTemplate = WebUtil.escapeSqlQuote(tableTemplate);
         
         String updateOther = request.getParameter("update_other_template");
         
@@ -220,7 +216,7 @@ public final class BillTemplateUtil {
         SqlUpdater.executeUpdate(updateSql);
         
         // 刷新缓存
-        BillControlFactory.reload();
+        ObjectCache.clear();
     }
 
     /**

@@ -44,7 +44,7 @@ public final class ChartRenderer
         countConfig = CountCache.get(moduleName, request);
 		
         ListModel listModel = null;
-        listModel = ConfigCache.getOrCreate(countConfig.countDefinition);
+        listModel = ConfigCache.getOrCreate(countConfig.listId);
 	
 		String modulId ;
 		MenuItem menuItem ; 
@@ -54,7 +54,7 @@ public final class ChartRenderer
 			{ hrefUrl = menuItem.hrefUrl; } 
 
         listModel.init( "", "", hrefUrl, modulId, request );
-        countConfig.listModel = listModel;
+        countConfig.countDefinition = listModel;
         if (countConfig == null || listModel == null)
         {
             throw new LFException("error102");
@@ -95,7 +95,7 @@ public final class ChartRenderer
                 countConfig.saveUserConfig(user.userId);
             }
 			
-            String filter = listModel.filterTemplate.buildFilter(user);
+            String filter = listModel.filterTemplate.buildWhereClause(user);
 			
             if (!WebUtil.isBlank(countConfig.selectedHead))
             {
@@ -115,9 +115,9 @@ public final class ChartRenderer
                     countConfig.drillCol = WebUtil.parseIntSafe(drillColParam);
                 }
 				
+                countConfig.loadConfig();
                 countConfig.resolveJoins();
-                countConfig.loadDimensions();
-                CountOps.fillChartDataGrouped(filter, countConfig, listModel, request);
+                CountReportBuilder.fillCrossDataset(filter, countConfig, listModel, request);
             }
             else
             {
@@ -136,9 +136,9 @@ public final class ChartRenderer
                 {
                     countConfig.drillCol = WebUtil.parseIntSafe(drillColParam);
                 }
-                countConfig.loadConfig();
                 countConfig.loadDimensions();
-                CountOps.fillChartData(filter, countConfig, listModel, request);
+                countConfig.resolveJoins();
+                CountReportBuilder.fillSimpleDataset(filter, countConfig, listModel, request);
             }
 			
             JFreeChart chart = null;
@@ -149,11 +149,11 @@ public final class ChartRenderer
             {
                 if (resultType.equalsIgnoreCase("1"))
                 {
-                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.HORIZONTAL, true, true, false);
+                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.HORIZONTAL, true, true, false);
                 }
                 else if (resultType.equalsIgnoreCase("2"))
                 {
-                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.VERTICAL, true, true, false);
+                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.VERTICAL, true, true, false);
                     CategoryPlot plot = (CategoryPlot)chart.getPlot();
                     CategoryAxis domainAxis;
                     (domainAxis = plot.getDomainAxis()).setMaximumCategoryLabelLines(Integer.MAX_VALUE);
@@ -161,11 +161,11 @@ public final class ChartRenderer
                 }
                 else if (resultType.equalsIgnoreCase("3"))  
                 {
-                    chart = ChartFactory.createBarChart3D(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.HORIZONTAL, true, true, false);
+                    chart = ChartFactory.createBarChart3D(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.HORIZONTAL, true, true, false);
                 }
                 else if (resultType.equalsIgnoreCase("4"))
                 {
-                    chart = ChartFactory.createBarChart3D(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.VERTICAL, true, true, false);
+                    chart = ChartFactory.createBarChart3D(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.VERTICAL, true, true, false);
                     CategoryPlot plot = (CategoryPlot)chart.getPlot();
                     CategoryAxis domainAxis;
                     (domainAxis = plot.getDomainAxis()).setMaximumCategoryLabelLines(Integer.MAX_VALUE);
@@ -173,7 +173,7 @@ public final class ChartRenderer
                 }
                 else if (resultType.equalsIgnoreCase("5"))  
                 {
-                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.HORIZONTAL, true, true, false);
+                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.HORIZONTAL, true, true, false);
                     CategoryPlot plot = (CategoryPlot)chart.getPlot();
                     CategoryAxis domainAxis = plot.getDomainAxis();
 
@@ -199,7 +199,7 @@ public final class ChartRenderer
                 }
                 else if (resultType.equalsIgnoreCase("6"))  
                 {
-                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.VERTICAL, true, true, false);
+                    chart = ChartFactory.createBarChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.VERTICAL, true, true, false);
                     CategoryPlot plot = (CategoryPlot)chart.getPlot();
                     CategoryAxis domainAxis = plot.getDomainAxis();
 
@@ -225,19 +225,19 @@ public final class ChartRenderer
                 }
                 else if (resultType.equalsIgnoreCase("7"))
                 {
-                    chart = ChartFactory.createMultiplePieChart(countConfig.remark, countConfig.chartDataset, TableOrder.BY_ROW, true, true, false);
+                    chart = ChartFactory.createMultiplePieChart(countConfig.remark, countConfig.dataset, TableOrder.BY_ROW, true, true, false);
                 }
                 else if (resultType.equalsIgnoreCase("8"))
                 {
-                    chart = ChartFactory.createMultiplePieChart3D(countConfig.remark, countConfig.chartDataset, TableOrder.BY_ROW, true, true, false);
+                    chart = ChartFactory.createMultiplePieChart3D(countConfig.remark, countConfig.dataset, TableOrder.BY_ROW, true, true, false);
                 }
                 else if (resultType.equalsIgnoreCase("9"))
                 {
-                    chart = ChartFactory.createAreaChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.VERTICAL, true, true, false);
+                    chart = ChartFactory.createAreaChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.VERTICAL, true, true, false);
                 }
                 else if (resultType.equalsIgnoreCase("10"))
                 {
-                    chart = ChartFactory.createLineChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.VERTICAL, true, true, false);
+                    chart = ChartFactory.createLineChart(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.VERTICAL, true, true, false);
                     chart.setBackgroundPaint(Color.white);
                     CategoryPlot plot = (CategoryPlot)chart.getPlot();
                     CategoryAxis domainAxis;
@@ -253,7 +253,7 @@ public final class ChartRenderer
                 }
                 else if (resultType.equalsIgnoreCase("11"))
                 {
-                    chart = ChartFactory.createStackedBarChart3D(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.chartDataset, PlotOrientation.VERTICAL, true, true, false);
+                    chart = ChartFactory.createStackedBarChart3D(countConfig.remark, countConfig.dimensionLabel, countConfig.dimensionSubLabel, countConfig.dataset, PlotOrientation.VERTICAL, true, true, false);
                     chart.setBackgroundPaint(Color.white);
                     CategoryPlot plot = (CategoryPlot)chart.getPlot();
                     CategoryAxis domainAxis;

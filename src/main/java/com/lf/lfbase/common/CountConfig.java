@@ -45,9 +45,9 @@ public final class CountConfig { // 动态计数定义类;
 	/** 网上保存 表格排序设置：选中列&横向&纵向 */
 	public String compareTarget;
 	/** 计数包含的所有分组 */
-	public CountDimension[] dimensions;
+	public CountGroupItem[] dimensions;
 	/** 计数包含的所有统计项目 */
-	public CountMetric[] metrics;
+	public CountTarget2[] metrics;
 	/** 计数包含的所有比率目标 */
 	public CountTarget[] joins;
 	/** 有效的比率目标个数 */
@@ -61,13 +61,13 @@ public final class CountConfig { // 动态计数定义类;
 	public String[] selectedLeft;
 	//  ***********************************************************
 	/** 实际统计项目组 */
-	public CountMetric[] activeMetrics;
+	public CountTarget2[] activeMetrics;
 	/** 实际横向分组列 */
-	public CountDimension headDimension;
+	public CountGroupItem headDimension;
 	/** 实际纵向分组列 */
-	public CountDimension[] activeDimensions;
+	public CountGroupItem[] activeDimensions;
 	/** 实际钻取列 */
-	public CountDimension drillDimension;
+	public CountGroupItem drillDimension;
 	/** 钻取列的位置，没钻取设为99 */
 	public int drillCol = 99;
 	/** 网上保存 自定义分组截取值 */
@@ -96,9 +96,9 @@ public final class CountConfig { // 动态计数定义类;
 	public int topCount = 10;
 	/** 表格 选中列id */
 	public String sortTarget = "";
-	/** 表格 横向 0大，1小 */
+	/** 表格对比列 增量 0否，1是 */
 	public String sortSecondary = "1";
-	/** 表格 纵向 1大，0小 */
+	/** 表格对比列 增长率 0否，1是 */
 	public String sortTertiary = "1";
 	//表格 自动聚合 0否，1是
 	public String autoAggregate = "0";
@@ -196,11 +196,11 @@ public final class CountConfig { // 动态计数定义类;
 				newDef.sortTertiary = compares[2];
 			}
 		}
-		newDef.dimensions = new CountDimension[this.dimensions.length];
+		newDef.dimensions = new CountGroupItem[this.dimensions.length];
 		for (int i = 0; this.dimensions != null && i < this.dimensions.length; i++) {
 			newDef.dimensions[i] = this.dimensions[i].copy();
 		}
-		newDef.metrics = new CountMetric[this.metrics.length];
+		newDef.metrics = new CountTarget2[this.metrics.length];
 		for (int i = 0; this.metrics != null && i < this.metrics.length; i++) {
 			newDef.metrics[i] = this.metrics[i].copy();
 		}
@@ -225,13 +225,13 @@ public final class CountConfig { // 动态计数定义类;
 		// 数据权限判断
 		ArrayList remove = new ArrayList(); // 无权限的项
 		for (int i = 0; i < this.dimensions.length; i++) {
-			if (!AccessControl.checkBillAreaAccess(request, this.dimensions[i].tableName, this.dimensions[i].tableColName)) {
+			if (!PermissionCheck.checkBillAreaAccess(request, this.dimensions[i].tableName, this.dimensions[i].tableColName)) {
 				remove.add(this.dimensions[i].id);
 			}
 		}
 		if (remove.size() > 0) // 有权限的项
 		{
-			CountDimension[] temp = new CountDimension[this.dimensions.length - remove.size()];
+			CountGroupItem[] temp = new CountGroupItem[this.dimensions.length - remove.size()];
 			if (temp.length < 1) {
 				throw new Exception("您没有 " + this.countName + "的数据权限，请找系统管理员进行数据授权！");
 			}
@@ -271,13 +271,13 @@ public final class CountConfig { // 动态计数定义类;
 		// 统计指标有权限判断
 		remove = new ArrayList(); // 无权限的项
 		for (int i=0; i < this.metrics.length; i++) {			
-			if (!MetricPermission.checkPermission(this.metrics[i],request)) {				
+			if (!CountCache.checkPermission(this.metrics[i],request)) {				
 				remove.add(this.metrics[i].id);
 			}
 		}
 		if (remove.size() > 0) // 有权限的项
 		{
-			CountMetric[] temp = new CountMetric[this.metrics.length - remove.size()];
+			CountTarget2[] temp = new CountTarget2[this.metrics.length - remove.size()];
 			if (temp.length < 1) {
 				throw new Exception("您没有 " + this.countName + "的数据权限，请找系统管理员进行数据授权！");
 			}
@@ -319,19 +319,19 @@ public final class CountConfig { // 动态计数定义类;
 			return;
 		}
 		for (int i = 0; i < this.joins.length; i++) {
-			this.joins[i].valid = false;
+			this.joins[i].flag = false;
 		}
 		int c = 0;
 		for (int i = 0; i < this.joins.length; i++) {
 			for (int j = 0; j < this.activeMetrics.length; j++) {
 				if (this.joins[i].firstTargetId.equalsIgnoreCase(this.activeMetrics[j].id))
 				{
-					this.joins[i].firstIndex = j;
+					this.joins[i].index = j;
 					for (int m = 0; m < this.activeMetrics.length; m++) {
 						if (this.joins[i].secondTargetId.equalsIgnoreCase(this.activeMetrics[m].id))
 						{
-							this.joins[i].secondIndex = m;
-							this.joins[i].valid = true;
+							this.joins[i].position = m;
+							this.joins[i].flag = true;
 							c = c + 1;
 							break;
 						}
@@ -564,7 +564,7 @@ public final class CountConfig { // 动态计数定义类;
 				|| this.activeDimensions.length < 1) {
 			return null;
 		}
-		int max = WebUtil.parseIntSafe(SysConfig.getPreference("max_count_num"));
+		int max = WebUtil.parseIntSafe(SystemPreference.getPreference("max_count_num"));
 		if (max == 0) {
 			max = 500;
 		}
@@ -640,10 +640,10 @@ public final class CountConfig { // 动态计数定义类;
 				activeMetrics == null || this.activeMetrics.length < 1) {
 			return null;
 		}
-		 if (!AccessControl.cacheEnabled) {
+		 if (!PermissionCheck.cacheEnabled) {
 			return new String[0];
 		}
-		int max = WebUtil.parseIntSafe(SysConfig.getPreference("max_count_num"));
+		int max = WebUtil.parseIntSafe(SystemPreference.getPreference("max_count_num"));
 		if (max == 0) {
 			max = 500;
 		}
@@ -743,7 +743,7 @@ public final class CountConfig { // 动态计数定义类;
 				s += t;
 			}
 		}
-		if (!AccessControl.cacheEnabled) {
+		if (!PermissionCheck.cacheEnabled) {
 			return "";
 		}
 		for (i = 0; i < this.activeDimensions.length; i++) {
@@ -792,7 +792,7 @@ public final class CountConfig { // 动态计数定义类;
 
 		this.selectedLeft = WebUtil.splitTrimmed(temp, ",");
 		// 在临时数组中匹配参数
-		CountDimension[] temps = new CountDimension[this.selectedLeft.length];
+		CountGroupItem[] temps = new CountGroupItem[this.selectedLeft.length];
 		int k = 0;
 		for (int i = 0; i < this.selectedLeft.length; i++) {
 			for (int j = 0; j < this.dimensions.length; j++) {
@@ -804,7 +804,7 @@ public final class CountConfig { // 动态计数定义类;
 			}
 		}
 
-		this.activeDimensions = new CountDimension[k];
+		this.activeDimensions = new CountGroupItem[k];
 		for (int i = 0; i < k; i++) {
 			this.activeDimensions[i] = temps[i];
 		}
@@ -812,7 +812,7 @@ public final class CountConfig { // 动态计数定义类;
 		if (WebUtil.isBlank(this.userCutLen)) {
 			aRealLen = new String[this.activeDimensions.length + 1];
 		} else {
-			aRealLen = WebUtil.splitTrimmed(this.userCutLen, CountConstants.SEPARATOR);
+			aRealLen = WebUtil.splitTrimmed(this.userCutLen, BillSettings.dollarMarker);
 		}
 
 		for (int i = 0; i < aRealLen.length; i++) {
@@ -834,7 +834,7 @@ public final class CountConfig { // 动态计数定义类;
 		if (WebUtil.isBlank(this.userCutValue)) {			
 			aRealValue = new String[this.activeDimensions.length + 1];		
 		} else {
-			aRealValue = WebUtil.splitTrimmed(this.userCutValue, CountConstants.SEPARATOR);
+			aRealValue = WebUtil.splitTrimmed(this.userCutValue, BillSettings.dollarMarker);
 		}
 
 		for (int i = 0; i < aRealValue.length; i++) {
@@ -871,7 +871,7 @@ public final class CountConfig { // 动态计数定义类;
 		}
 		mergeSortTarget();
 
-		this.activeMetrics = new CountMetric[this.selectedTargetIds.length];
+		this.activeMetrics = new CountTarget2[this.selectedTargetIds.length];
 		for (int i = 0; i < this.selectedTargetIds.length; i++) {
 			for (int j = 0; j < this.metrics.length; j++) {
 				if (this.metrics[j].id.equalsIgnoreCase(this.selectedTargetIds[i])) {
@@ -933,7 +933,7 @@ public final class CountConfig { // 动态计数定义类;
 			return;
 		}
 
-		CountDimension[] temps = new CountDimension[this.selectedLeft.length];
+		CountGroupItem[] temps = new CountGroupItem[this.selectedLeft.length];
 		int k = 0;
 		for (int i = 0; i < this.selectedLeft.length; i++) {
 			for (int j = 0; j < this.dimensions.length; j++) {
@@ -945,7 +945,7 @@ public final class CountConfig { // 动态计数定义类;
 			}
 		}
 
-		this.activeDimensions = new CountDimension[k];
+		this.activeDimensions = new CountGroupItem[k];
 		for (int i = 0; i < k; i++) {
 			this.activeDimensions[i] = temps[i];
 		}
@@ -955,7 +955,7 @@ public final class CountConfig { // 动态计数定义类;
 		if (WebUtil.isBlank(this.userCutLen)) {
 			aRealLen = new String[this.activeDimensions.length];
 		} else {
-			aRealLen = WebUtil.splitTrimmed(this.userCutLen, CountConstants.SEPARATOR);
+			aRealLen = WebUtil.splitTrimmed(this.userCutLen, BillSettings.dollarMarker);
 		}
 
 		for (int i = 0; i < aRealLen.length; i++) {
@@ -978,7 +978,7 @@ public final class CountConfig { // 动态计数定义类;
 		if (WebUtil.isBlank(this.userCutValue)) {
 			aRealValue = new String[this.activeDimensions.length];
 		} else {
-			aRealValue = WebUtil.splitTrimmed(this.userCutValue, CountConstants.SEPARATOR);
+			aRealValue = WebUtil.splitTrimmed(this.userCutValue, BillSettings.dollarMarker);
 		}
 
 		if (this.drillCol != 99) {
@@ -1004,8 +1004,8 @@ public final class CountConfig { // 动态计数定义类;
 			if (i == this.drillCol) {
 				this.activeDimensions[i].filterValue = aRealValue[i];
 
-				ChartSeries re;
-				re = BillOptionUtil.getOptionSource(this.activeDimensions[i].optionType);
+				OptionSource re;
+				re = OptionService.getOptionSource(this.activeDimensions[i].optionType);
 
 				if (re.template.length >= 1) {
 					// 第一个选项为0时改为100
@@ -1029,7 +1029,7 @@ public final class CountConfig { // 动态计数定义类;
 		}
 		mergeChartGroup();
 
-		this.activeMetrics = new CountMetric[this.selectedTargetIds.length];
+		this.activeMetrics = new CountTarget2[this.selectedTargetIds.length];
 		for (int i = 0; i < this.selectedTargetIds.length; i++) {
 			for (int j = 0; j < this.metrics.length; j++) {
 				if (this.metrics[j].id.equalsIgnoreCase(this.selectedTargetIds[i])) {
@@ -1054,7 +1054,7 @@ public final class CountConfig { // 动态计数定义类;
 	public final String[] buildMetricOptions() throws Exception {
 		String Eol = "\r\n";
 		String[] fields = new String[2];
-		 if (!AccessControl.cacheEnabled) {
+		 if (!PermissionCheck.cacheEnabled) {
 			return new String[0];
 		}
 		fields[0] = "";
@@ -1105,7 +1105,7 @@ public final class CountConfig { // 动态计数定义类;
 		this.limitTarget = row[10];
 		this.compareTarget = row[11];
 		// 从列表定义取得权限列
-		ListModel def = CountTemplateFactory.getCached(this.listId);
+		ListModel def = ConfigCache.getCached(this.listId);
 		this.qxBmCols = def.qxBmCols;
 		this.headGroups = def.qxBmCodeFlags;
 		this.qxRyCols = def.qxRyCols;
@@ -1142,7 +1142,7 @@ public final class CountConfig { // 动态计数定义类;
 	public final String buildSortOptions() throws Exception {
 		String Eol = "\r\n";
 		String eachfield = "";
-		 if (!AccessControl.cacheEnabled) {
+		 if (!PermissionCheck.cacheEnabled) {
 			return "";
 		}
 		if (this.sortOrder.equalsIgnoreCase("0")) {
@@ -1171,7 +1171,7 @@ public final class CountConfig { // 动态计数定义类;
 	public final String buildChartGroupOptions() throws Exception {
 		String Eol = "\r\n";
 		String eachfield = "";
-		 if (!AccessControl.cacheEnabled) {
+		 if (!PermissionCheck.cacheEnabled) {
 			return "";
 		}
 		eachfield = eachfield + "      <option value=\"\"";
@@ -1193,7 +1193,7 @@ public final class CountConfig { // 动态计数定义类;
 	public final String buildSortTargetOptions() throws Exception {
 		String Eol = "\r\n";
 		String eachfield = "";
-		 if (!AccessControl.cacheEnabled) {
+		 if (!PermissionCheck.cacheEnabled) {
 			return "";
 		}
 		eachfield = eachfield + "      <option value=\"\"";
@@ -1214,7 +1214,7 @@ public final class CountConfig { // 动态计数定义类;
 	public final String[] buildLeftGroupOptions() throws Exception {
 		String Eol = "\r\n";
 		String[] fields = new String[2];
-		 if (!AccessControl.cacheEnabled) {
+		 if (!PermissionCheck.cacheEnabled) {
 			return new String[0];
 		}
 		fields[0] = "";
@@ -1286,7 +1286,7 @@ public final class CountConfig { // 动态计数定义类;
 		String temLable = "";
 		for (int i = 0; i < this.dimensions.length; i++) {
 			if (this.dimensions[i].optionType.equalsIgnoreCase("gmopt")) {
-				temLable += "&" + this.dimensions[i].template;
+				temLable += "&" + this.dimensions[i].scaleDefine;
 			}
 		}
 
@@ -1353,7 +1353,7 @@ public final class CountConfig { // 动态计数定义类;
 			int k = 0;
 			for (int i = 0; i < this.dimensions.length; i++) {
 				if (this.dimensions[i].optionType.equalsIgnoreCase("gmopt")) {
-					this.dimensions[i].template = temp[k];
+					this.dimensions[i].scaleDefine = temp[k];
 					k++;
 					if (k == temp.length) {
 						break;
@@ -1411,7 +1411,7 @@ public final class CountConfig { // 动态计数定义类;
 			int k = 0;
 			for (int i = 0; i < this.dimensions.length; i++) {
 				if (this.dimensions[i].optionType.equalsIgnoreCase("gmopt")) {
-					this.dimensions[i].template = temp[k];
+					this.dimensions[i].scaleDefine = temp[k];
 					k++;
 					if (k == temp.length) {
 						break;

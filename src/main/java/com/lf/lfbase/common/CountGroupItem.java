@@ -127,7 +127,7 @@ public final class CountGroupItem {
     public String getSubstringExpr() throws Exception {
         String tableAlias = tableName;
         String expr = " substring(" + tableAlias + "." + tableColName + ",1," + this.segmentLength + ")";
-        if (tableName.equalsIgnoreCase(BillSettings.tableSpecialGroup)) {
+        if (tableName.equalsIgnoreCase(BillSettings.dateSpecialGroup)) {
             expr = " substring(" + tableColName + ",1," + this.segmentLength + ")";
         } else if (segmentLength == 100) {
             expr = " " + tableAlias + "." + tableColName;
@@ -151,7 +151,7 @@ public final class CountGroupItem {
         String tableAlias = tableName;
         if ((!filterApplied) && (this.segmentLength > 0) && (WebUtil.isBlank(this.filterValue))) {
             String result = tableAlias + "." + tableColName + " = ''";
-            if (tableName.equalsIgnoreCase(BillSettings.tableSpecialGroup)) {
+            if (tableName.equalsIgnoreCase(BillSettings.dateSpecialGroup)) {
                 result = tableColName + " = ''";
             } else if (segmentLength == 100) {
                 result = tableAlias + "." + tableColName + " = ''";
@@ -172,7 +172,7 @@ public final class CountGroupItem {
         }
         String value = WebUtil.escapeSqlQuote(this.filterValue);
         String result = tableAlias + "." + tableColName + " = '" + value + "'";
-        if (tableName.equalsIgnoreCase(BillSettings.tableSpecialGroup)) {
+        if (tableName.equalsIgnoreCase(BillSettings.dateSpecialGroup)) {
             result = tableColName + " = '" + value + "'";
         } else if (optionType.equalsIgnoreCase("countontimeopt")) {
             // 当前时间作为值

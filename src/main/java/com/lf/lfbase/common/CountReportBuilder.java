@@ -47,85 +47,85 @@ public final class CountReportBuilder {
             userLogin.fillFromRow((String[]) request.getSession().getAttribute("userInfo"));
             if (WebUtil.isBlank(request.getParameter("selecttarget"))) {
                 // 首次进入：取用户设置，没有则取默认设置
-                if (config.userSettingFlag.equalsIgnoreCase("1")) {
-                    config.loadUserSetting(userLogin.userId);
+                if (config.ifDefine.equalsIgnoreCase("1")) {
+                    config.loadUserConfig(userLogin.userId);
                 }
-                if (config.selectedLeftGroups == null) {
-                    config.selectedHeadGroup = config.defaultHeadGroup;
-                    config.selectedLeftGroups = config.defaultLeftGroups;
-                    config.selectedTargets = config.defaultTargets;
+                if (config.selectedLeft == null) {
+                    config.selectedHead = config.defaultHeadGroup;
+                    config.selectedLeft = config.defaultLeftGroups;
+                    config.selectedTargetIds = config.defaultTargetIds;
                 }
             } else {
-                config.selectedHeadGroup = request.getParameter("selectheadgroup");
+                config.selectedHead = request.getParameter("selectheadgroup");
                 if (WebUtil.isBlank(request.getParameter("isdrill"))) {
-                    config.selectedTargets = request.getParameterValues("selecttarget");
-                    config.selectedLeftGroups = request.getParameterValues("selectleftgroup");
+                    config.selectedTargetIds = request.getParameterValues("selecttarget");
+                    config.selectedLeft = request.getParameterValues("selectleftgroup");
                     if (!WebUtil.isBlank(request.getParameter("selectlimitTarget"))) {
-                        config.limitTarget = request.getParameter("selectlimitTarget");
+                        config.chartGroup = request.getParameter("selectlimitTarget");
                     }
                     if (!WebUtil.isBlank(request.getParameter("selectlimitSeq"))) {
-                        config.limitSeq = request.getParameter("selectlimitSeq");
+                        config.sortOrder = request.getParameter("selectlimitSeq");
                     }
                     if (WebUtil.isNumber(request.getParameter("limitNum"))) {
-                        config.limitNum = WebUtil.parseIntSafe(request.getParameter("limitNum"));
+                        config.topCount = WebUtil.parseIntSafe(request.getParameter("limitNum"));
                     }
                     if (!WebUtil.isBlank(request.getParameter("selectCompareTarget"))) {
-                        config.compareTarget = request.getParameter("selectCompareTarget");
+                        config.sortTarget = request.getParameter("selectCompareTarget");
                     }
                     if (WebUtil.isBlank(request.getParameter("compareSfIncreaseNum"))) {
-                        config.compareIncreaseNum = "0";
+                        config.sortSecondary = "0";
                     } else {
-                        config.compareIncreaseNum = "1";
+                        config.sortSecondary = "1";
                     }
                     if (WebUtil.isBlank(request.getParameter("compareSfIncreasePersent"))) {
-                        config.compareIncreasePercent = "0";
+                        config.sortTertiary = "0";
                     } else {
-                        config.compareIncreasePercent = "1";
+                        config.sortTertiary = "1";
                     }
-                    if (!WebUtil.isBlank(config.compareTarget) && config.compareIncreaseNum.equalsIgnoreCase("0")
-                            && config.compareIncreasePercent.equalsIgnoreCase("0")) {
-                        config.compareIncreasePercent = "1";
+                    if (!WebUtil.isBlank(config.sortTarget) && config.sortSecondary.equalsIgnoreCase("0")
+                            && config.sortTertiary.equalsIgnoreCase("0")) {
+                        config.sortTertiary = "1";
                     }
-                    for (int i = 0; i < config.groupOptions.length; i++) {
+                    for (int i = 0; i < config.dimensions.length; i++) {
                         String segment;
-                        if (config.groupOptions[i].optionSourceId.equalsIgnoreCase("gmopt")
-                                && !WebUtil.isBlank(segment = request.getParameter(config.groupOptions[i].code))) {
-                            config.groupOptions[i].segmentDefinition = segment;
+                        if (config.dimensions[i].optionType.equalsIgnoreCase("gmopt")
+                                && !WebUtil.isBlank(segment = request.getParameter(config.dimensions[i].id))) {
+                            config.dimensions[i].scaleDefine = segment;
                         }
                     }
                 } else {
-                    config.selectedLeftGroups = WebUtil.split(request.getParameter("selectleftgroup"), LFConstants.SEPARATOR);
-                    config.selectedTargets = WebUtil.split(request.getParameter("selecttarget"), LFConstants.SEPARATOR);
-                    config.applyDrillSelection(userLogin.userId);
+                    config.selectedLeft = WebUtil.split(request.getParameter("selectleftgroup"), BillSettings.dollarMarker);
+                    config.selectedTargetIds = WebUtil.split(request.getParameter("selecttarget"), BillSettings.dollarMarker);
+                    config.loadUserScaleConfig(userLogin.userId);
                     String cutValue = request.getParameter("userCutValue");
                     String cutLength = request.getParameter("userCutLen");
                     String drillCol = request.getParameter("drillCol");
                     String headDrill;
                     if (!WebUtil.isBlank(headDrill = request.getParameter("headrill"))) {
-                        config.headDrill = headDrill;
+                        config.autoAggregate = headDrill;
                     }
                     config.userCutValue = cutValue;
-                    config.userCutLength = cutLength;
+                    config.userCutLen = cutLength;
                     // 99 表示不下钻
                     if (WebUtil.isBlank(drillCol)) {
-                        config.drillColumn = 99;
+                        config.drillCol = 99;
                     } else {
-                        config.drillColumn = WebUtil.parseIntSafe(drillCol);
+                        config.drillCol = WebUtil.parseIntSafe(drillCol);
                     }
                 }
-                if (config.userSettingFlag.equalsIgnoreCase("1")) {
-                    config.saveUserSetting(userLogin.userId);
+                if (config.ifDefine.equalsIgnoreCase("1")) {
+                    config.saveUserConfig(userLogin.userId);
                 }
             }
-            String userCondition = listModel.searchFilter.buildUserCondition(userLogin);
+            String userCondition = listModel.filterTemplate.buildWhereClause(userLogin);
             if (response != null) {
-                if (!WebUtil.isBlank(config.selectedHeadGroup)) {
-                    config.initCrossGroups();
-                    config.refreshItems();
+                if (!WebUtil.isBlank(config.selectedHead)) {
+                    config.loadConfig();
+                    config.resolveJoins();
                     exportCrossExcel(userCondition, config, listModel, request, response);
                 } else {
-                    config.initSimpleGroups();
-                    config.refreshItems();
+                    config.loadDimensions();
+                    config.resolveJoins();
                     exportSimpleExcel(userCondition, config, listModel, request, response);
                 }
                 return result;
@@ -136,13 +136,13 @@ public final class CountReportBuilder {
                 result[1] = "";
                 return result;
             }
-            if (!WebUtil.isBlank(config.selectedHeadGroup)) {
-                config.initCrossGroups();
-                config.refreshItems();
+            if (!WebUtil.isBlank(config.selectedHead)) {
+                config.loadConfig();
+                config.resolveJoins();
                 result[1] = buildCrossTable(userCondition, config, listModel, request);
             } else {
-                config.initSimpleGroups();
-                config.refreshItems();
+                config.loadDimensions();
+                config.resolveJoins();
                 result[1] = buildSimpleTable(userCondition, config, listModel, request);
             }
             return result;
@@ -152,32 +152,32 @@ public final class CountReportBuilder {
 
     private static String joinGroupCutValues(CountConfig config) throws Exception {
         String values = "";
-        for (int i = 0; i < config.leftGroups.length; i++) {
-            if (!WebUtil.isBlank(config.leftGroups[i].cutValue)) {
-                values = values + LFConstants.SEPARATOR + config.leftGroups[i].cutValue;
+        for (int i = 0; i < config.activeDimensions.length; i++) {
+            if (!WebUtil.isBlank(config.activeDimensions[i].filterValue)) {
+                values = values + BillSettings.dollarMarker + config.activeDimensions[i].filterValue;
             } else {
-                values = values + LFConstants.SEPARATOR + "0";
+                values = values + BillSettings.dollarMarker + "0";
             }
         }
-        return values.substring(LFConstants.SEPARATOR.length());
+        return values.substring(BillSettings.dollarMarker.length());
     }
 
     private static String joinGroupCutLengths(CountConfig config) throws Exception {
         String lengths = "";
-        for (int i = 0; i < config.leftGroups.length; i++) {
-            lengths = lengths + LFConstants.SEPARATOR + Integer.toString(config.leftGroups[i].cutLength);
+        for (int i = 0; i < config.activeDimensions.length; i++) {
+            lengths = lengths + BillSettings.dollarMarker + Integer.toString(config.activeDimensions[i].segmentLength);
         }
-        return lengths.substring(LFConstants.SEPARATOR.length());
+        return lengths.substring(BillSettings.dollarMarker.length());
     }
 
     private static String buildHeadDrillUrl(CountConfig config, HttpServletRequest request) throws Exception {
-        if (config.headGroup.optionSourceId.equalsIgnoreCase("countontimeopt")) {
+        if (config.headDimension.optionType.equalsIgnoreCase("countontimeopt")) {
             return "";
         }
         String url = buildCrossDrillUrl(config, request);
         int drillCol = 99;
-        for (int i = 0; i < config.leftGroups.length; i++) {
-            if (config.leftGroups[i].cutLength > config.leftGroups[i].cutValue.length()) {
+        for (int i = 0; i < config.activeDimensions.length; i++) {
+            if (config.activeDimensions[i].segmentLength > config.activeDimensions[i].filterValue.length()) {
                 drillCol = i;
                 break;
             }
@@ -192,18 +192,18 @@ public final class CountReportBuilder {
         }
         String url = "count.jsp?isdrill=1&modul_id=" + encodeParam(modulId);
         String targets = "";
-        for (int i = 0; i < config.selectedTargets.length; i++) {
-            targets = targets + LFConstants.SEPARATOR + config.selectedTargets[i];
+        for (int i = 0; i < config.selectedTargetIds.length; i++) {
+            targets = targets + BillSettings.dollarMarker + config.selectedTargetIds[i];
         }
-        url = url + "&selecttarget=" + encodeParam(targets.substring(LFConstants.SEPARATOR.length()));
-        url = url + "&selectheadgroup=" + encodeParam(config.selectedHeadGroup);
+        url = url + "&selecttarget=" + encodeParam(targets.substring(BillSettings.dollarMarker.length()));
+        url = url + "&selectheadgroup=" + encodeParam(config.selectedHead);
         String groups = "";
-        for (int i = 0; i < config.leftGroups.length; i++) {
-            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        for (int i = 0; i < config.activeDimensions.length; i++) {
+            groups = groups + BillSettings.dollarMarker + config.activeDimensions[i].id;
         }
-        url = url + "&selectleftgroup=" + groups.substring(LFConstants.SEPARATOR.length());
-        if (config.countDefinition.joinInfo != null) {
-            url = url + config.countDefinition.joinInfo.drillParams;
+        url = url + "&selectleftgroup=" + groups.substring(BillSettings.dollarMarker.length());
+        if (config.countDefinition.listModul != null) {
+            url = url + config.countDefinition.listModul.queryString;
         }
         return url;
     }
@@ -215,17 +215,17 @@ public final class CountReportBuilder {
         }
         String url = "count.jsp?isdrill=1&modul_id=" + encodeParam(modulId);
         String targets = "";
-        for (int i = 0; i < config.selectedTargets.length; i++) {
-            targets = targets + LFConstants.SEPARATOR + config.selectedTargets[i];
+        for (int i = 0; i < config.selectedTargetIds.length; i++) {
+            targets = targets + BillSettings.dollarMarker + config.selectedTargetIds[i];
         }
-        url = url + "&selecttarget=" + encodeParam(targets.substring(LFConstants.SEPARATOR.length()));
+        url = url + "&selecttarget=" + encodeParam(targets.substring(BillSettings.dollarMarker.length()));
         String groups = "";
-        for (int i = 0; i < config.leftGroups.length; i++) {
-            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        for (int i = 0; i < config.activeDimensions.length; i++) {
+            groups = groups + BillSettings.dollarMarker + config.activeDimensions[i].id;
         }
-        url = url + "&selectleftgroup=" + groups.substring(LFConstants.SEPARATOR.length());
-        if (config.countDefinition.joinInfo != null) {
-            url = url + config.countDefinition.joinInfo.drillParams;
+        url = url + "&selectleftgroup=" + groups.substring(BillSettings.dollarMarker.length());
+        if (config.countDefinition.listModul != null) {
+            url = url + config.countDefinition.listModul.queryString;
         }
         return url;
     }
@@ -237,10 +237,10 @@ public final class CountReportBuilder {
         }
         String url = "countlist.jsp?countType=2&cleanuserfilter=1&modul_id=" + encodeParam(modulId);
         String groups = "";
-        for (int i = 0; i < config.leftGroups.length; i++) {
-            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        for (int i = 0; i < config.activeDimensions.length; i++) {
+            groups = groups + BillSettings.dollarMarker + config.activeDimensions[i].id;
         }
-        String groupList = groups.substring(LFConstants.SEPARATOR.length());
+        String groupList = groups.substring(BillSettings.dollarMarker.length());
         return url + "&selectleftgroup=" + URLEncoder.encode(groupList, "UTF-8");
     }
 
@@ -250,12 +250,12 @@ public final class CountReportBuilder {
             modulId = request.getParameter("_control_modul_id");
         }
         String url = "countlist.jsp?countType=1&cleanuserfilter=1&modul_id=" + encodeParam(modulId);
-        url = url + "&selectheadgroup=" + encodeParam(config.selectedHeadGroup);
+        url = url + "&selectheadgroup=" + encodeParam(config.selectedHead);
         String groups = "";
-        for (int i = 0; i < config.leftGroups.length; i++) {
-            groups = groups + LFConstants.SEPARATOR + config.leftGroups[i].code;
+        for (int i = 0; i < config.activeDimensions.length; i++) {
+            groups = groups + BillSettings.dollarMarker + config.activeDimensions[i].id;
         }
-        String groupList = groups.substring(LFConstants.SEPARATOR.length());
+        String groupList = groups.substring(BillSettings.dollarMarker.length());
         return url + "&selectleftgroup=" + URLEncoder.encode(groupList, "UTF-8");
     }
 
@@ -291,7 +291,7 @@ public final class CountReportBuilder {
      * 按选项表中的顺序重新排列下钻列的各行，未录入的行排在最后。
      */
     private static String[] sortRowsByOptionOrder(String[] rows, CountConfig config, int columnCount) throws Exception {
-        if (config.drillColumn == 99) {
+        if (config.drillCol == 99) {
             return rows;
         }
         if (rows.length < columnCount) {
@@ -301,24 +301,24 @@ public final class CountReportBuilder {
         String[] drillValues = new String[rowCount];
         String inList = "''";
         for (int i = 0; i < rowCount; i++) {
-            drillValues[i] = rows[i * columnCount + config.drillColumn];
+            drillValues[i] = rows[i * columnCount + config.drillCol];
             inList = inList + ",'" + (drillValues[i] == null ? null : drillValues[i].replace("'", "''")) + "'";
         }
         String inClause = "(" + inList + ")";
         OptionSource source;
-        if (WebUtil.isBlank((source = OptionSourceCache.getOptionSource(
-                config.leftGroups[config.drillColumn].optionSourceId)).tableName)) {
+        if (WebUtil.isBlank((source = OptionService.getOptionSource(
+                config.activeDimensions[config.drillCol].optionType)).tableName)) {
             return rows;
         }
         String groupSql = "select top 1 group_name from xt_option_code a, xt_option_source b  where b.id  = '"
-                + source.id + "' and   b.filter like '%'+ a.group_name +'%'";
+                + source.optionId + "' and   b.filter like '%'+ a.group_name +'%'";
         String[] groupNames = SqlQuery.queryRows(groupSql);
         String groupName = "";
         if (groupNames != null && groupNames.length > 0) {
             groupName = groupNames[0];
         }
-        String sql = "select " + source.codeColumn + " from " + source.tableName + "  where " + source.codeColumn
-                + " in " + inClause + " and " + source.codeColumn + " <>'' ";
+        String sql = "select " + source.valueColName + " from " + source.tableName + "  where " + source.valueColName
+                + " in " + inClause + " and " + source.valueColName + " <>'' ";
         if ((source.tableName.equalsIgnoreCase("xt_option_code") || source.tableName.equalsIgnoreCase("xt_inneroption_code"))
                 && !WebUtil.isBlank(source.filter)) {
             sql = sql + " and " + source.filter;
@@ -332,21 +332,24 @@ public final class CountReportBuilder {
         }
         String[] orderedCodes = SqlQuery.queryRows(orderedSql);
         String[] sorted = new String[rows.length];
+        int next = 0;
         for (int i = 0; i < orderedCodes.length; i++) {
             for (int r = 0; r < rowCount; r++) {
-                if (rows[r * columnCount + config.drillColumn].equalsIgnoreCase(orderedCodes[i])) {
+                if (rows[r * columnCount + config.drillCol].equalsIgnoreCase(orderedCodes[i])) {
                     for (int col = 0; col < columnCount; col++) {
-                        sorted[i * columnCount + col] = rows[r * columnCount + col];
+                        sorted[next * columnCount + col] = rows[r * columnCount + col];
                     }
+                    next++;
                 }
             }
         }
-        if (orderedCodes.length < sorted.length / columnCount) {
+        if (next < rowCount) {
             for (int r = 0; r < rowCount; r++) {
-                if (WebUtil.isBlank(rows[r * columnCount + config.drillColumn])) {
+                if (WebUtil.isBlank(rows[r * columnCount + config.drillCol])) {
                     for (int col = 0; col < columnCount; col++) {
-                        sorted[orderedCodes.length * columnCount + col] = rows[r * columnCount + col];
+                        sorted[next * columnCount + col] = rows[r * columnCount + col];
                     }
+                    next++;
                 }
             }
         }
@@ -357,7 +360,7 @@ public final class CountReportBuilder {
      * 为小计列追加上级编码的汇总行。
      */
     private static String[] appendParentSubtotals(String[] rows, CountConfig config, int columnCount) throws Exception {
-        if (config.subtotalColumn == 99) {
+        if (config.skipIndex == 99) {
             return rows;
         }
         if (rows.length < columnCount) {
@@ -367,21 +370,21 @@ public final class CountReportBuilder {
         String[] values = new String[rowCount];
         String inList = "''";
         for (int i = 0; i < rowCount; i++) {
-            values[i] = rows[i * columnCount + config.subtotalColumn];
+            values[i] = rows[i * columnCount + config.skipIndex];
             inList = inList + ",'" + (values[i] == null ? null : values[i].replace("'", "''")) + "'";
         }
         String inClause = "(" + inList + ")";
-        OptionSource source = OptionSourceCache.getOptionSource(config.leftGroups[config.subtotalColumn].optionSourceId);
+        OptionSource source = OptionService.getOptionSource(config.activeDimensions[config.skipIndex].optionType);
         String groupSql = "select top 1 group_name from xt_option_code a, xt_option_source b  where b.id  = '"
-                + source.id + "' and   b.filter like '%'+ a.group_name +'%'";
+                + source.optionId + "' and   b.filter like '%'+ a.group_name +'%'";
         String[] groupNames = SqlQuery.queryRows(groupSql);
         String groupName = "";
         if (groupNames != null && groupNames.length > 0) {
             groupName = groupNames[0];
         }
-        String sql = "select distinct a." + source.codeColumn + " from " + source.tableName + " a, " + source.tableName
-                + " b where b." + source.codeColumn + " like a." + source.codeColumn + "+'%' and b." + source.codeColumn
-                + " in " + inClause + " and a." + source.codeColumn + " not in " + inClause;
+        String sql = "select distinct a." + source.valueColName + " from " + source.tableName + " a, " + source.tableName
+                + " b where b." + source.valueColName + " like a." + source.valueColName + "+'%' and b." + source.valueColName
+                + " in " + inClause + " and a." + source.valueColName + " not in " + inClause;
         if (!WebUtil.isBlank(groupName)) {
             sql = sql + " and a.group_name = '" + groupName + "' and b.group_name = '" + groupName + "' ";
         }
@@ -394,23 +397,23 @@ public final class CountReportBuilder {
         for (int r = 0; r < rows.length / columnCount; r++) {
             for (int p = 0; p < parents.length; p++) {
                 String parent = parents[p];
-                if (rows[r * columnCount + config.subtotalColumn].indexOf(parent) == 0) {
-                    for (int col = config.leftGroups.length; col < columnCount; col++) {
+                if (rows[r * columnCount + config.skipIndex].indexOf(parent) == 0) {
+                    for (int col = config.activeDimensions.length; col < columnCount; col++) {
                         sums[p * columnCount + col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                     }
-                    for (int col = 0; col < config.leftGroups.length; col++) {
+                    for (int col = 0; col < config.activeDimensions.length; col++) {
                         subtotalRows[p * columnCount + col] = rows[r * columnCount + col];
                     }
                 }
             }
         }
         for (int p = 0; p < parents.length; p++) {
-            for (int col = config.leftGroups.length; col < columnCount; col++) {
+            for (int col = config.activeDimensions.length; col < columnCount; col++) {
                 subtotalRows[p * columnCount + col] = Double.toString(sums[p * columnCount + col]);
             }
         }
         for (int p = 0; p < parents.length; p++) {
-            subtotalRows[p * columnCount + config.subtotalColumn] = parents[p];
+            subtotalRows[p * columnCount + config.skipIndex] = parents[p];
         }
         String[] merged = new String[rows.length + subtotalRows.length];
         for (int i = 0; i < rows.length; i++) {
@@ -429,8 +432,8 @@ public final class CountReportBuilder {
             HttpServletRequest request) throws Exception {
         String html = "";
         String newLine = "\r\n";
-        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
-            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+        if (config.selectedLeft != null && config.activeDimensions.length >= 1) {
+            if (config.selectedTargetIds != null && config.selectedTargetIds.length >= 1) {
                 html = html
                         + "<table width=\"96%\" align=\"center\"  border=\"0\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"0\" cellSpacing=\"0\">"
                         + newLine;
@@ -439,34 +442,34 @@ public final class CountReportBuilder {
                 html = html + "  </tr>" + newLine;
                 html = html + "  <tr>" + newLine;
                 html = html + "    <td height=\"258\" align=\"center\" valign=\"top\"> " + newLine;
-                html = html + "<div align=\"center\"> <h3>" + config.getLeftTitle() + config.title + "</h3></div>" + newLine;
+                html = html + "<div align=\"center\"> <h3>" + config.concatDimensionValues() + config.countTitle + "</h3></div>" + newLine;
                 String description;
-                if (!WebUtil.isBlank(description = listModel.filterDescription)) {
+                if (!WebUtil.isBlank(description = listModel.plainTitle)) {
                     html = html + "<div align=\"center\"> <h4>" + description + "</h4></div>" + newLine;
                 }
                 html = html
                         + "<table border=\"1\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"25\" cellSpacing=\"0\" width=\"100%\">"
                         + newLine;
                 html = html + "\t<tr>" + newLine;
-                html = html + "\t\t\t<td colspan=\"" + Integer.toString(config.leftGroups.length) + "\">&nbsp;</td>" + newLine;
-                for (int i = 0; i < config.targets.length; i++) {
-                    html = html + "<td rowspan=\"2\" align=center> " + config.targets[i].name + " </td>" + newLine;
+                html = html + "\t\t\t<td colspan=\"" + Integer.toString(config.activeDimensions.length) + "\">&nbsp;</td>" + newLine;
+                for (int i = 0; i < config.activeMetrics.length; i++) {
+                    html = html + "<td rowspan=\"2\" align=center> " + config.activeMetrics[i].title + " </td>" + newLine;
                 }
-                if (config.formulaCount > 0) {
-                    for (int i = 0; i < config.formulas.length; i++) {
-                        if (config.formulas[i].visible) {
-                            html = html + "<td rowspan=\"2\" align=center> " + config.formulas[i].title + " </td>" + newLine;
+                if (config.validJoinCount > 0) {
+                    for (int i = 0; i < config.joins.length; i++) {
+                        if (config.joins[i].flag) {
+                            html = html + "<td rowspan=\"2\" align=center> " + config.joins[i].title + " </td>" + newLine;
                         }
                     }
                 }
                 html = html + "\t</tr>" + newLine;
                 html = html + "\t<tr>" + newLine;
-                for (int i = 0; i < config.leftGroups.length; i++) {
-                    html = html + "\t\t<td align=center>" + config.leftGroups[i].title + "</td>" + newLine;
+                for (int i = 0; i < config.activeDimensions.length; i++) {
+                    html = html + "\t\t<td align=center>" + config.activeDimensions[i].groupTitle + "</td>" + newLine;
                 }
                 html = html + "\t</tr>" + newLine;
                 String[] rows = applyLimit(querySimpleRows(userCondition, config, listModel, request), config);
-                int columnCount = config.leftGroups.length + config.targets.length;
+                int columnCount = config.activeDimensions.length + config.activeMetrics.length;
                 String drillUrl = buildDrillUrl(config, request);
                 joinGroupCutLengths(config);
                 String listUrl = buildListUrl(config, request);
@@ -476,28 +479,28 @@ public final class CountReportBuilder {
                         totals[i] = 0.0;
                     }
                     for (int r = 0; r < rows.length / columnCount; r++) {
-                        for (int col = config.leftGroups.length; col < columnCount; col++) {
+                        for (int col = config.activeDimensions.length; col < columnCount; col++) {
                             totals[col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                         }
                     }
                     html = html + "\t\t\t<tr>" + newLine;
-                    for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                    for (int i = 0; i < config.activeDimensions.length - 1; i++) {
                         html = html + "\t\t\t<td nowrap align=left> &nbsp;" + newLine;
                         html = html + "\t\t\t</td>" + newLine;
                     }
                     html = html + "\t\t\t\t<td nowrap align=left>\u5408\u8ba1 " + newLine;
                     html = html + "\t\t\t\t</td>" + newLine;
-                    for (int col = config.leftGroups.length; col < columnCount; col++) {
-                        DecimalFormat format = new DecimalFormat(config.targets[col - config.leftGroups.length].numberFormat);
+                    for (int col = config.activeDimensions.length; col < columnCount; col++) {
+                        DecimalFormat format = new DecimalFormat(config.activeMetrics[col - config.activeDimensions.length].valueType);
                         html = html + "\t\t\t<td nowrap align=right> " + format.format(totals[col]) + newLine;
                         html = html + "\t\t\t</td>" + newLine;
                     }
-                    if (config.formulaCount > 0) {
-                        for (int i = 0; i < config.formulas.length; i++) {
-                            if (config.formulas[i].visible) {
-                                String first = Double.toString(totals[config.leftGroups.length + config.formulas[i].firstIndex]);
-                                String second = Double.toString(totals[config.leftGroups.length + config.formulas[i].secondIndex]);
-                                html = html + "\t\t\t<td nowrap align=right> " + config.formulas[i].calculate(first, second) + newLine;
+                    if (config.validJoinCount > 0) {
+                        for (int i = 0; i < config.joins.length; i++) {
+                            if (config.joins[i].flag) {
+                                String first = Double.toString(totals[config.activeDimensions.length + config.joins[i].index]);
+                                String second = Double.toString(totals[config.activeDimensions.length + config.joins[i].position]);
+                                html = html + "\t\t\t<td nowrap align=right> " + config.joins[i].calculate(first, second) + newLine;
                                 html = html + "\t\t\t</td>" + newLine;
                             }
                         }
@@ -508,30 +511,30 @@ public final class CountReportBuilder {
                         html = html + "\t\t\t<tr>" + newLine;
                         String cutValues = "";
                         String cutLengths = "";
-                        for (int col = 0; col < config.leftGroups.length; col++) {
+                        for (int col = 0; col < config.activeDimensions.length; col++) {
                             if (!WebUtil.isBlank(sorted[r * columnCount + col])) {
-                                cutValues = cutValues + LFConstants.SEPARATOR + sorted[r * columnCount + col];
-                                cutLengths = cutLengths + LFConstants.SEPARATOR
+                                cutValues = cutValues + BillSettings.dollarMarker + sorted[r * columnCount + col];
+                                cutLengths = cutLengths + BillSettings.dollarMarker
                                         + Integer.toString(sorted[r * columnCount + col].length());
                             } else {
-                                cutValues = cutValues + LFConstants.SEPARATOR + "0";
-                                cutLengths = cutLengths + LFConstants.SEPARATOR
-                                        + Integer.toString(config.leftGroups[col].cutLength);
+                                cutValues = cutValues + BillSettings.dollarMarker + "0";
+                                cutLengths = cutLengths + BillSettings.dollarMarker
+                                        + Integer.toString(config.activeDimensions[col].segmentLength);
                             }
                         }
-                        String cutLengthParam = cutLengths.substring(LFConstants.SEPARATOR.length());
-                        String cutValueText = cutValues.substring(LFConstants.SEPARATOR.length());
+                        String cutLengthParam = cutLengths.substring(BillSettings.dollarMarker.length());
+                        String cutValueText = cutValues.substring(BillSettings.dollarMarker.length());
                         String cutValueParam = "&userCutValue=" + URLEncoder.encode(cutValueText, "UTF-8");
-                        for (int col = 0; col < config.leftGroups.length; col++) {
+                        for (int col = 0; col < config.activeDimensions.length; col++) {
                             String value = sorted[r * columnCount + col];
                             String text;
-                            if (WebUtil.isBlank(text = config.leftGroups[col].getDisplayText(value))) {
+                            if (WebUtil.isBlank(text = config.activeDimensions[col].lookupTitle(value))) {
                                 text = "\u672a\u5f55\u5165";
                             }
                             html = html + "\t\t\t\t<td nowrap align=left> " + newLine;
-                            if (!config.leftGroups[col].drillDisabled
-                                    && (WebUtil.isBlank(value) || value.length() >= config.leftGroups[col].cutLength)
-                                    && !OptionSourceCache.isLeaf(config.leftGroups[col].optionSourceId, value)) {
+                            if (!config.activeDimensions[col].segmented
+                                    && (WebUtil.isBlank(value) || value.length() >= config.activeDimensions[col].segmentLength)
+                                    && !config.activeDimensions[col].checkValue(value)) {
                                 html = html + "\t\t\t\t\t\t<a href=\"" + drillUrl + "&userCutLen=" + cutLengthParam
                                         + cutValueParam + "&drillCol=" + Integer.toString(col) + "\">" + text + "</a>"
                                         + newLine;
@@ -540,13 +543,13 @@ public final class CountReportBuilder {
                             }
                             html = html + "\t\t\t\t</td>" + newLine;
                         }
-                        for (int t = 0; t < config.targets.length; t++) {
-                            DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                        for (int t = 0; t < config.activeMetrics.length; t++) {
+                            DecimalFormat format = new DecimalFormat(config.activeMetrics[t].valueType);
                             html = html + "\t\t\t\t<td nowrap align=right>" + newLine;
                             String value;
-                            if (!WebUtil.isBlank(value = sorted[r * columnCount + config.leftGroups.length + t])
+                            if (!WebUtil.isBlank(value = sorted[r * columnCount + config.activeDimensions.length + t])
                                     && !value.equalsIgnoreCase("0")) {
-                                html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.targets[t].code
+                                html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.activeMetrics[t].id
                                         + "&userCutLen=" + cutLengthParam + cutValueParam + "\" target=\"_blank\">"
                                         + format.format(WebUtil.parseDoubleSafe(value)) + "</a>" + newLine;
                             } else {
@@ -554,12 +557,12 @@ public final class CountReportBuilder {
                             }
                             html = html + "\t\t\t\t</td>" + newLine;
                         }
-                        if (config.formulaCount > 0) {
-                            for (int f = 0; f < config.formulas.length; f++) {
-                                if (config.formulas[f].visible) {
-                                    String first = sorted[r * columnCount + config.leftGroups.length + config.formulas[f].firstIndex];
-                                    String second = sorted[r * columnCount + config.leftGroups.length + config.formulas[f].secondIndex];
-                                    html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second)
+                        if (config.validJoinCount > 0) {
+                            for (int f = 0; f < config.joins.length; f++) {
+                                if (config.joins[f].flag) {
+                                    String first = sorted[r * columnCount + config.activeDimensions.length + config.joins[f].index];
+                                    String second = sorted[r * columnCount + config.activeDimensions.length + config.joins[f].position];
+                                    html = html + "\t\t\t<td nowrap align=right> " + config.joins[f].calculate(first, second)
                                             + newLine;
                                     html = html + "\t\t\t</td>" + newLine;
                                 }
@@ -583,22 +586,22 @@ public final class CountReportBuilder {
      */
     public static void fillSimpleDataset(String userCondition, CountConfig config, ListModel listModel,
             HttpServletRequest request) throws Exception {
-        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
-            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
-                config.chartTitle = config.getLeftTitle() + config.title + "\r\n" + listModel.filterDescription;
-                config.prepareSimpleChart();
+        if (config.selectedLeft != null && config.activeDimensions.length >= 1) {
+            if (config.selectedTargetIds != null && config.selectedTargetIds.length >= 1) {
+                config.remark = config.concatDimensionValues() + config.countTitle + "\r\n" + listModel.plainTitle;
+                config.updateDimensionLabels();
                 String[] sqlParts;
-                if ((sqlParts = config.buildSimpleChartSql()) != null && sqlParts.length == 4) {
-                    String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
+                if ((sqlParts = config.buildQueryParts()) != null && sqlParts.length == 4) {
+                    String fromClause = TableDefinition.buildJoinCondition(listModel.listModul, listModel.tableNames);
                     if (!WebUtil.isBlank(userCondition)) {
                         sqlParts[1] = sqlParts[1] + " and " + userCondition;
                     }
-                    sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField,
-                            config.rangeType, config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
-                    sqlParts[1] = sqlParts[1] + " and " + DataPermissionFilter.build(listModel.tableNames[0], request);
+                    sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildDataFilterForRequest(config.qxBmCols,
+                            config.qxRyCols, config.headGroups, config.leftGroups, request, listModel.tableNames[0]);
+                    sqlParts[1] = sqlParts[1] + " and " + PermissionHelper.getRelationCondition(listModel.tableNames[0], request);
                     config.dataset.clear();
-                    if (config.targets.length == 1) {
-                        if (config.drillColumn != 99) {
+                    if (config.activeMetrics.length == 1) {
+                        if (config.drillCol != 99) {
                             String sql = "select " + sqlParts[0] + "," + sqlParts[3] + " from " + fromClause + "  "
                                     + sqlParts[1] + "  group by " + sqlParts[0] + "  order by " + sqlParts[0];
                             String[] data;
@@ -606,7 +609,7 @@ public final class CountReportBuilder {
                                 for (int i = 0; i < data.length / 2; i++) {
                                     double value = WebUtil.parseDoubleSafe(data[i * 2 + 1]);
                                     String label;
-                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[i * 2]))) {
+                                    if (WebUtil.isBlank(label = config.drillDimension.lookupName(data[i * 2]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     config.dataset.addValue(value, "", label);
@@ -623,20 +626,20 @@ public final class CountReportBuilder {
                             }
                         }
                     } else {
-                        if (config.drillColumn != 99) {
+                        if (config.drillCol != 99) {
                             String groupColumns = sqlParts[0];
                             String sql = "select " + groupColumns + "," + sqlParts[3] + " from " + fromClause + "  "
                                     + sqlParts[1] + "  group by " + groupColumns + "  order by " + groupColumns;
                             String[] data = SqlQuery.queryRows(sql);
-                            int columnCount = config.targets.length + 1;
+                            int columnCount = config.activeMetrics.length + 1;
                             if (data != null && data.length >= columnCount) {
                                 for (int r = 0; r < data.length / columnCount; r++) {
                                     String label;
-                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[r * columnCount]))) {
+                                    if (WebUtil.isBlank(label = config.drillDimension.lookupName(data[r * columnCount]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
-                                    for (int t = 0; t < config.targets.length; t++) {
-                                        String name = config.targets[t].name;
+                                    for (int t = 0; t < config.activeMetrics.length; t++) {
+                                        String name = config.activeMetrics[t].title;
                                         double value = WebUtil.parseDoubleSafe(data[r * columnCount + 1 + t]);
                                         config.dataset.addValue(value, name, label);
                                     }
@@ -646,12 +649,12 @@ public final class CountReportBuilder {
                         }
                         String sql = "select " + sqlParts[3] + " from " + fromClause + "  " + sqlParts[1];
                         String[] data = SqlQuery.queryRows(sql);
-                        int columnCount = config.targets.length;
+                        int columnCount = config.activeMetrics.length;
                         if (data != null && data.length >= columnCount) {
                             for (int r = 0; r < data.length / columnCount; r++) {
                                 String label = "";
-                                for (int t = 0; t < config.targets.length; t++) {
-                                    String name = config.targets[t].name;
+                                for (int t = 0; t < config.activeMetrics.length; t++) {
+                                    String name = config.activeMetrics[t].title;
                                     double value = WebUtil.parseDoubleSafe(data[r * columnCount + t]);
                                     config.dataset.addValue(value, name, label);
                                 }
@@ -668,22 +671,22 @@ public final class CountReportBuilder {
      */
     public static void fillCrossDataset(String userCondition, CountConfig config, ListModel listModel,
             HttpServletRequest request) throws Exception {
-        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
-            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
-                config.chartTitle = config.getCrossTitle() + config.title + "\r\n" + listModel.filterDescription;
-                config.prepareCrossChart();
+        if (config.selectedLeft != null && config.activeDimensions.length >= 1) {
+            if (config.selectedTargetIds != null && config.selectedTargetIds.length >= 1) {
+                config.remark = config.concatHeadValues() + config.countTitle + "\r\n" + listModel.plainTitle;
+                config.updateHeadLabels();
                 String[] sqlParts;
-                if ((sqlParts = config.buildCrossChartSql()) != null && sqlParts.length == 4) {
-                    String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
+                if ((sqlParts = config.buildQueryPartsWithHead()) != null && sqlParts.length == 4) {
+                    String fromClause = TableDefinition.buildJoinCondition(listModel.listModul, listModel.tableNames);
                     if (!WebUtil.isBlank(userCondition)) {
                         sqlParts[1] = sqlParts[1] + " and " + userCondition;
                     }
-                    sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField,
-                            config.rangeType, config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
-                    sqlParts[1] = sqlParts[1] + " and " + DataPermissionFilter.build(listModel.tableNames[0], request);
+                    sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildDataFilterForRequest(config.qxBmCols,
+                            config.qxRyCols, config.headGroups, config.leftGroups, request, listModel.tableNames[0]);
+                    sqlParts[1] = sqlParts[1] + " and " + PermissionHelper.getRelationCondition(listModel.tableNames[0], request);
                     config.dataset.clear();
-                    if (config.targets.length == 1) {
-                        if (config.drillColumn != 99) {
+                    if (config.activeMetrics.length == 1) {
+                        if (config.drillCol != 99) {
                             String sql = "select " + sqlParts[0] + "," + sqlParts[2] + "," + sqlParts[3] + " from "
                                     + fromClause + "  " + sqlParts[1] + "  group by " + sqlParts[0] + "," + sqlParts[2]
                                     + "  order by " + sqlParts[0] + "," + sqlParts[2];
@@ -692,11 +695,11 @@ public final class CountReportBuilder {
                                 for (int i = 0; i < data.length / 3; i++) {
                                     double value = WebUtil.parseDoubleSafe(data[i * 3 + 2]);
                                     String headLabel;
-                                    if (WebUtil.isBlank(headLabel = config.headGroup.getLabel(data[i * 3 + 1]))) {
+                                    if (WebUtil.isBlank(headLabel = config.headDimension.lookupName(data[i * 3 + 1]))) {
                                         headLabel = "\u672a\u5f55\u5165";
                                     }
                                     String label;
-                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[i * 3]))) {
+                                    if (WebUtil.isBlank(label = config.drillDimension.lookupName(data[i * 3]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     config.dataset.addValue(value, headLabel, label);
@@ -712,7 +715,7 @@ public final class CountReportBuilder {
                                     double value = WebUtil.parseDoubleSafe(data[i * 2 + 1]);
                                     String series = "";
                                     String label;
-                                    if (WebUtil.isBlank(label = config.headGroup.getLabel(data[i * 2]))) {
+                                    if (WebUtil.isBlank(label = config.headDimension.lookupName(data[i * 2]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     config.dataset.addValue(value, series, label);
@@ -721,25 +724,25 @@ public final class CountReportBuilder {
                             }
                         }
                     } else {
-                        if (config.drillColumn != 99) {
+                        if (config.drillCol != 99) {
                             String groupColumns = sqlParts[0] + "," + sqlParts[2];
                             String sql = "select " + groupColumns + "," + sqlParts[3] + " from " + fromClause + "  "
                                     + sqlParts[1] + "  group by " + groupColumns + "  order by " + groupColumns;
                             String[] data = SqlQuery.queryRows(sql);
-                            int columnCount = config.targets.length + 2;
+                            int columnCount = config.activeMetrics.length + 2;
                             if (data != null && data.length >= columnCount) {
                                 for (int r = 0; r < data.length / columnCount; r++) {
                                     String label;
-                                    if (WebUtil.isBlank(label = config.chartGroup.getLabel(data[r * columnCount]))) {
+                                    if (WebUtil.isBlank(label = config.drillDimension.lookupName(data[r * columnCount]))) {
                                         label = "\u672a\u5f55\u5165";
                                     }
                                     String headLabel;
-                                    if (WebUtil.isBlank(headLabel = config.headGroup.getLabel(data[r * columnCount + 1]))) {
+                                    if (WebUtil.isBlank(headLabel = config.headDimension.lookupName(data[r * columnCount + 1]))) {
                                         headLabel = "\u672a\u5f55\u5165";
                                     }
                                     String category = label + " [" + headLabel.trim() + "]";
-                                    for (int t = 0; t < config.targets.length; t++) {
-                                        String name = config.targets[t].name;
+                                    for (int t = 0; t < config.activeMetrics.length; t++) {
+                                        String name = config.activeMetrics[t].title;
                                         double value = WebUtil.parseDoubleSafe(data[r * columnCount + 2 + t]);
                                         config.dataset.addValue(value, name, category);
                                     }
@@ -750,15 +753,15 @@ public final class CountReportBuilder {
                         String sql = "select " + sqlParts[2] + "," + sqlParts[3] + " from " + fromClause + "  "
                                 + sqlParts[1] + "  group by " + sqlParts[2] + "  order by " + sqlParts[2];
                         String[] data = SqlQuery.queryRows(sql);
-                        int columnCount = config.targets.length + 1;
+                        int columnCount = config.activeMetrics.length + 1;
                         if (data != null && data.length >= columnCount) {
                             for (int r = 0; r < data.length / columnCount; r++) {
                                 String label;
-                                if (WebUtil.isBlank(label = config.headGroup.getLabel(data[r * columnCount]))) {
+                                if (WebUtil.isBlank(label = config.headDimension.lookupName(data[r * columnCount]))) {
                                     label = "\u672a\u5f55\u5165";
                                 }
-                                for (int t = 0; t < config.targets.length; t++) {
-                                    String name = config.targets[t].name;
+                                for (int t = 0; t < config.activeMetrics.length; t++) {
+                                    String name = config.activeMetrics[t].title;
                                     double value = WebUtil.parseDoubleSafe(data[r * columnCount + 1 + t]);
                                     config.dataset.addValue(value, name, label);
                                 }
@@ -780,8 +783,8 @@ public final class CountReportBuilder {
         if (!PermissionCheck.cacheEnabled) {
             return "";
         }
-        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
-            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+        if (config.selectedLeft != null && config.activeDimensions.length >= 1) {
+            if (config.selectedTargetIds != null && config.selectedTargetIds.length >= 1) {
                 html = html
                         + "<table width=\"96%\" align=\"center\" border=\"0\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"0\" cellSpacing=\"0\">"
                         + newLine;
@@ -790,38 +793,38 @@ public final class CountReportBuilder {
                 html = html + "  </tr>" + newLine;
                 html = html + "  <tr>" + newLine;
                 html = html + "    <td height=\"258\" align=\"center\" valign=\"top\">" + newLine;
-                html = html + "<div align=\"center\"> <h3>" + config.getCrossTitle() + config.title + "</h3></div>" + newLine;
+                html = html + "<div align=\"center\"> <h3>" + config.concatHeadValues() + config.countTitle + "</h3></div>" + newLine;
                 String description;
-                if (!WebUtil.isBlank(description = listModel.filterDescription)) {
+                if (!WebUtil.isBlank(description = listModel.plainTitle)) {
                     html = html + "<div align=\"center\"> <h4>" + description + "</h4></div>" + newLine;
                 }
                 html = html
                         + "<table border=\"1\" borderColor=\"#ffffff\" borderColorLight=\"#A20434\" cellPadding=\"5\" cellSpacing=\"0\" width=\"100%\">"
                         + newLine;
                 html = html + "\t<tr>" + newLine;
-                html = html + "\t\t\t<td colspan=\"" + Integer.toString(config.leftGroups.length) + "\">&nbsp;</td>" + newLine;
-                html = html + "<td rowspan=\"1\" colspan=" + Integer.toString(config.targets.length + config.formulaCount)
+                html = html + "\t\t\t<td colspan=\"" + Integer.toString(config.activeDimensions.length) + "\">&nbsp;</td>" + newLine;
+                html = html + "<td rowspan=\"1\" colspan=" + Integer.toString(config.activeMetrics.length + config.validJoinCount)
                         + " align=center> \u5408\u8ba1 </td>" + newLine;
                 String headDrillUrl = buildHeadDrillUrl(config, request);
                 String cutValues = joinGroupCutValues(config);
                 String cutLengths = joinGroupCutLengths(config);
-                String[] headValues = config.headGroup.getHeaderValues();
+                String[] headValues = config.headDimension.getSelectItems();
                 String[] rows;
-                if ((rows = CrossCountQuery.query(headValues, userCondition, config, listModel, request)) == null) {
+                if ((rows = AnalysisBuilder.analyze(headValues, userCondition, config, listModel, request)) == null) {
                     return html;
                 }
-                if (config.headGroup.optionSourceId.equalsIgnoreCase("countontimeopt")) {
-                    headValues = config.headGroup.timeHeaderValues;
+                if (config.headDimension.optionType.equalsIgnoreCase("countontimeopt")) {
+                    headValues = config.headDimension.extraItems;
                 }
-                if (headValues.length == 1) {
+                if (headValues.length == 3) {
                     return headValues[0];
                 }
                 int compareColumns = 0;
-                if (!WebUtil.isBlank(config.compareTarget)) {
-                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                if (!WebUtil.isBlank(config.sortTarget)) {
+                    if (config.sortSecondary.equalsIgnoreCase("1")) {
                         compareColumns++;
                     }
-                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                    if (config.sortTertiary.equalsIgnoreCase("1")) {
                         compareColumns++;
                     }
                 }
@@ -829,23 +832,23 @@ public final class CountReportBuilder {
                     for (int h = 0; h < headValues.length / 2; h++) {
                         if (h == 0) {
                             html = html + "<td rowspan=\"1\" colspan="
-                                    + Integer.toString(config.targets.length + config.formulaCount) + " align=center> ";
+                                    + Integer.toString(config.activeMetrics.length + config.validJoinCount) + " align=center> ";
                         } else {
                             html = html + "<td rowspan=\"1\" colspan="
-                                    + Integer.toString(config.targets.length + config.formulaCount + compareColumns)
+                                    + Integer.toString(config.activeMetrics.length + config.validJoinCount + compareColumns)
                                     + " align=center> ";
                         }
-                        if (config.headGroup.isDrillDisabled(headValues[h * 2])) {
+                        if (config.headDimension.checkValue(headValues[h * 2])) {
                             html = html + headValues[h * 2 + 1];
                         } else {
                             String cutValue;
                             if (!WebUtil.isBlank(headValues[h * 2])) {
-                                cutValue = LFConstants.SEPARATOR + headValues[h * 2];
+                                cutValue = BillSettings.dollarMarker + headValues[h * 2];
                             } else {
-                                cutValue = LFConstants.SEPARATOR + "0";
+                                cutValue = BillSettings.dollarMarker + "0";
                             }
                             html = html + "\t<a href=\"" + headDrillUrl + "&headrill=1" + "&userCutLen=" + cutLengths
-                                    + LFConstants.SEPARATOR + String.valueOf(headValues[h * 2].length()) + "&userCutValue="
+                                    + BillSettings.dollarMarker + String.valueOf(headValues[h * 2].length()) + "&userCutValue="
                                     + URLEncoder.encode(cutValues + cutValue, "UTF-8") + "\">" + headValues[h * 2 + 1]
                                     + "</a>" + newLine;
                         }
@@ -854,38 +857,38 @@ public final class CountReportBuilder {
                 }
                 html = html + "\t</tr>" + newLine;
                 html = html + "\t<tr>" + newLine;
-                for (int i = 0; i < config.leftGroups.length; i++) {
-                    html = html + "\t\t<td align=center>" + config.leftGroups[i].title + "</td>" + newLine;
+                for (int i = 0; i < config.activeDimensions.length; i++) {
+                    html = html + "\t\t<td align=center>" + config.activeDimensions[i].groupTitle + "</td>" + newLine;
                 }
-                for (int t = 0; t < config.targets.length; t++) {
-                    html = html + "<td rowspan=\"1\" align=center> " + config.targets[t].name + " </td>" + newLine;
+                for (int t = 0; t < config.activeMetrics.length; t++) {
+                    html = html + "<td rowspan=\"1\" align=center> " + config.activeMetrics[t].title + " </td>" + newLine;
                 }
-                if (config.formulaCount > 0) {
-                    for (int f = 0; f < config.formulas.length; f++) {
-                        if (config.formulas[f].visible) {
-                            html = html + "<td rowspan=\"1\" align=center> " + config.formulas[f].title + " </td>" + newLine;
+                if (config.validJoinCount > 0) {
+                    for (int f = 0; f < config.joins.length; f++) {
+                        if (config.joins[f].flag) {
+                            html = html + "<td rowspan=\"1\" align=center> " + config.joins[f].title + " </td>" + newLine;
                         }
                     }
                 }
                 if (headValues != null && headValues.length > 0) {
                     for (int h = 0; h < headValues.length / 2; h++) {
-                        for (int t = 0; t < config.targets.length; t++) {
-                            html = html + "<td rowspan=\"1\" align=center> " + config.targets[t].name + " </td>" + newLine;
-                            if (h != 0 && !WebUtil.isBlank(config.compareTarget)
-                                    && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
-                                if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                        for (int t = 0; t < config.activeMetrics.length; t++) {
+                            html = html + "<td rowspan=\"1\" align=center> " + config.activeMetrics[t].title + " </td>" + newLine;
+                            if (h != 0 && !WebUtil.isBlank(config.sortTarget)
+                                    && config.activeMetrics[t].id.equalsIgnoreCase(config.sortTarget)) {
+                                if (config.sortSecondary.equalsIgnoreCase("1")) {
                                     html = html + "<td rowspan=\"1\" align=center> \u589e\u91cf </td>" + newLine;
                                 }
-                                if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                if (config.sortTertiary.equalsIgnoreCase("1")) {
                                     html = html + "<td rowspan=\"1\" align=center> \u589e\u957f\u7387\uff08%\uff09 </td>"
                                             + newLine;
                                 }
                             }
                         }
-                        if (config.formulaCount > 0) {
-                            for (int f = 0; f < config.formulas.length; f++) {
-                                if (config.formulas[f].visible) {
-                                    html = html + "<td rowspan=\"1\" align=center> " + config.formulas[f].title + " </td>"
+                        if (config.validJoinCount > 0) {
+                            for (int f = 0; f < config.joins.length; f++) {
+                                if (config.joins[f].flag) {
+                                    html = html + "<td rowspan=\"1\" align=center> " + config.joins[f].title + " </td>"
                                             + newLine;
                                 }
                             }
@@ -893,7 +896,7 @@ public final class CountReportBuilder {
                     }
                 }
                 html = html + "\t</tr>" + newLine;
-                int columnCount = config.leftGroups.length + headValues.length / 2 * config.targets.length;
+                int columnCount = config.activeDimensions.length + headValues.length / 2 * config.activeMetrics.length;
                 String drillUrl = buildCrossDrillUrl(config, request);
                 String listUrl = buildCrossListUrl(config, request);
                 double[] totals = new double[columnCount];
@@ -901,55 +904,55 @@ public final class CountReportBuilder {
                     totals[i] = 0.0;
                 }
                 for (int r = 0; r < rows.length / columnCount; r++) {
-                    for (int col = config.leftGroups.length; col < columnCount; col++) {
+                    for (int col = config.activeDimensions.length; col < columnCount; col++) {
                         totals[col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                     }
                 }
                 html = html + "\t\t\t<tr>" + newLine;
-                for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                for (int i = 0; i < config.activeDimensions.length - 1; i++) {
                     html = html + "\t\t\t<td nowrap align=left> &nbsp;" + newLine;
                     html = html + "\t\t\t</td>" + newLine;
                 }
                 html = html + "\t\t\t\t<td nowrap align=left>\u5408\u8ba1 " + newLine;
                 html = html + "\t\t\t\t</td>" + newLine;
-                double[] targetTotals = new double[config.targets.length];
+                double[] targetTotals = new double[config.activeMetrics.length];
                 for (int i = 0; i < targetTotals.length; i++) {
                     targetTotals[i] = 0.0;
                 }
-                for (int t = 0; t < config.targets.length; t++) {
+                for (int t = 0; t < config.activeMetrics.length; t++) {
                     for (int h = 0; h < headValues.length / 2; h++) {
-                        targetTotals[t] += totals[config.leftGroups.length + h * config.targets.length + t];
+                        targetTotals[t] += totals[config.activeDimensions.length + h * config.activeMetrics.length + t];
                     }
                 }
-                for (int t = 0; t < config.targets.length; t++) {
-                    DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                for (int t = 0; t < config.activeMetrics.length; t++) {
+                    DecimalFormat format = new DecimalFormat(config.activeMetrics[t].valueType);
                     html = html + "\t\t\t<td nowrap align=right> " + format.format(targetTotals[t]) + newLine;
                     html = html + "\t\t\t</td>" + newLine;
                 }
-                if (config.formulaCount > 0) {
-                    for (int f = 0; f < config.formulas.length; f++) {
-                        if (config.formulas[f].visible) {
-                            String first = Double.toString(targetTotals[config.formulas[f].firstIndex]);
-                            String second = Double.toString(targetTotals[config.formulas[f].secondIndex]);
-                            html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second) + newLine;
+                if (config.validJoinCount > 0) {
+                    for (int f = 0; f < config.joins.length; f++) {
+                        if (config.joins[f].flag) {
+                            String first = Double.toString(targetTotals[config.joins[f].index]);
+                            String second = Double.toString(targetTotals[config.joins[f].position]);
+                            html = html + "\t\t\t<td nowrap align=right> " + config.joins[f].calculate(first, second) + newLine;
                             html = html + "\t\t\t</td>" + newLine;
                         }
                     }
                 }
                 double previous = 0.0;
                 for (int h = 0; h < headValues.length / 2; h++) {
-                    for (int t = 0; t < config.targets.length; t++) {
-                        DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                    for (int t = 0; t < config.activeMetrics.length; t++) {
+                        DecimalFormat format = new DecimalFormat(config.activeMetrics[t].valueType);
                         html = html + "\t\t\t<td nowrap align=right> "
-                                + format.format(totals[config.leftGroups.length + config.targets.length * h + t]) + newLine;
+                                + format.format(totals[config.activeDimensions.length + config.activeMetrics.length * h + t]) + newLine;
                         html = html + "\t\t\t</td>" + newLine;
-                        if (!WebUtil.isBlank(config.compareTarget)
-                                && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                        if (!WebUtil.isBlank(config.sortTarget)
+                                && config.activeMetrics[t].id.equalsIgnoreCase(config.sortTarget)) {
                             if (h == 0) {
-                                previous = totals[config.leftGroups.length + config.targets.length * h + t];
+                                previous = totals[config.activeDimensions.length + config.activeMetrics.length * h + t];
                             } else {
-                                double current = totals[config.leftGroups.length + config.targets.length * h + t];
-                                if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                double current = totals[config.activeDimensions.length + config.activeMetrics.length * h + t];
+                                if (config.sortSecondary.equalsIgnoreCase("1")) {
                                     html = html + "\t\t\t<td nowrap align=right> ";
                                     if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                             && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
@@ -959,11 +962,11 @@ public final class CountReportBuilder {
                                     }
                                     html = html + "\t\t\t</td>" + newLine;
                                 }
-                                if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                if (config.sortTertiary.equalsIgnoreCase("1")) {
                                     html = html + "\t\t\t<td nowrap align=right> ";
                                     if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                             && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
-                                        DecimalFormat percentFormat = new DecimalFormat(LFConstants.PERCENT_FORMAT);
+                                        DecimalFormat percentFormat = new DecimalFormat(BillSettings.zeroAmount);
                                         html = html + percentFormat.format((current - previous) / previous * 100.0) + newLine;
                                     } else {
                                         html = html + "&nbsp;";
@@ -974,14 +977,14 @@ public final class CountReportBuilder {
                             }
                         }
                     }
-                    if (config.formulaCount > 0) {
-                        for (int f = 0; f < config.formulas.length; f++) {
-                            if (config.formulas[f].visible) {
-                                String first = Double.toString(totals[config.leftGroups.length
-                                        + config.targets.length * h + config.formulas[f].firstIndex]);
-                                String second = Double.toString(totals[config.leftGroups.length
-                                        + config.targets.length * h + config.formulas[f].secondIndex]);
-                                html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second)
+                    if (config.validJoinCount > 0) {
+                        for (int f = 0; f < config.joins.length; f++) {
+                            if (config.joins[f].flag) {
+                                String first = Double.toString(totals[config.activeDimensions.length
+                                        + config.activeMetrics.length * h + config.joins[f].index]);
+                                String second = Double.toString(totals[config.activeDimensions.length
+                                        + config.activeMetrics.length * h + config.joins[f].position]);
+                                html = html + "\t\t\t<td nowrap align=right> " + config.joins[f].calculate(first, second)
                                         + newLine;
                                 html = html + "\t\t\t</td>" + newLine;
                             }
@@ -996,87 +999,87 @@ public final class CountReportBuilder {
                         html = html + "\t\t\t<tr>" + newLine;
                         String rowCutValues = "";
                         String rowCutLengths = "";
-                        for (int col = 0; col < config.leftGroups.length; col++) {
+                        for (int col = 0; col < config.activeDimensions.length; col++) {
                             if (!WebUtil.isBlank(sorted[r * columnCount + col])) {
-                                rowCutValues = rowCutValues + LFConstants.SEPARATOR + sorted[r * columnCount + col];
-                                rowCutLengths = rowCutLengths + LFConstants.SEPARATOR
+                                rowCutValues = rowCutValues + BillSettings.dollarMarker + sorted[r * columnCount + col];
+                                rowCutLengths = rowCutLengths + BillSettings.dollarMarker
                                         + Integer.toString(sorted[r * columnCount + col].length());
                             } else {
-                                rowCutValues = rowCutValues + LFConstants.SEPARATOR + "0";
-                                rowCutLengths = rowCutLengths + LFConstants.SEPARATOR
-                                        + Integer.toString(config.leftGroups[col].cutLength);
+                                rowCutValues = rowCutValues + BillSettings.dollarMarker + "0";
+                                rowCutLengths = rowCutLengths + BillSettings.dollarMarker
+                                        + Integer.toString(config.activeDimensions[col].segmentLength);
                             }
                         }
-                        String cutLengthParam = rowCutLengths.substring(LFConstants.SEPARATOR.length());
-                        String cutValueText = rowCutValues.substring(LFConstants.SEPARATOR.length());
+                        String cutLengthParam = rowCutLengths.substring(BillSettings.dollarMarker.length());
+                        String cutValueText = rowCutValues.substring(BillSettings.dollarMarker.length());
                         String cutValueParam = "&userCutValue=" + URLEncoder.encode(cutValueText, "UTF-8");
-                        for (int col = 0; col < config.leftGroups.length; col++) {
+                        for (int col = 0; col < config.activeDimensions.length; col++) {
                             String value = sorted[r * columnCount + col];
-                            String text = config.leftGroups[col].getDisplayText(value);
+                            String text = config.activeDimensions[col].lookupTitle(value);
                             html = html + "\t\t\t\t<td nowrap align=left>" + newLine;
-                            if (!config.leftGroups[col].drillDisabled
-                                    && (value == null || value.length() >= config.leftGroups[col].cutLength)
-                                    && !OptionSourceCache.isLeaf(config.leftGroups[col].optionSourceId, value)) {
-                                html = html + "\t\t\t\t\t\t<a href=\"" + drillUrl + cutValueParam + LFConstants.SEPARATOR
-                                        + config.headGroup.cutValue + "&userCutLen=" + cutLengthParam + LFConstants.SEPARATOR
-                                        + String.valueOf(config.headGroup.cutValue.length()) + "&drillCol="
+                            if (!config.activeDimensions[col].segmented
+                                    && (value == null || value.length() >= config.activeDimensions[col].segmentLength)
+                                    && !config.activeDimensions[col].checkValue(value)) {
+                                html = html + "\t\t\t\t\t\t<a href=\"" + drillUrl + cutValueParam + BillSettings.dollarMarker
+                                        + config.headDimension.filterValue + "&userCutLen=" + cutLengthParam + BillSettings.dollarMarker
+                                        + String.valueOf(config.headDimension.filterValue.length()) + "&drillCol="
                                         + Integer.toString(col) + "\">" + text + "</a>" + newLine;
                             } else {
                                 html = html + text + newLine;
                             }
                             html = html + "\t\t\t\t</td>" + newLine;
                         }
-                        double[] rowTotals = new double[config.targets.length];
+                        double[] rowTotals = new double[config.activeMetrics.length];
                         for (int i = 0; i < targetTotals.length; i++) {
                             rowTotals[i] = 0.0;
                         }
-                        for (int t = 0; t < config.targets.length; t++) {
+                        for (int t = 0; t < config.activeMetrics.length; t++) {
                             for (int h = 0; h < headValues.length / 2; h++) {
-                                rowTotals[t] += WebUtil.parseDoubleSafe(sorted[r * columnCount + config.leftGroups.length
-                                        + h * config.targets.length + t]);
+                                rowTotals[t] += WebUtil.parseDoubleSafe(sorted[r * columnCount + config.activeDimensions.length
+                                        + h * config.activeMetrics.length + t]);
                             }
                         }
-                        for (int t = 0; t < config.targets.length; t++) {
-                            DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                        for (int t = 0; t < config.activeMetrics.length; t++) {
+                            DecimalFormat format = new DecimalFormat(config.activeMetrics[t].valueType);
                             html = html + "\t\t\t<td nowrap align=right> " + format.format(rowTotals[t]) + newLine;
                             html = html + "\t\t\t</td>" + newLine;
                         }
-                        if (config.formulaCount > 0) {
-                            for (int f = 0; f < config.formulas.length; f++) {
-                                if (config.formulas[f].visible) {
-                                    String first = Double.toString(rowTotals[config.formulas[f].firstIndex]);
-                                    String second = Double.toString(rowTotals[config.formulas[f].secondIndex]);
-                                    html = html + "\t\t\t<td nowrap align=right> " + config.formulas[f].calculate(first, second)
+                        if (config.validJoinCount > 0) {
+                            for (int f = 0; f < config.joins.length; f++) {
+                                if (config.joins[f].flag) {
+                                    String first = Double.toString(rowTotals[config.joins[f].index]);
+                                    String second = Double.toString(rowTotals[config.joins[f].position]);
+                                    html = html + "\t\t\t<td nowrap align=right> " + config.joins[f].calculate(first, second)
                                             + newLine;
                                     html = html + "\t\t\t</td>" + newLine;
                                 }
                             }
                         }
                         for (int h = 0; h < headValues.length / 2; h++) {
-                            for (int t = 0; t < config.targets.length; t++) {
+                            for (int t = 0; t < config.activeMetrics.length; t++) {
                                 html = html + "\t\t\t\t<td nowrap align=right>" + newLine;
-                                DecimalFormat format = new DecimalFormat(config.targets[t].numberFormat);
+                                DecimalFormat format = new DecimalFormat(config.activeMetrics[t].valueType);
                                 String value;
-                                if (!(value = sorted[r * columnCount + config.leftGroups.length + config.targets.length * h + t])
+                                if (!(value = sorted[r * columnCount + config.activeDimensions.length + config.activeMetrics.length * h + t])
                                         .equalsIgnoreCase("0")
                                         && !WebUtil.isBlank(value)
                                         && !(Math.abs(WebUtil.parseDoubleSafe(value) - 0.0) < 9.999999974752427e-07)) {
-                                    html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.targets[t].code
-                                            + "&userCutLen=" + cutLengthParam + LFConstants.SEPARATOR
+                                    html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.activeMetrics[t].id
+                                            + "&userCutLen=" + cutLengthParam + BillSettings.dollarMarker
                                             + String.valueOf(headValues[2 * h].length()) + cutValueParam
-                                            + LFConstants.SEPARATOR + headValues[2 * h] + "\" target=\"_blank\">"
+                                            + BillSettings.dollarMarker + headValues[2 * h] + "\" target=\"_blank\">"
                                             + format.format(WebUtil.parseDoubleSafe(value)) + "</a>" + newLine;
                                 } else {
                                     html = html + "&nbsp;";
                                 }
                                 html = html + "\t\t\t\t</td>" + newLine;
-                                if (!WebUtil.isBlank(config.compareTarget)
-                                        && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                                if (!WebUtil.isBlank(config.sortTarget)
+                                        && config.activeMetrics[t].id.equalsIgnoreCase(config.sortTarget)) {
                                     if (h == 0) {
                                         previous = WebUtil.parseDoubleSafe(value);
                                     } else {
                                         double current = WebUtil.parseDoubleSafe(value);
-                                        if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                        if (config.sortSecondary.equalsIgnoreCase("1")) {
                                             html = html + "\t\t\t<td nowrap align=right> ";
                                             if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                                     && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
@@ -1086,11 +1089,11 @@ public final class CountReportBuilder {
                                             }
                                             html = html + "\t\t\t</td>" + newLine;
                                         }
-                                        if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                        if (config.sortTertiary.equalsIgnoreCase("1")) {
                                             html = html + "\t\t\t<td nowrap align=right> ";
                                             if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                                     && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
-                                                DecimalFormat percentFormat = new DecimalFormat(LFConstants.PERCENT_FORMAT);
+                                                DecimalFormat percentFormat = new DecimalFormat(BillSettings.zeroAmount);
                                                 html = html + percentFormat.format((current - previous) / previous * 100.0)
                                                         + newLine;
                                             } else {
@@ -1102,15 +1105,15 @@ public final class CountReportBuilder {
                                     }
                                 }
                             }
-                            if (config.formulaCount > 0) {
-                                for (int f = 0; f < config.formulas.length; f++) {
-                                    if (config.formulas[f].visible) {
-                                        String first = sorted[r * columnCount + config.leftGroups.length
-                                                + config.targets.length * h + config.formulas[f].firstIndex];
-                                        String second = sorted[r * columnCount + config.leftGroups.length
-                                                + config.targets.length * h + config.formulas[f].secondIndex];
+                            if (config.validJoinCount > 0) {
+                                for (int f = 0; f < config.joins.length; f++) {
+                                    if (config.joins[f].flag) {
+                                        String first = sorted[r * columnCount + config.activeDimensions.length
+                                                + config.activeMetrics.length * h + config.joins[f].index];
+                                        String second = sorted[r * columnCount + config.activeDimensions.length
+                                                + config.activeMetrics.length * h + config.joins[f].position];
                                         html = html + "\t\t\t<td nowrap align=right> "
-                                                + config.formulas[f].calculate(first, second) + newLine;
+                                                + config.joins[f].calculate(first, second) + newLine;
                                         html = html + "\t\t\t</td>" + newLine;
                                     }
                                 }
@@ -1143,7 +1146,7 @@ public final class CountReportBuilder {
         String html = "";
         String newLine = "\r\n";
         html = html + "<table width=\"100%\" border=\"1\">" + newLine;
-        html = html + listModel.renderHiddenFields();
+        html = html + listModel.buildHiddenInputs();
         html = html + "  <tr>" + newLine;
         html = html + "    <td width=\"100%\" > ";
         html = html + "<ul  id=\"count_keyword_search\">";
@@ -1158,17 +1161,17 @@ public final class CountReportBuilder {
                 + " <li><input type='button' onclick='javascript:location.href=\"count_export_execel.jsp?modul_id="
                 + encodeParam(modulId) + "&" + escapeQueryString(request.getQueryString())
                 + "\"' value=\u5bfc\u51faEXCEL></li>" + newLine;
-        html = html + "&nbsp;&nbsp;" + FilterRenderer.renderCollection(listModel);
+        html = html + "&nbsp;&nbsp;" + FilterScheme.buildSchemeSelect(listModel);
         html = html + "</ul>";
         html = html + " </td>" + newLine;
         html = html + "  </tr>" + newLine;
         html = html + "</table>" + newLine;
-        String filterQuery = listModel.buildQueryString() + "&schemeid=" + listModel.id + "_d";
-        html = html + FilterRenderer.renderFilterPanel(listModel, filterQuery);
+        String filterQuery = listModel.buildFilterUrl() + "&schemeid=" + listModel.listId + "_d";
+        html = html + FilterScheme.buildHotLinks(listModel, filterQuery);
         html = html + "\r\n";
         html = html + "\r\n<div id=advance style='display:none'>";
         html = html + "\r\n<table class='list_advance_table' border=\"0\" cellspacing=\"0\" cellpadding=\"0\">";
-        html = html + listModel.searchFilter.renderAdvancedSearch(request);
+        html = html + listModel.filterTemplate.buildRows(request);
         html = html + "\r\n</table>";
         html = html + "<br>" + "<div align=\"center\">"
                 + "<input type=\"button\" onClick=\"formCountSearchsubmit()\" value=\"\u5f00\u59cb\u7edf\u8ba1\"></div>";
@@ -1196,7 +1199,7 @@ public final class CountReportBuilder {
         html = html + " \r\n                  advance.style.display=\"none\";";
         html = html + " \r\n             }";
         html = html + " \r\n}";
-        html = html + listModel.searchFilter.renderScript(modulId, request);
+        html = html + listModel.filterTemplate.buildSelectHtml(modulId, request);
         html = html + "\r\n    //-->";
         html = html + "\r\n</SCRIPT>";
         html = html + "</td>" + newLine;
@@ -1215,12 +1218,12 @@ public final class CountReportBuilder {
         if (rows == null) {
             throw new Exception();
         }
-        if (WebUtil.isBlank(config.limitTarget)) {
+        if (WebUtil.isBlank(config.chartGroup)) {
             return rows;
         }
         int limitIndex = -1;
-        for (int t = 0; t < config.targets.length; t++) {
-            if (config.targets[t].code.equalsIgnoreCase(config.limitTarget)) {
+        for (int t = 0; t < config.activeMetrics.length; t++) {
+            if (config.activeMetrics[t].id.equalsIgnoreCase(config.chartGroup)) {
                 limitIndex = t;
                 break;
             }
@@ -1228,17 +1231,17 @@ public final class CountReportBuilder {
         if (limitIndex < 0) {
             return rows;
         }
-        int columnCount = config.leftGroups.length + config.targets.length;
+        int columnCount = config.activeDimensions.length + config.activeMetrics.length;
         ArrayList<String[]> list = new ArrayList<>();
         for (int r = 0; r < rows.length / columnCount; r++) {
             String[] row = new String[columnCount];
             for (int col = 0; col < columnCount; col++) {
                 row[col] = rows[r * columnCount + col];
             }
-            double value = WebUtil.parseDoubleSafe(row[config.leftGroups.length + limitIndex]);
+            double value = WebUtil.parseDoubleSafe(row[config.activeDimensions.length + limitIndex]);
             int position = list.size();
             for (int i = 0; i < list.size(); i++) {
-                double existing = WebUtil.parseDoubleSafe(list.get(i)[config.leftGroups.length + limitIndex]);
+                double existing = WebUtil.parseDoubleSafe(list.get(i)[config.activeDimensions.length + limitIndex]);
                 if (ranksBefore(existing, value, config)) {
                     position = i;
                     break;
@@ -1247,7 +1250,7 @@ public final class CountReportBuilder {
             list.add(position, row);
         }
         int count;
-        if ((count = config.limitNum) > list.size()) {
+        if ((count = config.topCount) > list.size()) {
             count = list.size();
         }
         String[] limited = new String[count * columnCount];
@@ -1262,7 +1265,7 @@ public final class CountReportBuilder {
 
     /** limitSeq 为 "0" 时按降序，否则按升序。 */
     private static boolean ranksBefore(double existing, double value, CountConfig config) {
-        if (config.limitSeq.equalsIgnoreCase("0")) {
+        if (config.sortOrder.equalsIgnoreCase("0")) {
             if (value > existing) {
                 return true;
             }
@@ -1277,15 +1280,15 @@ public final class CountReportBuilder {
     private static String[] querySimpleRows(String userCondition, CountConfig config, ListModel listModel,
             HttpServletRequest request) throws Exception {
         String[] sqlParts;
-        if ((sqlParts = config.buildSimpleSql()) != null && sqlParts.length == 4) {
-            String fromClause = FromClauseBuilder.build(listModel.joinInfo, listModel.tableNames);
+        if ((sqlParts = config.buildTopQueryPartsChecked()) != null && sqlParts.length == 4) {
+            String fromClause = TableDefinition.buildJoinCondition(listModel.listModul, listModel.tableNames);
             sqlParts[0] = sqlParts[0] + " from " + fromClause + "  ";
             if (!WebUtil.isBlank(userCondition)) {
                 sqlParts[1] = sqlParts[1] + " and " + userCondition;
             }
-            sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildRangeCondition(config.rangeField, config.rangeType,
-                    config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
-            sqlParts[1] = sqlParts[1] + " and " + DataPermissionFilter.build(listModel.tableNames[0], request);
+            sqlParts[1] = sqlParts[1] + " and " + PermissionCheck.buildDataFilterForRequest(config.qxBmCols, config.qxRyCols,
+                    config.headGroups, config.leftGroups, request, listModel.tableNames[0]);
+            sqlParts[1] = sqlParts[1] + " and " + PermissionHelper.getRelationCondition(listModel.tableNames[0], request);
             String sql = sqlParts[0] + sqlParts[1] + sqlParts[2] + sqlParts[3];
             return SqlQuery.queryRows(sql);
         }
@@ -1317,7 +1320,7 @@ public final class CountReportBuilder {
                 + "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;\u9009\u62e9\u8868\u5934\u5206\u7c7b\uff1a"
                 + newLine;
         html = html + "                      <select name=\"selectheadgroup\">" + newLine;
-        html = html + config.getHeadGroupOptions();
+        html = html + config.buildDimensionOptions();
         html = html + "                      </select>" + newLine;
         html = html + "                  </div>" + newLine;
         html = html + "\t\t\t\t</td>" + newLine;
@@ -1341,7 +1344,7 @@ public final class CountReportBuilder {
         html = html + "  <tr>" + newLine;
         html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
         html = html + "<select name=\"nonselecttarget\" size=\"6\"  multiple style=width:200px>" + newLine;
-        String[] targetOptions = config.getTargetOptions();
+        String[] targetOptions = config.buildMetricOptions();
         html = html + targetOptions[0];
         html = html + "</select>" + newLine;
         html = html + "</td>" + newLine;
@@ -1386,7 +1389,7 @@ public final class CountReportBuilder {
         html = html + "  <tr>" + newLine;
         html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
         html = html + "<select name=\"nonselectleftgroup\" size=\"6\"  multiple style=width:200px>" + newLine;
-        String[] leftGroupOptions = config.getLeftGroupOptions();
+        String[] leftGroupOptions = config.buildLeftGroupOptions();
         html = html + leftGroupOptions[0];
         html = html + "</select>" + newLine;
         html = html + "</td>" + newLine;
@@ -1410,14 +1413,14 @@ public final class CountReportBuilder {
         html = html + "</td>" + newLine;
         html = html + leftDownCell + "</td>";
         html = html + "</tr>" + newLine;
-        for (int i = 0; i < config.groupOptions.length; i++) {
-            if (config.groupOptions[i].optionSourceId.equalsIgnoreCase("gmopt")) {
+        for (int i = 0; i < config.dimensions.length; i++) {
+            if (config.dimensions[i].optionType.equalsIgnoreCase("gmopt")) {
                 html = html + "<tr>" + newLine;
-                html = html + "    <td align=right  class='count_search_target_td'>" + config.groupOptions[i].title
+                html = html + "    <td align=right  class='count_search_target_td'>" + config.dimensions[i].groupTitle
                         + "\u5206\u6bb5\u5b9a\u4e49\uff1a</td>" + newLine;
                 html = html + "    <td align=left  class='count_search_target_td' colspan=2 ><input name='"
-                        + config.groupOptions[i].code + "'  type='text'   value='"
-                        + escapeAttribute(config.groupOptions[i].segmentDefinition) + "'>" + "</td>" + newLine;
+                        + config.dimensions[i].id + "'  type='text'   value='"
+                        + escapeAttribute(config.dimensions[i].scaleDefine) + "'>" + "</td>" + newLine;
                 html = html + " </tr>" + newLine;
             }
         }
@@ -1427,12 +1430,12 @@ public final class CountReportBuilder {
                 + newLine;
         html = html + "    <td align=left  class='count_search_target_td' colspan=3 >";
         html = html + "    <select name=\"selectlimitTarget\">" + newLine;
-        html = html + config.getLimitTargetOptions();
+        html = html + config.buildChartGroupOptions();
         html = html + "  </select>" + newLine;
         html = html + "   \u663e\u793a <select name=\"selectlimitSeq\">" + newLine;
-        html = html + config.getLimitSeqOptions();
+        html = html + config.buildSortOptions();
         html = html + "  </select>" + newLine;
-        html = html + "<input name='limitNum'  type='text'   value='" + Integer.toString(config.limitNum)
+        html = html + "<input name='limitNum'  type='text'   value='" + Integer.toString(config.topCount)
                 + "'>\u6761 (\u4e0d\u5305\u542b\u5934\u90e8\u5206\u7c7b\u751f\u6548)";
         html = html + "</td>" + newLine;
         html = html + " </tr>" + newLine;
@@ -1442,16 +1445,16 @@ public final class CountReportBuilder {
                 + newLine;
         html = html + "    <td align=left  class='count_search_target_td' colspan=3 >";
         html = html + "    <select name=\"selectCompareTarget\">" + newLine;
-        html = html + config.getCompareTargetOptions();
+        html = html + config.buildSortTargetOptions();
         html = html + "  </select>" + newLine;
-        if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+        if (config.sortSecondary.equalsIgnoreCase("1")) {
             html = html
                     + "<input name=\"compareSfIncreaseNum\" type=\"checkbox\" id=\"cb1\" value=\"compareSfIncreaseNum\" checked> \u589e\u91cf";
         } else {
             html = html
                     + "<input name=\"compareSfIncreaseNum\" type=\"checkbox\" id=\"cb1\" value=\"compareSfIncreaseNum\" > \u589e\u91cf";
         }
-        if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+        if (config.sortTertiary.equalsIgnoreCase("1")) {
             html = html
                     + "<input name=\"compareSfIncreasePersent\" type=\"checkbox\" id=\"cb2\" value=\"compareSfIncreasePersent\" checked> \u589e\u957f\u7387";
         } else {
@@ -1487,7 +1490,7 @@ public final class CountReportBuilder {
                 + "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;\u9009\u62e9\u8868\u5934\u5206\u7c7b\uff1a"
                 + newLine;
         html = html + "                      <select name=\"selectheadgroup\">" + newLine;
-        html = html + config.getHeadGroupOptions();
+        html = html + config.buildDimensionOptions();
         html = html + "                      </select>" + newLine;
         html = html + "                  </div>" + newLine;
         html = html + "\t\t\t\t</td>" + newLine;
@@ -1511,7 +1514,7 @@ public final class CountReportBuilder {
         html = html + "  <tr>" + newLine;
         html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
         html = html + "<select name=\"nonselecttarget\" size=\"6\"  multiple style=width:200px>" + newLine;
-        String[] targetOptions = config.getTargetOptions();
+        String[] targetOptions = config.buildMetricOptions();
         html = html + targetOptions[0];
         html = html + "</select>" + newLine;
         html = html + "</td>" + newLine;
@@ -1556,7 +1559,7 @@ public final class CountReportBuilder {
         html = html + "  <tr>" + newLine;
         html = html + "<td rowspan=\"2\" align=right  class='count_search_target_td'>" + newLine;
         html = html + "<select name=\"nonselectleftgroup\" size=\"6\"  multiple style=width:200px>" + newLine;
-        String[] leftGroupOptions = config.getLeftGroupOptions();
+        String[] leftGroupOptions = config.buildLeftGroupOptions();
         html = html + leftGroupOptions[0];
         html = html + "</select>" + newLine;
         html = html + "</td>" + newLine;
@@ -1610,7 +1613,7 @@ public final class CountReportBuilder {
         CountConfig config = CountCache.get(countTreeId, request);
         UserLogin userLogin = new UserLogin();
         userLogin.fillFromRow((String[]) request.getSession().getAttribute("userInfo"));
-        config.loadUserSetting(userLogin.userId);
+        config.loadUserConfig(userLogin.userId);
         ListModel listModel = ConfigCache.getOrCreate(config.listId);
         String modulId = request.getParameter("modul_id");
         MenuItem module = ModuleCache.getModule(modulId);
@@ -1620,64 +1623,64 @@ public final class CountReportBuilder {
         }
         listModel.init("", "", href, modulId, request);
         if (config != null && listModel != null) {
-            config.selectedHeadGroup = request.getParameter("selectheadgroup");
-            config.selectedLeftGroups = WebUtil.split(request.getParameter("selectleftgroup"), LFConstants.SEPARATOR);
-            String userCondition = listModel.searchFilter.buildUserCondition(userLogin);
+            config.selectedHead = request.getParameter("selectheadgroup");
+            config.selectedLeft = WebUtil.split(request.getParameter("selectleftgroup"), BillSettings.dollarMarker);
+            String userCondition = listModel.filterTemplate.buildWhereClause(userLogin);
             String condition = " 1=1";
             if (!WebUtil.isBlank(userCondition)) {
                 condition = condition + " and " + userCondition;
             }
-            condition = condition + " and " + PermissionCheck.buildRangeCondition(config.rangeField, config.rangeType,
-                    config.rangeStart, config.rangeEnd, request, listModel.tableNames[0]);
-            if (!WebUtil.isBlank(config.selectedHeadGroup)) {
+            condition = condition + " and " + PermissionCheck.buildDataFilterForRequest(config.qxBmCols, config.qxRyCols,
+                    config.headGroups, config.leftGroups, request, listModel.tableNames[0]);
+            if (!WebUtil.isBlank(config.selectedHead)) {
                 String cutValue = request.getParameter("userCutValue");
-                config.userCutLength = request.getParameter("userCutLen");
+                config.userCutLen = request.getParameter("userCutLen");
                 config.userCutValue = cutValue;
-                config.drillColumn = 99;
-                config.initCrossGroups();
-                condition = condition + " and " + config.headGroup.buildCondition(false);
-                for (int i = 0; i < config.leftGroups.length; i++) {
-                    if (i == config.drillColumn) {
-                        condition = condition + " and " + config.leftGroups[i].buildCondition(true);
+                config.drillCol = 99;
+                config.loadConfig();
+                condition = condition + " and " + config.headDimension.buildWhere(false);
+                for (int i = 0; i < config.activeDimensions.length; i++) {
+                    if (i == config.drillCol) {
+                        condition = condition + " and " + config.activeDimensions[i].buildWhere(true);
                     } else {
-                        condition = condition + " and " + config.leftGroups[i].buildCondition(false);
+                        condition = condition + " and " + config.activeDimensions[i].buildWhere(false);
                     }
                 }
             } else {
                 String cutValue = request.getParameter("userCutValue");
-                config.userCutLength = request.getParameter("userCutLen");
+                config.userCutLen = request.getParameter("userCutLen");
                 config.userCutValue = cutValue;
-                config.drillColumn = 99;
-                config.initSimpleGroups();
-                for (int i = 0; i < config.leftGroups.length; i++) {
-                    if (i == config.drillColumn) {
-                        condition = condition + " and " + config.leftGroups[i].buildCondition(true);
+                config.drillCol = 99;
+                config.loadDimensions();
+                for (int i = 0; i < config.activeDimensions.length; i++) {
+                    if (i == config.drillCol) {
+                        condition = condition + " and " + config.activeDimensions[i].buildWhere(true);
                     } else {
-                        condition = condition + " and " + config.leftGroups[i].buildCondition(false);
+                        condition = condition + " and " + config.activeDimensions[i].buildWhere(false);
                     }
                 }
             }
             String target;
             if (!WebUtil.isBlank(target = request.getParameter("selecttarget"))) {
-                for (int i = 0; i < config.allTargets.length; i++) {
-                    if (config.allTargets[i].code.equalsIgnoreCase(target)) {
-                        if (!WebUtil.isBlank(config.allTargets[i].condition)) {
-                            condition = condition + " and " + config.allTargets[i].condition;
+                for (int i = 0; i < config.metrics.length; i++) {
+                    if (config.metrics[i].id.equalsIgnoreCase(target)) {
+                        if (!WebUtil.isBlank(config.metrics[i].filter)) {
+                            condition = condition + " and " + config.metrics[i].filter;
                         }
                         break;
                     }
                 }
             }
-            String title = config.getCrossTitle();
+            String title = config.concatHeadValues();
             String description;
-            if (!WebUtil.isBlank(description = listModel.filterDescription)) {
+            if (!WebUtil.isBlank(description = listModel.plainTitle)) {
                 title = title + description;
             }
             if (!WebUtil.isBlank(title)) {
                 title = "(" + title + ")";
             }
-            String filterId = new OutFilter(condition, title).save();
-            String listModulId = ModuleCache.getListModulId(listModel.id);
+            String filterId = new ListOutFilter(condition, title).save();
+            String listModulId = ModuleCache.getDisplayModulId(listModel.listId);
             String url = ModuleCache.getModule(listModulId).hrefUrl;
             return url + "?modul_id=" + listModulId + "&outfilterid=" + filterId;
         }
@@ -1689,36 +1692,37 @@ public final class CountReportBuilder {
      */
     private static void exportSimpleExcel(String userCondition, CountConfig config, ListModel listModel,
             HttpServletRequest request, HttpServletResponse response) throws Exception {
-        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
-            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+        if (config.selectedLeft != null && config.activeDimensions.length >= 1) {
+            if (config.selectedTargetIds != null && config.selectedTargetIds.length >= 1) {
                 WritableWorkbook workbook = Workbook.createWorkbook(response.getOutputStream());
                 try {
                     WritableFont font = new WritableFont(WritableFont.createFont("\u5b8b\u4f53"), 10);
                     WritableCellFormat format = new WritableCellFormat(font);
                     format.setWrap(false);
                     WritableSheet sheet = workbook.createSheet("1111", 0);
-                    int columnCount = config.leftGroups.length + config.targets.length;
-                    String caption = config.getLeftTitle() + config.title;
+                    int columnCount = config.activeDimensions.length + config.activeMetrics.length;
+                    String caption = config.concatDimensionValues() + config.countTitle;
                     sheet.mergeCells(0, 0, columnCount, 0);
                     sheet.addCell(new Label(0, 0, caption, format));
                     String description;
-                    if (!WebUtil.isBlank(description = listModel.filterDescription)) {
-                        sheet.mergeCells(0, 1, columnCount, 0);
+                    if (!WebUtil.isBlank(description = listModel.plainTitle)) {
+                        sheet.mergeCells(0, 1, columnCount, 1);
                         sheet.addCell(new Label(0, 1, description, format));
                     }
-                    for (int i = 0; i < config.leftGroups.length; i++) {
-                        sheet.addCell(new Label(i, 2, config.leftGroups[i].title, format));
+                    for (int i = 0; i < config.activeDimensions.length; i++) {
+                        sheet.addCell(new Label(i, 2, config.activeDimensions[i].groupTitle, format));
                     }
-                    int groupCount = config.leftGroups.length;
-                    for (int t = 0; t < config.targets.length; t++) {
-                        sheet.addCell(new Label(t + groupCount, 2, config.targets[t].name, format));
+                    int groupCount = config.activeDimensions.length;
+                    for (int t = 0; t < config.activeMetrics.length; t++) {
+                        sheet.addCell(new Label(t + groupCount, 2, config.activeMetrics[t].title, format));
                     }
                     int row = 3;
-                    if (config.formulaCount > 0) {
-                        for (int f = 0; f < config.formulas.length; f++) {
-                            if (config.formulas[f].visible) {
-                                sheet.addCell(new Label(f + config.targets.length + groupCount, 2,
-                                        config.formulas[f].title, format));
+                    int formulaColumn = config.activeMetrics.length + groupCount;
+                    if (config.validJoinCount > 0) {
+                        for (int f = 0; f < config.joins.length; f++) {
+                            if (config.joins[f].flag) {
+                                sheet.addCell(new Label(formulaColumn++, 2,
+                                        config.joins[f].title, format));
                             }
                         }
                     }
@@ -1729,26 +1733,26 @@ public final class CountReportBuilder {
                             totals[i] = 0.0;
                         }
                         for (int r = 0; r < rows.length / columnCount; r++) {
-                            for (int col = config.leftGroups.length; col < columnCount; col++) {
+                            for (int col = config.activeDimensions.length; col < columnCount; col++) {
                                 totals[col] += WebUtil.parseDoubleSafe(rows[r * columnCount + col]);
                             }
                         }
-                        for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                        for (int i = 0; i < config.activeDimensions.length - 1; i++) {
                             sheet.addCell(new Label(i, 3, "", format));
                         }
-                        sheet.addCell(new Label(config.leftGroups.length - 1, 3, "\u5408\u8ba1", format));
-                        int cell = config.leftGroups.length;
-                        for (int col = config.leftGroups.length; col < columnCount; col++) {
+                        sheet.addCell(new Label(config.activeDimensions.length - 1, 3, "\u5408\u8ba1", format));
+                        int cell = config.activeDimensions.length;
+                        for (int col = config.activeDimensions.length; col < columnCount; col++) {
                             sheet.addCell(new jxl.write.Number(cell, 3, totals[col]));
                             cell++;
                         }
-                        if (config.formulaCount > 0) {
-                            for (int f = 0; f < config.formulas.length; f++) {
-                                if (config.formulas[f].visible) {
-                                    String first = Double.toString(totals[config.leftGroups.length + config.formulas[f].firstIndex]);
-                                    String second = Double.toString(totals[config.leftGroups.length + config.formulas[f].secondIndex]);
+                        if (config.validJoinCount > 0) {
+                            for (int f = 0; f < config.joins.length; f++) {
+                                if (config.joins[f].flag) {
+                                    String first = Double.toString(totals[config.activeDimensions.length + config.joins[f].index]);
+                                    String second = Double.toString(totals[config.activeDimensions.length + config.joins[f].position]);
                                     sheet.addCell(new jxl.write.Number(cell, 3,
-                                            WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
+                                            WebUtil.parseDoubleSafe(config.joins[f].calculate(first, second))));
                                     cell++;
                                 }
                             }
@@ -1758,30 +1762,30 @@ public final class CountReportBuilder {
                         for (int r = 0; r < sorted.length / columnCount; r++) {
                             row++;
                             int column = 0;
-                            for (int col = 0; col < config.leftGroups.length; col++) {
+                            for (int col = 0; col < config.activeDimensions.length; col++) {
                                 String value = sorted[r * columnCount + col];
                                 String text;
-                                if (WebUtil.isBlank(text = config.leftGroups[col].getDisplayText(value))) {
+                                if (WebUtil.isBlank(text = config.activeDimensions[col].lookupTitle(value))) {
                                     text = "\u672a\u5f55\u5165";
                                 }
                                 String indented = convertIndent(text);
                                 sheet.addCell(new Label(column, row, indented, format));
                                 column++;
                             }
-                            for (int t = 0; t < config.targets.length; t++) {
-                                String value = sorted[r * columnCount + config.leftGroups.length + t];
+                            for (int t = 0; t < config.activeMetrics.length; t++) {
+                                String value = sorted[r * columnCount + config.activeDimensions.length + t];
                                 sheet.addCell(new jxl.write.Number(column, row, WebUtil.parseDoubleSafe(value)));
                                 column++;
                             }
-                            if (config.formulaCount > 0) {
-                                for (int f = 0; f < config.formulas.length; f++) {
-                                    if (config.formulas[f].visible) {
-                                        String first = sorted[r * columnCount + config.leftGroups.length
-                                                + config.formulas[f].firstIndex];
-                                        String second = sorted[r * columnCount + config.leftGroups.length
-                                                + config.formulas[f].secondIndex];
+                            if (config.validJoinCount > 0) {
+                                for (int f = 0; f < config.joins.length; f++) {
+                                    if (config.joins[f].flag) {
+                                        String first = sorted[r * columnCount + config.activeDimensions.length
+                                                + config.joins[f].index];
+                                        String second = sorted[r * columnCount + config.activeDimensions.length
+                                                + config.joins[f].position];
                                         sheet.addCell(new jxl.write.Number(column, row,
-                                                WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
+                                                WebUtil.parseDoubleSafe(config.joins[f].calculate(first, second))));
                                         column++;
                                     }
                                 }
@@ -1804,19 +1808,19 @@ public final class CountReportBuilder {
      */
     private static void exportCrossExcel(String userCondition, CountConfig config, ListModel listModel,
             HttpServletRequest request, HttpServletResponse response) throws Exception {
-        if (config.selectedLeftGroups != null && config.leftGroups.length >= 1) {
-            if (config.selectedTargets != null && config.selectedTargets.length >= 1) {
+        if (config.selectedLeft != null && config.activeDimensions.length >= 1) {
+            if (config.selectedTargetIds != null && config.selectedTargetIds.length >= 1) {
                 if (!PermissionCheck.cacheEnabled) {
                     return;
                 }
-                String[] headValues = config.headGroup.listHeaderValues();
-                int columnCount = config.leftGroups.length + headValues.length / 2 * config.targets.length;
+                String[] headValues = config.headDimension.getItems();
+                int columnCount = config.activeDimensions.length + headValues.length / 2 * config.activeMetrics.length;
                 int compareColumns = 0;
-                if (!WebUtil.isBlank(config.compareTarget)) {
-                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                if (!WebUtil.isBlank(config.sortTarget)) {
+                    if (config.sortSecondary.equalsIgnoreCase("1")) {
                         compareColumns++;
                     }
-                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                    if (config.sortTertiary.equalsIgnoreCase("1")) {
                         compareColumns++;
                     }
                 }
@@ -1826,37 +1830,37 @@ public final class CountReportBuilder {
                     WritableCellFormat format = new WritableCellFormat(font);
                     format.setWrap(false);
                     WritableSheet sheet = workbook.createSheet("1111", 0);
-                    String caption = config.getCrossTitle() + config.title;
+                    String caption = config.concatHeadValues() + config.countTitle;
                     sheet.mergeCells(0, 0, columnCount + headValues.length / 2 * compareColumns, 0);
                     sheet.addCell(new Label(0, 0, caption, format));
                     String description;
-                    if (!WebUtil.isBlank(description = listModel.filterDescription)) {
-                        sheet.mergeCells(0, 1, columnCount + headValues.length / 2 * compareColumns, 0);
+                    if (!WebUtil.isBlank(description = listModel.plainTitle)) {
+                        sheet.mergeCells(0, 1, columnCount + headValues.length / 2 * compareColumns, 1);
                         sheet.addCell(new Label(0, 1, description, format));
                     }
                     int row = 2;
-                    int groupCount = config.leftGroups.length;
-                    int totalWidth = config.targets.length + config.formulaCount;
-                    sheet.mergeCells(0, 2, config.leftGroups.length - 1, 0);
-                    sheet.mergeCells(groupCount, 2, groupCount + totalWidth - 1, 0);
+                    int groupCount = config.activeDimensions.length;
+                    int totalWidth = config.activeMetrics.length + config.validJoinCount;
+                    sheet.mergeCells(0, 2, config.activeDimensions.length - 1, 2);
+                    sheet.mergeCells(groupCount, 2, groupCount + totalWidth - 1, 2);
                     sheet.addCell(new Label(groupCount, 2, "\u5408\u8ba1", format));
                     int headColumn = groupCount + totalWidth;
                     for (int h = 0; h < headValues.length / 2; h++) {
                         if (h == 0) {
-                            sheet.mergeCells(headColumn, 2, headColumn + config.targets.length + config.formulaCount - 1, 0);
+                            sheet.mergeCells(headColumn, 2, headColumn + config.activeMetrics.length + config.validJoinCount - 1, 2);
                             sheet.addCell(new Label(headColumn, 2, headValues[h * 2 + 1], format));
-                            headColumn += config.targets.length + config.formulaCount;
+                            headColumn += config.activeMetrics.length + config.validJoinCount;
                         } else {
                             sheet.mergeCells(headColumn, 2,
-                                    headColumn + config.targets.length + config.formulaCount + compareColumns - 1, 0);
+                                    headColumn + config.activeMetrics.length + config.validJoinCount + compareColumns - 1, 2);
                             sheet.addCell(new Label(headColumn, 2, headValues[h * 2 + 1], format));
-                            headColumn += config.targets.length + config.formulaCount + compareColumns;
+                            headColumn += config.activeMetrics.length + config.validJoinCount + compareColumns;
                         }
                     }
                     // 未指定表头截取值时追加“未录入”列
-                    if (WebUtil.isBlank(config.headGroup.cutValue)) {
+                    if (WebUtil.isBlank(config.headDimension.filterValue)) {
                         sheet.mergeCells(headColumn, 2,
-                                headColumn + config.targets.length + config.formulaCount + compareColumns - 1, 0);
+                                headColumn + config.activeMetrics.length + config.validJoinCount + compareColumns - 1, 2);
                         sheet.addCell(new Label(headColumn, 2, "\u672a\u5f55\u5165", format));
                         String[] extended = new String[headValues.length + 2];
                         for (int i = 0; i < headValues.length; i++) {
@@ -1868,43 +1872,43 @@ public final class CountReportBuilder {
                     }
                     row++;
                     int cell = 0;
-                    for (int i = 0; i < config.leftGroups.length; i++) {
-                        sheet.addCell(new Label(cell, 3, config.leftGroups[i].title, format));
+                    for (int i = 0; i < config.activeDimensions.length; i++) {
+                        sheet.addCell(new Label(cell, 3, config.activeDimensions[i].groupTitle, format));
                         cell++;
                     }
-                    for (int t = 0; t < config.targets.length; t++) {
-                        sheet.addCell(new Label(cell, 3, config.targets[t].name, format));
+                    for (int t = 0; t < config.activeMetrics.length; t++) {
+                        sheet.addCell(new Label(cell, 3, config.activeMetrics[t].title, format));
                         cell++;
                     }
-                    if (config.formulaCount > 0) {
-                        for (int f = 0; f < config.formulas.length; f++) {
-                            if (config.formulas[f].visible) {
-                                sheet.addCell(new Label(cell, 3, config.formulas[f].title, format));
+                    if (config.validJoinCount > 0) {
+                        for (int f = 0; f < config.joins.length; f++) {
+                            if (config.joins[f].flag) {
+                                sheet.addCell(new Label(cell, 3, config.joins[f].title, format));
                                 cell++;
                             }
                         }
                     }
                     if (headValues != null && headValues.length > 0) {
                         for (int h = 0; h < headValues.length / 2; h++) {
-                            for (int t = 0; t < config.targets.length; t++) {
-                                sheet.addCell(new Label(cell, 3, config.targets[t].name, format));
+                            for (int t = 0; t < config.activeMetrics.length; t++) {
+                                sheet.addCell(new Label(cell, 3, config.activeMetrics[t].title, format));
                                 cell++;
-                                if (h != 0 && !WebUtil.isBlank(config.compareTarget)
-                                        && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
-                                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                if (h != 0 && !WebUtil.isBlank(config.sortTarget)
+                                        && config.activeMetrics[t].id.equalsIgnoreCase(config.sortTarget)) {
+                                    if (config.sortSecondary.equalsIgnoreCase("1")) {
                                         sheet.addCell(new Label(cell, 3, "\u589e\u91cf", format));
                                         cell++;
                                     }
-                                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                    if (config.sortTertiary.equalsIgnoreCase("1")) {
                                         sheet.addCell(new Label(cell, 3, "\u589e\u957f\u7387\uff08%\uff09", format));
                                         cell++;
                                     }
                                 }
                             }
-                            if (config.formulaCount > 0) {
-                                for (int f = 0; f < config.formulas.length; f++) {
-                                    if (config.formulas[f].visible) {
-                                        sheet.addCell(new Label(cell, 3, config.formulas[f].title, format));
+                            if (config.validJoinCount > 0) {
+                                for (int f = 0; f < config.joins.length; f++) {
+                                    if (config.joins[f].flag) {
+                                        sheet.addCell(new Label(cell, 3, config.joins[f].title, format));
                                         cell++;
                                     }
                                 }
@@ -1912,62 +1916,62 @@ public final class CountReportBuilder {
                         }
                     }
                     String[] rows;
-                    if ((rows = CrossCountQuery.query(headValues, userCondition, config, listModel, request)) == null) {
+                    if ((rows = AnalysisBuilder.analyze(headValues, userCondition, config, listModel, request)) == null) {
                         return;
                     }
-                    int dataColumnCount = config.leftGroups.length + headValues.length / 2 * config.targets.length;
+                    int dataColumnCount = config.activeDimensions.length + headValues.length / 2 * config.activeMetrics.length;
                     double[] totals = new double[dataColumnCount];
                     for (int i = 0; i < dataColumnCount; i++) {
                         totals[i] = 0.0;
                     }
                     for (int r = 0; r < rows.length / dataColumnCount; r++) {
-                        for (int col = config.leftGroups.length; col < dataColumnCount; col++) {
+                        for (int col = config.activeDimensions.length; col < dataColumnCount; col++) {
                             totals[col] += WebUtil.parseDoubleSafe(rows[r * dataColumnCount + col]);
                         }
                     }
                     row++;
-                    for (int i = 0; i < config.leftGroups.length - 1; i++) {
+                    for (int i = 0; i < config.activeDimensions.length - 1; i++) {
                         sheet.addCell(new Label(i, 4, "", format));
                     }
-                    sheet.addCell(new Label(config.leftGroups.length - 1, 4, "\u5408\u8ba1", format));
-                    int totalCell = config.leftGroups.length;
-                    double[] targetTotals = new double[config.targets.length];
+                    sheet.addCell(new Label(config.activeDimensions.length - 1, 4, "\u5408\u8ba1", format));
+                    int totalCell = config.activeDimensions.length;
+                    double[] targetTotals = new double[config.activeMetrics.length];
                     for (int i = 0; i < targetTotals.length; i++) {
                         targetTotals[i] = 0.0;
                     }
-                    for (int t = 0; t < config.targets.length; t++) {
+                    for (int t = 0; t < config.activeMetrics.length; t++) {
                         for (int h = 0; h < headValues.length / 2; h++) {
-                            targetTotals[t] += totals[config.leftGroups.length + h * config.targets.length + t];
+                            targetTotals[t] += totals[config.activeDimensions.length + h * config.activeMetrics.length + t];
                         }
                     }
-                    for (int t = 0; t < config.targets.length; t++) {
+                    for (int t = 0; t < config.activeMetrics.length; t++) {
                         sheet.addCell(new jxl.write.Number(totalCell, 4, targetTotals[t]));
                         totalCell++;
                     }
-                    if (config.formulaCount > 0) {
-                        for (int f = 0; f < config.formulas.length; f++) {
-                            if (config.formulas[f].visible) {
-                                String first = Double.toString(targetTotals[config.formulas[f].firstIndex]);
-                                String second = Double.toString(targetTotals[config.formulas[f].secondIndex]);
+                    if (config.validJoinCount > 0) {
+                        for (int f = 0; f < config.joins.length; f++) {
+                            if (config.joins[f].flag) {
+                                String first = Double.toString(targetTotals[config.joins[f].index]);
+                                String second = Double.toString(targetTotals[config.joins[f].position]);
                                 sheet.addCell(new jxl.write.Number(totalCell, 4,
-                                        WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
+                                        WebUtil.parseDoubleSafe(config.joins[f].calculate(first, second))));
                                 totalCell++;
                             }
                         }
                     }
                     double previous = 0.0;
                     for (int h = 0; h < headValues.length / 2; h++) {
-                        for (int t = 0; t < config.targets.length; t++) {
+                        for (int t = 0; t < config.activeMetrics.length; t++) {
                             sheet.addCell(new jxl.write.Number(totalCell, 4,
-                                    totals[config.leftGroups.length + config.targets.length * h + t]));
+                                    totals[config.activeDimensions.length + config.activeMetrics.length * h + t]));
                             totalCell++;
-                            if (!WebUtil.isBlank(config.compareTarget)
-                                    && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                            if (!WebUtil.isBlank(config.sortTarget)
+                                    && config.activeMetrics[t].id.equalsIgnoreCase(config.sortTarget)) {
                                 if (h == 0) {
-                                    previous = totals[config.leftGroups.length + config.targets.length * h + t];
+                                    previous = totals[config.activeDimensions.length + config.activeMetrics.length * h + t];
                                 } else {
-                                    double current = totals[config.leftGroups.length + config.targets.length * h + t];
-                                    if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                    double current = totals[config.activeDimensions.length + config.activeMetrics.length * h + t];
+                                    if (config.sortSecondary.equalsIgnoreCase("1")) {
                                         if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                                 && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
                                             sheet.addCell(new jxl.write.Number(totalCell, 4, current - previous));
@@ -1977,7 +1981,7 @@ public final class CountReportBuilder {
                                             totalCell++;
                                         }
                                     }
-                                    if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                    if (config.sortTertiary.equalsIgnoreCase("1")) {
                                         if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                                 && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
                                             sheet.addCell(new jxl.write.Number(totalCell, 4,
@@ -1992,15 +1996,15 @@ public final class CountReportBuilder {
                                 }
                             }
                         }
-                        if (config.formulaCount > 0) {
-                            for (int f = 0; f < config.formulas.length; f++) {
-                                if (config.formulas[f].visible) {
-                                    String first = Double.toString(totals[config.leftGroups.length
-                                            + config.targets.length * h + config.formulas[f].firstIndex]);
-                                    String second = Double.toString(totals[config.leftGroups.length
-                                            + config.targets.length * h + config.formulas[f].secondIndex]);
+                        if (config.validJoinCount > 0) {
+                            for (int f = 0; f < config.joins.length; f++) {
+                                if (config.joins[f].flag) {
+                                    String first = Double.toString(totals[config.activeDimensions.length
+                                            + config.activeMetrics.length * h + config.joins[f].index]);
+                                    String second = Double.toString(totals[config.activeDimensions.length
+                                            + config.activeMetrics.length * h + config.joins[f].position]);
                                     sheet.addCell(new jxl.write.Number(totalCell, 4,
-                                            WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
+                                            WebUtil.parseDoubleSafe(config.joins[f].calculate(first, second))));
                                     totalCell++;
                                 }
                             }
@@ -2012,46 +2016,46 @@ public final class CountReportBuilder {
                         for (int r = 0; r < sorted.length / dataColumnCount; r++) {
                             row++;
                             int column = 0;
-                            for (int col = 0; col < config.leftGroups.length; col++) {
+                            for (int col = 0; col < config.activeDimensions.length; col++) {
                                 String value = sorted[r * dataColumnCount + col];
                                 String text;
-                                if (WebUtil.isBlank(text = config.leftGroups[col].getDisplayText(value))) {
+                                if (WebUtil.isBlank(text = config.activeDimensions[col].lookupTitle(value))) {
                                     text = "\u672a\u5f55\u5165";
                                 }
                                 String indented = convertIndent(text);
                                 sheet.addCell(new Label(column, row, indented, format));
                                 column++;
                             }
-                            double[] rowTotals = new double[config.targets.length];
+                            double[] rowTotals = new double[config.activeMetrics.length];
                             for (int i = 0; i < targetTotals.length; i++) {
                                 rowTotals[i] = 0.0;
                             }
-                            for (int t = 0; t < config.targets.length; t++) {
+                            for (int t = 0; t < config.activeMetrics.length; t++) {
                                 for (int h = 0; h < headValues.length / 2; h++) {
-                                    rowTotals[t] += WebUtil.parseDoubleSafe(sorted[r * dataColumnCount + config.leftGroups.length
-                                            + h * config.targets.length + t]);
+                                    rowTotals[t] += WebUtil.parseDoubleSafe(sorted[r * dataColumnCount + config.activeDimensions.length
+                                            + h * config.activeMetrics.length + t]);
                                 }
                             }
-                            for (int t = 0; t < config.targets.length; t++) {
+                            for (int t = 0; t < config.activeMetrics.length; t++) {
                                 sheet.addCell(new jxl.write.Number(column, row, rowTotals[t]));
                                 column++;
                             }
-                            if (config.formulaCount > 0) {
-                                for (int f = 0; f < config.formulas.length; f++) {
-                                    if (config.formulas[f].visible) {
-                                        String first = Double.toString(rowTotals[config.formulas[f].firstIndex]);
-                                        String second = Double.toString(rowTotals[config.formulas[f].secondIndex]);
+                            if (config.validJoinCount > 0) {
+                                for (int f = 0; f < config.joins.length; f++) {
+                                    if (config.joins[f].flag) {
+                                        String first = Double.toString(rowTotals[config.joins[f].index]);
+                                        String second = Double.toString(rowTotals[config.joins[f].position]);
                                         sheet.addCell(new jxl.write.Number(column, row,
-                                                WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
+                                                WebUtil.parseDoubleSafe(config.joins[f].calculate(first, second))));
                                         column++;
                                     }
                                 }
                             }
                             for (int h = 0; h < headValues.length / 2; h++) {
-                                for (int t = 0; t < config.targets.length; t++) {
+                                for (int t = 0; t < config.activeMetrics.length; t++) {
                                     String value;
-                                    if (!(value = sorted[r * dataColumnCount + config.leftGroups.length
-                                            + config.targets.length * h + t]).equalsIgnoreCase("0")
+                                    if (!(value = sorted[r * dataColumnCount + config.activeDimensions.length
+                                            + config.activeMetrics.length * h + t]).equalsIgnoreCase("0")
                                             && !WebUtil.isBlank(value)
                                             && !(Math.abs(WebUtil.parseDoubleSafe(value) - 0.0) < 9.999999974752427e-07)) {
                                         sheet.addCell(new jxl.write.Number(column, row, WebUtil.parseDoubleSafe(value)));
@@ -2060,13 +2064,13 @@ public final class CountReportBuilder {
                                         sheet.addCell(new jxl.write.Number(column, row, 0.0));
                                         column++;
                                     }
-                                    if (!WebUtil.isBlank(config.compareTarget)
-                                            && config.targets[t].code.equalsIgnoreCase(config.compareTarget)) {
+                                    if (!WebUtil.isBlank(config.sortTarget)
+                                            && config.activeMetrics[t].id.equalsIgnoreCase(config.sortTarget)) {
                                         if (h == 0) {
                                             previous = WebUtil.parseDoubleSafe(value);
                                         } else {
                                             double current = WebUtil.parseDoubleSafe(value);
-                                            if (config.compareIncreaseNum.equalsIgnoreCase("1")) {
+                                            if (config.sortSecondary.equalsIgnoreCase("1")) {
                                                 if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                                         && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
                                                     sheet.addCell(new jxl.write.Number(column, row, current - previous));
@@ -2076,7 +2080,7 @@ public final class CountReportBuilder {
                                                     column++;
                                                 }
                                             }
-                                            if (config.compareIncreasePercent.equalsIgnoreCase("1")) {
+                                            if (config.sortTertiary.equalsIgnoreCase("1")) {
                                                 if (!(Math.abs(previous - 0.0) < 9.999999974752427e-07)
                                                         && !(Math.abs(current - 0.0) < 9.999999974752427e-07)) {
                                                     sheet.addCell(new jxl.write.Number(column, row,
@@ -2091,15 +2095,15 @@ public final class CountReportBuilder {
                                         }
                                     }
                                 }
-                                if (config.formulaCount > 0) {
-                                    for (int f = 0; f < config.formulas.length; f++) {
-                                        if (config.formulas[f].visible) {
-                                            String first = sorted[r * dataColumnCount + config.leftGroups.length
-                                                    + config.targets.length * h + config.formulas[f].firstIndex];
-                                            String second = sorted[r * dataColumnCount + config.leftGroups.length
-                                                    + config.targets.length * h + config.formulas[f].secondIndex];
+                                if (config.validJoinCount > 0) {
+                                    for (int f = 0; f < config.joins.length; f++) {
+                                        if (config.joins[f].flag) {
+                                            String first = sorted[r * dataColumnCount + config.activeDimensions.length
+                                                    + config.activeMetrics.length * h + config.joins[f].index];
+                                            String second = sorted[r * dataColumnCount + config.activeDimensions.length
+                                                    + config.activeMetrics.length * h + config.joins[f].position];
                                             sheet.addCell(new jxl.write.Number(column, row,
-                                                    WebUtil.parseDoubleSafe(config.formulas[f].calculate(first, second))));
+                                                    WebUtil.parseDoubleSafe(config.joins[f].calculate(first, second))));
                                             column++;
                                         }
                                     }

@@ -31,9 +31,9 @@ public final class CountTarget {
         String lSql = "";
         final String lRet = "\r\n";
 
-        lSql += "delete xt_count_target where id = '" + this.id + "'" + lRet;
+        lSql += "delete xt_count_target_operate where id = '" + this.id + "'" + lRet;
         lSql +=
-                "insert into xt_count_target (id,count_id,title,value_type,first_target_id,second_target_id,operate)values('" +
+                "insert into xt_count_target_operate (id,count_id,title,value_type,first_target_id,second_target_id,operate)values('" +
                         this.id
                         + "'," + "'" + this.countId + "'," + "'" + WebUtil.escapeSqlQuote(this.title) + "'," +
                         "'" + this.valueType

@@ -114,7 +114,7 @@ public final class CustomExcelService {
 						if (((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("6"))
 						{
 
-							displayText = WebUtil.formatNumberWithDecimals(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
+							displayText = WebUtil.formatPlainDecimal(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
 							numTemp = new jxl.write.Number(j,row ,WebUtil.parseDoubleSafe(displayText));
 							wsheet.addCell(numTemp);
 						}
@@ -237,7 +237,7 @@ public final class CustomExcelService {
 						if (((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("6"))
 						{
 
-							displayText = WebUtil.formatNumberWithDecimals(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
+							displayText = WebUtil.formatPlainDecimal(displayText, Integer.parseInt( ((ExcelColumnDefine)columns.get(j)).decimalNum ));
 							numTemp = new jxl.write.Number(j,row ,WebUtil.parseDoubleSafe(displayText));
 							wsheet.addCell(numTemp);
 						}
@@ -871,12 +871,12 @@ public final class CustomExcelService {
 					 }
 
 
-					 SqlUpdater.executeUpdate(sql2) ;
-
 					//判断表是否存在如存在执行删除存储过程
 					rst = SqlQuery.queryRows("select * from view_yw_table_type where table_name='" + table_name + "'");
 					if(rst != null && rst.length>0)
 						BillTableDropper.dropBillTables(table_name, true, true, true, false);
+
+					 SqlUpdater.executeUpdate(sql2) ;
 
 					  BillScriptGenerator g = new BillScriptGenerator();
 

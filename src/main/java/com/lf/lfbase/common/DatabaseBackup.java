@@ -56,7 +56,7 @@ public final class DatabaseBackup extends TimerTask {
       operationLog.ywId = "";
       operationLog.identifier = "";
       operationLog.content = "系统日志：启动自动备份服务--〉从 " +
-          String.valueOf(year) + "-" + month + "-" + day + " " + result[3] +
+          String.valueOf(year) + "-" + (month + 1) + "-" + day + " " + result[3] +
           ":00 开始每24小时执行一次。";
       operationLog.save();
     }

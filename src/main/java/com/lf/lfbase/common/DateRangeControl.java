@@ -56,11 +56,16 @@ public final class DateRangeControl {
 			startValue = WebUtil.today();
 		if (WebUtil.isBlank(endValue))
 			endValue = WebUtil.today();
-		while (whereClause.indexOf(p1) > 0) {
+		// 占位符不在可替换的标签内时替换不会改变文本，此时停止
+		String before = null;
+		while (whereClause.indexOf(p1) > 0 && !whereClause.equals(before)) {
+			before = whereClause;
 			whereClause = WebUtil.replaceHtmlTagBefore(whereClause, p1,
 					this.startValue);
 		}
-		while (whereClause.indexOf(p2) > 0) {
+		before = null;
+		while (whereClause.indexOf(p2) > 0 && !whereClause.equals(before)) {
+			before = whereClause;
 			whereClause = WebUtil.replaceHtmlTagBefore(whereClause, p2,
 					this.endValue);
 		}

@@ -143,7 +143,7 @@ public final class DeptAuthManager {
     private static String buildDeptAuthUpdateSql(HttpServletRequest request, BillTemplate billtmp) throws Exception {
         String pkValue = null;
         String sql = "";
-        BillSubArea mainArea = billtmp.mainArea;
+        BillArea mainArea = billtmp.mainArea;
         pkValue = request.getParameter("lfbaseprimarykey");
 
         if (WebUtil.isBlank(pkValue)){
@@ -160,18 +160,18 @@ public final class DeptAuthManager {
             judgeFlag = true;
         }
         for (int i = 0; i < mainArea.columns.length; i++) {
-            if (WebUtil.isBlank(mainArea.columns[i].columnName)
-                || mainArea.columns[i].columnName.trim().equalsIgnoreCase(mainArea.pkColName)
-                || judgeFlag==true && mainArea.tableName.equalsIgnoreCase("xt_bm") && mainArea.columns[i].columnName.equalsIgnoreCase("enabled")){
+            if (WebUtil.isBlank(mainArea.columns[i].tableColName)
+                || mainArea.columns[i].tableColName.trim().equalsIgnoreCase(mainArea.pkColName)
+                || judgeFlag==true && mainArea.tableName.equalsIgnoreCase("xt_bm") && mainArea.columns[i].tableColName.equalsIgnoreCase("enabled")){
                 continue;
             }
-            String val = request.getParameter(mainArea.columns[i].paramName);
+            String val = request.getParameter(mainArea.columns[i].itemName);
 
-            if(mainArea.columns[i].columnName.equalsIgnoreCase("enabled"))
+            if(mainArea.columns[i].tableColName.equalsIgnoreCase("enabled"))
                 enabledFlag =val;
 
-            val = mainArea.columns[i].convert(val);
-            sql += mainArea.columns[i].columnName + "=" + val;
+            val = mainArea.columns[i].toSqlValue(val);
+            sql += mainArea.columns[i].tableColName + "=" + val;
         }
         if (sql.length() > 0) {
             sql = sql.substring(0, sql.length() - 1);
@@ -189,7 +189,7 @@ public final class DeptAuthManager {
         BillTemplate billtmp = ObjectCache.get(moduleName,request);
         String id = request.getParameter("id");
         billtmp.mainArea.columns[0].value = ParamConverter.convert(id);
-        result = billtmp.getFormHtml(request);
+        result = billtmp.buildFormHtml(request);
 
         //获取当前用户信息
         UserLogin user = new UserLogin();
@@ -199,7 +199,7 @@ public final class DeptAuthManager {
         boolean judgeFlag = false;
         String enabled = "";
         for (int i = 0; i < billtmp.mainArea.columns.length; i++) {
-            if (billtmp.mainArea.columns[i].columnName.equalsIgnoreCase("id")){
+            if (billtmp.mainArea.columns[i].tableColName.equalsIgnoreCase("id")){
                 enabled = billtmp.mainArea.columns[i].value.trim();
             }
         }
@@ -224,7 +224,7 @@ public final class DeptAuthManager {
 
     private static String buildDeptAuthForm(BillTemplate billtmp,HttpServletRequest request) throws Exception {
         String result = null;
-        result = billtmp.getFormHtml(request);
+        result = billtmp.buildFormHtml(request);
 
         //获取当前用户信息
         UserLogin user = new UserLogin();
@@ -234,7 +234,7 @@ public final class DeptAuthManager {
         boolean judgeFlag = false;
         String enabled = "";
         for (int i = 0; i < billtmp.mainArea.columns.length; i++) {
-            if (billtmp.mainArea.columns[i].columnName.equalsIgnoreCase("id")){
+            if (billtmp.mainArea.columns[i].tableColName.equalsIgnoreCase("id")){
                 enabled = billtmp.mainArea.columns[i].value.trim();
             }
         }

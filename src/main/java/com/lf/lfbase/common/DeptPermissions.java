@@ -95,7 +95,7 @@ public final class DeptPermissions {
                 }
             }
         }
-        if(EnterpriseSettings.getPreference("sf_cydjqxms").equalsIgnoreCase("0")){
+        if(SystemPreference.getPreference("sf_cydjqxms").equalsIgnoreCase("0")){
             //代表能查看全部单位
             sql = "select id from xt_bm";
             String allBranch[] = com.lf.lfbase.sql.SqlQuery.queryRows(sql);

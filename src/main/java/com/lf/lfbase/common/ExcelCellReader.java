@@ -36,8 +36,8 @@ public final class ExcelCellReader {
 					v = "3";
 				} else {
 					v = String.valueOf(cell.getNumericCellValue());
-					int di = v.length() - v.lastIndexOf(".");
-					if(di <= 1 ){
+					// 小数部分为0时是整数
+					if(v.endsWith(".0")){
 						v = "6";
 					}else{
 						v = "2";
@@ -93,8 +93,8 @@ public final class ExcelCellReader {
 					v = spdf.format(dd);
 				} else {
 					v = String.valueOf(cell.getNumericCellValue());
-					int di = v.length() - v.lastIndexOf(".");
-					if(di <= 1 ){
+					// 小数部分为0时是整数
+					if(v.endsWith(".0")){
 						v = String.valueOf(new Integer((int)cell.getNumericCellValue()));
 					}
 				}

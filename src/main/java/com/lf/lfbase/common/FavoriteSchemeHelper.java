@@ -2,6 +2,7 @@ package com.lf.lfbase.common;
 
 import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.WebUtil;
+import java.util.ArrayList;
 import javax.servlet.http.HttpServletRequest;
 
 public final class FavoriteSchemeHelper {
@@ -19,6 +20,7 @@ public final class FavoriteSchemeHelper {
         UserLogin userlogin = UserLogin.currentUser(httpservletrequest);
         String sql = sqlStart + " delete xt_list_filter_scheme_user_face where list_id='"
                 + escapeSql(listId) + "' and yh_id = '" + userlogin.userId + "'" + lineBreak;
+        ArrayList titleParams = new ArrayList();
         for (int i = 0; i < listmodel.schemes.size(); i++) {
             FilterScheme filterscheme;
             if ((filterscheme = (FilterScheme) listmodel.schemes.get(i)).isSysDefault.equalsIgnoreCase("1")) {
@@ -33,6 +35,12 @@ public final class FavoriteSchemeHelper {
                         + filterscheme.schemeId + "'";
                 continue;
             }
+            // only the owner may rename a scheme of type 3
+            String titleValue = httpservletrequest.getParameter(filterscheme.schemeId + "_title");
+            if (!WebUtil.isBlank(titleValue) && userlogin.userId.equalsIgnoreCase(filterscheme.userId)
+                    && filterscheme.type.equalsIgnoreCase("3")) {
+                titleParams.add(new Object[] { titleValue.trim(), filterscheme.schemeId });
+            }
             String hiddenFlag;
             if (!WebUtil.isBlank(hiddenFlag = httpservletrequest.getParameter(filterscheme.schemeId + "_hidden"))) {
                 hiddenFlag = "1";
@@ -45,6 +53,11 @@ public final class FavoriteSchemeHelper {
         }
 
         SqlUpdater.executeUpdate(sql);
+        if (titleParams.size() > 0) {
+            String[] titleSqls = new String[titleParams.size()];
+            java.util.Arrays.fill(titleSqls, "update xt_list_filter_scheme set title = ? where id = ?");
+            SqlUpdater.executeUpdates(titleSqls, (Object[][]) titleParams.toArray(new Object[titleParams.size()][]));
+        }
         return redirectUrl;
     }
 
@@ -79,7 +92,7 @@ public final class FavoriteSchemeHelper {
             input = " <input onFocus=\"this.select()\" name=\"" + filterscheme.schemeId + "_row_index\"  type=\"text\" ";
             input = input + " value=\"" + String.valueOf(filterscheme.rowIndex) + "\" size=7 >";
             String rowHtml = html + "\t\t\t\t<td  nowrap  class=" + "'list_result_td00'" + " >" + input + "&nbsp;" + "</td>" + lineBreak;
-            input = " <input onFocus=\"this.select()\" name=\"" + filterscheme.schemeId + "_row_index\"  type=\"text\" ";
+            input = " <input onFocus=\"this.select()\" name=\"" + filterscheme.schemeId + "_title\"  type=\"text\" ";
             input = input + " value=\"" + filterscheme.title + "\" size=20 >";
             rowHtml = rowHtml + "\t\t\t\t<td  nowrap  class=" + "'list_result_td01'" + " >" + input + "&nbsp;" + "</td>" + lineBreak;
             rowHtml = rowHtml + "\t\t\t\t<td  nowrap  class=" + "'list_result_td00'" + " >" + "&nbsp;";

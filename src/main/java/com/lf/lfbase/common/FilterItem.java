@@ -15,7 +15,7 @@ public final class FilterItem {
     public String value2;
 
     /**
-     * A blank value becomes "". value2 is stored as given, even when blank.
+     * A blank value or value2 becomes "".
      */
     public FilterItem(String key, String operator, String value, String value2) {
         this.key = key;
@@ -25,8 +25,11 @@ public final class FilterItem {
         } else {
             this.value = "";
         }
-        if (!WebUtil.isBlank(value2)) ;
-        this.value2 = value2;
+        if (!WebUtil.isBlank(value2)) {
+            this.value2 = value2;
+        } else {
+            this.value2 = "";
+        }
     }
 
     /**

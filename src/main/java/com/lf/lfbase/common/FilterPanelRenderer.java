@@ -32,13 +32,13 @@ public final class FilterPanelRenderer {
         String html = "";
         String headTempl = ModuleCache.getModuleNameById(billDefinition.billName);
         BillTemplate billMaster;
-        billMaster = BillControlFactory.create(headTempl, request);
+        billMaster = ObjectCache.get(headTempl, request);
         String[][] baseRows = BillService.queryBillDataById(billMaster, request);
         if ((baseRows.length > 0) && (baseRows[0].length > 0)) {
             // When rows exist but the bill has no data holder, an empty string is returned and
             // neither bar is rendered.
-            if (billMaster.data == null) return html;
-            billMaster.fillRows(baseRows);
+            if (billMaster.mainArea == null) return html;
+            billMaster.fillFromRows(baseRows);
         }
         html = html + "<table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\">" + lineSeparator;
         html = html + "  <tr>" + lineSeparator;
@@ -49,13 +49,13 @@ public final class FilterPanelRenderer {
 
         html = html + "<table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\" align=\"center\">" + lineSeparator;
         html = html + "  <tr>" + lineSeparator;
-        html = html + "    <td align=\"right\">" + billMaster.getPrintHtml(request) + "</td>" + lineSeparator;
+        html = html + "    <td align=\"right\">" + billMaster.buildPrintBody(request) + "</td>" + lineSeparator;
         html = html + "  </tr>" + lineSeparator;
         html = html + "</table>" + lineSeparator;
 
-        // The detail module name is the bill's qxBmCols followed by "_detailModul"; no link is
+        // The detail module name is the bill's main table followed by "_detailModul"; no link is
         // rendered when the bill name already equals it.
-        String sblMod = billMaster.mainArea.qxBmCols + "_detailModul";
+        String sblMod = billMaster.mainArea.tableName + "_detailModul";
 
         if (!billDefinition.billName.equalsIgnoreCase(sblMod)) {
             String id = billMaster.getCurrentValue();
@@ -87,7 +87,7 @@ public final class FilterPanelRenderer {
 
         html = html + "<table width='100%'>";
         for (int i = 0; i < billDefinition.items.length; i++) {
-            if (!PermissionCheck.hasModuleAccess(request, billDefinition.items[i].label)) continue;
+            if (!PermissionCheck.hasModuleAccess(request, billDefinition.items[i].name)) continue;
             // An even count opens a new row and closes the previous one, except before the first
             // cell.
             if (rowCol % 2 == 0) {
@@ -96,7 +96,7 @@ public final class FilterPanelRenderer {
             }
             html = html + "<td valign=\"top\">" + lineSeparator;
 
-            String listModul = ModuleCache.getModuleNameById(billDefinition.items[i].label);
+            String listModul = ModuleCache.getModuleNameById(billDefinition.items[i].name);
 
             // Entries of skipped items stay null in lists, because it is indexed by i and not by
             // rowCol.
@@ -112,14 +112,14 @@ public final class FilterPanelRenderer {
 
             lists[i].init("", "", url, searchModul, request);
 
-            ListItem.findById(lists[i].listItems, billDefinition.items[i].sqlField);
+            ListItem.findById(lists[i].listItems, billDefinition.items[i].columns[0]);
 
             // Each embedded list shows at most three rows.
             lists[i].displayRowsPerPage = 3;
 
             html = html + lists[i].renderReadOnly(request);
 
-            MenuItem catalogModule = ModuleCache.getModule(billDefinition.items[i].label);
+            MenuItem catalogModule = ModuleCache.getModule(billDefinition.items[i].name);
 
             catalogModule.appendParam(appendParams);
             html = html + "<div align=right style='padding:5px'>";

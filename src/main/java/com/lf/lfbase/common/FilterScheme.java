@@ -167,7 +167,7 @@ final public class FilterScheme implements Comparable
 	/**
 	 * 生成收藏夹下拉框
 	 */
-	public static String buildSchemeSelect(final ListDefinition listDef)
+	public static String buildSchemeSelect(final ListModel listDef)
 			throws Exception
 	{
 
@@ -201,7 +201,7 @@ final public class FilterScheme implements Comparable
 	 * 根据ListDefinition的设置生成热点搜索部分控件
 	 */
 	public static String buildHotLinks(
-			final ListDefinition listDef,
+			final ListModel listDef,
 			final String strCfgUrl) throws Exception
 	{
 		String s = "";
@@ -210,7 +210,7 @@ final public class FilterScheme implements Comparable
 		s += "<ul id=\"list_hotlink_seatch\">";
 		if (listDef.listModul != null)// 对统计计算的条件
 		{
-			s += "<li>" + listDef.listModul.title + "</li>";
+			s += "<li>" + listDef.listModul.html + "</li>";
 			if (listDef.modulId.endsWith("countModul"))
 				s +=
 						"&nbsp;&nbsp;"
@@ -223,7 +223,7 @@ final public class FilterScheme implements Comparable
 
 		// 分组定义，用于给方案着色
 		final ArrayList qruj =
-				FilterGroupStore.getQryjDefines(listDef.listId);
+				WarnDefineCache.getQryjDefines(listDef.listId);
 
 		String strLinks =
 				"<li><a href='#'"
@@ -297,13 +297,13 @@ final public class FilterScheme implements Comparable
 		if (list.size() == 0)
 			return list;// 没有任何收藏项目
 		// 注意先处理FilterScheme.rowindex是防止使用相同的排序
-		ArrayList hidden = SchemeOverride.listForUser(userId, listId);
+		ArrayList hidden = UserFaceSetting.listForUser(userId, listId);
 		int rowIndex = 0;
 		if (hidden.size() > 0)
 		{
 			for (int i = 0; i < hidden.size(); i++)
-				if (((SchemeOverride) hidden.get(i)).rowIndex > rowIndex)
-					rowIndex = ((SchemeOverride) hidden.get(i)).rowIndex;
+				if (((UserFaceSetting) hidden.get(i)).rowIndex > rowIndex)
+					rowIndex = ((UserFaceSetting) hidden.get(i)).rowIndex;
 			// 先统一加rowindex,避免冲突
 			for (int i = 0; i < list.size(); i++)
 				((FilterScheme) list.get(i)).rowIndex += rowIndex;
@@ -313,15 +313,15 @@ final public class FilterScheme implements Comparable
 				for (int j = 0; j < list.size(); j++)
 				{
 					iX = j;
-					if (((SchemeOverride) hidden.get(i)).schemeId
+					if (((UserFaceSetting) hidden.get(i)).schemeId
 							.equalsIgnoreCase(((FilterScheme) list.get(iX)).schemeId))
 					{
 						((FilterScheme) list.get(iX))
-								.isShared = ((SchemeOverride) hidden.get(i)).hidden;
-						((FilterScheme) list.get(iX)).displayPlace = ((SchemeOverride) hidden
+								.isShared = ((UserFaceSetting) hidden.get(i)).hidden;
+						((FilterScheme) list.get(iX)).displayPlace = ((UserFaceSetting) hidden
 								.get(i)).displayPlace;
 						((FilterScheme) list.get(iX))
-								.rowIndex = ((SchemeOverride) hidden.get(i)).rowIndex;
+								.rowIndex = ((UserFaceSetting) hidden.get(i)).rowIndex;
 					}
 				}
 		}

@@ -132,7 +132,7 @@ public final class FilterTemplate {
             String html = ((ListFilterItem3) this.items.get(i)).buildFilterHtml(requst);
 
             if (WebUtil.isBlank(html)) {
-                System.out.println(((ListFilterItem3) this.items.get(i)).definition.qxRyCols + ":"
+                System.out.println(((ListFilterItem3) this.items.get(i)).definition.itemName + ":"
                         + ((ListFilterItem3) this.items.get(i)).firstInputName + "的格式定义不正确");
 
                 continue;
@@ -158,7 +158,7 @@ public final class FilterTemplate {
     public final void removeDisabled() {
         for (int i = this.items.size() - 1; i >= 0; i--) {
             if ((((ListFilterItem3) this.items.get(i)).definition != null)
-                    && (((ListFilterItem3) this.items.get(i)).definition.hotLinks
+                    && (((ListFilterItem3) this.items.get(i)).definition.enabled
                     .equalsIgnoreCase("0")))
                 this.items.remove(i);
         }
@@ -243,7 +243,7 @@ public final class FilterTemplate {
             return "&nbsp;&nbsp;" + results[0];
 
         for (int i = 0; i < this.items.size(); i++) {
-            String sTemp = ((ListFilterItem3) this.items.get(i)).describeValues();
+            String sTemp = ((ListFilterItem3) this.items.get(i)).buildDescription();
             if (!WebUtil.isBlank(sTemp)) {
                 if (count > 0) desc = desc + ";&nbsp;";
                 count++;
@@ -288,7 +288,7 @@ public final class FilterTemplate {
     public final void initItems(HttpServletRequest requst) throws Exception {
         for (int i = 0; i < this.items.size(); i++) {
             ListFilterItem3 item = (ListFilterItem3) this.items.get(i);
-            item.readRequest(requst);
+            item.readFromRequest(requst);
         }
     }
 

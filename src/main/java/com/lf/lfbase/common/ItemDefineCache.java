@@ -19,6 +19,7 @@ public final class ItemDefineCache {
 	 * 从数据库中加载表格定义
 	 */
 	private static void loadFromDatabase() throws Exception {
+		items.clear();
 		String sql;
 		sql = " select ";
 		sql = sql + "id                     " + "\t        ,";

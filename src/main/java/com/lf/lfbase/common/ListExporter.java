@@ -70,7 +70,7 @@ public final class ListExporter {
         String tempSqlId = request.getParameter("tempSqlId");
         Pager pager = new Pager();
         // queryString[0] 为 SQL，queryString[1] 为当前页码
-        String[] queryString = CacheRefresher2.parseTempSqlId(tempSqlId);
+        String[] queryString = SqlBackup.loadSqlBackup(tempSqlId);
         if (queryString.length != 2) return;
 
         pager.pageSize = Integer.valueOf(listModel.displayRowsPerPage);
@@ -163,7 +163,7 @@ public final class ListExporter {
     private static void writeSqlExcel(ListModel listModel, HttpServletRequest request,
                                       HttpServletResponse response) throws Exception {
         String tempSqlId = request.getParameter("tempSqlId");
-        String[] queryString = CacheRefresher2.parseTempSqlId(tempSqlId);
+        String[] queryString = SqlBackup.loadSqlBackup(tempSqlId);
         if (queryString.length != 2) return;
 
         String ansSql = queryString[0];
@@ -247,7 +247,7 @@ public final class ListExporter {
     private static String buildPrintTable(ListModel listModel, HttpServletRequest request) throws Exception {
         String tempSqlId = request.getParameter("tempSqlId");
         Pager pager = new Pager();
-        String[] queryString = CacheRefresher2.parseTempSqlId(tempSqlId);
+        String[] queryString = SqlBackup.loadSqlBackup(tempSqlId);
         if (queryString.length != 2) return "";
         pager.pageSize = Integer.valueOf(listModel.displayRowsPerPage);
         pager.pageMultiplier = 1;
@@ -316,7 +316,7 @@ public final class ListExporter {
         // 合计
         String sums = "";
         if (requiredSum) {
-            String[] sumStrs = CacheRefresher2.querySums(tempSqlId, listModel.buildSumSelect());
+            String[] sumStrs = SqlBackup.queryBackupColumns(tempSqlId, listModel.buildSumSelect());
             sums = sums + "\r\n      <tr>";
             sums = sums + "\r\n          <td  align='center'   nowrap> 总 计</td>";
             for (int i = 0; i < listModel.listItems.size(); i++) {
@@ -367,7 +367,7 @@ public final class ListExporter {
      */
     private static String buildPagedPrintTable(ListModel listModel, HttpServletRequest request) throws Exception {
         String tempSqlId = request.getParameter("tempSqlId");
-        String[] queryString = CacheRefresher2.parseTempSqlId(tempSqlId);
+        String[] queryString = SqlBackup.loadSqlBackup(tempSqlId);
         if (queryString.length != 2) return "";
         String ansSql = queryString[0];
         String[] allResultStrings = SqlQuery.queryRows(ansSql);
@@ -377,6 +377,8 @@ public final class ListExporter {
         int pageCount = 0;
         int column = listModel.listItems.size();
         int limitedRow = listModel.printRowsPerPage;
+        // 未设置打印行数时全部数据打印在一页中
+        if (limitedRow <= 0) limitedRow = (allResultStrings.length + column - 1) / column;
         pageCount = allResultStrings.length / column / limitedRow;
         if (pageCount * column * limitedRow < allResultStrings.length) {
             pageCount += 1;
@@ -450,7 +452,7 @@ public final class ListExporter {
             // 合计
             sums = "";
             if (requiredSum) {
-                String[] sumStrs = CacheRefresher2.querySums(tempSqlId, listModel.buildSumSelect());
+                String[] sumStrs = SqlBackup.queryBackupColumns(tempSqlId, listModel.buildSumSelect());
                 sums = sums + "\r\n      <tr>";
                 sums = sums + "\r\n          <td  align='center'   nowrap> 总 计</td>";
                 for (int i = 0; i < listModel.listItems.size(); i++) {

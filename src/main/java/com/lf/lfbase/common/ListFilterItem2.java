@@ -10,7 +10,7 @@ final public class ListFilterItem2 implements Comparable
 
 	private String fieldName;// 字段英文名称
 
-	private HotLink column;// 对应的热点字段
+	private ListFilterItem column;// 对应的热点字段
 
 	private int order = 0;// 排序顺序
 
@@ -30,12 +30,12 @@ final public class ListFilterItem2 implements Comparable
 		final ArrayList items = new ArrayList();
 		if (template == null)
 			return items;
-		final ListDefinition listDef = CountTemplateFactory
+		final ListModel listDef = ConfigCache
 				.getOrCreate(template.listId);
 		listDef.applyPermissions(hsr);
 		for (int i = 0; i < listDef.hotLinks.length; i++)
 		{
-			final HotLink hl = listDef.hotLinks[i];
+			final ListFilterItem hl = listDef.hotLinks[i];
 			if (hl.enabled.equalsIgnoreCase("0"))// 0表示不启用
 				continue;
 			item = new ListFilterItem2();
@@ -72,7 +72,7 @@ final public class ListFilterItem2 implements Comparable
 		// 应用保存的值
 		for (int i = 0; i < template.items.size(); i++)
 		{
-			final FilterUtil fi = (FilterUtil) template.items.get(i);
+			final ListFilterItem3 fi = (ListFilterItem3) template.items.get(i);
 			final ListFilterItem2 item = findByFieldName(items, fi.itemId);
 			if (item != null)
 			{
@@ -128,7 +128,8 @@ final public class ListFilterItem2 implements Comparable
 		for (int i = 0; i < items.size(); i++)
 		{
 			if (!((ListFilterItem2) items.get(i)).defaultOption
-					&& !((ListFilterItem2) items.get(i)).optionB)
+					&& !((ListFilterItem2) items.get(i)).optionB
+					&& !((ListFilterItem2) items.get(i)).optionC)
 			{
 				((ListFilterItem2) items.get(i)).defaultOption = true;
 			}
@@ -252,32 +253,32 @@ final public class ListFilterItem2 implements Comparable
 		}
 		final String schemeId = WebUtil.generateSerialId();// 生成新的id
 
-		final FilterTemplate template = FilterTemplateFactory
+		final FilterTemplate template = TemplateCache
 				.getTemplate(filtertemplateid);// 得到过滤模板
 		ListFilterItem2 item = null;
 
 		final ArrayList items = loadItems(template, hsr);// ListFilterItem2对象数组
 
 		// 最后生成保存的模版
-		FilterUtil fi = null;
+		ListFilterItem3 fi = null;
 		final ArrayList list = new ArrayList();
 		for (int i = 0; i < items.size(); i++)
 		{
 			item = (ListFilterItem2) items.get(i);
-			final HotLink hl = item.column;
+			final ListFilterItem hl = item.column;
 			// 如果没有填写，则跳过
 			if (WebUtil.isBlank(hsr.getParameter(item.fieldName)))
 				continue;
 			if (!WebUtil.isBlank(hl.defaultFilter))// 已有缺省过滤条件
 			{
-				fi = new FilterUtil(hl.id, "61");
+				fi = new ListFilterItem3(hl.id, "61");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
 				list.add(fi);
 			} else if (hl.itemDateFormat.equalsIgnoreCase("2")
 					|| hl.itemDateFormat.equalsIgnoreCase("6"))
 			{
-				fi = new FilterUtil(hl.id, "21");
+				fi = new ListFilterItem3(hl.id, "21");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
 				list.add(fi);
@@ -285,21 +286,21 @@ final public class ListFilterItem2 implements Comparable
 			{
 				if (!WebUtil.isBlank(hsr.getParameter(item.fieldName + "_11")))// 日期区间
 				{
-					fi = new FilterUtil(hl.id, "11");
+					fi = new ListFilterItem3(hl.id, "11");
 					fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 							+ "_row_index"));// 保存的是字段排序信息
 					list.add(fi);
 				}
 				if (!WebUtil.isBlank(hsr.getParameter(item.fieldName + "_12")))// 历史日期
 				{
-					fi = new FilterUtil(hl.id, "12");
+					fi = new ListFilterItem3(hl.id, "12");
 					fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 							+ "_row_index"));// 保存的是字段排序信息
 					list.add(fi);
 				}
 				if (!WebUtil.isBlank(hsr.getParameter(item.fieldName + "_13")))// 将来日期
 				{
-					fi = new FilterUtil(hl.id, "13");
+					fi = new ListFilterItem3(hl.id, "13");
 					fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 							+ "_row_index"));// 保存的是字段排序信息
 					list.add(fi);
@@ -308,7 +309,7 @@ final public class ListFilterItem2 implements Comparable
 			{
 				final String astr = hsr.getParameter(item.fieldName + "_51");
 
-				fi = new FilterUtil(hl.id, (astr.equalsIgnoreCase("51")) ? "51"
+				fi = new ListFilterItem3(hl.id, (astr.equalsIgnoreCase("51")) ? "51"
 						: "52");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
@@ -317,7 +318,7 @@ final public class ListFilterItem2 implements Comparable
 			{
 				final String astr = hsr.getParameter(item.fieldName + "_41");
 
-				fi = new FilterUtil(hl.id, (astr.equalsIgnoreCase("41")) ? "41"
+				fi = new ListFilterItem3(hl.id, (astr.equalsIgnoreCase("41")) ? "41"
 						: "42");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
@@ -326,7 +327,7 @@ final public class ListFilterItem2 implements Comparable
 			{
 				final String astr = hsr.getParameter(item.fieldName + "_31");
 
-				fi = new FilterUtil(hl.id, (astr.equalsIgnoreCase("31")) ? "31"
+				fi = new ListFilterItem3(hl.id, (astr.equalsIgnoreCase("31")) ? "31"
 						: "32");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
@@ -352,7 +353,7 @@ final public class ListFilterItem2 implements Comparable
 			final javax.servlet.http.HttpServletRequest hsr) throws Exception
 	{
 
-		final FilterTemplate template = FilterTemplateFactory
+		final FilterTemplate template = TemplateCache
 				.getTemplate(schemeId);
 		if (template == null)
 			return "没有找到默认的筛选项目！";

@@ -39,15 +39,15 @@ final  public class ListFilterItem3 implements Comparable{
 		}
 		if (type.equalsIgnoreCase("12")){
 			if (!WebUtil.isIntegerString(request.getParameter(firstInputName))){
-				throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
+				throw new Exception(definition.itemTitle+"  筛选条件的格式不正确！");
 			}
 		}else if (type.equalsIgnoreCase("13")){
 			if (!WebUtil.isIntegerString(request.getParameter(firstInputName))){
-				throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
+				throw new Exception(definition.itemTitle+"  筛选条件的格式不正确！");
 			}
 		}else if (type.equalsIgnoreCase("21")&&(!WebUtil.isFloatString(request.getParameter(firstInputName))
 				||!WebUtil.isFloatString(request.getParameter(secondInputName)))){
-			throw new Exception(definition.displayName+"  筛选条件的格式不正确！");
+			throw new Exception(definition.itemTitle+"  筛选条件的格式不正确！");
 		}
 		if (!type.equalsIgnoreCase("42")&&!type.equalsIgnoreCase("52")){
 			String value=request.getParameter(firstInputName);
@@ -74,62 +74,62 @@ final  public class ListFilterItem3 implements Comparable{
 		String des="";
 		if (type.equalsIgnoreCase("61")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.displayName;
+				des+=definition.itemTitle;
 			}
 		}else if (type.equalsIgnoreCase("11")){
 			if (!WebUtil.isBlank(firstValue)&&!WebUtil.isBlank(secondValue)){
-				des+=definition.displayName+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
+				des+=definition.itemTitle+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
 			}else if (!WebUtil.isBlank(firstValue)){
-				des+=definition.displayName+"大于等于&nbsp;"+firstValue;
+				des+=definition.itemTitle+"大于等于&nbsp;"+firstValue;
 			}else if (!WebUtil.isBlank(secondValue)){
-				des+=definition.displayName+"小于等于&nbsp;"+secondValue;
+				des+=definition.itemTitle+"小于等于&nbsp;"+secondValue;
 			}
 		}else if (type.equalsIgnoreCase("12")){
 			if (!WebUtil.isBlank(firstValue)){
 				if (WebUtil.isBlank(secondValue)){
 					secondValue="1";
 				}
-				des+=definition.displayName+"在&nbsp;"+firstValue+BillOptionUtil.getOptionName("lsrqsxlx",secondValue);
+				des+=definition.itemTitle+"在&nbsp;"+firstValue+OptionService.translateCodes("lsrqsxlx",secondValue);
 			}
 		}else if (type.equalsIgnoreCase("13")){
 			if (!WebUtil.isBlank(firstValue)){
 				if (WebUtil.isBlank(secondValue)){
 					secondValue="1";
 				}
-				des+=" 距离"+definition.displayName+"&nbsp;"+firstValue+BillOptionUtil.getOptionName("wlrqsxlx",secondValue);
+				des+=" 距离"+definition.itemTitle+"&nbsp;"+firstValue+OptionService.translateCodes("wlrqsxlx",secondValue);
 			}
 		}else if (type.equalsIgnoreCase("21")){
 			if (!WebUtil.isBlank(firstValue)&&!WebUtil.isBlank(secondValue)){
-				des+=definition.displayName+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
+				des+=definition.itemTitle+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
 			}else if (!WebUtil.isBlank(firstValue)){
-				des+=definition.displayName+"大于等于&nbsp;"+firstValue;
+				des+=definition.itemTitle+"大于等于&nbsp;"+firstValue;
 			}else if (!WebUtil.isBlank(secondValue)){
-				des+=definition.displayName+"小于等于&nbsp;"+secondValue;
+				des+=definition.itemTitle+"小于等于&nbsp;"+secondValue;
 			}
 		}else if (type.equalsIgnoreCase("31")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.displayName+"&nbsp; : &nbsp;"+firstValue;
+				des+=definition.itemTitle+"&nbsp; : &nbsp;"+firstValue;
 			}
 		}else if (type.equalsIgnoreCase("32")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.displayName+"(包含)&nbsp; : &nbsp;"+firstValue;
+				des+=definition.itemTitle+"(包含)&nbsp; : &nbsp;"+firstValue;
 			}
 		}else if (type.equalsIgnoreCase("41")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.displayName+"&nbsp; : &nbsp;"+BillOptionUtil.getOptionName(definition.itemOptionId,firstValue);
+				des+=definition.itemTitle+"&nbsp; : &nbsp;"+OptionService.translateCodes(definition.itemOptionId,firstValue);
 			}
 		}else if (type.equalsIgnoreCase("42")){
 			if (!WebUtil.isBlank(firstValue)){
-				String[] dess=WebUtil.splitTrimmed(secondValue,BillSettings.nnSeparator);
-				des+=definition.displayName+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
+				String[] dess=WebUtil.split(secondValue,BillSettings.nnSeparator);
+				des+=definition.itemTitle+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
 			}
 		}else if (type.equalsIgnoreCase("51")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.displayName+"&nbsp; : &nbsp;"+secondValue;
+				des+=definition.itemTitle+"&nbsp; : &nbsp;"+secondValue;
 			}
 		}else if (type.equalsIgnoreCase("52")&&!WebUtil.isBlank(firstValue)){
-			String[] dess=WebUtil.splitTrimmed(secondValue,BillSettings.nnSeparator);
-			des+=definition.displayName+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
+			String[] dess=WebUtil.split(secondValue,BillSettings.nnSeparator);
+			des+=definition.itemTitle+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
 		}
 		return des;
 	}
@@ -137,7 +137,7 @@ final  public class ListFilterItem3 implements Comparable{
 		firstValue= old.value;
 		secondValue= old.value2;;
 	 }
-   public  static void  bindDefinitions(ArrayList _items,ListDefinition def)	{		
+   public  static void  bindDefinitions(ArrayList _items,ListModel def)	{		
 		 for (int i=0;i<_items.size();i++){
 			 for (int j=0;j<def.hotLinks.length;j++){
 				 if (((ListFilterItem3)_items.get(i)).itemId.equalsIgnoreCase(def.hotLinks[j].id)){
@@ -216,7 +216,7 @@ final  public class ListFilterItem3 implements Comparable{
 		String html="";
 		String nnn="  \r\n  ";
 		if (type.equalsIgnoreCase("61")){
-			html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName 
+			html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle 
 				 + ":</td> \r\n ";
 			html+="          <td align=left  class='list_advance_td2' nowrap>"; 
 			
@@ -227,8 +227,8 @@ final  public class ListFilterItem3 implements Comparable{
 					+" >";
 			html+="&nbsp;&nbsp;</td>";
 		}else  if (type.equalsIgnoreCase("11")){
-			 String reg_des = buildRegAttribute("3", definition.displayName);
-			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName 
+			 String reg_des = buildRegAttribute("3", definition.itemTitle);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle 
 			 + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>"; 
 			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
@@ -237,32 +237,32 @@ final  public class ListFilterItem3 implements Comparable{
 			 html+="<a href='#' onclick='doSelectCalendar(\"" + this.secondInputName + "\")'>选择</a>" ;
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("12")){
-			 String reg_des = buildRegAttribute("6", definition.displayName);
-			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName +"(在):</td> \r\n ";
+			 String reg_des = buildRegAttribute("6", definition.itemTitle);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle +"(在):</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>"; 
 			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
 			 html+="<select name=\"" + this.secondInputName + "\">"; 
 			 if (WebUtil.isBlank(secondValue)){
 				 secondValue="1";
 			 }
-			 html+=BillOptionUtil.buildSelectOptions("lsrqsxlx",secondValue,request);
+			 html+=OptionService.buildSelectOptions("lsrqsxlx",secondValue,request);
 			 html+="</select>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("13")){
-			 String reg_des = buildRegAttribute("6", definition.displayName);
-			 html="          <td align=right  class='list_advance_td1'  nowrap>(距离)" + definition.displayName + ":</td> \r\n ";
+			 String reg_des = buildRegAttribute("6", definition.itemTitle);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>(距离)" + definition.itemTitle + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
 			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
 			 html+="<select name=\"" + this.secondInputName + "\">"; 
 			 if (WebUtil.isBlank(secondValue)){
 				 secondValue="1";
 			 }
-			 html+=BillOptionUtil.buildSelectOptions("wlrqsxlx",secondValue,request);
+			 html+=OptionService.buildSelectOptions("wlrqsxlx",secondValue,request);
 			 html+="</select>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("21")){
-			 String reg_des = buildRegAttribute("2", definition.displayName);
-			 html="          <td align=right  class='list_advance_td1'  nowrap>" +definition.displayName+":</td> \r\n ";
+			 String reg_des = buildRegAttribute("2", definition.itemTitle);
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" +definition.itemTitle+":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2'  nowrap>"; 
 			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>" ; 
 			 html+="&nbsp;——&nbsp;";
@@ -270,27 +270,27 @@ final  public class ListFilterItem3 implements Comparable{
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("31")){
 			 String reg_des = "";
-			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName + ":</td> \r\n ";
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
 			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=25>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("32")){
 			 String reg_des = "";
-			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName+ "(包含)" + ":</td> \r\n ";
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle+ "(包含)" + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
 			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=25>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("41")){
 			 String reg_des = null;
-			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName+ ":</td> \r\n ";
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle+ ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
 			 html+="<select name=\"" +firstInputName+"\"  >"; 
-			 html+=BillOptionUtil.buildSelectOptions(definition.itemOptionId, this.firstValue, request);	
+			 html+=OptionService.buildSelectOptions(definition.itemOptionId, this.firstValue, request);	
 			 html+="</select>";
 			 html+="</td>";			 
 		}else  if (type.equalsIgnoreCase("51")){
 			 String reg_des = "";
-			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.displayName + ":</td> \r\n ";
+			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
 			 html+="<input name=\"" +firstInputName+"\" type=\"hidden\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>"; 
 			 html+="<input name=\"" +secondInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.secondValue + "\" size=9  readonly >"; 
@@ -302,7 +302,7 @@ final  public class ListFilterItem3 implements Comparable{
 			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
 			html+=nnn+"  <tr>";
 			html+=nnn+"    <td   align=right  class='list_advance_select_value_td'>";
-			html+=definition.displayName+":&nbsp;&nbsp;";
+			html+=definition.itemTitle+":&nbsp;&nbsp;";
 			html+=nnn+"    </td>";
 			html+=nnn+"    <td  align=right  class='list_advance_select_value_td'>";
 			String[] lsslt=buildOptionPairs();
@@ -326,7 +326,7 @@ final  public class ListFilterItem3 implements Comparable{
 			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
 			html+=nnn+"  <tr>";
 			html+=nnn+"    <td   align=right  class='list_advance_select_value_td'>";
-			html+=definition.displayName+":&nbsp;&nbsp;";
+			html+=definition.itemTitle+":&nbsp;&nbsp;";
 			html+=nnn+"    </td>";
 			html+=nnn+"    <td  align=right  class='list_advance_select_value_td'>";
 			String[] lsslt=buildOptionPairs();
@@ -354,8 +354,8 @@ final  public class ListFilterItem3 implements Comparable{
 		String nnn="\r\n";
 		if (!WebUtil.isBlank(this.firstValue)&&!WebUtil.isBlank(this.secondValue)
 				){
-			String[] values=WebUtil.splitTrimmed(this.firstValue,BillSettings.nnSeparator);
-			String[] dess=WebUtil.splitTrimmed(this.secondValue,BillSettings.nnSeparator);
+			String[] values=WebUtil.split(this.firstValue,BillSettings.nnSeparator);
+			String[] dess=WebUtil.split(this.secondValue,BillSettings.nnSeparator);
 			if (values.length==dess.length){
 				for (int i=0;i<values.length;i++){
 					value_list+=nnn+("<option value=\""+values[i]+"\" >"+dess[i]+"</option>");
@@ -534,7 +534,7 @@ final  public class ListFilterItem3 implements Comparable{
 						+ "%' ";
 		} else if (type.equalsIgnoreCase("41")) {
 			if (!WebUtil.isBlank(firstValue)) {
-				OptionSource os = BillOptionUtil.getOptionSource(definition.itemOptionId);
+				OptionSource os = OptionService.getOptionSource(definition.itemOptionId);
 				if (os != null && os.optionType.equalsIgnoreCase("2")) {
 					w = w + " " + definition.tableName + "."
 							+ definition.tableColName + " like '" + sqlEscape(firstValue)
@@ -547,8 +547,8 @@ final  public class ListFilterItem3 implements Comparable{
 			}
 		}else if (type.equalsIgnoreCase("42")) {
 		    	if (!WebUtil.isBlank(firstValue)) {
-		    		OptionSource os = BillOptionUtil.getOptionSource(definition.itemOptionId);
-		    		String lss[] = WebUtil.splitTrimmed(this.firstValue, BillSettings.nnSeparator);                                              
+		    		OptionSource os = OptionService.getOptionSource(definition.itemOptionId);
+		    		String lss[] = WebUtil.split(this.firstValue, BillSettings.nnSeparator);                                              
 		    		for (int i = 0; i < lss.length; i++) {
 		    			if (i > 0) {
 		    				w = w + " or ";
@@ -571,7 +571,7 @@ final  public class ListFilterItem3 implements Comparable{
 			}
 		}else if (type.equalsIgnoreCase("52")) {
 		    	if (!WebUtil.isBlank(firstValue)){
-		    		String lss[] = WebUtil.splitTrimmed(this.firstValue, BillSettings.nnSeparator); 
+		    		String lss[] = WebUtil.split(this.firstValue, BillSettings.nnSeparator); 
 		    		String value_list="";
 		    		for (int i = 0; i < lss.length; i++) {
 		    			if (i > 0) {

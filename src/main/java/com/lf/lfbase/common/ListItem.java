@@ -226,14 +226,10 @@ public final class ListItem implements Comparable {
       String listItemSql="select * from xt_list_item where list_id='"+com.lf.lfbase.util.WebUtil.escapeSqlQuote(listId)+"' order by row_index asc";
       String[] rows=com.lf.lfbase.sql.SqlQuery.queryRows(listItemSql);
       ArrayList result=new ArrayList();
-      int n=CacheRegistry.entries.size();
       if(!(rows==null||rows.length<17)){
       String[] tmp=new String[18];
       for(int i=0;i<rows.length;i+=17){
       	for(int j=0;j<17;j++){
-      		if(i>17)
-      	tmp[j]=rows[i+j-n];
-      	else
       		tmp[j]=rows[i+j];
       	}
         ListItem item=new ListItem();

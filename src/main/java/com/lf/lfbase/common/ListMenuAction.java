@@ -33,10 +33,15 @@ final public class ListMenuAction {
     public final boolean existsInTable(String tableName, String recId, String userId) throws Exception {
         if (WebUtil.isBlank(whereClause) || WebUtil.isBlank(tableName)|| WebUtil.isBlank(recId))
             return true;
-        while (whereClause.indexOf("sysuseridvalue") > 0) {
+        // 占位符不在可替换的标签内时替换不会改变文本，此时停止
+        String before = null;
+        while (whereClause.indexOf("sysuseridvalue") > 0 && !whereClause.equals(before)) {
+            before = whereClause;
             whereClause = WebUtil.replaceHtmlTagBefore(whereClause, "sysuseridvalue", userId);
         }
-        while (whereClause.indexOf("sysbmidvalue") > 0) {
+        before = null;
+        while (whereClause.indexOf("sysbmidvalue") > 0 && !whereClause.equals(before)) {
+            before = whereClause;
             whereClause = WebUtil.replaceHtmlTagBefore(whereClause, "sysbmidvalue", userId);
         }
 
@@ -160,7 +165,7 @@ final public class ListMenuAction {
                 linkBody += "&listretid=" + listReturnId;
             linkBody += "'";
         }
-        CountReportBuilder.ensureCacheLoaded();
+        CountReportBuilder.ensureCountItemsLoaded();
         if (! WebUtil.isBlank(confirmAction)) {
             if (confirmAction.indexOf("confirmDelete") >= 0){
                 linkBody += "onclick='return confirmDelete(\"" + confirmMessage + "\");'";

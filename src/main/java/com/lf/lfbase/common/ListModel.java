@@ -205,7 +205,7 @@ public final class ListModel
 			}
 		}
 		UserLogin user = UserLogin.currentUser(request);
-		this.defaultFilter = FilterVariables.replaceUserPlaceholders(this.defaultFilter, user);
+		this.defaultFilter = ListFilterItem3.replaceUserPlaceholders(this.defaultFilter, user);
 		String modulId = this.modulId;
 		String listreturnid = request.getParameter("listretid");
 		this.mainRef = MainRecordRef.fromRequest(request, this.tableNames[0]);
@@ -842,7 +842,7 @@ public final class ListModel
 				String copyModul = request.getParameter("modul_id");
 				if (WebUtil.isBlank(copyModul)) copyModul = request.getParameter("_control_modul_id");
 				String content_m = "";
-				ModulInfo b = BillRules.findBill(copyModul);
+				FormDefinition b = BillRules.findBill(copyModul);
 				if (b != null) 
 				{
 					content_m = b.orderClause;
@@ -1177,10 +1177,12 @@ public final class ListModel
 			String columnFlag = id;
 			if (!this.bottomLinks[j].keyColumn.equalsIgnoreCase("id") && WebUtil.isBlank(columnFlag = ListItem.getValueByColumn(this.listItems, this.bottomLinks[j].keyColumn))) continue mt;
 
-			if (!WebUtil.isBlank(this.bottomLinks[j].sortColumn)) this.bottomLinks[j].moduleId = ListItem.getValueByColumn(this.listItems, this.bottomLinks[j].sortColumn);
+			//按行取模块时使用副本，以免影响后续行的检查
+			ListMenuAction link = this.bottomLinks[j];
+			if (!WebUtil.isBlank(link.sortColumn)) { link = link.copy(); link.moduleId = ListItem.getValueByColumn(this.listItems, link.sortColumn); }
 
-			this.bottomLinks[j].listReturnId = this.returnQuery;
-			content = content + this.bottomLinks[j].renderLink(columnFlag, pageUrl, "", mainCC, caption);
+			link.listReturnId = this.returnQuery;
+			content = content + link.renderLink(columnFlag, pageUrl, "", mainCC, caption);
 			content = content + "&nbsp;";
 		}
 		return content;
@@ -1587,7 +1589,7 @@ public final class ListModel
 			String url = request.getRequestURI();
 			String query = request.getQueryString();
 			String pageUrl = url + "?" + query;
-			rightButton = rightButton + this.buildBottomLinks(id, request, pageUrl, enabled, lastCell1, lastCell0);
+			rightButton = rightButton + this.buildBottomLinks(id, request, pageUrl, enabled, lastCell1, ListItem.getValueByColumn(this.listItems, "lrrq"));
 			rightButton = rightButton + "&nbsp;</td>";
 			content = content + rightButton;
 			content = content + cellsContent;
@@ -1613,7 +1615,7 @@ public final class ListModel
 		for (int i = 0; this.hotLinks != null && i < this.hotLinks.length; i++)
 		{
 			ListFilterItem hot = this.hotLinks[i];
-			if (WebUtil.isBlank(hot.mainRefPlaceholder) && !PermissionCheck.checkBillAreaAccess(request, hot.tableName, hot.tableColName))
+			if (WebUtil.isBlank(hot.defaultFilter) && !PermissionCheck.checkBillAreaAccess(request, hot.tableName, hot.tableColName))
 			hot.enabled = "0";
 		}
 	}

@@ -37,8 +37,8 @@ public final class MainRecordRef {
         ref.mainValue = "";
         String mainTableName = ref.mainTable;
         String mainIdValue = ref.mainId;
-        String mainKeyField = SfkCache.findFieldByDicNCN(mainTableName, table);
-        String mainValueField = SfkCache.findValueByDicNCN(mainTableName, table);
+        String mainKeyField = TableRelationCache2.findOwnerField(mainTableName, table);
+        String mainValueField = TableRelationCache2.findValue(mainTableName, table);
         ref.keyColumn = mainKeyField;
         ref.valueColumn = mainValueField;
         if (WebUtil.isBlank(mainTableName) || WebUtil.isBlank(mainIdValue)

@@ -153,36 +153,36 @@ public final class OperationLog
 			nameColumn = "";
 		}
 
-		for( int i = 0; i < mainBill.mainArea.fields.length; i++ )
+		for( int i = 0; i < mainBill.mainArea.columns.length; i++ )
 		{                        
-			if( mainBill.mainArea.fields[ i ].columnName.equalsIgnoreCase( nameColumn ) )  
+			if( mainBill.mainArea.columns[ i ].tableColName.equalsIgnoreCase( nameColumn ) )  
 			{
-				identifier = "[" + mainBill.mainArea.fields[ i ].title + "]" + mainBill.mainArea.fields[ i ].value;
+				identifier = "[" + mainBill.mainArea.columns[ i ].itemTitle + "]" + mainBill.mainArea.columns[ i ].value;
 			}
 
-			if( !tableInfo.isLogColumn( mainBill.mainArea.fields[ i ].columnName )  ) {    // 如果没有选中
+			if( !tableInfo.isLogColumn( mainBill.mainArea.columns[ i ].tableColName )  ) {    // 如果没有选中
 
 				continue; 
 			}
 
-			String v2 = mainBill.mainArea.fields[ i ].value; // 新
+			String v2 = mainBill.mainArea.columns[ i ].value; // 新
 
-			if( !WebUtil.isBlank( mainBill.mainArea.fields[ i ].optionSourceId ) )  // 如果字段需要翻译
+			if( !WebUtil.isBlank( mainBill.mainArea.columns[ i ].optionSourceId ) )  // 如果字段需要翻译
 			{
-				v2  = OptionService.translateCodes( mainBill.mainArea.fields[ i ].optionSourceId,  v2 ) ;
+				v2  = OptionService.translateCodes( mainBill.mainArea.columns[ i ].optionSourceId,  v2 ) ;
 			}
 
 			String v1; // 旧
-			v1 = oldBill.mainArea.fields[ i ].value; // 旧
+			v1 = oldBill.mainArea.columns[ i ].value; // 旧
 
-			if( !WebUtil.isBlank( oldBill.mainArea.fields[ i ].optionSourceId )  )
+			if( !WebUtil.isBlank( oldBill.mainArea.columns[ i ].optionSourceId )  )
 			{
-				v1  = OptionService.translateCodes( oldBill.mainArea.fields[ i ].optionSourceId,  v1 ) ;
+				v1  = OptionService.translateCodes( oldBill.mainArea.columns[ i ].optionSourceId,  v1 ) ;
 			}
 
 			if( !v1.equalsIgnoreCase( v2 ) )   // 新旧相等时不记录到日志。
 			{
-				content += "[" + mainBill.mainArea.fields[ i ].title +"]"+ v1 + " ——> " + v2 + ";" + s;
+				content += "[" + mainBill.mainArea.columns[ i ].itemTitle +"]"+ v1 + " ——> " + v2 + ";" + s;
 			}
 		}
 
@@ -243,23 +243,23 @@ public final class OperationLog
 		{
 			nameColumn = "";
 		}
-		for( int i = 0; i < mainBill.mainArea.fields.length; i++ )
+		for( int i = 0; i < mainBill.mainArea.columns.length; i++ )
 		{                        
-			if( mainBill.mainArea.fields[ i ].columnName.equalsIgnoreCase( nameColumn ) )  
+			if( mainBill.mainArea.columns[ i ].tableColName.equalsIgnoreCase( nameColumn ) )  
 			{
-				identifier = "[" + mainBill.mainArea.fields[ i ].title + "]" + mainBill.mainArea.fields[ i ].value;
+				identifier = "[" + mainBill.mainArea.columns[ i ].itemTitle + "]" + mainBill.mainArea.columns[ i ].value;
 			}
 
-			if( !tableInfo.isLogColumn( mainBill.mainArea.fields[ i ].columnName )  ) continue;    // 如果没有选中
+			if( !tableInfo.isLogColumn( mainBill.mainArea.columns[ i ].tableColName )  ) continue;    // 如果没有选中
 
-			String v2 = mainBill.mainArea.fields[ i ].value; // 新
+			String v2 = mainBill.mainArea.columns[ i ].value; // 新
 
-			if( !WebUtil.isBlank( mainBill.mainArea.fields[ i ].optionSourceId ) )  // 如果字段需要翻译
+			if( !WebUtil.isBlank( mainBill.mainArea.columns[ i ].optionSourceId ) )  // 如果字段需要翻译
 			{
-				v2  = OptionService.translateCodes( mainBill.mainArea.fields[ i ].optionSourceId,  v2 ) ;
+				v2  = OptionService.translateCodes( mainBill.mainArea.columns[ i ].optionSourceId,  v2 ) ;
 			}
 
-			content += "[" + mainBill.mainArea.fields[ i ].title +"]"+ v2 + ";" + s;
+			content += "[" + mainBill.mainArea.columns[ i ].itemTitle +"]"+ v2 + ";" + s;
 		}
 
 		if(  !WebUtil.isBlank(identifier) ) 
@@ -320,23 +320,23 @@ public final class OperationLog
 			nameColumn = "";
 		}
 
-		for( int i = 0; i < mainBill.mainArea.fields.length; i++ )
+		for( int i = 0; i < mainBill.mainArea.columns.length; i++ )
 		{                        
-			if( mainBill.mainArea.fields[ i ].columnName.equalsIgnoreCase( nameColumn ) )
+			if( mainBill.mainArea.columns[ i ].tableColName.equalsIgnoreCase( nameColumn ) )
 			{
-				identifier = "[" + mainBill.mainArea.fields[ i ].title + "]" + mainBill.mainArea.fields[ i ].value;
+				identifier = "[" + mainBill.mainArea.columns[ i ].itemTitle + "]" + mainBill.mainArea.columns[ i ].value;
 			}
 
-			if( !tableInfo.isLogColumn( mainBill.mainArea.fields[ i ].columnName )  ) continue;    // 如果没有选中
+			if( !tableInfo.isLogColumn( mainBill.mainArea.columns[ i ].tableColName )  ) continue;    // 如果没有选中
 
-			String v2 = mainBill.mainArea.fields[ i ].value; // 新
+			String v2 = mainBill.mainArea.columns[ i ].value; // 新
 
-			if( !WebUtil.isBlank( mainBill.mainArea.fields[ i ].optionSourceId ) )  // 如果字段需要翻译
+			if( !WebUtil.isBlank( mainBill.mainArea.columns[ i ].optionSourceId ) )  // 如果字段需要翻译
 			{
-				v2  = OptionService.translateCodes( mainBill.mainArea.fields[ i ].optionSourceId,  v2 ) ;
+				v2  = OptionService.translateCodes( mainBill.mainArea.columns[ i ].optionSourceId,  v2 ) ;
 			}
 
-			content += "[" + mainBill.mainArea.fields[ i ].title +"]"+ v2 + ";" + s;
+			content += "[" + mainBill.mainArea.columns[ i ].itemTitle +"]"+ v2 + ";" + s;
 		}
 
 		if(  !WebUtil.isBlank(identifier) ) 

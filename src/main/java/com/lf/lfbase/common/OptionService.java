@@ -39,7 +39,7 @@ public final class OptionService {
                     && (optionSource.template == null || optionSource.template.length < 2)) {
                 throw new Exception("<" + optionSource.optionName + ">字典为多级字典但其模板<" + WebUtil.joinWithPrefix(optionSource.template, ",") + ">不是多级！");
             }
-            if (optionSource.isAutoUpload()) {
+            if (optionSource.isAutoUploadDisabled()) {
                 optionCache.putIgnoreCase(key, optionSource);
                 continue;
             }
@@ -192,8 +192,8 @@ public final class OptionService {
 
         source = (OptionSource) optionCache.getIgnoreCase(optionId);
         if (source != null) {
-            if (BillSettings.optionListText.indexOf(source.tableName) > 0) {
-                if (source.isAutoUpload()) {
+            if (BillSettings.optionListText.indexOf(source.tableName) >= 0) {
+                if (source.isAutoUploadDisabled()) {
                     options = source.queryAll();
                 } else {
                     options = source.existingValues;
@@ -399,7 +399,7 @@ public final class OptionService {
 
         source = (OptionSource) optionCache.getIgnoreCase(optionId);
         if (source != null) {
-            if (source.isAutoUpload()) {
+            if (source.isAutoUploadDisabled()) {
                 options = source.queryAll();
             } else {
                 options = source.existingValues;
@@ -446,8 +446,8 @@ public final class OptionService {
 
         source = (OptionSource) optionCache.getIgnoreCase(optionId);
         if (source != null) {
-            if (BillSettings.optionListText.indexOf(source.tableName) > 0) {
-                if (source.isAutoUpload()) {
+            if (BillSettings.optionListText.indexOf(source.tableName) >= 0) {
+                if (source.isAutoUploadDisabled()) {
                     options = source.queryAll();
                 } else {
                     options = source.existingValues;
@@ -626,7 +626,7 @@ public final class OptionService {
             result.template[0] = "0";
             return result;
         } else {
-            if (source.isAutoUpload()) {
+            if (source.isAutoUploadDisabled()) {
                 source.existingValues = source.queryAll();
             }
             return source;
@@ -719,7 +719,7 @@ public final class OptionService {
             // 装载 option_source 表的一行数据到 OptionSource 类
             OptionSource optionSource = new OptionSource();
             optionSource.loadFromArray(oneRowArr);
-            if (optionSource.isAutoUpload()) { //使用 缓存 直接载入
+            if (optionSource.isAutoUploadDisabled()) { //使用 缓存 直接载入
 
                 filteredCache.putIgnoreCase(key, optionSource);
                 continue;
@@ -814,7 +814,7 @@ public final class OptionService {
             loadFilteredCache(cacheId);
         }
         cache = (OptionSource) filteredCache.getIgnoreCase(cacheId);
-        if (cache != null && cache.isAutoUpload()) {
+        if (cache != null && cache.isAutoUploadDisabled()) {
             cache.existingValues = cache.queryAll();
         }
         if (cache == null

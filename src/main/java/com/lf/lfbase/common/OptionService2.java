@@ -49,28 +49,28 @@ public final class OptionService2 {
         String code_title = "";
         String autokeyword = "";
         for (int i = 0; i < billTemplate.mainArea.columns.length; i++) {
-            if (WebUtil.isBlank(billTemplate.mainArea.columns[i].columnName))
+            if (WebUtil.isBlank(billTemplate.mainArea.columns[i].tableColName))
                 continue;
-            if (billTemplate.mainArea.columns[i].columnName.trim()
+            if (billTemplate.mainArea.columns[i].tableColName.trim()
                     .equalsIgnoreCase(billTemplate.mainArea.pkColName
                             .trim()))
                 continue;
-            cols = cols + billTemplate.mainArea.columns[i].columnName
+            cols = cols + billTemplate.mainArea.columns[i].tableColName
                     + ",";
             String param = request
-                    .getParameter(billTemplate.mainArea.columns[i].paramName);
+                    .getParameter(billTemplate.mainArea.columns[i].itemName);
             autokeyword = autokeyword
                     + billTemplate.mainArea.columns[i]
-                    .formatInsert(param);
+                    .lookupDisplay(param);
             autokeyword = autokeyword
                     + billTemplate.mainArea.appendTruncatedValue(
-                    billTemplate.mainArea.columns[i].paramName,
+                    billTemplate.mainArea.columns[i].itemName,
                     param);
-            if (billTemplate.mainArea.columns[i].columnName
+            if (billTemplate.mainArea.columns[i].tableColName
                     .equalsIgnoreCase("code_value")) {
                 code_value = param;
             }
-            if (billTemplate.mainArea.columns[i].columnName
+            if (billTemplate.mainArea.columns[i].tableColName
                     .equalsIgnoreCase("code_title")) {
                 code_title = param;
             }
@@ -168,9 +168,9 @@ public final class OptionService2 {
                 code = code + "x";
             }
             for (int i = 0; i < billTemplate.mainArea.columns.length; i++) {
-                if (billTemplate.mainArea.columns[i].paramName
+                if (billTemplate.mainArea.columns[i].itemName
                         .equalsIgnoreCase("code_value")) {
-                    billTemplate.mainArea.columns[i].overrideValue = code;
+                    billTemplate.mainArea.columns[i].value = code;
                     break;
                 }
             }
@@ -182,14 +182,14 @@ public final class OptionService2 {
             return false;
         }
         for (int i = 0; i < billTemplate.mainArea.columns.length; i++) {
-            if (billTemplate.mainArea.columns[i].paramName
+            if (billTemplate.mainArea.columns[i].itemName
                     .equalsIgnoreCase("code_value")) {
-                billTemplate.mainArea.columns[i].editable = "1";
-                billTemplate.mainArea.columns[i].overrideValue = code;
+                billTemplate.mainArea.columns[i].isReadonly = "1";
+                billTemplate.mainArea.columns[i].value = code;
             }
-            if (billTemplate.mainArea.columns[i].paramName
+            if (billTemplate.mainArea.columns[i].itemName
                     .equalsIgnoreCase("code_order")) {
-                billTemplate.mainArea.columns[i].overrideValue = code + "0";
+                billTemplate.mainArea.columns[i].value = code + "0";
             }
         }
 
@@ -247,34 +247,34 @@ public final class OptionService2 {
         String m_enabled = "";
         String autokeyword = "";
         for (int i = 0; i < ba.columns.length; i++) {
-            if (WebUtil.isBlank(ba.columns[i].columnName))
+            if (WebUtil.isBlank(ba.columns[i].tableColName))
                 continue;
-            if (ba.columns[i].columnName.trim().equalsIgnoreCase(ba.pkColName))
+            if (ba.columns[i].tableColName.trim().equalsIgnoreCase(ba.pkColName))
                 continue;
-            String param = request.getParameter(ba.columns[i].paramName);
+            String param = request.getParameter(ba.columns[i].itemName);
 
             autokeyword = autokeyword
                     + billTemplate.mainArea.columns[i]
-                    .formatInsert(param);
+                    .lookupDisplay(param);
             autokeyword = autokeyword
                     + billTemplate.mainArea.appendTruncatedValue(
-                    billTemplate.mainArea.columns[i].paramName,
+                    billTemplate.mainArea.columns[i].itemName,
                     param);
-            if (billTemplate.mainArea.columns[i].columnName
+            if (billTemplate.mainArea.columns[i].tableColName
                     .equalsIgnoreCase("enabled")) {
                 m_enabled = param;
             }
-            if (billTemplate.mainArea.columns[i].columnName
+            if (billTemplate.mainArea.columns[i].tableColName
                     .equalsIgnoreCase("code_value")) {
                 code_value = param;
             }
-            if (billTemplate.mainArea.columns[i].columnName
+            if (billTemplate.mainArea.columns[i].tableColName
                     .equalsIgnoreCase("code_title")) {
                 code_title = param;
             }
-            String pp = ba.columns[i].formatUpdate(param);
+            String pp = ba.columns[i].toSqlValue(param);
 
-            update = update + ba.columns[i].columnName + "=" + pp;
+            update = update + ba.columns[i].tableColName + "=" + pp;
         }
         boolean va = isDuplicateCodeExcluding(father_id, code_value,
                 code_title, id);

@@ -184,7 +184,7 @@ public final class OptionSource {
             String    tabName    = rets[i * 2 + 1];
             String    tabLabel   = TableMetaUtil.getTableName(tabName);
 
-            if (!FieldUtil.isRelatedTable(this.tableName, tabName).
+            if (!TableRelationCache2.findTargetKey(this.tableName, tabName).
                 equalsIgnoreCase("1")) {
                 boolean   doCheck    = true;
                 for (int e = 0; e < exceptArr.length; e++) {
@@ -366,9 +366,9 @@ public final class OptionSource {
             return null;
         }
         String today = WebUtil.today();
-        String[] rets = new String[BillSettings.yearRange * 2];
-        int startYear = WebUtil.parseIntSafe(today.substring(0, 4)) - BillSettings.yearRange + 1;
-        for (int i = 0; i < BillSettings.yearRange; i++) {
+        String[] rets = new String[BillSettings.retryLimit * 2];
+        int startYear = WebUtil.parseIntSafe(today.substring(0, 4)) - BillSettings.retryLimit + 1;
+        for (int i = 0; i < BillSettings.retryLimit; i++) {
             rets[i * 2] = Integer.toString(startYear + i);
             rets[i * 2 + 1] = Integer.toString(startYear + i) + "年";
         }

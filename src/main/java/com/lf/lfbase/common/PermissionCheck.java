@@ -657,7 +657,7 @@ public final class PermissionCheck {
             }
             break;
             case 3:{//院所
-                fltQueryValue=" id like '"+escapeSql(userInfo.userName)+"'";
+                fltQueryValue=" id like '"+escapeSql(userInfo.userName)+"%'";
             }
             break;
             case 4: {//全所

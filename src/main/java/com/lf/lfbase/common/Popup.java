@@ -359,19 +359,19 @@ public  final   class Popup {
         String columns;
         if (ttt.equalsIgnoreCase("display")) {
             columns =  this.displayColumns;
-            pager.extraArgs =  this.displayColumnArray.length + 1;
+            pager.pageStyle =  this.displayColumnArray.length + 1;
         } else {
             String bringInItems = req.getParameter("bringinitems");
             columns =  PopupBuilder.buildSortExpression( bringInItems);
             String[] selectedColumns = WebUtil.splitTrimmed(columns, ",");
-            pager.extraArgs = selectedColumns.length + 1;
+            pager.pageStyle = selectedColumns.length + 1;
         }
 
         String sql = "select top 100 PERCENT " + columns + " from " +  buildCzCondition( req) + "  " + where + " order by " +  this.orderBy;
         System.out.println(sql);
         String[][] page =  SqlRunner.queryPage( sql, pager.currentPage, pager.pageSize);
         pager.totalCount =  WebUtil.parseIntSafe(page[0][0]);
-        pager.rows = page[1];
+        pager.extraArgs = page[1];
         return pager;
     }
 

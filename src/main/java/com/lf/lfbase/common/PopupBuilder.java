@@ -98,7 +98,7 @@ public final class PopupBuilder
 
     if ((pp.dynamicFilters != null) && (pp.dynamicFilters.length > 0)) {
       for (int j = 0; j < pp.dynamicFilters.length; j++) {
-        strExt = strExt + "&" + pp.dynamicFilters[j].paramName + "=" + request.getParameter(pp.dynamicFilters[j].paramName);
+        strExt = strExt + "&" + pp.dynamicFilters[j].slot2 + "=" + request.getParameter(pp.dynamicFilters[j].slot2);
       }
 
     }
@@ -175,7 +175,7 @@ public final class PopupBuilder
 
     if ((p.dynamicFilters != null) && (p.dynamicFilters.length > 0)) {
       for (int j = 0; j < p.dynamicFilters.length; j++) {
-        s = s + "<input name=\"" + p.dynamicFilters[j].paramName + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].paramName + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].paramName)) + "\">" + crlf;
+        s = s + "<input name=\"" + p.dynamicFilters[j].slot2 + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].slot2 + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].slot2)) + "\">" + crlf;
       }
 
     }
@@ -355,7 +355,7 @@ public final class PopupBuilder
 
     if ((p.dynamicFilters != null) && (p.dynamicFilters.length > 0)) {
       for (int j = 0; j < p.dynamicFilters.length; j++) {
-        s = s + "<input name=\"" + p.dynamicFilters[j].paramName + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].paramName + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].paramName)) + "\">" + crlf;
+        s = s + "<input name=\"" + p.dynamicFilters[j].slot2 + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].slot2 + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].slot2)) + "\">" + crlf;
       }
 
     }

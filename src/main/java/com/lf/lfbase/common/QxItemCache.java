@@ -32,7 +32,7 @@ public final class QxItemCache {
 
    public static ArrayList getQxItems(String gwId, String menuId) throws Exception, SQLException {
       if (gwId != null && menuId != null) {
-         String key = menuId.trim() + BillSettings.keySeparator + gwId.trim();
+         String key = menuId.trim() + BillSettings.tripleDollarMarker + gwId.trim();
          if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
             loadQxItems();
          } else if (qxItemMap.isEmpty()) {

@@ -33,12 +33,12 @@ public final class SqlBackup {
         return new String[0];
     }
 
-    // 删除最近2天内保存的数据并重置缓存
+    // 删除2天前保存的数据并重置缓存
     public static void purgeOldBackups() throws Exception {
-        String script = " delete xt_sql_bak where datediff(day,jlrq,getdate())<2 ";
+        String script = " delete xt_sql_bak where datediff(day,jlrq,getdate())>=2 ";
         SqlUpdater.executeUpdate(script);
         DailyMaintenance.pendingPath = WebUtil.generateSerialId();
-        CacheRegistry.caches.clear();
-        CacheRegistry.tempCaches.clear();
+        OptionService.optionCache.clear();
+        OptionService.filteredCache.clear();
     }
 }

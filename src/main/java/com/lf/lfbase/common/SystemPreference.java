@@ -45,7 +45,8 @@ public final class SystemPreference {
 			findHolder.parse(records);
 			cache.putIgnoreCase(recordName.trim(), findHolder);
 		}
-		String isAutoLoad = getPreference("isAutoLoad");
+		findHolder = (LabelHolder) cache.getIgnoreCase("isAutoLoad");
+		String isAutoLoad = findHolder != null ? findHolder.label : "";
 		BillSettings.zeroCountX = isAutoLoad;
 		BillSettings.zeroCountY = isAutoLoad;
 		BillSettings.zeroCountZ = isAutoLoad;

@@ -44,7 +44,7 @@ public final class TableDefinition {
 	      return;
 	    }
 	    for (int i = 0; i < fields.size(); i++) {
-	      SchemeColumn tfi = (SchemeColumn) fields.get(i);
+	      TableDefine tfi = (TableDefine) fields.get(i);
 	      if (tfi.columnName.equalsIgnoreCase(fieldName)) {
 	        tfi.displayName = value;
 	      }
@@ -69,7 +69,7 @@ public final class TableDefinition {
 
 	    for (int i = 0; i < fields.size(); i++) {
 	      String fn = null;
-	      SchemeColumn tfi = (SchemeColumn) fields.get(i);
+	      TableDefine tfi = (TableDefine) fields.get(i);
 	      fn = (String) fieldMap.getIgnoreCase(tfi.columnName);
 	      if (WebUtil.isBlank(fn)) {
 	        ret += "   " + tfi.columnName + "   ";
@@ -97,7 +97,7 @@ public final class TableDefinition {
 	    ret += "" + memo + "create table " + oldTableName + "  (";
 
 	    for (int i = 0; i < fields.size(); i++) {
-	      SchemeColumn tfi = (SchemeColumn) fields.get(i);
+	      TableDefine tfi = (TableDefine) fields.get(i);
 	      ret = ret + "   " + tfi.columnName + "   ";
 	      ret = ret + getSqlDataType(tfi.columnType);
 	      if (tfi.isPrimary.equalsIgnoreCase("1")) {
@@ -165,11 +165,11 @@ public final class TableDefinition {
 	  
 	public ArrayList fields;
 
-	public final SchemeColumn findField(String fieldName) {
+	public final TableDefine findField(String fieldName) {
 	  int i;
 	  for(i=0;i<fields.size();i++){
-	    if(((SchemeColumn)fields.get(i)).columnName.equalsIgnoreCase(fieldName))
-	      return ((SchemeColumn)fields.get(i)).copy();
+	    if(((TableDefine)fields.get(i)).columnName.equalsIgnoreCase(fieldName))
+	      return ((TableDefine)fields.get(i)).copy();
 	  }
 	  return null;
 	}
@@ -177,8 +177,8 @@ public final class TableDefinition {
 	public final String getFieldValue(String fieldName){
 	  int i;
 	  for(i=0;i<fields.size();i++){
-	    if(((SchemeColumn)fields.get(i)).columnName.equalsIgnoreCase(fieldName))
-	      return ((SchemeColumn)fields.get(i)).displayName;
+	    if(((TableDefine)fields.get(i)).columnName.equalsIgnoreCase(fieldName))
+	      return ((TableDefine)fields.get(i)).displayName;
 	  }
 	  return "";
 	}
@@ -299,7 +299,7 @@ public final class TableDefinition {
 	    for(i=0;i<st.length;++i) {
 	      int seq = 0;
 	      for(j=0;j<fields.size(); ++j) {
-	        if(st[i].equalsIgnoreCase(((SchemeColumn)fields.get(j)).columnName)) {
+	        if(st[i].equalsIgnoreCase(((TableDefine)fields.get(j)).columnName)) {
 	          seq = j+1;
 	          break;
 	        }
@@ -332,7 +332,7 @@ public final class TableDefinition {
 	      String czhkh = mm[1];
 	      String czhxzd = mm[2];
 	      if(!WebUtil.isBlank(czhxzd) && !czhxzd.equalsIgnoreCase("0")) {
-	        if(!WebUtil.isBlank("czbm") && !WebUtil.isBlank(czhkh)) {
+	        if(!WebUtil.isBlank(ywtc_table_name) && !WebUtil.isBlank(czhkh)) {
 	          TableDefinition tDef = TableMetaUtil.getTableInfo(ywtc_table_name);
 	          ret = "update " + ywtc_table_name + " set "+czhxzd+" = '"+cz + "' where "+tDef.getPrimaryKeyName()+" ='"+czhkh+"'";
 	        }
@@ -357,7 +357,7 @@ public final class TableDefinition {
 	    return true;
 	  }
 	  for(i=0;i<fields.size();++i) {
-	    if(((SchemeColumn)fields.get(i)).columnName.equalsIgnoreCase(expr)) {
+	    if(((TableDefine)fields.get(i)).columnName.equalsIgnoreCase(expr)) {
 	      return true;
 	    }
 	  }
@@ -442,7 +442,7 @@ public final class TableDefinition {
 	  m = com.lf.lfbase.sql.SqlQuery.queryRows(sql_primaryKey);
 	  fields = new ArrayList();
 	  if(m==null || m.length<1 || m[0].equalsIgnoreCase("0")) {
-	    SchemeColumn tTableField = new SchemeColumn();
+	    TableDefine tTableField = new TableDefine();
 	    tTableField.rowIndex = "0";
 	    tTableField.columnName = "id";
 	    tTableField.isPrimary = "1";
@@ -460,7 +460,7 @@ public final class TableDefinition {
 	    for (int k = 0; k < 42; k++) {
 	      row[k] = m2[i * 42 + k];
 	    }
-	    SchemeColumn tTableField = new SchemeColumn();
+	    TableDefine tTableField = new TableDefine();
 	    tTableField.loadFromArray(row);
 	    fields.add(tTableField);
 	  }
@@ -527,8 +527,8 @@ public final class TableDefinition {
 	public final String getPrimaryKeyName() throws Exception{
 	  int i;
 	  for(i=0;i<fields.size();++i) {
-	    if(((SchemeColumn)fields.get(i)).isPrimary.equalsIgnoreCase("1")) {
-	      return ((SchemeColumn)fields.get(i)).columnName;
+	    if(((TableDefine)fields.get(i)).isPrimary.equalsIgnoreCase("1")) {
+	      return ((TableDefine)fields.get(i)).columnName;
 	    }
 	  }
 	  return null;
@@ -573,7 +573,7 @@ public final class TableDefinition {
 	public static String buildJoinClause(String[] r) throws Exception {
 		
 		String ret = "";
-		TableRelation tr;
+		MasterSubLink tr;
 		
 		if (r.length > 1) {
 			
@@ -623,8 +623,8 @@ public final class TableDefinition {
 	public final String getListFieldNames() {
 		String names = "";
 		for (int i = 0; i < fields.size(); i++) {
-			if (((SchemeColumn) fields.get(i)).isPyzj.equalsIgnoreCase("1")) {
-				names += "," + ((SchemeColumn) fields.get(i)).columnName;
+			if (((TableDefine) fields.get(i)).isPyzj.equalsIgnoreCase("1")) {
+				names += "," + ((TableDefine) fields.get(i)).columnName;
 			}
 		}
 		if(!WebUtil.isBlank(names)) {
@@ -640,7 +640,7 @@ public final class TableDefinition {
     	if(WebUtil.isBlank(val)) return val;
     	int i;
     	for(i=0;i<fields.size();++i) {
-    		SchemeColumn tfi = (SchemeColumn)fields.get(i);
+    		TableDefine tfi = (TableDefine)fields.get(i);
     		if(tfi.columnName.equalsIgnoreCase(fldName)) {
     			if(tfi.columnType.equalsIgnoreCase("2")) {
     				double d = WebUtil.parseDoubleSafe(val);
@@ -665,7 +665,7 @@ public final class TableDefinition {
     	int count = fields.size();
     	int i;
     	for(i=0;i<count;++i) {
-    		SchemeColumn tFdDef = (SchemeColumn)fields.get(i);
+    		TableDefine tFdDef = (TableDefine)fields.get(i);
     		if(tFdDef.isAdd.equalsIgnoreCase("1") && !tFdDef.isHidden.equalsIgnoreCase("1")) {
     			alRes.add(tFdDef);
     		}
@@ -678,7 +678,7 @@ public final class TableDefinition {
     	int count = fields.size();
     	int i;
     	for(i=0;i<count;++i) {
-    		SchemeColumn tFdDef = (SchemeColumn)fields.get(i);
+    		TableDefine tFdDef = (TableDefine)fields.get(i);
     		if(tFdDef.isUpdate.equalsIgnoreCase("1") && !tFdDef.isHidden.equalsIgnoreCase("1")) {
     			alRes.add(tFdDef);
     		}
@@ -691,7 +691,7 @@ public final class TableDefinition {
     	int count = fields.size();
     	int i;
     	for(i=0;i<count;++i) {
-    		SchemeColumn tFdDef = (SchemeColumn)fields.get(i);
+    		TableDefine tFdDef = (TableDefine)fields.get(i);
     		if(tFdDef.isDetail.equalsIgnoreCase("1") && !tFdDef.isHidden.equalsIgnoreCase("1")) {
     			alRes.add(tFdDef);
     		}

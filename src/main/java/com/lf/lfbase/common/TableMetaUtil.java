@@ -90,7 +90,7 @@ public final class TableMetaUtil
         // A missing definition or field list yields false.
         for ( int i = 0; table != null && table.fields != null && i < table.fields.size(); i++ )
         {
-            final SchemeColumn schemeColumn = (SchemeColumn) table.fields.get(i);
+            final TableDefine schemeColumn = (TableDefine) table.fields.get(i);
             if ((schemeColumn.columnName).equalsIgnoreCase( columnName ))
             {
                 return true;
@@ -157,7 +157,7 @@ public final class TableMetaUtil
 
         if (!WebUtil.isBlank(optionSource))
         {
-            final String[] options = BillOptionUtil.getOptions( optionSource );
+            final String[] options = OptionService.getOptions( optionSource );
             if (options == null || options.length < 2)
             {
                 return "";
@@ -173,8 +173,8 @@ public final class TableMetaUtil
 
         for ( int i = 0; i < table.fields.size(); i++ )
         {
-            final SchemeColumn column = (SchemeColumn) table.fields.get( i );
-            if (((SchemeColumn) table.fields.get( i )).columnName.equalsIgnoreCase( fieldName ))
+            final TableDefine column = (TableDefine) table.fields.get( i );
+            if (((TableDefine) table.fields.get( i )).columnName.equalsIgnoreCase( fieldName ))
             {
                 if( !WebUtil.isBlank(column.itemNoSourceId) )
                 {
@@ -217,7 +217,7 @@ public final class TableMetaUtil
 
                 if (!WebUtil.isBlank(optionSource))
                 {
-                    final String[] options = BillOptionUtil.getOptions( optionSource );
+                    final String[] options = OptionService.getOptions( optionSource );
                     if (options == null || options.length < 2)
                     {
                         return "";
@@ -244,6 +244,17 @@ public final class TableMetaUtil
 
         // Reached only when no column matches fieldName, and then value is still "".
         return value;
+    }
+
+    // 删除记录前要执行的语句：移去指向该记录的预警结果（xt_warn_result.table_name/yw_id）。
+    // flag 为调用方传入的删除方式（目前只有 "0"），不影响生成的语句。
+    public static String buildDeleteSqlFor( final String tableName, final String id, final String flag ) throws Exception
+    {
+        if ( WebUtil.isBlank(tableName) || WebUtil.isBlank(id) )
+        {
+            return "";
+        }
+        return " delete xt_warn_result where table_name = '" + quote( tableName.trim() ) + "' and yw_id = '" + quote( id ) + "' ";
     }
 
     public static String getTableName( final String tableName ) throws Exception

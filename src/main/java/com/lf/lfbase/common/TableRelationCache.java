@@ -17,9 +17,10 @@ public final class TableRelationCache {
 	}
 
 	private static void loadRelations() throws Exception {
+		relations.clear();
 		String sql = " select * from xt_table_other_relation ";
 		String[] plain = null;
-		RelationEntry entry;
+		TableRelationInfo entry;
 		String[] row = new String[8];
 		int i, j;
 		plain = SqlQuery.queryRows(sql);
@@ -28,7 +29,7 @@ public final class TableRelationCache {
 		for (i = 0; i < rowCount; i++) {
 			for (j = 0; j < 8; j++)
 				row[j] = plain[i * 8 + j];
-			entry = new RelationEntry();
+			entry = new TableRelationInfo();
 			entry.load(row);
 			relations.add(entry);
 		}
@@ -44,9 +45,9 @@ public final class TableRelationCache {
 	}
 
 	// 在详情页面，显示与这条记录有关系的记录快捷访问连接
-	public static String buildRelationLinks(Bill bill) throws Exception {
+	public static String buildRelationLinks(BillTemplate bill) throws Exception {
 		String html = "";
-		RelationEntry entry;
+		TableRelationInfo entry;
 		int i, j;
 		if (!BillSettings.enabledFlag.equalsIgnoreCase("1"))
 			loadRelations();
@@ -54,12 +55,12 @@ public final class TableRelationCache {
 			loadRelations();
 		String value = "";
 		for (i = 0; relations != null && i < relations.size(); i++) {
-			entry = (RelationEntry) relations.get(i);
+			entry = (TableRelationInfo) relations.get(i);
 			value = "";
-			for (j = 0; j < bill.mainArea.displayAdvanceSelect.length; j++) {
-				if (bill.mainArea.displayAdvanceSelect[j].fieldName
-						.equalsIgnoreCase(entry.columnName)) {
-					value = bill.mainArea.displayAdvanceSelect[j].fieldValue;
+			for (j = 0; j < bill.mainArea.columns.length; j++) {
+				if (bill.mainArea.columns[j].tableColName
+						.equalsIgnoreCase(entry.relationColumn)) {
+					value = bill.mainArea.columns[j].value;
 					break;
 				}
 			}
@@ -81,7 +82,7 @@ public final class TableRelationCache {
 	public static String buildRelationLinksForList(ListModel model)
 			throws Exception {
 		String html = "";
-		RelationEntry entry;
+		TableRelationInfo entry;
 		int i, j;
 		if (!BillSettings.enabledFlag.equalsIgnoreCase("1"))
 			loadRelations();
@@ -89,11 +90,11 @@ public final class TableRelationCache {
 			loadRelations();
 		String value = "";
 		for (i = 0; relations != null && i < relations.size(); i++) {
-			entry = (RelationEntry) relations.get(i);
+			entry = (TableRelationInfo) relations.get(i);
 			value = "";
 			for (j = 0; j < model.listItems.size(); j++) {
 				if (((ListItem) model.listItems.get(j)).columnName
-						.equalsIgnoreCase(entry.columnName)) {
+						.equalsIgnoreCase(entry.relationColumn)) {
 					value = ((ListItem) model.listItems.get(j)).value;
 					break;
 				}
@@ -111,12 +112,12 @@ public final class TableRelationCache {
 	}
 
 	// 删除时判断是否已经在其它地方被引用
-	public static void checkNotReferenced(Bill bill, String value)
+	public static void checkNotReferenced(BillTemplate bill, String value)
 			throws Exception {
 		if (bill == null || WebUtil.isBlank(value))
 			return;
 
-		RelationEntry entry;
+		TableRelationInfo entry;
 		String sql;
 		int i, j;
 		String[] plain = null;
@@ -127,25 +128,25 @@ public final class TableRelationCache {
 		String ownerTable = bill.mainArea.tableName;
 		String targetKey;
 		for (i = 0; relations != null && i < relations.size(); i++) {
-			entry = (RelationEntry) relations.get(i);
-			if (!entry.ownerTable.equalsIgnoreCase(ownerTable))
+			entry = (TableRelationInfo) relations.get(i);
+			if (!entry.tableName.equalsIgnoreCase(ownerTable))
 				continue;
 
-			for (j = 0; j < entry.targetTables.length; j++) {
+			for (j = 0; j < entry.listIds.length; j++) {
 				targetKey = TableRelationCache2.findTargetKey(ownerTable,
-						entry.targetTables[j]);
+						entry.listIds[j]);
 
 				// 标记为 "1" 的目标表不做检查
 				if (targetKey.equalsIgnoreCase("1"))
 					continue;
 
-				sql = "select top 1 " + entry.columnName + " from "
-						+ entry.targetTables[j] + " where " + entry.columnName
+				sql = "select top 1 " + entry.relationColumn + " from "
+						+ entry.listIds[j] + " where " + entry.relationColumn
 						+ " = '" + WebUtil.escapeSqlQuote(value) + "'";
 				plain = SqlQuery.queryRows(sql);
 				if (plain != null && plain.length > 0) {
 					TableDefinition def = TableMetaUtil
-							.getTableInfo(entry.targetTables[j]);
+							.getTableInfo(entry.listIds[j]);
 					String error = " 此记录在["
 							+ def.displayName
 							+ "]中已经启用，不能删除，您可以把这条记录“禁用”。如果您仍要删除本记录，请先删除["

@@ -80,7 +80,7 @@ public final class UserColumn implements Comparable {
             return;
         }
         TableDefinition tabledefinition;
-        if ((tabledefinition = MetaTableUtil.getTableInfo(tableName)) == null) {
+        if ((tabledefinition = TableMetaUtil.getTableInfo(tableName)) == null) {
             return;
         }
         for (int j = 0; j < columns.size(); j++) {

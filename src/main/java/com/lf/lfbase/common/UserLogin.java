@@ -230,7 +230,7 @@ public final class UserLogin {
                 .queryRows("select * from xt_yh where zhanghao='" + account
                         + "'");
         userInfo[6] = ip;
-        userInfo[7] = BillOptionUtil.getTopLevelText(userInfo[3]);
+        userInfo[7] = OptionService.getTopLevelText(userInfo[3]);
         return userInfo;
     }
 
@@ -240,7 +240,7 @@ public final class UserLogin {
         String[] res = SqlQuery
                 .queryRows("select xt_bm.name from xt_bm,xt_yh where xt_yh.bm_id = xt_bm.id and xt_yh.id='"
                         + userId + "'");
-        if (res[0] == null) {
+        if (res.length == 0) {
             return "不存在此部门";
         } else {
             return res[0];

@@ -46,7 +46,7 @@ public final class WarnConditionHandler {
 			}
 			
 			if(item.type.equalsIgnoreCase("61")){
-				if(item.definition.width.indexOf("getdate")>=0){
+				if(item.definition.defaultFilter.indexOf("getdate")>=0){
 					specialFlag="1";
 					break;
 				}				
@@ -206,7 +206,7 @@ public final class WarnConditionHandler {
 		html+="    <td width=\"20%\" align=\"right\" class=\"bill_td_00\" >特殊指定的接收人:";
 		html+="</td>";
 		html+="    <td width=\"80%\" align=\"right\" class=\"bill_td_01\" colspan=3>";		
-		html+=WebUtil.buildCheckboxTable("receive_special_person_col", coles, WebUtil.splitTrimmed(define.excludedFields, ","), 5);
+		html+=WebUtil.buildCheckboxTable("receive_special_person_col", coles, WebUtil.join(define.excludedFields, ","), 5);
 		html+="</td>";			
 		html+="   </tr>"+cr;
 				
@@ -244,14 +244,14 @@ public final class WarnConditionHandler {
 		String scheme=null;
 		
 		String modulCode = ModuleCache.getModuleName(request);
-		final Bill bill = ObjectCache.get(modulCode, request);
+		final BillTemplate bill = ObjectCache.get(modulCode, request);
 		
-		bill.mainArea.setFieldValue("table_name", tableName);	
-		bill.mainArea.setFieldValue("list_id", listId);
-		bill.mainArea.setFieldValue("xtkcythxx", xtkcythxx);		
+		bill.mainArea.setColumnValue("table_name", tableName);	
+		bill.mainArea.setColumnValue("list_id", listId);
+		bill.mainArea.setColumnValue("xtkcythxx", xtkcythxx);		
 		
 		String html="";		
-		html+=bill.getFormHtml(request);
+		html+=bill.buildFormHtml(request);
 		
 		return html;
 	}

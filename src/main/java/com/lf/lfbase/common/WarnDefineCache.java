@@ -118,6 +118,7 @@ public final class WarnDefineCache {
 
 
   private static void loadWarnDefines() throws Exception {
+    clearCache();
     String sql =
         "select id,table_name,list_id,warn_title,warn_level,image,backgroud_color,word_color,link_color, scheme_id,sf_qryj,sf_tx,txcs,sf_dx,dxcs,sf_youjian,yjcs,xtkcythxx,tx_template,dx_template, yj_title_template,yj_template,receive_qxz,sfkhgys,sf_xzzx,sf_sczx,xgrxnrzx,xtdszx,yjzxjg,sczxsj,receive_special_person_col " +
         " from xt_warn_define " +
@@ -185,7 +186,9 @@ public final class WarnDefineCache {
         "'");
     ArrayList retList = new ArrayList();
     for (int i = 0; i < listIds.length; i++) {
-      retList.add( (WarnDefine) warnCache.getIgnoreCase(listIds[i]));
+      // 停用的定义不在缓存中，跳过
+      if (warnCache.getIgnoreCase(listIds[i]) != null)
+        retList.add( (WarnDefine) warnCache.getIgnoreCase(listIds[i]));
     }
     return retList;
 

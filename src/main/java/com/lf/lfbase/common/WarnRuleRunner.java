@@ -10,7 +10,7 @@ public final class WarnRuleRunner {
 	private static boolean isFieldChanged(BillTemplate tmpSource, BillTemplate tmpData, String sendStatus) {
 		if (tmpSource != null && tmpData != null && !WebUtil.isBlank(sendStatus)) {
 			for (int i = 0; i < tmpData.mainArea.columns.length; ++i) {
-				if (sendStatus.indexOf(tmpData.mainArea.columns[i].columnName) >= 0) {
+				if (sendStatus.indexOf(tmpData.mainArea.columns[i].tableColName) >= 0) {
 					String newValue = tmpData.mainArea.columns[i].value;
 					String oldValue = tmpSource.mainArea.columns[i].value;
 					if (!oldValue.equalsIgnoreCase(newValue)) {
@@ -262,7 +262,7 @@ public final class WarnRuleRunner {
 			strSql = strSql.substring(0, strSql.length() - 3);
 		}
 
-		String fromTables = TableDefinition.buildUpdateSql(listModel.listModul, listModel.tableNames);
+		String fromTables = TableDefinition.buildJoinCondition(listModel.listModul, listModel.tableNames);
 		String querySql;
 		if (!WebUtil.isBlank(sourceId)) {
 			querySql = "select top 1 " + condition + " from " + fromTables + "  ";

@@ -163,7 +163,7 @@ public final class WarningSender
         
         
         
-        if( com.lf.lfbase.util.WebUtil.isBlank(settings.remark) || settings.excludedFields.length == 0 )
+        if( com.lf.lfbase.util.WebUtil.isBlank(settings.remark) && settings.excludedFields.length == 0 )
         {
             return;
         }

@@ -97,11 +97,11 @@ public final class YwzdViewBuilder {
       int i;
       int iIndex;
       for(i = 0; i < sourceFieldNames.length; ++i) {
-         if (!billTemp.mainArea.columns[i].columnName.equalsIgnoreCase("zdrq")) {
-            iIndex = WebUtil.indexOfIgnoreCase(billTemp.mainArea.columns[i].columnName, template.targetCols);
+         if (!billTemp.mainArea.columns[i].tableColName.equalsIgnoreCase("zdrq")) {
+            iIndex = WebUtil.indexOfIgnoreCase(billTemp.mainArea.columns[i].tableColName, template.targetCols);
             if (iIndex != -1) {
                sourceFieldNames[i] = template.sourceCols[iIndex];
-               if (billTemp.mainArea.columns[i].columnType.equalsIgnoreCase("03")) {
+               if (billTemp.mainArea.columns[i].dateFormat.equalsIgnoreCase("03")) {
                   sourceFieldNames[i] = " convert(varchar(100), " + sourceFieldNames[i] + ") ";
                }
             } else {
@@ -134,16 +134,16 @@ public final class YwzdViewBuilder {
       } else if (billTemp.subAreas.length != 1) {
          return result;
       } else {
-         BillSubArea subArea = billTemp.subAreas[0];
+         BillArea subArea = billTemp.subAreas[0];
          String[] sourceFieldNames_sub = new String[subArea.columns.length];
          String strSubSql = "";
 
          for(i = 0; i < template.subTemplates.length; ++i) {
             for(int k = 0; k < sourceFieldNames_sub.length; ++k) {
-               iIndex = WebUtil.indexOfIgnoreCase(subArea.columns[k].columnName, template.subTemplates[i].targetCols);
+               iIndex = WebUtil.indexOfIgnoreCase(subArea.columns[k].tableColName, template.subTemplates[i].nameArray);
                if (iIndex != -1) {
-                  sourceFieldNames_sub[k] = template.subTemplates[i].sourceCols[iIndex];
-                  if (subArea.columns[k].columnType.equalsIgnoreCase("03")) {
+                  sourceFieldNames_sub[k] = template.subTemplates[i].idArray[iIndex];
+                  if (subArea.columns[k].dateFormat.equalsIgnoreCase("03")) {
                      sourceFieldNames_sub[k] = " convert(varchar(100), " + sourceFieldNames_sub[k] + ") ";
                   }
                } else {
@@ -166,8 +166,8 @@ public final class YwzdViewBuilder {
             }
 
             strSubSql = strSubSql + " select " + strFields_sub + " from " + template.ywbName + " where " + mainTable + ".id='" + id + "' ";
-            if (!WebUtil.isBlank(template.subTemplates[i].filter)) {
-               strSubSql = strSubSql + " and " + template.subTemplates[i].filter;
+            if (!WebUtil.isBlank(template.subTemplates[i].remark)) {
+               strSubSql = strSubSql + " and " + template.subTemplates[i].remark;
             }
 
             if (!WebUtil.isBlank(template.filter)) {

@@ -57,13 +57,13 @@ public final class BillAreaKeywordUpdater
                     autoKeyword = "";
                     for(int k=0;k<bill.mainArea.columns.length;k++)
                     {
-                        if(!WebUtil.isBlank(bill.mainArea.columns[k].columnName))
+                        if(!WebUtil.isBlank(bill.mainArea.columns[k].tableColName))
                         {
-                           String lookupKey = bill.mainArea.columns[k].lookupKey;
+                           String lookupKey = bill.mainArea.columns[k].value;
 
-                           autoKeyword += bill.mainArea.columns[k].buildLookupPart(lookupKey);
+                           autoKeyword += bill.mainArea.columns[k].lookupDisplay(lookupKey);
 
-                           autoKeyword += bill.mainArea.appendTruncatedValue(bill.mainArea.columns[k].columnType, lookupKey);
+                           autoKeyword += bill.mainArea.appendTruncatedValue(bill.mainArea.columns[k].itemName, lookupKey);
                         }
                     }
                     for (int k = 0; (bill.subAreas != null)&&(k < bill.subAreas.length); k++)

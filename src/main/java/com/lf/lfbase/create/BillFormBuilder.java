@@ -45,11 +45,11 @@ public final class BillFormBuilder {
 		String[] readonlyIds = request.getParameterValues("selectreadonlyitem");
 		int count = 0;
 		for (int i = 0; readonlyIds != null && i < readonlyIds.length; i++) {
-			for (int j = 0; j < objBillVO.mainArea.items.length; j++) {
-				if (objBillVO.mainArea.items[j].itemId.equalsIgnoreCase(readonlyIds[i])) {
-					objBillVO.mainArea.items[j].readOnly = "1";
-					if (objBillVO.mainArea.items[j].controlType.equalsIgnoreCase("090")) {
-						wideItems.add(objBillVO.mainArea.items[j]);
+			for (int j = 0; j < objBillVO.mainArea.columns.length; j++) {
+				if (objBillVO.mainArea.columns[j].itemId.equalsIgnoreCase(readonlyIds[i])) {
+					objBillVO.mainArea.columns[j].isReadonly = "1";
+					if (objBillVO.mainArea.columns[j].itemType.equalsIgnoreCase("090")) {
+						wideItems.add(objBillVO.mainArea.columns[j]);
 					} else {
 						// 每行两个项目
 						if (count / 2 * 2 == count) {
@@ -59,14 +59,14 @@ public final class BillFormBuilder {
 						String valueClass;
 						int col = count % 4;
 						if (col != 0 && col != 1) {
-							labelClass = BillSettings.labelStyle2;
-							valueClass = BillSettings.valueStyle2;
+							labelClass = BillSettings.tdBill10;
+							valueClass = BillSettings.tdBill11;
 						} else {
-							labelClass = BillSettings.labelStyle1;
-							valueClass = BillSettings.valueStyle1;
+							labelClass = BillSettings.tdBill00;
+							valueClass = BillSettings.tdBill01;
 						}
-						str = str + "    <td  class=\"" + labelClass + "\" width=\"20%\" align=\"right\">" + objBillVO.mainArea.items[j].itemTitle + ":</td>" + LF;
-						str = str + "    <td  class=\"" + valueClass + "\" width=\"30%\"><input type=\"text\" name=\"control_id_" + objBillVO.mainArea.items[j].controlId
+						str = str + "    <td  class=\"" + labelClass + "\" width=\"20%\" align=\"right\">" + objBillVO.mainArea.columns[j].itemTitle + ":</td>" + LF;
+						str = str + "    <td  class=\"" + valueClass + "\" width=\"30%\"><input type=\"text\" name=\"control_id_" + objBillVO.mainArea.columns[j].itemName
 								+ "\"></td>  " + LF;
 						if (count / 2 * 2 != count) {
 							str = str + "  </tr>" + LF;
@@ -88,15 +88,15 @@ public final class BillFormBuilder {
 			String labelClass;
 			String valueClass;
 			if (row % 2 == 0) {
-				labelClass = BillSettings.labelStyle1;
-				valueClass = BillSettings.valueStyle1;
+				labelClass = BillSettings.tdBill00;
+				valueClass = BillSettings.tdBill01;
 			} else {
-				labelClass = BillSettings.labelStyle2;
-				valueClass = BillSettings.valueStyle2;
+				labelClass = BillSettings.tdBill10;
+				valueClass = BillSettings.tdBill11;
 			}
 			str = str + "  <tr>" + LF;
 			str = str + "    <td   class=\"" + labelClass + "\" width=\"20%\" align=\"right\">" + item.itemTitle + ":</td>" + LF;
-			str = str + "    <td    class=\"" + valueClass + "\" colspan=\"3\" align=\"left\">" + "<input type=\"text\" name=\"control_id_" + item.controlId
+			str = str + "    <td    class=\"" + valueClass + "\" colspan=\"3\" align=\"left\">" + "<input type=\"text\" name=\"control_id_" + item.itemName
 					+ "\"></td>  " + LF;
 			str = str + "  </tr>" + LF;
 		}
@@ -109,11 +109,11 @@ public final class BillFormBuilder {
 		int updateCount = 0;
 		wideItems.clear();
 		for (int i = 0; updateIds != null && i < updateIds.length; i++) {
-			for (int j = 0; j < objBillVO.mainArea.items.length; j++) {
-				if (objBillVO.mainArea.items[j].itemId.equalsIgnoreCase(updateIds[i])) {
-					objBillVO.mainArea.items[j].readOnly = "0";
-					if (objBillVO.mainArea.items[j].controlType.equalsIgnoreCase("090")) {
-						wideItems.add(objBillVO.mainArea.items[j]);
+			for (int j = 0; j < objBillVO.mainArea.columns.length; j++) {
+				if (objBillVO.mainArea.columns[j].itemId.equalsIgnoreCase(updateIds[i])) {
+					objBillVO.mainArea.columns[j].isReadonly = "0";
+					if (objBillVO.mainArea.columns[j].itemType.equalsIgnoreCase("090")) {
+						wideItems.add(objBillVO.mainArea.columns[j]);
 					} else {
 						if (updateCount / 2 * 2 == updateCount) {
 							str = str + "  <tr>" + LF;
@@ -122,14 +122,14 @@ public final class BillFormBuilder {
 						String valueClass;
 						int col = updateCount % 4;
 						if (col != 0 && col != 1) {
-							labelClass = BillSettings.labelStyle2;
-							valueClass = BillSettings.valueStyle2;
+							labelClass = BillSettings.tdBill10;
+							valueClass = BillSettings.tdBill11;
 						} else {
-							labelClass = BillSettings.labelStyle1;
-							valueClass = BillSettings.valueStyle1;
+							labelClass = BillSettings.tdBill00;
+							valueClass = BillSettings.tdBill01;
 						}
-						str = str + "    <td  class=\"" + labelClass + "\" width=\"20%\" align=\"right\">" + objBillVO.mainArea.items[j].itemTitle + ":</td>" + LF;
-						str = str + "    <td  class=\"" + valueClass + "\" width=\"30%\"><input type=\"text\" name=\"control_id_" + objBillVO.mainArea.items[j].controlId
+						str = str + "    <td  class=\"" + labelClass + "\" width=\"20%\" align=\"right\">" + objBillVO.mainArea.columns[j].itemTitle + ":</td>" + LF;
+						str = str + "    <td  class=\"" + valueClass + "\" width=\"30%\"><input type=\"text\" name=\"control_id_" + objBillVO.mainArea.columns[j].itemName
 								+ "\"></td>  " + LF;
 						if (updateCount / 2 * 2 != updateCount) {
 							str = str + "  </tr>" + LF;
@@ -151,15 +151,15 @@ public final class BillFormBuilder {
 			String labelClass;
 			String valueClass;
 			if (updateRow % 2 == 0) {
-				labelClass = BillSettings.labelStyle1;
-				valueClass = BillSettings.valueStyle1;
+				labelClass = BillSettings.tdBill00;
+				valueClass = BillSettings.tdBill01;
 			} else {
-				labelClass = BillSettings.labelStyle2;
-				valueClass = BillSettings.valueStyle2;
+				labelClass = BillSettings.tdBill10;
+				valueClass = BillSettings.tdBill11;
 			}
 			str = str + "  <tr>" + LF;
 			str = str + "    <td   class=\"" + labelClass + "\" width=\"20%\" align=\"right\">" + item.itemTitle + ":</td>" + LF;
-			str = str + "    <td    class=\"" + valueClass + "\" colspan=\"3\" align=\"left\">" + "<input type=\"text\" name=\"control_id_" + item.controlId
+			str = str + "    <td    class=\"" + valueClass + "\" colspan=\"3\" align=\"left\">" + "<input type=\"text\" name=\"control_id_" + item.itemName
 					+ "\"></td>  " + LF;
 			str = str + "  </tr>" + LF;
 		}
@@ -190,23 +190,23 @@ public final class BillFormBuilder {
 			billId = objBillVO.billId;
 		} else { // （目前设置为）这里没有新的表名
 			newTableName2 = "_" + newBillName;
-			objBillVO.billName = objBillVO.mainArea.title + newTableName2;
+			objBillVO.billName = objBillVO.mainArea.tableName + newTableName2;
 			billId = objBillVO.billId + "_" + newTableName2;
 		}
 		// 得到表单fom模板
 		objBillVO.billId = billId;
 		objBillVO.template = BillFormBuilder.buildSelectedItemsTable(objBillVO, request);
 
-		objBillVO.mainArea.name = billId;
-		objBillVO.mainArea.id = billId + "BillArea";
+		objBillVO.mainArea.areaName = billId;
+		objBillVO.mainArea.recordId = billId + "BillArea";
 		// 表单中指定的数据表的空间
-		objBillVO.mainArea.tableName = objBillVO.mainArea.id;
-		for (int i = 0; objBillVO.mainArea.items != null && i < objBillVO.mainArea.items.length; i++) {
-			objBillVO.mainArea.items[i].itemId = objBillVO.mainArea.id + newTableName2 + "_" + objBillVO.mainArea.items[i].tableColName;
-			objBillVO.mainArea.items[i].areaId = objBillVO.mainArea.id;
-			for (int j = 0; objBillVO.mainArea.items[i].popupControls != null && j < objBillVO.mainArea.items[i].popupControls.length; j++) {
-				objBillVO.mainArea.items[i].popupControls[j].billAreaItemId = objBillVO.mainArea.items[i].itemId;
-				objBillVO.mainArea.items[i].popupControls[j].id += newTableName2;
+		objBillVO.mainArea.areaId = objBillVO.mainArea.recordId;
+		for (int i = 0; objBillVO.mainArea.columns != null && i < objBillVO.mainArea.columns.length; i++) {
+			objBillVO.mainArea.columns[i].itemId = objBillVO.mainArea.recordId + newTableName2 + "_" + objBillVO.mainArea.columns[i].tableColName;
+			objBillVO.mainArea.columns[i].areaId = objBillVO.mainArea.recordId;
+			for (int j = 0; objBillVO.mainArea.columns[i].popupControls != null && j < objBillVO.mainArea.columns[i].popupControls.length; j++) {
+				objBillVO.mainArea.columns[i].popupControls[j].billAreaItemId = objBillVO.mainArea.columns[i].itemId;
+				objBillVO.mainArea.columns[i].popupControls[j].id += newTableName2;
 			}
 		}
 
@@ -221,7 +221,7 @@ public final class BillFormBuilder {
 		modulinitsql += ") values( '" + modul_Id + "'";
 		modulinitsql += ",'" + title + "'";
 		modulinitsql += ",'','/emadmin/jsp/common/edit.jsp','0','','" + escapeSql(objBillVO.billId) + "','0','1'";
-		modulinitsql += ",'" + escapeSql(objBillVO.mainArea.title + "_listModul") + "')\r\n";
+		modulinitsql += ",'" + escapeSql(objBillVO.mainArea.tableName + "_listModul") + "')\r\n";
 		delscriptsql += modulinitsql;
 
 		String qx_id = escapeSql(objBillVO.billId + "_billQxzQx");
@@ -247,7 +247,7 @@ public final class BillFormBuilder {
 
 		for (int j = 0; j < place_ids.length; j += 2) {
 			String link_addr = place_ids[j + 1];
-			if (link_addr.indexOf("") > 0) {
+			if (link_addr.indexOf("detail.jsp") > 0) {
 				String detailsql = escapeSql(objBillVO.billId + "_detail_" + Integer.toString(j));
 				String deltmodulsql = " delete xt_bill_modul_define where id = '" + detailsql + "'\r\n";
 				delscriptsql += deltmodulsql;
@@ -282,7 +282,7 @@ public final class BillFormBuilder {
 			SqlUpdater.executeUpdate(createtablesql);
 		}
 		// 表单模板已更改，刷新缓存
-		CacheRefresher.refreshAll();
+		CacheRefresher.refreshAllCaches();
 	}
 
 	/**
@@ -324,7 +324,7 @@ public final class BillFormBuilder {
 		if (objVO == null) {
 			return "";
 		}
-		String title = objVO.mainArea.title;
+		String title = objVO.mainArea.tableName;
 		// 只列出该表单相关的list或detail模块
 		String sql = "select id ,modul_name from xt_modul " + " where display_bill_id in (select id from xt_bills where id like '" + title
 				+ "_%' union " + " select id from xt_list where id like '" + title + "_%' or table_names = '" + title + "' ) "
@@ -350,13 +350,13 @@ public final class BillFormBuilder {
 		String LF = "\r\n";
 		// 得到自定义表单中属性列表
 		String itemoptions = "";
-		if (objVO == null || objVO.mainArea == null || objVO.mainArea.items.length < 1) {
+		if (objVO == null || objVO.mainArea == null || objVO.mainArea.columns.length < 1) {
 			return "";
 		}
 
-		for (int i = 0; i < objVO.mainArea.items.length; i++) {
-			if (!objVO.mainArea.items[i].isHidden.equalsIgnoreCase("1")) {
-				itemoptions += "\t<option value=\"" + objVO.mainArea.items[i].itemId + "\" >" + objVO.mainArea.items[i].itemTitle + "</option>";
+		for (int i = 0; i < objVO.mainArea.columns.length; i++) {
+			if (!objVO.mainArea.columns[i].isHidden.equalsIgnoreCase("1")) {
+				itemoptions += "\t<option value=\"" + objVO.mainArea.columns[i].itemId + "\" >" + objVO.mainArea.columns[i].itemTitle + "</option>";
 				itemoptions += LF;
 			}
 		}

@@ -139,9 +139,9 @@ public final class BillScriptGenerator {
 			return;
 		}
 
-		String unDeleteFields = BillSettings.reservedColumns;
+		String unDeleteFields = BillSettings.fieldListText;
 		// 豁免的表不做字段占用检查
-		String[] allowTables = WebUtil.splitTrimmed(BillSettings.exemptTables, ",");
+		String[] allowTables = WebUtil.splitTrimmed(BillSettings.tableListText, ",");
 		for (int i = 0; i < allowTables.length; i++) {
 			if (tableName.equalsIgnoreCase(allowTables[i]))
 				return;
@@ -1109,14 +1109,14 @@ public final class BillScriptGenerator {
 	public static String buildListFilters(String tableName, String listId) throws Exception {
 		ArrayList columns = new ArrayList();
 		TableDefinition table = TableMetaUtil.getTableInfo(tableName);
-		ConfigCache.loadList(listId);
+		ConfigCache.remove(listId);
 		ListModel listModel;
-		if ((listModel = ConfigCache.getList(listId)).filterItems == null
-				|| listModel.filterItems.length == 0) {
+		if ((listModel = ConfigCache.getCached(listId)).hotLinks == null
+				|| listModel.hotLinks.length == 0) {
 			// 列表尚无过滤项时先生成过滤项再重新加载
 			SqlUpdater.executeUpdate(buildFilterItemSql(table, listId)[1]);
-			ConfigCache.reload();
-			listModel = ConfigCache.getList(listId);
+			ConfigCache.clearCache();
+			listModel = ConfigCache.getCached(listId);
 		}
 		if (WebUtil.isBlank(table.dateColumn) == false) {
 			columns.add(table.dateColumn);
@@ -1151,33 +1151,33 @@ public final class BillScriptGenerator {
 		}
 		FilterTemplate template = new FilterTemplate(listId + "_d", listId, "1");
 		for (int i = 0; i < columns.size(); i++) {
-			for (int j = 0; j < listModel.filterItems.length; j++) {
-				if (listModel.filterItems[j].columnName.equalsIgnoreCase((String) columns.get(i))
-						&& listModel.filterItems[j].tableName.equalsIgnoreCase(tableName)) {
+			for (int j = 0; j < listModel.hotLinks.length; j++) {
+				if (listModel.hotLinks[j].tableColName.equalsIgnoreCase((String) columns.get(i))
+						&& listModel.hotLinks[j].tableName.equalsIgnoreCase(tableName)) {
 					boolean hasSource;
-					if (WebUtil.isBlank(listModel.filterItems[j].optionId)
-							&& WebUtil.isBlank(listModel.filterItems[j].popupId)) {
+					if (WebUtil.isBlank(listModel.hotLinks[j].itemOptionId)
+							&& WebUtil.isBlank(listModel.hotLinks[j].itemPopupId)) {
 						hasSource = false;
 					} else {
 						hasSource = true;
 					}
-					template.items.add(new ListFilterItem3(listModel.filterItems[j].id,
-							listModel.filterItems[j].itemType, false, hasSource));
+					template.items.add(new ListFilterItem3(listModel.hotLinks[j].id,
+							listModel.hotLinks[j].itemDateFormat, false, hasSource));
 					// 日期字段再加一个区间项
 					if (((String) columns.get(i)).equalsIgnoreCase(table.dateColumn)) {
-						template.items.add(new ListFilterItem3(listModel.filterItems[j].id,
-								listModel.filterItems[j].itemType, true, hasSource));
+						template.items.add(new ListFilterItem3(listModel.hotLinks[j].id,
+								listModel.hotLinks[j].itemDateFormat, true, hasSource));
 					}
 				}
 			}
 		}
 		String insertHead = "insert xt_list_filter_item(id,list_id,row_index,item_name,table_name, table_col_name,item_title,item_date_format, item_popup_item_name,item_popup_value_index, item_option_id,item_popup_id,default_filter)values('";
 		// 本人
-		if (listModel.userColumns.length > 0) {
-			String[] userColumns = listModel.userColumns;
+		if (listModel.qxRyCols.length > 0) {
+			String[] userColumns = listModel.qxRyCols;
 			String condition = "";
 			for (int i = 0; i < userColumns.length; i++) {
-				if (ListItem.find(listModel.items, listModel.tableNames[0], userColumns[i]) != null) {
+				if (ListItem.findByTableColumn(listModel.listItems, listModel.tableNames[0], userColumns[i]) != null) {
 					if (WebUtil.isBlank(condition) == false) {
 						condition += " or ";
 					}
@@ -1185,23 +1185,23 @@ public final class BillScriptGenerator {
 				}
 			}
 			String filter = "(" + condition + ")";
-			String itemId = listModel.id + "_xt_myself";
+			String itemId = listModel.listId + "_xt_myself";
 			String filterSql = " delete  xt_list_filter_item where id = '" + itemId + "'";
-			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.id
+			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.listId
 					+ "','10000','_xt_myself','table_name','table_col_name','本人','1','','','','','"
 					+ WebUtil.escapeSqlQuote(filter) + "')");
 			template.items.add(new ListFilterItem3(itemId, "7", false, false));
 		}
 		// 本部门
-		if (listModel.deptColumns.length > 0) {
-			String[] deptColumns = listModel.deptColumns;
+		if (listModel.qxBmCols.length > 0) {
+			String[] deptColumns = listModel.qxBmCols;
 			String condition = "";
 			for (int i = 0; i < deptColumns.length; i++) {
-				if (ListItem.find(listModel.items, listModel.tableNames[0], deptColumns[i]) != null) {
+				if (ListItem.findByTableColumn(listModel.listItems, listModel.tableNames[0], deptColumns[i]) != null) {
 					if (WebUtil.isBlank(condition) == false) {
 						condition += " or ";
 					}
-					if (listModel.deptMultiFlags[i].equalsIgnoreCase("1")) {
+					if (listModel.qxBmCodeFlags[i].equalsIgnoreCase("1")) {
 						condition += listModel.tableNames[0] + "." + deptColumns[i] + " like '%,getuserbm,%'";
 					} else {
 						condition += listModel.tableNames[0] + "." + deptColumns[i] + " = 'getuserbm'";
@@ -1209,23 +1209,23 @@ public final class BillScriptGenerator {
 				}
 			}
 			String filter = "(" + condition + ")";
-			String itemId = listModel.id + "_xt_bbm";
+			String itemId = listModel.listId + "_xt_bbm";
 			String filterSql = " delete  xt_list_filter_item where id = '" + itemId + "'";
-			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.id
+			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.listId
 					+ "','10000','_xt_bbm','table_name','table_col_name','本部门','1','','','','','"
 					+ WebUtil.escapeSqlQuote(filter) + "')");
 			template.items.add(new ListFilterItem3(itemId, "7", false, false));
 		}
 		// 本部门及下级
-		if (listModel.deptColumns.length > 0) {
-			String[] deptColumns = listModel.deptColumns;
+		if (listModel.qxBmCols.length > 0) {
+			String[] deptColumns = listModel.qxBmCols;
 			String condition = "";
 			for (int i = 0; i < deptColumns.length; i++) {
-				if (ListItem.find(listModel.items, listModel.tableNames[0], deptColumns[i]) != null) {
+				if (ListItem.findByTableColumn(listModel.listItems, listModel.tableNames[0], deptColumns[i]) != null) {
 					if (WebUtil.isBlank(condition) == false) {
 						condition += " or ";
 					}
-					if (listModel.deptMultiFlags[i].equalsIgnoreCase("1")) {
+					if (listModel.qxBmCodeFlags[i].equalsIgnoreCase("1")) {
 						condition += listModel.tableNames[0] + "." + deptColumns[i] + " like '%,getuserbm%'";
 					} else {
 						condition += listModel.tableNames[0] + "." + deptColumns[i] + " like 'getuserbm%'";
@@ -1233,16 +1233,16 @@ public final class BillScriptGenerator {
 				}
 			}
 			String filter = "(" + condition + ")";
-			String itemId = listModel.id + "_xt_bbmjxj";
+			String itemId = listModel.listId + "_xt_bbmjxj";
 			String filterSql = " delete  xt_list_filter_item where id = '" + itemId + "'";
-			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.id
+			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.listId
 					+ "','10000','_xt_bbm','table_name','table_col_name','本部门及下级','1','','','','','"
 					+ WebUtil.escapeSqlQuote(filter) + "')");
 			template.items.add(new ListFilterItem3(itemId, "7", false, false));
 		}
 
 		// ===========过滤方案============
-		String content = template.buildContent();
+		String content = template.save();
 		String defaultSchemeId = listId + "_d";
 		String schemeName = SysNameCache.getName("1");
 		int index = 1;
@@ -1255,25 +1255,25 @@ public final class BillScriptGenerator {
 			schemeName = SysNameCache.getName("2");
 			conditions.clear();
 			conditions.add(new FilterItem(listId + table.dateColumn, "12", "0", "1"));
-			condition = FilterItem.join(conditions);
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_today", content, schemeName, "0", String.valueOf(2), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 			index++;
 			schemeName = SysNameCache.getName("3");
 			conditions.clear();
 			conditions.add(new FilterItem(listId + table.dateColumn, "12", "0", "3"));
-			condition = FilterItem.join(conditions);
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_thisweek", content, schemeName, "0", String.valueOf(3), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 			index++;
 			schemeName = SysNameCache.getName("4");
 			conditions.clear();
 			conditions.add(new FilterItem(listId + table.dateColumn, "12", "0", "5"));
-			condition = FilterItem.join(conditions);
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_thismonth", content, schemeName, "0", String.valueOf(4), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 		}
 		if (table.auditFlag.equalsIgnoreCase("1")) {
@@ -1281,17 +1281,17 @@ public final class BillScriptGenerator {
 			schemeName = SysNameCache.getName("5");
 			conditions.clear();
 			conditions.add(new FilterItem(listId + "shzt", "41", "1", ""));
-			condition = FilterItem.join(conditions);
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_ysh", content, schemeName, "0", String.valueOf(index), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 			index++;
 			schemeName = SysNameCache.getName("6");
 			conditions.clear();
 			conditions.add(new FilterItem(listId + "shzt", "41", "0", ""));
-			condition = FilterItem.join(conditions);
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_wsh", content, schemeName, "0", String.valueOf(index), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 		}
 		if (table.mergeFlag.equalsIgnoreCase("1")) {
@@ -1299,47 +1299,47 @@ public final class BillScriptGenerator {
 			schemeName = SysNameCache.getName("7");
 			conditions.clear();
 			conditions.add(new FilterItem(listId + "hzzt", "41", "1", ""));
-			condition = FilterItem.join(conditions);
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_yhz", content, schemeName, "0", String.valueOf(index), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 			index++;
 			schemeName = SysNameCache.getName("8");
 			conditions.clear();
 			conditions.add(new FilterItem(listId + "hzzt", "41", "0", ""));
-			condition = FilterItem.join(conditions);
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_whz", content, schemeName, "0", String.valueOf(index), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 		}
-		if (listModel.userColumns.length > 0) {
+		if (listModel.qxRyCols.length > 0) {
 			index++;
 			schemeName = SysNameCache.getName("9");
 			conditions.clear();
-			conditions.add(new FilterItem(listModel.id + "_xt_myself", "61", "1", ""));
-			condition = FilterItem.join(conditions);
+			conditions.add(new FilterItem(listModel.listId + "_xt_myself", "61", "1", ""));
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_xt_myself", content, schemeName, "0", String.valueOf(index), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 		}
-		if (listModel.deptColumns.length > 0) {
+		if (listModel.qxBmCols.length > 0) {
 			index++;
 			schemeName = SysNameCache.getName("10");
 			conditions.clear();
-			conditions.add(new FilterItem(listModel.id + "_xt_bbm", "61", "1", ""));
-			condition = FilterItem.join(conditions);
+			conditions.add(new FilterItem(listModel.listId + "_xt_bbm", "61", "1", ""));
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_xt_bbm", content, schemeName, "0", String.valueOf(index), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 		}
-		if (listModel.deptColumns.length > 0) {
+		if (listModel.qxBmCols.length > 0) {
 			index++;
 			schemeName = SysNameCache.getName("11");
 			conditions.clear();
-			conditions.add(new FilterItem(listModel.id + "_xt_bbmjxj", "61", "1", ""));
-			condition = FilterItem.join(conditions);
+			conditions.add(new FilterItem(listModel.listId + "_xt_bbmjxj", "61", "1", ""));
+			condition = FilterItem.joinList(conditions);
 			scheme = new FilterScheme(listId + "_xt_bbmjxj", content, schemeName, "0", String.valueOf(index), "0", "1", "admin");
-			scheme.condition = condition;
+			scheme.defaultValue = condition;
 			scheme.save(listId, "1");
 		}
 		return defaultSchemeId;

@@ -70,7 +70,7 @@ public final class BillTableDropper {
             }
         }
 
-        // 菜单用户权限：每行只添加一条空语句
+        // 删除菜单用户权限
         str2 = "select id from xt_qxz_qx where modul_id in(select id from  xt_modul where display_bill_id in(select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names in ("
                 + tableNames
                 + "))"
@@ -79,7 +79,7 @@ public final class BillTableDropper {
         id = SqlQuery.queryRows(str2);
         if (id != null) {
             for (int i = 0; i < id.length; i++) {
-                strList.add(" ");
+                strList.add("delete xt_qxz_qx where id = '" + id[i] + "'");
             }
         }
 
@@ -359,7 +359,7 @@ public final class BillTableDropper {
         }
 
         if (!skipMenuClear) {
-            // 该表模块下的权限：每行只添加一条空语句
+            // 删除该表模块下的权限
             str2 = "select id from xt_qxz_qx where modul_id in\t\t\t "
                     + "(select id from  xt_modul where display_bill_id in"
                     + "\t\t\t (select xt_count.id from xt_count ,xt_list                 "
@@ -383,7 +383,7 @@ public final class BillTableDropper {
 
             if (id != null) {
                 for (int i = 0; i < id.length; i++) {
-                    strList.add(" ");
+                    strList.add("delete xt_qxz_qx where id = '" + id[i] + "'");
                 }
             }
 

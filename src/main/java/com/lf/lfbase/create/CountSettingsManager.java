@@ -68,7 +68,7 @@ public final class CountSettingsManager
         config.selectedHead = config.defaultHeadGroup;
         config.selectedLeft = config.defaultLeftGroups;
         config.selectedTargetIds = config.defaultTargetIds;
-        String html = CountReportBuilder.buildDefaultSettingsHtml(config);
+        String html = CountReportBuilder.buildDefaultSettingArea(config);
         return html;
     }
 }

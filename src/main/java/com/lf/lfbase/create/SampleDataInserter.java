@@ -1,6 +1,6 @@
 package com.lf.lfbase.create;
 
-import com.lf.lfbase.common.BillSubArea;
+import com.lf.lfbase.common.BillArea;
 import com.lf.lfbase.common.BillTemplate;
 import com.lf.lfbase.common.ObjectCache;
 import com.lf.lfbase.common.TableMetaUtil;
@@ -54,17 +54,17 @@ public final class SampleDataInserter
             String insertValuesSql = "";
             for (int j = 0; j < bill.mainArea.columns.length; j++)
             {
-                if (!WebUtil.isBlank(bill.mainArea.columns[j].columnName)
-                     && (!bill.mainArea.columns[j].columnName.trim()
+                if (!WebUtil.isBlank(bill.mainArea.columns[j].tableColName)
+                     && (!bill.mainArea.columns[j].tableColName.trim()
                      .equalsIgnoreCase(bill.mainArea.pkColName.trim())))
                 {
-                    insertTablesSql += bill.mainArea.columns[j].columnName + ",";
+                    insertTablesSql += bill.mainArea.columns[j].tableColName + ",";
                     r2 = r.nextInt();
                     if (r2 < 0)
                     {
                         r2 = r2 * -1;
                     }
-                    String csNumber = TableMetaUtil.getDefaultValue(tableName,bill.mainArea.columns[j].columnType,r2);
+                    String csNumber = TableMetaUtil.getDefaultValue(tableName,bill.mainArea.columns[j].itemName,r2);
                     sqls = bill.mainArea.columns[j].toSqlValue(csNumber);
                     insertValuesSql += sqls;
                 }
@@ -110,9 +110,9 @@ public final class SampleDataInserter
     }
 
     /** 生成子表的一条插入语句；maxRows 决定随机序列先跳过多少个值。 */
-    private static String buildInsertSql(BillSubArea sub, String masterKey, int maxRows) throws Exception
+    private static String buildInsertSql(BillArea sub, String masterKey, int maxRows) throws Exception
     {
-        BillSubArea sa = null;
+        BillArea sa = null;
         String insertTablesSql = "";
         String insertValuesSql = "";
         String subKey = "";
@@ -128,19 +128,19 @@ public final class SampleDataInserter
         }
         for (int j = 0; j < sa.columns.length; j++)
         {
-            if ((!sa.columns[j].columnName.trim().equalsIgnoreCase(sa.pkColName))
-                 &&(!sa.columns[j].columnName.trim().equalsIgnoreCase(sa.fkColName))
-                  && !WebUtil.isBlank(sa.columns[j].columnName))
+            if ((!sa.columns[j].tableColName.trim().equalsIgnoreCase(sa.pkColName))
+                 &&(!sa.columns[j].tableColName.trim().equalsIgnoreCase(sa.fkColName))
+                  && !WebUtil.isBlank(sa.columns[j].tableColName))
             {
                 r2 = r.nextInt();
                 if (r2 < 0)
                 {
                     r2 = r2 * -1;
                 }
-                String csNumber = TableMetaUtil.getDefaultValue(sa.tableName,sa.columns[j].columnType,r2);
+                String csNumber = TableMetaUtil.getDefaultValue(sa.tableName,sa.columns[j].itemName,r2);
                 sqls = sa.columns[j].toSqlValue(csNumber);
                 insertValuesSql += sqls;
-                insertTablesSql += sa.columns[j].columnName + ",";
+                insertTablesSql += sa.columns[j].tableColName + ",";
             }
         }
         insertTablesSql = insertTablesSql+fkId;

@@ -57,15 +57,15 @@ public final class SpecialCountCreator {
 
         //重置 dimensions,metrics,joins
         for (int i = 0; i < countConfig.dimensions.length; i++) {
-            countConfig.dimensions[i].name = countConfig.dimensions[i].name + "_" + countName;
+            countConfig.dimensions[i].id = countConfig.dimensions[i].id + "_" + countName;
             countConfig.dimensions[i].countId = countConfig.countId;
         }
         for (int i = 0; i < countConfig.metrics.length; i++) {
-            countConfig.metrics[i].name = countConfig.metrics[i].name + "_" + countName;
+            countConfig.metrics[i].id = countConfig.metrics[i].id + "_" + countName;
             countConfig.metrics[i].countId = countConfig.countId;
         }
         for (int i = 0; i < countConfig.joins.length; i++) {
-            countConfig.joins[i].name = countConfig.joins[i].name + "_" + countName;
+            countConfig.joins[i].id = countConfig.joins[i].id + "_" + countName;
             countConfig.joins[i].countId = countConfig.countId;
         }
 
@@ -104,10 +104,10 @@ public final class SpecialCountCreator {
 
         //分段定义 的 gmopt
         for (int i = 0; i < countConfig.dimensions.length; i++) {
-            if (countConfig.dimensions[i].type.equalsIgnoreCase("gmopt")) {
-                String grade = req.getParameter(countConfig.dimensions[i].name);
+            if (countConfig.dimensions[i].optionType.equalsIgnoreCase("gmopt")) {
+                String grade = req.getParameter(countConfig.dimensions[i].id);
                 if (!WebUtil.isBlank(grade)) {
-                    countConfig.dimensions[i].segments = grade;
+                    countConfig.dimensions[i].scaleDefine = grade;
                 }
             }
         }
@@ -344,13 +344,13 @@ public final class SpecialCountCreator {
 
         // 处理  定义分割点 的 选项
         for (int i = 0; i < countConfig.dimensions.length; i++) {
-            if (countConfig.dimensions[i].type.equalsIgnoreCase("gmopt")) {
+            if (countConfig.dimensions[i].optionType.equalsIgnoreCase("gmopt")) {
                 left += "<tr>" + lineEnter;
                 left += "    <td align=right  class='list_search_title_td'>"
-                        + countConfig.dimensions[i].title + "分段定义：</td>" + lineEnter;
+                        + countConfig.dimensions[i].groupTitle + "分段定义：</td>" + lineEnter;
                 left += "    <td align=left  class='list_search_title_td' colspan=2 >" +
-                        "<input name='" + countConfig.dimensions[i].name + "'  type='text'   "
-                        + "value='" + countConfig.dimensions[i].segments + "'>" + "</td>" + lineEnter;
+                        "<input name='" + countConfig.dimensions[i].id + "'  type='text'   "
+                        + "value='" + countConfig.dimensions[i].scaleDefine + "'>" + "</td>" + lineEnter;
                 left += " </tr>" + lineEnter;
             }
 

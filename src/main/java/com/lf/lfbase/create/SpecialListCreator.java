@@ -153,6 +153,8 @@ public  final  class SpecialListCreator {
 		String partTitle = request.getParameter( "list_title"  );
 		if ( !WebUtil.isBlank( partTitle  )) {
 			tempListModel.listTitle = partTitle;
+		} else {
+			partTitle = tempListModel.listId;	//脚本名不能为空，否则会执行全部脚本
 		}
 		
 		//先删除部分信息，再添加：sql 保存删除语句，insertSql 保存插入语句

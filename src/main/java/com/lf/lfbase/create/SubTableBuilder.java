@@ -1,5 +1,6 @@
 package com.lf.lfbase.create;
 
+import com.lf.lfbase.common.FilterGroupMatcher;
 import com.lf.lfbase.common.LowerCaseMap;
 import com.lf.lfbase.common.SystemPreference;
 import com.lf.lfbase.common.TableDefine;
@@ -424,10 +425,10 @@ public final class SubTableBuilder {
 				throw new Exception ( " 主表的创建信息在菜单上不存在! "  ) ;
 			} else {
 				String moduleId = listModuIds [0] ;
-				RelatedListMerger rlm = new RelatedListMerger ();
+				BillScriptGenerator rlm = new BillScriptGenerator ();
 				//根据主表创建关联表
-				rlm . createRelatedList (	mainTable, moduleId, false		) ;
-				RelationConfig . configure (	mainTable		) ;
+				rlm . generateListScripts (	mainTable, moduleId, false		) ;
+				ListTableSqlBuilder . rebuildListTablesFor (	mainTable		) ;
 			}
 		}
 		//构造建立子表信息 SQL
@@ -506,9 +507,9 @@ public final class SubTableBuilder {
 		if(isCountTable){
 			//更新统计列表
 			updateCountList (	mainTable		);
-			RelatedListMerger.updateRelatedList(mainTable);
-			RelationConfig.addDetailList(mainTable,subTable);
-			RelationConfig.addFilterItems(mainTable,subTable);
+			BillScriptGenerator.refreshListDefaults(mainTable);
+			ListTableSqlBuilder.rebuildRelationForColumn(mainTable,subTable);
+			ListTableSqlBuilder.rebuildRelationForList(mainTable,subTable);
 		}
 		
 	}

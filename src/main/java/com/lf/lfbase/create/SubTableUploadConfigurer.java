@@ -275,6 +275,8 @@ public final class SubTableUploadConfigurer {
             for (k = 0; k < uploadTableInfo.length; k++) {
 
                 if (!TableMetaUtil.isColumnMissing(mtableName, uploadTableInfo[k].uploadMainColName)) {
+                    if (needAdd)
+                        str += " , ";
                     needAdd = true;
                     str += "   "
                             + uploadTableInfo[k].uploadMainColName + "   ";
@@ -283,9 +285,6 @@ public final class SubTableUploadConfigurer {
                         str += "numeric(16, 8)   not null default 0";
                     else
                         str += "  varchar(2000) not null default '' ";
-
-                    if (k != uploadTableInfo.length - 1)
-                        str += " , ";
                 }
             }
             if (needAdd) {

@@ -101,6 +101,6 @@ public final class TableBuilder {
 		NotificationSender.stopAll(tableName);
 
 		CacheRefresher.refreshAllCaches();
-		CacheRefresher.deleteListUserData("table_name");	
+		CacheRefresher.deleteListUserData(tableName);	
 	}
 }

@@ -50,11 +50,11 @@ public final class AlertService {
 			whereSql+=")";
 			receiverTitle="指定部门";
 		}else if(receiver_type.equalsIgnoreCase("3")){  //本部门
-			whereSql+=" bm_id ='"+uli.deptId+"'";
+			whereSql+=" bm_id ='"+uli.userName+"'";
 			receiverTitle="本部门";
 			receiverMc="本部门";
 		}else if(receiver_type.equalsIgnoreCase("6")){  //下级部门
-			whereSql+=" bm_id like '"+uli.deptId+"%'";
+			whereSql+=" bm_id like '"+uli.userName+"%'";
 			receiverTitle="本部门及下级";
 			receiverMc="本部门及下级";
 		}else if(receiver_type.equalsIgnoreCase("2")){  //所有部门

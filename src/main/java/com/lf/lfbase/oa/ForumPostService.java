@@ -4,7 +4,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlRunner;
 import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.WebUtil;
-import com.lf.util.ObjPageBean;
+import com.lf.lfbase.util.Pager;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,16 +27,16 @@ public final class ForumPostService {
 	 * @exception Exception
 	 *                数据库操作异常.
 	 */
-	public static ObjPageBean listPosts(HttpServletRequest request, String rows)
+	public static Pager listPosts(HttpServletRequest request, String rows)
 			throws Exception {
 		String sql = "";
-		ObjPageBean objPageBean = new ObjPageBean();
-		objPageBean.rows = Integer.valueOf(rows);
-		objPageBean.cols = 1;
-		objPageBean.start_page = (request.getParameter("start_page") == null) ? 1
+		Pager objPageBean = new Pager();
+		objPageBean.pageSize = Integer.valueOf(rows);
+		objPageBean.pageMultiplier = 1;
+		objPageBean.currentPage = (request.getParameter("start_page") == null) ? 1
 				: Integer.valueOf(request.getParameter("start_page"))
 						.intValue();
-		objPageBean.sum_count = (request.getParameter("sum_count") == null) ? -1
+		objPageBean.totalCount = (request.getParameter("sum_count") == null) ? -1
 				: Integer.valueOf(request.getParameter("sum_count"))
 						.intValue();
 
@@ -51,9 +51,9 @@ public final class ForumPostService {
 		sql += " order by a.publish_time desc  ";
 
 		String[][] recordSet = SqlRunner.queryPage(sql,
-				objPageBean.start_page, objPageBean.rows);
-		objPageBean.sum_count = Integer.parseInt(recordSet[0][0]);
-		objPageBean.r = recordSet[1];
+				objPageBean.currentPage, objPageBean.pageSize);
+		objPageBean.totalCount = Integer.parseInt(recordSet[0][0]);
+		objPageBean.extraArgs = recordSet[1];
 
 		return objPageBean;
 	}
@@ -163,7 +163,7 @@ public final class ForumPostService {
 	 * @exception Exception
 	 *                数据库操作异常.
 	 */
-	public static ObjPageBean viewPost(HttpServletRequest request, String rows)
+	public static Pager viewPost(HttpServletRequest request, String rows)
 			throws Exception {
 		incrementClicks(request);
 		return queryThread(request, rows);
@@ -197,16 +197,16 @@ public final class ForumPostService {
 	 * @exception Exception
 	 *                数据库操作异常.
 	 */
-	private static ObjPageBean queryThread(HttpServletRequest request,
+	private static Pager queryThread(HttpServletRequest request,
 			String rows) throws Exception {
 		String sql = "";
-		ObjPageBean objPageBean = new ObjPageBean();
-		objPageBean.rows = Integer.valueOf(rows);
-		objPageBean.cols = 1;
-		objPageBean.start_page = (request.getParameter("start_page") == null) ? 1
+		Pager objPageBean = new Pager();
+		objPageBean.pageSize = Integer.valueOf(rows);
+		objPageBean.pageMultiplier = 1;
+		objPageBean.currentPage = (request.getParameter("start_page") == null) ? 1
 				: Integer.valueOf(request.getParameter("start_page"))
 						.intValue();
-		objPageBean.sum_count = (request.getParameter("sum_count") == null) ? -1
+		objPageBean.totalCount = (request.getParameter("sum_count") == null) ? -1
 				: Integer.valueOf(request.getParameter("sum_count"))
 						.intValue();
 
@@ -216,9 +216,9 @@ public final class ForumPostService {
 		sql += " order by publish_time ";
 
 		String[][] recordSet = SqlRunner.queryPage(sql,
-				objPageBean.start_page, objPageBean.rows);
-		objPageBean.sum_count = Integer.parseInt(recordSet[0][0]);
-		objPageBean.r = recordSet[1];
+				objPageBean.currentPage, objPageBean.pageSize);
+		objPageBean.totalCount = Integer.parseInt(recordSet[0][0]);
+		objPageBean.extraArgs = recordSet[1];
 
 		return objPageBean;
 	}

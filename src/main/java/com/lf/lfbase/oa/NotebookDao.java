@@ -4,7 +4,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlRunner;
 import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.WebUtil;
-import com.lf.util.ObjPageBean;
+import com.lf.lfbase.util.Pager;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -47,20 +47,20 @@ public final class NotebookDao {
 		group_id = WebUtil.escapeSqlQuote(group_id);
 		String sql = "select *  from notebook where   user_id='" + user_id
 				+ "' and group_id='" + group_id + "' order by reg_time desc";
-		sql += (" limit " + Integer.parseInt(start.trim()) + ","
-				+ Integer.parseInt(count.trim()) + " ");
+		sql += (" offset " + Integer.parseInt(start.trim()) + " rows fetch next "
+				+ Integer.parseInt(count.trim()) + " rows only ");
 		return SqlQuery.queryRows(sql);
 	}
 
-	public static ObjPageBean pageNotes(HttpServletRequest req, String count)
+	public static Pager pageNotes(HttpServletRequest req, String count)
 			throws Exception {
-		ObjPageBean pb = new ObjPageBean();
-		pb.rows = Integer.valueOf(count).intValue();
-		pb.cols = 1;
-		pb.resultCols = 8;
-		pb.start_page = (req.getParameter("start_page") == null ? 1 : Integer
+		Pager pb = new Pager();
+		pb.pageSize = Integer.valueOf(count).intValue();
+		pb.pageMultiplier = 1;
+		pb.pageStyle = 8;
+		pb.currentPage = (req.getParameter("start_page") == null ? 1 : Integer
 				.valueOf(req.getParameter("start_page")).intValue());
-		pb.sum_count = (req.getParameter("sum_count") == null ? -1 : Integer
+		pb.totalCount = (req.getParameter("sum_count") == null ? -1 : Integer
 				.valueOf(req.getParameter("sum_count")).intValue());
 		String groupId = req.getParameter("group_id");
 		String sql = "select TOP 100 PERCENT *  from notebook where   ";
@@ -78,9 +78,9 @@ public final class NotebookDao {
 					+ WebUtil.escapeSqlQuote(req.getParameter("keywords")) + "%') ");
 		}
 		sql += " order by reg_time desc";
-		String[][] res = SqlRunner.queryPage(sql, pb.start_page, pb.rows);
-		pb.sum_count = Integer.parseInt(res[0][0]);
-		pb.r = res[1];
+		String[][] res = SqlRunner.queryPage(sql, pb.currentPage, pb.pageSize);
+		pb.totalCount = Integer.parseInt(res[0][0]);
+		pb.extraArgs = res[1];
 		return pb;
 	}
 

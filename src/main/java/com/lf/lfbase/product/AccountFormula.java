@@ -77,7 +77,7 @@ public final class AccountFormula {
 
       if (curTk.equalsIgnoreCase("ncye")) { //年初余额
         sql = "select " + sign +
-            "*sum(ye) from cw_kmmxz where jllx='1' and nd='?yyyy' and yf='?01' and kmbh like '" + param + "%'";
+            "*sum(ye) from cw_kmmxz where jllx='1' and nd='?yyyy' and yf='01' and kmbh like '" + param + "%'";
       }
       else if (curTk.equalsIgnoreCase("qcye")) { //期初余额
         sql = "select " + sign +
@@ -182,7 +182,7 @@ public final class AccountFormula {
       for (int i = 0; i < items.length; i++) {
         //汇总
         result +=
-            ( (Double) report.computedValues.get(items[i])).
+            ( (Double) report.computedValues.getIgnoreCase(items[i])).
             doubleValue() * sign;
       }
       return String.valueOf(result);

@@ -378,7 +378,7 @@ public final class AttendanceHtml {
                   new StringBuilder().append("select id from xt_bm where id like '").append(escapeSql(bm))
             .append("%' and len(id)> len ('").append(escapeSql(bm)).append("')").toString();
         String[] bm_jg = SqlQuery.queryRows(sql);
-        if ((bm_jg != null) && (bm_jg.length > 1)) {
+        if ((bm_jg != null) && (bm_jg.length > 0)) {
             return html;
         }
 
@@ -616,7 +616,8 @@ public final class AttendanceHtml {
                           .append("','").append(escapeSql(ryid)).append("','").append(escapeSql(bmName))
                           .append("','").append(escapeSql(bm)).append("'").append(",'")
                           .append(escapeSql(bbmc)).append("','").append(escapeSql(bbid)).append("','")
-                          .append(escapeSql(sbsj)).append("','").append(escapeSql(xbsj)).append("','lrbm','lrr','")
+                          .append(escapeSql(sbsj)).append("','").append(escapeSql(xbsj)).append("','")
+                          .append(escapeSql(userLogin.userName)).append("','").append(escapeSql(userLogin.userId)).append("','")
                           .append(WebUtil.today()).append("','','','0','")
                           .append(escapeSql(autokeyword)).append("')").toString());
             }

@@ -498,7 +498,7 @@ public final class InventoryAccountService {
 	}
 
 	private static String sqlNumber(Object value) {
-		if (value == null) {
+		if (value == null || value.toString().trim().length() == 0) {
 			return "null";
 		}
 		return new BigDecimal(value.toString().trim()).toPlainString();

@@ -388,11 +388,9 @@ public final class ProductCostAction {
         for (int i = 0; i < idvalues.length; i++) {
             String id = idvalues[i];
             String scgs = request.getParameter("scgs_" + id);
-            if (!WebUtil.isBlank(scgs)) {
-                scgs = Double.toString(WebUtil.parseDoubleSafe(scgs));
-            }
+            scgs = Double.toString(WebUtil.parseDoubleSafe(scgs));
             String wjgf = request.getParameter("wjgf_" + id);
-            // A blank outsourcing fee is stored as 0, but a blank scgs is kept as it is.
+            // A blank outsourcing fee or blank hours are stored as 0.
             if (WebUtil.isBlank(wjgf)) {
                 wjgf = "0";
             }

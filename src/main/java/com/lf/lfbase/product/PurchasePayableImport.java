@@ -114,7 +114,7 @@ public final class PurchasePayableImport
          if (WebUtil.isBlank(strRef = ExcelCellReader.getCellText(sheet, i, 1)))
             sErrMsg += (" 采购应付款信息的第 " + Integer.toString(i + 1) +
                         " 行的供应商不允许为空" + ";<br> " + strEoln);
-         if (WebUtil.isBlank(OptionService.getValueWithName("253", strRef)))
+         if (WebUtil.isBlank(OptionService.lookupColumnValue("253", strRef)))
             sErrMsg += (" 采购应付款信息的第 " + Integer.toString(i + 1) +
                         " 行的供应商在供应商定义中不正确，请检查是供应商简称录入不正确,还是未在供应商信息中定义" + ";<br> " +
                         strEoln);
@@ -150,7 +150,7 @@ public final class PurchasePayableImport
          {
             String strCID = WebUtil.generateSerialId();
 
-            String str_gys_id = OptionService.getValueWithName("253",
+            String str_gys_id = OptionService.lookupColumnValue("253",
                ExcelCellReader.getCellText(sheet, i, 1));
             // 较验数据和整理数据
             String str_wsje = Double.toString(ExcelCellReader.readCellDouble(sheet, i, 2));
@@ -159,14 +159,14 @@ public final class PurchasePayableImport
             String str_cglx = ExcelCellReader.getCellText(sheet, i, 6);
             if (WebUtil.isBlank(str_cglx))
                str_cglx = new String("商品采购");
-            str_cglx = OptionService.getValueWithName("250", str_cglx);
+            str_cglx = OptionService.lookupColumnValue("250", str_cglx);
             String str_fklx = ExcelCellReader.getCellText(sheet, i, 7);
             if (WebUtil.isBlank(str_fklx))
                str_fklx = new String("货到付款");
-            str_fklx = OptionService.getValueWithName("921", str_fklx);
-            String str_jsfs = OptionService.getValueWithName("915",
+            str_fklx = OptionService.lookupColumnValue("921", str_fklx);
+            String str_jsfs = OptionService.lookupColumnValue("915",
                ExcelCellReader.getCellText(sheet, i, 8));
-            String str_sfkp = OptionService.getValueWithName("010",
+            String str_sfkp = OptionService.lookupColumnValue("010",
                ExcelCellReader.getCellText(sheet, i, 9));
             String str_pATY_Name = "";
             String strID4or3 = "";

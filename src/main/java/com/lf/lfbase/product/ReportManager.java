@@ -51,13 +51,13 @@ public final class ReportManager {
     String id = req.getParameter("id"); //取出参数
     FormulaTable reportDefine = loadDefinition(id); //装入报表定义元数据
 
-    String biaoMing = "cwbb_" + reportDefine.label; //报表对应表名
+    String biaoMing = "cwbb_" + reportDefine.title; //报表对应表名
     BillTableDropper.dropBillTables(biaoMing, true, true, false, false);
     ArrayList al = new ArrayList(); //存放脚本
     al.add("delete cw_bb_define where id = '" +
            com.lf.lfbase.util.WebUtil.escapeSqlQuote(id) + "'");
-    al.add("delete from xt_tables where id='cwbb_" + reportDefine.label + "'");
-    al.add("delete from xt_tables_define where table_name='cwbb_" + reportDefine.label + "'");
+    al.add("delete from xt_tables where id='cwbb_" + reportDefine.title + "'");
+    al.add("delete from xt_tables_define where table_name='cwbb_" + reportDefine.title + "'");
     String[] scripts = new String[al.size()];
     for (int i = 0; i < scripts.length; i++) {
       scripts[i] = (String) al.get(i);
@@ -80,7 +80,7 @@ public final class ReportManager {
       throw new LFException("参数不正确，不存在指定的报表定义！");
     }
     FormulaTable rd = new FormulaTable();
-    rd.label = aa[0];
+    rd.title = aa[0];
     rd.expression = aa[1];
     rd.unitName = aa[2];
     rd.sourceName = aa[3];
@@ -165,37 +165,37 @@ public final class ReportManager {
     ArrayList sqls = new ArrayList();
     String tmp = null;
     //初始化数据字典数据
-    sqls.add("delete from xt_tables where id='cwbb_" + rd.label + "'");
+    sqls.add("delete from xt_tables where id='cwbb_" + rd.title + "'");
     sqls.add(
         "insert into xt_tables  (id,table_name,display_name,jlbz,shbz) values ( 'cwbb_" +
-        rd.label + "','cwbb_" + rd.label + "','" + rd.sourceName + "','1','1')");
+        rd.title + "','cwbb_" + rd.title + "','" + rd.sourceName + "','1','1')");
     //根据报表定义信息进行展现定义
     sqls.add("delete from xt_tables_define where table_name='cwbb_" +
-             rd.label + "'");
+             rd.title + "'");
     sqls.add(
         "insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_list,is_list_filter) values ( 'cwbb_" +
-        rd.label + "id','cwbb_" +
-        rd.label + "',10,'bbrq','报表日期','3','0','0','0','1','1')");
+        rd.title + "id','cwbb_" +
+        rd.title + "',10,'bbrq','报表日期','3','0','0','0','1','1')");
     sqls.add(
         "insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_list,is_hidden) values ( 'cwbb_" +
-        rd.label + "bbmc','cwbb_" +
-        rd.label + "',20,'bbmc','报表名称','1','0','0','0','1','1')");
+        rd.title + "bbmc','cwbb_" +
+        rd.title + "',20,'bbmc','报表名称','1','0','0','0','1','1')");
     sqls.add(
         "insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_list) values ( 'cwbb_" +
-        rd.label + "yyyy','cwbb_" +
-        rd.label + "',30,'yyyy','年度','1','1','1','1','0')");
+        rd.title + "yyyy','cwbb_" +
+        rd.title + "',30,'yyyy','年度','1','1','1','1','0')");
     sqls.add(
         "insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_list) values ( 'cwbb_" +
-        rd.label + "mm','cwbb_" + rd.label + "',40,'mm','月份','1','1','1','1','0')");
+        rd.title + "mm','cwbb_" + rd.title + "',40,'mm','月份','1','1','1','1','0')");
     sqls.add(
         "insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_list) values ( 'cwbb_" +
-        rd.label + "dd','cwbb_" + rd.label + "',50,'dd','日期','1','1','1','1','0')");
+        rd.title + "dd','cwbb_" + rd.title + "',50,'dd','日期','1','1','1','1','0')");
     tmp = null;
     for (int i = 0; i < rd.columnNames.length; i++) {
       String fieldCode = rd.columnNames[i];
       sqls.add(
           "insert into xt_tables_define  (id,table_name,row_index,colume_name,display_name,colume_type,is_add,is_update,is_detail,is_list) values ( 'cwbb_" +
-          rd.label + "c" + fieldCode + "','cwbb_" + rd.label + "'," + String.valueOf( (6 + i) * 10) +
+          rd.title + "c" + fieldCode + "','cwbb_" + rd.title + "'," + String.valueOf( (6 + i) * 10) +
           ",'c" + fieldCode + "','c" + fieldCode + "','2','1','1','1','0')");
     }
     String[] scripts = new String[sqls.size()];
@@ -215,7 +215,7 @@ public final class ReportManager {
                                      HttpServletRequest req) throws Exception {
     String reportRootId = com.lf.lfbase.sql.SqlQuery.queryRows(
         "select  id from xt_menu_tree where name = '财务报表'")[0];
-    String tabName = "cwbb_" + rd.label;
+    String tabName = "cwbb_" + rd.title;
     String modeId;
     String[] allModel = com.lf.lfbase.sql.SqlQuery.queryRows(
         "select max(id) from xt_menu_tree where len(id)=9 and id like '" +
@@ -285,13 +285,13 @@ public final class ReportManager {
           "<INPUT type=text size=5 name=control_id_c" + fieldCode + ">");
     }
     com.lf.lfbase.sql.SqlUpdater.executeUpdate("update xt_bills set bill_template='" +
-        com.lf.lfbase.util.WebUtil.escapeSqlQuote(template) + "' where id like 'cwbb_" + rd.label + "_%' ");
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(template) + "' where id like 'cwbb_" + rd.title + "_%' ");
     com.lf.lfbase.sql.SqlUpdater.executeUpdate(
         "update xt_bill_area_item set other_property=' size=\"5\" '  from xt_bill_area b where xt_bill_area_item.area_id=b.area_id and b.table_name='cwbb_" +
-        rd.label + "' and table_col_name in ('yyyy','mm','dd')");
+        rd.title + "' and table_col_name in ('yyyy','mm','dd')");
     com.lf.lfbase.sql.SqlUpdater.executeUpdate(
         "update xt_bill_area_item set other_property=' size=\"15\" '  from xt_bill_area b where xt_bill_area_item.area_id=b.area_id and b.table_name='cwbb_" +
-        rd.label + "' and table_col_name not in ('yyyy','mm','dd')");
+        rd.title + "' and table_col_name not in ('yyyy','mm','dd')");
     //刷新缓存
     com.lf.lfbase.common.CacheRefresher.refreshAllCaches();
   }
@@ -330,9 +330,9 @@ public final class ReportManager {
     //输出到数据库表中
     String savedResultId = null;
 
-    String delSql = "delete from cwbb_" + reportDefine.label +
+    String delSql = "delete from cwbb_" + reportDefine.title +
         " where bbrq='" + reportDate + "'";
-    String insSql = "insert into cwbb_" + reportDefine.label +
+    String insSql = "insert into cwbb_" + reportDefine.title +
         " (id,bbrq,bbmc,yyyy,mm,dd,";
     for (int i = 0; i < reportDefine.columnNames.length; i++) {
       insSql += ("c" + reportDefine.columnNames[i] + ",");
@@ -341,12 +341,12 @@ public final class ReportManager {
     insSql += "lrbm,lrr,lrrq) values (";
     savedResultId = com.lf.lfbase.util.WebUtil.generateSerialId();
     insSql += "'" + savedResultId + "','" + reportDate + "','" +
-        reportDefine.label + "','" + reportDefine.keyName + "','" +
+        reportDefine.title + "','" + reportDefine.keyName + "','" +
         reportDefine.groupName + "','" + reportDefine.remark + "',";
 
     for (int i = 0; i < reportDefine.columnNames.length; i++) {
       String fieldCode = reportDefine.columnNames[i];
-      insSql += ( (Double) reportDefine.computedValues.get(fieldCode)).
+      insSql += ( (Double) reportDefine.computedValues.getIgnoreCase(fieldCode)).
           toString() + ",";
     }
     insSql += "'" + reportPeopleName + "','" + reportTeamName + "','" +

@@ -178,7 +178,7 @@ public final class StockWarehouse {
 		ArrayList<Object> keyss = new ArrayList();
 		ArrayList<Object> groupobjss = new ArrayList();
 		ArrayList<Object> groupobjs = new ArrayList();
-		String key = dataCh[0];
+		String key = dataCh.length > 0 ? dataCh[0] : null;
 		for (int i = 0; i < dataCh.length; i += 7) {
 			if (key.equalsIgnoreCase(dataCh[i]) == false) {
 				keyss.add(key);
@@ -196,8 +196,10 @@ public final class StockWarehouse {
 			obj[6] = dataCh[i + 6];
 			groupobjs.add(obj);
 		}
-		keyss.add(key);
-		groupobjss.add(groupobjs.toArray());
+		if (key != null) {
+			keyss.add(key);
+			groupobjss.add(groupobjs.toArray());
+		}
 		LowerCaseMap out = new LowerCaseMap();
 		out.putIgnoreCase("keys", keyss.toArray());
 		out.putIgnoreCase("groupobjs", groupobjss.toArray());
@@ -630,9 +632,9 @@ public final class StockWarehouse {
 		return String.valueOf(value).replace("'", "''");
 	}
 
-	//转换为SQL数值常量，未提交时为null
+	//转换为SQL数值常量，未提交或为空时为null
 	private static String sqlNumber(String value) {
-		if (value == null)
+		if (value == null || value.trim().length() == 0)
 			return "null";
 		return new BigDecimal(value.trim()).toPlainString();
 	}

@@ -1049,8 +1049,8 @@ public class Serve {
     // 建立jsp模板
     public static void creatBillFromJsp(String tablename,
         String relationId, String preName) throws Exception {
-        new BillScriptGenerator().exportTemplateFile(tablename, relationId,
-            preName);
+        new BillScriptGenerator().exportTemplateScript(tablename, preName,
+            relationId);
     }
 
     public static String getOptionScriptOuput(HttpServletRequest request) throws Exception {
@@ -1130,22 +1130,22 @@ public class Serve {
         CacheRefresher.refreshByRequest(request);
     }
 
-    public static void creatCount(String billName,
-        String tableMainColumn,
-        String selectMainColumns,
-        String subTableName,
-        String tableSubColumn,
-        String selectSubColumns,
-        String startdate,
-        String enddate) throws Exception {
-        CountScriptWriter.writeCountScript(billName,
-            tableMainColumn,
-            selectMainColumns,
-            subTableName,
-            tableSubColumn,
-            selectSubColumns,
-            startdate,
-            enddate);
+    public static void creatCount(String tableName,
+        String dateColumeName,
+        String defaultTargetColumeNames,
+        String defaultHeadGroupColumeName,
+        String defaultLeftGroupColumeNames,
+        String isAllowUserGroup,
+        String codeNameSuffix,
+        String countMenuCode) throws Exception {
+        CountScriptWriter.writeCountScript(tableName,
+            dateColumeName,
+            defaultTargetColumeNames,
+            defaultHeadGroupColumeName,
+            defaultLeftGroupColumeNames,
+            isAllowUserGroup,
+            codeNameSuffix,
+            countMenuCode);
     }
 
     public static void autoCreatSubBill(HttpServletRequest request) throws Exception {
@@ -1192,14 +1192,14 @@ public class Serve {
         String destKey) throws Exception {
 
         BillCopyGenerator.copyBillConfig(srcTableName,
-            srcColumn,
-            subSourceTableName,
-            subSourceColumn,
-            srcKey,
             destTableName,
+            srcColumn,
             destColumn,
+            subSourceTableName,
             subDestTableName,
+            subSourceColumn,
             subDestColumn,
+            srcKey,
             destKey);
 
     }
@@ -1212,9 +1212,9 @@ public class Serve {
         String subRedColumn) throws Exception {
         RedBillCreator.createRedBill(srcTableName,
             srcColumn,
+            redColumn,
             subSourceTableName,
             subSourceColumn,
-            redColumn,
             subRedColumn);
     }
 

@@ -85,6 +85,43 @@ public final class SqlQuery {
     }
 
     /**
+     * 执行带参数（?）的sql语句获取记录集，参数按顺序绑定。
+     * 
+     * @param sql
+     *            sql语句
+     * @param params
+     *            参数值
+     * @return 返回记录集，空值为 ""
+     * @throws Exception
+     */
+    public static String[] queryRows(String sql, Object... params) throws Exception {
+        if (Api.debug.equalsIgnoreCase("1")) {// 用于系统调试
+            System.out.println(sql);
+        }
+        Vector v = new Vector();
+        Connection conn = ConnectionManager.getConnection();
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                pstmt.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = pstmt.executeQuery()) {
+                int columnCount = rs.getMetaData().getColumnCount();
+                while (rs.next()) {
+                    for (int i = 1; i <= columnCount; i++) {
+                        String value = rs.getString(i);
+                        v.addElement(value == null ? "" : value);
+                    }
+                }
+            }
+        } finally {
+            conn.close();
+        }
+        String[] rows = new String[v.size()];
+        v.copyInto(rows);
+        return rows;
+    }
+
+    /**
      * 执行sql语句获取记录集，出错时抛出统一的异常信息。
      * 
      * @param sql

@@ -72,6 +72,39 @@ public final class SqlUpdater {
     }
 
     /**
+     * 在一个事务中依次执行带参数（?）的sql语句，params[i] 为第 i 条语句的参数。
+     * 
+     * @param sql
+     *            sql语句数组
+     * @param params
+     *            各语句的参数值
+     * @throws Exception
+     */
+    public static void executeUpdates(String[] sql, Object[][] params) throws Exception {
+        Connection conn = ConnectionManager.getConnection();
+        try {
+            conn.setAutoCommit(false);
+            for (int i = 0; i < sql.length; i++) {
+                if (Api.debug.equalsIgnoreCase("1")) {
+                    System.out.println(sql[i]);
+                }
+                try (PreparedStatement pstmt = conn.prepareStatement(sql[i])) {
+                    for (int j = 0; params[i] != null && j < params[i].length; j++) {
+                        pstmt.setObject(j + 1, params[i][j]);
+                    }
+                    pstmt.executeUpdate();
+                }
+            }
+            conn.commit();
+        } catch (Exception e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.close();
+        }
+    }
+
+    /**
      * 执行sql脚本
      * 
      * @param sql

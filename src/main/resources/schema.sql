@@ -1,0 +1,1710 @@
+-- Schema of the lfbase database: every table, view and column the code uses, in the column order its
+-- select * readers index, plus the rows a fresh install needs. Plain SQL for SQL Server (run with sqlcmd:
+-- batches end at GO) and for the H2 stand-in in stubs/ (which runs it on a new database).
+-- Dates are stored as 'yyyy-MM-dd[ HH:mm:ss]' strings, flags as '0'/'1' strings; varchar columns default to ''.
+-- No row for xt_option_code id '000777': that row is the trial clock of ListModel.refreshOptionCache.
+
+create table xt_tables (
+  id varchar(200) default '',
+  table_name varchar(200) default '',
+  display_name varchar(200) default '',
+  enabled_control varchar(10) default '',
+  shbz varchar(10) default '',
+  jzbz varchar(10) default '',
+  jlbz varchar(10) default '',
+  zdbz varchar(10) default '',
+  autokeyword varchar(10) default '',
+  jiezbz varchar(10) default '',
+  qykz varchar(10) default '',
+  name_col varchar(500) default '',
+  date_col varchar(500) default '',
+  log_cols varchar(500) default '',
+  ywybz varchar(10) default '',
+  ywbm_col_title varchar(200) default '',
+  ywy_col_title varchar(200) default '',
+  czbz varchar(10) default '',
+  cpfzhs varchar(10) default '',
+  hzbz varchar(10) default '',
+  gbbz varchar(10) default '',
+  hongzibz varchar(10) default '',
+  zycols varchar(500) default '',
+  type varchar(10) default '',
+  description varchar(2000) default ''
+);
+create table xt_tables_define (
+  id varchar(200) default '',
+  table_name varchar(200) default '',
+  row_index int default 0,
+  colume_name varchar(200) default '',
+  display_name varchar(200) default '',
+  colume_type varchar(10) default '',
+  default_value varchar(500) default '',
+  is_required varchar(10) default '',
+  is_unique varchar(10) default '',
+  is_index varchar(10) default '',
+  is_primary varchar(10) default '',
+  is_readonly varchar(10) default '',
+  is_hidden varchar(10) default '',
+  item_no_source_id varchar(200) default '',
+  item_option_source_id varchar(200) default '',
+  is_qx_bm varchar(10) default '',
+  is_qx_ry varchar(10) default '',
+  is_add varchar(10) default '',
+  is_update varchar(10) default '',
+  is_detail varchar(10) default '',
+  is_list varchar(10) default '',
+  is_list_keyword_item varchar(10) default '',
+  is_list_filter varchar(10) default '',
+  is_list_order varchar(10) default '',
+  list_order_type varchar(10) default '',
+  enabled varchar(10) default '1',
+  xtdefaultdefine varchar(10) default '',
+  finaldefine varchar(10) default '',
+  multicolumn_unique varchar(500) default '',
+  bdxmlx varchar(10) default '',
+  datedemo varchar(200) default '',
+  autokeyword varchar(10) default '',
+  is_required_sum varchar(10) default '',
+  upload_main_col_name varchar(200) default '',
+  upload_main_col_title varchar(200) default '',
+  upload_main_col_type varchar(200) default '',
+  decimal_num int default 0,
+  item_option_source_name varchar(200) default '',
+  is_pyzj varchar(10) default '',
+  is_total_line varchar(10) default '',
+  col_line int default 0,
+  sf_tjssfz varchar(10) default ''
+);
+create table xt_tables_define_sys (
+  id varchar(200) default '',
+  sys_item_type varchar(200) default '',
+  row_index int default 0,
+  colume_name varchar(200) default '',
+  display_name varchar(200) default '',
+  colume_type varchar(10) default '',
+  default_value varchar(500) default '',
+  is_required varchar(10) default '',
+  is_unique varchar(10) default '',
+  is_index varchar(10) default '',
+  is_primary varchar(10) default '',
+  is_readonly varchar(10) default '',
+  is_hidden varchar(10) default '',
+  item_no_source_id varchar(200) default '',
+  item_option_source_id varchar(200) default '',
+  is_qx_bm varchar(10) default '',
+  is_qx_ry varchar(10) default '',
+  is_add varchar(10) default '',
+  is_update varchar(10) default '',
+  is_detail varchar(10) default '',
+  is_list varchar(10) default '',
+  is_list_keyword_item varchar(10) default '',
+  is_list_filter varchar(10) default '',
+  is_list_order varchar(10) default '',
+  list_order_type varchar(10) default '',
+  enabled varchar(10) default '1',
+  xtdefaultdefine varchar(10) default '',
+  finaldefine varchar(10) default '',
+  multicolumn_unique varchar(500) default '',
+  bdxmlx varchar(10) default '',
+  datedemo varchar(200) default '',
+  autokeyword varchar(10) default '',
+  is_required_sum varchar(10) default '',
+  upload_main_col_name varchar(200) default '',
+  upload_main_col_title varchar(200) default '',
+  upload_main_col_type varchar(200) default '',
+  decimal_num int default 0,
+  item_option_source_name varchar(200) default '',
+  is_pyzj varchar(10) default '',
+  is_total_line varchar(10) default '',
+  col_line int default 0
+);
+create table xt_table_relation (
+  id varchar(200) default '',
+  main_table_name varchar(200) default '',
+  main_col_name varchar(200) default '',
+  sub_table_name varchar(200) default '',
+  sub_table_col_name varchar(200) default '',
+  main_name_col_name varchar(200) default '',
+  main_delete_control varchar(10) default '',
+  main_items varchar(2000) default '',
+  sub_items varchar(2000) default '',
+  autokeyword varchar(500) default ''
+);
+create table xt_table_other_relation (
+  id varchar(200) default '',
+  owner_table varchar(200) default '',
+  column_name varchar(200) default '',
+  target_tables varchar(2000) default '',
+  modul_id varchar(200) default '',
+  title varchar(200) default '',
+  row_index int default 0,
+  autokeyword varchar(500) default ''
+);
+create table xt_dynamic_table (
+  table_name varchar(200) default '',
+  template varchar(4000) default '',
+  filter_title varchar(200) default '',
+  filter_name varchar(200) default '',
+  filter_type varchar(200) default '',
+  item_date_format varchar(200) default '',
+  default_value1 varchar(200) default '',
+  default_value2 varchar(200) default ''
+);
+create table xt_business_special_db_script (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  title varchar(200) default '',
+  sj varchar(20) default '',
+  del_script text default '',
+  create_script text default '',
+  row_index int default 0,
+  table_names varchar(2000) default '',
+  sfbxzx_on_creat varchar(10) default ''
+);
+create table xt_triger_copy (
+  id varchar(200) default '',
+  source_table varchar(200) default '',
+  target_table varchar(200) default ''
+);
+create table xt_sys_name_reg (
+  id varchar(200) default '',
+  name_title varchar(200) default ''
+);
+create table xt_table_use_limit (
+  id varchar(200) default '',
+  limit_qxz_ids varchar(2000) default '',
+  modul_id varchar(200) default '',
+  period varchar(20) default '',
+  free_qxz_ids varchar(2000) default ''
+);
+create table xt_bills (
+  id varchar(200) default '',
+  bill_name varchar(200) default '',
+  bill_type varchar(10) default '',
+  bill_template text default '',
+  qx_bm_cols varchar(500) default '',
+  qx_ry_cols varchar(500) default '',
+  other_property varchar(2000) default '',
+  xtbz varchar(10) default '0'
+);
+create table xt_bills_after_adjust (
+  id varchar(200) default '',
+  bill_template text default ''
+);
+create table xt_bill_area (
+  id varchar(200) default '',
+  bill_id varchar(200) default '',
+  area_id varchar(200) default '',
+  area_name varchar(200) default '',
+  area_type varchar(10) default '',
+  table_name varchar(200) default '',
+  pk_table_col_name varchar(200) default '',
+  fk_table_col_name varchar(200) default '',
+  other_property varchar(2000) default '',
+  zj_table_col_names varchar(2000) default '',
+  order_by varchar(500) default ''
+);
+create table xt_bill_area_item (
+  id varchar(200) default '',
+  row_index int default 0,
+  table_col_name varchar(200) default '',
+  area_id varchar(200) default '',
+  item_name varchar(200) default '',
+  item_title varchar(200) default '',
+  item_type varchar(10) default '',
+  other_property varchar(2000) default '',
+  is_hidden varchar(10) default '',
+  is_readonly varchar(10) default '',
+  is_required varchar(10) default '',
+  is_required_sum varchar(10) default '',
+  item_date_format varchar(200) default '',
+  item_no_source_id varchar(200) default '',
+  item_option_source_id varchar(200) default '',
+  item_popup_source_id varchar(200) default '',
+  item_popup_value_item_ids varchar(2000) default '',
+  item_popup_value_indexs varchar(2000) default '',
+  count_related_item_id varchar(2000) default '',
+  count_template varchar(2000) default '',
+  default_value varchar(500) default '',
+  is_unique varchar(10) default '',
+  multicolumn_unique varchar(500) default '',
+  item_no_refer_option_col varchar(200) default '',
+  item_no_refer_bm_col varchar(200) default '',
+  params varchar(2000) default '',
+  upload_main_col_name varchar(200) default '',
+  upload_main_col_title varchar(200) default '',
+  upload_main_col_type varchar(200) default '',
+  item_popup_ctrl_chk_item_name varchar(200) default '',
+  item_popup_ctrl_chk_disp_item_name varchar(200) default '',
+  change_target_name varchar(200) default '',
+  change_param1 varchar(200) default '',
+  change_param2 varchar(200) default '',
+  item_popup_input_type varchar(10) default '',
+  decimal_num int default 0,
+  item_level_source_id varchar(200) default '',
+  is_total_line varchar(10) default '',
+  col_line int default 0,
+  sf_yx_option_zjje varchar(10) default ''
+);
+create table xt_bill_area_item_popctrl (
+  id varchar(200) default '',
+  bill_area_item_id varchar(200) default '',
+  pop_ctrl__from_area_type varchar(10) default '',
+  pop_ctrl_tb_col_name_from_area_item varchar(200) default '',
+  pop_ctrl_tb_col_name varchar(200) default ''
+);
+create table xt_bill_modul_define (
+  id varchar(200) default '',
+  bill_id varchar(200) default '',
+  type varchar(10) default '',
+  modul_id varchar(200) default '',
+  modul_display_name varchar(200) default '',
+  is_pop_up varchar(10) default '',
+  link_type varchar(10) default '',
+  link_place varchar(10) default '',
+  row_index int default 0,
+  id_table_col_name varchar(200) default '',
+  modulid_table_col_name varchar(200) default '',
+  is_depand varchar(10) default ''
+);
+create table xt_bill_copy (
+  id varchar(200) default '',
+  bill_name varchar(200) default '',
+  source_list_id varchar(200) default '',
+  source_table varchar(200) default '',
+  target_table varchar(200) default '',
+  source_cols varchar(4000) default '',
+  target_cols varchar(4000) default '',
+  source_sub_table varchar(200) default '',
+  target_sub_table varchar(200) default '',
+  source_sub_cols varchar(4000) default '',
+  target_sub_cols varchar(4000) default '',
+  target_bill_id varchar(200) default '',
+  source_list_filter varchar(2000) default '',
+  source_list_link_name varchar(200) default '',
+  autokeyword varchar(500) default '',
+  xtbz varchar(10) default ''
+);
+create table xt_bill_lists (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  modul_id varchar(200) default ''
+);
+create table xt_bill_lists_items (
+  id varchar(200) default '',
+  bill_lists_id varchar(200) default '',
+  modul_id varchar(200) default '',
+  col_names varchar(2000) default ''
+);
+create table xt_batch_bill (
+  id varchar(200) default '',
+  bill_name varchar(200) default '',
+  list_id varchar(200) default '',
+  title varchar(200) default '',
+  batch_sql_template varchar(4000) default '',
+  list_filter varchar(2000) default '',
+  table_name varchar(200) default '',
+  type varchar(10) default ''
+);
+create table xt_ywzd_template (
+  id varchar(200) default '',
+  title varchar(200) default '',
+  ywb_name varchar(200) default '',
+  djh_col_name varchar(200) default '',
+  rq_col_name varchar(200) default '',
+  filter varchar(2000) default '',
+  source_cols varchar(2000) default '',
+  target_cols varchar(2000) default '',
+  autokeyword varchar(500) default ''
+);
+create table xt_ywzd_template_sub (
+  id varchar(200) default '',
+  fid varchar(200) default '',
+  source_cols varchar(2000) default '',
+  target_cols varchar(2000) default '',
+  autokeyword varchar(500) default ''
+);
+create table xt_bill_no (
+  id varchar(200) default '',
+  bh_name varchar(200) default '',
+  qz varchar(20) default '',
+  rqgs varchar(20) default '',
+  lshws int default 0,
+  lsh int default 0,
+  start_date varchar(20) default '',
+  autokeyword varchar(500) default ''
+);
+create table xt_sequence (
+  tablename varchar(200) default '',
+  shortname varchar(200) default '',
+  lsh int default 0
+);
+create table xt_file_index (
+  id varchar(200) default '',
+  file_title varchar(500) default '',
+  status varchar(10) default '',
+  jsrq varchar(10) default ''
+);
+create table xt_list (
+  id varchar(200) default '',
+  list_title varchar(200) default '',
+  table_names varchar(2000) default '',
+  default_filter varchar(2000) default '',
+  other_property varchar(2000) default '',
+  qx_bm_cols varchar(500) default '',
+  qx_ry_cols varchar(500) default '',
+  enabled_control varchar(10) default '',
+  displayrowsPerPage int default 0,
+  printrowsPerPage int default 0,
+  default_items varchar(2000) default '',
+  ifdisplayadvanceselect varchar(10) default '',
+  xtbz varchar(10) default '0'
+);
+create table xt_list_item (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  row_index int default 0,
+  item_type varchar(10) default '',
+  table_name varchar(200) default '',
+  table_col_name varchar(200) default '',
+  item_title varchar(200) default '',
+  function_name varchar(500) default '',
+  is_primary_key varchar(10) default '',
+  is_hidden varchar(10) default '',
+  is_nowrap varchar(10) default '',
+  item_width varchar(20) default '',
+  other_property varchar(2000) default '',
+  item_data_type varchar(10) default '',
+  item_option_id varchar(200) default '',
+  is_required_sum varchar(10) default '',
+  decimal_num int default 0
+);
+create table xt_list_keyword_item (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  table_name varchar(200) default '',
+  table_col_name varchar(200) default ''
+);
+create table xt_list_order_item (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  row_index int default 0,
+  table_name varchar(200) default '',
+  table_col_name varchar(200) default '',
+  orderby_type varchar(10) default ''
+);
+create table xt_list_filter_item (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  row_index int default 0,
+  item_name varchar(200) default '',
+  table_name varchar(200) default '',
+  table_col_name varchar(200) default '',
+  item_title varchar(200) default '',
+  item_date_format varchar(200) default '',
+  item_option_id varchar(200) default '',
+  item_popup_id varchar(200) default '',
+  item_popup_item_name varchar(200) default '',
+  item_popup_value_index varchar(200) default '',
+  default_filter varchar(2000) default '',
+  item_type varchar(10) default ''
+);
+create table xt_list_filter_template (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  type varchar(10) default ''
+);
+create table xt_list_filter_template_sub (
+  id varchar(200) default '',
+  template_id varchar(200) default '',
+  xt_list_filter_item_id varchar(200) default '',
+  type varchar(10) default '',
+  row_index int default 0
+);
+create table xt_list_filter_scheme (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  type varchar(10) default '',
+  template_id varchar(200) default '',
+  default_value varchar(4000) default '',
+  title varchar(200) default '',
+  is_share varchar(10) default '',
+  display_place varchar(10) default '',
+  row_index int default 0,
+  is_sys_default varchar(10) default ''
+);
+create table xt_list_filter_scheme_user_face (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  xt_list_filter_scheme_id varchar(200) default '',
+  display_place varchar(10) default '',
+  is_hidden varchar(10) default '',
+  row_index int default 0
+);
+create table xt_list_user_later_scheme (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  template_id varchar(200) default '',
+  default_value varchar(4000) default '',
+  modul_id varchar(200) default ''
+);
+create table xt_list_user_order_item (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  order_col_name varchar(500) default '',
+  order_type varchar(10) default ''
+);
+create table xt_list_user_select_item (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  select_col_names varchar(4000) default ''
+);
+create table xt_list_user_filter_value (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  filter_value varchar(4000) default ''
+);
+create table xt_list_hot_link (
+  id varchar(200) default '',
+  list_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  title varchar(200) default '',
+  link varchar(2000) default ''
+);
+create table xt_list_out_filter (
+  id varchar(200) default '',
+  filter_value varchar(4000) default '',
+  filter_title varchar(500) default '',
+  create_date varchar(20) default ''
+);
+create table xt_sql_bak (
+  id varchar(200) default '',
+  sqlbak text default '',
+  pageStart varchar(20) default '',
+  jlrq varchar(20) default ''
+);
+create table xt_option_group (
+  id varchar(200) default '',
+  group_name varchar(200) default '',
+  template varchar(2000) default '',
+  sdzd varchar(500) default ''
+);
+create table xt_option_source (
+  id varchar(200) default '',
+  option_name varchar(200) default '',
+  table_name varchar(200) default '',
+  value_col_name varchar(200) default '',
+  titile_col_name varchar(200) default '',
+  order_col_name varchar(200) default '',
+  filter varchar(2000) default '',
+  option_type varchar(10) default '',
+  xtbz varchar(10) default '0',
+  template varchar(2000) default '',
+  sdzd varchar(500) default '',
+  ifautoupload varchar(10) default '',
+  if_must_end_node varchar(10) default '',
+  autokeyword varchar(500) default ''
+);
+create table xt_option_code (
+  id varchar(200) default '',
+  group_name varchar(200) default '',
+  code_value varchar(200) default '',
+  code_title varchar(500) default '',
+  code_order varchar(200) default '',
+  alter_value varchar(500) default '',
+  ischild varchar(10) default '',
+  enabled varchar(10) default '1',
+  autokeyword varchar(500) default ''
+);
+create table xt_inneroption_code (
+  id varchar(200) default '',
+  group_name varchar(200) default '',
+  code_value varchar(200) default '',
+  code_title varchar(500) default '',
+  code_order varchar(200) default '',
+  ischild varchar(10) default '',
+  enabled varchar(10) default '1'
+);
+create table xt_popups (
+  id varchar(200) default '',
+  popup_title varchar(200) default '',
+  title_cols varchar(2000) default '',
+  table_name varchar(2000) default '',
+  category_option_id varchar(200) default '',
+  category_col varchar(200) default '',
+  value_cols varchar(2000) default '',
+  display_cols varchar(2000) default '',
+  filter varchar(2000) default '',
+  tip varchar(500) default '',
+  link_template varchar(2000) default '',
+  order_by varchar(500) default '',
+  order_col varchar(200) default '',
+  window_features varchar(500) default '',
+  page_size varchar(10) default ''
+);
+create table xt_popups_dynamic_filter (
+  id varchar(200) default '',
+  popup_id varchar(200) default '',
+  col_name varchar(200) default '',
+  operator varchar(20) default '',
+  always_apply varchar(10) default ''
+);
+create table xt_popups_cz_transfer (
+  popup_id varchar(200) default '',
+  czbm varchar(200) default '',
+  new_table_sql varchar(4000) default ''
+);
+create table xt_modul (
+  id varchar(200) default '',
+  modul_name varchar(200) default '',
+  pages varchar(500) default '',
+  script_function varchar(500) default '',
+  link_addr varchar(2000) default '',
+  pk_index varchar(20) default '',
+  filter varchar(2000) default '',
+  display_bill_id varchar(200) default '',
+  display_bill_type varchar(10) default '',
+  modul_type varchar(200) default '',
+  next_modul_id varchar(200) default '',
+  xtbz varchar(10) default '0',
+  table_name varchar(200) default '',
+  xtqykz varchar(10) default ''
+);
+create table xt_modul_type (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  sfksq varchar(10) default '',
+  sfkgcd varchar(10) default '',
+  link_small_icon varchar(500) default '',
+  link_big_icon varchar(500) default '',
+  code_order varchar(200) default ''
+);
+create table xt_menu_tree (
+  id varchar(30) default '',
+  name varchar(200) default '',
+  modul_id varchar(500) default ''
+);
+create table xt_qxz (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  enabled varchar(10) default '1'
+);
+create table xt_qxz_qx (
+  id varchar(200) default '',
+  qxz_id varchar(200) default '',
+  modul_id varchar(200) default '',
+  data_qx varchar(10) default '',
+  data_tdbmsqx varchar(2000) default '',
+  data_tdbmqxlx varchar(10) default ''
+);
+create table xt_qxz_qx_items (
+  id varchar(200) default '',
+  forbid_items varchar(4000) default ''
+);
+create table xt_yh (
+  id varchar(200) default '',
+  zhanghao varchar(200) default '',
+  name varchar(200) default '',
+  bm_id varchar(200) default '',
+  enabled varchar(10) default '1',
+  password varchar(200) default '',
+  ip varchar(50) default '',
+  lastlogintime varchar(20) default '',
+  sj varchar(50) default '',
+  email varchar(200) default '',
+  autokeyword varchar(500) default ''
+);
+create table xt_yh_qxz (
+  id varchar(200) default '',
+  yh_id varchar(200) default '',
+  qxz_id varchar(200) default ''
+);
+create table xt_bm (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  short_name varchar(200) default '',
+  bm_dh varchar(50) default '',
+  c1 varchar(200) default '',
+  enabled varchar(10) default '1',
+  code_order varchar(200) default '',
+  autokeyword varchar(500) default ''
+);
+create table xt_bm_qx (
+  id varchar(200) default '',
+  bm_id varchar(200) default '',
+  qxz_id varchar(200) default ''
+);
+create table xt_preference (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  discription varchar(500) default '',
+  value varchar(2000) default '',
+  xtbz varchar(10) default ''
+);
+create table xt_xtxx (
+  yxq varchar(20) default '',
+  firstrun varchar(20) default ''
+);
+create table xt_backup (
+  id varchar(200) default '',
+  backuppath varchar(500) default '',
+  backuptype varchar(20) default '',
+  backuptime varchar(20) default ''
+);
+create table xt_log (
+  id varchar(200) default '',
+  uid varchar(200) default '',
+  opt varchar(200) default '',
+  datetime varchar(20) default '',
+  ip varchar(50) default '',
+  ywb varchar(200) default '',
+  yw_id varchar(200) default '',
+  identifier varchar(200) default '',
+  content varchar(4000) default ''
+);
+create table xt_gs_da (
+  id varchar(200) default '',
+  gsjc varchar(200) default '',
+  gsqc varchar(500) default '',
+  gsdz varchar(500) default '',
+  yzbm varchar(20) default '',
+  lxdh varchar(50) default '',
+  gscz varchar(50) default '',
+  gswz varchar(200) default '',
+  email varchar(200) default ''
+);
+create table xt_count (
+  id varchar(200) default '',
+  count_name varchar(200) default '',
+  count_title varchar(200) default '',
+  list_id varchar(200) default '',
+  qx_bm_cols varchar(500) default '',
+  qx_ry_cols varchar(500) default '',
+  default_target_ids varchar(2000) default '',
+  default_head_group varchar(500) default '',
+  default_left_groups varchar(2000) default '',
+  ifdefine varchar(10) default '',
+  limit_target varchar(200) default '',
+  compare_target varchar(200) default ''
+);
+create table xt_count_group (
+  id varchar(200) default '',
+  count_id varchar(200) default '',
+  group_title varchar(200) default '',
+  table_name varchar(200) default '',
+  table_col_name varchar(500) default '',
+  option_id varchar(200) default '',
+  scale_define varchar(2000) default ''
+);
+create table xt_count_target (
+  id varchar(200) default '',
+  count_id varchar(200) default '',
+  target_name varchar(500) default '',
+  title varchar(200) default '',
+  value_type varchar(10) default '',
+  count_type varchar(10) default '',
+  filter varchar(2000) default '',
+  count_function varchar(20) default ''
+);
+create table xt_count_target_operate (
+  id varchar(200) default '',
+  count_id varchar(200) default '',
+  title varchar(200) default '',
+  value_type varchar(10) default '',
+  first_target_id varchar(200) default '',
+  second_target_id varchar(200) default '',
+  operate varchar(10) default ''
+);
+create table xt_count_user (
+  id varchar(200) default '',
+  count_id varchar(200) default '',
+  yh_id varchar(200) default '',
+  target_ids varchar(2000) default '',
+  head_group varchar(500) default '',
+  left_groups varchar(2000) default '',
+  scale_defines varchar(2000) default '',
+  limit_target varchar(200) default '',
+  compare_target varchar(200) default '',
+  userCutValue varchar(200) default '',
+  userCutLen varchar(200) default '',
+  drillCol varchar(200) default ''
+);
+create table xt_warn_define (
+  id varchar(200) default '',
+  table_name varchar(200) default '',
+  list_id varchar(200) default '',
+  warn_title varchar(200) default '',
+  warn_level varchar(10) default '',
+  image varchar(500) default '',
+  backgroud_color varchar(50) default '',
+  word_color varchar(50) default '',
+  link_color varchar(50) default '',
+  scheme_id varchar(200) default '',
+  sf_qryj varchar(10) default '',
+  sf_tx varchar(10) default '',
+  txcs varchar(10) default '',
+  sf_dx varchar(10) default '',
+  dxcs varchar(10) default '',
+  sf_youjian varchar(10) default '',
+  yjcs varchar(10) default '',
+  xtkcythxx varchar(10) default '',
+  tx_template varchar(4000) default '',
+  dx_template varchar(4000) default '',
+  yj_title_template varchar(2000) default '',
+  yj_template varchar(4000) default '',
+  receive_qxz varchar(2000) default '',
+  sfkhgys varchar(10) default '',
+  sf_xzzx varchar(10) default '',
+  sf_sczx varchar(10) default '',
+  xgrxnrzx varchar(10) default '',
+  xtdszx varchar(10) default '',
+  yjzxjg varchar(20) default '',
+  sczxsj varchar(20) default '',
+  receive_special_person_col varchar(500) default '',
+  enabled varchar(10) default '1'
+);
+create table xt_warn_level_define (
+  code varchar(200) default '',
+  name varchar(200) default '',
+  image varchar(500) default '',
+  backgroud_color varchar(50) default '',
+  word_color varchar(50) default '',
+  link_color varchar(50) default ''
+);
+create table xt_warn_result (
+  id varchar(200) default '',
+  table_name varchar(200) default '',
+  warn_title varchar(200) default '',
+  warn_level varchar(10) default '',
+  yjrq varchar(20) default '',
+  yjsj varchar(20) default '',
+  tx_template varchar(4000) default '',
+  dx_template varchar(4000) default '',
+  yj_title_template varchar(2000) default '',
+  yj_template varchar(4000) default '',
+  type varchar(10) default '',
+  bmids varchar(4000) default '',
+  ryids varchar(4000) default '',
+  kh_id varchar(200) default '',
+  gys_id varchar(200) default '',
+  yw_id varchar(200) default '',
+  yj_id varchar(200) default '',
+  ywbm_mc varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default ''
+);
+create table xt_dbsx (
+  id varchar(200) default '',
+  table_name varchar(200) default '',
+  display_name varchar(200) default '',
+  filter varchar(4000) default '',
+  name varchar(200) default '',
+  list_id varchar(200) default '',
+  modul_id varchar(200) default '',
+  linkstr varchar(2000) default ''
+);
+create table xt_wait_email (
+  id varchar(200) default '',
+  email varchar(500) default '',
+  bt varchar(500) default '',
+  nr varchar(4000) default '',
+  xfscs int default 0,
+  sj varchar(20) default ''
+);
+create table xt_wait_short_message (
+  id varchar(200) default '',
+  sjh varchar(50) default '',
+  nr varchar(2000) default '',
+  xfscs int default 0,
+  sj varchar(20) default ''
+);
+create table xt_excel_define (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  table_name varchar(200) default '',
+  gswj varchar(500) default '',
+  cxgw varchar(2000) default '',
+  sjwhgw varchar(2000) default ''
+);
+create table xt_excel_define_colume (
+  id varchar(200) default '',
+  fid varchar(200) default '',
+  row_index int default 0,
+  colume_name varchar(200) default '',
+  display_name varchar(200) default '',
+  colume_type varchar(10) default '',
+  decimal_num int default 0,
+  item_type varchar(10) default '',
+  is_required varchar(10) default '',
+  is_unique varchar(10) default '',
+  is_option varchar(10) default '',
+  is_required_sum varchar(10) default ''
+);
+create table xt_excel_define_ph (
+  id varchar(200) default '',
+  group_name varchar(200) default '',
+  ph varchar(200) default ''
+);
+create table xt_uword_define (
+  id varchar(200) default '',
+  name varchar(200) default '',
+  father_table_name varchar(200) default '',
+  word_template text default '',
+  cxgw varchar(2000) default '',
+  sjwhgw varchar(2000) default '',
+  reg_db_script_id varchar(200) default '',
+  jlbz varchar(10) default '',
+  shbz varchar(10) default '',
+  table_name varchar(200) default '',
+  hzbz varchar(10) default ''
+);
+create table xt_uword_define_colume (
+  id varchar(200) default '',
+  fid varchar(200) default '',
+  row_index int default 0,
+  colume_name varchar(200) default '',
+  display_name varchar(200) default '',
+  colume_type varchar(10) default '',
+  decimal_num int default 0,
+  item_type varchar(10) default '',
+  is_required varchar(10) default '',
+  is_unique varchar(10) default '',
+  option_value varchar(2000) default '',
+  is_required_sum varchar(10) default '',
+  is_create varchar(10) default '',
+  xtdefaultdefine varchar(10) default '',
+  finaldefine varchar(10) default '',
+  item_option_source_id varchar(200) default '',
+  col_line int default 0
+);
+create table oa_alert (
+  id varchar(200) default '',
+  alert_type varchar(20) default '',
+  is_timer varchar(10) default '',
+  send_type varchar(20) default '',
+  alert_time varchar(20) default '',
+  alert_content varchar(4000) default '',
+  receiver_title varchar(2000) default '',
+  receiver varchar(4000) default '',
+  state varchar(10) default '',
+  sender varchar(200) default '',
+  sent_time varchar(20) default '',
+  fj varchar(500) default '',
+  receipt varchar(10) default '',
+  table_name varchar(200) default '',
+  yw_id varchar(200) default ''
+);
+create table oa_forum_category (
+  id varchar(200) default '',
+  cid varchar(200) default '',
+  level int default 0,
+  name varchar(200) default '',
+  link varchar(500) default '',
+  target varchar(20) default '',
+  item_order int default 0,
+  is_leaf varchar(10) default '',
+  state varchar(10) default '',
+  admin varchar(200) default '',
+  admin1 varchar(200) default '',
+  is_create varchar(10) default '',
+  is_reply varchar(10) default '',
+  is_html varchar(10) default '',
+  is_qx varchar(10) default '',
+  departments varchar(4000) default '',
+  users varchar(4000) default '',
+  c1 varchar(200) default '',
+  c2 varchar(200) default '',
+  c3 varchar(200) default '',
+  c4 varchar(200) default '',
+  c5 varchar(200) default ''
+);
+create table oa_forum_paste (
+  id varchar(200) default '',
+  cid varchar(200) default '',
+  title varchar(500) default '',
+  content text default '',
+  author varchar(200) default '',
+  clicked int default 0,
+  user_id varchar(200) default '',
+  publish_time varchar(20) default '',
+  publish_ip varchar(50) default '',
+  father varchar(200) default '',
+  change_time varchar(20) default '',
+  change_user varchar(200) default '',
+  is_html varchar(10) default '',
+  c1 varchar(200) default '',
+  c2 varchar(200) default '',
+  c3 varchar(200) default '',
+  c4 varchar(200) default '',
+  c5 varchar(200) default ''
+);
+create table oa_rw (
+  id varchar(200) default '',
+  rwlx varchar(200) default '',
+  ksrq varchar(20) default '',
+  wcqx varchar(20) default '',
+  qtzxr varchar(2000) default '',
+  rwzt varchar(10) default '',
+  rwnr varchar(4000) default '',
+  fj varchar(500) default '',
+  qsr varchar(200) default '',
+  qsrq varchar(20) default '',
+  qssm varchar(2000) default '',
+  wcr varchar(200) default '',
+  wcrq varchar(20) default '',
+  wcsm varchar(2000) default '',
+  ywbm_mc varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  lrbm varchar(200) default '',
+  lrr varchar(200) default '',
+  lrrq varchar(20) default '',
+  gbr varchar(200) default '',
+  gbzt varchar(10) default ''
+);
+create table oa_rw_sub (
+  id varchar(200) default '',
+  fid varchar(200) default '',
+  zxqk varchar(4000) default '',
+  jlr varchar(200) default '',
+  jlrq varchar(20) default ''
+);
+create table notebook (
+  id varchar(200) default '',
+  user_id varchar(200) default '',
+  content text default '',
+  reg_ip varchar(50) default '',
+  reg_time varchar(20) default '',
+  group_id varchar(200) default '',
+  title varchar(500) default ''
+);
+create table notebook_group (
+  id varchar(200) default '',
+  user_id varchar(200) default '',
+  name varchar(200) default '',
+  color varchar(20) default ''
+);
+create table kh_da (
+  id varchar(200) default '',
+  khbh varchar(200) default '',
+  khjc varchar(200) default '',
+  khqc varchar(500) default '',
+  khlx varchar(200) default '',
+  khjb varchar(200) default '',
+  gsdz varchar(500) default '',
+  lxdh varchar(50) default '',
+  yzbm varchar(20) default '',
+  gscz varchar(50) default '',
+  email varchar(200) default '',
+  khly varchar(200) default '',
+  xydj varchar(200) default '',
+  xyed numeric(19,8) default 0,
+  gxdj varchar(200) default '',
+  jzpg varchar(200) default '',
+  gsgm varchar(200) default '',
+  gsxz varchar(200) default '',
+  khh varchar(200) default '',
+  gszh varchar(200) default '',
+  sh varchar(200) default '',
+  fddby varchar(200) default '',
+  yyzzhm varchar(200) default '',
+  zczb varchar(200) default '',
+  zcdjrq varchar(20) default '',
+  jlrq varchar(20) default '',
+  ywbm_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  autokeyword varchar(2000) default ''
+);
+create table kh_lxr (
+  id varchar(200) default '',
+  lxrfl varchar(200) default '',
+  kh varchar(200) default '',
+  kh_id varchar(200) default '',
+  khbh varchar(200) default '',
+  xm varchar(200) default '',
+  gzdh varchar(50) default '',
+  ywbm_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  autokeyword varchar(2000) default ''
+);
+create table gys_da (
+  id varchar(200) default '',
+  gysbh varchar(200) default '',
+  gysjc varchar(200) default '',
+  gysqc varchar(500) default '',
+  gyslx varchar(200) default '',
+  gsdz varchar(500) default '',
+  lxdh varchar(50) default '',
+  yzbm varchar(20) default '',
+  gscz varchar(50) default '',
+  email varchar(200) default '',
+  gswz varchar(200) default '',
+  xydj varchar(200) default '',
+  khh varchar(200) default '',
+  gszh varchar(200) default '',
+  sh varchar(200) default '',
+  fddby varchar(200) default '',
+  yyzzhm varchar(200) default '',
+  zczb varchar(200) default '',
+  zcdjrq varchar(20) default '',
+  zyyw varchar(500) default '',
+  jlrq varchar(20) default '',
+  abcfl varchar(200) default '',
+  ywbm_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  autokeyword varchar(2000) default ''
+);
+create table gys_lxr (
+  id varchar(200) default '',
+  lxrfl varchar(200) default '',
+  gys varchar(200) default '',
+  gys_id varchar(200) default '',
+  gysbh varchar(200) default '',
+  xm varchar(200) default '',
+  gzdh varchar(50) default '',
+  ywbm_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  autokeyword varchar(2000) default ''
+);
+create table jc_chda (
+  id varchar(200) default '',
+  chbm varchar(200) default '',
+  chmc varchar(200) default '',
+  chlx varchar(200) default '',
+  ggxh varchar(200) default '',
+  jldw varchar(200) default '',
+  sl numeric(19,8) default 0,
+  ckcbj numeric(19,8) default 0,
+  cklsj numeric(19,8) default 0,
+  tm varchar(200) default '',
+  zjm varchar(200) default '',
+  bzdw varchar(200) default '',
+  hsl numeric(19,8) default 0,
+  xt_cpfz_sfpcgl varchar(10) default '',
+  xt_cpfz_sfbzqgl varchar(10) default '',
+  yjts int default 0,
+  bzq int default 0,
+  jjfs varchar(200) default '',
+  cd varchar(200) default '',
+  scs varchar(200) default '',
+  bz varchar(500) default '',
+  chsx varchar(200) default '',
+  cgdhxe numeric(19,8) default 0,
+  enabled varchar(10) default '1',
+  autokeyword varchar(2000) default ''
+);
+create table jc_cksz (
+  id varchar(200) default '',
+  ckbm varchar(200) default '',
+  ckmc varchar(200) default '',
+  ssbm varchar(200) default '',
+  kg varchar(200) default '',
+  fzr varchar(200) default '',
+  dz varchar(500) default '',
+  lxdh varchar(50) default '',
+  bz varchar(500) default '',
+  row_index int default 0,
+  zt varchar(10) default '',
+  enabled varchar(10) default '1',
+  autokeyword varchar(2000) default ''
+);
+create table jc_ckchdz (
+  id varchar(200) default '',
+  ck varchar(200) default '',
+  chbm varchar(200) default '',
+  chmc varchar(200) default '',
+  ggxh varchar(200) default '',
+  ch_id varchar(200) default '',
+  zgkc numeric(19,8) default 0,
+  zdkc numeric(19,8) default 0,
+  aqkc numeric(19,8) default 0
+);
+create table kc_kcspz (
+  id varchar(200) default '',
+  djrq varchar(20) default '',
+  ywlx varchar(200) default '',
+  djlx varchar(200) default '',
+  ckmc varchar(200) default '',
+  ck_id varchar(200) default '',
+  jcsl numeric(19,8) default 0,
+  jcdj numeric(19,8) default 0,
+  jcje numeric(19,8) default 0,
+  ch_id varchar(200) default '',
+  chbm varchar(200) default '',
+  chmc varchar(200) default '',
+  ggxh varchar(200) default '',
+  dw varchar(200) default '',
+  rls varchar(200) default '',
+  xt_cpfz_pc varchar(200) default '',
+  xt_cpfz_scrq varchar(20) default '',
+  xt_cpfz_sxrq varchar(20) default '',
+  jzzt varchar(10) default '0',
+  jiezbz varchar(10) default '',
+  jzr varchar(200) default '',
+  jzrq varchar(20) default '',
+  autokeyword varchar(2000) default ''
+);
+create table jc_kjdqq (
+  id varchar(200) default '',
+  qsrq varchar(20) default ''
+);
+create table cg_dd (
+  id varchar(200) default '',
+  ddrq varchar(20) default ''
+);
+create table cg_dd_sub (
+  id varchar(200) default '',
+  fid varchar(200) default '',
+  chbm varchar(200) default '',
+  hsdj numeric(19,8) default 0
+);
+create table sf_ysd (
+  id varchar(200) default '',
+  djrq varchar(20) default '',
+  kh_id varchar(200) default '',
+  kh varchar(200) default '',
+  khbh varchar(200) default '',
+  wsje numeric(19,8) default 0,
+  se numeric(19,8) default 0,
+  jshj numeric(19,8) default 0,
+  skqx varchar(20) default '',
+  xslx varchar(200) default '',
+  sklx varchar(200) default '',
+  jsfs varchar(200) default '',
+  sfkp varchar(10) default '',
+  zy varchar(500) default '',
+  ysdh varchar(200) default '',
+  ywbm_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  autokeyword varchar(2000) default '',
+  shzt varchar(10) default '0',
+  shr varchar(200) default '',
+  shrq varchar(20) default '',
+  lrr varchar(200) default '',
+  lrrq varchar(20) default ''
+);
+create table sf_yfd (
+  id varchar(200) default '',
+  djrq varchar(20) default '',
+  gys_id varchar(200) default '',
+  gys varchar(200) default '',
+  gysbh varchar(200) default '',
+  wsje numeric(19,8) default 0,
+  se numeric(19,8) default 0,
+  jshj numeric(19,8) default 0,
+  fkqx varchar(20) default '',
+  cglx varchar(200) default '',
+  fklx varchar(200) default '',
+  jsfs varchar(200) default '',
+  sfkp varchar(10) default '',
+  zy varchar(500) default '',
+  yfdh varchar(200) default '',
+  ywbm_mc varchar(200) default '',
+  ywbm_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  ywy_mc varchar(200) default '',
+  autokeyword varchar(2000) default '',
+  shzt varchar(10) default '0',
+  shr varchar(200) default '',
+  shrq varchar(20) default '',
+  lrr varchar(200) default '',
+  lrrq varchar(20) default ''
+);
+create table cw_kjkm (
+  id varchar(200) default '',
+  kmbh varchar(200) default '',
+  kmmc varchar(200) default '',
+  kmlx varchar(200) default '',
+  kmyefx varchar(10) default '',
+  bmhs varchar(10) default '',
+  grwl varchar(10) default '',
+  khwl varchar(10) default '',
+  gyswl varchar(10) default '',
+  xmhs varchar(10) default '',
+  wb varchar(10) default '',
+  rjz varchar(10) default '',
+  yxz varchar(10) default '',
+  ncye numeric(19,8) default 0,
+  ljjf numeric(19,8) default 0,
+  ljdf numeric(19,8) default 0,
+  qcye numeric(19,8) default 0,
+  wbncye numeric(19,8) default 0,
+  wbljjf numeric(19,8) default 0,
+  wbljdf numeric(19,8) default 0,
+  wbqcye numeric(19,8) default 0
+);
+create table cw_kmmxz (
+  nd varchar(10) default '',
+  yf varchar(10) default '',
+  kmbh varchar(200) default '',
+  jllx varchar(10) default '',
+  ye numeric(19,8) default 0,
+  qcye numeric(19,8) default 0
+);
+create table cw_jzpz (
+  id varchar(200) default '',
+  djrq varchar(20) default '',
+  djh varchar(200) default '',
+  zdzy varchar(500) default '',
+  shzt varchar(10) default '0',
+  jzzt varchar(10) default '0',
+  autokeyword varchar(2000) default ''
+);
+create table cw_jzpz_sub (
+  id varchar(200) default '',
+  fid varchar(200) default '',
+  zy varchar(500) default '',
+  kmbm varchar(200) default '',
+  jfje numeric(19,8) default 0,
+  dfje numeric(19,8) default 0,
+  bm varchar(200) default '',
+  bm_id varchar(200) default '',
+  gys varchar(200) default '',
+  gys_id varchar(200) default '',
+  kh varchar(200) default '',
+  kh_id varchar(200) default '',
+  gr varchar(200) default '',
+  gr_id varchar(200) default '',
+  xm varchar(200) default '',
+  xm_id varchar(200) default '',
+  biz varchar(200) default '',
+  wbjfje numeric(19,8) default 0,
+  wbdfje numeric(19,8) default 0,
+  jsfs varchar(200) default '',
+  ph varchar(200) default '',
+  dfkm varchar(200) default '',
+  xgsx varchar(500) default ''
+);
+create table cw_bb_define (
+  id varchar(200) default '',
+  bbmc varchar(200) default '',
+  bbnr text default '',
+  qsgs text default '',
+  bbtitle varchar(500) default ''
+);
+create table fx_xsyjd (
+  id varchar(200) default '',
+  ssbm varchar(200) default '',
+  hkrq varchar(20) default '',
+  hkje numeric(19,8) default 0,
+  yjfa varchar(200) default '',
+  kh varchar(200) default '',
+  kh_id varchar(200) default '',
+  khbh varchar(200) default '',
+  dqjl varchar(200) default '',
+  dqjl_id varchar(200) default '',
+  bmjl_id varchar(200) default '',
+  pqjl_id varchar(200) default '',
+  wy_id varchar(200) default '',
+  ywy_id varchar(200) default '',
+  ywbm_mc varchar(200) default ''
+);
+create table fx_yjfa (
+  id varchar(200) default '',
+  fabh varchar(200) default '',
+  dqjltc numeric(19,8) default 0,
+  bmjltc numeric(19,8) default 0,
+  pqjltc numeric(19,8) default 0,
+  wytc numeric(19,8) default 0,
+  ywytc numeric(19,8) default 0
+);
+create table fx_xstc (
+  id varchar(200) default '',
+  nd varchar(10) default '',
+  yf varchar(10) default '',
+  bm varchar(200) default '',
+  ssrq varchar(20) default '',
+  xm varchar(200) default '',
+  kh varchar(200) default '',
+  kh_id varchar(200) default '',
+  hke numeric(19,8) default 0,
+  tcbl numeric(19,8) default 0,
+  tcje numeric(19,8) default 0,
+  lrbm varchar(200) default '',
+  lrr varchar(200) default '',
+  lrrq varchar(20) default '',
+  autokeyword varchar(2000) default ''
+);
+create table qd_qdxsd (
+  id varchar(200) default '',
+  djrq varchar(20) default '',
+  gbhl numeric(19,8) default 0,
+  gbsk numeric(19,8) default 0,
+  gbzh numeric(19,8) default 0,
+  myhl numeric(19,8) default 0,
+  mysk numeric(19,8) default 0,
+  myzh numeric(19,8) default 0
+);
+create table qd_qdxsd_sub (
+  id varchar(200) default '',
+  fid varchar(200) default '',
+  row_index int default 0
+);
+create table qd_jssq (
+  id varchar(200) default '',
+  th_id varchar(200) default '',
+  sqr varchar(200) default '',
+  sqnr varchar(2000) default ''
+);
+create table rs_da (
+  id varchar(200) default '',
+  a01 varchar(200) default '',
+  a02 varchar(200) default '',
+  a08 varchar(200) default '',
+  rylb varchar(200) default '',
+  a14 varchar(200) default ''
+);
+create table rs_sz_rylb (
+  id varchar(200) default '',
+  lbbh varchar(200) default '',
+  sfpb varchar(10) default ''
+);
+create table rs_sz_jr (
+  id varchar(20) default ''
+);
+create table rs_sz_bb (
+  id varchar(200) default '',
+  mc varchar(200) default '',
+  sbsj varchar(20) default '',
+  xbsj varchar(20) default ''
+);
+create table rs_kq_pb (
+  id varchar(200) default '',
+  rq varchar(20) default '',
+  xm varchar(200) default '',
+  rybh varchar(200) default '',
+  ry_id varchar(200) default '',
+  bm varchar(200) default '',
+  bm_id varchar(200) default '',
+  bb varchar(200) default '',
+  bb_id varchar(200) default '',
+  sbsj varchar(20) default '',
+  xbsj varchar(20) default '',
+  lrbm varchar(200) default '',
+  lrr varchar(200) default '',
+  lrrq varchar(20) default '',
+  shr varchar(200) default '',
+  shrq varchar(20) default '',
+  shzt varchar(10) default '0',
+  autokeyword varchar(2000) default ''
+);
+create table rs_kq_dkjl (
+  id varchar(200) default '',
+  rq varchar(20) default '',
+  rybh varchar(200) default '',
+  dksj varchar(20) default '',
+  ly varchar(200) default '',
+  xm varchar(200) default '',
+  ry_id varchar(200) default '',
+  bm varchar(200) default '',
+  bm_id varchar(200) default ''
+);
+create table rs_sz_gzrsz (
+  id varchar(200) default '',
+  rq varchar(20) default '',
+  bb varchar(200) default '',
+  sbsj varchar(20) default '',
+  xbsj varchar(20) default '',
+  bb_id varchar(200) default ''
+);
+create table rs_gz_gzd (
+  id varchar(200) default '',
+  nd varchar(10) default '',
+  yf varchar(10) default '',
+  xm varchar(200) default '',
+  rybh varchar(200) default '',
+  ry_id varchar(200) default '',
+  rylb varchar(200) default '',
+  bm varchar(200) default '',
+  bm_id varchar(200) default '',
+  khh varchar(200) default '',
+  khzh varchar(200) default '',
+  khxm varchar(200) default '',
+  t01 numeric(19,8) default 0,
+  t02 numeric(19,8) default 0,
+  t03 numeric(19,8) default 0,
+  t04 numeric(19,8) default 0,
+  t05 numeric(19,8) default 0,
+  a01 numeric(19,8) default 0,
+  a02 numeric(19,8) default 0,
+  a03 numeric(19,8) default 0,
+  a04 numeric(19,8) default 0,
+  a05 numeric(19,8) default 0,
+  a06 numeric(19,8) default 0,
+  a07 numeric(19,8) default 0,
+  a08 numeric(19,8) default 0,
+  a09 numeric(19,8) default 0,
+  a10 numeric(19,8) default 0,
+  a11 numeric(19,8) default 0,
+  a12 numeric(19,8) default 0,
+  a13 numeric(19,8) default 0,
+  a14 numeric(19,8) default 0,
+  a15 numeric(19,8) default 0,
+  a16 numeric(19,8) default 0,
+  a17 numeric(19,8) default 0,
+  a18 numeric(19,8) default 0,
+  a19 numeric(19,8) default 0,
+  a20 numeric(19,8) default 0,
+  b01 numeric(19,8) default 0,
+  b02 numeric(19,8) default 0,
+  b03 numeric(19,8) default 0,
+  b04 numeric(19,8) default 0,
+  b05 numeric(19,8) default 0,
+  b06 numeric(19,8) default 0,
+  b07 numeric(19,8) default 0,
+  b08 numeric(19,8) default 0,
+  b09 numeric(19,8) default 0,
+  b10 numeric(19,8) default 0,
+  b11 numeric(19,8) default 0,
+  b12 numeric(19,8) default 0,
+  b13 numeric(19,8) default 0,
+  b14 numeric(19,8) default 0,
+  b15 numeric(19,8) default 0,
+  b16 numeric(19,8) default 0,
+  b17 numeric(19,8) default 0,
+  b18 numeric(19,8) default 0,
+  b19 numeric(19,8) default 0,
+  b20 numeric(19,8) default 0,
+  c01 numeric(19,8) default 0,
+  c02 numeric(19,8) default 0,
+  c03 numeric(19,8) default 0,
+  c04 numeric(19,8) default 0,
+  c05 numeric(19,8) default 0,
+  c06 numeric(19,8) default 0,
+  c07 numeric(19,8) default 0,
+  c08 numeric(19,8) default 0,
+  c09 numeric(19,8) default 0,
+  c10 numeric(19,8) default 0,
+  c11 numeric(19,8) default 0,
+  c12 numeric(19,8) default 0,
+  c13 numeric(19,8) default 0,
+  c14 numeric(19,8) default 0,
+  c15 numeric(19,8) default 0,
+  c16 numeric(19,8) default 0,
+  c17 numeric(19,8) default 0,
+  c18 numeric(19,8) default 0,
+  c19 numeric(19,8) default 0,
+  c20 numeric(19,8) default 0,
+  shzt varchar(10) default '0'
+);
+create table rs_gz_xmdy (
+  id varchar(200) default '',
+  xmbh varchar(200) default '',
+  xmmc varchar(200) default '',
+  row_index int default 0,
+  qsgs text default '',
+  count_index int default 0
+);
+create table scan_cpwgdj (
+  id varchar(200) default '',
+  djrq varchar(20) default '',
+  cpph varchar(200) default '',
+  ck varchar(200) default '',
+  chbm varchar(200) default '',
+  chmc varchar(200) default '',
+  ggxh varchar(200) default '',
+  dw varchar(200) default '',
+  wgsl numeric(19,8) default 0,
+  sjwgrq varchar(20) default '',
+  sccp_ph varchar(200) default '',
+  ch_id varchar(200) default '',
+  autokeyword varchar(2000) default ''
+);
+create table scan_cpcb (
+  id varchar(200) default '',
+  nd varchar(10) default '',
+  yf varchar(10) default '',
+  ck varchar(200) default '',
+  cpph varchar(200) default '',
+  chbm varchar(200) default '',
+  chmc varchar(200) default '',
+  ggxh varchar(200) default '',
+  dw varchar(200) default '',
+  sccp_ph varchar(200) default '',
+  wgsl numeric(19,8) default 0,
+  sjwgrq varchar(20) default '',
+  scgs numeric(19,8) default 0,
+  wjgf numeric(19,8) default 0,
+  rggsfpbl numeric(19,8) default 0,
+  zzgsfpbl numeric(19,8) default 0,
+  clcb numeric(19,8) default 0,
+  zzfy numeric(19,8) default 0,
+  zzrg numeric(19,8) default 0,
+  cbhj numeric(19,8) default 0,
+  dwcb numeric(19,8) default 0,
+  ch_id varchar(200) default '',
+  bz varchar(500) default '',
+  wgd_id varchar(200) default '',
+  autokeyword varchar(2000) default ''
+);
+GO
+-- ---------------------------------------------------------------- views (one per batch, as SQL Server wants)
+create view view_table_type as
+  select name, cast(case when xtype = 'V' then 'VIEW' else 'TABLE' end as varchar(10)) table_type
+  from sysobjects where xtype in ('U', 'V')
+GO
+create view view_sys_table_colums as
+  select b.name table_name, a.name colume_name from syscolumns a, sysobjects b where a.id = b.id
+GO
+create view view_yw_table_type as
+  select a.table_name, a.display_name, b.table_type from xt_tables a, view_table_type b where a.table_name = b.name
+GO
+create view view_all_business_search_table as
+  select table_name from view_yw_table_type where table_type = 'TABLE'
+GO
+create view view_need_creat_batch_shpi_tables as
+  select table_name from view_yw_table_type where table_type = 'TABLE'
+  and table_name in (select table_name from xt_tables where shbz = '1')
+  and table_name + '_ps' not in (select id from xt_batch_bill)
+GO
+create view view_need_creat_batch_jizhang_tables as
+  select table_name from view_yw_table_type where table_type = 'TABLE'
+  and table_name in (select table_name from xt_tables where jzbz = '1')
+  and table_name + '_pjz' not in (select id from xt_batch_bill)
+GO
+create view view_need_creat_batch_hezhun_tables as
+  select table_name from view_yw_table_type where table_type = 'TABLE'
+  and table_name in (select table_name from xt_tables where hzbz = '1')
+  and table_name + '_phz' not in (select id from xt_batch_bill)
+GO
+create view view_need_creat_batch_GuanBi_tables as
+  select table_name from view_yw_table_type where table_type = 'TABLE'
+  and table_name in (select table_name from xt_tables where gbbz = '1')
+  and table_name + '_pgb' not in (select id from xt_batch_bill)
+GO
+create view view_bill_manage as
+  select a.id, a.modul_name, b.bill_name from xt_modul a, xt_bills b where a.display_bill_id = b.id
+GO
+create view view_bill_relate as
+  select a.source_table, b.display_name source_title, a.target_table, c.display_name target_title,
+         c.name_col target_no_item, b.name_col source_no_item
+  from xt_bill_copy a, xt_tables b, xt_tables c
+  where a.source_table = b.table_name and a.target_table = c.table_name
+GO
+create view view_menu_tree_qxfp as
+  select id, name, modul_id from xt_menu_tree
+GO
+create view view_subtable_autokeyword as
+  select a.sub_table_name table_name from xt_table_relation a, xt_tables b
+  where a.main_table_name = b.table_name and b.autokeyword = '1'
+GO
+create view view_user_code as
+  select id, group_name from xt_option_group
+GO
+create view view_xt_yh_have_qx as
+  select * from xt_yh where id in (select a.yh_id from xt_yh_qxz a, xt_qxz b where a.qxz_id = b.id and b.enabled = '1')
+GO
+create view view_cw_kmhzz as
+  select m.nd, m.yf, m.kmbh, m.qcye, m.jfje, m.dfje, m.qcye + m.jfje - m.dfje qmye from (
+    select a.nd, a.yf, a.kmbh, a.qcye,
+      (select isnull(sum(s.jfje), 0) from cw_jzpz p, cw_jzpz_sub s
+        where s.fid = p.id and s.kmbm = a.kmbh and substring(p.djrq, 1, 7) = a.nd + '-' + a.yf) jfje,
+      (select isnull(sum(s.dfje), 0) from cw_jzpz p, cw_jzpz_sub s
+        where s.fid = p.id and s.kmbm = a.kmbh and substring(p.djrq, 1, 7) = a.nd + '-' + a.yf) dfje
+    from cw_kmmxz a where a.jllx = '3') m
+GO
+create view view_qd_qdxsd_sub_defaultvalue as
+  select * from qd_qdxsd_sub where fid = ''
+GO
+create view view_ywzd as
+  select cast('' as varchar(200)) id, cast('' as varchar(200)) ywdj, cast('' as varchar(200)) djh,
+         cast('' as varchar(20)) djrq, cast('' as varchar(200)) mbmc, cast('' as varchar(2000)) autokeyword
+  from xt_xtxx where 1 = 0
+GO
+-- ---------------------------------------------------------------- rows a fresh install needs
+-- sign-in (UserLogin): account admin, password admin (stored and compared as typed), department '100', role admin
+insert into xt_bm (id, name, short_name, enabled, code_order) values ('100', '公司', '公司', '1', '100');
+insert into xt_qxz (id, name, enabled) values ('admin', '系统管理员', '1');
+insert into xt_qxz (id, name, enabled) values ('subadmin', '管理员', '1');
+insert into xt_yh (id, zhanghao, name, bm_id, enabled, password, ip) values ('admin', 'admin', '系统管理员', '100', '1', 'admin', '');
+insert into xt_yh_qxz (id, yh_id, qxz_id) values ('adminadmin', 'admin', 'admin');
+-- trial term: 30 days from the first sign-in (UserLogin.daysUntilExpiry)
+insert into xt_xtxx (yxq, firstrun) values ('30', '');
+insert into xt_backup (id, backuppath, backuptype, backuptime) values ('001', '', 'manu', '2');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('000001', '公司', '001', '公司', '000001', '1', '1');
+-- document number counters (getComplexDJH): prefix, date format, digits
+insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('xtkhbh', '客户编号', 'KH', '', 5, 0);
+insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('xtgysbh', '供应商编号', 'GYS', '', 5, 0);
+insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('xtckbh', '仓库编号', 'CK', '', 3, 0);
+insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('11690308500020771', '应付单号', 'YF', 'yyyyMMdd', 4, 0);
+insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('11690308058880767', '应收单号', 'YS', 'yyyyMMdd', 4, 0);
+insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('xttsywcjsxh', '特殊业务创建顺序号', '', '', 0, 0);
+-- preferences the code reads (isAutoLoad must stay '0': it offsets select * readers)
+insert into xt_preference (id, name, discription, value, xtbz) values ('001', 'isAutoLoad', '自动加载偏移', '0', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('002', 'isystemenabled', '系统启用', '1', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('003', 'dbType', '数据库类型 (msde 或 sqlserver)', 'sqlserver', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('004', 'bill_all_line_size', '整行项目占的列数', '4', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('005', 'max_count_head_cols', '统计表头最多列数', '50', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('006', 'max_count_num', '统计最多行数', '500', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('007', 'max_excel_business_cols', '自定义业务最多列数', '100', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('008', 'not_creat_sub_to_main_list_and_count', '不为其生成主从列表和统计的子表', '', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('009', 'qdsqhckclzd', '结算单带出的字段', '', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('010', 'sf_cydjqxms', '是否采用单据权限模式', '0', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('011', 'sf_zdsc_plqx', '是否自动生成批量权限', '1', '1');
+insert into xt_preference (id, name, discription, value, xtbz) values ('012', '用户默认密码', '新用户的默认密码', '123456', '1');
+-- column types of the DDL the designer generates (TableDefinition.getSqlDataType): colume_type -> SQL type
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sqlserverdatatype1', 'sqlserverdatatype', '1', 'varchar(200) default ''''', '1', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sqlserverdatatype2', 'sqlserverdatatype', '2', 'numeric(19,8) default 0', '2', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sqlserverdatatype3', 'sqlserverdatatype', '3', 'varchar(20) default ''''', '3', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sqlserverdatatype4', 'sqlserverdatatype', '4', 'varchar(4000) default ''''', '4', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sqlserverdatatype6', 'sqlserverdatatype', '6', 'int default 0', '6', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('qylx1', '启用类型', '1', '启用', '1', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('qylx0', '启用类型', '0', '停用', '2', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sjqx1', '数据权限', '1', '本人', '1', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sjqx2', '数据权限', '2', '本部门', '2', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sjqx3', '数据权限', '3', '本部门及下级部门', '3', '1', '1');
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sjqx4', '数据权限', '4', '全部', '4', '1', '1');
+-- system column groups (xt_tables_define_sys): the standard columns a business table gets per flag
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywbm_mc', 'ywybz', 90000, 'ywbm_mc', '业务部门', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywy_mc', 'ywybz', 90100, 'ywy_mc', '业务员', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywbm_id', 'ywybz', 90200, 'ywbm_id', '业务部门编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywy_id', 'ywybz', 90300, 'ywy_id', '业务员编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrbm', 'jlbz', 90000, 'lrbm', '录入部门', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrr', 'jlbz', 90100, 'lrr', '录入人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrrq', 'jlbz', 90200, 'lrrq', '录入日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shr', 'shbz', 90000, 'shr', '审核人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shrq', 'shbz', 90100, 'shrq', '审核日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shzt', 'shbz', 90200, 'shzt', '审核状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzr', 'hzbz', 90000, 'hzr', '核准人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzzt', 'hzbz', 90100, 'hzzt', '核准状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzr', 'jzbz', 90000, 'jzr', '记账人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzrq', 'jzbz', 90100, 'jzrq', '记账日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzzt', 'jzbz', 90200, 'jzzt', '记账状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('gbbz_gbr', 'gbbz', 90000, 'gbr', '关闭人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('gbbz_gbzt', 'gbbz', 90100, 'gbzt', '关闭状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('enabled_control_enabled', 'enabled_control', 90000, 'enabled', '启用', '1', '1', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('zdbz_zdbz', 'zdbz', 90000, 'zdbz', '自动标志', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('zdbz_zdzy', 'zdbz', 90100, 'zdzy', '自动摘要', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('autokeyword_autokeyword', 'autokeyword', 90000, 'autokeyword', '关键字', '4', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jiezbz_jiezbz', 'jiezbz', 90000, 'jiezbz', '结转标志', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czbm', 'czbz', 90000, 'czbm', '冲账表名', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_cz_id', 'czbz', 90100, 'cz_id', '冲账单据编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czbh', 'czbz', 90200, 'czbh', '冲账单号', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czlx', 'czbz', 90300, 'czlx', '冲账类型', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czhxzd', 'czbz', 90400, 'czhxzd', '冲账核销字段', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_pc', 'cpfzhs', 90000, 'xt_cpfz_pc', '批次', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_scrq', 'cpfzhs', 90100, 'xt_cpfz_scrq', '生产日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sxrq', 'cpfzhs', 90200, 'xt_cpfz_sxrq', '失效日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_yxq', 'cpfzhs', 90300, 'xt_cpfz_yxq', '有效期', '6', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sfpcgl', 'cpfzhs', 90400, 'xt_cpfz_sfpcgl', '是否批次管理', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sfbzqgl', 'cpfzhs', 90500, 'xt_cpfz_sfbzqgl', '是否保质期管理', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_xgsx', 'cpfzhs', 90600, 'xt_cpfz_xgsx', '相关属性', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hongzibz_xt_is_red_status', 'hongzibz', 90000, 'xt_is_red_status', '红字', '1', '0', '1', '1', '0', '0', '0', '0', '1', '1', '020');
