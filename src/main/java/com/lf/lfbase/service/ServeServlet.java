@@ -36,7 +36,10 @@ public class ServeServlet extends HttpServlet {
             Throwable cause = e.getCause();
             cause.printStackTrace();
             if (!response.isCommitted()) {
-                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(cause.getMessage()));
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                response.setContentType("text/plain;charset=UTF-8");
+                response.getWriter().write(String.valueOf(cause.getMessage()));
             }
             return;
         } catch (IllegalAccessException e) {
