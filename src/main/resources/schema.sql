@@ -68,7 +68,7 @@ create table xt_tables_define (
   upload_main_col_name varchar(200) default '',
   upload_main_col_title varchar(200) default '',
   upload_main_col_type varchar(200) default '',
-  decimal_num int default 0,
+  decimal_num varchar(10) default '0',
   item_option_source_name varchar(200) default '',
   is_pyzj varchar(10) default '',
   is_total_line varchar(10) default '',
@@ -137,8 +137,8 @@ create table xt_table_other_relation (
   target_tables varchar(2000) default '',
   modul_id varchar(200) default '',
   title varchar(200) default '',
-  row_index int default 0,
-  autokeyword varchar(500) default ''
+  column_names varchar(2000) default '',
+  option_source_id varchar(200) default ''
 );
 create table xt_dynamic_table (
   table_name varchar(200) default '',
@@ -354,8 +354,8 @@ create table xt_list (
   qx_bm_cols varchar(500) default '',
   qx_ry_cols varchar(500) default '',
   enabled_control varchar(10) default '',
-  displayrowsPerPage int default 0,
-  printrowsPerPage int default 0,
+  displayrowsPerPage int default 20,
+  printrowsPerPage int default 20,
   default_items varchar(2000) default '',
   ifdisplayadvanceselect varchar(10) default '',
   xtbz varchar(10) default '0'
@@ -707,8 +707,8 @@ create table xt_count_target (
   count_id varchar(200) default '',
   target_name varchar(500) default '',
   title varchar(200) default '',
-  value_type varchar(10) default '',
-  count_type varchar(10) default '',
+  value_type varchar(50) default '',
+  count_type varchar(500) default '',
   filter varchar(2000) default '',
   count_function varchar(20) default ''
 );
@@ -753,7 +753,7 @@ create table xt_warn_define (
   dxcs varchar(10) default '',
   sf_youjian varchar(10) default '',
   yjcs varchar(10) default '',
-  xtkcythxx varchar(10) default '',
+  xtkcythxx varchar(2000) default '',
   tx_template varchar(4000) default '',
   dx_template varchar(4000) default '',
   yj_title_template varchar(2000) default '',
@@ -762,7 +762,7 @@ create table xt_warn_define (
   sfkhgys varchar(10) default '',
   sf_xzzx varchar(10) default '',
   sf_sczx varchar(10) default '',
-  xgrxnrzx varchar(10) default '',
+  xgrxnrzx varchar(2000) default '',
   xtdszx varchar(10) default '',
   yjzxjg varchar(20) default '',
   sczxsj varchar(20) default '',
@@ -951,7 +951,7 @@ create table oa_rw (
   ksrq varchar(20) default '',
   wcqx varchar(20) default '',
   qtzxr varchar(2000) default '',
-  rwzt varchar(10) default '',
+  rwzt varchar(500) default '',
   rwnr varchar(4000) default '',
   fj varchar(500) default '',
   qsr varchar(200) default '',
@@ -1006,7 +1006,7 @@ create table kh_da (
   email varchar(200) default '',
   khly varchar(200) default '',
   xydj varchar(200) default '',
-  xyed numeric(19,8) default 0,
+  xyed varchar(200) default '',
   gxdj varchar(200) default '',
   jzpg varchar(200) default '',
   gsgm varchar(200) default '',
@@ -1591,7 +1591,7 @@ create view view_need_creat_batch_GuanBi_tables as
   and table_name + '_pgb' not in (select id from xt_batch_bill)
 GO
 create view view_bill_manage as
-  select a.id, a.modul_name, b.bill_name from xt_modul a, xt_bills b where a.display_bill_id = b.id
+  select b.id, a.modul_name, b.bill_name from xt_modul a, xt_bills b where a.display_bill_id = b.id
 GO
 create view view_bill_relate as
   select a.source_table, b.display_name source_title, a.target_table, c.display_name target_title,
@@ -1639,7 +1639,129 @@ insert into xt_yh_qxz (id, yh_id, qxz_id) values ('adminadmin', 'admin', 'admin'
 -- trial term: 30 days from the first sign-in (UserLogin.daysUntilExpiry)
 insert into xt_xtxx (yxq, firstrun) values ('30', '');
 insert into xt_backup (id, backuppath, backuptype, backuptime) values ('001', '', 'manu', '2');
-insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('000001', '公司', '001', '公司', '000001', '1', '1');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('000001', '公司', '公司', '公司', '000001', '1', '1');
+-- option source the code names by id: users '001' (OptionService.translateCodes for '002'/'003', getSecondLevelText)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload, if_must_end_node) values ('001', '用户', 'xt_yh', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '0', '1', '1');
+-- option sources the pages name by id: years and months (AttendanceHtml.buildYearMonthSelects), warehouses (242),
+-- stock item types (239, a code's first two digits its top class; jc_chda_chdl those top classes)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('11884402013800027', '年度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''年度'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('017', '月份', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''月份'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'row_index,id', 'enabled = ''1''', '1', '1', '1');
+-- option sources the initial Excel imports (product/*Import*, ExcelImporter, SupplierImporter) look names up in, by
+-- id: customers 252, suppliers 253, roles 101, and code groups; the codes are those the imports fall back to
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values
+  ('252', '客户', 'kh_da', 'id', 'khjc', 'khbh', '', '1', '1', '1'),
+  ('253', '供应商', 'gys_da', 'id', 'gysjc', 'gysbh', '', '1', '1', '1'),
+  ('101', '岗位', 'xt_qxz', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '1'),
+  ('010', '是否', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''是否'' and enabled = ''1''', '1', '1', '0'),
+  ('241', '计价方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''计价方式'' and enabled = ''1''', '1', '1', '0'),
+  ('243', '销售类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''销售类型'' and enabled = ''1''', '1', '1', '0'),
+  ('920', '收款类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''收款类型'' and enabled = ''1''', '1', '1', '0'),
+  ('250', '采购类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''采购类型'' and enabled = ''1''', '1', '1', '0'),
+  ('921', '付款类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''付款类型'' and enabled = ''1''', '1', '1', '0'),
+  ('915', '结算方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''结算方式'' and enabled = ''1''', '1', '1', '0'),
+  ('203', '客户级别', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''客户级别'' and enabled = ''1''', '1', '1', '0'),
+  ('205', '信用等级', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用等级'' and enabled = ''1''', '1', '1', '0'),
+  ('206', '信用评价', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用评价'' and enabled = ''1''', '1', '1', '0'),
+  ('207', '信用额度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用额度'' and enabled = ''1''', '1', '1', '0'),
+  ('208', '公司规模', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''公司规模'' and enabled = ''1''', '1', '1', '0'),
+  ('209', '公司性质', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''公司性质'' and enabled = ''1''', '1', '1', '0'),
+  ('210', '开户银行', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''开户银行'' and enabled = ''1''', '1', '1', '0'),
+  ('944', 'ABC分类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''ABC分类'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
+  ('sf1', '是否', '1', '是', '1', '1', '1'), ('sf0', '是否', '0', '否', '2', '1', '1'),
+  ('jjfs001', '计价方式', '001', '全月平均法', '001', '1', '1'), ('xslx001', '销售类型', '001', '普通销售', '001', '1', '1'),
+  ('sklx001', '收款类型', '001', '款到发货', '001', '1', '1'), ('cglx001', '采购类型', '001', '商品采购', '001', '1', '1'),
+  ('fklx001', '付款类型', '001', '货到付款', '001', '1', '1'), ('jsfs001', '结算方式', '001', '现金', '001', '1', '1'),
+  ('khjb001', '客户级别', '001', '重要客户', '001', '1', '1'), ('khjb002', '客户级别', '002', '一般客户', '002', '1', '1');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('239', '存货类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''存货类型'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('jc_chda_chdl', '存货大类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''存货类型'' and len(code_value) = 2 and enabled = ''1''', '1', '1', '0');
+-- departments (000): the dept tree every form and permission check names (PermissionCheck.loadAuthorizedDepartments)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('000', '部门', 'xt_bm', 'id', 'name', 'id', 'enabled = ''1''', '2', '1', '3,3,3,3,3', '1');
+-- module types: the button label of each module a bill or list shows (xt_modul.modul_type, BillTemplate.renderButtons)
+insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values
+  ('0', '登记', '1', '1', '', '', '00'), ('1', '修改', '1', '1', '', '', '01'), ('2', '删除', '1', '1', '', '', '02'),
+  ('3', '查询', '1', '1', '', '', '03'), ('4', '详情', '1', '1', '', '', '04'), ('6', '打印', '1', '1', '', '', '06'),
+  ('7', '导出EXCEL', '1', '1', '', '', '07'), ('9', '审核', '1', '1', '', '', '09'), ('10', '取消审核', '1', '1', '', '', '10'),
+  ('11', '记帐', '1', '1', '', '', '11'), ('12', '取消记帐', '1', '1', '', '', '12'), ('27', '红冲', '1', '1', '', '', '27'),
+  ('28', '启用', '1', '1', '', '', '28'), ('29', '禁用', '1', '1', '', '', '29'), ('30', '批量审核', '1', '1', '', '', '30'),
+  ('31', '批量记账', '1', '1', '', '', '31'), ('40', '核准', '1', '1', '', '', '40'), ('41', '取消核准', '1', '1', '', '', '41'),
+  ('42', '关闭', '1', '1', '', '', '42'), ('43', '取消关闭', '1', '1', '', '', '43');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
+  ('nd2020', '年度', '2020', '2020', '2020', '1', '1'),
+  ('nd2021', '年度', '2021', '2021', '2021', '1', '1'),
+  ('nd2022', '年度', '2022', '2022', '2022', '1', '1'),
+  ('nd2023', '年度', '2023', '2023', '2023', '1', '1'),
+  ('nd2024', '年度', '2024', '2024', '2024', '1', '1'),
+  ('nd2025', '年度', '2025', '2025', '2025', '1', '1'),
+  ('nd2026', '年度', '2026', '2026', '2026', '1', '1'),
+  ('nd2027', '年度', '2027', '2027', '2027', '1', '1'),
+  ('nd2028', '年度', '2028', '2028', '2028', '1', '1'),
+  ('nd2029', '年度', '2029', '2029', '2029', '1', '1'),
+  ('nd2030', '年度', '2030', '2030', '2030', '1', '1'),
+  ('nd2031', '年度', '2031', '2031', '2031', '1', '1'),
+  ('nd2032', '年度', '2032', '2032', '2032', '1', '1'),
+  ('nd2033', '年度', '2033', '2033', '2033', '1', '1'),
+  ('nd2034', '年度', '2034', '2034', '2034', '1', '1'),
+  ('nd2035', '年度', '2035', '2035', '2035', '1', '1');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
+  ('yf01', '月份', '01', '01', '01', '1', '1'),
+  ('yf02', '月份', '02', '02', '02', '1', '1'),
+  ('yf03', '月份', '03', '03', '03', '1', '1'),
+  ('yf04', '月份', '04', '04', '04', '1', '1'),
+  ('yf05', '月份', '05', '05', '05', '1', '1'),
+  ('yf06', '月份', '06', '06', '06', '1', '1'),
+  ('yf07', '月份', '07', '07', '07', '1', '1'),
+  ('yf08', '月份', '08', '08', '08', '1', '1'),
+  ('yf09', '月份', '09', '09', '09', '1', '1'),
+  ('yf10', '月份', '10', '10', '10', '1', '1'),
+  ('yf11', '月份', '11', '11', '11', '1', '1'),
+  ('yf12', '月份', '12', '12', '12', '1', '1');
+-- finance dictionaries: subject types (cw_kjkm.kmlx, InventoryAccountService.queryBalanceTotals) and balance sides (kmyefx)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('cwkmlx', '科目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''科目类型'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('cwjd', '余额方向', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''余额方向'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
+  ('cwkmlx1', '科目类型', '1', '资产', '1', '1', '1'), ('cwkmlx2', '科目类型', '2', '负债', '2', '1', '1'),
+  ('cwkmlx3', '科目类型', '3', '权益', '3', '1', '1'), ('cwkmlx4', '科目类型', '4', '成本', '4', '1', '1'),
+  ('cwkmlx5', '科目类型', '5', '损益', '5', '1', '1'), ('cwjd1', '余额方向', '1', '借', '1', '1', '1'),
+  ('cwjd2', '余额方向', '2', '贷', '2', '1', '1');
+-- shifts (AttendanceHtml.buildShiftEditor names the option source by its table)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('rs_sz_bb', '班别', 'rs_sz_bb', 'id', 'mc', 'id', '', '1', '1', '1');
+-- designer choices by id: column data types (011, the colume_type codes), Excel item types (zdyxmlx: the codes
+-- CustomExcelService.saveDefine maps to kh/gys/chmc/ggxh), Word item types (uwdxmlx: the column names WordDefine
+-- checks), default-value schemes (014: BillAreaItem's get* keys), date filter units (lsrqsxlx past, wlrqsxlx
+-- coming: ListFilterItem3 types 12/13)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values
+  ('011', '数据类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''数据类型'' and enabled = ''1''', '1', '1', '0'),
+  ('zdyxmlx', '自定义项目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''自定义项目类型'' and enabled = ''1''', '1', '1', '0'),
+  ('uwdxmlx', 'WORD项目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''WORD项目类型'' and enabled = ''1''', '1', '1', '0'),
+  ('014', '系统默认定义', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''系统默认定义'' and enabled = ''1''', '1', '1', '0'),
+  ('lsrqsxlx', '历史日期筛选类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''历史日期筛选类型'' and enabled = ''1''', '1', '1', '0'),
+  ('wlrqsxlx', '未来日期筛选类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''未来日期筛选类型'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
+  ('sjlx1', '数据类型', '1', '文本', '1', '1', '1'), ('sjlx2', '数据类型', '2', '数字', '2', '1', '1'),
+  ('sjlx3', '数据类型', '3', '日期', '3', '1', '1'), ('sjlx4', '数据类型', '4', '长文本', '4', '1', '1'),
+  ('sjlx6', '数据类型', '6', '整数', '6', '1', '1'),
+  ('zdyxmlx1', '自定义项目类型', '1', '客户', '1', '1', '1'), ('zdyxmlx2', '自定义项目类型', '2', '供应商', '2', '1', '1'),
+  ('zdyxmlx3', '自定义项目类型', '3', '产品名称', '3', '1', '1'), ('zdyxmlx4', '自定义项目类型', '4', '规格型号', '4', '1', '1'),
+  ('uwdxmlx1', 'WORD项目类型', 'shr', '审核人', '1', '1', '1'), ('uwdxmlx2', 'WORD项目类型', 'shrq', '审核日期', '2', '1', '1'),
+  ('uwdxmlx3', 'WORD项目类型', 'hzr', '核准人', '3', '1', '1'), ('uwdxmlx4', 'WORD项目类型', 'hzrq', '核准日期', '4', '1', '1'),
+  ('uwdxmlx5', 'WORD项目类型', 'lrbm', '录入部门', '5', '1', '1'), ('uwdxmlx6', 'WORD项目类型', 'lrr', '录入人', '6', '1', '1'),
+  ('uwdxmlx7', 'WORD项目类型', 'lrrq', '录入日期', '7', '1', '1'),
+  ('xtmrdy01', '系统默认定义', 'getuserid', '当前用户', '01', '1', '1'), ('xtmrdy02', '系统默认定义', 'getusermc', '当前用户名称', '02', '1', '1'),
+  ('xtmrdy03', '系统默认定义', 'getuserbm', '当前部门', '03', '1', '1'), ('xtmrdy04', '系统默认定义', 'getuserbmmc', '当前部门名称', '04', '1', '1'),
+  ('xtmrdy05', '系统默认定义', 'getuserip', '登录IP', '05', '1', '1'), ('xtmrdy06', '系统默认定义', 'getdate', '当前日期', '06', '1', '1'),
+  ('xtmrdy07', '系统默认定义', 'gettime', '当前时间', '07', '1', '1'), ('xtmrdy08', '系统默认定义', 'getdatetime', '当前日期时间', '08', '1', '1'),
+  ('xtmrdy09', '系统默认定义', 'getyear', '当前年度', '09', '1', '1'), ('xtmrdy10', '系统默认定义', 'getmonth', '当前月份', '10', '1', '1'),
+  ('xtmrdy11', '系统默认定义', 'getyearmonth', '当前年月', '11', '1', '1'),
+  ('lsrq1', '历史日期筛选类型', '1', '天以内', '1', '1', '1'), ('lsrq2', '历史日期筛选类型', '2', '天以前', '2', '1', '1'),
+  ('lsrq3', '历史日期筛选类型', '3', '周以内', '3', '1', '1'), ('lsrq4', '历史日期筛选类型', '4', '周以前', '4', '1', '1'),
+  ('lsrq5', '历史日期筛选类型', '5', '月以内', '5', '1', '1'), ('lsrq6', '历史日期筛选类型', '6', '月以前', '6', '1', '1'),
+  ('lsrq7', '历史日期筛选类型', '7', '年以内', '7', '1', '1'), ('lsrq8', '历史日期筛选类型', '8', '年以前', '8', '1', '1'),
+  ('wlrq1', '未来日期筛选类型', '1', '天以内', '1', '1', '1'), ('wlrq2', '未来日期筛选类型', '2', '天以上', '2', '1', '1'),
+  ('wlrq3', '未来日期筛选类型', '3', '周以内', '3', '1', '1'), ('wlrq4', '未来日期筛选类型', '4', '周以上', '4', '1', '1'),
+  ('wlrq5', '未来日期筛选类型', '5', '月以内', '5', '1', '1'), ('wlrq6', '未来日期筛选类型', '6', '月以上', '6', '1', '1'),
+  ('wlrq7', '未来日期筛选类型', '7', '年以内', '7', '1', '1'), ('wlrq8', '未来日期筛选类型', '8', '年以上', '8', '1', '1');
 -- document number counters (getComplexDJH): prefix, date format, digits
 insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('xtkhbh', '客户编号', 'KH', '', 5, 0);
 insert into xt_bill_no (id, bh_name, qz, rqgs, lshws, lsh) values ('xtgysbh', '供应商编号', 'GYS', '', 5, 0);
@@ -1672,39 +1794,47 @@ insert into xt_inneroption_code (id, group_name, code_value, code_title, code_or
 insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sjqx2', '数据权限', '2', '本部门', '2', '1', '1');
 insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sjqx3', '数据权限', '3', '本部门及下级部门', '3', '1', '1');
 insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('sjqx4', '数据权限', '4', '全部', '4', '1', '1');
+-- menu branches of the user-defined businesses: CustomExcelService.saveDefine numbers its menus max(id)+1 after
+-- 245100 (WordDefine.loadAndSave after 246100), and checkMenuCode needs the folder above them
+insert into xt_menu_tree (id, name, modul_id) values ('245', '自定义业务', '');
+insert into xt_menu_tree (id, name, modul_id) values ('245100', 'Excel业务', '');
+insert into xt_menu_tree (id, name, modul_id) values ('246', '自定义单据', '');
+insert into xt_menu_tree (id, name, modul_id) values ('246100', 'Word业务', '');
+-- the folder ReportManager.createReport puts each finance report's modules under
+insert into xt_menu_tree (id, name, modul_id) values ('247', '财务报表', '');
 -- system column groups (xt_tables_define_sys): the standard columns a business table gets per flag
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywbm_mc', 'ywybz', 90000, 'ywbm_mc', '业务部门', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywy_mc', 'ywybz', 90100, 'ywy_mc', '业务员', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywbm_id', 'ywybz', 90200, 'ywbm_id', '业务部门编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywy_id', 'ywybz', 90300, 'ywy_id', '业务员编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrbm', 'jlbz', 90000, 'lrbm', '录入部门', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrr', 'jlbz', 90100, 'lrr', '录入人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrrq', 'jlbz', 90200, 'lrrq', '录入日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shr', 'shbz', 90000, 'shr', '审核人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shrq', 'shbz', 90100, 'shrq', '审核日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shzt', 'shbz', 90200, 'shzt', '审核状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzr', 'hzbz', 90000, 'hzr', '核准人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzzt', 'hzbz', 90100, 'hzzt', '核准状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzr', 'jzbz', 90000, 'jzr', '记账人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzrq', 'jzbz', 90100, 'jzrq', '记账日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzzt', 'jzbz', 90200, 'jzzt', '记账状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('gbbz_gbr', 'gbbz', 90000, 'gbr', '关闭人', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('gbbz_gbzt', 'gbbz', 90100, 'gbzt', '关闭状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('enabled_control_enabled', 'enabled_control', 90000, 'enabled', '启用', '1', '1', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('zdbz_zdbz', 'zdbz', 90000, 'zdbz', '自动标志', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('zdbz_zdzy', 'zdbz', 90100, 'zdzy', '自动摘要', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('autokeyword_autokeyword', 'autokeyword', 90000, 'autokeyword', '关键字', '4', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jiezbz_jiezbz', 'jiezbz', 90000, 'jiezbz', '结转标志', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czbm', 'czbz', 90000, 'czbm', '冲账表名', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_cz_id', 'czbz', 90100, 'cz_id', '冲账单据编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czbh', 'czbz', 90200, 'czbh', '冲账单号', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czlx', 'czbz', 90300, 'czlx', '冲账类型', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czhxzd', 'czbz', 90400, 'czhxzd', '冲账核销字段', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_pc', 'cpfzhs', 90000, 'xt_cpfz_pc', '批次', '1', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_scrq', 'cpfzhs', 90100, 'xt_cpfz_scrq', '生产日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sxrq', 'cpfzhs', 90200, 'xt_cpfz_sxrq', '失效日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '1', '130');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_yxq', 'cpfzhs', 90300, 'xt_cpfz_yxq', '有效期', '6', '', '1', '0', '0', '0', '1', '1', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sfpcgl', 'cpfzhs', 90400, 'xt_cpfz_sfpcgl', '是否批次管理', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sfbzqgl', 'cpfzhs', 90500, 'xt_cpfz_sfbzqgl', '是否保质期管理', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_xgsx', 'cpfzhs', 90600, 'xt_cpfz_xgsx', '相关属性', '1', '', '1', '1', '0', '0', '0', '0', '1', '1', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hongzibz_xt_is_red_status', 'hongzibz', 90000, 'xt_is_red_status', '红字', '1', '0', '1', '1', '0', '0', '0', '0', '1', '1', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywbm_mc', 'ywybz', 90000, 'ywbm_mc', '业务部门', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywy_mc', 'ywybz', 90100, 'ywy_mc', '业务员', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywbm_id', 'ywybz', 90200, 'ywbm_id', '业务部门编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywy_id', 'ywybz', 90300, 'ywy_id', '业务员编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrbm', 'jlbz', 90000, 'lrbm', '录入部门', '1', '', '1', '0', '0', '0', '1', '1', '1', 'getuserbm', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrr', 'jlbz', 90100, 'lrr', '录入人', '1', '', '1', '0', '0', '0', '1', '1', '1', 'getuserid', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrrq', 'jlbz', 90200, 'lrrq', '录入日期', '3', '', '1', '0', '0', '0', '1', '1', '1', 'getdate', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shr', 'shbz', 90000, 'shr', '审核人', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shrq', 'shbz', 90100, 'shrq', '审核日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shzt', 'shbz', 90200, 'shzt', '审核状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzr', 'hzbz', 90000, 'hzr', '核准人', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzzt', 'hzbz', 90100, 'hzzt', '核准状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzr', 'jzbz', 90000, 'jzr', '记账人', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzrq', 'jzbz', 90100, 'jzrq', '记账日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzzt', 'jzbz', 90200, 'jzzt', '记账状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('gbbz_gbr', 'gbbz', 90000, 'gbr', '关闭人', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('gbbz_gbzt', 'gbbz', 90100, 'gbzt', '关闭状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('enabled_control_enabled', 'enabled_control', 90000, 'enabled', '启用', '1', '1', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('zdbz_zdbz', 'zdbz', 90000, 'zdbz', '自动标志', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('zdbz_zdzy', 'zdbz', 90100, 'zdzy', '自动摘要', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx, is_list_keyword_item) values ('autokeyword_autokeyword', 'autokeyword', 90000, 'autokeyword', '关键字', '4', '', '1', '1', '0', '0', '0', '0', '1', '', '020', '1');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jiezbz_jiezbz', 'jiezbz', 90000, 'jiezbz', '结转标志', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czbm', 'czbz', 90000, 'czbm', '冲账表名', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_cz_id', 'czbz', 90100, 'cz_id', '冲账单据编号', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czbh', 'czbz', 90200, 'czbh', '冲账单号', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czlx', 'czbz', 90300, 'czlx', '冲账类型', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('czbz_czhxzd', 'czbz', 90400, 'czhxzd', '冲账核销字段', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_pc', 'cpfzhs', 90000, 'xt_cpfz_pc', '批次', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_scrq', 'cpfzhs', 90100, 'xt_cpfz_scrq', '生产日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sxrq', 'cpfzhs', 90200, 'xt_cpfz_sxrq', '失效日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '', '130');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_yxq', 'cpfzhs', 90300, 'xt_cpfz_yxq', '有效期', '6', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sfpcgl', 'cpfzhs', 90400, 'xt_cpfz_sfpcgl', '是否批次管理', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sfbzqgl', 'cpfzhs', 90500, 'xt_cpfz_sfbzqgl', '是否保质期管理', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_xgsx', 'cpfzhs', 90600, 'xt_cpfz_xgsx', '相关属性', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hongzibz_xt_is_red_status', 'hongzibz', 90000, 'xt_is_red_status', '红字', '1', '0', '1', '1', '0', '0', '0', '0', '1', '', '020');

@@ -1,6 +1,8 @@
 package com.lf.lfbase;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -11,32 +13,35 @@ import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.service.Serve;
 
 /**
- * Makes a business module the way the program does: the table is declared in xt_tables/xt_tables_define (as the
- * table designer pages and CustomExcelService.saveDefine write them), then Serve.autoCreatBill generates the bills,
- * list, modules, menu, count and the physical table.
+ * Makes a business module the way the program does: the table is declared in xt_tables/xt_tables_define (the rows
+ * the table designer writes, cf. CustomExcelService.saveDefine), then Serve.autoCreatBill generates the bills, list,
+ * modules, admin rights, menu, count and the physical table.
  * <pre>
  *   ModuleSupport.defineTable("me_goods", "商品", new String[][] {
- *       {"mc", "名称", "1"}, {"sl", "数量", "2"}, {"rq", "日期", "3"}}, "shbz", "jzbz");
- *   Map&lt;String,String&gt; m = ModuleSupport.createModule(session, "me_goods", true);
+ *       {"mc", "名称", "1"}, {"sl", "数量", "2"}, {"rq", "日期", "3"}}, "shbz");
+ *   Map&lt;String, String&gt; m = ModuleSupport.createModule(session, "me_goods", true);
  * </pre>
  * Column rows are {colume_name, display_name, colume_type[, item_option_source_id]}; colume_type is a
- * xt_inneroption_code 'sqlserverdatatype' code: 1 text(200), 2 number, 3 date, 4 long text, 6 int. The first
- * column is name_col, the first date column (else lrrq) date_col; jlbz (lrr/lrrq/lrbm) is always on. Flags are
- * xt_tables flag columns set to '1' (shbz audit, jzbz post, hzbz approve, gbbz close, enabled_control, ywybz ...).
+ * 'sqlserverdatatype' code: 1 text(200), 2 number, 3 date, 4 long text, 6 int. The first column is name_col and
+ * required; the first date column (else lrrq) is date_col. jlbz is always on (lrbm/lrr/lrrq columns). Flags are
+ * further xt_tables flag columns set to '1': shbz (audit: shr/shrq/shzt), jzbz (post), hzbz (approve), gbbz (close),
+ * enabled_control, ywybz ... A primary key column "id" is added by the generator.
  * <p>
- * createModule returns the xt_modul ids found for the table, keyed by kind: "list", "add", "modify", "detail",
- * "delete", "printBill", "listPrint", "listExportExcel", "shenhe", "jizhang", ... ("count" when a count was made),
- * plus "table", "listId" (= table+"_List"), "addBill" (= table+"_addBill"), "updateBill", "detailBill",
- * "printBill_id", "count_id" (= table+"_c_") and "menu" (the menu folder id). How the other jobs use them:
+ * The map holds the xt_modul ids made for the table, keyed by the part between the table name and "Modul":
+ * "list", "add", "modify", "delete", "detail", "printBill", "listPrint", "listExportExcel", with flags "shenhe",
+ * "qishen", "jizhang", "quxiaojizhang", ..., batch "psp_"..., and "count" when withCount; plus "table", the bill ids
+ * "addBill" (table_addBill), "updateBill", "detailBill", "printBill_id", the list id "listId" (table_List), the count
+ * id "count_id" (table_c_) and "menu" (the menu folder id). Calling the jobs on the module:
  * <ul>
- * <li>new record: Serve.billActionInsert(request("bill_id", m.get("addBill"), "modul_id", m.get("add"), column
- *     values as "control_id_"+column ...)) — see BillService for the exact parameters it reads;</li>
- * <li>edit: Serve.commonGetSheetForModify / billActionUpdate with bill_id = m.get("updateBill"), modul_id =
- *     m.get("modify"), id = record id;</li>
- * <li>list: Serve.getListTemplate / getListResult with list_id = m.get("listId"), modul_id = m.get("list");</li>
- * <li>detail: Serve.getBillDetailTemplate with bill_id = m.get("detailBill"), modul_id = m.get("detail");</li>
- * <li>count: Serve.getCountResult with id = m.get("count_id"), modul_id = m.get("count").</li>
+ * <li>insert (job 9): Serve.billActionInsert(request("_control_bill_id_", m.get("addBill"), "mc", "苹果", "sl", "3",
+ *     "lrr", "admin", "lrbm", "100", "lrrq", "2026-01-02")) returns the new id. Send lrr/lrbm/lrrq as the add form does
+ *     (the form resolves their defaults getuserid/getuserbm/getdate; unsent they are saved literally).</li>
+ * <li>update: Serve.billActionUpdate(request("_control_bill_id_", m.get("updateBill"), "lfbaseprimarykey", id,
+ *     columns ...)); open forms: getBillEditTemplate / commonGetSheetForModify, getBillDetailTemplate (id).</li>
+ * <li>list (job 18): Serve.getListTemplate / getListResult(request("modul_id", m.get("list"))).</li>
+ * <li>count (job 26): Serve.getCountResult with the count module m.get("count") / count id m.get("count_id").</li>
  * </ul>
+ * Use table names unique to your test class (prefix them with your name): all tests share one database.
  */
 public final class ModuleSupport {
     private ModuleSupport() {
@@ -57,21 +62,26 @@ public final class ModuleSupport {
             cols.append(',').append(f);
             vals.append(",'1'");
         }
-        SqlUpdater.executeUpdate("delete xt_tables where table_name = ?", table);
-        SqlUpdater.executeUpdate("delete xt_tables_define where table_name = ?", table);
-        SqlUpdater.executeUpdate("insert into xt_tables (" + cols + ") values (" + vals + ")",
-            table, table, title, columns[0][0], dateCol);
+        List<String> sql = new ArrayList<>();
+        List<Object[]> params = new ArrayList<>();
+        sql.add("delete xt_tables where table_name = ?");
+        params.add(new Object[] {table});
+        sql.add("delete xt_tables_define where table_name = ?");
+        params.add(new Object[] {table});
+        sql.add("insert into xt_tables (" + cols + ") values (" + vals + ")");
+        params.add(new Object[] {table, table, title, columns[0][0], dateCol});
         for (int i = 0; i < columns.length; i++) {
             String[] c = columns[i];
             String option = c.length > 3 ? c[3] : "";
-            SqlUpdater.executeUpdate("insert into xt_tables_define (id,table_name,row_index,colume_name,display_name,"
+            sql.add("insert into xt_tables_define (id,table_name,row_index,colume_name,display_name,"
                 + "colume_type,is_required,is_unique,is_index,is_primary,is_readonly,is_hidden,item_option_source_id,"
                 + "is_add,is_update,is_detail,is_list,is_list_keyword_item,is_list_filter,is_list_order,enabled,"
-                + "bdxmlx,decimal_num) values (?,?,?,?,?,?,?,'0','0','0','0','0',?,'1','1','1','1',?,'1','1','1',?,?)",
-                table + c[0], table, String.valueOf(i + 1), c[0], c[1], c[2], i == 0 ? "1" : "0", option,
+                + "bdxmlx,decimal_num) values (?,?,?,?,?,?,?,'0','0','0','0','0',?,'1','1','1','1',?,'1','1','1',?,?)");
+            params.add(new Object[] {table + c[0], table, String.valueOf(i + 1), c[0], c[1], c[2], i == 0 ? "1" : "0", option,
                 "1".equals(c[2]) ? "1" : "0", "3".equals(c[2]) ? "130" : option.isEmpty() ? "020" : "030",
-                "2".equals(c[2]) ? "2" : "0");
+                "2".equals(c[2]) ? "2" : "0"});
         }
+        SqlUpdater.executeUpdates(sql.toArray(new String[0]), params.toArray(new Object[0][]));
     }
 
     /**

@@ -35,6 +35,7 @@ public final class StubProcedures {
         { "qd_ltjs", "qdLtjs" },
         { "func_get_acbj_bstzy", "acbjBstzy" },
         { "datalength", "dataLength" },
+        { "ci_replace", "ciReplace" },
         { "sys_date_clear", "standIn" },
         { "ck_YMCL", "standIn" },
         { "ck_QXYMCL", "standIn" },
@@ -207,6 +208,16 @@ public final class StubProcedures {
     /** DATALENGTH(x): bytes of x as SQL Server (Chinese collation, varchar/text) stores it. */
     public static Integer dataLength(String s) {
         return s == null ? null : s.getBytes(Charset.forName("GBK")).length;
+    }
+
+    /** REPLACE(s, find, by) under SQL Server's case-insensitive collation: find matches in any letter case. */
+    public static String ciReplace(String s, String find, String by) {
+        if (s == null || find == null || by == null || find.isEmpty()) {
+            return find == null || by == null ? null : s;
+        }
+        return java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(find),
+                java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE).matcher(s)
+                .replaceAll(java.util.regex.Matcher.quoteReplacement(by));
     }
 
     /** Plain stand-in (see the class comment): does nothing, so the caller's code runs on. */

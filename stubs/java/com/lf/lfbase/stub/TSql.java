@@ -19,7 +19,7 @@ import java.util.Set;
  * <li>{@code update t set c=e,... from x where w} -> {@code update t set (c,...) = (select top 1 e,... from x where w)
  * where exists (select 1 from x where w)};</li>
  * <li>{@code select ... into #t from ...} -> local temporary table {@code temp_t}; {@code identity(int,1,1)} ->
- * {@code row_number() over ()}; {@code dbo.} dropped; {@code backup database d to disk='f'} -> {@code backup to 'f'}.</li>
+ * {@code row_number() over ()}; {@code dbo.} dropped; {@code replace(} matches in any case (ci_replace, as the CI collation); {@code backup database d to disk='f'} -> {@code backup to 'f'}.</li>
  * </ul>
  */
 public final class TSql {
@@ -210,6 +210,8 @@ public final class TSql {
             } else if (w.equals(",") && nx.equals(")")) {
                 t.remove(i);
                 i--;
+            } else if (w.equals("replace") && nx.equals("(")) {
+                t.set(i, "ci_replace");
             } else if (w.equals("identity") && nx.equals("(")) {
                 int close = close(t, i + 1);
                 if (close > 0) {

@@ -591,11 +591,11 @@ public final class BillService {
         String tmp[] = null;
         String code = "";
         for (int i = 0; i < subArea.columns.length; i++) {
-            if (WebUtil.isBlank(subArea.columns[i].optionSourceId))// 判断有没有层次码源
+            if (WebUtil.isBlank(subArea.columns[i].itemLevelSourceId))// 判断有没有层次码源
             {
                 continue;
             }
-            os = OptionService.getOptionSource(subArea.columns[i].optionSourceId);
+            os = OptionService.getOptionSource(subArea.columns[i].itemLevelSourceId);
             if (os == null || os.optionType.equalsIgnoreCase("2") == false) {
                 throw new Exception(subArea.columns[i].itemTitle + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！");
             }
@@ -620,11 +620,11 @@ public final class BillService {
         String tmp[] = null;
         String code = "";
         for (int i = 0; i < subArea.columns.length; i++) {
-            if (WebUtil.isBlank(subArea.columns[i].optionSourceId))// 判断有没有层次码源
+            if (WebUtil.isBlank(subArea.columns[i].itemLevelSourceId))// 判断有没有层次码源
             {
                 continue;
             }
-            os = OptionService.getOptionSource(subArea.columns[i].optionSourceId);
+            os = OptionService.getOptionSource(subArea.columns[i].itemLevelSourceId);
             if (os == null || os.optionType.equalsIgnoreCase("2") == false) {
                 throw new Exception(subArea.columns[i].itemTitle + "列上定义的层次码源不正确,或者不是层次码，请联系系统管理人员！");
             }

@@ -108,7 +108,7 @@ public final class CustomExcelService {
 						displayText = resultSet[i+j];
 
 						if( ((ExcelColumnDefine)columns.get(j)).isOption.equalsIgnoreCase("1"))
-						 displayText = OptionService.translateCodes(tableName+ ((ExcelColumnDefine)columns.get(j)).columnName, resultSet[i+j]);
+						 displayText = OptionService.translateCodes(TableMetaUtil.getTableInfo(tableName).findField(((ExcelColumnDefine)columns.get(j)).columnName).itemOptionSourceId, resultSet[i+j]);
 
 
 						if (((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("6"))
@@ -231,7 +231,7 @@ public final class CustomExcelService {
 						displayText = (String)pager.extraArgs[i+j+1];
 
 						if( ((ExcelColumnDefine)columns.get(j)).isOption.equalsIgnoreCase("1"))
-						 displayText = OptionService.translateCodes(tableName+ ((ExcelColumnDefine)columns.get(j)).columnName, (String)pager.extraArgs[i+j+1]);
+						 displayText = OptionService.translateCodes(TableMetaUtil.getTableInfo(tableName).findField(((ExcelColumnDefine)columns.get(j)).columnName).itemOptionSourceId, (String)pager.extraArgs[i+j+1]);
 
 
 						if (((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("2") || ((ExcelColumnDefine)columns.get(j)).columnType.equalsIgnoreCase("6"))

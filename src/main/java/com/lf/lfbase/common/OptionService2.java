@@ -604,8 +604,7 @@ public final class OptionService2 {
             }
         }
         // a new template may only extend the old one
-        if (oldTemplateStr
-                .equalsIgnoreCase(templateStr.substring(0, oldTemplateStr.length()))) {
+        if (templateStr.regionMatches(true, 0, oldTemplateStr, 0, oldTemplateStr.length())) {
             return true;
         }
         return false;

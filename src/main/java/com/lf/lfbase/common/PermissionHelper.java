@@ -125,7 +125,11 @@ public final class PermissionHelper {
     // 取当前模块对应的列表并初始化
     private static ListModel initList(String mode, HttpServletRequest request) throws Exception {
         String listId = ModuleCache.getModuleName(request);
+        // 复制选择：模块显示的是复制规则（xt_bill_copy），列出规则的源列表中符合源过滤条件的单据
+        FormDefinition copyRule = mode.equals("copy") ? BillRules.getBillByKey(listId) : null;
+        if (copyRule != null) listId = copyRule.formId;
         ListModel model = ConfigCache.getOrCreate(listId);
+        if (copyRule != null && !WebUtil.isBlank(copyRule.filterClause)) model.defaultFilter = copyRule.filterClause;
         String modulId = request.getParameter("modul_id");
         if (WebUtil.isBlank(modulId)) modulId = request.getParameter("_control_modul_id");
         MenuItem module = ModuleCache.getModule(modulId);

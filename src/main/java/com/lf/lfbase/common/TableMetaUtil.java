@@ -62,6 +62,11 @@ public final class TableMetaUtil
             table.loadTable( tableName );
             cache.putIgnoreCase( tableName.trim(), table );
         }
+        // A table without its xt_tables row is not declared: null, as the callers test for.
+        if ( table.tableName == null )
+        {
+            return null;
+        }
 
         return table;
     }

@@ -49,6 +49,9 @@ public final class UserLogin {
             response.sendRedirect("/emadmin/db_error.jsp");
             return errorMsg;
         }
+        if (BillSettings.nullText == null) { // the daily upkeep deletes the expired uploads below it
+            BillSettings.nullText = request.getSession().getServletContext().getRealPath("/");
+        }
         DailyMaintenance.refreshDailyCaches();
         if (remainingDays <= 0) {
             errorMsg += "\\r\\n"
@@ -262,6 +265,7 @@ public final class UserLogin {
                 .executeUpdate("update xt_yh set password='"
                                 + WebUtil.escapeSqlQuote(pass2) + "' where id = '" + checkLogin.userId
                                 + "'");
+        ((String[]) request.getSession().getAttribute("userInfo"))[5] = pass2; // the session checks the next change against it
         return 1;
     }
 

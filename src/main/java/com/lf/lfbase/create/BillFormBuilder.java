@@ -197,7 +197,7 @@ public final class BillFormBuilder {
 		objBillVO.billId = billId;
 		objBillVO.template = BillFormBuilder.buildSelectedItemsTable(objBillVO, request);
 
-		objBillVO.mainArea.areaName = billId;
+		objBillVO.mainArea.billId = billId;
 		objBillVO.mainArea.recordId = billId + "BillArea";
 		// 表单中指定的数据表的空间
 		objBillVO.mainArea.areaId = objBillVO.mainArea.recordId;

@@ -103,7 +103,7 @@ public final class BillScriptGenerator {
 		String checkSql = "select shbz,jzbz from xt_tables where table_name = '"
 				+ WebUtil.escapeSqlQuote(tableName) + "'";
 		String[] result = SqlQuery.queryRows(checkSql);
-		if (result == null) {
+		if (result == null || result.length == 0) {
 			throw new Exception("需要建立的表单不存在");
 		}
 		table = TableMetaUtil.getTableInfo(tableName);

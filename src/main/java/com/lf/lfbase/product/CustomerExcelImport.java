@@ -293,7 +293,7 @@ public final class CustomerExcelImport {
             // kh_id.
             khbh = DjhProcedure.callComplexDjh("xtkhbh", "", "", "");
 
-            sql_text += "insert kh_da (id,khbh,          khjc,       khqc,    khlx,  khjb,          gsdz,    lxdh,          yzbm,       gscz,email,       khly,       xydj,       xyed,           gxdj,        jzpg,      gsgm,       gsxz,       khh,gszh,         sh,        fddby,            yyzzhm,       zczb,\tzcdjrq,          jlrq,       ywbm_mc,ywbm_id,ywy_id,ywy_mc,autokeyword )values('" +
+            sql_text += "insert kh_da (id,khbh,          khjc,       khqc,    khlx,  khjb,          gsdz,    lxdh,          yzbm,       gscz,email,       xydj,       xyed,           gxdj,        jzpg,      gsgm,       gsxz,       khh,khly,gszh,         sh,        fddby,            yyzzhm,       zczb,\tzcdjrq,          jlrq,       ywbm_mc,ywbm_id,ywy_id,ywy_mc,autokeyword )values('" +
                     kh_id + "','" + khbh + "','" + sqlText(ExcelCellReader.getCellText(sheet2, col2, 0)) + "','" + sqlText(ExcelCellReader.getCellText(sheet2, col2, 1)) + "'," +
                     "substring ('" + sqlText(kh_class_co) + "',4,6),'" + sqlText(kh_level) + "','" + sqlText(ExcelCellReader.getCellText(sheet2, col2, 4)) + "','" + sqlText(ExcelCellReader.getCellText(sheet2, col2, 5)) + "','" +
                     sqlText(ExcelCellReader.getCellText(sheet2, col2, 6)) + "','" + sqlText(ExcelCellReader.getCellText(sheet2, col2, 7)) + "','" + sqlText(ExcelCellReader.getCellText(sheet2, col2, 8)) + "','" + sqlText(xydj) + "','" +

@@ -95,7 +95,7 @@ public final class InventoryAccountService {
 						+ (kmlxs[i].equalsIgnoreCase(kmlx_par) ? "selected"
 								: "") + " >" + kmlxs[i + 1] + "</option>";
 			}
-			result[0] += "<input type='submit' name='search' value='搜索'>";
+			result[0] += "</select><input type='submit' name='search' value='搜索'>";
 
 			// 生成表格
 			sql = "select id,kmbh,kmmc,kmlx,kmyefx,bmhs,grwl,khwl,gyswl,xmhs, "

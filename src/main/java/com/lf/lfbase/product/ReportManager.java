@@ -221,7 +221,7 @@ public final class ReportManager {
         "select max(id) from xt_menu_tree where len(id)=9 and id like '" +
         reportRootId + "%'");
     String[] modeList = null;
-    if (allModel == null || allModel.length == 0) {
+    if (allModel == null || allModel.length == 0 || com.lf.lfbase.util.WebUtil.isBlank(allModel[0])) {
       modeId = reportRootId + "001";
     }
     else {
@@ -349,7 +349,7 @@ public final class ReportManager {
       insSql += ( (Double) reportDefine.computedValues.getIgnoreCase(fieldCode)).
           toString() + ",";
     }
-    insSql += "'" + reportPeopleName + "','" + reportTeamName + "','" +
+    insSql += "'" + reportTeamName + "','" + reportPeopleName + "','" +
         com.lf.lfbase.util.WebUtil.today() + "')";
     com.lf.lfbase.sql.SqlUpdater.executeUpdate(delSql + "\r\n" + insSql);
   }

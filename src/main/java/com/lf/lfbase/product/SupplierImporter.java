@@ -140,13 +140,13 @@ public final class SupplierImporter {
       if (WebUtil.isBlank(parentId)) {
         errorMsg += " 供应商档案信息的第 " + Integer.toString(r + 1) + " 行的供应商类型 “" + C + "” 在供应商分类中不存在,请检查是供应商分类名称录入错误,还是未建立供应商分类" + ";<br> \r\n";
       }
-      String K = ExcelCellReader.getCellText(sheet2, r, 16); //Q列,注册登记日期
+      String K = ExcelCellReader.getCellText(sheet2, r, 18); //S列,注册登记日期
       if (!WebUtil.isBlank(K)) {
         if (!WebUtil.isDateString(K)) {
           errorMsg += " 供应商档案信息的第 " + Integer.toString(r + 1) + " 行的注册登记日期格式不正确,格式为 2008-01-01 " + ";<br> \r\n";
         }
       }
-      String N = ExcelCellReader.getCellText(sheet2, r, 19); //T列,建立日期
+      String N = ExcelCellReader.getCellText(sheet2, r, 20); //U列,建立日期
       if (!WebUtil.isBlank(N)) {
         if (!WebUtil.isDateString(N)) {
           errorMsg += " 供应商档案信息的第 " + Integer.toString(r + 1) + " 行的建立日期格式不正确,格式为 2008-01-01 " + ";<br> \r\n";

@@ -1,0 +1,185 @@
+package com.lf.lfbase.common;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.lf.lfbase.JobSupport;
+import com.lf.lfbase.ModuleSupport;
+import com.lf.lfbase.service.LFException;
+import com.lf.lfbase.service.Serve;
+import com.lf.lfbase.sql.SqlQuery;
+
+/** Jobs 8-12: open a bill form, save it, change its state, delete it, and move on after a save. */
+public class BillFormJobsTest extends JobSupport {
+    static final String T = "bill_goods";
+    static Map<String, String> m;
+
+    @Before
+    public void module() throws Exception {
+        if (m == null) {
+            ModuleSupport.defineTable(T, "比尔商品", new String[][] {{"mc", "名称", "1"}, {"sl", "数量", "2"}, {"rq", "日期", "3"}},
+                "shbz", "jzbz", "hzbz", "gbbz", "enabled_control");
+            m = ModuleSupport.createModule(session, T, false);
+        }
+    }
+
+    /** The name/value pairs of the inputs a form posts back (hidden fields included). */
+    static List<String> formFields(String html) {
+        List<String> p = new ArrayList<>();
+        Matcher i = Pattern.compile("<input([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(html);
+        while (i.find()) {
+            Matcher n = Pattern.compile("name\\s*=\\s*\"?([^\"\\s>]+)").matcher(i.group(1));
+            Matcher v = Pattern.compile("value\\s*=\\s*(\"([^\"]*)\"|([^\"\\s>]*))").matcher(i.group(1));
+            if (n.find()) {
+                p.add(n.group(1));
+                p.add(v.find() ? (v.group(2) != null ? v.group(2) : v.group(3)) : "");
+            }
+        }
+        return p;
+    }
+
+    /** Opens the form of a module as a page does, fills in the values and posts it to the save job. */
+    static String[] filled(String html, String... values) {
+        List<String> p = formFields(html);
+        for (int i = 0; i < values.length; i += 2) {
+            int at = p.indexOf(values[i]);
+            if (at >= 0 && at % 2 == 0) {
+                p.set(at + 1, values[i + 1]);
+            } else {
+                p.add(values[i]);
+                p.add(values[i + 1]);
+            }
+        }
+        return p.toArray(new String[0]);
+    }
+
+    String add(String mc, String sl) throws Exception {
+        String[] form = Serve.commonGetSheetForModify(request("modul_id", m.get("add")));
+        return Serve.billActionInsert(request(filled(form[1], "mc", mc, "sl", sl, "rq", "2026-12-01")));
+    }
+
+    String[] row(String id) throws Exception {
+        return SqlQuery.queryRows("select mc,sl,lrr,lrbm,shzt,shr,jzzt,hzzt,gbzt,enabled from " + T + " where id = '" + id + "'");
+    }
+
+    @Test
+    public void newFormIsSavedAndReadBack() throws Exception {
+        String[] form = Serve.commonGetSheetForModify(request("modul_id", m.get("add")));
+        assertTrue(form[1], form[1].contains("name=\"mc\"") && form[1].contains("比尔商品登记"));
+        assertTrue(form[1].contains("name=\"lrr\" value= \"admin\""));
+        String a = add("苹果", "3"), b = add("梨'子", "4.5");
+        assertNotEquals(a, b);
+        String[] ra = row(a), rb = row(b);
+        assertEquals("苹果", ra[0]);
+        assertEquals(3.0, Double.parseDouble(ra[1]), 0);
+        assertEquals("admin", ra[2]);
+        assertEquals("100", ra[3]);
+        assertEquals("梨'子", rb[0]);
+
+        String[] detail = Serve.getBillDetailTemplate(request("modul_id", m.get("detail"), "id", a));
+        assertTrue(detail[1], detail[1].contains(">苹果</td>"));
+        assertTrue(detail[0], detail[0].contains(">修改</a>") && detail[0].contains(">审核</a>"));
+        assertTrue(Serve.getBillDetailTemplate_Old(request("modul_id", m.get("detail"), "id", b)).contains("梨'子"));
+        String[] result = Serve.getBillDetailResult(request("modul_id", m.get("detail"), "id", b));
+        assertTrue(result[1].contains(">4.50</td>") && result[0].contains("id=" + b));
+    }
+
+    @Test
+    public void editFormUpdatesTheRecord() throws Exception {
+        String id = add("香蕉", "2");
+        String edit = Serve.getBillEditTemplate(request("modul_id", m.get("modify"), "id", id));
+        assertTrue(edit, edit.contains("value=\"香蕉\""));
+        String[] modify = Serve.commonGetSheetForModify(request("modul_id", m.get("modify"), "id", id));
+        assertTrue(modify[1].contains("比尔商品修改"));
+        assertEquals(id, Serve.billActionUpdate(request(filled(edit, "mc", "大香蕉", "sl", "7"))));
+        assertEquals("大香蕉", row(id)[0]);
+        assertEquals(7.0, Double.parseDouble(row(id)[1]), 0);
+        try {
+            Serve.billActionUpdate(request(filled(edit, "lfbaseprimarykey", "", "mc", "x")));
+            fail("saved without a key");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("主键为空"));
+        }
+        assertEquals("大香蕉", row(id)[0]);
+    }
+
+    @Test
+    public void stateChangesSetAndClearTheirColumns() throws Exception {
+        String id = add("桃", "1");
+        Serve.Billshenhe(request("modul_id", m.get("shenhe"), "id", id));
+        assertEquals("1", row(id)[4]);
+        assertEquals("admin", row(id)[5]);
+        try {
+            Serve.getBillEditTemplate(request("modul_id", m.get("modify"), "id", id));
+            fail("audited bill opened for edit");
+        } catch (Throwable e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("审核"));
+        }
+        String[] buttons = Serve.getBillDetailTemplate(request("modul_id", m.get("detail"), "id", id));
+        assertFalse(buttons[0].contains(">修改</a>"));
+        assertTrue(buttons[0], buttons[0].contains(">取消审核</a>") && buttons[0].contains(">记帐</a>"));
+        Serve.Billjizhang(request("modul_id", m.get("jizhang"), "id", id));
+        Serve.billHezhun(request("modul_id", m.get("hezhun"), "id", id));
+        Serve.billGuanBi(request("modul_id", m.get("guanbi"), "id", id));
+        Serve.Billjinyong(request("modul_id", m.get("jinyong"), "id", id));
+        assertArrayEquals(new String[] {"1", "1", "1", "0"}, java.util.Arrays.copyOfRange(row(id), 6, 10));
+        Serve.Billquxiaojizhang(request("modul_id", m.get("quxiaojizhang"), "id", id));
+        Serve.Billquxiaohezhun(request("modul_id", m.get("quxiaohezhun"), "id", id));
+        Serve.Billquxiaoguanbi(request("modul_id", m.get("quxiaoguanbi"), "id", id));
+        Serve.Billqiyong(request("modul_id", m.get("qiyong"), "id", id));
+        Serve.Billqishen(request("modul_id", m.get("qishen"), "id", id));
+        assertArrayEquals(new String[] {"0", "", "0", "0", "0", "1"}, java.util.Arrays.copyOfRange(row(id), 4, 10));
+    }
+
+    @Test
+    public void deleteRemovesOnlyUnauditedBills() throws Exception {
+        String a = add("李子", "1"), b = add("杏", "1");
+        Serve.Billshenhe(request("modul_id", m.get("shenhe"), "id", b));
+        Serve.BillActionDelete(request("modul_id", m.get("delete"), "id", a));
+        assertEquals(0, row(a).length);
+        try {
+            Serve.BillActionDelete(request("modul_id", m.get("delete"), "id", b));
+            fail("audited bill deleted");
+        } catch (Throwable e) {
+            assertEquals("已经审核过的单据不允许删除！", e.getMessage());
+        }
+        assertEquals("杏", row(b)[0]);
+    }
+
+    @Test
+    public void nextPageAfterSave() throws Exception {
+        String list = m.get("list");
+        assertEquals(list, Serve.getNextModule(request("modul_id", m.get("add"))));
+        assertArrayEquals(new String[] {"/emadmin/jsp/common/list.jsp", list}, Serve.getNextPage(request("_control_modul_id", m.get("add"))));
+        assertEquals("/emadmin/jsp/common/list.jsp?modul_id=" + list + "&id=7&listretid=9&url=back.jsp",
+            Serve.getNextUrl(request("modul_id", m.get("modify"), "id", "7", "listretid", "listretid=9", "url", "back.jsp")));
+        assertEquals("/emadmin/jsp/common/list.jsp?modul_id=" + list + "&id=7", Serve.getEditNextUrl(request("modul_id", m.get("modify"), "id", "7")));
+        assertEquals("back.jsp", Serve.getEditNextUrl(request("modul_id", m.get("modify"), "id", "7", "url", "back.jsp")));
+        assertEquals("", Serve.getNextModule(request("modul_id", m.get("detail"))));
+        try {
+            Serve.getNextUrl(request("modul_id", m.get("detail"), "id", "7"));
+            fail("no return address");
+        } catch (LFException e) {
+            assertEquals("未定义该模块的返回地址！", e.getMessage());
+        }
+    }
+
+    @Test
+    public void batchAndVoucherHeaderFields() throws Exception {
+        String batch = Serve.getChXgsxTemplate(request("sfpcgl", "1", "xt_cpfz_pc", "P-01"));
+        assertTrue(batch, batch.contains("批次:<input type=text name=\"pc\" value=\"P-01\""));
+        assertTrue(batch.contains("<input name=\"scrq\" value= \"\" type=hidden>"));
+        String none = Serve.getChXgsxTemplate(request());
+        assertTrue(none.contains("<input name=\"pc\" value= \"\" type=hidden>"));
+        String head = Serve.getCwKmXgsxTemplate(request("sfkhwl", "1", "kh", "甲公司", "kh_id", "K1"));
+        assertTrue(head, head.contains("甲公司"));
+    }
+}

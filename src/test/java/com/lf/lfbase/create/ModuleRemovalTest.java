@@ -1,0 +1,90 @@
+package com.lf.lfbase.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.lf.lfbase.JobSupport;
+import com.lf.lfbase.ModuleSupport;
+import com.lf.lfbase.service.Serve;
+import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.sql.SqlUpdater;
+
+/** Job 29: removing generated modules. */
+public class ModuleRemovalTest extends JobSupport {
+    private static final String[][] COLUMNS = {{"mc", "名称", "1"}, {"sl", "数量", "2"}};
+
+    private static String one(String sql) throws Exception {
+        String[] r = SqlQuery.queryRows(sql);
+        return r.length == 0 ? null : r[0];
+    }
+
+    private static boolean tableExists(String table) throws Exception {
+        return SqlQuery.queryRows("select name from view_table_type where name = '" + table + "'").length == 1;
+    }
+
+    private Map<String, String> module(String table, boolean withCount) throws Exception {
+        ModuleSupport.defineTable(table, "删" + table, COLUMNS);
+        return ModuleSupport.createModule(session, table, withCount);
+    }
+
+    @Test
+    public void autoDeleteBillRemovesModulesMenuRightsAndOptionallyTheTable() throws Exception {
+        Map<String, String> m = module("gen_del", true);
+        module("gen_keep", false);
+        SqlUpdater.executeUpdate("insert into gen_keep (id, mc) values ('k1', 'a')");
+
+        Serve.autoDeleteBill(request("tableName", "gen_del", "drop_main_table", "1"));
+        assertEquals("0", one("select count(*) from xt_modul where table_name = 'gen_del'"));
+        assertEquals("0", one("select count(*) from xt_bills where id like 'gen_del_%'"));
+        assertEquals("0", one("select count(*) from xt_list where id like 'gen_del_%'"));
+        assertEquals("0", one("select count(*) from xt_count where id = 'gen_del_c_'"));
+        assertEquals("0", one("select count(*) from xt_qxz_qx where modul_id like 'gen_del_%'"));
+        assertEquals("0", one("select count(*) from xt_menu_tree where id like '" + m.get("menu") + "%'"));
+        assertTrue(!tableExists("gen_del"));
+        assertEquals("1", one("select count(*) from xt_tables where table_name = 'gen_del'")); // the definition stays
+
+        // without drop_main_table the data stay; a blank table name does nothing
+        Serve.autoDeleteBill(request("tableName", "gen_keep"));
+        assertEquals("0", one("select count(*) from xt_modul where table_name = 'gen_keep'"));
+        assertEquals("a", one("select mc from gen_keep where id = 'k1'"));
+        Serve.autoDeleteBill(request("tableName", ""));
+    }
+
+    @Test
+    public void multiModuleDeletePageListsTablesAndDropsTheCheckedOnes() throws Exception {
+        module("gen_md1", false);
+        module("gen_md2", false);
+
+        String html = Serve.getMulityModulDeleteTemplate(request());
+        int rowsShown = html.split("<tr>", -1).length - 1;
+        assertEquals(Serve.getMulityModulDeleteLine(), String.valueOf(rowsShown));
+        assertTrue(html.contains("value=\"gen_md1\"  >删gen_md1") && html.contains("name=\"delete_define_"));
+
+        Serve.MultyModulDelete(request("lc", "3", "mid_0", "gen_md1", "delete_define_0", "1",
+            "mid_2", "gen_md2", "delete_define_2", "0"));
+        assertTrue(!tableExists("gen_md1") && !tableExists("gen_md2"));
+        assertEquals("0", one("select count(*) from xt_modul where table_name in ('gen_md1', 'gen_md2')"));
+        assertEquals("0", one("select count(*) from xt_tables_define where table_name = 'gen_md1'"));
+        assertEquals("2", one("select count(*) from xt_tables_define where table_name = 'gen_md2'"));
+        assertTrue(!Serve.getMulityModulDeleteTemplate(request()).contains("value=\"gen_md1\""));
+    }
+
+    @Test
+    public void deleteCountRemovesOnlyTheCountOfTheNamedTables() throws Exception {
+        Map<String, String> m = module("gen_cnt", true);
+        module("gen_cnt2", true);
+
+        Serve.deleteCount("'gen_cnt'");
+        assertEquals("0", one("select count(*) from xt_count where id = 'gen_cnt_c_'"));
+        assertEquals("0", one("select count(*) from xt_count_group where count_id = 'gen_cnt_c_'"));
+        assertEquals("0", one("select count(*) from xt_modul where id = 'gen_cnt_countModul'"));
+        assertEquals("0", one("select count(*) from xt_qxz_qx where modul_id = 'gen_cnt_countModul'"));
+        assertEquals("0", one("select count(*) from xt_menu_tree where id = '" + m.get("menu") + "800'"));
+        assertEquals("1", one("select count(*) from xt_modul where id = 'gen_cnt_listModul'"));
+        assertEquals("1", one("select count(*) from xt_count where id = 'gen_cnt2_c_'"));
+    }
+}

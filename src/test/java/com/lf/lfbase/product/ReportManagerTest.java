@@ -1,0 +1,70 @@
+package com.lf.lfbase.product;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lf.lfbase.JobSupport;
+import com.lf.lfbase.service.LFException;
+import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.sql.SqlUpdater;
+
+/**
+ * Job 50: finance report definitions (cw_bb_define) made into a report bill (createReport) and filled from the
+ * accounts (saveReportData). Definitions, subjects, month summaries and vouchers are fixed tables whose pages are not
+ * in this project: minimal rows are inserted here (year 2032, subjects 94xx).
+ */
+public class ReportManagerTest extends JobSupport {
+
+    @BeforeClass
+    public static void definitionAndAccounts() throws Exception {
+        SqlUpdater.executeScript(new String[] {
+            "insert into cw_kjkm (id,kmbh,kmmc) values ('ops9401','9401','ops库存现金')",
+            "insert into cw_kjkm (id,kmbh,kmmc) values ('ops9402','9402','ops银行存款')",
+            "insert into cw_kmmxz (nd,yf,kmbh,jllx,qcye) values ('2032','01','9401','3',300)",
+            "insert into cw_kmmxz (nd,yf,kmbh,jllx,qcye) values ('2032','01','9402','3',1000)",
+            "insert into cw_jzpz (id,djrq,djh) values ('opsr1','2032-01-15','记-9')",
+            "insert into cw_jzpz_sub (id,fid,kmbm,jfje) values ('opsr1a','opsr1','9402',50)",
+            "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsbb','opszj',"
+                + "'$/yyyy/$年$/mm/$月 现金$/11/$ 银行$/12/$ 合计$/13/$',"
+                + "'11=[9401 qcye]' + char(13) + char(10) + '--合计' + char(13) + char(10) + '12=[9402 qmye]' + char(13) + char(10) + '13={11-12}','ops资金表')",
+            "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsbad','opsbad','$/21/$','21=[0000 qcye]','坏表')",
+        });
+    }
+
+    @Test
+    public void reportIsCreatedAndFilledFromTheAccounts() throws Exception {
+        ReportManager.createReport(request("id", "opsbb"));
+        assertEquals("ops资金表", SqlQuery.queryRows("select display_name from xt_tables where table_name = 'cwbb_opszj'")[0]);
+        assertEquals("1", SqlQuery.queryRows("select count(*) from xt_bills where id = 'cwbb_opszj_addBill'"
+                + " and bill_template like '%name=control_id_c12>%'")[0]);
+        ReportManager.saveReportData("opsbb", "2032-01-31", "张三", "财务部");
+        // 11 = opening 300; 12 = 1000 + 50; 13 = their sum
+        assertArrayEquals(new String[] {"2032", "01", "31", "300.00000000", "1050.00000000", "1350.00000000", "财务部", "张三"},
+                SqlQuery.queryRows("select yyyy,mm,dd,c11,c12,c13,lrbm,lrr from cwbb_opszj where bbrq = '2032-01-31'"));
+        // filling the same date again replaces the row
+        ReportManager.saveReportData("opsbb", "2032-01-31", "李四", "财务部");
+        assertEquals("1", SqlQuery.queryRows("select count(*) from cwbb_opszj")[0]);
+        ReportManager.deleteReport(request("id", "opsbb"));
+        assertEquals(0, SqlQuery.queryRows("select id from xt_tables where table_name = 'cwbb_opszj'").length);
+    }
+
+    @Test
+    public void wrongDefinitionsAreRefused() throws Exception {
+        try {
+            ReportManager.createReport(request("id", "nosuch"));
+            fail();
+        } catch (LFException e) {
+            assertEquals("参数不正确，不存在指定的报表定义！", e.getMessage());
+        }
+        try {
+            ReportManager.createReport(request("id", "opsbad"));
+            fail();
+        } catch (LFException e) {
+            assertEquals("表达式：[0000 qcye] 中的科目编号：0000 不正确！", e.getMessage());
+        }
+    }
+}
