@@ -1645,7 +1645,10 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 -- option sources the pages name by id: years and months (AttendanceHtml.buildYearMonthSelects), warehouses (242),
 -- stock item types (239, a code's first two digits its top class; jc_chda_chdl those top classes)
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('11884402013800027', '年度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''年度'' and enabled = ''1''', '1', '1', '0');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('017', '月份', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''月份'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('017', '月份', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''月份'' and enabled = ''1''', '1', '1', '2', '0');
+-- quarters of a date (the 季度 count group of CountScriptWriter: '1'..'4'); template = code length, as for 月份
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('018', '季度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''季度'' and enabled = ''1''', '1', '1', '1', '0');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('jd1', '季度', '1', '1', '1', '1', '1'), ('jd2', '季度', '2', '2', '2', '1', '1'), ('jd3', '季度', '3', '3', '3', '1', '1'), ('jd4', '季度', '4', '4', '4', '1', '1');
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'row_index,id', 'enabled = ''1''', '1', '1', '1');
 -- option sources the initial Excel imports (product/*Import*, ExcelImporter, SupplierImporter) look names up in, by
 -- id: customers 252, suppliers 253, roles 101, and code groups; the codes are those the imports fall back to

@@ -167,7 +167,8 @@ public final class ProductCostAction {
                 wgsl = WebUtil.formatNumberWithDecimals(wgsl,
                         tablefield.decimalNum);
                 String scgs = values[ipos + 7];
-                scgs = WebUtil.formatNumberWithDecimals(scgs,
+                // no thousands separator: scgs is parsed again below (Double.valueOf)
+                scgs = WebUtil.formatPlainDecimal(scgs,
                         rkgs_field.decimalNum);
                 // A blank scgs becomes "" so the input shows empty, and the fee cells below stay
                 // blank.

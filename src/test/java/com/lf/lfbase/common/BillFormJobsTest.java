@@ -16,6 +16,7 @@ import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.LFException;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.sql.SqlUpdater;
 
 /** Jobs 8-12: open a bill form, save it, change its state, delete it, and move on after a save. */
 public class BillFormJobsTest extends JobSupport {
@@ -163,6 +164,9 @@ public class BillFormJobsTest extends JobSupport {
             Serve.getNextUrl(request("modul_id", m.get("modify"), "id", "7", "listretid", "listretid=9", "url", "back.jsp")));
         assertEquals("/emadmin/jsp/common/list.jsp?modul_id=" + list + "&id=7", Serve.getEditNextUrl(request("modul_id", m.get("modify"), "id", "7")));
         assertEquals("back.jsp", Serve.getEditNextUrl(request("modul_id", m.get("modify"), "id", "7", "url", "back.jsp")));
+        // a detail bill opened under its head bill returns with the head's reference
+        assertEquals("back.jsp&_mainCN=bill_head&_mainID=H1",
+            Serve.getEditNextUrl(request("modul_id", m.get("modify"), "url", "back.jsp", "_mainCN", "bill_head", "_mainID", "H1")));
         assertEquals("", Serve.getNextModule(request("modul_id", m.get("detail"))));
         try {
             Serve.getNextUrl(request("modul_id", m.get("detail"), "id", "7"));
@@ -170,6 +174,38 @@ public class BillFormJobsTest extends JobSupport {
         } catch (LFException e) {
             assertEquals("未定义该模块的返回地址！", e.getMessage());
         }
+    }
+
+    @Test
+    public void uniqueNameAndKeywordTokenRulesOfSave() throws Exception {
+        ModuleSupport.defineTable("bill_code", "比尔编码", new String[][] {{"mc", "名称", "1"}, {"bz", "备注", "1"}}, "autokeyword");
+        SqlUpdater.executeUpdate("update xt_tables_define set is_unique = '1' where id = 'bill_codemc'");
+        Map<String, String> c = ModuleSupport.createModule(session, "bill_code", false);
+        String form = Serve.commonGetSheetForModify(request("modul_id", c.get("add")))[1];
+        String a = Serve.billActionInsert(request(filled(form, "mc", "甲", "bz", "x")));
+        String b = Serve.billActionInsert(request(filled(form, "mc", "乙", "bz", "y")));
+        try {
+            Serve.billActionInsert(request(filled(form, "mc", "甲", "bz", "z")));
+            fail("duplicate name saved");
+        } catch (Exception e) {
+            assertEquals("名称 不允许重复！ ", e.getMessage());
+        }
+        String edit = Serve.getBillEditTemplate(request("modul_id", c.get("modify"), "id", b));
+        try {
+            Serve.billActionUpdate(request(filled(edit, "mc", "甲")));
+            fail("renamed onto another record");
+        } catch (Exception e) {
+            assertEquals("名称 不允许重复！", e.getMessage());
+        }
+        // the save appends a 17-character sequence token to autokeyword; an update rewrites the rest and keeps it
+        String token = SqlQuery.queryRows("select autokeyword from bill_code where id = ?", b)[0];
+        token = token.substring(token.length() - 17);
+        assertTrue(token, token.matches(",\\d{13},\\d{2}"));
+        assertEquals(b, Serve.billActionUpdate(request(filled(edit, "mc", "乙二"))));
+        String after = SqlQuery.queryRows("select autokeyword from bill_code where id = ?", b)[0];
+        assertTrue(after, after.endsWith(token));
+        assertEquals("1", SqlQuery.queryRows("select count(*) from bill_code where mc = '乙二' and id = ?", b)[0]);
+        assertNotEquals(a, b);
     }
 
     @Test

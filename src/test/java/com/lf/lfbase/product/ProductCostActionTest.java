@@ -49,7 +49,10 @@ public class ProductCostActionTest extends JobSupport {
         form = ProductCostAction.buildCostForm(request("rggsfpbl", "12.5", "zzgsfpbl", "10"));
         assertTrue(form[1], form[1].contains("name='scgs_opsg1' value='8.00'") && form[1].contains("<div id='zjrg_opsg1'>100.00</div>"));
         // saving again rebuilds the period instead of adding to it
-        ProductCostAction.saveCostRecords(request("nd", "2031", "yf", "05", "rggsfpbl", "1", "zzgsfpbl", "1", "scgs_opsg1", "2"));
+        ProductCostAction.saveCostRecords(request("nd", "2031", "yf", "05", "rggsfpbl", "1", "zzgsfpbl", "1", "scgs_opsg1", "1200"));
+        // four-digit hours are shown (and costed) without a thousands separator
+        form = ProductCostAction.buildCostForm(request("rggsfpbl", "1", "zzgsfpbl", "2"));
+        assertTrue(form[1], form[1].contains("name='scgs_opsg1' value='1200.00'") && form[1].contains("<div id='zzfy_opsg1'>2400.00</div>"));
         assertEquals("2", SqlQuery.queryRows("select count(*) from scan_cpcb where nd = '2031' and yf = '05'")[0]);
     }
 
