@@ -60,8 +60,6 @@ public final class BillAreaItem
     public String isTotalLine = "0";
     public int colLine = 0;
     public String optionAmountFlag = "0";
-    public String summaryColumn = "";   // 汇总到主表的字段（params 中的 sumtomaincol），zdzy 为摘要文本
-    public String summaryType = "";     // 汇总方式：2 为数值求和，其他为文本连接
 
     public final BillAreaItem copy() {
         final BillAreaItem itemCpy = new BillAreaItem();
@@ -107,8 +105,6 @@ public final class BillAreaItem
         itemCpy.isTotalLine = this.isTotalLine;
         itemCpy.colLine = this.colLine;
         itemCpy.optionAmountFlag = this.optionAmountFlag;
-        itemCpy.summaryColumn = this.summaryColumn;
-        itemCpy.summaryType = this.summaryType;
         if (this.popupControls != null && this.popupControls.length > 0) {
             itemCpy.popupControls = new BillAreaPopCtrl[this.popupControls.length];
             for (int i = 0; i < this.popupControls.length; ++i) {
@@ -244,8 +240,6 @@ public final class BillAreaItem
         this.isTotalLine = itemRow[37 + indOffset];
         this.colLine = WebUtil.parseIntSafe(itemRow[38 + indOffset]);
         this.optionAmountFlag = itemRow[39 + indOffset].trim();
-        this.summaryColumn = WebUtil.nullToEmpty(WebUtil.getKeyValue(this.params, "sumtomaincol"));
-        this.summaryType = (this.dateFormat.equalsIgnoreCase("02") || this.dateFormat.equalsIgnoreCase("03")) ? "2" : "1";
         if (this.itemType.equalsIgnoreCase("090")) {
             this.isTotalLine = "1";
         }

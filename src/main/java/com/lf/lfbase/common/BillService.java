@@ -789,7 +789,7 @@ public final class BillService {
         boolean hasUnit = false;
         BillAreaItem unitCol = new BillAreaItem();
         for (int i = 0; i < subArea.columns.length; i++) {
-            if (WebUtil.isBlank(subArea.columns[i].summaryColumn)) {
+            if (WebUtil.isBlank(subArea.columns[i].uploadMainColName)) {
                 continue;
             }
             if (subArea.columns[i].itemName.equalsIgnoreCase("dw")) {
@@ -810,10 +810,10 @@ public final class BillService {
         }
         String totals[] = new String[sumCount];
         for (int i = 0; i < sumCount; i++) {
-            if (sumCols[i].summaryColumn.equalsIgnoreCase("zdzy")) {
+            if (sumCols[i].uploadMainColName.equalsIgnoreCase("zdzy")) {
                 hasZdzy = true;
             }
-            if (sumCols[i].summaryType.equalsIgnoreCase("2")) {
+            if (sumCols[i].uploadMainColType.equalsIgnoreCase("2")) {
                 totals[i] = "0";
             } else {
                 totals[i] = "";
@@ -831,14 +831,14 @@ public final class BillService {
                 if (WebUtil.isBlank(value)) {
                     continue;
                 }
-                if (sumCols[k].summaryColumn.equalsIgnoreCase("zdzy")) {
+                if (sumCols[k].uploadMainColName.equalsIgnoreCase("zdzy")) {
                     summary = summary + " " + value;
-                } else if (sumCols[k].summaryType.equalsIgnoreCase("2")) {
+                } else if (sumCols[k].uploadMainColType.equalsIgnoreCase("2")) {
                     DecimalFormat format;
                     if (sumCols[k].dateFormat.equalsIgnoreCase("02")) {
                         format = new DecimalFormat("0");
                     } else {
-                        format = new DecimalFormat(WebUtil.groupedNumberPattern(sumCols[k].decimalNum));
+                        format = new DecimalFormat(WebUtil.zeroFractionPattern(sumCols[k].decimalNum));
                     }
                     totals[k] = format.format(WebUtil.parseDoubleSafe(value) + WebUtil.parseDoubleSafe(totals[k]));
                 } else {
@@ -851,13 +851,13 @@ public final class BillService {
             summary = summary.substring(0, 1499);
         }
         for (int k = 0; k < sumCount; k++) {
-            if (sumCols[k].summaryColumn.equalsIgnoreCase("zdzy")) {
+            if (sumCols[k].uploadMainColName.equalsIgnoreCase("zdzy")) {
                 continue;
             }
-            if (sumCols[k].summaryType.equalsIgnoreCase("2")) {
-                setClause = setClause + "," + sumCols[k].summaryColumn + "=" + totals[k];
+            if (sumCols[k].uploadMainColType.equalsIgnoreCase("2")) {
+                setClause = setClause + "," + sumCols[k].uploadMainColName + "=" + totals[k];
             } else {
-                setClause = setClause + "," + sumCols[k].summaryColumn + "='" + totals[k] + "'";
+                setClause = setClause + "," + sumCols[k].uploadMainColName + "='" + totals[k] + "'";
             }
         }
         if (hasZdzy) {

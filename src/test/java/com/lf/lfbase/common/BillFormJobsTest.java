@@ -132,6 +132,9 @@ public class BillFormJobsTest extends JobSupport {
         Serve.billGuanBi(request("modul_id", m.get("guanbi"), "id", id));
         Serve.Billjinyong(request("modul_id", m.get("jinyong"), "id", id));
         assertArrayEquals(new String[] {"1", "1", "1", "0"}, java.util.Arrays.copyOfRange(row(id), 6, 10));
+        // a closed bill offers only to reopen it
+        String closed = Serve.getBillDetailTemplate(request("modul_id", m.get("detail"), "id", id))[0];
+        assertTrue(closed, closed.contains(">取消关闭</a>") && !closed.contains(">取消记帐</a>") && !closed.contains(">启用</a>"));
         Serve.Billquxiaojizhang(request("modul_id", m.get("quxiaojizhang"), "id", id));
         Serve.Billquxiaohezhun(request("modul_id", m.get("quxiaohezhun"), "id", id));
         Serve.Billquxiaoguanbi(request("modul_id", m.get("quxiaoguanbi"), "id", id));
@@ -206,6 +209,24 @@ public class BillFormJobsTest extends JobSupport {
         assertTrue(after, after.endsWith(token));
         assertEquals("1", SqlQuery.queryRows("select count(*) from bill_code where mc = '乙二' and id = ?", b)[0]);
         assertNotEquals(a, b);
+    }
+
+    @Test
+    public void detailRowsAreSummedIntoTheHead() throws Exception {
+        ModuleSupport.defineTable("bill_ord", "比尔订单", new String[][] {{"mc", "名称", "1"}});
+        Map<String, String> o = ModuleSupport.createModule(session, "bill_ord", false);
+        ModuleSupport.defineTable("bill_ord_sub", "比尔订单明细", new String[][] {{"sp", "商品", "1"}, {"fid", "订单", "1"}, {"je", "金额", "2"}});
+        Serve.autoCreatSubBill(request("subTableName", "bill_ord_sub", "tableName", "bill_ord", "foreignKey", "fid"));
+        SqlUpdater.executeUpdate("update xt_tables_define set upload_main_col_name = 'hjje', upload_main_col_title = '合计金额',"
+            + " upload_main_col_type = '2' where id = 'bill_ord_subje'");
+        Serve.autoCreatSubAttachMain(request("tableName", "bill_ord", "subTableName", "bill_ord_sub"));
+        String form = Serve.commonGetSheetForModify(request("modul_id", o.get("add")))[1];
+        String sub = "_subarea_sub_bill_ord_bill_ord_sub_";
+        String id = Serve.billActionInsert(request(filled(form, "mc", "大单", sub + "maxcount", "3", sub + "sp_0", "梨", sub + "je_0", "600",
+            sub + "sp_2", "桃", sub + "je_2", "700.5")));
+        assertArrayEquals(new String[] {"梨", "600.00000000", "桃", "700.50000000"},
+            SqlQuery.queryRows("select sp,je from bill_ord_sub where fid = ? order by sp desc", id));
+        assertEquals(1300.5, Double.parseDouble(SqlQuery.queryRows("select hjje from bill_ord where id = ?", id)[0]), 0);
     }
 
     @Test

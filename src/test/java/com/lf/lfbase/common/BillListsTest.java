@@ -2,30 +2,46 @@ package com.lf.lfbase.common;
 
 import static org.junit.Assert.*;
 
+import java.util.Map;
+
 import org.junit.Test;
 
+import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
  * Job 23: a bill head with its detail lists. The layout (xt_bill_lists and its items) has no page in the program
- * that writes it, so the test configures it as an administrator would: the detail bill of list_goods shows its head
- * and, below it, the goods list read-only.
+ * that writes it, so the test configures it as an administrator would: the order's detail bill shows the order and,
+ * below it, the list of its lines (a detail table made with Serve.autoCreatSubBill).
  */
 public class BillListsTest extends ListJobSupport {
     @Test
-    public void headAndEmbeddedList() throws Exception {
+    public void headAndItsDetailLines() throws Exception {
+        ModuleSupport.defineTable("list_ord", "清单订单", new String[][] {{"mc", "名称", "1"}});
+        Map<String, String> o = ModuleSupport.createModule(session, "list_ord", false);
+        ModuleSupport.defineTable("list_ord_sub", "清单订单明细", new String[][] {{"sp", "商品", "1"}, {"fid", "订单", "1"}, {"je", "金额", "2"}});
+        Map<String, String> s = ModuleSupport.createModule(session, "list_ord_sub", false);
+        Serve.autoCreatSubBill(request("subTableName", "list_ord_sub", "tableName", "list_ord", "foreignKey", "fid"));
+        String sub = "_subarea_sub_list_ord_list_ord_sub_";
+        String first = Serve.billActionInsert(request("_control_bill_id_", o.get("addBill"), "modul_id", o.get("add"), "mc", "一号单",
+            "lrbm", "100", "lrr", "admin", sub + "maxcount", "2", sub + "sp_0", "梨", sub + "je_0", "6", sub + "sp_1", "桃", sub + "je_1", "7"));
+        Serve.billActionInsert(request("_control_bill_id_", o.get("addBill"), "modul_id", o.get("add"), "mc", "二号单",
+            "lrbm", "100", "lrr", "admin", sub + "maxcount", "1", sub + "sp_0", "枣", sub + "je_0", "8"));
         SqlUpdater.executeUpdates(new String[] {
-            "insert into xt_bill_lists (id, name, modul_id) values ('list_goods_detailBill', '商品与清单', 'list_goods_detailModul')",
-            "insert into xt_bill_lists_items (id, bill_lists_id, modul_id, col_names) values ('list_bli1', 'list_goods_detailBill', 'list_goods_listModul', 'mc')"},
-            new Object[][] {{}, {}});
-        String html = Serve.XtBillListsActiongetTemplate(request("modul_id", m.get("detail"), "id", ids[1]));
-        System.out.println("BILLLISTS " + html);
+            "insert into xt_bill_lists (id, name, modul_id) values ('list_ord_detailBill', '订单与明细', 'list_ord_detailModul')",
+            "insert into xt_bill_lists_items (id, bill_lists_id, modul_id, col_names) values ('list_ordi1', 'list_ord_detailBill', ?, 'sp')"},
+            new Object[][] {{}, {s.get("list")}});
+
+        // opened from the order list's row link, which carries the order as the main record
+        String html = Serve.XtBillListsActiongetTemplate(request("modul_id", o.get("detail"), "id", first, "_mainCN", "list_ord", "_mainID", first));
         String head = html.substring(0, html.indexOf("<table width='100%'>"));
-        assertTrue(head, head.contains("香蕉") && !head.contains("橙子"));
-        String lists = html.substring(html.indexOf("<table width='100%'>"));
-        assertTrue(lists, lists.contains("苹果") && lists.contains("香蕉") && lists.contains("橙子") && lists.contains("更多"));
+        assertTrue(head, head.contains("一号单") && !head.contains("二号单"));
+        String lines = html.substring(html.indexOf("<table width='100%'>"));
+        assertTrue(lines, lines.contains("梨&nbsp;") && lines.contains("桃&nbsp;") && !lines.contains("枣") && lines.contains("更多"));
+        assertEquals("list_ord_sub.fid='" + first + "'", PermissionHelper.getRelationCondition("list_ord_sub",
+            request("_mainCN", "list_ord", "_mainID", first)));
         // a module with no head-and-lists layout shows nothing
-        assertEquals("", Serve.XtBillListsActiongetTemplate(request("modul_id", m.get("list"), "id", ids[1])));
+        assertEquals("", Serve.XtBillListsActiongetTemplate(request("modul_id", o.get("list"), "id", first)));
     }
 }

@@ -49,5 +49,8 @@ public class ListDefaultsTest extends ListJobSupport {
             item[0] + "611", "1"));
         assertEquals("1", total(page[1]));
         assertTrue(page[1].contains("大件&nbsp;"));
+        // the list shows the default columns, in their order
+        String header = page[1].substring(0, page[1].indexOf("</tr>", page[1].indexOf("行号")));
+        assertTrue(header, header.indexOf(">数量<") > 0 && header.indexOf(">数量<") < header.indexOf(">名称<") && !header.contains(">日期<"));
     }
 }

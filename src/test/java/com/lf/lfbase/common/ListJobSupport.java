@@ -8,6 +8,7 @@ import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlUpdater;
+import com.lf.lfbase.util.WebUtil;
 
 /** The list jobs' module: table list_goods (名称, 数量 summed, 日期; audit flag) generated once, with three records. */
 public abstract class ListJobSupport extends JobSupport {
@@ -36,7 +37,7 @@ public abstract class ListJobSupport extends JobSupport {
     /** A new record as the add form posts it (the read-only 录入 fields carry the signed-in admin's values). */
     protected String insert(Map<String, String> mod, String mc, String sl, String rq) throws Exception {
         return Serve.billActionInsert(request("_control_bill_id_", mod.get("addBill"), "modul_id", mod.get("add"),
-            "mc", mc, "sl", sl, "rq", rq, "lrbm", "100", "lrr", "admin", "lrrq", "2026-12-17"));
+            "mc", mc, "sl", sl, "rq", rq, "lrbm", "100", "lrr", "admin", "lrrq", WebUtil.today()));
     }
 
     /** The list page [search form, rows] with a fresh (blank) filter, plus the given parameters. */

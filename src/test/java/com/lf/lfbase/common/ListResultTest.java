@@ -26,6 +26,11 @@ public class ListResultTest extends ListJobSupport {
         // the trial clock has no 000777 row: the list renders and the clock flag is off
         assertEquals(0, SqlQuery.queryRows("select id from xt_option_code where id = '000777'").length);
         assertEquals("0", BillSettings.defaultFlag);
+        // lists loaded from now on carry the expired flag: rows keep 详情 but lose 修改 and 删除
+        Serve.reloadAll();
+        String expired = list()[1];
+        assertTrue(expired.contains("detail.jsp?modul_id=list_goods_detailModul&"));
+        assertFalse(expired.contains("edit.jsp?modul_id=list_goods_modifyModul&") || expired.contains("delete.jsp?"));
     }
 
     @Test
@@ -38,6 +43,9 @@ public class ListResultTest extends ListJobSupport {
         assertEquals("1", total(range[1]));
         assertTrue(range[1].contains("香蕉&nbsp;") && !range[1].contains("橙子&nbsp;"));
         assertTrue(range[1].contains("nowrap> 5.00</td>"));
+        assertEquals("2", total(list("list_goods_listrq111", "2026-12-01", "list_goods_listrq112", "2026-12-31")[1]));
+        // the preset hot link 本人 (lrr = the signed-in user)
+        assertEquals("3", total(Serve.getListResult(request("modul_id", m.get("list"), "schemeid", "list_goods_list_xt_myself"))[1]));
     }
 
     @Test

@@ -52,6 +52,11 @@ public class PopupJobsTest extends JobSupport {
         String typeA = Serve.getMultiPopResult(request("popid", POP, "bringinitems", "mc dh", "lx", "A"))[0];
         assertTrue(typeA, typeA.contains("西山工厂") && typeA.contains("东方公司") && !typeA.contains("东海公司"));
         assertTrue(typeA.contains("name=\"ln1\""));
+        // windicsrc_<option source>: a multiple choice of a code table
+        String[] months = Serve.getMultiPopResult(request("popid", "windicsrc_017"));
+        assertTrue(months[0], months[0].contains("<input type=\"hidden\" name=\"alllinenum\" value=\"12\">"));
+        assertTrue(months[1], months[1].contains("myValues[11][1] = '12';"));
+        assertEquals("", Serve.getPopControlParameter(request("popid", "windicsrc_017")));
         assertEquals("&lx=A", Serve.getPopControlParameter(request("popid", POP, "lx", "A")));
         assertEquals("选择客户", Serve.popGetTitle(POP));
         assertEquals("", Serve.popGetTitle("bill_none_pop"));

@@ -65,6 +65,12 @@ public class VoucherTemplateJobTest extends JobSupport {
         assertArrayEquals(new String[] {"甲公司", "1122", "XS-001", "6001"},
             SqlQuery.queryRows("select zy,kmbm from cw_jzpz_sub where fid = '" + v + "' order by kmbm"));
         assertArrayEquals(new String[] {"XS-001", "2026-12-05", "甲公司"}, SqlQuery.queryRows("select djh,djrq,zdzy from cw_jzpz where id = '" + v + "'"));
+        // editing the voucher replaces its detail rows with the posted ones
+        String edit = Serve.getBillEditTemplate(request("modul_id", "cw_jzpz_modifyModul", "id", v));
+        assertTrue(edit, edit.contains("size=\"10\" value=\"6001\""));
+        assertEquals(v, Serve.billActionUpdate(request(filled(edit, sub + "maxcount", "1", sub + "zy_0", "合并", sub + "kmbm_0", "1122",
+            sub + "jfje_0", "30"))));
+        assertArrayEquals(new String[] {"合并", "1122", "30.00000000"}, SqlQuery.queryRows("select zy,kmbm,jfje from cw_jzpz_sub where fid = ?", v));
         // an id that is not template+fgfgfg+bill gives the empty voucher
         String empty = Serve.commonGetSheetForModify(request("modul_id", "cw_jzpz_addModul", "id", saleA))[1];
         assertTrue(empty.contains("name=\"djh\"  type=\"text\" regName =\"凭证号\"  reg = \"_r_\" value=\"\""));
