@@ -137,7 +137,7 @@ public final class DatabaseBackup extends TimerTask {
       SqlUpdater.executeUpdate(sql);
 
       //uploadDir
-      File uploadDir = new File(BillSettings.nullText + "upload");
+      File uploadDir = new File(BillSettings.nullText, "upload");
       FileUtils.copyDirectoryToDirectory(uploadDir,
           new File(WebUtil.escapeSqlQuote(backupPath + "\\" + WebUtil.today())));
 

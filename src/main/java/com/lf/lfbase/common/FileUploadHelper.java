@@ -86,7 +86,7 @@ public final class FileUploadHelper {
 				//获取上传文件的真实的名称
 				String trueFileName = fileName.substring(fileName.lastIndexOf(File.separator)+1,fileName.length());
 
-				String filepath = request.getSession().getServletContext().getRealPath("/") + "upload" + File.separator + newFileName;
+				String filepath = new File(request.getSession().getServletContext().getRealPath("/"), "upload" + File.separator + newFileName).getPath();
 
 				File uploadedFile = new File(filepath);
 				item.write(uploadedFile);

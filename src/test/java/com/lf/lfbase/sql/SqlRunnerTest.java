@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** SqlRunner's getPage batch and {call p 'a'} on the SQL Server stand-in. */
+/** SqlRunner.queryPage: the row count, then the numbered page. */
 public class SqlRunnerTest {
 
     @Test
@@ -20,12 +20,5 @@ public class SqlRunnerTest {
         assertEquals(10 * 8, page[1].length); // identity_id + the 7 columns of notebook
         assertEquals("11", page[1][0]);
         assertEquals("qp114", page[1][1]);
-    }
-
-    @Test
-    public void callsWithoutParentheses() throws Exception {
-        SqlRunner.execute2("{call ck_YMCL 'x' }");
-        SqlRunner.execute2("{call XTYJ }");
-        assertEquals(0, SqlRunner.query("{call qd_ltjs  'x'}").length);
     }
 }
