@@ -23,8 +23,7 @@ public final class BillLinkage {
 		if (WebUtil.isBlank(tableName) || WebUtil.isBlank(id)) {
 			return ret;
 		}
-		String[] sources = SqlQuery.queryRows("select source_table from xt_triger_copy where target_table = '"
-				+ WebUtil.escapeSqlQuote(tableName.trim()) + "'");
+		String[] sources = SqlQuery.queryRows("select source_table from xt_triger_copy where target_table = ?", tableName.trim());
 		if (sources == null || sources.length < 1) {
 			return ret;
 		}
@@ -43,8 +42,7 @@ public final class BillLinkage {
 			if (!TableMetaUtil.hasColumn(tableName, "czbm") || !TableMetaUtil.hasColumn(tableName, "cz_id")) {
 				return ret;
 			}
-			String[] row = SqlQuery.queryRows("select czbm,cz_id from " + tableName + " where id = '"
-					+ WebUtil.escapeSqlQuote(id) + "'");
+			String[] row = SqlQuery.queryRows("select czbm,cz_id from " + tableName + " where id = ?", id);
 			if (row == null || row.length < 2) {
 				return ret;
 			}

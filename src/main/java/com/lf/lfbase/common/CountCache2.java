@@ -1,12 +1,8 @@
 package com.lf.lfbase.common;
 
 /**
- * 统计项目的缓存。
+ * 统计项目的缓存：即 CountItemCache，清空后下次使用时重新加载。
  */
 public final class CountCache2 {
-    private static LowerCaseMap cache = new LowerCaseMap();
-    /**
-     * The map is private and only clearing is exposed here.
-     */
-    public static void clearCache() { cache.clear(); }
+    public static void clearCache() { CountItemCache.items.clear(); }
 }

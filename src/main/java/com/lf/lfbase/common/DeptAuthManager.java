@@ -188,7 +188,7 @@ public final class DeptAuthManager {
         moduleName = ModuleCache.getModuleName(request);
         BillTemplate billtmp = ObjectCache.get(moduleName,request);
         String id = request.getParameter("id");
-        billtmp.mainArea.columns[0].value = ParamConverter.convert(id);
+        billtmp.mainArea.columns[0].value = WebUtil.trimOrEmpty(id);
         result = billtmp.buildFormHtml(request);
 
         //获取当前用户信息

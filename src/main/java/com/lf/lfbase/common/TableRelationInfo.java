@@ -4,11 +4,9 @@ import com.lf.lfbase.util.WebUtil;
 
 /**
  * 表间对象关系：xt_table_other_relation 的一行，说明哪些表引用了本表。
- * 列顺序：id, table_name, relation_column, list_ids, modul_id, title, column_names, option_source_id
+ * 列顺序：id, owner_table, column_name, target_tables, modul_id, title, column_names, option_source_id
  */
 public final class TableRelationInfo {
-
-    public String id = "";
 
     /** 被引用的表 */
     public String tableName = "";
@@ -32,7 +30,6 @@ public final class TableRelationInfo {
     public String optionSourceId = "";
 
     public final void load(String[] row) {
-        this.id = WebUtil.trimOrEmpty(row[0]);
         this.tableName = WebUtil.trimOrEmpty(row[1]);
         this.relationColumn = WebUtil.trimOrEmpty(row[2]);
         this.listIds = WebUtil.splitTrimmed(row[3], ",");

@@ -49,7 +49,7 @@ public final class WebUtil {
     }
 
     public static String nbspIndentForLength(int count) {
-        return repeatText("&nbsp;&nbsp;&nbsp;", count);
+        return "&nbsp;&nbsp;&nbsp;".repeat(Math.max(count, 0));
     }
 
     public static String nbspIndentForLength(String s) {
@@ -1218,14 +1218,6 @@ public final class WebUtil {
         return -1;
     }
 
-
-    private static String repeatText(String text, int count) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(text);
-        }
-        return sb.toString();
-    }
 
     /** 以 sep 连接各项，null 项记为空串；sep 可为多个字符。 */
     public static String join(String[] tar, String sep) {

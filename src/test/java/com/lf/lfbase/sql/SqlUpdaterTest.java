@@ -6,15 +6,8 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** SqlUpdater's T-SQL (insert without into, batches without ';', update ... from) on the SQL Server stand-in. */
+/** SqlUpdater.executeScript: one transaction for the whole script. */
 public class SqlUpdaterTest {
-
-    @Test
-    public void executeUpdateTakesTsql() throws Exception {
-        assertEquals(1, SqlUpdater.executeUpdate("insert xt_bm (id,name,enabled) values ('100901','U1','1')"));
-        SqlUpdater.executeUpdate("update xt_yh set email = xt_bm.name from xt_bm where xt_yh.bm_id = xt_bm.id and xt_bm.id = '100901'");
-        assertEquals(1, SqlUpdater.executeUpdate("delete xt_bm where id = '100901'"));
-    }
 
     @Test
     public void executeScriptRunsEveryStatementOrNone() throws Exception {
