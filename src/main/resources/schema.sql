@@ -1677,8 +1677,8 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
   ('sklx001', '收款类型', '001', '款到发货', '001', '1', '1'), ('cglx001', '采购类型', '001', '商品采购', '001', '1', '1'),
   ('fklx001', '付款类型', '001', '货到付款', '001', '1', '1'), ('jsfs001', '结算方式', '001', '现金', '001', '1', '1'),
   ('khjb001', '客户级别', '001', '重要客户', '001', '1', '1'), ('khjb002', '客户级别', '002', '一般客户', '002', '1', '1');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('239', '存货类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''存货类型'' and enabled = ''1''', '1', '1', '0');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('jc_chda_chdl', '存货大类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''存货类型'' and len(code_value) = 2 and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('239', '存货类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('jc_chda_chdl', '存货大类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and len(code_value) = 2 and enabled = ''1''', '1', '1', '0');
 -- departments (000): the dept tree every form and permission check names (PermissionCheck.loadAuthorizedDepartments)
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('000', '部门', 'xt_bm', 'id', 'name', 'id', 'enabled = ''1''', '2', '1', '3,3,3,3,3', '1');
 -- module types: the button label of each module a bill or list shows (xt_modul.modul_type, BillTemplate.renderButtons)

@@ -27,7 +27,7 @@ public class InventoryAccountServiceTest extends JobSupport {
             "insert into cw_kjkm (id,kmbh,kmmc,kmlx,kmyefx) values ('ops810101','810101','ops原料','1','1')",
             "insert into cw_kjkm (id,kmbh,kmmc,kmlx,kmyefx) values ('ops810102','810102','ops辅料','1','1')",
             "insert into cw_kjkm (id,kmbh,kmmc,kmlx,kmyefx,bmhs) values ('ops810103','810103','ops部门料','1','1','1')",
-            "insert into xt_option_code (id,group_name,code_value,code_title,code_order) values ('opso801','存货类型','o801','ops油料','o801')",
+            "insert into xt_option_code (id,group_name,code_value,code_title,code_order) values ('opso801','产品类型','o801','ops油料','o801')",
             "insert into jc_cksz (id,ckbm,ckmc) values ('opsw8','W8','ops八号库')",
             "insert into jc_chda (id,chbm,chmc,chlx) values ('opsa1','A1','ops机油','o801')",
             "insert into jc_chda (id,chbm,chmc,chlx) values ('opsa2','A2','ops柴油','o801')",

@@ -24,8 +24,8 @@ public class StockSettingsTest extends JobSupport {
     @BeforeClass
     public static void warehousesAndItems() throws Exception {
         SqlUpdater.executeScript(new String[] {
-            "insert into xt_option_code (id,group_name,code_value,code_title,code_order) values ('opso7','存货类型','o7','ops五金','o7')",
-            "insert into xt_option_code (id,group_name,code_value,code_title,code_order) values ('opso701','存货类型','o701','ops螺丝','o701')",
+            "insert into xt_option_code (id,group_name,code_value,code_title,code_order) values ('opso7','产品类型','o7','ops五金','o7')",
+            "insert into xt_option_code (id,group_name,code_value,code_title,code_order) values ('opso701','产品类型','o701','ops螺丝','o701')",
             "insert into jc_cksz (id,ckbm,ckmc) values ('opsw1','W1','ops一号库')",
             "insert into jc_cksz (id,ckbm,ckmc) values ('opsw2','W2','ops二号库')",
             "insert into jc_chda (id,chbm,chmc,chlx,ggxh,jldw) values ('opsc1','C1','ops螺钉','o701','M4','个')",
