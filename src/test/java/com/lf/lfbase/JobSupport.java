@@ -1,6 +1,7 @@
 package com.lf.lfbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 
 import com.lf.lfbase.service.Serve;
+import com.lf.lfbase.sql.SqlQuery;
 
 /** Base of the job tests: signs in as the seeded admin through Serve.userVerify, as a page does, and makes requests in that session. */
 public abstract class JobSupport {
@@ -38,5 +40,26 @@ public abstract class JobSupport {
             request.addParameter(params[i], params[i + 1]);
         }
         return request;
+    }
+
+    /** The first value the query returns, or null. */
+    protected static String one(String sql) throws Exception {
+        String[] r = SqlQuery.queryRows(sql);
+        return r.length == 0 ? null : r[0];
+    }
+
+    /** The message of the exception the call throws; fails when it throws none. */
+    protected static String error(Call call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+        fail("no error");
+        return null;
+    }
+
+    protected interface Call {
+        void run() throws Exception;
     }
 }

@@ -17,25 +17,6 @@ import com.lf.lfbase.sql.SqlUpdater;
 public class BillTemplateDesignTest extends JobSupport {
     private static final String[][] COLUMNS = {{"mc", "名称", "1"}, {"sl", "数量", "2"}};
 
-    private static String one(String sql) throws Exception {
-        String[] r = SqlQuery.queryRows(sql);
-        return r.length == 0 ? null : r[0];
-    }
-
-    private static String error(Callable c) {
-        try {
-            c.call();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        fail("no error");
-        return null;
-    }
-
-    interface Callable {
-        void call() throws Exception;
-    }
-
     @Test
     public void saveYwItemAddAppendsColumnsWithTheirOwnOptionList() throws Exception {
         ModuleSupport.defineTable("gen_item", "物品", COLUMNS);

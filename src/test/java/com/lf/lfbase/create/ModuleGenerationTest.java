@@ -26,25 +26,6 @@ public class ModuleGenerationTest extends JobSupport {
         return SqlQuery.queryRows(sql);
     }
 
-    private static String one(String sql) throws Exception {
-        String[] r = rows(sql);
-        return r.length == 0 ? null : r[0];
-    }
-
-    private static String error(ThrowingRunnable r) {
-        try {
-            r.run();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        fail("no error");
-        return null;
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     /** Adds a column to a table definition the way the designer's item page does. */
     private static void addColumn(String table, String column, String title) throws Exception {
         SqlUpdater.executeUpdate("insert into xt_tables_define (id,table_name,row_index,colume_name,display_name,colume_type,"

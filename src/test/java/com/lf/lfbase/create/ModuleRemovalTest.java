@@ -17,11 +17,6 @@ import com.lf.lfbase.sql.SqlUpdater;
 public class ModuleRemovalTest extends JobSupport {
     private static final String[][] COLUMNS = {{"mc", "名称", "1"}, {"sl", "数量", "2"}};
 
-    private static String one(String sql) throws Exception {
-        String[] r = SqlQuery.queryRows(sql);
-        return r.length == 0 ? null : r[0];
-    }
-
     private static boolean tableExists(String table) throws Exception {
         return SqlQuery.queryRows("select name from view_table_type where name = '" + table + "'").length == 1;
     }

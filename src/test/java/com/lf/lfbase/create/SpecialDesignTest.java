@@ -23,25 +23,6 @@ import com.lf.lfbase.sql.SqlQuery;
 public class SpecialDesignTest extends JobSupport {
     private static Map<String, String> m;
 
-    private static String one(String sql) throws Exception {
-        String[] r = SqlQuery.queryRows(sql);
-        return r.length == 0 ? null : r[0];
-    }
-
-    private static String error(Callable c) {
-        try {
-            c.call();
-        } catch (Exception e) {
-            return e.getMessage();
-        }
-        fail("no error");
-        return null;
-    }
-
-    interface Callable {
-        void call() throws Exception;
-    }
-
     @Before
     public void module() throws Exception {
         if (m == null) {
