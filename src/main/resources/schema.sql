@@ -1841,3 +1841,333 @@ insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, dis
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_sfbzqgl', 'cpfzhs', 90500, 'xt_cpfz_sfbzqgl', '是否保质期管理', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('cpfzhs_xt_cpfz_xgsx', 'cpfzhs', 90600, 'xt_cpfz_xgsx', '相关属性', '1', '', '1', '1', '0', '0', '0', '0', '1', '', '020');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hongzibz_xt_is_red_status', 'hongzibz', 90000, 'xt_is_red_status', '红字', '1', '0', '1', '1', '0', '0', '0', '0', '1', '', '020');
+-- the system tables' declarations (xt_tables, xt_tables_define), as the table designer writes them: the first run
+-- (README) generates their forms with Serve.autoCreatBill / autoCreatSubBill. colume_type: 1 text, 2 number, 3 date,
+-- 4 long text, 6 int; the payroll items of rs_gz_gzd stay hidden until AttendanceHtml.refreshPayrollColumns shows them
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_tables', 'xt_tables', '表定义', 'table_name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_tablestable_name', 'xt_tables', 1, 'table_name', '表名', '1', '', '1', '1', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablesdisplay_name', 'xt_tables', 2, 'display_name', '显示名称', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablesname_col', 'xt_tables', 3, 'name_col', '名称字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablesdate_col', 'xt_tables', 4, 'date_col', '日期字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablesjlbz', 'xt_tables', 5, 'jlbz', '录入标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesshbz', 'xt_tables', 6, 'shbz', '审核标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesjzbz', 'xt_tables', 7, 'jzbz', '记账标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tableshzbz', 'xt_tables', 8, 'hzbz', '核准标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesgbbz', 'xt_tables', 9, 'gbbz', '关闭标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesenabled_control', 'xt_tables', 10, 'enabled_control', '启用控制', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesqykz', 'xt_tables', 11, 'qykz', '启用标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tableszdbz', 'xt_tables', 12, 'zdbz', '自动标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesautokeyword', 'xt_tables', 13, 'autokeyword', '关键字', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '030', '0'),
+  ('xt_tablesjiezbz', 'xt_tables', 14, 'jiezbz', '结转标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesywybz', 'xt_tables', 15, 'ywybz', '业务员标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablesywbm_col_title', 'xt_tables', 16, 'ywbm_col_title', '业务部门标题', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablesywy_col_title', 'xt_tables', 17, 'ywy_col_title', '业务员标题', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablesczbz', 'xt_tables', 18, 'czbz', '冲账标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tablescpfzhs', 'xt_tables', 19, 'cpfzhs', '批次核算', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tableshongzibz', 'xt_tables', 20, 'hongzibz', '红字标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tableslog_cols', 'xt_tables', 21, 'log_cols', '日志字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tableszycols', 'xt_tables', 22, 'zycols', '主要字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablestype', 'xt_tables', 23, 'type', '类型', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tablesdescription', 'xt_tables', 24, 'description', '说明', '4', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_tables_define', 'xt_tables_define', '表字段定义', 'display_name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_tables_definedisplay_name', 'xt_tables_define', 1, 'display_name', '显示名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_definecolume_name', 'xt_tables_define', 2, 'colume_name', '字段名', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_definetable_name', 'xt_tables_define', 3, 'table_name', '表名', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_definerow_index', 'xt_tables_define', 4, 'row_index', '顺序', '6', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '0'),
+  ('xt_tables_definecolume_type', 'xt_tables_define', 5, 'colume_type', '数据类型', '1', '', '0', '0', '011', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_definedefault_value', 'xt_tables_define', 6, 'default_value', '默认值', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineis_required', 'xt_tables_define', 7, 'is_required', '必填', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_unique', 'xt_tables_define', 8, 'is_unique', '唯一', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_index', 'xt_tables_define', 9, 'is_index', '索引', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_primary', 'xt_tables_define', 10, 'is_primary', '主键', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_readonly', 'xt_tables_define', 11, 'is_readonly', '只读', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_hidden', 'xt_tables_define', 12, 'is_hidden', '隐藏', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineitem_no_source_id', 'xt_tables_define', 13, 'item_no_source_id', '编号来源', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineitem_option_source_id', 'xt_tables_define', 14, 'item_option_source_id', '选项来源', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineitem_option_source_name', 'xt_tables_define', 15, 'item_option_source_name', '选项来源名称', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineis_qx_bm', 'xt_tables_define', 16, 'is_qx_bm', '部门权限', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_qx_ry', 'xt_tables_define', 17, 'is_qx_ry', '人员权限', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_add', 'xt_tables_define', 18, 'is_add', '登记', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_update', 'xt_tables_define', 19, 'is_update', '修改', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_detail', 'xt_tables_define', 20, 'is_detail', '详情', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_list', 'xt_tables_define', 21, 'is_list', '列表', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_list_keyword_item', 'xt_tables_define', 22, 'is_list_keyword_item', '关键字查询', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_list_filter', 'xt_tables_define', 23, 'is_list_filter', '列表筛选', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_list_order', 'xt_tables_define', 24, 'is_list_order', '列表排序', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_definelist_order_type', 'xt_tables_define', 25, 'list_order_type', '排序方式', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineenabled', 'xt_tables_define', 26, 'enabled', '启用', '1', '1', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_definextdefaultdefine', 'xt_tables_define', 27, 'xtdefaultdefine', '系统默认值', '1', '', '0', '0', '014', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_definefinaldefine', 'xt_tables_define', 28, 'finaldefine', '最终值', '1', '', '0', '0', '014', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_definemulticolumn_unique', 'xt_tables_define', 29, 'multicolumn_unique', '组合唯一', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_definebdxmlx', 'xt_tables_define', 30, 'bdxmlx', '表单项目类型', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_definedatedemo', 'xt_tables_define', 31, 'datedemo', '示例数据', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineis_required_sum', 'xt_tables_define', 32, 'is_required_sum', '合计', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineupload_main_col_name', 'xt_tables_define', 33, 'upload_main_col_name', '上传主表字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineupload_main_col_title', 'xt_tables_define', 34, 'upload_main_col_title', '上传主表标题', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineupload_main_col_type', 'xt_tables_define', 35, 'upload_main_col_type', '上传主表类型', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_definedecimal_num', 'xt_tables_define', 36, 'decimal_num', '小数位数', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_tables_defineis_pyzj', 'xt_tables_define', 37, 'is_pyzj', '拼音助记', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_total_line', 'xt_tables_define', 38, 'is_total_line', '合计行', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_definecol_line', 'xt_tables_define', 39, 'col_line', '占列数', '6', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '0'),
+  ('xt_tables_definesf_tjssfz', 'xt_tables_define', 40, 'sf_tjssfz', '统计分组', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_yh', 'xt_yh', '用户', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_yhname', 'xt_yh', 1, 'name', '姓名', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_yhzhanghao', 'xt_yh', 2, 'zhanghao', '账号', '1', '', '0', '1', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_yhbm_id', 'xt_yh', 3, 'bm_id', '部门', '1', '', '0', '0', '000', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_yhpassword', 'xt_yh', 4, 'password', '密码', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_yhenabled', 'xt_yh', 5, 'enabled', '启用', '1', '1', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_yhsj', 'xt_yh', 6, 'sj', '手机', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_yhemail', 'xt_yh', 7, 'email', '邮箱', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_bm', 'xt_bm', '部门', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_bmname', 'xt_bm', 1, 'name', '名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_bmshort_name', 'xt_bm', 2, 'short_name', '简称', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_bmbm_dh', 'xt_bm', 3, 'bm_dh', '电话', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_bmenabled', 'xt_bm', 4, 'enabled', '启用', '1', '1', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_qxz', 'xt_qxz', '岗位', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_qxzname', 'xt_qxz', 1, 'name', '名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_qxzenabled', 'xt_qxz', 2, 'enabled', '启用', '1', '1', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_option_group', 'xt_option_group', '代码类型', 'group_name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_option_groupgroup_name', 'xt_option_group', 1, 'group_name', '名称', '1', '', '1', '1', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_option_grouptemplate', 'xt_option_group', 2, 'template', '模板', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_option_groupsdzd', 'xt_option_group', 3, 'sdzd', '手动编码', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_option_code', 'xt_option_code', '代码', 'code_title', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_option_codecode_title', 'xt_option_code', 1, 'code_title', '名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_option_codecode_value', 'xt_option_code', 2, 'code_value', '代码', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_option_codecode_order', 'xt_option_code', 3, 'code_order', '顺序', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_option_codeenabled', 'xt_option_code', 4, 'enabled', '启用', '1', '1', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_option_codeischild', 'xt_option_code', 5, 'ischild', '下级', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_preference', 'xt_preference', '系统参数', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_preferencename', 'xt_preference', 1, 'name', '参数名', '1', '', '1', '1', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_preferencediscription', 'xt_preference', 2, 'discription', '说明', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_preferencevalue', 'xt_preference', 3, 'value', '值', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_preferencextbz', 'xt_preference', 4, 'xtbz', '系统参数', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_warn_define', 'xt_warn_define', '预警定义', 'warn_title', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_warn_definewarn_title', 'xt_warn_define', 1, 'warn_title', '预警标题', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definetable_name', 'xt_warn_define', 2, 'table_name', '业务表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definelist_id', 'xt_warn_define', 3, 'list_id', '列表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definescheme_id', 'xt_warn_define', 4, 'scheme_id', '筛选方案', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definewarn_level', 'xt_warn_define', 5, 'warn_level', '预警级别', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_defineimage', 'xt_warn_define', 6, 'image', '图标', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definebackgroud_color', 'xt_warn_define', 7, 'backgroud_color', '背景颜色', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_defineword_color', 'xt_warn_define', 8, 'word_color', '文字颜色', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definelink_color', 'xt_warn_define', 9, 'link_color', '链接颜色', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definesf_qryj', 'xt_warn_define', 10, 'sf_qryj', '确认预警', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_definesf_tx', 'xt_warn_define', 11, 'sf_tx', '提醒', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_definetxcs', 'xt_warn_define', 12, 'txcs', '提醒次数', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definesf_dx', 'xt_warn_define', 13, 'sf_dx', '短信', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_definedxcs', 'xt_warn_define', 14, 'dxcs', '短信次数', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definesf_youjian', 'xt_warn_define', 15, 'sf_youjian', '邮件', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_defineyjcs', 'xt_warn_define', 16, 'yjcs', '邮件次数', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definextkcythxx', 'xt_warn_define', 17, 'xtkcythxx', '可替换信息', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definetx_template', 'xt_warn_define', 18, 'tx_template', '提醒模版', '4', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definedx_template', 'xt_warn_define', 19, 'dx_template', '短信模版', '4', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_defineyj_title_template', 'xt_warn_define', 20, 'yj_title_template', '邮件标题模版', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_defineyj_template', 'xt_warn_define', 21, 'yj_template', '邮件模版', '4', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definereceive_qxz', 'xt_warn_define', 22, 'receive_qxz', '接收岗位', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definereceive_special_person_col', 'xt_warn_define', 23, 'receive_special_person_col', '接收人字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definesfkhgys', 'xt_warn_define', 24, 'sfkhgys', '发给客户供应商', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_definesf_xzzx', 'xt_warn_define', 25, 'sf_xzzx', '新增时执行', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_definesf_sczx', 'xt_warn_define', 26, 'sf_sczx', '删除时执行', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_definexgrxnrzx', 'xt_warn_define', 27, 'xgrxnrzx', '修改这些内容时执行', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definextdszx', 'xt_warn_define', 28, 'xtdszx', '定时执行', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_warn_defineyjzxjg', 'xt_warn_define', 29, 'yjzxjg', '执行间隔', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_definesczxsj', 'xt_warn_define', 30, 'sczxsj', '上次执行时间', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_warn_defineenabled', 'xt_warn_define', 31, 'enabled', '启用', '1', '1', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_excel_define', 'xt_excel_define', 'Excel业务定义', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_excel_definename', 'xt_excel_define', 1, 'name', '名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_excel_definegswj', 'xt_excel_define', 2, 'gswj', '格式文件', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_excel_definecxgw', 'xt_excel_define', 3, 'cxgw', '查询岗位', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_excel_definesjwhgw', 'xt_excel_define', 4, 'sjwhgw', '数据维护岗位', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_excel_definetable_name', 'xt_excel_define', 5, 'table_name', '业务表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_uword_define', 'xt_uword_define', 'Word业务定义', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_uword_definename', 'xt_uword_define', 1, 'name', '名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_uword_defineword_template', 'xt_uword_define', 2, 'word_template', 'Word模板', '4', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_uword_definefather_table_name', 'xt_uword_define', 3, 'father_table_name', '上级表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_uword_definecxgw', 'xt_uword_define', 4, 'cxgw', '查询岗位', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_uword_definesjwhgw', 'xt_uword_define', 5, 'sjwhgw', '数据维护岗位', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_uword_definejlbz', 'xt_uword_define', 6, 'jlbz', '录入标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_uword_defineshbz', 'xt_uword_define', 7, 'shbz', '审核标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_uword_definehzbz', 'xt_uword_define', 8, 'hzbz', '核准标志', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_uword_definetable_name', 'xt_uword_define', 9, 'table_name', '业务表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_uword_definereg_db_script_id', 'xt_uword_define', 10, 'reg_db_script_id', '脚本', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_table_other_relation', 'xt_table_other_relation', '表关联', 'title', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_table_other_relationtitle', 'xt_table_other_relation', 1, 'title', '标题', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_table_other_relationowner_table', 'xt_table_other_relation', 2, 'owner_table', '所属表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_table_other_relationcolumn_name', 'xt_table_other_relation', 3, 'column_name', '字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_table_other_relationtarget_tables', 'xt_table_other_relation', 4, 'target_tables', '引用表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_table_other_relationmodul_id', 'xt_table_other_relation', 5, 'modul_id', '模块', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_table_other_relationcolumn_names', 'xt_table_other_relation', 6, 'column_names', '显示字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_table_other_relationoption_source_id', 'xt_table_other_relation', 7, 'option_source_id', '选项来源', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_popups', 'xt_popups', '弹出窗口', 'popup_title', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_popupspopup_title', 'xt_popups', 1, 'popup_title', '标题', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupstable_name', 'xt_popups', 2, 'table_name', '表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupstitle_cols', 'xt_popups', 3, 'title_cols', '列标题', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupsvalue_cols', 'xt_popups', 4, 'value_cols', '取值列', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupsdisplay_cols', 'xt_popups', 5, 'display_cols', '显示列', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupsfilter', 'xt_popups', 6, 'filter', '过滤条件', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupscategory_option_id', 'xt_popups', 7, 'category_option_id', '分类选项', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupscategory_col', 'xt_popups', 8, 'category_col', '分类列', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupstip', 'xt_popups', 9, 'tip', '提示', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupslink_template', 'xt_popups', 10, 'link_template', '链接模板', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupsorder_by', 'xt_popups', 11, 'order_by', '排序', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupsorder_col', 'xt_popups', 12, 'order_col', '排序列', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupswindow_features', 'xt_popups', 13, 'window_features', '窗口特征', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popupspage_size', 'xt_popups', 14, 'page_size', '每页行数', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_popups_dynamic_filter', 'xt_popups_dynamic_filter', '弹出窗口动态过滤', 'col_name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_popups_dynamic_filtercol_name', 'xt_popups_dynamic_filter', 1, 'col_name', '列', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popups_dynamic_filterpopup_id', 'xt_popups_dynamic_filter', 2, 'popup_id', '弹出窗口', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popups_dynamic_filteroperator', 'xt_popups_dynamic_filter', 3, 'operator', '运算符', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_popups_dynamic_filteralways_apply', 'xt_popups_dynamic_filter', 4, 'always_apply', '总是应用', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_bill_lists', 'xt_bill_lists', '单据列表', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_bill_listsname', 'xt_bill_lists', 1, 'name', '名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_bill_listsmodul_id', 'xt_bill_lists', 2, 'modul_id', '模块', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_bill_lists_items', 'xt_bill_lists_items', '单据列表项目', 'modul_id', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_bill_lists_itemsmodul_id', 'xt_bill_lists_items', 1, 'modul_id', '列表模块', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_bill_lists_itemsbill_lists_id', 'xt_bill_lists_items', 2, 'bill_lists_id', '单据列表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_bill_lists_itemscol_names', 'xt_bill_lists_items', 3, 'col_names', '关联字段', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_dbsx', 'xt_dbsx', '待办事项', 'name', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('xt_dbsxname', 'xt_dbsx', 1, 'name', '名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_dbsxdisplay_name', 'xt_dbsx', 2, 'display_name', '显示名称', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_dbsxtable_name', 'xt_dbsx', 3, 'table_name', '业务表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_dbsxfilter', 'xt_dbsx', 4, 'filter', '过滤条件', '4', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_dbsxlist_id', 'xt_dbsx', 5, 'list_id', '列表', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_dbsxmodul_id', 'xt_dbsx', 6, 'modul_id', '模块', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_dbsxlinkstr', 'xt_dbsx', 7, 'linkstr', '链接', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('scan_cpcb', 'scan_cpcb', '产品成本', 'chmc', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('scan_cpcbchmc', 'scan_cpcb', 1, 'chmc', '存货名称', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbnd', 'scan_cpcb', 2, 'nd', '年度', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbyf', 'scan_cpcb', 3, 'yf', '月份', '1', '', '0', '0', '017', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('scan_cpcbck', 'scan_cpcb', 4, 'ck', '仓库', '1', '', '0', '0', '242', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('scan_cpcbcpph', 'scan_cpcb', 5, 'cpph', '产品批号', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbchbm', 'scan_cpcb', 6, 'chbm', '存货编码', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbggxh', 'scan_cpcb', 7, 'ggxh', '规格型号', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbdw', 'scan_cpcb', 8, 'dw', '单位', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbsccp_ph', 'scan_cpcb', 9, 'sccp_ph', '生产批号', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbwgsl', 'scan_cpcb', 10, 'wgsl', '完工数量', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbsjwgrq', 'scan_cpcb', 11, 'sjwgrq', '实际完工日期', '3', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '130', '0'),
+  ('scan_cpcbscgs', 'scan_cpcb', 12, 'scgs', '生产工时', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbwjgf', 'scan_cpcb', 13, 'wjgf', '外加工费', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbrggsfpbl', 'scan_cpcb', 14, 'rggsfpbl', '人工工时分配比率', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbzzgsfpbl', 'scan_cpcb', 15, 'zzgsfpbl', '制造工时分配比率', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbclcb', 'scan_cpcb', 16, 'clcb', '材料成本', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbzzfy', 'scan_cpcb', 17, 'zzfy', '制造费用', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbzzrg', 'scan_cpcb', 18, 'zzrg', '直接人工', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbcbhj', 'scan_cpcb', 19, 'cbhj', '成本合计', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbdwcb', 'scan_cpcb', 20, 'dwcb', '单位成本', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('scan_cpcbch_id', 'scan_cpcb', 21, 'ch_id', '存货', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbwgd_id', 'scan_cpcb', 22, 'wgd_id', '完工单', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('scan_cpcbbz', 'scan_cpcb', 23, 'bz', '备注', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
+insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('rs_gz_gzd', 'rs_gz_gzd', '工资单', 'xm', '');
+insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
+  ('rs_gz_gzdxm', 'rs_gz_gzd', 1, 'xm', '姓名', '1', '', '1', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdnd', 'rs_gz_gzd', 2, 'nd', '年度', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdyf', 'rs_gz_gzd', 3, 'yf', '月份', '1', '', '0', '0', '017', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('rs_gz_gzdrybh', 'rs_gz_gzd', 4, 'rybh', '人员编号', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdry_id', 'rs_gz_gzd', 5, 'ry_id', '人员', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdrylb', 'rs_gz_gzd', 6, 'rylb', '人员类别', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdbm', 'rs_gz_gzd', 7, 'bm', '部门', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdbm_id', 'rs_gz_gzd', 8, 'bm_id', '部门编号', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdkhh', 'rs_gz_gzd', 9, 'khh', '开户行', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdkhzh', 'rs_gz_gzd', 10, 'khzh', '开户账号', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdkhxm', 'rs_gz_gzd', 11, 'khxm', '开户姓名', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('rs_gz_gzdt01', 'rs_gz_gzd', 12, 't01', 't01', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('rs_gz_gzdt02', 'rs_gz_gzd', 13, 't02', 't02', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('rs_gz_gzdt03', 'rs_gz_gzd', 14, 't03', 't03', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('rs_gz_gzdt04', 'rs_gz_gzd', 15, 't04', 't04', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('rs_gz_gzdt05', 'rs_gz_gzd', 16, 't05', 't05', '2', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '0', '1', '1', '020', '2'),
+  ('rs_gz_gzda01', 'rs_gz_gzd', 17, 'a01', 'a01', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda02', 'rs_gz_gzd', 18, 'a02', 'a02', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda03', 'rs_gz_gzd', 19, 'a03', 'a03', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda04', 'rs_gz_gzd', 20, 'a04', 'a04', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda05', 'rs_gz_gzd', 21, 'a05', 'a05', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda06', 'rs_gz_gzd', 22, 'a06', 'a06', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda07', 'rs_gz_gzd', 23, 'a07', 'a07', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda08', 'rs_gz_gzd', 24, 'a08', 'a08', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda09', 'rs_gz_gzd', 25, 'a09', 'a09', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda10', 'rs_gz_gzd', 26, 'a10', 'a10', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda11', 'rs_gz_gzd', 27, 'a11', 'a11', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda12', 'rs_gz_gzd', 28, 'a12', 'a12', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda13', 'rs_gz_gzd', 29, 'a13', 'a13', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda14', 'rs_gz_gzd', 30, 'a14', 'a14', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda15', 'rs_gz_gzd', 31, 'a15', 'a15', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda16', 'rs_gz_gzd', 32, 'a16', 'a16', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda17', 'rs_gz_gzd', 33, 'a17', 'a17', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda18', 'rs_gz_gzd', 34, 'a18', 'a18', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda19', 'rs_gz_gzd', 35, 'a19', 'a19', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzda20', 'rs_gz_gzd', 36, 'a20', 'a20', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb01', 'rs_gz_gzd', 37, 'b01', 'b01', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb02', 'rs_gz_gzd', 38, 'b02', 'b02', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb03', 'rs_gz_gzd', 39, 'b03', 'b03', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb04', 'rs_gz_gzd', 40, 'b04', 'b04', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb05', 'rs_gz_gzd', 41, 'b05', 'b05', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb06', 'rs_gz_gzd', 42, 'b06', 'b06', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb07', 'rs_gz_gzd', 43, 'b07', 'b07', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb08', 'rs_gz_gzd', 44, 'b08', 'b08', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb09', 'rs_gz_gzd', 45, 'b09', 'b09', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb10', 'rs_gz_gzd', 46, 'b10', 'b10', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb11', 'rs_gz_gzd', 47, 'b11', 'b11', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb12', 'rs_gz_gzd', 48, 'b12', 'b12', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb13', 'rs_gz_gzd', 49, 'b13', 'b13', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb14', 'rs_gz_gzd', 50, 'b14', 'b14', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb15', 'rs_gz_gzd', 51, 'b15', 'b15', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb16', 'rs_gz_gzd', 52, 'b16', 'b16', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb17', 'rs_gz_gzd', 53, 'b17', 'b17', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb18', 'rs_gz_gzd', 54, 'b18', 'b18', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb19', 'rs_gz_gzd', 55, 'b19', 'b19', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdb20', 'rs_gz_gzd', 56, 'b20', 'b20', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc01', 'rs_gz_gzd', 57, 'c01', 'c01', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc02', 'rs_gz_gzd', 58, 'c02', 'c02', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc03', 'rs_gz_gzd', 59, 'c03', 'c03', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc04', 'rs_gz_gzd', 60, 'c04', 'c04', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc05', 'rs_gz_gzd', 61, 'c05', 'c05', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc06', 'rs_gz_gzd', 62, 'c06', 'c06', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc07', 'rs_gz_gzd', 63, 'c07', 'c07', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc08', 'rs_gz_gzd', 64, 'c08', 'c08', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc09', 'rs_gz_gzd', 65, 'c09', 'c09', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc10', 'rs_gz_gzd', 66, 'c10', 'c10', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc11', 'rs_gz_gzd', 67, 'c11', 'c11', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc12', 'rs_gz_gzd', 68, 'c12', 'c12', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc13', 'rs_gz_gzd', 69, 'c13', 'c13', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc14', 'rs_gz_gzd', 70, 'c14', 'c14', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc15', 'rs_gz_gzd', 71, 'c15', 'c15', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc16', 'rs_gz_gzd', 72, 'c16', 'c16', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc17', 'rs_gz_gzd', 73, 'c17', 'c17', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc18', 'rs_gz_gzd', 74, 'c18', 'c18', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc19', 'rs_gz_gzd', 75, 'c19', 'c19', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2'),
+  ('rs_gz_gzdc20', 'rs_gz_gzd', 76, 'c20', 'c20', '2', '', '0', '0', '', '0', '0', '1', '0', '0', '0', '0', '0', '0', '0', '020', '2');
+-- payroll item numbers (AttendanceHtml.refreshPayrollColumns): the item columns of rs_gz_gzd
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
+  ('gzxma01', '工资项目编号', 'a01', 'a01', 'a01', '1', '1'), ('gzxma02', '工资项目编号', 'a02', 'a02', 'a02', '1', '1'), ('gzxma03', '工资项目编号', 'a03', 'a03', 'a03', '1', '1'), ('gzxma04', '工资项目编号', 'a04', 'a04', 'a04', '1', '1'), ('gzxma05', '工资项目编号', 'a05', 'a05', 'a05', '1', '1'),
+  ('gzxma06', '工资项目编号', 'a06', 'a06', 'a06', '1', '1'), ('gzxma07', '工资项目编号', 'a07', 'a07', 'a07', '1', '1'), ('gzxma08', '工资项目编号', 'a08', 'a08', 'a08', '1', '1'), ('gzxma09', '工资项目编号', 'a09', 'a09', 'a09', '1', '1'), ('gzxma10', '工资项目编号', 'a10', 'a10', 'a10', '1', '1'),
+  ('gzxma11', '工资项目编号', 'a11', 'a11', 'a11', '1', '1'), ('gzxma12', '工资项目编号', 'a12', 'a12', 'a12', '1', '1'), ('gzxma13', '工资项目编号', 'a13', 'a13', 'a13', '1', '1'), ('gzxma14', '工资项目编号', 'a14', 'a14', 'a14', '1', '1'), ('gzxma15', '工资项目编号', 'a15', 'a15', 'a15', '1', '1'),
+  ('gzxma16', '工资项目编号', 'a16', 'a16', 'a16', '1', '1'), ('gzxma17', '工资项目编号', 'a17', 'a17', 'a17', '1', '1'), ('gzxma18', '工资项目编号', 'a18', 'a18', 'a18', '1', '1'), ('gzxma19', '工资项目编号', 'a19', 'a19', 'a19', '1', '1'), ('gzxma20', '工资项目编号', 'a20', 'a20', 'a20', '1', '1'),
+  ('gzxmb01', '工资项目编号', 'b01', 'b01', 'b01', '1', '1'), ('gzxmb02', '工资项目编号', 'b02', 'b02', 'b02', '1', '1'), ('gzxmb03', '工资项目编号', 'b03', 'b03', 'b03', '1', '1'), ('gzxmb04', '工资项目编号', 'b04', 'b04', 'b04', '1', '1'), ('gzxmb05', '工资项目编号', 'b05', 'b05', 'b05', '1', '1'),
+  ('gzxmb06', '工资项目编号', 'b06', 'b06', 'b06', '1', '1'), ('gzxmb07', '工资项目编号', 'b07', 'b07', 'b07', '1', '1'), ('gzxmb08', '工资项目编号', 'b08', 'b08', 'b08', '1', '1'), ('gzxmb09', '工资项目编号', 'b09', 'b09', 'b09', '1', '1'), ('gzxmb10', '工资项目编号', 'b10', 'b10', 'b10', '1', '1'),
+  ('gzxmb11', '工资项目编号', 'b11', 'b11', 'b11', '1', '1'), ('gzxmb12', '工资项目编号', 'b12', 'b12', 'b12', '1', '1'), ('gzxmb13', '工资项目编号', 'b13', 'b13', 'b13', '1', '1'), ('gzxmb14', '工资项目编号', 'b14', 'b14', 'b14', '1', '1'), ('gzxmb15', '工资项目编号', 'b15', 'b15', 'b15', '1', '1'),
+  ('gzxmb16', '工资项目编号', 'b16', 'b16', 'b16', '1', '1'), ('gzxmb17', '工资项目编号', 'b17', 'b17', 'b17', '1', '1'), ('gzxmb18', '工资项目编号', 'b18', 'b18', 'b18', '1', '1'), ('gzxmb19', '工资项目编号', 'b19', 'b19', 'b19', '1', '1'), ('gzxmb20', '工资项目编号', 'b20', 'b20', 'b20', '1', '1'),
+  ('gzxmc01', '工资项目编号', 'c01', 'c01', 'c01', '1', '1'), ('gzxmc02', '工资项目编号', 'c02', 'c02', 'c02', '1', '1'), ('gzxmc03', '工资项目编号', 'c03', 'c03', 'c03', '1', '1'), ('gzxmc04', '工资项目编号', 'c04', 'c04', 'c04', '1', '1'), ('gzxmc05', '工资项目编号', 'c05', 'c05', 'c05', '1', '1'),
+  ('gzxmc06', '工资项目编号', 'c06', 'c06', 'c06', '1', '1'), ('gzxmc07', '工资项目编号', 'c07', 'c07', 'c07', '1', '1'), ('gzxmc08', '工资项目编号', 'c08', 'c08', 'c08', '1', '1'), ('gzxmc09', '工资项目编号', 'c09', 'c09', 'c09', '1', '1'), ('gzxmc10', '工资项目编号', 'c10', 'c10', 'c10', '1', '1'),
+  ('gzxmc11', '工资项目编号', 'c11', 'c11', 'c11', '1', '1'), ('gzxmc12', '工资项目编号', 'c12', 'c12', 'c12', '1', '1'), ('gzxmc13', '工资项目编号', 'c13', 'c13', 'c13', '1', '1'), ('gzxmc14', '工资项目编号', 'c14', 'c14', 'c14', '1', '1'), ('gzxmc15', '工资项目编号', 'c15', 'c15', 'c15', '1', '1'),
+  ('gzxmc16', '工资项目编号', 'c16', 'c16', 'c16', '1', '1'), ('gzxmc17', '工资项目编号', 'c17', 'c17', 'c17', '1', '1'), ('gzxmc18', '工资项目编号', 'c18', 'c18', 'c18', '1', '1'), ('gzxmc19', '工资项目编号', 'c19', 'c19', 'c19', '1', '1'), ('gzxmc20', '工资项目编号', 'c20', 'c20', 'c20', '1', '1');
+-- the code list that the code-type tree and the roles' rights tree link to (OptionTreeBuilder, MenuTreeBuilder2) under
+-- the module id they name: the list of xt_option_code that the first run generates, with the admin's right to it
+insert into xt_modul (id, modul_name, link_addr, pk_index, display_bill_id, display_bill_type, modul_type, xtbz, table_name) values ('Bill_List_XT_M146', '代码查询', '/emadmin/jsp/common/list.jsp', '0', 'xt_option_code_list', '1', '3', '0', 'xt_option_code');
+insert into xt_qxz_qx (id, qxz_id, modul_id, data_qx) values ('Bill_List_XT_M146_admin', 'admin', 'Bill_List_XT_M146', '4');

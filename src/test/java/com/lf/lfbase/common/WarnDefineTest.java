@@ -25,10 +25,7 @@ public class WarnDefineTest extends JobSupport {
         }
         ModuleSupport.defineTable("meta_warnb", "元预警业务", new String[][] {{"mc", "名称", "1"}, {"sl", "数量", "2"}, {"rq", "日期", "3"}});
         biz = ModuleSupport.createModule(session, "meta_warnb", false);
-        // the warning definitions are kept through their own bill, as the designer page does
-        ModuleSupport.defineTable("xt_warn_define", "预警定义", new String[][] {{"warn_title", "预警标题", "1"},
-            {"table_name", "业务表", "1"}, {"list_id", "列表", "1"}, {"warn_level", "预警级别", "1"},
-            {"xtkcythxx", "可替换信息", "1"}, {"tx_template", "提醒模版", "4"}, {"sf_tx", "提醒", "1"}});
+        // the warning definitions are kept through their own bill, generated from the seeded declaration (first run)
         warn = ModuleSupport.createModule(session, "xt_warn_define", false);
         add("苹果", 20);
         add("香蕉", 10);

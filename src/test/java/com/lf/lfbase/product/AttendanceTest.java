@@ -148,13 +148,8 @@ public class AttendanceTest extends JobSupport {
 
     @Test
     public void payrollItemsShowOnThePayrollForms() throws Exception {
-        ModuleSupport.defineTable("rs_gz_gzd", "工资单", new String[][] {{"xm", "姓名", "1"}, {"a04", "a04", "2"}, {"a05", "a05", "2"}});
-        ModuleSupport.createModule(session, "rs_gz_gzd", false);
-        SqlUpdater.executeScript(new String[] {
-            "insert into xt_inneroption_code (id,group_name,code_value,code_title,ischild) values ('opsgz5','工资项目编号','a05','a05','1')",
-            "insert into xt_inneroption_code (id,group_name,code_value,code_title,ischild) values ('opsgz4','工资项目编号','a04','a04','1')",
-            "insert into rs_gz_xmdy (id,xmbh,xmmc,row_index) values ('opsx2','a04','ops扣款',7)",
-        });
+        ModuleSupport.createModule(session, "rs_gz_gzd", false); // the seeded declaration and payroll item numbers
+        SqlUpdater.executeUpdate("insert into rs_gz_xmdy (id,xmbh,xmmc,row_index) values ('opsx2','a04','ops扣款',7)");
         AttendanceHtml.refreshPayrollColumns();
         assertArrayEquals(new String[] {"a04", "0", "1", "a05", "1", "0"},
                 SqlQuery.queryRows("select colume_name,is_hidden,is_add from xt_tables_define where table_name = 'rs_gz_gzd'"

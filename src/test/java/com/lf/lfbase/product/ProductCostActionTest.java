@@ -9,14 +9,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lf.lfbase.JobSupport;
-import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.LFException;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
  * Job 49: product cost (hours and fees per completion record of the open accounting period).
- * scan_cpcb is declared in xt_tables the designer's way (ModuleSupport.defineTable; the table itself is fixed);
+ * scan_cpcb's declaration (the decimals of wgsl and scgs) is the one schema.sql seeds;
  * the accounting period (jc_kjdqq), a warehouse and completion records (scan_cpwgdj) are fixed tables whose pages
  * are not in this project: minimal rows are inserted here (period 2031-05).
  */
@@ -24,8 +23,6 @@ public class ProductCostActionTest extends JobSupport {
 
     @BeforeClass
     public static void completions() throws Exception {
-        ModuleSupport.defineTable("scan_cpcb", "产品成本", new String[][] {
-            {"chmc", "存货名称", "1"}, {"wgsl", "完工数量", "2"}, {"scgs", "生产工时", "2"}});
         SqlUpdater.executeScript(new String[] {
             "insert into jc_kjdqq (id,qsrq) values ('ops','2031-05-01')",
             "insert into jc_cksz (id,ckbm,ckmc) values ('opsw5','W5','ops成品库')",

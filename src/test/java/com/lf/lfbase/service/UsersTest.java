@@ -98,4 +98,10 @@ public class UsersTest extends JobSupport {
         String tree = Serve.getYhBmTreeleft(request());
         assertTrue(tree, tree.contains("fld100=gFld(\"公司\", \"list.jsp?bm_id=100&modul_id=xt_yh_listModul&_mainCN=xt_bm&_mainID=100&_mainMC=公司\",\"work\");"));
     }
+
+    @Test
+    public void anAccountIsTakenOnce() throws Exception {
+        insertUser("sys_u6", "sys王六", role);
+        assertEquals("账号 不允许重复！ ", error(() -> insertUser("sys_u6", "sys王七", role))); // the seeded declaration's unique mark
+    }
 }
