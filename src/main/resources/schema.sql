@@ -1644,7 +1644,9 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload, if_must_end_node) values ('001', '用户', 'xt_yh', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '0', '1', '1');
 -- option sources the pages name by id: years and months (AttendanceHtml.buildYearMonthSelects), warehouses (242),
 -- stock item types (239, a code's first two digits its top class; jc_chda_chdl those top classes)
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('11884402013800027', '年度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''年度'' and enabled = ''1''', '1', '1', '0');
+-- (a code table's source carries the level template of a code type, as OptionService2 copies it from xt_option_group:
+-- the length of its codes, or '0' where they have no one length or none are seeded)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('11884402013800027', '年度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''年度'' and enabled = ''1''', '1', '1', '4', '0');
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('017', '月份', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''月份'' and enabled = ''1''', '1', '1', '2', '0');
 -- quarters of a date (the 季度 count group of CountScriptWriter: '1'..'4'); template = code length, as for 月份
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('018', '季度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''季度'' and enabled = ''1''', '1', '1', '1', '0');
@@ -1652,33 +1654,33 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'row_index,id', 'enabled = ''1''', '1', '1', '1');
 -- option sources the initial Excel imports (product/*Import*, ExcelImporter, SupplierImporter) look names up in, by
 -- id: customers 252, suppliers 253, roles 101, and code groups; the codes are those the imports fall back to
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values
-  ('252', '客户', 'kh_da', 'id', 'khjc', 'khbh', '', '1', '1', '1'),
-  ('253', '供应商', 'gys_da', 'id', 'gysjc', 'gysbh', '', '1', '1', '1'),
-  ('101', '岗位', 'xt_qxz', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '1'),
-  ('010', '是否', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''是否'' and enabled = ''1''', '1', '1', '0'),
-  ('241', '计价方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''计价方式'' and enabled = ''1''', '1', '1', '0'),
-  ('243', '销售类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''销售类型'' and enabled = ''1''', '1', '1', '0'),
-  ('920', '收款类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''收款类型'' and enabled = ''1''', '1', '1', '0'),
-  ('250', '采购类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''采购类型'' and enabled = ''1''', '1', '1', '0'),
-  ('921', '付款类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''付款类型'' and enabled = ''1''', '1', '1', '0'),
-  ('915', '结算方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''结算方式'' and enabled = ''1''', '1', '1', '0'),
-  ('203', '客户级别', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''客户级别'' and enabled = ''1''', '1', '1', '0'),
-  ('205', '信用等级', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用等级'' and enabled = ''1''', '1', '1', '0'),
-  ('206', '信用评价', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用评价'' and enabled = ''1''', '1', '1', '0'),
-  ('207', '信用额度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用额度'' and enabled = ''1''', '1', '1', '0'),
-  ('208', '公司规模', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''公司规模'' and enabled = ''1''', '1', '1', '0'),
-  ('209', '公司性质', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''公司性质'' and enabled = ''1''', '1', '1', '0'),
-  ('210', '开户银行', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''开户银行'' and enabled = ''1''', '1', '1', '0'),
-  ('944', 'ABC分类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''ABC分类'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values
+  ('252', '客户', 'kh_da', 'id', 'khjc', 'khbh', '', '1', '1', '', '1'),
+  ('253', '供应商', 'gys_da', 'id', 'gysjc', 'gysbh', '', '1', '1', '', '1'),
+  ('101', '岗位', 'xt_qxz', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '', '1'),
+  ('010', '是否', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''是否'' and enabled = ''1''', '1', '1', '1', '0'),
+  ('241', '计价方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''计价方式'' and enabled = ''1''', '1', '1', '3', '0'),
+  ('243', '销售类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''销售类型'' and enabled = ''1''', '1', '1', '3', '0'),
+  ('920', '收款类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''收款类型'' and enabled = ''1''', '1', '1', '3', '0'),
+  ('250', '采购类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''采购类型'' and enabled = ''1''', '1', '1', '3', '0'),
+  ('921', '付款类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''付款类型'' and enabled = ''1''', '1', '1', '3', '0'),
+  ('915', '结算方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''结算方式'' and enabled = ''1''', '1', '1', '3', '0'),
+  ('203', '客户级别', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''客户级别'' and enabled = ''1''', '1', '1', '3', '0'),
+  ('205', '信用等级', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用等级'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('206', '信用评价', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用评价'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('207', '信用额度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''信用额度'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('208', '公司规模', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''公司规模'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('209', '公司性质', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''公司性质'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('210', '开户银行', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''开户银行'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('944', 'ABC分类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''ABC分类'' and enabled = ''1''', '1', '1', '0', '0');
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
   ('sf1', '是否', '1', '是', '1', '1', '1'), ('sf0', '是否', '0', '否', '2', '1', '1'),
   ('jjfs001', '计价方式', '001', '全月平均法', '001', '1', '1'), ('xslx001', '销售类型', '001', '普通销售', '001', '1', '1'),
   ('sklx001', '收款类型', '001', '款到发货', '001', '1', '1'), ('cglx001', '采购类型', '001', '商品采购', '001', '1', '1'),
   ('fklx001', '付款类型', '001', '货到付款', '001', '1', '1'), ('jsfs001', '结算方式', '001', '现金', '001', '1', '1'),
   ('khjb001', '客户级别', '001', '重要客户', '001', '1', '1'), ('khjb002', '客户级别', '002', '一般客户', '002', '1', '1');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('239', '存货类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and enabled = ''1''', '1', '1', '0');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('jc_chda_chdl', '存货大类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and len(code_value) = 2 and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('239', '存货类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and enabled = ''1''', '1', '1', '0', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('jc_chda_chdl', '存货大类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and len(code_value) = 2 and enabled = ''1''', '1', '1', '2', '0');
 -- departments (000): the dept tree every form and permission check names (PermissionCheck.loadAuthorizedDepartments)
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('000', '部门', 'xt_bm', 'id', 'name', 'id', 'enabled = ''1''', '2', '1', '3,3,3,3,3', '1');
 -- module types: the button label of each module a bill or list shows (xt_modul.modul_type, BillTemplate.renderButtons)
@@ -1721,8 +1723,8 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
   ('yf11', '月份', '11', '11', '11', '1', '1'),
   ('yf12', '月份', '12', '12', '12', '1', '1');
 -- finance dictionaries: subject types (cw_kjkm.kmlx, InventoryAccountService.queryBalanceTotals) and balance sides (kmyefx)
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('cwkmlx', '科目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''科目类型'' and enabled = ''1''', '1', '1', '0');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('cwjd', '余额方向', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''余额方向'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('cwkmlx', '科目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''科目类型'' and enabled = ''1''', '1', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('cwjd', '余额方向', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''余额方向'' and enabled = ''1''', '1', '1', '1', '0');
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
   ('cwkmlx1', '科目类型', '1', '资产', '1', '1', '1'), ('cwkmlx2', '科目类型', '2', '负债', '2', '1', '1'),
   ('cwkmlx3', '科目类型', '3', '权益', '3', '1', '1'), ('cwkmlx4', '科目类型', '4', '成本', '4', '1', '1'),
@@ -1734,13 +1736,13 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 -- CustomExcelService.saveDefine maps to kh/gys/chmc/ggxh), Word item types (uwdxmlx: the column names WordDefine
 -- checks), default-value schemes (014: BillAreaItem's get* keys), date filter units (lsrqsxlx past, wlrqsxlx
 -- coming: ListFilterItem3 types 12/13)
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values
-  ('011', '数据类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''数据类型'' and enabled = ''1''', '1', '1', '0'),
-  ('zdyxmlx', '自定义项目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''自定义项目类型'' and enabled = ''1''', '1', '1', '0'),
-  ('uwdxmlx', 'WORD项目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''WORD项目类型'' and enabled = ''1''', '1', '1', '0'),
-  ('014', '系统默认定义', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''系统默认定义'' and enabled = ''1''', '1', '1', '0'),
-  ('lsrqsxlx', '历史日期筛选类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''历史日期筛选类型'' and enabled = ''1''', '1', '1', '0'),
-  ('wlrqsxlx', '未来日期筛选类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''未来日期筛选类型'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values
+  ('011', '数据类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''数据类型'' and enabled = ''1''', '1', '1', '1', '0'),
+  ('zdyxmlx', '自定义项目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''自定义项目类型'' and enabled = ''1''', '1', '1', '1', '0'),
+  ('uwdxmlx', 'WORD项目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''WORD项目类型'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('014', '系统默认定义', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''系统默认定义'' and enabled = ''1''', '1', '1', '0', '0'),
+  ('lsrqsxlx', '历史日期筛选类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''历史日期筛选类型'' and enabled = ''1''', '1', '1', '1', '0'),
+  ('wlrqsxlx', '未来日期筛选类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''未来日期筛选类型'' and enabled = ''1''', '1', '1', '1', '0');
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
   ('sjlx1', '数据类型', '1', '文本', '1', '1', '1'), ('sjlx2', '数据类型', '2', '数字', '2', '1', '1'),
   ('sjlx3', '数据类型', '3', '日期', '3', '1', '1'), ('sjlx4', '数据类型', '4', '长文本', '4', '1', '1'),

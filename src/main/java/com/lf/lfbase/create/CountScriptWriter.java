@@ -467,8 +467,8 @@ public final class CountScriptWriter {
 
 		}
 
-		// Tables with recordFlag "1" always get department and staff groups on ywbm_id and ywy_id.
-		if (tableInfo.recordFlag.equalsIgnoreCase("1")) {
+		// Tables with operatorFlag (ywybz) "1" get department and staff groups on their ywbm_id and ywy_id.
+		if (tableInfo.operatorFlag.equalsIgnoreCase("1")) {
 			// 写死部门的定义
 			String displayName = escapeLiteral(tableInfo.getDeptLabel());
 			String columeName = "ywbm_id";

@@ -84,7 +84,7 @@ public class ServeServlet extends HttpServlet {
             if (type == HttpServletRequest.class) {
                 args[i] = request;
             } else if (type == HttpServletResponse.class) {
-                args[i] = response;
+                args[i] = "null".equals(value) ? null : response;
             } else if (type == HttpSession.class) {
                 args[i] = request.getSession();
             } else if (type == int.class) {

@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
@@ -58,6 +60,27 @@ public class CountReportTest extends ListJobSupport {
         assertTrue(text.toString(), text.toString().startsWith("清单商品统计|"));
         assertTrue(text.toString(), text.toString().contains("\n|合计|1|2|3|4|未录入|\n"));
         assertTrue(text.toString(), text.toString().contains("\n合计|3|0|0|0|3|0|\n"));
+    }
+
+    @Test
+    public void drillByAnOptionColumn() throws Exception {
+        ModuleSupport.defineTable("count_kh", "客户", new String[][] {{"mc", "名称", "1"}, {"jb", "客户级别", "1", "203"}});
+        Map<String, String> kh = ModuleSupport.createModule(session, "count_kh", true);
+        for (String jb : new String[] {"001", "002", "001"}) {
+            Serve.billActionInsert(request("_control_bill_id_", kh.get("addBill"), "modul_id", kh.get("add"), "mc", "客户" + jb, "jb", jb,
+                "lrbm", "100", "lrr", "admin", "lrrq", "2026-12-01"));
+        }
+        String html = Serve.getCountResult(request("modul_id", kh.get("count"), "isdrill", "1", "selecttarget", "count_kh_t_commontargenum",
+            "selectleftgroup", "count_kh_g_jb", "userCutLen", "0", "userCutValue", "0", "drillCol", "0"), null)[1].replaceAll("\\s+", " ");
+        assertTrue(html, html.matches(".*> 重要客户 </td> <td nowrap align=right> <a [^>]*>2</a>.*"));
+        assertTrue(html, html.matches(".*> 一般客户 </td> <td nowrap align=right> <a [^>]*>1</a>.*"));
+    }
+
+    @Test
+    public void noStaffGroupsWithoutTheirColumns() throws Exception {
+        // list_goods has jlbz but no ywybz: 录入人 is offered, 业务部门/业务员 (ywbm_id/ywy_id) are not
+        String toolbar = Serve.getCountResult(request("modul_id", m.get("count")), null)[0];
+        assertTrue(toolbar, toolbar.contains("list_goods_g_lrr") && !toolbar.contains("_g_ywbm_id") && !toolbar.contains("_g_ywy_id"));
     }
 
     private String level(String group) throws Exception {

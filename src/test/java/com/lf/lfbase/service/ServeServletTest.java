@@ -8,6 +8,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.lf.lfbase.JobSupport;
+import com.lf.lfbase.ModuleSupport;
 
 /** The start: /api/<Class>/<method> calls the page method with the request's parameters and writes its result. */
 public class ServeServletTest extends JobSupport {
@@ -32,6 +33,16 @@ public class ServeServletTest extends JobSupport {
         String pager = call("/NotebookDao/pageNotes", "group_id", "01", "count", "10").getContentAsString();
         assertTrue(pager, pager.contains("\"totalCount\":1") && pager.contains("a \\\"quoted\\\" note"));
         assertEquals("true", call("/Serve/checkErrorString", "errormsg", "error101").getContentAsString());
+    }
+
+    @Test
+    public void responseAskedAsNull() throws Exception {
+        ModuleSupport.defineTable("serve_goods", "商品", new String[][] {{"mc", "名称", "1"}});
+        String count = ModuleSupport.createModule(session, "serve_goods", true).get("count");
+        // getCountResult with a null response: the count page's toolbar and table, not the Excel export
+        MockHttpServletResponse table = call("/Serve/getCountResult", "modul_id", count, "response", "null");
+        assertEquals("application/json;charset=UTF-8", table.getContentType());
+        assertTrue(table.getContentAsString(), table.getContentAsString().contains("合计"));
     }
 
     @Test
