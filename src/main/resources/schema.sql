@@ -1604,7 +1604,7 @@ create view view_menu_tree_qxfp as
 GO
 create view view_subtable_autokeyword as
   select a.sub_table_name table_name from xt_table_relation a, xt_tables b
-  where a.main_table_name = b.table_name and b.autokeyword = '1'
+  where a.sub_table_name = b.table_name and b.autokeyword = '1'
 GO
 create view view_user_code as
   select id, group_name from xt_option_group

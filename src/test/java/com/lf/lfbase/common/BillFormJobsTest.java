@@ -230,6 +230,18 @@ public class BillFormJobsTest extends JobSupport {
     }
 
     @Test
+    public void headWithKeywordSavesItsDetailRows() throws Exception {
+        ModuleSupport.defineTable("bill_kw", "比尔关键字", new String[][] {{"mc", "名称", "1"}}, "autokeyword");
+        Map<String, String> k = ModuleSupport.createModule(session, "bill_kw", false);
+        ModuleSupport.defineTable("bill_kw_sub", "比尔关键字明细", new String[][] {{"sp", "商品", "1"}, {"fid", "单据", "1"}});
+        Serve.autoCreatSubBill(request("subTableName", "bill_kw_sub", "tableName", "bill_kw", "foreignKey", "fid"));
+        String form = Serve.commonGetSheetForModify(request("modul_id", k.get("add")))[1];
+        String sub = "_subarea_sub_bill_kw_bill_kw_sub_";
+        String id = Serve.billActionInsert(request(filled(form, "mc", "甲", sub + "maxcount", "1", sub + "sp_0", "梨")));
+        assertArrayEquals(new String[] {"梨"}, SqlQuery.queryRows("select sp from bill_kw_sub where fid = ?", id));
+    }
+
+    @Test
     public void batchAndVoucherHeaderFields() throws Exception {
         String batch = Serve.getChXgsxTemplate(request("sfpcgl", "1", "xt_cpfz_pc", "P-01"));
         assertTrue(batch, batch.contains("批次:<input type=text name=\"pc\" value=\"P-01\""));
