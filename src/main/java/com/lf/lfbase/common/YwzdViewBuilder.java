@@ -40,7 +40,7 @@ public final class YwzdViewBuilder {
       for(int i = 0; i < templates.length; ++i) {
          String[] workTables = WebUtil.splitTrimmed(templates[i].ywbName, ",");
          TableDefinition tableInfo = TableMetaUtil.getTableInfo(workTables[0]);
-         String sql = "select '" + templates[i].id + "'+'fgfgfg'+" + workTables[0] + ".id id, '" + tableInfo.displayName + "' ywdj," + templates[i].djhColName + " djh," + templates[i].rqColName + " djrq,'" + templates[i].title + "' mbmc,'" + templates[i].autoKeyword + "'+" + workTables[0] + ".autokeyword autokeyword from " + templates[i].ywbName + " where  1=1 ";
+         String sql = "select '" + templates[i].id + "'+'fgfgfg'+" + workTables[0] + ".id id, '" + tableInfo.displayName + "' ywdj," + templates[i].djhColName + " djh," + templates[i].rqColName + " djrq,'" + templates[i].title + "' mbmc,'" + templates[i].autoKeyword + "'" + (TableMetaUtil.hasColumn(workTables[0], "autokeyword") ? "+" + workTables[0] + ".autokeyword" : "") + " autokeyword from " + templates[i].ywbName + " where  1=1 ";
          if (!WebUtil.isBlank(templates[i].filter)) {
             sql = sql + " and " + templates[i].filter;
          }

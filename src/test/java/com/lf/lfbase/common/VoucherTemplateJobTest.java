@@ -77,6 +77,16 @@ public class VoucherTemplateJobTest extends JobSupport {
     }
 
     @Test
+    public void templateOnATableWithoutKeyword() throws Exception {
+        ModuleSupport.defineTable("bill_buy", "比尔采购", new String[][] {{"djh", "单号", "1"}, {"djrq", "日期", "3"}});
+        Map<String, String> buy = ModuleSupport.createModule(session, "bill_buy", false);
+        String form = Serve.commonGetSheetForModify(request("modul_id", buy.get("add")))[1];
+        String id = Serve.billActionInsert(request(filled(form, "djh", "CG-001", "djrq", "2026-12-07")));
+        creat("比尔采购制单", "bill_buy", "djh", "djrq", "djh,djrq", "djh,djrq");
+        assertArrayEquals(new String[] {"CG-001", "比尔采购制单"}, SqlQuery.queryRows("select djh,mbmc from view_ywzd where id like '%fgfgfg" + id + "'"));
+    }
+
+    @Test
     public void templateColumnsAreChecked() throws Exception {
         try {
             creat("比尔错误制单", "bill_sale", "djh", "rq_none", "djh", "djh");
