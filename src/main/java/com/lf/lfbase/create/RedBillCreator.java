@@ -67,17 +67,17 @@ public final class RedBillCreator {
                 + "','"
                 + targetTableName
                 + "','"
-                + sourceColumns
+                + WebUtil.escapeSqlQuote(sourceColumns)
                 + "','"
-                + targetColumns
+                + WebUtil.escapeSqlQuote(targetColumns)
                 + "','"
                 + sourceSubTableName
                 + "','"
                 + targetSubTableName
                 + "','"
-                + sourceSubColumns
+                + WebUtil.escapeSqlQuote(sourceSubColumns)
                 + "','"
-                + targetSubColumns
+                + WebUtil.escapeSqlQuote(targetSubColumns)
                 + "','"
                 + addBillId
                 + "')"

@@ -70,6 +70,10 @@ public class BillCopyRuleTest extends JobSupport {
         assertArrayEquals(new String[] {"meta_order_detailBill", "BCM_meta_order"},
             SqlQuery.queryRows("select bill_id, modul_id from xt_bill_modul_define where id = 'XT_BMD_BCM_meta_order'"));
         assertEquals("admin", SqlQuery.queryRows("select qxz_id from xt_qxz_qx where id = 'XT_QXZQX_BCM_meta_order'")[0]);
+        // a literal value (the source table into a text column) is kept as written
+        Serve.creatBillRed("meta_order", "-1*sl,'meta_order'", "", "", "sl,mc", "");
+        assertEquals("-1*sl,'meta_order'", SqlQuery.queryRows("select source_cols from xt_bill_copy where id = 'XT_BC_CH_meta_order'")[0]);
+        assertEquals(1, SqlQuery.queryRows("select id from xt_modul where id = 'BCM_meta_order'").length);
     }
 
     @Test
