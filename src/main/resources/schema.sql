@@ -1681,6 +1681,10 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('jc_chda_chdl', '存货大类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and len(code_value) = 2 and enabled = ''1''', '1', '1', '0');
 -- departments (000): the dept tree every form and permission check names (PermissionCheck.loadAuthorizedDepartments)
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('000', '部门', 'xt_bm', 'id', 'name', 'id', 'enabled = ''1''', '2', '1', '3,3,3,3,3', '1');
+-- audit state (237): demo data's shzt (TableMetaUtil.getDefaultValue) takes one of its codes; only 未审核 '0', so
+-- demo records come unaudited (shzt '1' is 已审核, set by the audit job)
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('237', '审核状态', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''审核状态'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('shzt0', '审核状态', '0', '未审核', '0', '1', '1');
 -- module types: the button label of each module a bill or list shows (xt_modul.modul_type, BillTemplate.renderButtons)
 insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values
   ('0', '登记', '1', '1', '', '', '00'), ('1', '修改', '1', '1', '', '', '01'), ('2', '删除', '1', '1', '', '', '02'),
@@ -1690,6 +1694,9 @@ insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_ic
   ('28', '启用', '1', '1', '', '', '28'), ('29', '禁用', '1', '1', '', '', '29'), ('30', '批量审核', '1', '1', '', '', '30'),
   ('31', '批量记账', '1', '1', '', '', '31'), ('40', '核准', '1', '1', '', '', '40'), ('41', '取消核准', '1', '1', '', '', '41'),
   ('42', '关闭', '1', '1', '', '', '42'), ('43', '取消关闭', '1', '1', '', '', '43');
+-- titles of the preset filter schemes a generated list gets (BillScriptGenerator, SysNameCache.getName("1".."11"))
+insert into xt_sys_name_reg (id, name_title) values ('1', '全部'), ('2', '今天'), ('3', '本周'), ('4', '本月'), ('5', '已审核'),
+  ('6', '未审核'), ('7', '已核准'), ('8', '未核准'), ('9', '本人'), ('10', '本部门'), ('11', '本部门及下级');
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values
   ('nd2020', '年度', '2020', '2020', '2020', '1', '1'),
   ('nd2021', '年度', '2021', '2021', '2021', '1', '1'),

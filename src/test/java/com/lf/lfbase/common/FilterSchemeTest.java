@@ -58,6 +58,13 @@ public class FilterSchemeTest extends ListJobSupport {
         assertEquals(0, SqlQuery.queryRows("select id from xt_list_filter_scheme where id = ?", scheme[0]).length);
     }
 
+    @Test
+    public void presetSchemeLinksHaveTheirTitles() throws Exception {
+        String page = Serve.getListResult(request("modul_id", m.get("list")))[0];
+        assertTrue(page, page.contains("schemeid=list_goods_list_today' class=\"bill_list_menu_link\">今天</a>")
+            && page.contains("schemeid=list_goods_list_wsh' class=\"bill_list_menu_link\">未审核</a>"));
+    }
+
     private static String[] concat(String[] a, String... b) {
         String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);

@@ -61,6 +61,14 @@ public class DemoDataTest extends JobSupport {
     }
 
     @Test
+    public void demoRecordsAreUnaudited() throws Exception {
+        ModuleSupport.defineTable("meta_demo_sh", "元示例审核", new String[][] {{"mc", "名称", "1"}}, "shbz");
+        ModuleSupport.createModule(session, "meta_demo_sh", false);
+        Serve.creatDemoDate("meta_demo_sh", 3);
+        assertEquals("3", SqlQuery.queryRows("select count(*) from meta_demo_sh where shzt = '0'")[0]);
+    }
+
+    @Test
     public void severalTablesAtOnce() throws Exception {
         String before = count("meta_demo");
         Serve.createMultiDamoDate("meta_demo2, meta_demo", 2);
