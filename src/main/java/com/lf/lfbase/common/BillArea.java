@@ -450,7 +450,7 @@ public final class BillArea {
 
         if (!WebUtil.isBlank(zq_supervisor) && zq_supervisor.equalsIgnoreCase("1")) {
             html = html + "生产日期:<input type=text name=\"scrq\" value=\"" + escapeAttribute(scrq) + "\" regName =\"生产日期\" " + " reg = \"_r__date_\"  class=\"input_required\">" + "<a href=\"#\" onclick=\"doSelectCalendar('scrq')\">选择</a>" + "<span style=\"color:red;\">&nbsp;*</span>" + br;
-            html = html + "<input type=hidden name=\"yxq\" value=\"" + escapeAttribute(yxq) + "\" regName =\"\" " + " " + br;
+            html = html + "<input type=hidden name=\"yxq\" value=\"" + escapeAttribute(yxq) + "\" regName =\"\" " + ">" + br;
             html = html + "失效日期:<input type=text name=\"sxrq\" value=\"" + escapeAttribute(sxrq) + "\" regName =\"失效日期\" " + " reg = \"_r__date_\"  class=\"input_required\">" + "<a href=\"#\" onclick=\"doSelectCalendar('sxrq')\">选择</a>" + "<span style=\"color:red;\">&nbsp;*</span>" + br;
         } else {
             html = html + "<input name=\"scrq\" value= \"\" type=hidden>";

@@ -248,6 +248,7 @@ public class BillFormJobsTest extends JobSupport {
         assertTrue(batch.contains("<input name=\"scrq\" value= \"\" type=hidden>"));
         String none = Serve.getChXgsxTemplate(request());
         assertTrue(none.contains("<input name=\"pc\" value= \"\" type=hidden>"));
+        assertTrue(Serve.getChXgsxTemplate(request("sfbzqgl", "1", "xt_cpfz_yxq", "30")).contains("<input type=hidden name=\"yxq\" value=\"30\" regName =\"\" ></br>"));
         String head = Serve.getCwKmXgsxTemplate(request("sfkhwl", "1", "kh", "甲公司", "kh_id", "K1"));
         assertTrue(head, head.contains("甲公司"));
     }
