@@ -1616,9 +1616,9 @@ create view view_cw_kmhzz as
   select m.nd, m.yf, m.kmbh, m.qcye, m.jfje, m.dfje, m.qcye + m.jfje - m.dfje qmye from (
     select a.nd, a.yf, a.kmbh, a.qcye,
       (select isnull(sum(s.jfje), 0) from cw_jzpz p, cw_jzpz_sub s
-        where s.fid = p.id and s.kmbm = a.kmbh and substring(p.djrq, 1, 7) = a.nd + '-' + a.yf) jfje,
+        where s.fid = p.id and s.kmbm like a.kmbh + '%' and substring(p.djrq, 1, 7) = a.nd + '-' + a.yf) jfje,
       (select isnull(sum(s.dfje), 0) from cw_jzpz p, cw_jzpz_sub s
-        where s.fid = p.id and s.kmbm = a.kmbh and substring(p.djrq, 1, 7) = a.nd + '-' + a.yf) dfje
+        where s.fid = p.id and s.kmbm like a.kmbh + '%' and substring(p.djrq, 1, 7) = a.nd + '-' + a.yf) dfje
     from cw_kmmxz a where a.jllx = '3') m
 GO
 create view view_qd_qdxsd_sub_defaultvalue as

@@ -57,6 +57,20 @@ public class FinanceReportsTest extends JobSupport {
     }
 
     @Test
+    public void parentSubjectSumsItsChildren() throws Exception {
+        SqlUpdater.executeScript(new String[] {
+            "insert into cw_kjkm (id,kmbh,kmmc) values ('ops9301','9301','ops往来')",
+            "insert into cw_kmmxz (nd,yf,kmbh,jllx,qcye) values ('2031','05','9301','3',0)",
+            "insert into cw_jzpz (id,djrq,djh,zdzy) values ('opsp5','2031-05-10','记-5','转账')",
+            "insert into cw_jzpz_sub (id,fid,kmbm,jfje) values ('opss51','opsp5','930101',500)",
+            "insert into cw_jzpz_sub (id,fid,kmbm,dfje) values ('opss52','opsp5','930102',500)",
+        });
+        String html = Serve.getKmyeResult(request("nd", "2031", "yf", "05"));
+        assertTrue(html, html.contains("ops往来&nbsp;</td><td nowrap align=right>0.00</td><td nowrap align=right>500.00</td>"
+                + "<td nowrap align=right>500.00</td><td nowrap align=right>0.00</td>"));
+    }
+
+    @Test
     public void auxiliaryBalancesCarryTheOpeningFromEarlierMonths() throws Exception {
         String form = Serve.getKm_KhyeQryTemplate(request("nd", "2031", "yf", "03"));
         assertTrue(form, form.contains("<option value='9122' >9122 ops应收</option>"));
