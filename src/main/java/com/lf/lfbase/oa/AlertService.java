@@ -144,7 +144,7 @@ public final class AlertService {
 		if(click_type==null)click_type="nopop";
 		String sql="";
 		if(click_type.equalsIgnoreCase("realert")){ //再次提醒，即修改时间
-			sql="update oa_alert set state='1',receipt='0',alert_time='"+
+			sql="update oa_alert set state='1',receipt='0',is_timer='1',alert_time='"+
 					WebUtil.escapeSqlQuote(req.getParameter("alert_date"))+" "+
 					WebUtil.escapeSqlQuote(req.getParameter("alert_time1"))+":"+
 					WebUtil.escapeSqlQuote(req.getParameter("alert_time2"))+":00'";

@@ -67,6 +67,7 @@ public class AlertServiceTest extends JobSupport {
         // remind again later: unread, due at the new time
         AlertService.handleAlertClick(request("id", id, "clickType", "realert", "alert_date", "2999-02-03", "alert_time1", "09", "alert_time2", "15"));
         assertArrayEquals(new String[] { "1", "2999-02-03 09:15:00", "0" }, SqlQuery.queryRows("select state,alert_time,receipt from oa_alert where id='" + id + "'"));
+        assertTrue(!java.util.Arrays.asList(AlertService.getAlerts(session)).contains("oa-alert 2"));
         // read with a receipt asked for: the sender is told it was received
         AlertService.handleAlertClick(request("id", id, "receipt", "1", "sender", "admin", "old_alert_content", "oa-alert 2"));
         assertEquals("0", rows("id='" + id + "'")[2]);
