@@ -1685,7 +1685,7 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('000', '部门', 'xt_bm', 'id', 'name', 'id', 'enabled = ''1''', '2', '1', '3,3,3,3,3', '1');
 -- audit state (237): demo data's shzt (TableMetaUtil.getDefaultValue) takes one of its codes; only 未审核 '0', so
 -- demo records come unaudited (shzt '1' is 已审核, set by the audit job)
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('237', '审核状态', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''审核状态'' and enabled = ''1''', '1', '1', '0');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('237', '审核状态', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''审核状态'' and enabled = ''1''', '1', '1', '1', '0');
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('shzt0', '审核状态', '0', '未审核', '0', '1', '1');
 -- module types: the button label of each module a bill or list shows (xt_modul.modul_type, BillTemplate.renderButtons)
 insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values
