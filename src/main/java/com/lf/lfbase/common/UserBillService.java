@@ -30,13 +30,18 @@ public final class UserBillService {
         return SystemPreference.getPreference("sf_cydjqxms").equalsIgnoreCase("1");
     }
 
+    //不采用单据权限模式（sf_cydjqxms 为 0）时，同部门（DeptAuthManager.saveDeptPermissions）一样授给全部岗位
+    private static boolean allRoles() throws Exception {
+        return SystemPreference.getPreference("sf_cydjqxms").equalsIgnoreCase("0");
+    }
+
     //新增用户及其岗位
     public static String insertBill(HttpServletRequest request) throws Exception {
         String yhId = BillService.saveBill(request);
         if (yhId.indexOf("error") >= 0) {
             return yhId;
         }
-        if (roleSelectable()) {
+        if (roleSelectable() || allRoles()) {
             saveRoles(yhId, request.getParameterValues("selectitem"), currentUser(request));
         }
         return yhId;
@@ -50,7 +55,7 @@ public final class UserBillService {
         }
         String yhId = request.getParameter("lfbaseprimarykey");
         UserLogin user = currentUser(request);
-        if (roleSelectable() && !yhId.equalsIgnoreCase(user.userId)) {
+        if ((roleSelectable() || allRoles()) && !yhId.equalsIgnoreCase(user.userId)) {
             saveRoles(yhId, request.getParameterValues("selectitem"), user);
         }
         CacheRefresher.refreshForTable("xt_yh");
@@ -145,12 +150,18 @@ public final class UserBillService {
         return html + "\r\n</select>";
     }
 
-    //用户的岗位改为选中的岗位；操作人部门没有的岗位保持不变
+    //用户的岗位改为选中的岗位，操作人部门没有的岗位保持不变；授给全部岗位时换掉用户的全部岗位
     private static void saveRoles(String yhId, String[] selected, UserLogin user) throws Exception {
         ArrayList sqls = new ArrayList();
         ArrayList params = new ArrayList();
-        sqls.add("delete xt_yh_qxz where yh_id = ? and qxz_id in (select qxz_id from xt_bm_qx where bm_id = ?)");
-        params.add(new Object[] {yhId, user.userName});
+        if (allRoles()) {
+            selected = SqlQuery.queryRows("select id from xt_qxz");
+            sqls.add("delete xt_yh_qxz where yh_id = ?");
+            params.add(new Object[] {yhId});
+        } else {
+            sqls.add("delete xt_yh_qxz where yh_id = ? and qxz_id in (select qxz_id from xt_bm_qx where bm_id = ?)");
+            params.add(new Object[] {yhId, user.userName});
+        }
         for (int i = 0; selected != null && i < selected.length; i++) {
             sqls.add("insert xt_yh_qxz (id,yh_id,qxz_id) values (?,?,?)");
             params.add(new Object[] {WebUtil.generateSerialId(), yhId, selected[i]});

@@ -68,6 +68,17 @@ public class UsersTest extends JobSupport {
     }
 
     @Test
+    public void withoutRolePickingAUserGetsEveryRoleOnce() throws Exception {
+        SystemPreference.updatePreference("sf_cydjqxms", "0"); // the seeded mode: like a dept, a user gets every role
+        String id = insertUser("sys_u6", "sys王六");
+        Serve.YhBillActionUpdate(request("_control_bill_id_", y.get("updateBill"), "lfbaseprimarykey", id,
+            "name", "sys王六", "zhanghao", "sys_u6", "bm_id", "100", "password", "pw", "enabled", "1"));
+        assertArrayEquals(SqlQuery.queryRows("select id from xt_qxz order by id"),
+            SqlQuery.queryRows("select qxz_id from xt_yh_qxz where yh_id = ? order by qxz_id", id));
+        assertEquals("", signInAs("sys_u6"));
+    }
+
+    @Test
     public void editFormShowsTheUserAndTheRolesTheDeptMayGrant() throws Exception {
         String id = insertUser("sys_u3", "sys王三", role);
         String page = Serve.getYhBillEditTemplate(request("modul_id", y.get("modify"), "id", id, "url", "list.jsp"));
