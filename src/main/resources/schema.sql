@@ -265,7 +265,7 @@ create table xt_bill_modul_define (
   row_index int default 0,
   id_table_col_name varchar(200) default '',
   modulid_table_col_name varchar(200) default '',
-  is_depand varchar(10) default ''
+  is_depand varchar(10) default '1'
 );
 create table xt_bill_copy (
   id varchar(200) default '',

@@ -71,7 +71,7 @@ public class RolesTest extends JobSupport {
     public void moduleRightsOfAMenu() throws Exception {
         String menu = m.get("menu");
         String rows = Serve.getXtQxzfpTemplate(role, menu, request());
-        assertTrue(rows, rows.contains("<input type=\"checkbox\" name=\"mid_0\" value=\"" + m.get("list") + "\"   >系统岗位商品查询"));
+        assertTrue(rows, rows.contains("<input type=\"checkbox\" name=\"mid_4\" value=\"" + m.get("list") + "\"   >系统岗位商品查询"));
         Serve.xtQxzfpUpdate(request("qxz_id", role, "lc", "1", "mid_0", m.get("list"), "bm_0", "3", "zdbm_0", "100", "zdbmbh_0", "1",
             "menu_id", menu));
         assertArrayEquals(new String[] {m.get("list"), "3", ",100,", "1"},
@@ -83,6 +83,14 @@ public class RolesTest extends JobSupport {
         Serve.xtQxzfpUpdate(request("qxz_id", role, "lc", "1", "menu_id", menu)); // nothing ticked: the menu's rights go
         assertArrayEquals(new String[] {"xt_000100"}, SqlQuery.queryRows("select modul_id from xt_qxz_qx where qxz_id = ?", role));
         assertEquals(SqlQuery.queryRows("select count(*) from xt_modul where xtbz = '0'")[0], Serve.getXtQxzfpLine(""));
+    }
+
+    @Test
+    public void rightsPageOffersTheFormsOfTheList() throws Exception {
+        String rows = Serve.getXtQxzfpTemplate(role, m.get("menu"), request());
+        for (String kind : new String[] {"add", "modify", "delete", "detail", "printBill"}) {
+            assertTrue(kind + rows, rows.contains("value=\"" + m.get(kind) + "\""));
+        }
     }
 
     @Test
