@@ -376,6 +376,18 @@ public final class BatchBillSqlBuilder {
 
 
     /**
+     * 批量处理菜单（<菜单>160，同模块生成），没有时写入。
+     */
+    private static String batchFolder(String parent_id) throws Exception {
+        parent_id += "160";
+        if (SqlQuery.queryRows("select id from xt_menu_tree where id = ?", parent_id).length == 0) {
+            SqlUpdater.executeUpdates(new String[] {"insert into xt_menu_tree (id,name,modul_id) values(?,'批量处理','')"},
+                    new Object[][] {{parent_id}});
+        }
+        return parent_id;
+    }
+
+    /**
      * 创建批量记帐模块。
      */
     private static void runBookkeepingBatch(String table_name) throws Exception {
@@ -383,7 +395,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id += "160140";
+            parent_id = batchFolder(parent_id) + "130";
             String sql = batchBookkeepingSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }
@@ -397,7 +409,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id += "160150";
+            parent_id = batchFolder(parent_id) + "150";
             String sql = batchCheckSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }
@@ -411,7 +423,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id += "160160";
+            parent_id = batchFolder(parent_id) + "160";
             String sql = batchCloseSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }
@@ -425,7 +437,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id += "160130";
+            parent_id = batchFolder(parent_id) + "140";
             String sql = batchAuditSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }

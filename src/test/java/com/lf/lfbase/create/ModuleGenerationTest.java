@@ -155,8 +155,9 @@ public class ModuleGenerationTest extends JobSupport {
 
         Serve.creatAllBatchShenPiAndJiZhang();
         assertArrayEquals(new String[] {"gen_batch_pjz", "gen_batch_ps"}, rows("select id from xt_batch_bill where table_name = 'gen_batch' order by id"));
-        assertEquals("gen_batch_psp_Modul", one("select modul_id from xt_menu_tree where id = '" + m.get("menu") + "160130'"));
-        assertEquals("gen_batch_pjzp_Modul", one("select modul_id from xt_menu_tree where id = '" + m.get("menu") + "160140'"));
+        assertEquals("gen_batch_psp_Modul", one("select modul_id from xt_menu_tree where id = '" + m.get("menu") + "160140'"));
+        assertEquals("gen_batch_pjzp_Modul", one("select modul_id from xt_menu_tree where id = '" + m.get("menu") + "160130'"));
+        assertTrue(Serve.getXtMenuString("admin").contains("gen_batch_pjzp_Modul")); // under a 批量处理 folder written as generation does
         assertEquals("1", one("select count(*) from xt_qxz_qx where qxz_id = 'admin' and modul_id = 'gen_batch_psp_Modul'"));
     }
 
