@@ -38,7 +38,7 @@ public final class BillTableDropper {
 
         // 清理计数
         ArrayList strList = new ArrayList();
-        str2 = "select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names in ("
+        str2 = "select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and left(xt_list.table_names, charindex(',', xt_list.table_names + ',') - 1) in ("
                 + tableNames + ")";
         String[] id = SqlQuery.queryRows(str2);
 
@@ -59,7 +59,7 @@ public final class BillTableDropper {
         }
 
         // 清理计数相关模块
-        str2 = "select id from  xt_modul where display_bill_id in (select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names in ("
+        str2 = "select id from  xt_modul where display_bill_id in (select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and left(xt_list.table_names, charindex(',', xt_list.table_names + ',') - 1) in ("
                 + tableNames
                 + "))"
                 + "and link_addr like '%count%'" + newLine;
@@ -71,7 +71,7 @@ public final class BillTableDropper {
         }
 
         // 删除菜单用户权限
-        str2 = "select id from xt_qxz_qx where modul_id in(select id from  xt_modul where display_bill_id in(select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names in ("
+        str2 = "select id from xt_qxz_qx where modul_id in(select id from  xt_modul where display_bill_id in(select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and left(xt_list.table_names, charindex(',', xt_list.table_names + ',') - 1) in ("
                 + tableNames
                 + "))"
                 + "and link_addr like '%count%')"
@@ -84,7 +84,7 @@ public final class BillTableDropper {
         }
 
         // 删除菜单
-        str2 = "select id from xt_menu_tree where modul_id in(select id from  xt_modul where display_bill_id in(select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names in ("
+        str2 = "select id from xt_menu_tree where modul_id in(select id from  xt_modul where display_bill_id in(select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and left(xt_list.table_names, charindex(',', xt_list.table_names + ',') - 1) in ("
                 + tableNames
                 + "))"
                 + "and link_addr like '%count%')"
@@ -327,8 +327,8 @@ public final class BillTableDropper {
 
         // 删除该表的计数
         {
-            str2 = "select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names = '"
-                    + tableLiteral + "'";
+            str2 = "select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and (xt_list.table_names = '"
+                    + tableLiteral + "' or xt_list.table_names like '" + tableLiteral + ",%')";
 
             id = SqlQuery.queryRows(str2);
 
@@ -342,8 +342,8 @@ public final class BillTableDropper {
         }
 
         // 删除计数相关的模块
-        str2 = "select id from  xt_modul where display_bill_id in (select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names = '"
-                + tableLiteral + "')"
+        str2 = "select id from  xt_modul where display_bill_id in (select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and (xt_list.table_names = '"
+                + tableLiteral + "' or xt_list.table_names like '" + tableLiteral + ",%'))"
                 + "and link_addr like '%count%'"
                 ;
         id = SqlQuery.queryRows(str2);
@@ -377,7 +377,8 @@ public final class BillTableDropper {
                     + "' "
                     + "or table_names like '"
                     + tableLiteral
-                    + ",%'\t\t\t\t\t\t ))";
+                    + ",%'\t\t\t\t\t\t "
+                    + " union select id from xt_batch_bill where id in (" + id_batch + ")))";
 
             id = SqlQuery.queryRows(str2);
 

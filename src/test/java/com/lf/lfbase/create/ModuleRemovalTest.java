@@ -26,9 +26,16 @@ public class ModuleRemovalTest extends JobSupport {
         return ModuleSupport.createModule(session, table, withCount);
     }
 
+    /** Joins a detail table to the module: its count then reads the tables '<table>,<table>_sub'. */
+    private void attachDetail(String table) throws Exception {
+        ModuleSupport.defineTable(table + "_sub", "明细", new String[][] {{"sp", "商品", "1"}, {"fid", "主表", "1"}});
+        Serve.autoCreatSubBill(request("subTableName", table + "_sub", "tableName", table, "foreignKey", "fid"));
+    }
+
     @Test
     public void autoDeleteBillRemovesModulesMenuRightsAndOptionallyTheTable() throws Exception {
         Map<String, String> m = module("gen_del", true);
+        attachDetail("gen_del");
         module("gen_keep", false);
         SqlUpdater.executeUpdate("insert into gen_keep (id, mc) values ('k1', 'a')");
 
@@ -47,6 +54,14 @@ public class ModuleRemovalTest extends JobSupport {
         assertEquals("0", one("select count(*) from xt_modul where table_name = 'gen_keep'"));
         assertEquals("a", one("select mc from gen_keep where id = 'k1'"));
         Serve.autoDeleteBill(request("tableName", ""));
+    }
+
+    @Test
+    public void autoDeleteBillRemovesTheRightsOfTheBatchModules() throws Exception {
+        ModuleSupport.defineTable("gen_delb", "删批量", COLUMNS, "shbz");
+        ModuleSupport.createModule(session, "gen_delb", false);
+        Serve.autoDeleteBill(request("tableName", "gen_delb"));
+        assertEquals("0", one("select count(*) from xt_qxz_qx where modul_id like 'gen_delb_%'"));
     }
 
     @Test
@@ -71,6 +86,7 @@ public class ModuleRemovalTest extends JobSupport {
     @Test
     public void deleteCountRemovesOnlyTheCountOfTheNamedTables() throws Exception {
         Map<String, String> m = module("gen_cnt", true);
+        attachDetail("gen_cnt");
         module("gen_cnt2", true);
 
         Serve.deleteCount("'gen_cnt'");
