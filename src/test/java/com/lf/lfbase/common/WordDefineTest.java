@@ -42,7 +42,7 @@ public class WordDefineTest extends JobSupport {
         String mc = column("metawd1", "名称"), je = column("metawd1", "数量"), lb = column("metawd1", "类别"),
             sh = column("metawd1", "审核人");
         Serve.buildUserWordDefine(request("id", "metawd1", "is_required_" + mc, "1", "colume_type_" + je, "2",
-            "decimal_num_" + je, "2", "option_value_" + lb, "甲,乙,丙", "item_type_" + sh, "shr"));
+            "decimal_num_" + je, "2", "option_value_" + lb, "甲,乙,丙", "item_type_" + sh, "shr", "xtdefaultdefine_" + mc, "getusermc"));
 
         String table = SqlQuery.queryRows("select table_name from xt_uword_define where id = 'metawd1'")[0];
         assertTrue(table, table.startsWith("wordu_metaword"));
@@ -63,6 +63,8 @@ public class WordDefineTest extends JobSupport {
         assertTrue(bill, bill.contains("名称：<input type=\"text\" name=\"control_id_wus_mc\"  value=\"名称\">"));
         assertTrue(bill, bill.contains("name=\"control_id_shr\""));
         assertEquals(bill, SqlQuery.queryRows("select bill_template from xt_bills_after_adjust where id = ?", table + "_addBill")[0]);
+        String form = Serve.commonGetSheetForModify(request("modul_id", table + "_addModul"))[1];
+        assertTrue(form, form.contains("value=\"系统管理员\"")); // the column's default: the current user's name
 
         // clearing drops the business and its options but keeps the definition
         Serve.userWordDefineClear(request("id", "metawd1"));
