@@ -112,7 +112,7 @@ public class UsersTest extends JobSupport {
 
     @Test
     public void anAccountIsTakenOnce() throws Exception {
-        insertUser("sys_u6", "sys王六", role);
-        assertEquals("账号 不允许重复！ ", error(() -> insertUser("sys_u6", "sys王七", role))); // the seeded declaration's unique mark
+        insertUser("sys_u7", "sys王八", role);
+        assertEquals("账号 不允许重复！ ", error(() -> insertUser("sys_u7", "sys王七", role))); // the seeded declaration's unique mark
     }
 }
