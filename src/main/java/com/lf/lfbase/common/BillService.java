@@ -106,7 +106,7 @@ public final class BillService {
         if (tableName.equalsIgnoreCase("xt_tables_define")) {
             id = SequenceGenerator.nextSequence("xt_tables_define");
         }
-        if (tableName.equalsIgnoreCase("xt_bm")) {
+        if (tableName.equalsIgnoreCase("xt_bm") || tableName.equalsIgnoreCase("xt_bill_lists")) {
             id = request.getParameter("id");
         }
         return id;

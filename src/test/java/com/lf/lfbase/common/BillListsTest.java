@@ -8,12 +8,11 @@ import org.junit.Test;
 
 import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
-import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 23: a bill head with its detail lists. The layout (xt_bill_lists and its items) has no page in the program
- * that writes it, so the test configures it as an administrator would: the order's detail bill shows the order and,
- * below it, the list of its lines (a detail table made with Serve.autoCreatSubBill).
+ * Job 23: a bill head with its detail lists. The layout (xt_bill_lists and its items) is saved through its own form,
+ * generated from the seeded declarations as the README's first run does, keyed by the bill it belongs to: the order's
+ * detail bill shows the order and, below it, the list of its lines (a detail table made with Serve.autoCreatSubBill).
  */
 public class BillListsTest extends ListJobSupport {
     @Test
@@ -28,10 +27,13 @@ public class BillListsTest extends ListJobSupport {
             "lrbm", "100", "lrr", "admin", sub + "maxcount", "2", sub + "sp_0", "梨", sub + "je_0", "6", sub + "sp_1", "桃", sub + "je_1", "7"));
         Serve.billActionInsert(request("_control_bill_id_", o.get("addBill"), "modul_id", o.get("add"), "mc", "二号单",
             "lrbm", "100", "lrr", "admin", sub + "maxcount", "1", sub + "sp_0", "枣", sub + "je_0", "8"));
-        SqlUpdater.executeUpdates(new String[] {
-            "insert into xt_bill_lists (id, name, modul_id) values ('list_ord_detailBill', '订单与明细', 'list_ord_detailModul')",
-            "insert into xt_bill_lists_items (id, bill_lists_id, modul_id, col_names) values ('list_ordi1', 'list_ord_detailBill', ?, 'sp')"},
-            new Object[][] {{}, {s.get("list")}});
+        ModuleSupport.createModule(session, "xt_bill_lists", false);
+        ModuleSupport.createModule(session, "xt_bill_lists_items", false);
+        Serve.autoCreatSubBill(request("subTableName", "xt_bill_lists_items", "tableName", "xt_bill_lists", "foreignKey", "bill_lists_id"));
+        String items = "_subarea_sub_xt_bill_lists_xt_bill_lists_items_";
+        assertEquals("list_ord_detailBill", Serve.billActionInsert(request("_control_bill_id_", "xt_bill_lists_addBill",
+            "id", "list_ord_detailBill", "name", "订单与明细", "modul_id", "list_ord_detailModul", items + "maxcount", "1",
+            items + "modul_id_0", s.get("list"), items + "col_names_0", "sp")));
 
         // opened from the order list's row link, which carries the order as the main record
         String html = Serve.XtBillListsActiongetTemplate(request("modul_id", o.get("detail"), "id", first, "_mainCN", "list_ord", "_mainID", first));

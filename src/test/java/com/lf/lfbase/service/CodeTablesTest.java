@@ -61,7 +61,7 @@ public class CodeTablesTest extends JobSupport {
 
         String tree = Serve.getDmTreeleft();
         assertTrue(tree, tree.contains("fld" + gid + "=gFld(\"sys颜色\", \"list.jsp?father_id=" + gid + "&modul_id=Bill_List_XT_M146\",\"work\");"));
-        String list = Serve.getDmListTemplate(request("modul_id", c.get("list"), "father_id", gid));
+        String list = Serve.getDmListTemplate(request("modul_id", "Bill_List_XT_M146", "father_id", gid)); // the tree's link
         assertTrue(list, list.contains("<input type=\"hidden\" name=\"father_id\" value=\" " + gid + "\">"));
         assertTrue(list, list.contains(">大红&nbsp;</td>") && list.contains(">蓝&nbsp;</td>") && !list.contains("深红")); // one level
         assertTrue(list, list.contains("共  <span class='list_result_row_count'>2</span> 条"));
