@@ -15,7 +15,7 @@ public final class DeptAuthManager {
      */
     private static String[] splitParentIds(String id) {
         String temp = id;
-        String[] ids = new String[id.length() / 3 - 2];
+        String[] ids = new String[Math.max(0, id.length() / 3 - 2)];
         for (int i = 0; i < id.length() / 3 - 2; i++) {
             String newid = temp.substring(0, temp.length() - 3);
             ids[i] = newid;

@@ -10,6 +10,8 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.common.SystemPreference;
@@ -66,6 +68,17 @@ public class DeptsTest extends JobSupport {
         assertEquals("100", update("100", "公司", "0", "subadmin"));
         assertEquals("1", SqlQuery.queryRows("select enabled from xt_bm where id = '100'")[0]);
         assertArrayEquals(before, roles("100"));
+    }
+
+    @Test
+    public void anotherDeptsUserSavesTheCompany() throws Exception {
+        insert("100974", "sys仓储部", "admin");
+        Serve.YhBillActionInsert(request("_control_bill_id_", SystemBills.users(session).get("addBill"), "name", "sys钱七",
+            "zhanghao", "sys_dept_u1", "bm_id", "100974", "password", "pw", "enabled", "1", "selectitem", "admin"));
+        session = new MockHttpSession(CONTEXT);
+        assertEquals("", Serve.userVerify(request("zhanghao", "sys_dept_u1", "pwd", "pw"), new MockHttpServletResponse()));
+        assertEquals("100", update("100", "公司", "1", "admin")); // the root has no parents to list
+        assertArrayEquals(new String[] {"admin"}, roles("100"));
     }
 
     @Test
