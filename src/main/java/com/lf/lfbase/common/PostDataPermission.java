@@ -493,7 +493,7 @@ public final class PostDataPermission {
         //全部依赖关系
     	sql="select xt_modul.id ,xt_bill_modul_define.modul_id from xt_modul ,xt_bill_modul_define "+ 
 		" where  is_depand = '1' and xt_modul.display_bill_id = xt_bill_modul_define.bill_id and xt_modul.id not like '%"+
-		"_listPrintModul'";
+		"_listPrintModul' and xt_modul.id not like '%_listExportExcelModul'";
 		values = SqlQuery.queryRows(sql);
 		if (values != null && values.length > 0){
 			for (i=0; i < values.length/2; i++){

@@ -94,6 +94,14 @@ public class RolesTest extends JobSupport {
     }
 
     @Test
+    public void tickedListAndDetailGrantNoExport() throws Exception {
+        Serve.xtQxzfpUpdate(request("qxz_id", role, "lc", "2", "mid_0", m.get("list"), "bm_0", "4", "zdbmbh_0", "1",
+            "mid_1", m.get("detail"), "bm_1", "4", "zdbmbh_1", "1", "menu_id", m.get("menu")));
+        assertArrayEquals(new String[] {m.get("detail"), m.get("list"), "xt_000100"},
+            SqlQuery.queryRows("select modul_id from xt_qxz_qx where qxz_id = ? order by modul_id", role));
+    }
+
+    @Test
     public void grantedModuleOpensForTheRolesUsers() throws Exception {
         Map<String, String> y = SystemBills.users(session);
         SystemPreference.updatePreference("sf_cydjqxms", "1");
