@@ -1892,7 +1892,7 @@ insert into xt_tables_define (id, table_name, row_index, colume_name, display_na
   ('xt_tables_defineis_index', 'xt_tables_define', 9, 'is_index', '索引', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
   ('xt_tables_defineis_primary', 'xt_tables_define', 10, 'is_primary', '主键', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
   ('xt_tables_defineis_readonly', 'xt_tables_define', 11, 'is_readonly', '只读', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
-  ('xt_tables_defineis_hidden', 'xt_tables_define', 12, 'is_hidden', '隐藏', '1', '', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
+  ('xt_tables_defineis_hidden', 'xt_tables_define', 12, 'is_hidden', '隐藏', '1', '0', '0', '0', '010', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '030', '0'),
   ('xt_tables_defineitem_no_source_id', 'xt_tables_define', 13, 'item_no_source_id', '编号来源', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
   ('xt_tables_defineitem_option_source_id', 'xt_tables_define', 14, 'item_option_source_id', '选项来源', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
   ('xt_tables_defineitem_option_source_name', 'xt_tables_define', 15, 'item_option_source_name', '选项来源名称', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),

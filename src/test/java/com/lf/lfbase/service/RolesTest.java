@@ -144,4 +144,21 @@ public class RolesTest extends JobSupport {
         assertFalse(form, form.contains("<select name=\"nonselectitem\" size=\"6\"  multiple style=width:200px>\r\n\t<option"));
         assertEquals("没有找到岗位的名称！", Serve.getQxzForbidItemDefine(request("id", "sys_role_goods")));
     }
+
+    @Test
+    public void forbiddenItemsOfATableDeclaredThroughTheForm() throws Exception {
+        Serve.autoCreatBill(request("tableName", "xt_tables", "create_update_template", "1"));
+        Serve.autoCreatBill(request("tableName", "xt_tables_define", "create_update_template", "1"));
+        Serve.autoCreatSubBill(request("subTableName", "xt_tables_define", "tableName", "xt_tables", "foreignKey", "table_name"));
+        String sub = "_subarea_sub_xt_tables_xt_tables_define_";
+        String select = Serve.getBillEditTemplate(request("modul_id", "xt_tables_addModul"));
+        select = select.substring(select.indexOf(sub + "is_hidden_' + maxcount_i"));
+        String hidden = select.substring(0, select.indexOf("</select>")).replaceFirst("(?s).*value=\"(\\w*)\" selected>.*|.*", "$1");
+        Serve.billActionInsert(request("_control_bill_id_", "xt_tables_addBill", "table_name", "sys_role_form", "display_name", "系统岗位表单",
+            "name_col", "mc", "jlbz", "1", sub + "maxcount", "2", sub + "is_hidden_0", hidden, sub + "is_hidden_1", hidden, // as a new row preselects
+            sub + "display_name_0", "名称", sub + "colume_name_0", "mc", sub + "colume_type_0", "1", sub + "row_index_0", "1", sub + "enabled_0", "1",
+            sub + "display_name_1", "数量", sub + "colume_name_1", "sl", sub + "colume_type_1", "2", sub + "row_index_1", "2", sub + "enabled_1", "1"));
+        String form = Serve.getQxzForbidItemDefine(request("id", "sys_role_form$$$" + role));
+        assertTrue(form, form.contains("<option value=\"mc\" >名称</option>") && form.contains("<option value=\"sl\" >数量</option>"));
+    }
 }
