@@ -1942,7 +1942,7 @@ insert into xt_tables_define (id, table_name, row_index, colume_name, display_na
   ('xt_qxzenabled', 'xt_qxz', 2, 'enabled', '启用', '1', '1', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
 insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_option_group', 'xt_option_group', '代码类型', 'group_name', '');
 insert into xt_tables_define (id, table_name, row_index, colume_name, display_name, colume_type, default_value, is_required, is_unique, item_option_source_id, is_readonly, is_primary, is_hidden, is_add, is_update, is_detail, is_list, is_list_keyword_item, is_list_filter, is_list_order, bdxmlx, decimal_num) values
-  ('xt_option_groupgroup_name', 'xt_option_group', 1, 'group_name', '名称', '1', '', '1', '1', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
+  ('xt_option_groupgroup_name', 'xt_option_group', 1, 'group_name', '名称', '1', '', '1', '1', '', '0', '0', '0', '1', '0', '1', '1', '1', '1', '1', '020', '0'),
   ('xt_option_grouptemplate', 'xt_option_group', 2, 'template', '模板', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0'),
   ('xt_option_groupsdzd', 'xt_option_group', 3, 'sdzd', '手动编码', '1', '', '0', '0', '', '0', '0', '0', '1', '1', '1', '1', '1', '1', '1', '020', '0');
 insert into xt_tables (id, table_name, display_name, name_col, date_col) values ('xt_option_code', 'xt_option_code', '代码', 'code_title', '');

@@ -107,6 +107,21 @@ public class CodeTablesTest extends JobSupport {
     }
 
     @Test
+    public void modifyFormKeepsTheName() throws Exception {
+        String gid = group("sys币种", "2");
+        code(gid, "01", "人民币");
+        String page = Serve.getBillEditTemplate(request("modul_id", g.get("modify"), "id", gid));
+        assertTrue(page, page.contains("<input name=\"group_name\" value= \"sys币种\" type=hidden>")); // carried, not offered for change
+        assertEquals(gid, Serve.billDMBTYPEActionUpdate(request("_control_bill_id_", g.get("updateBill"), "lfbaseprimarykey", gid,
+            "group_name", "sys币种", "template", "2,2", "sdzd", "1")));
+        Serve.afterDMLXUpdate(gid);
+        assertArrayEquals(new String[] {"01", "人民币 √"}, OptionService.getOptions(sourceOf("sys币种"))); // the source follows the type
+        Serve.deleteDMLX(gid);
+        assertArrayEquals(new String[] {"0", "0"}, SqlQuery.queryRows("select count(*) from xt_option_code where id like ? union all "
+            + "select count(*) from xt_option_source where option_name = 'sys币种'", gid + "%"));
+    }
+
+    @Test
     public void groupSavedAsAPlainBillAndItsScript() throws Exception {
         Serve.billActionInsert(request("_control_bill_id_", g.get("addBill"), "group_name", "sys单位", "template", "0", "sdzd", "0"));
         String gid = SqlQuery.queryRows("select id from xt_option_group where group_name = 'sys单位'")[0];
