@@ -2,8 +2,11 @@ package com.lf.lfbase.common;
 
 import static org.junit.Assert.*;
 
+import java.util.Map;
+
 import org.junit.Test;
 
+import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
@@ -63,6 +66,20 @@ public class FilterSchemeTest extends ListJobSupport {
         String page = Serve.getListResult(request("modul_id", m.get("list")))[0];
         assertTrue(page, page.contains("schemeid=list_goods_list_today' class=\"bill_list_menu_link\">今天</a>")
             && page.contains("schemeid=list_goods_list_wsh' class=\"bill_list_menu_link\">未审核</a>"));
+    }
+
+    @Test
+    public void auditAndApprovalSchemesNarrowTheList() throws Exception {
+        ModuleSupport.defineTable("list_sh", "清单审核", new String[][] {{"mc", "名称", "1"}, {"sl", "数量", "2"}, {"rq", "日期", "3"}}, "shbz", "hzbz");
+        Map<String, String> p = ModuleSupport.createModule(session, "list_sh", false);
+        String a = insert(p, "甲", "1", "2026-12-01");
+        insert(p, "乙", "1", "2026-12-01");
+        insert(p, "丙", "1", "2026-12-01");
+        Serve.Billshenhe(request("modul_id", p.get("shenhe"), "id", a));
+        Serve.billHezhun(request("modul_id", p.get("hezhun"), "id", a));
+        for (String[] s : new String[][] {{"ysh", "1"}, {"wsh", "2"}, {"yhz", "1"}, {"whz", "2"}}) {
+            assertEquals(s[0], s[1], total(Serve.getListResult(request("modul_id", p.get("list"), "schemeid", "list_sh_list_" + s[0]))[1]));
+        }
     }
 
     private static String[] concat(String[] a, String... b) {

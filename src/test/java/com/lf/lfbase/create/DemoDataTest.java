@@ -61,11 +61,11 @@ public class DemoDataTest extends JobSupport {
     }
 
     @Test
-    public void demoRecordsAreUnaudited() throws Exception {
+    public void demoRecordsTakeTheAuditStates() throws Exception {
         ModuleSupport.defineTable("meta_demo_sh", "元示例审核", new String[][] {{"mc", "名称", "1"}}, "shbz");
         ModuleSupport.createModule(session, "meta_demo_sh", false);
         Serve.creatDemoDate("meta_demo_sh", 3);
-        assertEquals("3", SqlQuery.queryRows("select count(*) from meta_demo_sh where shzt = '0'")[0]);
+        assertEquals("0|1", String.join("|", SqlQuery.queryRows("select distinct shzt from meta_demo_sh order by shzt")));
     }
 
     @Test
