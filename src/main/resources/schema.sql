@@ -1651,13 +1651,13 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 -- quarters of a date (the 季度 count group of CountScriptWriter: '1'..'4'); template = code length, as for 月份
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('018', '季度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''季度'' and enabled = ''1''', '1', '1', '1', '0');
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('jd1', '季度', '1', '1', '1', '1', '1'), ('jd2', '季度', '2', '2', '2', '1', '1'), ('jd3', '季度', '3', '3', '3', '1', '1'), ('jd4', '季度', '4', '4', '4', '1', '1');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'row_index,id', 'enabled = ''1''', '1', '1', '1');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'row_index,id', 'enabled = ''1''', '1', '1', '0', '1');
 -- option sources the initial Excel imports (product/*Import*, ExcelImporter, SupplierImporter) look names up in, by
 -- id: customers 252, suppliers 253, roles 101, and code groups; the codes are those the imports fall back to
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values
-  ('252', '客户', 'kh_da', 'id', 'khjc', 'khbh', '', '1', '1', '', '1'),
-  ('253', '供应商', 'gys_da', 'id', 'gysjc', 'gysbh', '', '1', '1', '', '1'),
-  ('101', '岗位', 'xt_qxz', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '', '1'),
+  ('252', '客户', 'kh_da', 'id', 'khjc', 'khbh', '', '1', '1', '0', '1'),
+  ('253', '供应商', 'gys_da', 'id', 'gysjc', 'gysbh', '', '1', '1', '0', '1'),
+  ('101', '岗位', 'xt_qxz', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '0', '1'),
   ('010', '是否', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''是否'' and enabled = ''1''', '1', '1', '1', '0'),
   ('241', '计价方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''计价方式'' and enabled = ''1''', '1', '1', '3', '0'),
   ('243', '销售类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''销售类型'' and enabled = ''1''', '1', '1', '3', '0'),
@@ -1740,7 +1740,7 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
   ('cwkmlx5', '科目类型', '5', '损益', '5', '1', '1'), ('cwjd1', '余额方向', '1', '借', '1', '1', '1'),
   ('cwjd2', '余额方向', '2', '贷', '2', '1', '1');
 -- shifts (AttendanceHtml.buildShiftEditor names the option source by its table)
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('rs_sz_bb', '班别', 'rs_sz_bb', 'id', 'mc', 'id', '', '1', '1', '1');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('rs_sz_bb', '班别', 'rs_sz_bb', 'id', 'mc', 'id', '', '1', '1', '0', '1');
 -- designer choices by id: column data types (011, the colume_type codes), Excel item types (zdyxmlx: the codes
 -- CustomExcelService.saveDefine maps to kh/gys/chmc/ggxh), Word item types (uwdxmlx: the column names WordDefine
 -- checks), default-value schemes (014: BillAreaItem's get* keys), date filter units (lsrqsxlx past, wlrqsxlx

@@ -77,6 +77,17 @@ public class CountReportTest extends ListJobSupport {
     }
 
     @Test
+    public void drillByATableOptionColumn() throws Exception {
+        ModuleSupport.defineTable("count_gw", "岗位", new String[][] {{"mc", "名称", "1"}, {"gw", "岗位", "1", "101"}});
+        Map<String, String> gw = ModuleSupport.createModule(session, "count_gw", true);
+        Serve.billActionInsert(request("_control_bill_id_", gw.get("addBill"), "modul_id", gw.get("add"), "mc", "张三", "gw", "admin",
+            "lrbm", "100", "lrr", "admin", "lrrq", "2026-12-01"));
+        String html = Serve.getCountResult(request("modul_id", gw.get("count"), "isdrill", "1", "selecttarget", "count_gw_t_commontargenum",
+            "selectleftgroup", "count_gw_g_gw", "userCutLen", "0", "userCutValue", "0", "drillCol", "0"), null)[1].replaceAll("\\s+", " ");
+        assertTrue(html, html.matches(".*> 系统管理员 </td> <td nowrap align=right> <a [^>]*>1</a>.*"));
+    }
+
+    @Test
     public void noStaffGroupsWithoutTheirColumns() throws Exception {
         // list_goods has jlbz but no ywybz: 录入人 is offered, 业务部门/业务员 (ywbm_id/ywy_id) are not
         String toolbar = Serve.getCountResult(request("modul_id", m.get("count")), null)[0];
