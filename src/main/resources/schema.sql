@@ -1651,13 +1651,13 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 -- quarters of a date (the 季度 count group of CountScriptWriter: '1'..'4'); template = code length, as for 月份
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('018', '季度', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''季度'' and enabled = ''1''', '1', '1', '1', '0');
 insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('jd1', '季度', '1', '1', '1', '1', '1'), ('jd2', '季度', '2', '2', '2', '1', '1'), ('jd3', '季度', '3', '3', '3', '1', '1'), ('jd4', '季度', '4', '4', '4', '1', '1');
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'row_index,id', 'enabled = ''1''', '1', '1', '1');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('242', '仓库', 'jc_cksz', 'id', 'ckmc', 'row_index,id', 'enabled = ''1''', '1', '1', '0', '1');
 -- option sources the initial Excel imports (product/*Import*, ExcelImporter, SupplierImporter) look names up in, by
 -- id: customers 252, suppliers 253, roles 101, and code groups; the codes are those the imports fall back to
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values
-  ('252', '客户', 'kh_da', 'id', 'khjc', 'khbh', '', '1', '1', '', '1'),
-  ('253', '供应商', 'gys_da', 'id', 'gysjc', 'gysbh', '', '1', '1', '', '1'),
-  ('101', '岗位', 'xt_qxz', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '', '1'),
+  ('252', '客户', 'kh_da', 'id', 'khjc', 'khbh', '', '1', '1', '0', '1'),
+  ('253', '供应商', 'gys_da', 'id', 'gysjc', 'gysbh', '', '1', '1', '0', '1'),
+  ('101', '岗位', 'xt_qxz', 'id', 'name', 'id', 'enabled = ''1''', '1', '1', '0', '1'),
   ('010', '是否', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''是否'' and enabled = ''1''', '1', '1', '1', '0'),
   ('241', '计价方式', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''计价方式'' and enabled = ''1''', '1', '1', '3', '0'),
   ('243', '销售类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''销售类型'' and enabled = ''1''', '1', '1', '3', '0'),
@@ -1683,10 +1683,12 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('jc_chda_chdl', '存货大类', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''产品类型'' and len(code_value) = 2 and enabled = ''1''', '1', '1', '2', '0');
 -- departments (000): the dept tree every form and permission check names (PermissionCheck.loadAuthorizedDepartments)
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('000', '部门', 'xt_bm', 'id', 'name', 'id', 'enabled = ''1''', '2', '1', '3,3,3,3,3', '1');
--- audit state (237): demo data's shzt (TableMetaUtil.getDefaultValue) takes one of its codes; only 未审核 '0', so
--- demo records come unaudited (shzt '1' is 已审核, set by the audit job)
+-- audit state (237) and approval state (238): the option sources of shzt and hzzt, on which the lists' 已审核/未审核 and
+-- 已核准/未核准 schemes filter; demo data's shzt (TableMetaUtil.getDefaultValue) takes one of 237's codes
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('237', '审核状态', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''审核状态'' and enabled = ''1''', '1', '1', '1', '0');
-insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('shzt0', '审核状态', '0', '未审核', '0', '1', '1');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('shzt0', '审核状态', '0', '未审核', '0', '1', '1'), ('shzt1', '审核状态', '1', '已审核', '1', '1', '1');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('238', '核准状态', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''核准状态'' and enabled = ''1''', '1', '1', '1', '0');
+insert into xt_option_code (id, group_name, code_value, code_title, code_order, ischild, enabled) values ('hzzt0', '核准状态', '0', '未核准', '0', '1', '1'), ('hzzt1', '核准状态', '1', '已核准', '1', '1', '1');
 -- module types: the button label of each module a bill or list shows (xt_modul.modul_type, BillTemplate.renderButtons)
 insert into xt_modul_type (id, name, sfksq, sfkgcd, link_small_icon, link_big_icon, code_order) values
   ('0', '登记', '1', '1', '', '', '00'), ('1', '修改', '1', '1', '', '', '01'), ('2', '删除', '1', '1', '', '', '02'),
@@ -1738,7 +1740,7 @@ insert into xt_option_code (id, group_name, code_value, code_title, code_order, 
   ('cwkmlx5', '科目类型', '5', '损益', '5', '1', '1'), ('cwjd1', '余额方向', '1', '借', '1', '1', '1'),
   ('cwjd2', '余额方向', '2', '贷', '2', '1', '1');
 -- shifts (AttendanceHtml.buildShiftEditor names the option source by its table)
-insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, ifautoupload) values ('rs_sz_bb', '班别', 'rs_sz_bb', 'id', 'mc', 'id', '', '1', '1', '1');
+insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values ('rs_sz_bb', '班别', 'rs_sz_bb', 'id', 'mc', 'id', '', '1', '1', '0', '1');
 -- designer choices by id: column data types (011, the colume_type codes), Excel item types (zdyxmlx: the codes
 -- CustomExcelService.saveDefine maps to kh/gys/chmc/ggxh), Word item types (uwdxmlx: the column names WordDefine
 -- checks), default-value schemes (014: BillAreaItem's get* keys), date filter units (lsrqsxlx past, wlrqsxlx
@@ -1824,9 +1826,9 @@ insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, dis
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jlbz_lrrq', 'jlbz', 90200, 'lrrq', '录入日期', '3', '', '1', '0', '0', '0', '1', '1', '1', 'getdate', '130');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shr', 'shbz', 90000, 'shr', '审核人', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shrq', 'shbz', 90100, 'shrq', '审核日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '', '130');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('shbz_shzt', 'shbz', 90200, 'shzt', '审核状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx, item_option_source_id) values ('shbz_shzt', 'shbz', 90200, 'shzt', '审核状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020', '237');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzr', 'hzbz', 90000, 'hzr', '核准人', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
-insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('hzbz_hzzt', 'hzbz', 90100, 'hzzt', '核准状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020');
+insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx, item_option_source_id) values ('hzbz_hzzt', 'hzbz', 90100, 'hzzt', '核准状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020', '238');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzr', 'jzbz', 90000, 'jzr', '记账人', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzrq', 'jzbz', 90100, 'jzrq', '记账日期', '3', '', '1', '0', '0', '0', '1', '1', '1', '', '130');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('jzbz_jzzt', 'jzbz', 90200, 'jzzt', '记账状态', '1', '0', '1', '0', '0', '0', '1', '1', '1', '', '020');
