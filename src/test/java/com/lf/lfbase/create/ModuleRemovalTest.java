@@ -57,11 +57,12 @@ public class ModuleRemovalTest extends JobSupport {
     }
 
     @Test
-    public void autoDeleteBillRemovesTheRightsOfTheBatchModules() throws Exception {
-        ModuleSupport.defineTable("gen_delb", "删批量", COLUMNS, "shbz");
-        ModuleSupport.createModule(session, "gen_delb", false);
+    public void autoDeleteBillRemovesTheRightsAndMenuFoldersOfTheBatchModules() throws Exception {
+        ModuleSupport.defineTable("gen_delb", "删批量", COLUMNS, "shbz", "jzbz");
+        Map<String, String> m = ModuleSupport.createModule(session, "gen_delb", false);
         Serve.autoDeleteBill(request("tableName", "gen_delb"));
         assertEquals("0", one("select count(*) from xt_qxz_qx where modul_id like 'gen_delb_%'"));
+        assertEquals("0", one("select count(*) from xt_menu_tree where id like '" + m.get("menu") + "%'")); // <menu> and <menu>160 too
     }
 
     @Test
