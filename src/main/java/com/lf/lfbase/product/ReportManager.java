@@ -282,7 +282,7 @@ public final class ReportManager {
       fieldCode = rd.columnNames[i];
       template = com.lf.lfbase.util.WebUtil.replaceAllOccurrences(template,
           "$/" + fieldCode + "/$",
-          "<INPUT type=text size=5 name=control_id_c" + fieldCode + ">");
+          "<INPUT type=text size=5 name=control_id_c" + fieldCode.toLowerCase() + ">");
     }
     com.lf.lfbase.sql.SqlUpdater.executeUpdate("update xt_bills set bill_template='" +
         com.lf.lfbase.util.WebUtil.escapeSqlQuote(template) + "' where id like 'cwbb_" + rd.title + "_%' ");

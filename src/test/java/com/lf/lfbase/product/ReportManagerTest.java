@@ -2,6 +2,7 @@ package com.lf.lfbase.product;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
@@ -9,6 +10,7 @@ import org.junit.Test;
 
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.service.LFException;
+import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
@@ -31,6 +33,7 @@ public class ReportManagerTest extends JobSupport {
             "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsbb','opszj',"
                 + "'$/yyyy/$年$/mm/$月 现金$/11/$ 银行$/12/$ 合计$/13/$',"
                 + "'11=[9401 qcye]' + char(13) + char(10) + '--合计' + char(13) + char(10) + '12=[9402 qmye]' + char(13) + char(10) + '13={11-12}','ops资金表')",
+            "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opscap','opscap','现金$/A1/$','A1=[9401 qcye]','大写表')",
             "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsbad','opsbad','$/21/$','21=[0000 qcye]','坏表')",
         });
     }
@@ -50,6 +53,20 @@ public class ReportManagerTest extends JobSupport {
         assertEquals("1", SqlQuery.queryRows("select count(*) from cwbb_opszj")[0]);
         ReportManager.deleteReport(request("id", "opsbb"));
         assertEquals(0, SqlQuery.queryRows("select id from xt_tables where table_name = 'cwbb_opszj'").length);
+    }
+
+    /** Creates the report of the definition, fills it for 2032-01-31 and opens the filled report's detail page. */
+    private String filledPage(String id) throws Exception {
+        ReportManager.createReport(request("id", id));
+        ReportManager.saveReportData(id, "2032-01-31", "张三", "财务部");
+        String row = SqlQuery.queryRows("select id from cwbb_" + id)[0];
+        return Serve.getBillDetailTemplate(request("modul_id", "cwbb_" + id + "_detailModul", "id", row))[1];
+    }
+
+    @Test
+    public void aFieldWithACapitalLetterInItsCodeIsFilled() throws Exception {
+        String page = filledPage("opscap");
+        assertTrue(page, page.contains("现金300<"));
     }
 
     @Test
