@@ -588,13 +588,13 @@ public final class WebUtil {
                 continue;
             }
 
-            // The enclosing <...> is replaced only when its '<' lies after index 0. Either way the
-            // first qualifying match ends the search.
+            // The enclosing <...> is replaced, also when its '<' is at index 0. Either way the first
+            // qualifying match ends the search.
             if (found > 0) {
                 int start = sRet.lastIndexOf("<", found);
                 int end = sRet.indexOf(">", found);
 
-                if (start > 0 && end > 0) {
+                if (start >= 0 && end > 0) {
                     sRet =
 
                     sRet.substring(0, start) +

@@ -33,6 +33,7 @@ public class ReportManagerTest extends JobSupport {
             "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsbb','opszj',"
                 + "'$/yyyy/$年$/mm/$月 现金$/11/$ 银行$/12/$ 合计$/13/$',"
                 + "'11=[9401 qcye]' + char(13) + char(10) + '--合计' + char(13) + char(10) + '12=[9402 qmye]' + char(13) + char(10) + '13={11-12}','ops资金表')",
+            "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsyr','opsyr','$/yyyy/$年 现金$/31/$','31=[9401 qcye]','年表')",
             "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opscap','opscap','现金$/A1/$','A1=[9401 qcye]','大写表')",
             "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsbad','opsbad','$/21/$','21=[0000 qcye]','坏表')",
         });
@@ -61,6 +62,12 @@ public class ReportManagerTest extends JobSupport {
         ReportManager.saveReportData(id, "2032-01-31", "张三", "财务部");
         String row = SqlQuery.queryRows("select id from cwbb_" + id)[0];
         return Serve.getBillDetailTemplate(request("modul_id", "cwbb_" + id + "_detailModul", "id", row))[1];
+    }
+
+    @Test
+    public void aReportThatBeginsWithItsYearShowsTheYear() throws Exception {
+        String page = filledPage("opsyr");
+        assertTrue(page, page.contains("2032年 现金300<"));
     }
 
     @Test
