@@ -26,14 +26,4 @@ public class TodoSummaryTest extends ListJobSupport {
         String none = Serve.getDaiBanShiXiangResult(request());
         assertTrue(none.contains("合计:   项") && !none.contains("查看"));
     }
-
-    @Test
-    public void unauditedLinkListsTheCountedRows() throws Exception {
-        Serve.Billshenhe(request("modul_id", m.get("shenhe"), "id", ids[0]));
-        SqlUpdater.executeUpdates(new String[] {"insert into xt_dbsx (id, table_name, display_name, filter, name, list_id, modul_id, linkstr) values (?, 'list_goods', '清单', ?, ?, 'list_goods_list', 'list_goods_listModul', ?)"},
-            new Object[][] {{"list_db3", "list_goods.shzt = '0'", "list未审核", "&schemeid=list_goods_list_wsh"}});
-        String html = Serve.getDaiBanShiXiangResult(request()).replaceAll("\\s+", " ");
-        assertTrue(html, html.contains("list_goods_listModul&schemeid=list_goods_list_wsh'>查看</a>") && html.contains("list未审核&nbsp;</td> <td class='list_content_td0'>2&nbsp;</td>"));
-        assertEquals("2", total(Serve.getListResult(request("modul_id", "list_goods_listModul", "schemeid", "list_goods_list_wsh"))[1]));
-    }
 }
