@@ -171,16 +171,24 @@ public final class StubProcedures {
      * its folder parents below the top level (such as 财务报表, which ReportManager needs) once they have no child.
      */
     public static void delNoUserFatherMenu(Connection c, String menuId) throws SQLException {
-        for (String id = menuId; id != null && id.length() >= 3; id = id.substring(0, id.length() - 3)) {
-            boolean first = id.length() == menuId.length();
-            try (PreparedStatement ps = c.prepareStatement(first ? "delete from xt_menu_tree where id like ? and not exists"
-                    + " (select 1 from xt_menu_tree b where b.id like ? and b.modul_id <> ?)"
-                    : "delete from xt_menu_tree where id = ? and modul_id = ''"
+        if (menuId == null || menuId.length() < 3) {
+            return;
+        }
+        try (PreparedStatement ps = c.prepareStatement("delete from xt_menu_tree where id like ?"
+                + " and not exists (select 1 from xt_menu_tree b where b.id like ? and b.modul_id <> '')")) {
+            ps.setString(1, menuId + "%");
+            ps.setString(2, menuId + "%");
+            if (ps.executeUpdate() == 0) {
+                return;
+            }
+        }
+        for (String id = menuId.substring(0, menuId.length() - 3); id.length() > 3; id = id.substring(0, id.length() - 3)) {
+            try (PreparedStatement ps = c.prepareStatement("delete from xt_menu_tree where id = ? and modul_id = ''"
                     + " and not exists (select 1 from xt_menu_tree b where b.id like ? and b.id <> ?)")) {
-                ps.setString(1, first ? id + "%" : id);
+                ps.setString(1, id);
                 ps.setString(2, id + "%");
-                ps.setString(3, first ? "" : id);
-                if (ps.executeUpdate() == 0 || id.length() <= 6) {
+                ps.setString(3, id);
+                if (ps.executeUpdate() == 0) {
                     return;
                 }
             }
