@@ -1814,8 +1814,10 @@ insert into xt_menu_tree (id, name, modul_id) values ('245', '自定义业务', 
 insert into xt_menu_tree (id, name, modul_id) values ('245100', 'Excel业务', '');
 insert into xt_menu_tree (id, name, modul_id) values ('246', '自定义单据', '');
 insert into xt_menu_tree (id, name, modul_id) values ('246100', 'Word业务', '');
--- the folder ReportManager.createReport puts each finance report's modules under
-insert into xt_menu_tree (id, name, modul_id) values ('247', '财务报表', '');
+-- the folder ReportManager.createReport numbers each finance report's 9-character folder under (max(id)+1 after
+-- <folder>001), so it sits at 6 characters below a top-level folder
+insert into xt_menu_tree (id, name, modul_id) values ('247', '财务', '');
+insert into xt_menu_tree (id, name, modul_id) values ('247100', '财务报表', '');
 -- system column groups (xt_tables_define_sys): the standard columns a business table gets per flag
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywbm_mc', 'ywybz', 90000, 'ywbm_mc', '业务部门', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');
 insert into xt_tables_define_sys (id, sys_item_type, row_index, colume_name, display_name, colume_type, default_value, is_readonly, is_hidden, is_add, is_update, is_detail, is_list, enabled, xtdefaultdefine, bdxmlx) values ('ywybz_ywy_mc', 'ywybz', 90100, 'ywy_mc', '业务员', '1', '', '1', '0', '0', '0', '1', '1', '1', '', '020');

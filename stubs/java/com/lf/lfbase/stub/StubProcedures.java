@@ -167,8 +167,8 @@ public final class StubProcedures {
     }
 
     /**
-     * del_no_user_father_menu @menu_id: drops the menu folder with its sub-folders when no module lies beneath it, then
-     * its folder parents below the top level (such as 财务报表, which ReportManager needs) once they have no child.
+     * del_no_user_father_menu @menu_id: drops the menu folder handed in (a generated table's own folder, a report's
+     * folder, an Excel or Word business's folder) with its sub-folders when no module lies beneath it; nothing above it.
      */
     public static void delNoUserFatherMenu(Connection c, String menuId) throws SQLException {
         if (menuId == null || menuId.length() < 3) {
@@ -178,20 +178,7 @@ public final class StubProcedures {
                 + " and not exists (select 1 from xt_menu_tree b where b.id like ? and b.modul_id <> '')")) {
             ps.setString(1, menuId + "%");
             ps.setString(2, menuId + "%");
-            if (ps.executeUpdate() == 0) {
-                return;
-            }
-        }
-        for (String id = menuId.substring(0, menuId.length() - 3); id.length() > 3; id = id.substring(0, id.length() - 3)) {
-            try (PreparedStatement ps = c.prepareStatement("delete from xt_menu_tree where id = ? and modul_id = ''"
-                    + " and not exists (select 1 from xt_menu_tree b where b.id like ? and b.id <> ?)")) {
-                ps.setString(1, id);
-                ps.setString(2, id + "%");
-                ps.setString(3, id);
-                if (ps.executeUpdate() == 0) {
-                    return;
-                }
-            }
+            ps.executeUpdate();
         }
     }
 

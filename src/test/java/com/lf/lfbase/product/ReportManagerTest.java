@@ -37,6 +37,14 @@ public class ReportManagerTest extends JobSupport {
             "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opscap','opscap','现金$/A1/$','A1=[9401 qcye]','大写表')",
             "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsbad','opsbad','$/21/$','21=[0000 qcye]','坏表')",
         });
+        twoDefinitions();
+    }
+
+    private static void twoDefinitions() throws Exception {
+        SqlUpdater.executeScript(new String[] {
+            "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsm1','opsm1','现金$/41/$','41=[9401 qcye]','月表一')",
+            "insert into cw_bb_define (id,bbmc,bbnr,qsgs,bbtitle) values ('opsm2','opsm2','银行$/42/$','42=[9402 qcye]','月表二')",
+        });
     }
 
     @Test
@@ -61,7 +69,34 @@ public class ReportManagerTest extends JobSupport {
         ReportManager.createReport(request("id", id));
         ReportManager.saveReportData(id, "2032-01-31", "张三", "财务部");
         String row = SqlQuery.queryRows("select id from cwbb_" + id)[0];
-        return Serve.getBillDetailTemplate(request("modul_id", "cwbb_" + id + "_detailModul", "id", row))[1];
+        String page = Serve.getBillDetailTemplate(request("modul_id", "cwbb_" + id + "_detailModul", "id", row))[1];
+        ReportManager.deleteReport(request("id", id));
+        return page;
+    }
+
+    /** The reports' folders: the menu rows one level below 财务报表. */
+    private static String[] reportFolders(String root) throws Exception {
+        return SqlQuery.queryRows("select id from xt_menu_tree where id like '" + root + "%' and len(id) = "
+                + (root.length() + 3) + " order by id");
+    }
+
+    @Test
+    public void eachReportGetsItsOwnFolderUnderTheFinanceReports() throws Exception {
+        String root = one("select id from xt_menu_tree where name = '财务报表'");
+        ReportManager.createReport(request("id", "opsm1"));
+        ReportManager.createReport(request("id", "opsm2"));
+        String[] folders = reportFolders(root);
+        assertEquals(2, folders.length);
+        ReportManager.deleteReport(request("id", "opsm1"));
+        assertEquals("0", one("select count(*) from xt_menu_tree where id like '" + folders[0] + "%'"));
+        assertArrayEquals(new String[] {folders[1]}, reportFolders(root));
+        ReportManager.deleteReport(request("id", "opsm2"));
+        assertEquals(root, one("select id from xt_menu_tree where name = '财务报表'"));
+        // a report made after the last one went
+        twoDefinitions();
+        ReportManager.createReport(request("id", "opsm1"));
+        assertEquals(1, reportFolders(root).length);
+        ReportManager.deleteReport(request("id", "opsm1"));
     }
 
     @Test
