@@ -2,7 +2,6 @@ package com.lf.lfbase.oa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -73,17 +72,8 @@ public class ForumTest extends JobSupport {
 
     @Test
     public void unknownOrMissingCategoryIsRefused() throws Exception {
-        try {
-            ForumCategoryService.getCategory(request("cid", "oa-none"));
-            fail();
-        } catch (Exception e) {
-            assertEquals("不能装载栏目节点,该节点在数据库中不存在！", e.getMessage());
-        }
-        try {
-            ForumCategoryService.addCategory(request("name", "x"));
-            fail();
-        } catch (Exception e) {
-            assertEquals("创建栏目错误，传入的栏目cid参数不正确！", e.getMessage());
-        }
+        assertEquals("不能装载栏目节点,该节点在数据库中不存在！",
+                error(() -> ForumCategoryService.getCategory(request("cid", "oa-none"))));
+        assertEquals("创建栏目错误，传入的栏目cid参数不正确！", error(() -> ForumCategoryService.addCategory(request("name", "x"))));
     }
 }
