@@ -128,6 +128,10 @@ public final class AllBusinessSearch {
             sfh_tab += sql_tab;
             sql_tab = "";
         }
+        // 5 没有可搜索的业务表，不生成相关视图语句
+        if (WebUtil.isBlank(sfh_tab)) {
+            return "";
+        }
         String retSfh = "(" + sfh_tab + ") as " + tabName;
         return retSfh;
      }
@@ -204,7 +208,7 @@ public final class AllBusinessSearch {
                 String colEn = billAble.mainArea.columns[j].tableColName;
                 if (colEn.equalsIgnoreCase(tabinfo.nameColumn)) {
                     urlTitle = billAble.mainArea.columns[j].itemTitle + "：" +
-                            billAble.mainArea.columns[j].value; break;
+                            escapeHtml(billAble.mainArea.columns[j].value); break;
                 }
                  }
             }
@@ -212,7 +216,7 @@ public final class AllBusinessSearch {
                        for (int j = 0; j < billAble.mainArea.columns.length; j++) {
                       if (billAble.mainArea.columns[j].rowIndex != 0) {
                           urlTitle = billAble.mainArea.columns[j].itemTitle + "——" +
-                                  billAble.mainArea.columns[j].value;
+                                  escapeHtml(billAble.mainArea.columns[j].value);
                           break;
                        }
                     }
@@ -245,7 +249,7 @@ public final class AllBusinessSearch {
             retTabHtml += "</td>" + sfh;
             retTabHtml += "</tr>" + sfh;
             String end = "";
-            end = "来源： " + tabinfo.displayName + "   " + tabLabel;
+            end = "来源： " + tabinfo.displayName + "   " + escapeHtml(tabLabel);
             retTabHtml += "<tr>" + sfh;
             retTabHtml += "<td  class=\"all_search_end_td\">" + sfh;
             retTabHtml += end;
@@ -262,6 +266,29 @@ public final class AllBusinessSearch {
         // 9 返回最终结果
         return retTabHtml;
 
+    }
+
+    /**
+     * HTML 转义。
+     */
+    private static String escapeHtml(Object o) {
+        if (o == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        String s = String.valueOf(o);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 
