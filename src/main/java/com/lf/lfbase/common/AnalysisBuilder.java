@@ -141,9 +141,12 @@ public final class AnalysisBuilder {
         if (!WebUtil.isBlank(whereClause)) {
             baseSql[1] += " and " + whereClause;
         }
-        baseSql[1] += " and " + PermissionCheck.buildDataFilterForRequest(config.qxBmCols,
+        String dataFilter = PermissionCheck.buildDataFilterForRequest(config.qxBmCols,
                 config.qxRyCols, config.headGroups, config.leftGroups, request,
                 listModel.tableNames[0]);
+        if (!WebUtil.isBlank(dataFilter)) {
+            baseSql[1] += " and " + dataFilter;
+        }
 
         baseSql[1] += " and " + PermissionHelper.getRelationCondition(
                 listModel.tableNames[0], request);
