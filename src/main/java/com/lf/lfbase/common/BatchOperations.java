@@ -197,9 +197,9 @@ public final class BatchOperations {
 
         // 请求参数中的单引号转义后再拼入语句
         String lSql =
-                "update kh_da set ywy_id='" + lYwyId.replace("'", "''") + "',ywbm_id='"
-                        + (lYwbmId == null ? null : lYwbmId.replace("'", "''"))
-                        + "' where   '" + lIds.replace("'", "''") + "' like '%,'+ id +',%'";
+                "update kh_da set ywy_id='" + lYwyId.replace("'", "''") + "',ywbm_id="
+                        + (lYwbmId == null ? "null" : "'" + lYwbmId.replace("'", "''") + "'")
+                        + " where   '" + lIds.replace("'", "''") + "' like '%,'+ id +',%'";
 
         SqlUpdater.executeUpdate(lSql);
     }
