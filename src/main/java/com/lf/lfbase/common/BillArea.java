@@ -254,7 +254,7 @@ public final class BillArea {
                         } else if (WebUtil.isImageFile(arrValue[0])) {
                             valueX = "<img src=\"/upload/" + arrValue[0] + "\" " + this.columns[j].otherProperty + ">";
                         } else if (!WebUtil.isImageFile(arrValue[0])) {
-                            valueX = "<a href=\"/upload/" + arrValue[0] + "\">" + arrValue[1] + " " + "</a>";
+                            valueX = "<a href=\"/upload/" + arrValue[0] + "\">" + (arrValue.length > 1 ? arrValue[1] : arrValue[0]) + " " + "</a>";
                         }
                     }
 
@@ -586,7 +586,7 @@ public final class BillArea {
 
             for(int j = 0; strValue != null && j < strValue.length; j += 2) {
                 String selected = "";
-                if (dept_id.equalsIgnoreCase(strValue[j])) {
+                if (jsfs.equalsIgnoreCase(strValue[j])) {
                     selected = "selected";
                 }
 
