@@ -295,7 +295,7 @@ public final class BillAreaItem
             strReturn = "0";
         }
         if (this.dateFormat.trim().equalsIgnoreCase("02") || this.dateFormat.trim().equalsIgnoreCase("03")) {
-            strReturn = strReturn.replaceAll(",", "") + ",";
+            strReturn = numericSqlText(strReturn) + ",";
         } else {
             final String strEscaped = WebUtil.escapeSqlQuote(strReturn);
             strReturn = "'" + strEscaped + "',";
@@ -330,7 +330,7 @@ public final class BillAreaItem
                     value = "";
                 }
             }
-            if (this.dateFormat.trim().equalsIgnoreCase("02") || this.dateFormat.trim().equalsIgnoreCase("03")) {
+            if (value != null && (this.dateFormat.trim().equalsIgnoreCase("02") || this.dateFormat.trim().equalsIgnoreCase("03"))) {
                 value = value.replaceAll(",", "");
             }
             if (this.itemType.equalsIgnoreCase("051")) {
@@ -359,7 +359,7 @@ public final class BillAreaItem
             strReturn = "0";
         }
         if (this.dateFormat.trim().equalsIgnoreCase("02") || this.dateFormat.trim().equalsIgnoreCase("03")) {
-            strReturn = strReturn.replaceAll(",", "") + ",";
+            strReturn = numericSqlText(strReturn) + ",";
         } else {
             final String strEscaped = WebUtil.escapeSqlQuote(strReturn);
             strReturn = "'" + strEscaped + "',";
@@ -706,7 +706,7 @@ public final class BillAreaItem
                     final String strIndent = WebUtil.nbspIndentForLength(optionSource.countSegments(options[pp]));
                     html = html + ">" + strIndent + options[pp + 1] + "</option>";
                 } else {
-                    if (this.value != null && this.value.indexOf(options[pp]) >= 0) {
+                    if (this.value != null && this.value.indexOf("," + options[pp] + ",") >= 0) {
                         html += " selected";
                     }
                     html = html + ">" + options[pp + 1] + "</option>";
@@ -750,8 +750,9 @@ public final class BillAreaItem
             if (this.value != null && this.value.equalsIgnoreCase(options[pp])) {
                 strOptions[pp] += " checked";
             }
+            strOptions[pp] = strOptions[pp] + " value=\"" + WebUtil.escapeHtmlQuote(options[pp]) + "\"";
             strOptions[pp] = strOptions[pp] + " class=\"" + lineCss2 + "\"";
-            strOptions[pp] += ">";
+            strOptions[pp] = strOptions[pp] + ">" + options[pp + 1];
             html += strOptions[pp];
         }
         html += this.requiredMark();
@@ -930,7 +931,7 @@ public final class BillAreaItem
             valList.add(vals[vv]);
         }
         for (int pp = 0; options != null && options.length > 0 && pp < options.length; pp += 2) {
-            if (pp / col * col == pp) {
+            if (pp / 2 % col == 0) {
                 if (pp != 0) {
                     html = html + "   </tr>" + crLf;
                 }
@@ -1112,7 +1113,7 @@ public final class BillAreaItem
         }
         html = html + " class=\"" + lineCss2 + "\"";
         if (this.value != null) {
-            html = html + ">" + this.value + "</textarea>";
+            html = html + ">" + WebUtil.escapeAngleBrackets(this.value.replace("&", "&amp;")) + "</textarea>";
         }
         else {
             html += "></textarea>";
@@ -1281,10 +1282,10 @@ public final class BillAreaItem
         }
         if (this.value != null) {
             if (inSubarea) {
-                html = html + " value=\"" + this.value + "\"";
+                html = html + " value=\"" + WebUtil.escapeHtmlQuote(this.value) + "\"";
             }
             else {
-                html = html + " value=\"" + this.value + "\"";
+                html = html + " value=\"" + WebUtil.escapeHtmlQuote(this.value) + "\"";
             }
         }
         String lineCss3;
@@ -1404,10 +1405,10 @@ public final class BillAreaItem
         }
         if (this.value != null) {
             if (inSubarea) {
-                html = html + " value=\"" + this.value + "\"";
+                html = html + " value=\"" + WebUtil.escapeHtmlQuote(this.value) + "\"";
             }
             else {
-                html = html + " value=\"" + this.value + "\"";
+                html = html + " value=\"" + WebUtil.escapeHtmlQuote(this.value) + "\"";
             }
         }
         if (this.isReadonly.equalsIgnoreCase("1")) {
@@ -1560,7 +1561,7 @@ public final class BillAreaItem
                 String sDisplay=null;
                 if(iPos < 0) sDisplay = value;
                 else sDisplay = value.substring(iPos + 1);
-                displayValue = "<a href='/upload/" + fileFields[0] + "' target='_blank'>" + sDisplay + "</a>";
+                displayValue = "<a href='/upload/" + fileFields[0] + "' target='_blank'>" + WebUtil.escapeAngleBrackets(sDisplay) + "</a>";
             }
         }
         if (!WebUtil.isBlank(this.optionSourceId) && !WebUtil.isBlank(displayValue)) {
@@ -1652,7 +1653,7 @@ public final class BillAreaItem
             if (this.otherProperty != null && this.otherProperty.length() > 0) {
                 html = html + " " + this.otherProperty;
             }
-            html = html + " value=\"" + mcv + "\"";
+            html = html + " value=\"" + WebUtil.escapeHtmlQuote(mcv) + "\"";
             html += " readonly = \"1\" >";
             html = html + "<input name=\"" + this.itemName + "\"  ";
             html = html + " value=\"" + WebUtil.escapeHtmlQuote(id) + "\"";
@@ -1662,6 +1663,14 @@ public final class BillAreaItem
         return "";
     }
     
+    private static String numericSqlText(final String strInput) {
+        final String strNum = strInput.replaceAll(",", "").trim();
+        if (strNum.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+            return strNum;
+        }
+        return "0";
+    }
+
     private String requiredMark() {
         if (this.isRequired.equalsIgnoreCase("1")) {
             return "<span style=\"color:red;\">&nbsp;*</span>";
