@@ -11,7 +11,8 @@ public final class BillList {
   public ColumnGroup[] items;
 
   public final void load(String lid) throws Exception {
-    String sql = "select * from xt_bill_lists where id = '" + lid + "'";
+    String key = String.valueOf(lid).replace("'", "''");
+    String sql = "select * from xt_bill_lists where id = '" + key + "'";
     String[] results = SqlQuery.queryRows(sql);
     if (results == null || results.length != 3)
       return;
@@ -20,7 +21,7 @@ public final class BillList {
     billName = results[2];
 
     sql =
-        "select * from xt_bill_lists_items where bill_lists_id = '" + lid + "'";
+        "select * from xt_bill_lists_items where bill_lists_id = '" + key + "'";
     results = SqlQuery.queryRows(sql);
     if (results.length / 4 * 4 != results.length)
       return;
