@@ -11,7 +11,7 @@ public final class BillRelations {
 
     private static int columnCount=4;
     /**清空单据关联关系缓冲*/
-    public static void clearRelations(){
+    public static synchronized void clearRelations(){
         relations.clear();
     }
 
@@ -27,6 +27,7 @@ public final class BillRelations {
 
          String[] row = new String[6];
         String[] table = com.lf.lfbase.sql.SqlQuery.queryRows(sql);
+        relations.clear();
         for (int i = 0; i < table.length / 6; i++) {
             for (int j = 0; j < 6; j++) {
                 row[j] = table[i * 6 + j];
@@ -53,7 +54,7 @@ public final class BillRelations {
     /** 检查单据子表是否被引用  
      @label 检查单据子表是否被引用
      */ 
-    static public boolean hasOperationRight(String tableName,String czId) throws Exception {
+    static synchronized public boolean hasOperationRight(String tableName,String czId) throws Exception {
         String sql = "";
         if(com.lf.lfbase.common.BillSettings.enabledFlag.equalsIgnoreCase("1")){
              if(relations.size()==0){
@@ -112,7 +113,7 @@ public final class BillRelations {
     /**  
      @label Check the table is not Referenced by other table
      */ 
-    static private void assertNotReferenced(String tableName,
+    static synchronized private void assertNotReferenced(String tableName,
                                             String id) throws Exception {
         // if not initialized then initialize it...
         PopupDefinition link;
@@ -158,7 +159,7 @@ public final class BillRelations {
     }
 
   
-    static public String lookupTitle(String tableName) throws Exception {
+    static synchronized public String lookupTitle(String tableName) throws Exception {
      if(com.lf.lfbase.common.BillSettings.enabledFlag.equalsIgnoreCase("1")){
          if(relations.size()==0){
              loadRelations();   
