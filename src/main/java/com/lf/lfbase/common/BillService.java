@@ -1,5 +1,6 @@
 package com.lf.lfbase.common;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Set;
@@ -234,7 +235,7 @@ public final class BillService {
                     String old_value = request.getParameter(bill.mainArea.columns[i].itemName + "_old_file");
 
                     if (!WebUtil.isBlank(old_value)) {
-                        uld_up_ql_refID.add("update  xt_file_index set status = '1' where id ='" + old_value + "'");
+                        uld_up_ql_refID.add("update  xt_file_index set status = '1' where id ='" + escapeValue(old_value) + "'");
                     }
 
                     bill.mainArea.columns[i].value = old_value;
@@ -394,8 +395,9 @@ public final class BillService {
         String czhxzd = request.getParameter("czhxzd");
         String cz_id = request.getParameter("cz_id");
         if (WebUtil.isBlank(czhxzd) == false && czhxzd.equalsIgnoreCase("0") == false) {
-            if (WebUtil.isBlank(czbm) == false && WebUtil.isBlank(cz_id) == false) {
-                sqlNewList.add("update " + czbm + " set " + czhxzd + " = '1' where id ='" + cz_id + "'");
+            if (WebUtil.isBlank(czbm) == false && WebUtil.isBlank(cz_id) == false
+                    && czbm.matches("[\\w.]+") && czhxzd.matches("\\w+")) {
+                sqlNewList.add("update " + czbm + " set " + czhxzd + " = '1' where id ='" + escapeValue(cz_id) + "'");
             }
         }
         String allsqls[] = new String[sqlNewList.size()];
@@ -485,7 +487,7 @@ public final class BillService {
                 for (int j = 0; j < subArea.columns[i].popupControls.length; j++) {
                     if (subArea.columns[i].popupControls[j].popFromAreaType.equalsIgnoreCase("main")) {
                         controlFieldStr = controlFieldStr + "and " + subArea.columns[i].popupControls[j].popColName + "='"
-                                + request.getParameter(subArea.columns[i].popupControls[j].popColNameFromAreaItem) + "' ";
+                                + escapeValue(request.getParameter(subArea.columns[i].popupControls[j].popColNameFromAreaItem)) + "' ";
                     }
                     if (subArea.columns[i].popupControls[j].popColName.toLowerCase().indexOf("ck") >= 0) {
                         pancaoref = "可能是仓库中，无此产品，或产品不足";
@@ -509,10 +511,10 @@ public final class BillService {
                     if (WebUtil.isBlank(fildValue)) {
                         continue;
                     }
-                    if (dataList.indexOf("'" + fildValue + "'") >= 0) {
+                    if (dataList.indexOf("'" + escapeValue(fildValue) + "'") >= 0) {
                         continue;
                     }
-                    dataList = dataList + ",'" + fildValue + "'";
+                    dataList = dataList + ",'" + escapeValue(fildValue) + "'";
                     inDataList.add(fildValue);
                     fildValue = request.getParameter("_subarea_" + subArea.areaId + "_" + lColumn + "_" + Integer.toString(j));
                     if (WebUtil.isBlank(fildValue)) {
@@ -659,7 +661,7 @@ public final class BillService {
             tmp = null;
             if (!WebUtil.isBlank(cfatherCode)) {
                 String tmpSql = "select count(*) from  " + os.tableName
-                        + " where  " + os.valueColName + " = '" + cfatherCode
+                        + " where  " + os.valueColName + " = '" + escapeValue(cfatherCode)
                         + "'";
                 tmp = SqlQuery.queryRows(tmpSql);
                 if (WebUtil.parseIntSafe(tmp[0]) < 1) {
@@ -676,10 +678,10 @@ public final class BillService {
 
             // 同一级别编码不能重复
             String tmpSql = "select count(*) from  " + os.tableName
-                    + " where ( " + os.valueColName + " = '" + code + "' or "
-                    + os.titleColName + " ='" + name + "' ) and len( "
+                    + " where ( " + os.valueColName + " = '" + escapeValue(code) + "' or "
+                    + os.titleColName + " ='" + escapeValue(name) + "' ) and len( "
                     + os.valueColName + ")= " + code.length() + "  and  "
-                    + os.valueColName + " like '" + cfatherCode + "%'";
+                    + os.valueColName + " like '" + escapeValue(cfatherCode) + "%'";
             tmp = SqlQuery.queryRows(tmpSql);
             if (WebUtil.parseIntSafe(tmp[0]) > 0) {
                 throw new Exception(" 层次码的编码和名称在同一层不允许重复！ ");
@@ -740,7 +742,7 @@ public final class BillService {
                 }
                 for (int j = 0; j < subArea.columns[i].popupControls.length; j++) {
                     controlFieldStr = controlFieldStr + "and " + subArea.columns[i].popupControls[j].popColName + "='"
-                            + request.getParameter(subArea.columns[i].popupControls[j].popColNameFromAreaItem)
+                            + escapeValue(request.getParameter(subArea.columns[i].popupControls[j].popColNameFromAreaItem))
                             + "' ";
                 }
                 if (WebUtil.isBlank(controlFieldStr)) {
@@ -759,7 +761,7 @@ public final class BillService {
                     fildValue = "";
                 }
                 String valueStr = "";
-                valueStr = valueStr + ",'" + fildValue + "'";
+                valueStr = valueStr + ",'" + escapeValue(fildValue) + "'";
                 String lValue = request.getParameter(lColumn);
                 if (WebUtil.isBlank(lValue)) {
                     continue;
@@ -857,11 +859,11 @@ public final class BillService {
             if (sumCols[k].uploadMainColType.equalsIgnoreCase("2")) {
                 setClause = setClause + "," + sumCols[k].uploadMainColName + "=" + totals[k];
             } else {
-                setClause = setClause + "," + sumCols[k].uploadMainColName + "='" + totals[k] + "'";
+                setClause = setClause + "," + sumCols[k].uploadMainColName + "='" + escapeValue(totals[k]) + "'";
             }
         }
         if (hasZdzy) {
-            setClause = setClause + ",zdzy='" + summary + "'";
+            setClause = setClause + ",zdzy='" + escapeValue(summary) + "'";
         }
         String sets = setClause.substring(1);
         return "update " + mainTable + " set " + sets + " where id = '" + escapeValue(id) + "'";
@@ -939,12 +941,18 @@ public final class BillService {
                 }
                 String condition = "";
                 for (int j = 0; j < count; j++) {
+                    if (WebUtil.isBlank(values[j])) {
+                        continue;
+                    }
                     String insertValue = col.formatValue(values[j]);
                     String where_b = col.tableColName + "=" + insertValue.substring(0, insertValue.length() - 1) + " ";
                     if (!WebUtil.isBlank(condition)) {
                         condition = condition + " or ";
                     }
                     condition = condition + where_b;
+                }
+                if (WebUtil.isBlank(condition)) {
+                    continue;
                 }
                 String where = "(" + condition + ") and " + subArea.fkColName + "<>'" + escapeValue(id) + "'";
                 String sql = "select  " + col.tableColName + " from " + subArea.tableName + " where " + where;
@@ -1027,7 +1035,9 @@ public final class BillService {
                 if (!numeric) {
                     insertValue = "'" + WebUtil.escapeSqlQuote(value) + "',";
                 } else {
-                    insertValue = value.replaceAll(",", "") + ",";
+                    String number = value.replaceAll(",", "").trim();
+                    new BigDecimal(number);
+                    insertValue = number + ",";
                 }
                 values = values + insertValue;
                 fields = fields + col.tableColName + ",";
@@ -1046,9 +1056,9 @@ public final class BillService {
                         String jfje = request.getParameter("_subarea_sub_cw_jzpz_cw_jzpz_sub_jfje_" + row);
                         String insertValue;
                         if (WebUtil.parseDoubleSafe(jfje) > 0.0) {
-                            insertValue = "'" + accounts[1] + "',";
+                            insertValue = "'" + escapeValue(accounts[1]) + "',";
                         } else {
-                            insertValue = "'" + accounts[0] + "',";
+                            insertValue = "'" + escapeValue(accounts[0]) + "',";
                         }
                         values = values + insertValue;
                     }
@@ -1190,10 +1200,10 @@ public final class BillService {
 
                 if (value.equalsIgnoreCase(tmpValue) == false) {
                     // 将新文件的记录状态更新为1
-                    sql = "update  xt_file_index set status = '1' where id ='" + value + "'";
+                    sql = "update  xt_file_index set status = '1' where id ='" + escapeValue(value) + "'";
                     allSqls.add(sql);
                     // 将原来文件的记录状态更新为0
-                    sql = "update  xt_file_index set status = '0' where id ='" + tmpValue + "'";
+                    sql = "update  xt_file_index set status = '0' where id ='" + escapeValue(tmpValue) + "'";
                     allSqls.add(sql);
                 }
             }
@@ -1220,6 +1230,16 @@ public final class BillService {
             return null;
         }
         return WebUtil.escapeSqlQuote(value);
+    }
+
+    /**
+     * 转义输出到HTML属性中的值。
+     */
+    private static String escapeHtml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -1992,7 +2012,7 @@ public final class BillService {
         reHtml = reHtml + "  <tr>" + newLine;
         reHtml = reHtml + "    <td align=\"center\">"
                 + "<input type=\"hidden\" name=\"url\" value=\" "
-                + request.getParameter("url") + "\">" + "</td>" + newLine;
+                + escapeHtml(request.getParameter("url")) + "\">" + "</td>" + newLine;
         reHtml = reHtml + "  </tr>" + newLine;
         reHtml = reHtml + "</table>" + newLine;
         reHtml = reHtml + "" + newLine;
