@@ -38,6 +38,39 @@ public final class BillTemplate  implements Cloneable {
 		return true;
 	}
 	
+	//输出到HTML属性中的文字需要转义
+	private static String escapeHtml(String s){
+		if ( s == null ) return s;
+		StringBuilder sb = new StringBuilder();
+		for(int i=0;i<s.length();i++){
+			char c = s.charAt(i);
+			switch(c){
+				case '&':  sb.append("&amp;");  break;
+				case '<':  sb.append("&lt;");   break;
+				case '>':  sb.append("&gt;");   break;
+				case '"':  sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;");  break;
+				default:   sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
+	//输出到脚本字符串中的文字需要转义
+	private static String escapeJs(String s){
+		if ( s == null ) return s;
+		StringBuilder sb = new StringBuilder();
+		for(int i=0;i<s.length();i++){
+			char c = s.charAt(i);
+			if ( c=='\\' || c=='\'' || c=='"' || c=='<' || c=='>' || c=='&' || c=='\r' || c=='\n' ){
+				sb.append(String.format("\\u%04x",(int)c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
 	private void fillFromCurrentReference() throws Exception {
 		if ( referenceKey==null || WebUtil.isBlank(referenceKey.mainTable)||WebUtil.isBlank(referenceKey.keyColumn)||WebUtil.isBlank(referenceKey.mainId) ){ return ; }
 
@@ -242,10 +275,10 @@ public final class BillTemplate  implements Cloneable {
 
 		//处理隐藏的控制字段
 		formHtml = formHtml + "<input name="+"_control_bill_id_" + " value="+this.billId+" type=hidden>";
-		formHtml+="<input name=\""+"lfbaseprimarykey"+"\" value=\""+request.getParameter("id")+"\" type=hidden>\r\n";
+		formHtml+="<input name=\""+"lfbaseprimarykey"+"\" value=\""+escapeHtml(request.getParameter("id"))+"\" type=hidden>\r\n";
 		formHtml= formHtml + MainRecordRef.hiddenFieldsFor(request,mainArea.tableName);
 		String myModulId = request.getParameter("modul_id");
-		formHtml+="<input name=\""+"_control_modul_id"+"\" value=\""+myModulId+"\" type=hidden>\r\n";
+		formHtml+="<input name=\""+"_control_modul_id"+"\" value=\""+escapeHtml(myModulId)+"\" type=hidden>\r\n";
 		
 		for(int i=0;i<mainArea.columns.length;i++){
 			//隐藏的字段直接输出到表单尾部
@@ -606,10 +639,10 @@ public final class BillTemplate  implements Cloneable {
 		String deleteSql = "delete xt_bills where id = '"+billId+"'" + myNewLine;
 		deleteSql = deleteSql + mainArea.buildInsertSql();
 		String insertSql = "insert into xt_bills (id                  ,bill_name           ,bill_type           ,bill_template       ,qx_bm_cols          ,qx_ry_cols          ,xtbz                ,other_property      )values('"
-			+ billId + "'," + "'" + billName + "'," + "'" + billType + "',"
+			+ WebUtil.escapeSqlQuote(billId) + "'," + "'" + WebUtil.escapeSqlQuote(billName) + "'," + "'" + WebUtil.escapeSqlQuote(billType) + "',"
 			+ "'" + WebUtil.escapeSqlQuote(template) + "'," + "'"
-			+ WebUtil.join(qxBmCols, ",") + "'," + "'"
-			+ WebUtil.join(qxRyCols, ",") + "'," + "'" + xtbz + "'," + "'"
+			+ WebUtil.escapeSqlQuote(WebUtil.join(qxBmCols, ",")) + "'," + "'"
+			+ WebUtil.escapeSqlQuote(WebUtil.join(qxRyCols, ",")) + "'," + "'" + WebUtil.escapeSqlQuote(xtbz) + "'," + "'"
 			+ WebUtil.escapeSqlQuote(otherProperty) + "'" + ")";
 		list.add(deleteSql);
 		list.add(insertSql);
@@ -708,7 +741,7 @@ public final class BillTemplate  implements Cloneable {
 			//增加后段字符
          int z = mainArea.columns[i].countTemplate.length();
          
-         currScripts +=  mainArea.columns[i].countTemplate.substring(index2+1, mainArea.columns[i].countTemplate.length());
+         currScripts +=  mainArea.columns[i].countTemplate.substring(index2 > 0 ? index2+1 : 0, mainArea.columns[i].countTemplate.length());
 			
          
          funcName = WebUtil.powerOfTen(mainArea.columns[i].decimalNum);
@@ -1119,7 +1152,7 @@ public final class BillTemplate  implements Cloneable {
 								}
 							}
 							
-							if ( WebUtil.isBlank(buttonKeyValue) ) continue;
+							if ( WebUtil.isBlank(buttonKeyValue) ) break cell;
 						}
 						
 						//检查是否需要按照另外字段的值来查找modul id
@@ -1135,7 +1168,7 @@ public final class BillTemplate  implements Cloneable {
 						
 						
 						//合理性检查工作
-						if ( !buttons[index].existsInTable(mainArea.tableName,buttonKeyValue,loginer.userId ) ) continue;
+						if ( !buttons[index].existsInTable(mainArea.tableName,buttonKeyValue,loginer.userId ) ) break cell;
 						
 						
 						//生成按钮
@@ -1154,7 +1187,7 @@ public final class BillTemplate  implements Cloneable {
 		//加入关联单据的链接
 		if ( billType.equalsIgnoreCase("3") && LayoutCache.isRelated(czbm,mainArea.tableName) ){
 			buttonsHtml = buttonsHtml + "<td nowrap><a href='" +
-			"/emadmin/jsp/common/bill_relate_list.jsp?table="+this.mainArea.tableName+"&djh="+djh+"&czbh="+czbh+"&cz_id="+czId+"&czbm="+czbm+"&id="+keyColumnValue+"' " +
+			"/emadmin/jsp/common/bill_relate_list.jsp?table="+this.mainArea.tableName+"&djh="+escapeHtml(djh)+"&czbh="+escapeHtml(czbh)+"&cz_id="+escapeHtml(czId)+"&czbm="+escapeHtml(czbm)+"&id="+escapeHtml(keyColumnValue)+"' " +
 					    "class=\"bill_list_menu_link\">相关单据</a>&nbsp;&nbsp;";
 			buttonsHtml = buttonsHtml + "</td>";
 		}
@@ -1258,7 +1291,7 @@ public final class BillTemplate  implements Cloneable {
 			String myModulId = request.getParameter("modul_id");
 		    if ( myModulId == null ) {myModulId = request.getParameter("_control_modul_id");}
 			currScripts +=  " \r\n                 result=showModalDialog(" +
-		    "'/emadmin/shared/popwindow.jsp?bringinitems="+mainArea.columns[i].popupValueIndexs+"&popid="+mainArea.columns[i].popupSourceId+"&modul_id="+myModulId+"&keywords=' + idValue"+popupUrlParam+", mySubDialog," +
+		    "'/emadmin/shared/popwindow.jsp?bringinitems="+mainArea.columns[i].popupValueIndexs+"&popid="+mainArea.columns[i].popupSourceId+"&modul_id="+escapeJs(myModulId)+"&keywords=' + idValue"+popupUrlParam+", mySubDialog," +
 		    "\""+popup.windowFeatures+"\");";
 			
 			//检查返回值，检查处理完成工作
