@@ -401,7 +401,7 @@ public final class BillTemplateUtil {
             
             tableHtml += "\t\t\t<tr >" + lineSeparator;
             tableHtml += "<td  class='" + "list_result_td00" + "'" + "  align=left> " + 
-                        listDefineResult[i * 11 + 1] + "</td>  \t" + lineSeparator;
+                        escapeHtml(listDefineResult[i * 11 + 1]) + "</td>  \t" + lineSeparator;
             tableHtml += "<td  class='" + "list_result_td01" + "'" + "  align=left> " + 
                         listDefineResult[i * 11 + 2] + "\t</td>  \t" + lineSeparator;
             tableHtml += "  <td  class='" + "list_result_td00" + "'" + "  align=left> " + 
@@ -500,7 +500,7 @@ public final class BillTemplateUtil {
             tableHtml += "<td  class='" + "list_result_td00" + "'" + "  align=left> " + 
                         " <input onFocus=\"this.select()\" name=\"display_name_" + listDefineResult[i * 11] + "\"  type=\"text\" " + 
                         " regName =\"项目名称\"  reg = \"_r_\" class=\"input_required\" value=\"" + 
-                        listDefineResult[i * 11 + 1] + "\"  size=20 >" + "\t<span style=\"color:red;\">&nbsp;*</span></td>  \t" + 
+                        escapeHtml(listDefineResult[i * 11 + 1]) + "\"  size=20 >" + "\t<span style=\"color:red;\">&nbsp;*</span></td>  \t" + 
                         lineSeparator;
             
             tableHtml += "<td  class='" + "list_result_td01" + "'" + "  align=left> " + 
@@ -548,12 +548,23 @@ public final class BillTemplateUtil {
             
             tableHtml += "<td  class='" + "list_result_td00" + "'" + "  align=left> " + 
                         " <input onFocus=\"this.select()\" name=\"finaldefine_" + listDefineResult[i * 11] + "\"  type=\"text\" " + 
-                        " regName =\"常量默认定义\"    value=\"" + listDefineResult[i * 11 + 10] + "\" >" + 
+                        " regName =\"常量默认定义\"    value=\"" + escapeHtml(listDefineResult[i * 11 + 10]) + "\" >" + 
                         "\t</td>  \t" + lineSeparator;
         }
         
         tableHtml += "</table>";
         return tableHtml;
+    }
+
+    /**
+     * HTML 字符转义
+     */
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return s;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -763,7 +774,9 @@ public final class BillTemplateUtil {
         if (WebUtil.isBlank(isRequired)) {
             isRequired = "0";
         }
-        WebUtil.isBlank(isHidden);
+        if (WebUtil.isBlank(isHidden)) {
+            isHidden = "0";
+        }
         if (WebUtil.isBlank(xtDefaultDefine)) {
             xtDefaultDefine = "";
         }
@@ -867,7 +880,7 @@ public final class BillTemplateUtil {
         // 插入新的列定义
         updateSql += "insert into xt_tables_define (id,table_name,row_index ,colume_name ,display_name,colume_type ,default_value ,is_required ,is_unique ,is_index,is_primary,is_readonly ,is_hidden ,item_no_source_id ,item_option_source_id ,is_qx_bm,is_qx_ry,is_add,is_update ,is_detail ,is_list ,is_list_keyword_item,is_list_filter,is_list_order ,list_order_type ,enabled ,xtdefaultdefine ,finaldefine ,multicolumn_unique,bdxmlx,datedemo,autokeyword\t,is_required_sum ,upload_main_col_name\t,upload_main_col_title\t,upload_main_col_type\t,decimal_num\t,item_option_source_name\t,is_pyzj)" + 
                     "values('" + WebUtil.escapeSqlQuote(tableName + colName) + "','" + tableName + "','" + WebUtil.escapeSqlQuote(rowIndex) + "','" + WebUtil.escapeSqlQuote(colName) + "','" + 
-                    WebUtil.escapeSqlQuote(displayName) + "','" + WebUtil.escapeSqlQuote(columnType) + "','','" + WebUtil.escapeSqlQuote(isRequired) + "','','0','0','0','0','','" + optionId + 
+                    WebUtil.escapeSqlQuote(displayName) + "','" + WebUtil.escapeSqlQuote(columnType) + "','','" + WebUtil.escapeSqlQuote(isRequired) + "','','0','0','0','" + WebUtil.escapeSqlQuote(isHidden) + "','','" + optionId + 
                     "','0','0','1','1','1','1','1','" + isListShow + "','0','','1','" + WebUtil.escapeSqlQuote(xtDefaultDefine) + "'" +
                     ",'" + WebUtil.escapeSqlQuote(finalDefine) + "','',";
         updateSql += "'" + WebUtil.escapeSqlQuote(bdxmlx) + "','','',";
