@@ -9,18 +9,19 @@ import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.WebUtil;
 
 public final class CacheRefresher {
-	public static ArrayList tableNameCache = null;
+	public static volatile ArrayList tableNameCache = null;
 
-	private static void loadTableNames() throws Exception {
+	private static synchronized void loadTableNames() throws Exception {
 		if (tableNameCache == null || tableNameCache.size() == 0) {
-			tableNameCache = new ArrayList();
+			ArrayList names = new ArrayList();
 			String strSql = " select distinct table_name from " + "xt_option_source" + " ";
 			String[] dbTmpValues = SqlQuery.queryRows(strSql);
 
 			for (int i = 0; i < dbTmpValues.length; ++i) {
 				String listModelValues = dbTmpValues[i].toLowerCase();
-				tableNameCache.add(listModelValues);
+				names.add(listModelValues);
 			}
+			tableNameCache = names;
 
 		}
 	}
@@ -43,6 +44,7 @@ public final class CacheRefresher {
 	}
 
 	public static void refreshAllCaches() {
+		tableNameCache = new ArrayList();
 		ObjectCache.clear();
 		PopupBuilder.clearCache();
 		BillRules.clearCaches();
@@ -140,6 +142,7 @@ public final class CacheRefresher {
 
 	public static void deleteListUserData(String listId) throws Exception {
 		ArrayList sqlArray = new ArrayList();
+		listId = listId.replace("'", "''");
 		sqlArray.add("delete from xt_list_user_filter_value where list_id like  '" + listId + "%'");
 		sqlArray.add("delete from xt_list_user_order_item where list_id like  '" + listId + "%'");
 		sqlArray.add("delete from xt_list_user_select_item where list_id like  '" + listId + "%'");
