@@ -4,13 +4,14 @@ import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.lf.lfbase.service.LFException;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.util.WebUtil;
 
 public final class CountCache {
     private static LowerCaseMap mCache = new LowerCaseMap();
 
-    public static void clear() {
+    public static synchronized void clear() {
         mCache.clear();
     }
 
@@ -93,7 +94,7 @@ public final class CountCache {
      * @throws Exception 处理失败时抛出异常
      * @throws SQLException 数据库失败时抛出异常
      */
-    public static CountConfig get(String pID, HttpServletRequest pRequest) throws Exception, SQLException {
+    public static synchronized CountConfig get(String pID, HttpServletRequest pRequest) throws Exception, SQLException {
         if ((BillSettings.enabledFlag.equalsIgnoreCase("1") == false)) {
             loadAll();
         } else {
@@ -104,6 +105,9 @@ public final class CountCache {
 
         CountConfig lRet = null;
         lRet = (CountConfig) mCache.getIgnoreCase(pID.trim());
+        if (lRet == null) {
+            throw new LFException("error102");
+        }
 
         // 注意不能改变缓存的数据，所以需要产生副本
         lRet = lRet.copy();
@@ -122,7 +126,7 @@ public final class CountCache {
      * @throws Exception 处理失败时抛出异常
      * @throws SQLException 数据库失败时抛出异常
      */
-    public static CountConfig get(String pID) throws Exception, SQLException {
+    public static synchronized CountConfig get(String pID) throws Exception, SQLException {
         if ((BillSettings.enabledFlag.equalsIgnoreCase("1") == false)) {
             loadAll();
         } else {
