@@ -115,7 +115,7 @@ public final class CountConfig { // 动态计数定义类;
 		final String cjNull = "'";
 		String Sql = "";
 		String Eol = "\r\n";
-		String delSql = "delete xt_count where id = " + cjNull + this.countId + cjNull;
+		String delSql = "delete xt_count where id = " + cjNull + WebUtil.escapeSqlQuote(this.countId) + cjNull;
 		Sql = Sql + delSql + Eol;
 		String initSql = "insert into xt_count ";
 		initSql += "(id,                    count_name,            count_title,           ";
@@ -123,18 +123,18 @@ public final class CountConfig { // 动态计数定义类;
 		initSql += "default_target_ids,    default_head_group,    default_left_groups,   ";
 		initSql += "ifdefine,              limit_target,          compare_target         ";
 		initSql += ")";
-		initSql += "values(" + cjNull + this.countId + cjNull + ",";
-		initSql += cjNull + this.countName + cjNull + ",";
+		initSql += "values(" + cjNull + WebUtil.escapeSqlQuote(this.countId) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(this.countName) + cjNull + ",";
 		initSql += cjNull + WebUtil.escapeSqlQuote(this.countTitle) + cjNull + ",";
-		initSql += cjNull + this.listId + cjNull + ",";
-		initSql += cjNull + WebUtil.join(this.qxBmCols, ",") + cjNull + ",";
-		initSql += cjNull + WebUtil.join(this.qxRyCols, ",") + cjNull + ",";
-		initSql += cjNull + WebUtil.join(this.defaultTargetIds, ",") + cjNull + ",";
-		initSql += cjNull + this.defaultHeadGroup + cjNull + ",";
-		initSql += cjNull + WebUtil.join(this.defaultLeftGroups, ",") + cjNull + ",";
-		initSql += cjNull + this.ifDefine + cjNull + ",";
-		initSql += cjNull + this.limitTarget + cjNull + ",";
-		initSql += cjNull + this.compareTarget + cjNull;
+		initSql += cjNull + WebUtil.escapeSqlQuote(this.listId) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(WebUtil.join(this.qxBmCols, ",")) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(WebUtil.join(this.qxRyCols, ",")) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(WebUtil.join(this.defaultTargetIds, ",")) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(this.defaultHeadGroup) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(WebUtil.join(this.defaultLeftGroups, ",")) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(this.ifDefine) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(this.limitTarget) + cjNull + ",";
+		initSql += cjNull + WebUtil.escapeSqlQuote(this.compareTarget) + cjNull;
 		initSql += ")";
 		Sql = Sql + initSql + Eol;
 		for (int i = 0; this.dimensions != null && i < this.dimensions.length; i++) {
@@ -164,12 +164,12 @@ public final class CountConfig { // 动态计数定义类;
 		newDef.headGroups = this.headGroups;
 		newDef.qxRyCols = this.qxRyCols;
 		newDef.leftGroups = this.leftGroups;
-		newDef.defaultTargetIds = new String[this.defaultTargetIds.length];
+		newDef.defaultTargetIds = this.defaultTargetIds == null ? null : new String[this.defaultTargetIds.length];
 		for (int i = 0; this.defaultTargetIds != null && i < this.defaultTargetIds.length; i++) {
 			newDef.defaultTargetIds[i] = this.defaultTargetIds[i];
 		}
 		newDef.defaultHeadGroup = this.defaultHeadGroup;
-		newDef.defaultLeftGroups = new String[this.defaultLeftGroups.length];
+		newDef.defaultLeftGroups = this.defaultLeftGroups == null ? null : new String[this.defaultLeftGroups.length];
 		for (int i = 0; this.defaultLeftGroups != null && i < this.defaultLeftGroups.length; i++) {
 			newDef.defaultLeftGroups[i] = this.defaultLeftGroups[i];
 		}
@@ -204,7 +204,7 @@ public final class CountConfig { // 动态计数定义类;
 		for (int i = 0; this.metrics != null && i < this.metrics.length; i++) {
 			newDef.metrics[i] = this.metrics[i].copy();
 		}
-		newDef.joins = new CountTarget[this.joins.length];
+		newDef.joins = this.joins == null ? null : new CountTarget[this.joins.length];
 		for (int i = 0; this.joins != null && i < this.joins.length; i++) {
 			newDef.joins[i] = this.joins[i].copy();
 		}
@@ -1271,7 +1271,7 @@ public final class CountConfig { // 动态计数定义类;
 		for (int i = 0; i < this.selectedTargetIds.length; i++) {
 			group1 = group1 + "," + this.selectedTargetIds[i];
 		}
-		group1 = group1.substring(1);
+		group1 = group1.length() > 0 ? group1.substring(1) : group1;
 
 		if (!WebUtil.isBlank(this.selectedHead)) {
 			groupH = this.selectedHead;
