@@ -42,18 +42,18 @@ public final class CountGroupItem {
     public String buildSaveSql() {
         String sql = "";
         String newLine = "\r\n";
-        String deleteStatement = "delete xt_count_group where id = '" + id + "'";
+        String deleteStatement = "delete xt_count_group where id = '" + WebUtil.escapeSqlQuote(id) + "'";
         sql += deleteStatement + newLine;
         deleteStatement = "insert into xt_count_group (id,count_id,group_title,table_name,table_col_name,"
                 + "option_id,scale_define)"
                 + "values("
-                + "'" + this.id + "'" + ","
-                + "'" + this.countId + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.id) + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.countId) + "'" + ","
                 + "'" + WebUtil.escapeSqlQuote(this.groupTitle) + "'" + ","
-                + "'" + this.tableName + "'" + ","
-                + "'" + this.tableColName + "'" + ","
-                + "'" + this.optionType + "'" + ","
-                + "'" + this.scaleDefine + "'"
+                + "'" + WebUtil.escapeSqlQuote(this.tableName) + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.tableColName) + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.optionType) + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.scaleDefine) + "'"
                 + ")";
         sql += deleteStatement + newLine;
         return sql;
