@@ -332,20 +332,22 @@ public final class CountReportBuilder {
         }
         String[] orderedCodes = SqlQuery.queryRows(orderedSql);
         String[] sorted = new String[rows.length];
+        boolean[] placed = new boolean[rowCount];
         int next = 0;
         for (int i = 0; i < orderedCodes.length; i++) {
             for (int r = 0; r < rowCount; r++) {
-                if (rows[r * columnCount + config.drillCol].equalsIgnoreCase(orderedCodes[i])) {
+                if (orderedCodes[i].equalsIgnoreCase(rows[r * columnCount + config.drillCol])) {
                     for (int col = 0; col < columnCount; col++) {
                         sorted[next * columnCount + col] = rows[r * columnCount + col];
                     }
+                    placed[r] = true;
                     next++;
                 }
             }
         }
         if (next < rowCount) {
             for (int r = 0; r < rowCount; r++) {
-                if (WebUtil.isBlank(rows[r * columnCount + config.drillCol])) {
+                if (!placed[r]) {
                     for (int col = 0; col < columnCount; col++) {
                         sorted[next * columnCount + col] = rows[r * columnCount + col];
                     }
@@ -1060,9 +1062,8 @@ public final class CountReportBuilder {
                                 html = html + "\t\t\t\t<td nowrap align=right>" + newLine;
                                 DecimalFormat format = new DecimalFormat(config.activeMetrics[t].valueType);
                                 String value;
-                                if (!(value = sorted[r * columnCount + config.activeDimensions.length + config.activeMetrics.length * h + t])
-                                        .equalsIgnoreCase("0")
-                                        && !WebUtil.isBlank(value)
+                                if (!WebUtil.isBlank(value = sorted[r * columnCount + config.activeDimensions.length + config.activeMetrics.length * h + t])
+                                        && !value.equalsIgnoreCase("0")
                                         && !(Math.abs(WebUtil.parseDoubleSafe(value) - 0.0) < 9.999999974752427e-07)) {
                                     html = html + "\t\t\t<a href=\"" + listUrl + "&selecttarget=" + config.activeMetrics[t].id
                                             + "&userCutLen=" + cutLengthParam + BillSettings.dollarMarker
