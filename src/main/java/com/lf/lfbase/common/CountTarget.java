@@ -31,14 +31,14 @@ public final class CountTarget {
         String lSql = "";
         final String lRet = "\r\n";
 
-        lSql += "delete xt_count_target_operate where id = '" + this.id + "'" + lRet;
+        lSql += "delete xt_count_target_operate where id = '" + WebUtil.escapeSqlQuote(this.id) + "'" + lRet;
         lSql +=
                 "insert into xt_count_target_operate (id,count_id,title,value_type,first_target_id,second_target_id,operate)values('" +
-                        this.id
-                        + "'," + "'" + this.countId + "'," + "'" + WebUtil.escapeSqlQuote(this.title) + "'," +
-                        "'" + this.valueType
-                        + "'," + "'" + this.firstTargetId + "'," + "'" + this.secondTargetId + "'," + "'" +
-                        this.operate + "'"
+                        WebUtil.escapeSqlQuote(this.id)
+                        + "'," + "'" + WebUtil.escapeSqlQuote(this.countId) + "'," + "'" + WebUtil.escapeSqlQuote(this.title) + "'," +
+                        "'" + WebUtil.escapeSqlQuote(this.valueType)
+                        + "'," + "'" + WebUtil.escapeSqlQuote(this.firstTargetId) + "'," + "'" + WebUtil.escapeSqlQuote(this.secondTargetId) + "'," + "'" +
+                        WebUtil.escapeSqlQuote(this.operate) + "'"
                         + ")" + lRet;
 
         return lSql;
