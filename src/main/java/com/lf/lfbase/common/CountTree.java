@@ -15,6 +15,7 @@ public final class CountTree {
      */
     public final String[] buildTree(String[] sourceRows, String[] form) throws Exception {
         this.result = new String[sourceRows.length];
+        this.depth = 0;
         fillTree(sourceRows, 1, "", form);
         return this.result;
     }
