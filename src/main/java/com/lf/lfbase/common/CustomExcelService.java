@@ -336,6 +336,9 @@ public final class CustomExcelService {
 
 	 	HSSFWorkbook xwb = null;
 
+		if  ( gswj.indexOf("../") >= 0 || gswj.indexOf("..\\") >= 0 )
+			throw new Exception("上传文件名不正确，请重新上传！");
+
 		String filDir = BillSettings.nullText;
 		String sourceFile = filDir + "/upload/" + gswj;
 
@@ -350,6 +353,7 @@ public final class CustomExcelService {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw new Exception("上传文件不存在或不是有效的EXCEL文件，请重新上传！");
 		}
 
 		HSSFSheet rwb = xwb.getSheetAt(0);
@@ -492,6 +496,7 @@ public final class CustomExcelService {
 				 } catch (IOException e) {
 
 					 e.printStackTrace();
+					 throw new Exception("格式文件无法读取,请修改该业务的自定义文件!");
 				 }
 
 					 // 创建对工作表的引用。
@@ -527,7 +532,6 @@ public final class CustomExcelService {
 										((ExcelColumnDefine)columns.get(i)).displayName + "]为空了，请修改上传格式文件的内容 或 修改列定义的不允许空和唯一性设置 ;<br> \r\n"
 										;
 							}
-						   break;
 					   }
 					}
 
@@ -1017,7 +1021,6 @@ public final class CustomExcelService {
 							errMsg += "第"+ (String.valueOf(j+1)) +"行的["+
 							((ExcelColumnDefine)columns.get(i)).displayName + "]为空了，请修改上传文件的内容;<br> "+"\r\n";
 				}
-				break;
 			}
 		}
 
@@ -1129,7 +1132,6 @@ public final class CustomExcelService {
 							  temp_1 + "','"+
 							  WebUtil.escapeSqlQuote(temp)  + "','"+
 							  temp_1 + "','1') "+ "\r\n";
-							 item_count++;
 						 }
 				}
 
@@ -1322,7 +1324,7 @@ public final class CustomExcelService {
 							temp = "list_result_td00" ;
 
 							returnValue = returnValue + "\t\t\t\t<td  nowrap  class=" + "'" + temp + "'" + " >" ;
-							returnValue = returnValue + ((ExcelColumnDefine)columns.get(i)).displayName ;
+							returnValue = returnValue + escapeHtml(((ExcelColumnDefine)columns.get(i)).displayName) ;
 							returnValue = returnValue  + "&nbsp;</td>"+ nl;
 
 							temp = "list_result_td01" ;
@@ -1428,6 +1430,21 @@ public final class CustomExcelService {
 	}
 
 
+	private static String escapeHtml(String s) {
+		if (s == null) return s;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '"') sb.append("&quot;");
+			else if (c == '\'') sb.append("&#39;");
+			else sb.append(c);
+		}
+		return sb.toString();
+	}
+
 // 同一项目类型只保留第一列
 
 	 private static void clearDuplicateType(ArrayList columns,String itemType)
@@ -1465,6 +1482,7 @@ public final class CustomExcelService {
 	  } catch (IOException e) {
 
 		  e.printStackTrace();
+		  throw new Exception("格式文件无法读取,请修改该业务的自定义文件!");
 	  }
 	  HSSFSheet rwb = xwb.getSheetAt(0);
 
