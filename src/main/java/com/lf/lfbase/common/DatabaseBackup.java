@@ -115,6 +115,7 @@ public final class DatabaseBackup extends TimerTask {
           DatabaseBackup.timer.cancel();
           DatabaseBackup.timer = null;
         }
+        DatabaseBackup.backupType = backupType;
         startAutoBackup();
       }
 
@@ -139,7 +140,7 @@ public final class DatabaseBackup extends TimerTask {
       //uploadDir
       File uploadDir = new File(BillSettings.nullText, "upload");
       FileUtils.copyDirectoryToDirectory(uploadDir,
-          new File(WebUtil.escapeSqlQuote(backupPath + "\\" + WebUtil.today())));
+          new File(backupPath + "\\" + WebUtil.today()));
 
       //restore data script
       DatabaseBackup.writeRestoreScript(backupPath, WebUtil.today());
@@ -160,6 +161,7 @@ public final class DatabaseBackup extends TimerTask {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex.getMessage(), ex);
     }
   }
 
@@ -225,7 +227,12 @@ public final class DatabaseBackup extends TimerTask {
 
   @Override
   public final void run() {
-    DatabaseBackup.backupDatabase(DatabaseBackup.backupPath);
+    try {
+      DatabaseBackup.backupDatabase(DatabaseBackup.backupPath);
+    }
+    catch (RuntimeException ex) {
+      // 错误已在 backupDatabase 中输出，定时任务继续执行
+    }
 
   }
 }
