@@ -2,6 +2,9 @@ package com.lf.lfbase.common;
 
 import com.lf.lfbase.util.WebUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -73,17 +76,17 @@ public final class DateRangeControl {
 				+ ":"
 				+ ("<input name=\"" + p1 + "\" type=\"text\" "
 						+ " reg=\"_date_\" regName=\"" + label
-						+ "\" value=\"" + startValue + "\" size=9>")
+						+ "\" value=\"" + escapeHtml(startValue) + "\" size=9>")
 				+ ("<a href='#' onclick='doSelectCalendar(\"" + p1 + "\")'>选择</a>");
 		html += "&nbsp;——&nbsp;";
 		html += ("<input name=\"" + p2 + "\" type=\"text\" "
 				+ " reg=\"_date_\" regName=\"" + label + "\" value=\""
-				+ endValue + "\" " + " size=9>")
+				+ escapeHtml(endValue) + "\" " + " size=9>")
 				+ ("<a href='#' onclick='doSelectCalendar(\"" + p2 + "\")'>选择</a>");
 
 		queryString = buildQueryString(request);
-		displayText = label + "&nbsp;:&nbsp;" + startValue + "&nbsp;——&nbsp;"
-				+ endValue;
+		displayText = label + "&nbsp;:&nbsp;" + escapeHtml(startValue) + "&nbsp;——&nbsp;"
+				+ escapeHtml(endValue);
 	}
 
 	private String buildQueryString(HttpServletRequest request) {
@@ -97,8 +100,24 @@ public final class DateRangeControl {
 			startValue = WebUtil.today();
 		if (WebUtil.isBlank(endValue))
 			endValue = WebUtil.today();
-		String res = "&" + p1 + "=" + startValue + "&" + p2 + "=" + endValue;
+		String res = "&" + p1 + "=" + URLEncoder.encode(startValue, StandardCharsets.UTF_8) + "&" + p2 + "="
+				+ URLEncoder.encode(endValue, StandardCharsets.UTF_8);
 		return res;
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
