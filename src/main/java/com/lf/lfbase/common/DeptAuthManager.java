@@ -76,12 +76,18 @@ public final class DeptAuthManager {
             return mainValue;  //返回修改后的id值
         }
 
+        String enabledFlag = null;
+        for (int i = 0; i < billtmp.mainArea.columns.length; i++) {
+            if ("enabled".equalsIgnoreCase(billtmp.mainArea.columns[i].tableColName))
+                enabledFlag = request.getParameter(billtmp.mainArea.columns[i].itemName);
+        }
+
         //将部门是否启用的enabledFlag值，应用到其子部门
         String sql = "update xt_bm set enabled='"+escapeSql(enabledFlag)+"' where id like '"+escapeSql(mainValue)+"%'";
-        sqlBuf.add(sql);
+        if (enabledFlag != null) sqlBuf.add(sql);
 
         //选择"1"启用时，也要同时将其父部门都启用
-        if (enabledFlag.equalsIgnoreCase("1")){
+        if ("1".equalsIgnoreCase(enabledFlag)){
             sql = "update xt_bm set enabled='1' where id = substring('"+escapeSql(mainValue)+"',1,len(id))";
             sqlBuf.add(sql);
         }
@@ -364,6 +370,7 @@ public final class DeptAuthManager {
 
         String sql = null;
         ArrayList sqlBuf = new ArrayList(); //SQL缓冲区
+        sqlBuf.add("delete xt_bm_qx where bm_id = '" + escapeSql(mainValue) + "'");
         //获取该部门所有的上级部门主键
         String[] parentBms = splitParentIds(mainValue);
         for (int i = 0; i < selected.length; i++) {
