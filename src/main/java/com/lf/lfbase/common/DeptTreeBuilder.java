@@ -31,7 +31,7 @@ public final class DeptTreeBuilder {
             return Integer.toString(WebUtil.parseIntSafe(values[0]) + 1);
 
         int digit = WebUtil.parseIntSafe(values[0].substring(deptIdLen - 4));
-        return values[0].substring(0, deptIdLen - 4) + Integer.toString(digit + 1);
+        return values[0].substring(0, deptIdLen - 4) + String.format("%04d", digit + 1);
     }
 
     public void configure(String target, String toolsFrame, String userRole, String link, String rootName, String paramName, String modulId) {
@@ -65,7 +65,7 @@ public final class DeptTreeBuilder {
             link += "&_mainCN=xt_bm";
             link += "&_mainID=" + deptId;
             link += "&_mainMC=" + deptName;
-            if (this.modulId.equalsIgnoreCase("Bill_List_XT_M106") && deptName.indexOf("禁用") > 0) link = "";
+            if (this.modulId.equalsIgnoreCase("Bill_List_XT_M106") && deptName.indexOf("禁用") >= 0) link = "";
             String treeNode = treeScript;
 
             treeNode += "   fld" + deptId + "=gFld(\"" + deptName + "\", \"" + link + "\",\"" + target + "\");\r\n";
