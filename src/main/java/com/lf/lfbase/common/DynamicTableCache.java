@@ -53,6 +53,7 @@ public final class DynamicTableCache {
         }
 
         if ((BillSettings.enabledFlag.equalsIgnoreCase("1") == false)) {
+            mCache.clear();
             loadAll();
         } else {
             if (mCache.isEmpty()) {
