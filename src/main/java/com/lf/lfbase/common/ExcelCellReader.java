@@ -37,7 +37,7 @@ public final class ExcelCellReader {
 				} else {
 					v = String.valueOf(cell.getNumericCellValue());
 					// 小数部分为0时是整数
-					if(v.endsWith(".0")){
+					if(cell.getNumericCellValue() % 1 == 0){
 						v = "6";
 					}else{
 						v = "2";
@@ -86,6 +86,13 @@ public final class ExcelCellReader {
 			HSSFCell cell = row.getCell((short)c);
 			if (cell == null) return v;
 			int t = cell.getCellType();
+			if (t == HSSFCell.CELL_TYPE_FORMULA) {
+				try {
+					cell.getNumericCellValue();
+				} catch (Exception fe) {
+					return cell.getRichStringCellValue().getString();
+				}
+			}
 			if (t == HSSFCell.CELL_TYPE_NUMERIC || t == HSSFCell.CELL_TYPE_FORMULA) {
 				if (HSSFDateUtil.isCellDateFormatted(cell)) {
 					Date dd = cell.getDateCellValue();
@@ -94,8 +101,8 @@ public final class ExcelCellReader {
 				} else {
 					v = String.valueOf(cell.getNumericCellValue());
 					// 小数部分为0时是整数
-					if(v.endsWith(".0")){
-						v = String.valueOf(new Integer((int)cell.getNumericCellValue()));
+					if(cell.getNumericCellValue() % 1 == 0){
+						v = String.valueOf((long)cell.getNumericCellValue());
 					}
 				}
 
@@ -172,6 +179,7 @@ public final class ExcelCellReader {
 	public static boolean hasNumericCell(HSSFSheet aSheet, int r, int c) throws Exception {
 		try {
 			HSSFRow row = aSheet.getRow(r);
+			if (row == null) return true;
 			HSSFCell cell = row.getCell((short)c);
 			if (cell == null) return true;
 
