@@ -67,7 +67,7 @@ public final class ExcelColumnDefine {
         this.columnName = pinyin.convertToInitials(name);
         this.columnName = "exb_" + this.columnName.toLowerCase();
         if (this.columnName.length() > 10) {
-            this.columnName = this.columnName.substring(0, 9);
+            this.columnName = this.columnName.substring(0, 10);
         }
         this.displayName = name;
     }
