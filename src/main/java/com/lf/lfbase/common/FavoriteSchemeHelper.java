@@ -93,7 +93,7 @@ public final class FavoriteSchemeHelper {
             input = input + " value=\"" + String.valueOf(filterscheme.rowIndex) + "\" size=7 >";
             String rowHtml = html + "\t\t\t\t<td  nowrap  class=" + "'list_result_td00'" + " >" + input + "&nbsp;" + "</td>" + lineBreak;
             input = " <input onFocus=\"this.select()\" name=\"" + filterscheme.schemeId + "_title\"  type=\"text\" ";
-            input = input + " value=\"" + filterscheme.title + "\" size=20 >";
+            input = input + " value=\"" + escapeHtml(filterscheme.title) + "\" size=20 >";
             rowHtml = rowHtml + "\t\t\t\t<td  nowrap  class=" + "'list_result_td01'" + " >" + input + "&nbsp;" + "</td>" + lineBreak;
             rowHtml = rowHtml + "\t\t\t\t<td  nowrap  class=" + "'list_result_td00'" + " >" + "&nbsp;";
             if (filterscheme.displayPlace.equalsIgnoreCase("0")) {
