@@ -2,7 +2,9 @@ package com.lf.lfbase.common;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -18,6 +20,20 @@ import com.lf.lfbase.util.WebUtil;
  * 文件上传处理
  */
 public final class FileUploadHelper {
+
+	/** 服务器可执行的扩展名，不保留 */
+	private static final List<String> EXECUTABLE_EXTENSIONS = Arrays.asList(
+		"jsw", "jsv", "jtml", "cgi", "pl", "py", "sh", "shtml", "shtm", "stm",
+		"cer", "cdx", "asa", "ascx", "ashx", "asmx", "axd", "cfm", "cfml", "war", "xsp");
+
+	private static boolean isSafeExtension(String ext) {
+		if (!ext.matches("[A-Za-z0-9]+")) {
+			return false;
+		}
+		String e = ext.toLowerCase(Locale.ROOT);
+		return !e.startsWith("jsp") && !e.startsWith("php") && !e.startsWith("asp")
+			&& !e.startsWith("phtm") && !EXECUTABLE_EXTENSIONS.contains(e);
+	}
 
 	/**
 	 * 保存已上传的文件内容到附件中
@@ -79,7 +95,7 @@ public final class FileUploadHelper {
 				String newFileName = WebUtil.generateSerialId();
 				//文件名称加上扩展名,以免下载时丢掉其扩展名
 				int dot = fileName.lastIndexOf('.');
-				if (dot >= 0) {
+				if (dot >= 0 && isSafeExtension(fileName.substring(dot + 1))) {
 					newFileName += fileName.substring(dot);
 				}
 
