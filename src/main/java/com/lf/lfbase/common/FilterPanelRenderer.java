@@ -33,6 +33,7 @@ public final class FilterPanelRenderer {
         String headTempl = ModuleCache.getModuleNameById(billDefinition.billName);
         BillTemplate billMaster;
         billMaster = ObjectCache.get(headTempl, request);
+        if (billMaster.mainArea == null) return html;
         String[][] baseRows = BillService.queryBillDataById(billMaster, request);
         if ((baseRows.length > 0) && (baseRows[0].length > 0)) {
             // When rows exist but the bill has no data holder, an empty string is returned and
