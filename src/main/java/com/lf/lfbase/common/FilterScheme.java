@@ -186,7 +186,7 @@ final public class FilterScheme implements Comparable
 				continue;
 			final String strTarget = strListUrl + "&schemeid=" + afs.schemeId;
 			s +=
-					"<option value=\"" + strTarget + "\">" + afs.title
+					"<option value=\"" + strTarget + "\">" + escapeHtml(afs.title)
 							+ "</option>";
 		}
 		final String strCfgUrl = listDef.buildListUrl();
@@ -327,6 +327,30 @@ final public class FilterScheme implements Comparable
 		}
 		Collections.sort(list);
 		return list;
+	}
+
+	private static String escapeHtml(final String v)
+	{
+		if (v == null)
+			return null;
+		final StringBuffer sb = new StringBuffer(v.length());
+		for (int i = 0; i < v.length(); i++)
+		{
+			final char c = v.charAt(i);
+			if (c == '&')
+				sb.append("&amp;");
+			else if (c == '<')
+				sb.append("&lt;");
+			else if (c == '>')
+				sb.append("&gt;");
+			else if (c == '"')
+				sb.append("&quot;");
+			else if (c == '\'')
+				sb.append("&#39;");
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	public int compareTo(final Object obj)
