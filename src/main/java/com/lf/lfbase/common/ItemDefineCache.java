@@ -11,7 +11,7 @@ public final class ItemDefineCache {
 
 	private static ArrayList items = new ArrayList();
 
-	public static void clear() {
+	public static synchronized void clear() {
 		items.clear();
 	}
 
@@ -81,7 +81,7 @@ public final class ItemDefineCache {
 	/**
 	 * 创建删除后重新插入全部定义的语句
 	 */
-	public static String buildDeleteSql()  throws Exception {
+	public static synchronized String buildDeleteSql()  throws Exception {
 		clear();
 		loadFromDatabase();
 
@@ -100,7 +100,7 @@ public final class ItemDefineCache {
 	 * @param overCollection 系统项目类型
 	 * @param tableNo 所属表格名称
 	 */
-	public static void collectItems(ArrayList collection, String overCollection,String tableNo) throws Exception {
+	public static synchronized void collectItems(ArrayList collection, String overCollection,String tableNo) throws Exception {
 		if(!BillSettings.enabledFlag.equalsIgnoreCase("1")){
 			loadFromDatabase();
 		}else{
