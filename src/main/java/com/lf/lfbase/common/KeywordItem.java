@@ -8,7 +8,7 @@ public final class KeywordItem{
     throws Exception
     {
         String sql = "select table_name,table_col_name from xt_list_keyword_item " +
-                "where list_id='" + listId + "' ";
+                "where list_id='" + String.valueOf( listId ).replace( "'", "''" ) + "' ";
                 
         String sqlRet[] = com.lf.lfbase.sql.SqlQuery.queryRows( sql );
         
