@@ -41,6 +41,7 @@ public final class ListFilterItem {
         lRet.itemPopupItemName = this.itemPopupItemName;
         lRet.popupValueIndex = this.popupValueIndex;
         lRet.defaultFilter = this.defaultFilter;
+        lRet.enabled = this.enabled;
         lRet.remark = this.remark;
 
         return lRet;
