@@ -32,6 +32,8 @@ final  public class ListFilterItem3 implements Comparable{
 		} else if (type1.equalsIgnoreCase("7")) {
 			this.type="61";
 		}
+		this.firstInputName=this.itemId+this.type+"1";
+		this.secondInputName=this.itemId+this.type+"2";
 	}
 	public final void readFromRequest(HttpServletRequest request) throws Exception{
 		if (WebUtil.isBlank(type)){
@@ -78,41 +80,41 @@ final  public class ListFilterItem3 implements Comparable{
 			}
 		}else if (type.equalsIgnoreCase("11")){
 			if (!WebUtil.isBlank(firstValue)&&!WebUtil.isBlank(secondValue)){
-				des+=definition.itemTitle+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
+				des+=definition.itemTitle+"&nbsp;:&nbsp;"+htmlEscape(firstValue)+"&nbsp;——&nbsp;"+htmlEscape(secondValue);
 			}else if (!WebUtil.isBlank(firstValue)){
-				des+=definition.itemTitle+"大于等于&nbsp;"+firstValue;
+				des+=definition.itemTitle+"大于等于&nbsp;"+htmlEscape(firstValue);
 			}else if (!WebUtil.isBlank(secondValue)){
-				des+=definition.itemTitle+"小于等于&nbsp;"+secondValue;
+				des+=definition.itemTitle+"小于等于&nbsp;"+htmlEscape(secondValue);
 			}
 		}else if (type.equalsIgnoreCase("12")){
 			if (!WebUtil.isBlank(firstValue)){
 				if (WebUtil.isBlank(secondValue)){
 					secondValue="1";
 				}
-				des+=definition.itemTitle+"在&nbsp;"+firstValue+OptionService.translateCodes("lsrqsxlx",secondValue);
+				des+=definition.itemTitle+"在&nbsp;"+htmlEscape(firstValue)+OptionService.translateCodes("lsrqsxlx",secondValue);
 			}
 		}else if (type.equalsIgnoreCase("13")){
 			if (!WebUtil.isBlank(firstValue)){
 				if (WebUtil.isBlank(secondValue)){
 					secondValue="1";
 				}
-				des+=" 距离"+definition.itemTitle+"&nbsp;"+firstValue+OptionService.translateCodes("wlrqsxlx",secondValue);
+				des+=" 距离"+definition.itemTitle+"&nbsp;"+htmlEscape(firstValue)+OptionService.translateCodes("wlrqsxlx",secondValue);
 			}
 		}else if (type.equalsIgnoreCase("21")){
 			if (!WebUtil.isBlank(firstValue)&&!WebUtil.isBlank(secondValue)){
-				des+=definition.itemTitle+"&nbsp;:&nbsp;"+firstValue+"&nbsp;——&nbsp;"+secondValue;
+				des+=definition.itemTitle+"&nbsp;:&nbsp;"+htmlEscape(firstValue)+"&nbsp;——&nbsp;"+htmlEscape(secondValue);
 			}else if (!WebUtil.isBlank(firstValue)){
-				des+=definition.itemTitle+"大于等于&nbsp;"+firstValue;
+				des+=definition.itemTitle+"大于等于&nbsp;"+htmlEscape(firstValue);
 			}else if (!WebUtil.isBlank(secondValue)){
-				des+=definition.itemTitle+"小于等于&nbsp;"+secondValue;
+				des+=definition.itemTitle+"小于等于&nbsp;"+htmlEscape(secondValue);
 			}
 		}else if (type.equalsIgnoreCase("31")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.itemTitle+"&nbsp; : &nbsp;"+firstValue;
+				des+=definition.itemTitle+"&nbsp; : &nbsp;"+htmlEscape(firstValue);
 			}
 		}else if (type.equalsIgnoreCase("32")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.itemTitle+"(包含)&nbsp; : &nbsp;"+firstValue;
+				des+=definition.itemTitle+"(包含)&nbsp; : &nbsp;"+htmlEscape(firstValue);
 			}
 		}else if (type.equalsIgnoreCase("41")){
 			if (!WebUtil.isBlank(firstValue)){
@@ -121,15 +123,15 @@ final  public class ListFilterItem3 implements Comparable{
 		}else if (type.equalsIgnoreCase("42")){
 			if (!WebUtil.isBlank(firstValue)){
 				String[] dess=WebUtil.split(secondValue,BillSettings.nnSeparator);
-				des+=definition.itemTitle+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
+				des+=definition.itemTitle+"&nbsp; : &nbsp;"+htmlEscape(WebUtil.join(dess,";"));
 			}
 		}else if (type.equalsIgnoreCase("51")){
 			if (!WebUtil.isBlank(firstValue)){
-				des+=definition.itemTitle+"&nbsp; : &nbsp;"+secondValue;
+				des+=definition.itemTitle+"&nbsp; : &nbsp;"+htmlEscape(secondValue);
 			}
 		}else if (type.equalsIgnoreCase("52")&&!WebUtil.isBlank(firstValue)){
 			String[] dess=WebUtil.split(secondValue,BillSettings.nnSeparator);
-			des+=definition.itemTitle+"&nbsp; : &nbsp;"+WebUtil.join(dess,";");
+			des+=definition.itemTitle+"&nbsp; : &nbsp;"+htmlEscape(WebUtil.join(dess,";"));
 		}
 		return des;
 	}
@@ -179,6 +181,13 @@ final  public class ListFilterItem3 implements Comparable{
    // renders a numeric filter value as a plain SQL number literal
    private static String sqlNumber(String value){
 	     return new BigDecimal(value.trim()).toPlainString();
+   }
+   // encodes a value so it stays plain text inside HTML content or attributes
+   private static String htmlEscape(String value){
+	     if (value==null){
+	    	 return null;
+	     }
+	     return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
    }
    public  int compareTo(Object obj){
 	  ListFilterItem3 another=(ListFilterItem3)obj; 
@@ -231,16 +240,16 @@ final  public class ListFilterItem3 implements Comparable{
 			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle 
 			 + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>"; 
-			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=9>";
 			 html+="<a href='#' onclick='doSelectCalendar(\"" + this.firstInputName + "\")'>选择</a>" + "&nbsp;——&nbsp;";
-			 html+="<input name=\"" + this.secondInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.secondValue + "\"  size=9>";
+			 html+="<input name=\"" + this.secondInputName + "\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.secondValue) + "\"  size=9>";
 			 html+="<a href='#' onclick='doSelectCalendar(\"" + this.secondInputName + "\")'>选择</a>" ;
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("12")){
 			 String reg_des = buildRegAttribute("6", definition.itemTitle);
 			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle +"(在):</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>"; 
-			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=9>";
 			 html+="<select name=\"" + this.secondInputName + "\">"; 
 			 if (WebUtil.isBlank(secondValue)){
 				 secondValue="1";
@@ -252,7 +261,7 @@ final  public class ListFilterItem3 implements Comparable{
 			 String reg_des = buildRegAttribute("6", definition.itemTitle);
 			 html="          <td align=right  class='list_advance_td1'  nowrap>(距离)" + definition.itemTitle + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
-			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>";
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=9>";
 			 html+="<select name=\"" + this.secondInputName + "\">"; 
 			 if (WebUtil.isBlank(secondValue)){
 				 secondValue="1";
@@ -264,21 +273,21 @@ final  public class ListFilterItem3 implements Comparable{
 			 String reg_des = buildRegAttribute("2", definition.itemTitle);
 			 html="          <td align=right  class='list_advance_td1'  nowrap>" +definition.itemTitle+":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2'  nowrap>"; 
-			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>" ; 
+			 html+="<input name=\"" + this.firstInputName + "\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=9>" ; 
 			 html+="&nbsp;——&nbsp;";
-			 html+="<input name=\"" + this.secondInputName + "\" type=\"text\" "     + reg_des  + " value=\"" +  this.secondValue + "\" size=9>"; 
+			 html+="<input name=\"" + this.secondInputName + "\" type=\"text\" "     + reg_des  + " value=\"" +  htmlEscape(this.secondValue) + "\" size=9>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("31")){
 			 String reg_des = "";
 			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
-			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=25>"; 
+			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=25>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("32")){
 			 String reg_des = "";
 			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle+ "(包含)" + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
-			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.firstValue + "\" size=25>"; 
+			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=25>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("41")){
 			 String reg_des = null;
@@ -292,8 +301,8 @@ final  public class ListFilterItem3 implements Comparable{
 			 String reg_des = "";
 			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle + ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
-			 html+="<input name=\"" +firstInputName+"\" type=\"hidden\" " + reg_des + " value=\"" +  this.firstValue + "\" size=9>"; 
-			 html+="<input name=\"" +secondInputName+"\" type=\"text\" " + reg_des + " value=\"" +  this.secondValue + "\" size=9  readonly >"; 
+			 html+="<input name=\"" +firstInputName+"\" type=\"hidden\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=9>"; 
+			 html+="<input name=\"" +secondInputName+"\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.secondValue) + "\" size=9  readonly >"; 
 		     html+="<a href=# onClick=_doSelect_"+this.itemId+"()>选择</a>";     
 		     html+="</td>";
 		}else if (type.equalsIgnoreCase("52")){
@@ -358,8 +367,8 @@ final  public class ListFilterItem3 implements Comparable{
 			String[] dess=WebUtil.split(this.secondValue,BillSettings.nnSeparator);
 			if (values.length==dess.length){
 				for (int i=0;i<values.length;i++){
-					value_list+=nnn+("<option value=\""+values[i]+"\" >"+dess[i]+"</option>");
-					des_list+=nnn+("<option value=\""+dess[i]+"\" >"+dess[i]+"</option>");
+					value_list+=nnn+("<option value=\""+htmlEscape(values[i])+"\" >"+htmlEscape(dess[i])+"</option>");
+					des_list+=nnn+("<option value=\""+htmlEscape(dess[i])+"\" >"+htmlEscape(dess[i])+"</option>");
 				}
 			}
 		}
@@ -397,8 +406,8 @@ final  public class ListFilterItem3 implements Comparable{
 		if (user==null){
 			return result;
 		}
-		result=replaceAll(result, "getuserid", user.userId);
-		result=replaceAll(result, "getuserbm", user.userName);
+		result=replaceAll(result, "getuserid", sqlEscape(user.userId));
+		result=replaceAll(result, "getuserbm", sqlEscape(user.userName));
 		return result;
 	}
 	public String buildWhereClause(UserLogin user) throws Exception	{
