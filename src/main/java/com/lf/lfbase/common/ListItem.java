@@ -121,7 +121,7 @@ public final class ListItem implements Comparable {
     public final String buildInsertScript(){
     	String ddlString="";
     	String split="\r\n";
-    	String delSql="delete xt_list_item where id = '"+itemId+"'";
+    	String delSql="delete xt_list_item where id = '"+sqlText(itemId)+"'";
     	ddlString+=delSql+split;
       String insSql="insert into xt_list_item"+
 	  " ("+
@@ -145,26 +145,30 @@ public final class ListItem implements Comparable {
       ")"+
 	  "values"+
 	  "("+
-      "'"+itemId+"',"+
-      "'"+this.listId+"',"+
+      "'"+sqlText(itemId)+"',"+
+      "'"+sqlText(this.listId)+"',"+
       "'"+this.rowIndex+"',"+
-      "'"+this.itemType+"',"+
-      "'"+this.tableName+"',"+
-      "'"+this.columnName+"',"+
+      "'"+sqlText(this.itemType)+"',"+
+      "'"+sqlText(this.tableName)+"',"+
+      "'"+sqlText(this.columnName)+"',"+
       "'"+ com.lf.lfbase.util.WebUtil.escapeSqlQuote(title)+"',"+
-      "'"+this.functionName+"',"+
-      "'"+this.primaryKey+"',"+
-      "'"+this.hidden+"',"+
-      "'"+this.nowrap+"',"+
-      "'"+this.width+"',"+
-      "'"+this.otherProperty+"',"+
-      "'"+this.dataType+"',"+
-      "'"+this.optionId+"',"+
-      "'"+this.requiredSum+"',"+
+      "'"+sqlText(this.functionName)+"',"+
+      "'"+sqlText(this.primaryKey)+"',"+
+      "'"+sqlText(this.hidden)+"',"+
+      "'"+sqlText(this.nowrap)+"',"+
+      "'"+sqlText(this.width)+"',"+
+      "'"+sqlText(this.otherProperty)+"',"+
+      "'"+sqlText(this.dataType)+"',"+
+      "'"+sqlText(this.optionId)+"',"+
+      "'"+sqlText(this.requiredSum)+"',"+
       "'"+this.decimalNum+"'"+
 	  ")";
       ddlString=ddlString+insSql+split;
       return ddlString;
+    }
+
+    private static String sqlText(String s){
+      return s==null?"null":com.lf.lfbase.util.WebUtil.escapeSqlQuote(s);
     }
 
 
@@ -389,7 +393,7 @@ public final class ListItem implements Comparable {
       for(int i=0;i<SelectedColumnNames.length;i++){
         selectedNames+=","+SelectedColumnNames[i];
       }
-      selectedNames=selectedNames.substring(1);
+      selectedNames=selectedNames.length()>0?selectedNames.substring(1):"";
       String Id=com.lf.lfbase.util.WebUtil.generateSerialId();
       str="insert xt_list_user_select_item (id,list_id,yh_id,select_col_names)"+
           "values ('"+Id+"','"+com.lf.lfbase.util.WebUtil.escapeSqlQuote(listId)+"','"+com.lf.lfbase.util.WebUtil.escapeSqlQuote(yhid)+"','"+com.lf.lfbase.util.WebUtil.escapeSqlQuote(selectedNames)+"')";
