@@ -34,6 +34,7 @@ final public class ListMenuAction {
         if (WebUtil.isBlank(whereClause) || WebUtil.isBlank(tableName)|| WebUtil.isBlank(recId))
             return true;
         // 占位符不在可替换的标签内时替换不会改变文本，此时停止
+        String whereClause = this.whereClause;
         String before = null;
         while (whereClause.indexOf("sysuseridvalue") > 0 && !whereClause.equals(before)) {
             before = whereClause;
