@@ -421,7 +421,7 @@ public final class ListModel
 		sql = sql + "(id                       ,list_title               ,table_names              ,default_filter           ,other_property           ,qx_bm_cols               ,qx_ry_cols               ,enabled_control          ,default_items\t     ,ifdisplayadvanceselect   )";
 		sql = sql + "values(";
 		sql = sql + "'" + this.listId + "' ,";
-		sql = sql + "'" + this.listTitle + "' ,";
+		sql = sql + "'" + WebUtil.escapeSqlQuote(this.listTitle) + "' ,";
 		sql = sql + "'" + WebUtil.joinWithPrefix(this.tableNames, ",") + "' ,";
 		sql = sql + "'" + WebUtil.escapeSqlQuote(this.defaultFilter) + "' ,";
 		sql = sql + "'" + WebUtil.escapeSqlQuote(this.otherProperty) + "' ,";
@@ -847,7 +847,7 @@ public final class ListModel
 				{
 					content_m = b.orderClause;
 				}
-				initRowForColor = initRowForColor + "<a href='bill_copy_add.jsp?" + "modul_id=" + copyModul.trim() + "&id=" + id + "'>" + content_m + "</a>";
+				initRowForColor = initRowForColor + "<a href='bill_copy_add.jsp?" + "modul_id=" + escapeHtml(copyModul.trim()) + "&id=" + id + "'>" + content_m + "</a>";
 			}
 			initRowForColor = initRowForColor + "&nbsp;</td>";
 			//行号，预警时标红
@@ -1062,18 +1062,21 @@ public final class ListModel
 		if(!WebUtil.isBlank(returnId) && !this.listId.equalsIgnoreCase("xt_option_code_list"))
 		{
 			DictionaryCache dict = DictionaryCache.parse(returnId);
-			String q = "&modul_id=" + dict.modulId;
-			q += "&_mainCN=" + this.mainRef.mainTable;
-			q += "&_mainID=" + this.mainRef.mainId;
+			String q = "&modul_id=" + escapeHtml(dict.modulId);
+			q += "&_mainCN=" + escapeHtml(this.mainRef.mainTable);
+			q += "&_mainID=" + escapeHtml(this.mainRef.mainId);
 			content = content + "<a href='/emadmin/jsp/common/list.jsp?listretid=" + escapeHtml(returnId) + q + "' class=\"bill_list_menu_link\">返回上级</a>&nbsp;&nbsp;";
 		}
 		if (this.tableNames[0].equalsIgnoreCase("xt_option_code") && this.optionCode != null && this.optionCode.length() > 3)
 		{
 			//只有当列是代码的时候才允许返回上级
 			String[] sss = SqlQuery.queryRows("select xt_option_source.id from xt_option_code ,xt_option_source where xt_option_source.option_name = xt_option_code.group_name and xt_option_code.id = '" + this.optionCode.trim() + "'");
-			OptionSource optionSource = OptionService.getOptionSource(sss[0]);
-			String prefix = optionSource.extractPrefix(this.optionCode);
-			if (!WebUtil.isBlank(prefix)) content += "<a href='/emadmin/jsp/xtwh/dmb/list.jsp?modul_id=view_user_code_detailModul&father_id=" + prefix + "' class=\"bill_list_menu_link\">返回上级</a>&nbsp;&nbsp;";
+			if (sss != null && sss.length > 0)
+			{
+				OptionSource optionSource = OptionService.getOptionSource(sss[0]);
+				String prefix = optionSource.extractPrefix(this.optionCode);
+				if (!WebUtil.isBlank(prefix)) content += "<a href='/emadmin/jsp/xtwh/dmb/list.jsp?modul_id=view_user_code_detailModul&father_id=" + prefix + "' class=\"bill_list_menu_link\">返回上级</a>&nbsp;&nbsp;";
+			}
 		}
 		if (content.length() > 0)
 		{
@@ -1416,11 +1419,11 @@ public final class ListModel
 		if(this.keywordItems.length > 0)
 		{
 			cs = cs + newline + "&nbsp;&nbsp;关键字:";
-			cs = cs + newline + "          <input type=text name=keyword value=\"" + WebUtil.nullToEmpty(this.keyword) + "\">";
+			cs = cs + newline + "          <input type=text name=keyword value=\"" + escapeHtml(WebUtil.nullToEmpty(this.keyword)) + "\">";
 		}
 		else
 		{
-			cs = cs + "<input type=hidden name=keyword value=\"" + WebUtil.nullToEmpty(this.keyword) + "\">";
+			cs = cs + "<input type=hidden name=keyword value=\"" + escapeHtml(WebUtil.nullToEmpty(this.keyword)) + "\">";
 		}
 		cs = cs + "&nbsp;&nbsp;<input type=\"button\" onClick=\"formSearchsubmit()\" value=\"搜索\">";
 		if(this.hotLinks != null && this.hotLinks.length>0)
@@ -1575,7 +1578,7 @@ public final class ListModel
 					}
 					else if (!WebUtil.isBlank(fileRows[0]))
 					{
-						value = "<a href=\"/upload/" + fileRows[0] + "\">" + fileRows[1] + " " + li.otherProperty + "</a>";
+						value = "<a href=\"/upload/" + fileRows[0] + "\">" + (fileRows.length > 1 ? fileRows[1] : fileRows[0]) + " " + li.otherProperty + "</a>";
 					}
 				}
 				if (!WebUtil.isBlank(li.optionId) && !WebUtil.isBlank(value))
