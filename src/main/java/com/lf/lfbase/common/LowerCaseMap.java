@@ -27,4 +27,14 @@ public final class LowerCaseMap extends HashMap {
     public final Object put(Object pKey, Object pValue) {
         return putIgnoreCase((String) pKey, pValue);
     }
+
+    @Override
+    public final Object get(Object pKey) {
+        return pKey instanceof String ? getIgnoreCase((String) pKey) : super.get(pKey);
+    }
+
+    @Override
+    public final boolean containsKey(Object pKey) {
+        return super.containsKey(pKey instanceof String ? ((String) pKey).trim().toLowerCase() : pKey);
+    }
 }
