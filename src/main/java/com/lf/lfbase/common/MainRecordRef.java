@@ -68,10 +68,27 @@ public final class MainRecordRef {
             return result;
         }
         result += "<input name=\"" + "_mainCN" + "\" value=\""
-                + refs.mainTable + "\" type=hidden>\r\n";
+                + escapeAttr(refs.mainTable) + "\" type=hidden>\r\n";
         result += "<input name=\"" + "_mainID" + "\" value=\""
-                + refs.mainId + "\" type=hidden>\r\n";
+                + escapeAttr(refs.mainId) + "\" type=hidden>\r\n";
         return result;
+    }
+
+    private static String escapeAttr(String value) {
+        String s = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public final String hiddenFields() {
