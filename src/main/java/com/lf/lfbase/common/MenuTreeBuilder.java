@@ -8,7 +8,7 @@ public final class MenuTreeBuilder {
     /**
      * 清空缓冲
      */
-    public static void clearCache(){
+    public static synchronized void clearCache(){
         cache.clear();
     }
     
@@ -25,7 +25,9 @@ public final class MenuTreeBuilder {
     }
 
     public final String buildTree() throws Exception {
-        buildForUser();
+        synchronized (MenuTreeBuilder.class) {
+            buildForUser();
+        }
         return treeScript;
     } 
 
