@@ -93,6 +93,8 @@ public final class ModuleCache {
 		if (WebUtil.isBlank(key)) {
 			key =  request.getParameter("_control_modul_id");
 		}
+		if (key == null)
+			return "";
 		if (BillSettings.enabledFlag.equalsIgnoreCase("1") == false || moduleById.isEmpty() || moduleById.getIgnoreCase(key.trim()) == null) { 
 			loadModule(key);
 		} 
@@ -181,6 +183,9 @@ public final class ModuleCache {
 			throw new LFException("未定义该模块的返回地址！");
 		}
 		MenuItem returnHdr = getModule( url );
+		if (returnHdr == null) {
+			throw new LFException("返回地址对应的模块不存在！");
+		}
 		access[0] = returnHdr.hrefUrl;
 		access[1] = url;
 		return access;
