@@ -20,7 +20,7 @@ public final class NotificationSender {
 	 *     1: email
 	 */
 	public static String[] getCustomerContact( String customerId) throws Exception{
-		String[] cont = SqlQuery.queryRows("select lxdh ,email from kh_da where id = '"+customerId +"'");
+		String[] cont = SqlQuery.queryRows("select lxdh ,email from kh_da where id = '"+WebUtil.escapeSqlQuote(customerId) +"'");
 		if( cont == null || cont.length != 2){
 			cont = new String[2];
 		}
@@ -34,7 +34,7 @@ public final class NotificationSender {
 	 *     1: email
 	 */
 	public static String[] getSupplierContact( String supplierId)throws Exception{
-		String[] cont = SqlQuery.queryRows("select lxdh ,email from gys_da where id = '"+supplierId +"'");
+		String[] cont = SqlQuery.queryRows("select lxdh ,email from gys_da where id = '"+WebUtil.escapeSqlQuote(supplierId) +"'");
 		if( cont == null || cont.length != 2){
 			cont = new String[2];
 		}
@@ -47,7 +47,7 @@ public final class NotificationSender {
 	 *     1: email
 	 */
 	public static String[] getUserContact( String userId) throws Exception{
-		String[] cont = SqlQuery.queryRows("select sj,email from xt_yh where id = '"+userId +"'");
+		String[] cont = SqlQuery.queryRows("select sj,email from xt_yh where id = '"+WebUtil.escapeSqlQuote(userId) +"'");
 		if( cont == null || cont.length != 2){
 			cont = new String[2];
 		}
@@ -74,7 +74,7 @@ public final class NotificationSender {
 		if( WebUtil.isBlank(name) )
 			return ;
 		String sql = "insert xt_wait_short_message (id,sjh,nr,xfscs,sj) values ('"+WebUtil.generateSerialId()+
-			"','"+tel+
+			"','"+WebUtil.escapeSqlQuote(tel)+
 			"','"+WebUtil.escapeSqlQuote(name)+
 			"','"+String.valueOf(retryCount)+
 			"','"+date+
@@ -101,7 +101,7 @@ public final class NotificationSender {
 		//将用户ID变成一个IN的语句。
 		String inSql = " id in (''";
 		for (int i = 0; i < users.size(); i++) {
-			inSql += ",'" + (String) users.get(i) + "'";
+			inSql += ",'" + WebUtil.escapeSqlQuote((String) users.get(i)) + "'";
 			msgTitle += OptionService.getSecondLevelText( (String) users.get(i) ) + ",";
 		}inSql += ")" ;
 
@@ -135,8 +135,8 @@ public final class NotificationSender {
 				"'"+sentTime+"'," +
 				"'"+addFile+"'," +
 				"'"+receipt+"'," +
-				"'"+ywTable+"'," +
-				"'"+ywId+"' ";
+				"'"+WebUtil.escapeSqlQuote(ywTable)+"'," +
+				"'"+WebUtil.escapeSqlQuote(ywId)+"' ";
 		subsql += " from view_xt_yh_have_qx where enabled='1' and " + inSql ;
 	
 		SqlUpdater.executeUpdate(  subsql  );
@@ -165,13 +165,17 @@ public final class NotificationSender {
 		return true;		
 	}
 	public final static void startAll(String tableName )throws Exception{
+		Exception firstError = null;
 		ArrayList warnDefines = WarnDefineCache.getDefinesByTable( tableName );		
 		for( int i = 0; i < warnDefines.size(); i++){
 			try{
 				WarnDefine warnDef = (WarnDefine)warnDefines.get(i);
 				warnDef.updateTemplates();
-			}catch( Exception e){}
+			}catch( Exception e){
+				if( firstError == null) firstError = e;
+			}
 		}
+		if( firstError != null) throw firstError;
 		
 		
 	}
