@@ -114,7 +114,7 @@ public final class OptionService {
                         + "'" + all_codes[i * 9 + 0] + "',"
                         + "'" + all_codes[i * 9 + 1] + "',"
                         + "'" + all_codes[i * 9 + 2] + "',"
-                        + "'" + all_codes[i * 9 + 3] + "',"
+                        + "'" + (all_codes[i * 9 + 3] == null ? null : WebUtil.escapeSqlQuote(all_codes[i * 9 + 3])) + "',"
                         + "'" + all_codes[i * 9 + 4] + "',"
                         + "'" + all_codes[i * 9 + 5] + "',"
                         + "'" + all_codes[i * 9 + 6] + "',"
@@ -126,7 +126,7 @@ public final class OptionService {
             sql_for_code = "select id from xt_option_source where option_name = '" + groupNameLiteral + "'";
             codes = SqlQuery.queryRows(sql_for_code);
             String optionSourceId;
-            if (WebUtil.isBlank(codes[0])) {
+            if (codes == null || codes.length == 0 || WebUtil.isBlank(codes[0])) {
                 throw new Exception("optionSourceId 不存在！");
             } else {
                 optionSourceId = codes[0];
@@ -315,6 +315,7 @@ public final class OptionService {
         if (WebUtil.isBlank(keyWord)) {
             keyWord = "";
         }
+        keyWord = WebUtil.escapeSqlQuote(keyWord);
         String orStr = "";
         condition = "";
         if (type.equalsIgnoreCase("1")) {
@@ -645,6 +646,8 @@ public final class OptionService {
         int pos_and = filter.indexOf("and");
         if (pos_and < 0) {
             return "";
+        } else if (idIndex > pos_and) {
+            return filter.substring(0, pos_and);
         } else {
             return filter.substring(pos_and + 4, filter.length());
         }
@@ -729,7 +732,7 @@ public final class OptionService {
             }
             String recSql = "select " + optionSource.valueColName + ", " + optionSource.titleColName + " from " + optionSource.tableName;
             // drop the "enabled" part of the filter
-            String condition = extractFilterCondition(optionSource.filter.toLowerCase());
+            String condition = extractFilterCondition(optionSource.filter == null ? null : optionSource.filter.toLowerCase());
             if (!WebUtil.isBlank(condition)) {
                 recSql = recSql + " where " + condition;
             }
@@ -765,7 +768,7 @@ public final class OptionService {
         }
         OptionSource cache = (OptionSource) filteredCache.getIgnoreCase(optionId);
         //多级字典才加空格
-        if (cache.optionType.equalsIgnoreCase("2")) {
+        if (cache != null && cache.optionType.equalsIgnoreCase("2")) {
             valueName = WebUtil.nbspIndentForLength(cache.countSegments(value)) + valueName;
 
         }
@@ -784,7 +787,7 @@ public final class OptionService {
         if (cache.filter != null && cache.filter.length() > 0) {
             recSql += " and " + cache.filter;
         }
-        recSql += " and " + cache.titleColName + " = '" + titleStr.trim() + "'";
+        recSql += " and " + cache.titleColName + " = '" + WebUtil.escapeSqlQuote(titleStr.trim()) + "'";
         String arrValue[] = SqlQuery.queryRows(recSql);
         if (arrValue != null && arrValue.length > 0) {
             return arrValue[0];
