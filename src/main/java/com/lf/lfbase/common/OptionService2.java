@@ -400,7 +400,7 @@ public final class OptionService2 {
         String sdzd = tmp[3];
 
         String insertSql = "insert xt_option_code (id,group_name,ischild) values ('"
-                + WebUtil.escapeSqlQuote(id) + "','" + groupName + "','0')";
+                + WebUtil.escapeSqlQuote(id) + "','" + WebUtil.escapeSqlQuote(groupName) + "','0')";
 
         SqlUpdater.executeUpdate(insertSql);
 
@@ -408,12 +408,12 @@ public final class OptionService2 {
         insertSql = "insert xt_option_source(id,option_name,table_name,value_col_name,titile_col_name,order_col_name,filter,option_type,xtbz,template,sdzd) values ('"
                 + optionId
                 + "','"
-                + groupName
+                + WebUtil.escapeSqlQuote(groupName)
                 + "','xt_option_code','code_value','code_title','code_order' "
                 + ",'enabled = ''1'' and group_name=''"
-                + groupName
+                + WebUtil.escapeSqlQuote(groupName)
                 + "'' and ischild =''1''','1','0','"
-                + template + "','" + sdzd + "')";
+                + WebUtil.escapeSqlQuote(template) + "','" + WebUtil.escapeSqlQuote(sdzd) + "')";
         SqlUpdater.executeUpdate(insertSql);
 
         CacheRefresher.refreshForTable("xt_option_code");
@@ -428,7 +428,7 @@ public final class OptionService2 {
         String template = tmp[1];
 
         String insertSql = "update xt_option_source set template = '"
-                + template + "' where option_name = '" + groupName + "'";
+                + WebUtil.escapeSqlQuote(template) + "' where option_name = '" + WebUtil.escapeSqlQuote(groupName) + "'";
 
         SqlUpdater.executeUpdate(insertSql);
 
@@ -442,20 +442,35 @@ public final class OptionService2 {
         String[] tmp = SqlQuery.queryRows(sql);
         String groupName = tmp[1];
         String insertSql = "delete from xt_option_code where group_name = '"
-                + groupName + "'";
+                + WebUtil.escapeSqlQuote(groupName) + "'";
 
         SqlUpdater.executeUpdate(insertSql);
 
         insertSql = "delete from xt_option_group where group_name = '"
-                + groupName + "'";
+                + WebUtil.escapeSqlQuote(groupName) + "'";
 
         SqlUpdater.executeUpdate(insertSql);
 
         insertSql = "delete from xt_option_source where table_name = 'xt_option_code' and filter like '%group_name=''"
-                + groupName + "''%'";
+                + WebUtil.escapeSqlQuote(escapeLike(groupName)) + "''%'";
 
         SqlUpdater.executeUpdate(insertSql);
         CacheRefresher.refreshForTable("xt_option_code");
+    }
+
+    private static String escapeLike(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("[", "[[]").replace("%", "[%]").replace("_", "[_]");
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static String resolveFatherId(ListModel listModel,
@@ -520,7 +535,7 @@ public final class OptionService2 {
         result = result + listModel.buildSearchForm(request) + m_enterLine;
         result = result + "\t</td>" + m_enterLine;
         result = result + "  </tr><input type=\"hidden\" name=\"modul_id\" value=\" "
-                + request.getParameter("modul_id") + "\">" + m_enterLine;
+                + escapeHtml(request.getParameter("modul_id")) + "\">" + m_enterLine;
         result = result
                 + "  </tr><input type=\"hidden\" name=\"father_id\" value=\" " + fatherId
                 + "\">" + m_enterLine;
