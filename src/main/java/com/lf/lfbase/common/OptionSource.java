@@ -420,7 +420,7 @@ public final class OptionSource {
     public final String[] queryByPrefix(String prefix) throws Exception
     {
         String selectSql;
-        if (this.optionId == BillSettings.dateOptionName) {
+        if (BillSettings.dateOptionName.equals(this.optionId)) {
             return buildPeriodOptions(prefix);
         }
 
@@ -446,7 +446,7 @@ public final class OptionSource {
         selectSql += filtrering;
         String ordersql = "";
         if ( (this.orderColName != null) && (this.orderColName.length() > 0)) {
-            ordersql = " order by " + this.valueColName;
+            ordersql = " order by " + this.orderColName;
         }
         selectSql += ordersql;
         String[] rets = SqlQuery.queryRows(selectSql);
