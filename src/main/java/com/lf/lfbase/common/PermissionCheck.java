@@ -25,7 +25,7 @@ public final class PermissionCheck {
     /**
     * 若权限角色变化则调用此方法，清除权限缓存Map
     */
-    public static void clearCache(){
+    public static synchronized void clearCache(){
         if (!cacheEnabled) return;
 
         permCache.clear();
@@ -231,7 +231,7 @@ public final class PermissionCheck {
                     return true;
                 }
                 for (int i=0;i<sShenQRIds.length;i++) {
-                    if (!WebUtil.isBlank(sShenQRIds[i]) && (sShenQRIds[i].indexOf(userInfo.userId) >= 0)) {
+                    if (!WebUtil.isBlank(sShenQRIds[i]) && (sShenQRIds[i].equalsIgnoreCase(userInfo.userId) || sShenQRIds[i].indexOf("," + userInfo.userId + ",") >= 0)) {
                        return true;
                     }
                 }
@@ -738,10 +738,9 @@ public final class PermissionCheck {
     /*
     @param qxzcode 权限组代码
     */
-    private static void loadRolePermissions(String qxzcode) throws Exception,SQLException{
+    private static synchronized void loadRolePermissions(String qxzcode) throws Exception,SQLException{
        if(WebUtil.isBlank(qxzcode))	return;
 
-       loadedRoles.putIgnoreCase( qxzcode,qxzcode);
        SelectionParams cacheInfo = null;
        String [] rows;
 
@@ -760,6 +759,7 @@ public final class PermissionCheck {
            String ky=rows[i*5].trim()+rows[i*5+1].trim();
            permCache.putIgnoreCase(ky,cacheInfo);
        }
+       loadedRoles.putIgnoreCase( qxzcode,qxzcode);
 
        return;
      }
