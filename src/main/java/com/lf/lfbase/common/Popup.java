@@ -113,9 +113,16 @@ public  final   class Popup {
             for (int i = 0; i < columns.length; ++i) {
                 boolean allowed;
                 if (allowed = PermissionCheck.checkBillAreaAccess(req,this.tableName, columns[i])) {
-                    this.titleColumns = this.titleColumns + titles[i] + ",";
-                    this.displayColumns =  this.displayColumns + columns[i] + ",";
+                    this.titleColumns = this.titleColumns + (this.titleColumns.length() > 0 ? "," : "") + titles[i];
+                    this.displayColumns =  this.displayColumns + (this.displayColumns.length() > 0 ? "," : "") + columns[i];
                 }
+            }
+
+            this.displayColumnArray = WebUtil.splitTrimmed(this.displayColumns, ",");
+            this.titleColumnArray = WebUtil.splitTrimmed(this.titleColumns, ",");
+            this.indexes = new int[this.displayColumnArray.length];
+            for (int i = 0; i < this.indexes.length; ++i) {
+                this.indexes[i] = i;
             }
 
         } else {
