@@ -52,6 +52,14 @@ public final class PopupBuilder
         .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
+  // Escapes a value for output inside a single-quoted script string.
+  private static String escapeJs(String value) {
+    if (value == null) {
+      return "";
+    }
+    return value.replace("\\", "\\\\").replace("'", "\\'");
+  }
+
   private static String buildValueScript(Pager pager, String sortExpr, TableDefinition tableDef)
     throws Exception
   {
@@ -77,7 +85,7 @@ public final class PopupBuilder
         if (j > 0) {
           value = tableDef.formatValue(mySort[(j - 1)], value);
         }
-        sb = sb + "myValues[" + i / pager.pageStyle + "][" + j + "] = '" + value.replaceAll("\r\n", " ") + "';" + crlf;
+        sb = sb + "myValues[" + i / pager.pageStyle + "][" + j + "] = '" + escapeJs(value).replaceAll("\r\n", " ") + "';" + crlf;
       }
     }
     sb = sb + "-->" + crlf;
@@ -236,6 +244,7 @@ public final class PopupBuilder
           s_value = tableDef.formatValue(myColumns[j], name22);
         }
 
+        s_value = escapeHtml(s_value);
         if (WebUtil.isBlank(s_value)) s_value = " &nbsp; ";
         s = s + s_value + crlf;
         s = s + "</td>" + crlf;
@@ -427,7 +436,7 @@ public final class PopupBuilder
 
     myHtml[0] = (s + s0 + "        </form>" + crlf);
 
-    myHtml[1] = buildValueScript(v, sortExpr, tableDef);
+    myHtml[1] = buildValueScript(v, bringInItems, tableDef);
 
     return myHtml;
   }
@@ -526,7 +535,7 @@ public final class PopupBuilder
 
       s = s + "myValues[" + String.valueOf(i) + "][1] = '" + vc[(2 * i)] + "';" + crlf;
 
-      s = s + "myValues[" + String.valueOf(i) + "][2] = '" + vc[(2 * i + 1)].replace("√", "") + "';" + crlf;
+      s = s + "myValues[" + String.valueOf(i) + "][2] = '" + escapeJs(vc[(2 * i + 1)].replace("√", "")) + "';" + crlf;
     }
 
     s = s + "-->" + crlf;
