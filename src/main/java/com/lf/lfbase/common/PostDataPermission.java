@@ -34,6 +34,7 @@ public final class PostDataPermission {
     			
     	String [] forbidItemsArray = request.getParameterValues("selectitem");
     	if (forbidItemsArray == null || forbidItemsArray.length==0) {
+    		QxItemCache.clearCache();
      		return;
     	}
 		String forbidItems = "";
@@ -548,7 +549,7 @@ public final class PostDataPermission {
     		
     		parentId=(String)modulesParentNextMap.getIgnoreCase(dpt.roleId);//下一个模板ID		
     		//parentId的权限是否已经设置
-    		if (containsModul(allDeptPermissions, parentId)==false){
+    		if (containsModul(allDeptPermissions, parentId)==false && containsModul(addDeptPermissions, parentId)==false){
     			//没有, 以当前模块的权限设置
     			DeptPermissions dpts=new DeptPermissions();
     			dpts.roleId=parentId;
@@ -575,7 +576,9 @@ public final class PostDataPermission {
     	
     	sql="delete from xt_qxz_qx where qxz_id = '"+escapeSql(postId)+"' and modul_id in (" +allModuleIDs+")";
     	ArrayList  updateArray= new ArrayList();
-    	updateArray.add(sql);
+    	if (!WebUtil.isBlank(allModuleIDs)){
+    		updateArray.add(sql);
+    	}
 
     	String id2=null;
         i=0;		
