@@ -8,7 +8,7 @@ import com.lf.lfbase.sql.SqlQuery;
 public final class QxItemCache {
    private static LowerCaseMap qxItemMap = new LowerCaseMap();
 
-   public static void clearCache() {
+   public static synchronized void clearCache() {
       qxItemMap.clear();
    }
 
@@ -30,10 +30,11 @@ public final class QxItemCache {
 
    }
 
-   public static ArrayList getQxItems(String gwId, String menuId) throws Exception, SQLException {
+   public static synchronized ArrayList getQxItems(String gwId, String menuId) throws Exception, SQLException {
       if (gwId != null && menuId != null) {
          String key = menuId.trim() + BillSettings.tripleDollarMarker + gwId.trim();
          if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
+            qxItemMap.clear();
             loadQxItems();
          } else if (qxItemMap.isEmpty()) {
             loadQxItems();
