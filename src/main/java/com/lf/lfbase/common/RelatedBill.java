@@ -21,7 +21,7 @@ public final class RelatedBill implements Comparable
     private void fillFields(String[] row)
     throws Exception
     {
-        if( row.length < 6 ) return;
+        if( row == null || row.length < 6 ) throw new Exception("查找单据树当前单据不存在!");
         this.billType = row[0].trim();
         this.billName = row[1].trim();
         this.pkValue = row[2].trim();
@@ -139,7 +139,7 @@ public final class RelatedBill implements Comparable
                 
                 while( jo.indexOf("name_col_value") > 0 )
                 {
-                    jo = com.lf.lfbase.util.WebUtil.replaceHtmlTagBefore(jo,"name_col_value",this.billName);
+                    jo = com.lf.lfbase.util.WebUtil.replaceHtmlTagBefore(jo,"name_col_value",this.billName.replace("'", "''"));
                 }
                 
                 TableDefinition tdef = TableMetaUtil.getTableInfo(lay.first);
@@ -198,7 +198,7 @@ public final class RelatedBill implements Comparable
                 
                 while( jo.indexOf("name_col_value") > 0 )
                 {
-                    jo = com.lf.lfbase.util.WebUtil.replaceHtmlTagBefore(jo,"name_col_value",this.billName);
+                    jo = com.lf.lfbase.util.WebUtil.replaceHtmlTagBefore(jo,"name_col_value",this.billName.replace("'", "''"));
                 }
                 
                 TableDefinition tdef = TableMetaUtil.getTableInfo(lay.second);
@@ -230,12 +230,14 @@ public final class RelatedBill implements Comparable
         java.util.ArrayList rbills = new java.util.ArrayList(); 
         java.util.ArrayList pbills = new java.util.ArrayList(); 
         pbills.add(this);
+        java.util.ArrayList done = new java.util.ArrayList();
         
         String[] fields = new String[7];
         while( pbills.size() > 0 )
         {
             
             //首先读取出所有创建该单据的上级单据，查找过的保存到已经读取数组里面，然后递归从上级单据进行向上读取。
+            done.add(pbills.get(0));
             String sql = ((RelatedBill)pbills.get(0)).buildParentUnionSql();
             boolean hasUpdate = false;
             if( com.lf.lfbase.util.WebUtil.isBlank(sql) ){ rbills.add(pbills.get(0)); pbills.remove(0); continue; }
@@ -254,6 +256,7 @@ public final class RelatedBill implements Comparable
                 RelatedBill rb = new RelatedBill();
                 rb.fillFields(fields);
                 hasUpdate = true;
+                if( rb.containsBill(done) ) continue;
                 
                 if(!rb.containsBill(pbills)) pbills.add(rb);
                 
@@ -277,6 +280,7 @@ public final class RelatedBill implements Comparable
     {
         java.util.ArrayList pbills = collectRelated();
         java.util.Collections.sort(pbills);
+        java.util.ArrayList done = new java.util.ArrayList();
         
         //进行编号
         for ( int i = 0; i < pbills.size(); i ++ )
@@ -302,6 +306,7 @@ public final class RelatedBill implements Comparable
             //读取由该单据生成的下级单据，排序键接在上级单据的排序键之后。
             String sql = null;
             sql = ((RelatedBill)pbills.get(0)).buildChildUnionSql();
+            done.add(pbills.get(0));
             String parentKey = ((RelatedBill)pbills.get(0)).sortKey;
             pbills.remove(0);
             if( com.lf.lfbase.util.WebUtil.isBlank(sql) ) 
@@ -326,7 +331,7 @@ public final class RelatedBill implements Comparable
                 rb.fillFields(fields);
                 
                 displayList.add(rb);
-                if(!rb.containsBill(pbills)) pbills.add(rb);
+                if(!rb.containsBill(pbills) && !rb.containsBill(done)) pbills.add(rb);
                 
             }
             
@@ -362,6 +367,23 @@ public final class RelatedBill implements Comparable
         
     }
     
+    private static String escapeHtml(String s)
+    {
+        if( s == null ) return null;
+        StringBuffer sb = new StringBuffer();
+        for( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt(i);
+            if( c == '<' ) sb.append("&lt;");
+            else if( c == '>' ) sb.append("&gt;");
+            else if( c == '&' ) sb.append("&amp;");
+            else if( c == '"' ) sb.append("&quot;");
+            else if( c == '\'' ) sb.append("&#39;");
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+    
     public static String renderRelatedHtml( javax.servlet.http.HttpServletRequest request )
     throws Exception
     {
@@ -385,7 +407,7 @@ public final class RelatedBill implements Comparable
         rhtml += "<table width=100% class='" + tabClass + "'  cellpadding='0' cellspacing='0' >" + nl;
         rhtml += "      <tr>" + nl;
         rhtml += "        <td class='" + r1Class + "' align='center' colspan='4' nowrap>" + nl;
-        rhtml += "            <div class='list_div1'>" + rb.displayName + rb.billName + "  相关单据查询" + "</div>" + nl;
+        rhtml += "            <div class='list_div1'>" + rb.displayName + escapeHtml(rb.billName) + "  相关单据查询" + "</div>" + nl;
         rhtml += "        </td>" + nl;
         rhtml += "      </tr>" + nl;
         rhtml += "      <tr>" + nl;
@@ -433,7 +455,7 @@ public final class RelatedBill implements Comparable
             
             rhtml += "          <td class='" + rr2Class + "' align='center'   nowrap>" + temp + "</td>" + nl;
             rhtml += "          <td class='" + rr1Class + "' >" + symbol + "</td>" + nl;
-            rhtml += "          <td class='" + rr2Class + "' >" + billName + "</td>" + nl;
+            rhtml += "          <td class='" + rr2Class + "' >" + escapeHtml(billName) + "</td>" + nl;
             rhtml += "      </tr>" + nl;
             
             
