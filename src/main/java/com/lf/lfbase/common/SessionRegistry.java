@@ -53,14 +53,15 @@ public final class SessionRegistry {
     public static String[] listSessions() {
 
         // 每个会话占 8 项
-        String[] result = new String[8 * sessions.size()];
+        Hashtable snapshot = (Hashtable) sessions.clone();
+        String[] result = new String[8 * snapshot.size()];
         HttpSession s = null;
-        Enumeration keys = sessions.keys();
+        Enumeration keys = snapshot.keys();
         String sessionId;
         int i = 0;
         while (keys.hasMoreElements()) {
             sessionId = (String) keys.nextElement();
-            s = (HttpSession) sessions.get(sessionId);
+            s = (HttpSession) snapshot.get(sessionId);
             result[i] = sessionId;
             result[i + 1] = (String) s.getAttribute("zhanghao");
             result[i + 2] = ((String[]) s.getAttribute("userInfo"))[2];
