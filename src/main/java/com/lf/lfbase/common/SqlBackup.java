@@ -23,11 +23,12 @@ public final class SqlBackup {
         String sqlScript = " select sqlbak  from xt_sql_bak where id = '" + WebUtil.escapeSqlQuote(sqlBakId) + "' ";
         String[] fields = SqlQuery.queryRows(sqlScript);
         if (fields != null && fields.length >= 1) {
-            String sql = fields[ 0 ].toLowerCase();
+            String rawSql = fields[ 0 ];
+            String sql = rawSql.toLowerCase();
             int fromIndex = sql.indexOf("from");
             int orderIndex = sql.indexOf("order");
             if (orderIndex < 0) orderIndex = sql.length();
-            String script = "select " + fieldList + sql.substring(fromIndex, orderIndex);
+            String script = "select " + fieldList + " " + rawSql.substring(fromIndex, orderIndex);
             return SqlQuery.queryRows(script);
         }
         return new String[0];
