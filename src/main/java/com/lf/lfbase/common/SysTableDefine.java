@@ -183,7 +183,7 @@ public final class SysTableDefine {
         sql += ",item_option_source_name\t  ";
         sql += ",is_pyzj,is_total_line,col_line)";
         sql += "values(";
-        sql += "'" + columnName + "',";
+        sql += "'" + recordId + "',";
         sql += "'" + itemType + "',";
         sql += "'" + rowIndex + "',";
         sql += "'" + columnName + "',";
