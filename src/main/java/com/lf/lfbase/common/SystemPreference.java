@@ -22,7 +22,7 @@ public final class SystemPreference {
 		LabelHolder lableHdr;
 		String pre_name = "isystemenabled";
 		lableHdr = findPreference(pre_name);
-		systemEnabled = lableHdr.label;
+		systemEnabled = lableHdr != null ? lableHdr.label : "";
 		return systemEnabled;
 	}
 
@@ -90,7 +90,8 @@ public final class SystemPreference {
 	 */
 	public static void updatePreference(String name, String value)
 			throws Exception {
-		String sql = "update xt_preference set value = '" + value
+		String sql = "update xt_preference set value = '"
+				+ String.valueOf(value).replace("'", "''")
 				+ "' where name = '" + name + "'";
 		SqlUpdater.executeUpdate(sql);
 		clearCache();
