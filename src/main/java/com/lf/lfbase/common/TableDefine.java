@@ -301,7 +301,7 @@ public final class TableDefine {
 		sql += "'" + isListOrder + "',";
 		sql += "'" + listOrderType + "',";
 		sql += "'" + enabled + "',";
-		sql += "'" + xtDefaultDefine + "',";
+		sql += "'" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(xtDefaultDefine) + "',";
 		sql += "'" + finalDefine + "',";
 		sql += "'" + multicolumnUnique + "',";
 		sql += "'" + bdxmlx + "',";
