@@ -406,7 +406,7 @@ public final class TableDefinition {
 	  lockFlag = WebUtil.nullToEmpty(m[4]);
 	  recordFlag = WebUtil.nullToEmpty(m[5]);
 	  autoNumberFlag = WebUtil.nullToEmpty(m[6]);
-	  autoKeyword = m[7];
+	  autoKeyword = WebUtil.nullToEmpty(m[7]);
 	  closeFlag = WebUtil.nullToEmpty(m[8]);
 	  enableFlag = WebUtil.nullToEmpty(m[9]);
 	  nameColumn = WebUtil.nullToEmpty(m[10]);
