@@ -107,6 +107,10 @@ public final class TableMetaUtil
     public static String getTableField( final String tableName, final String columnName, final String value ) throws Exception
     {
         final TableDefinition table = TableMetaUtil.getTableInfo( tableName );
+        if ( table == null )
+        {
+            return value;
+        }
         return table.formatValue( columnName, value );
     }
 
@@ -169,7 +173,8 @@ public final class TableMetaUtil
             }
             // Options come in pairs, and only even slots are returned. With 6 entries there are 3
             // pairs, so rowIdx 7 gives index 1 and returns options[2].
-            final int index = rowIdx % (options.length / 2);
+            int index = rowIdx % (options.length / 2);
+            if(index<0)index*=-1;
             return options[ 2 * index ];
         } else if ( table == null )
         {
