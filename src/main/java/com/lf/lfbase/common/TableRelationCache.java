@@ -10,14 +10,20 @@ import com.lf.lfbase.util.WebUtil;
  * 
  */
 public final class TableRelationCache {
-	private static ArrayList relations = new ArrayList();
+	private static volatile ArrayList relations = new ArrayList();
 
 	public static void clearCache() {
-		relations.clear();
+		relations = new ArrayList();
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 
 	private static void loadRelations() throws Exception {
-		relations.clear();
+		ArrayList loaded = new ArrayList();
 		String sql = " select * from xt_table_other_relation ";
 		String[] plain = null;
 		TableRelationInfo entry;
@@ -31,8 +37,9 @@ public final class TableRelationCache {
 				row[j] = plain[i * 8 + j];
 			entry = new TableRelationInfo();
 			entry.load(row);
-			relations.add(entry);
+			loaded.add(entry);
 		}
+		relations = loaded;
 		return;
 	}
 
@@ -54,8 +61,9 @@ public final class TableRelationCache {
 		else if (relations.size() == 0)
 			loadRelations();
 		String value = "";
-		for (i = 0; relations != null && i < relations.size(); i++) {
-			entry = (TableRelationInfo) relations.get(i);
+		ArrayList list = relations;
+		for (i = 0; list != null && i < list.size(); i++) {
+			entry = (TableRelationInfo) list.get(i);
 			value = "";
 			for (j = 0; j < bill.mainArea.columns.length; j++) {
 				if (bill.mainArea.columns[j].tableColName
@@ -69,7 +77,7 @@ public final class TableRelationCache {
 				html += "<td nowrap><a href='/emadmin/jsp/common/detail.jsp?modul_id="
 						+ entry.moduleId
 						+ "&id="
-						+ value
+						+ escapeHtml(value)
 						+ "' class=\"bill_list_menu_link\">"
 						+ entry.title + "</a>&nbsp;&nbsp;</td>";
 			}
@@ -89,8 +97,9 @@ public final class TableRelationCache {
 		else if (relations.size() == 0)
 			loadRelations();
 		String value = "";
-		for (i = 0; relations != null && i < relations.size(); i++) {
-			entry = (TableRelationInfo) relations.get(i);
+		ArrayList list = relations;
+		for (i = 0; list != null && i < list.size(); i++) {
+			entry = (TableRelationInfo) list.get(i);
 			value = "";
 			for (j = 0; j < model.listItems.size(); j++) {
 				if (((ListItem) model.listItems.get(j)).columnName
@@ -102,7 +111,7 @@ public final class TableRelationCache {
 			if (!WebUtil.isBlank(value)) {
 
 				html += "<a href='/emadmin/jsp/common/detail.jsp?modul_id="
-						+ entry.moduleId + "&id=" + value
+						+ entry.moduleId + "&id=" + escapeHtml(value)
 						+ "' class=\"bill_list_menu_link\">" + entry.title
 						+ "</a>&nbsp;&nbsp;";
 			}
@@ -127,8 +136,9 @@ public final class TableRelationCache {
 			loadRelations();
 		String ownerTable = bill.mainArea.tableName;
 		String targetKey;
-		for (i = 0; relations != null && i < relations.size(); i++) {
-			entry = (TableRelationInfo) relations.get(i);
+		ArrayList list = relations;
+		for (i = 0; list != null && i < list.size(); i++) {
+			entry = (TableRelationInfo) list.get(i);
 			if (!entry.tableName.equalsIgnoreCase(ownerTable))
 				continue;
 
