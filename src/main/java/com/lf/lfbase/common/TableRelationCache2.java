@@ -16,7 +16,7 @@ public final class TableRelationCache2 {
     /**
      * 数据重新加载
      */
-    public static void resetCache(){
+    public static synchronized void resetCache(){
         relationCount = 0;
     }
 
@@ -26,7 +26,7 @@ public final class TableRelationCache2 {
 	 * @param mainTable
 	 * @return ArrayList
 	 */
-	public static ArrayList findByTargetTable(String mainTable) throws Exception {
+	public static synchronized ArrayList findByTargetTable(String mainTable) throws Exception {
 		if(!BillSettings.enabledFlag.equalsIgnoreCase("1")){
 			loadRelations();
 		}else{
@@ -40,7 +40,7 @@ public final class TableRelationCache2 {
 			return retValue;
 		}
 
-		for (int i = 0; i < relations.length; i ++) {
+		for (int i = 0; i < relationCount; i ++) {
 			if (relations[i].mainLabel.equalsIgnoreCase(mainTable)) {
 				retValue.add(relations[i]);
 			}
@@ -48,12 +48,14 @@ public final class TableRelationCache2 {
 		return retValue;
 	}
 
-	private static void loadRelations() throws Exception {
+	private static synchronized void loadRelations() throws Exception {
 		String sql = "select * from xt_table_relation ";
 
 		String[] v = new String[10];
 		String[] rows = SqlQuery.queryRows(sql);
 		if (rows.length < 10) {
+			relationCount = 0;
+			relations = null;
 			return;
 		}
 		relationCount = rows.length / 10;
@@ -77,7 +79,7 @@ public final class TableRelationCache2 {
 	 * @param mainLabel  检索所属的名称
 	 * @return String
 	 */
-	public static String findValue(String mainTable, String mainLabel) throws Exception {
+	public static synchronized String findValue(String mainTable, String mainLabel) throws Exception {
 		if(!BillSettings.enabledFlag.equalsIgnoreCase("1")){
 			loadRelations();
 		}else{
@@ -114,7 +116,7 @@ public final class TableRelationCache2 {
 	 * @param mainLabel String
 	 * @return MasterSubLink
 	 */
-	public static MasterSubLink findRelation(String mainTable, String mainLabel) throws Exception {
+	public static synchronized MasterSubLink findRelation(String mainTable, String mainLabel) throws Exception {
 		if( WebUtil.isBlank(mainTable) || WebUtil.isBlank(mainLabel)){
 			return null;
 		}
@@ -162,7 +164,7 @@ public final class TableRelationCache2 {
 	 * @param mainLabel String
 	 * @return String
 	 */
-	public static String findOwnerField(String mainTable, String mainLabel) throws Exception {
+	public static synchronized String findOwnerField(String mainTable, String mainLabel) throws Exception {
 		if(!BillSettings.enabledFlag.equalsIgnoreCase("1")){
 			loadRelations();
 		}else{
@@ -197,7 +199,7 @@ public final class TableRelationCache2 {
 	 * 获取关系
 	 * @return MasterSubLink[]
 	 */
-	public static MasterSubLink[] getRelations()throws Exception {
+	public static synchronized MasterSubLink[] getRelations()throws Exception {
 		if(!BillSettings.enabledFlag.equalsIgnoreCase("1")){
 			loadRelations();
 		}else{
@@ -215,7 +217,7 @@ public final class TableRelationCache2 {
 	 * @param mainLabel 检索所属的名称
 	 * @return String
 	 */
-	public static String findForeignKey(String mainTable, String mainLabel) throws Exception {
+	public static synchronized String findForeignKey(String mainTable, String mainLabel) throws Exception {
 		if(!BillSettings.enabledFlag.equalsIgnoreCase("1")){
 			loadRelations();
 		}else{
@@ -241,7 +243,7 @@ public final class TableRelationCache2 {
 	 * @param mainLabel  主表的数据名称
 	 * @return String
 	 */
-	public static String findTargetKey(String mainTable, String mainLabel) throws Exception {
+	public static synchronized String findTargetKey(String mainTable, String mainLabel) throws Exception {
 		if(!BillSettings.enabledFlag.equalsIgnoreCase("1")){
 			loadRelations();
 		}else{
