@@ -20,7 +20,7 @@ public final class TemplateCache {
         if (template == null) {
             result = new FilterTemplate(templateId);
             if ((result.type.equalsIgnoreCase("1")) && (BillSettings.enabledFlag.equalsIgnoreCase("1"))) {
-                cache.putIgnoreCase(result.templateId, result);
+                cache.putIgnoreCase(result.templateId, result.copy());
             }
         } else {
             result = template.copy();
