@@ -1,6 +1,8 @@
 package com.lf.lfbase.common;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -154,6 +156,7 @@ public final class UserBillService {
     private static void saveRoles(String yhId, String[] selected, UserLogin user) throws Exception {
         ArrayList sqls = new ArrayList();
         ArrayList params = new ArrayList();
+        List owned = null;
         if (allRoles()) {
             selected = SqlQuery.queryRows("select id from xt_qxz");
             sqls.add("delete xt_yh_qxz where yh_id = ?");
@@ -161,8 +164,13 @@ public final class UserBillService {
         } else {
             sqls.add("delete xt_yh_qxz where yh_id = ? and qxz_id in (select qxz_id from xt_bm_qx where bm_id = ?)");
             params.add(new Object[] {yhId, user.userName});
+            String[] ownedRows = SqlQuery.queryRows("select qxz_id from xt_bm_qx where bm_id = ?", user.userName);
+            owned = ownedRows == null ? new ArrayList() : Arrays.asList(ownedRows);
         }
         for (int i = 0; selected != null && i < selected.length; i++) {
+            if (owned != null && !owned.contains(selected[i])) {
+                continue;
+            }
             sqls.add("insert xt_yh_qxz (id,yh_id,qxz_id) values (?,?,?)");
             params.add(new Object[] {WebUtil.generateSerialId(), yhId, selected[i]});
         }

@@ -16,6 +16,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.common.SystemPreference;
 import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.sql.SqlUpdater;
 
 /** Job 4: departments and the roles they may grant. */
 public class DeptsTest extends JobSupport {
@@ -73,8 +74,9 @@ public class DeptsTest extends JobSupport {
     @Test
     public void anotherDeptsUserSavesTheCompany() throws Exception {
         insert("100974", "sys仓储部", "admin");
-        Serve.YhBillActionInsert(request("_control_bill_id_", SystemBills.users(session).get("addBill"), "name", "sys钱七",
-            "zhanghao", "sys_dept_u1", "bm_id", "100974", "password", "pw", "enabled", "1", "selectitem", "admin"));
+        String yh = Serve.YhBillActionInsert(request("_control_bill_id_", SystemBills.users(session).get("addBill"), "name", "sys钱七",
+            "zhanghao", "sys_dept_u1", "bm_id", "100974", "password", "pw", "enabled", "1"));
+        SqlUpdater.executeUpdates(new String[] {"insert into xt_yh_qxz (id, yh_id, qxz_id) values ('sys_dept_u1_admin', ?, 'admin')"}, new Object[][] {{yh}}); // the company does not grant it
         session = new MockHttpSession(CONTEXT);
         assertEquals("", Serve.userVerify(request("zhanghao", "sys_dept_u1", "pwd", "pw"), new MockHttpServletResponse()));
         assertEquals("100", update("100", "公司", "1", "admin")); // the root has no parents to list

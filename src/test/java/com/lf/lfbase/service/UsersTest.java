@@ -16,6 +16,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.common.SystemPreference;
 import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.sql.SqlUpdater;
 
 /** Job 3: users, their roles, and signing in as them. */
 public class UsersTest extends JobSupport {
@@ -93,7 +94,8 @@ public class UsersTest extends JobSupport {
 
     @Test
     public void updateReplacesOnlyTheRolesTheDeptGrants() throws Exception {
-        String id = insertUser("sys_u4", "sys王四", role, "admin");
+        String id = insertUser("sys_u4", "sys王四", role);
+        SqlUpdater.executeUpdates(new String[] {"insert into xt_yh_qxz (id, yh_id, qxz_id) values ('sys_u4_admin', ?, 'admin')"}, new Object[][] {{id}}); // granted elsewhere
         assertEquals(id, Serve.YhBillActionUpdate(request("_control_bill_id_", y.get("updateBill"), "lfbaseprimarykey", id,
             "name", "sys王四四", "zhanghao", "sys_u4", "bm_id", "100", "password", "pw", "enabled", "1")));
         assertEquals("sys王四四", SqlQuery.queryRows("select name from xt_yh where id = ?", id)[0]);
