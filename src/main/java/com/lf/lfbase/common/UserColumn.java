@@ -140,25 +140,29 @@ public final class UserColumn implements Comparable {
             sql = sql + "finaldefine              ,";
             sql = sql + "item_option_source_id  )";
             sql = sql + "\tvalues (\t                 ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).id + "',\t         ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).fid + "',\t         ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).rowIndex + "',               ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).columnName + "',               ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).displayName + "',               ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).columnType + "',               ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).decimalNum + "',               ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).itemType + "',               ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).isRequired + "',               ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).isUnique + "',               ";
-            sql = sql + "  '" + ((UserColumn) columns.get(i)).optionValue + "',         ";
-            sql = sql + "  '" + ((UserColumn) columns.get(i)).isRequiredSum + "',         ";
-            sql = sql + "  '" + ((UserColumn) columns.get(i)).isCreate + "',         ";
-            sql = sql + "  '" + ((UserColumn) columns.get(i)).xtDefaultDefine + "',         ";
-            sql = sql + "  '" + ((UserColumn) columns.get(i)).finalDefine + "',         ";
-            sql = sql + "\t'" + ((UserColumn) columns.get(i)).itemOptionSourceId + "' ) \r\n";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).id) + "',\t         ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).fid) + "',\t         ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).rowIndex) + "',               ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).columnName) + "',               ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).displayName) + "',               ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).columnType) + "',               ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).decimalNum) + "',               ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).itemType) + "',               ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).isRequired) + "',               ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).isUnique) + "',               ";
+            sql = sql + "  '" + quoteValue(((UserColumn) columns.get(i)).optionValue) + "',         ";
+            sql = sql + "  '" + quoteValue(((UserColumn) columns.get(i)).isRequiredSum) + "',         ";
+            sql = sql + "  '" + quoteValue(((UserColumn) columns.get(i)).isCreate) + "',         ";
+            sql = sql + "  '" + quoteValue(((UserColumn) columns.get(i)).xtDefaultDefine) + "',         ";
+            sql = sql + "  '" + quoteValue(((UserColumn) columns.get(i)).finalDefine) + "',         ";
+            sql = sql + "\t'" + quoteValue(((UserColumn) columns.get(i)).itemOptionSourceId) + "' ) \r\n";
         }
 
         SqlUpdater.executeUpdate(sql);
+    }
+
+    private static String quoteValue(String value) {
+        return value == null ? null : value.replace("'", "''");
     }
 
     public static String[] buildGrantScripts(String modulPrefix, String defineId)
