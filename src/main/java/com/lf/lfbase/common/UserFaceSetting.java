@@ -49,7 +49,8 @@ public final class UserFaceSetting {
         }
 
         String lSql = "select  xt_list_filter_scheme_id,display_place,is_hidden,row_index  from ";
-        lSql += " xt_list_filter_scheme_user_face where yh_id = '" + pUserId + "' and list_id = '" + pListId + "' ";
+        lSql += " xt_list_filter_scheme_user_face where yh_id = '" + pUserId.replace("'", "''")
+                + "' and list_id = '" + pListId.replace("'", "''") + "' ";
 
         String[] lArr = null;
         lArr = SqlQuery.queryRows(lSql);
