@@ -151,7 +151,7 @@ public final class UserLogin {
         if (!WebUtil.isBlank(res[0])) {
             String[] allowedParts = WebUtil.splitTrimmed(res[0], ".");
             String[] clientParts = WebUtil.splitTrimmed(reqIp, ".");
-            if (allowedParts.length != 4) {
+            if (allowedParts.length != 4 || clientParts.length != 4) {
                 return "2";
             }
             for (int i = 0; i < 4; i++) {
