@@ -112,6 +112,7 @@ public final class UserPermission
 								if( codeList.indexOf( "," + id + "," ) >= 0 )
 								{
 									selected.add( pri.userId  );
+									break;
 								}
 							}
 							else
@@ -119,6 +120,7 @@ public final class UserPermission
 								if( codeList.indexOf( "," + id ) >= 0 )
 								{
 									selected.add( pri.userId  );
+									break;
 								}
 							}
 						}
