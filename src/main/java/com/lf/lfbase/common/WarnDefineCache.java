@@ -23,6 +23,7 @@ public final class WarnDefineCache {
     String retsqlstring = "";
     String sql = " select distinct table_name from xt_warn_define ";
     String[] results = SqlQuery.queryRows(" select distinct table_name from xt_warn_define ");
+    if (results.length == 0) return "(1<>1)";
     for (int i = 0; i < results.length; i++) {
       String tableName = results[i];
       if(i>0) retsqlstring+=" or ";
@@ -95,18 +96,18 @@ public final class WarnDefineCache {
     return noAllowStr;
   }
 
-  public static ArrayList getXzzxDefines() throws Exception {
+  public static synchronized ArrayList getXzzxDefines() throws Exception {
     if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
       loadWarnDefines();
     }
     else if (warnCache.isEmpty()) {
       loadWarnDefines();
     }
-    return xzzxDefines;
+    return new ArrayList(xzzxDefines);
   }
 
 
-  public static void clearCache() {
+  public static synchronized void clearCache() {
     warnCache.clear();
     qryjDefines.clear();
     txDefines.clear();
@@ -161,7 +162,7 @@ public final class WarnDefineCache {
   }
 
 
-  public static ArrayList getAllDefines() throws Exception {
+  public static synchronized ArrayList getAllDefines() throws Exception {
     if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
       loadWarnDefines();
     }
@@ -172,12 +173,13 @@ public final class WarnDefineCache {
         "select id from xt_warn_define ");
     ArrayList retList = new ArrayList();
     for (int i = 0; i < listIds.length; i++) {
-      retList.add( (WarnDefine) warnCache.getIgnoreCase(listIds[i]));
+      if (warnCache.getIgnoreCase(listIds[i]) != null)
+        retList.add( (WarnDefine) warnCache.getIgnoreCase(listIds[i]));
     }
     return retList;
   }
 
-  public static ArrayList getDefinesByTable(String
+  public static synchronized ArrayList getDefinesByTable(String
                                             tableName) throws Exception {
     clearCache();
     loadWarnDefines();
@@ -194,7 +196,7 @@ public final class WarnDefineCache {
 
   }
 
-  public static ArrayList getQryjDefines(String
+  public static synchronized ArrayList getQryjDefines(String
                                    tableName) throws Exception {
     if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
       loadWarnDefines();
@@ -212,7 +214,7 @@ public final class WarnDefineCache {
     return alTables;
   }
 
-  public static ArrayList getTxDefines(String
+  public static synchronized ArrayList getTxDefines(String
                                        tableName) throws Exception {
     if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
       loadWarnDefines();
@@ -230,7 +232,7 @@ public final class WarnDefineCache {
     return alTables;
   }
 
-  public static ArrayList getReceiveDefines(String
+  public static synchronized ArrayList getReceiveDefines(String
                                             tableName) throws Exception {
     if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
       loadWarnDefines();
@@ -248,7 +250,7 @@ public final class WarnDefineCache {
     return alTables;
   }
 
-  public static ArrayList getYjDefines(String
+  public static synchronized ArrayList getYjDefines(String
                                        tableName) throws Exception{
     if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
       loadWarnDefines();
@@ -267,7 +269,7 @@ public final class WarnDefineCache {
 
   }
 
-  public static WarnDefine getDefine(String warnDefineId) throws Exception{
+  public static synchronized WarnDefine getDefine(String warnDefineId) throws Exception{
     if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
       loadWarnDefines();
     }
