@@ -31,7 +31,7 @@ public final class WarnLevelCache {
             loadLevels();
         }
         FilterGroup rightscheme = (FilterGroup) cache.getIgnoreCase(id);
-        return rightscheme.copy();
+        return rightscheme == null ? null : rightscheme.copy();
     }
 
 }
