@@ -288,7 +288,7 @@ public final class WarnRuleRunner {
 					SqlUpdater.executeUpdate(strSql);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
