@@ -64,7 +64,7 @@ public final class WarningSender
         //删除同一标识的旧记录
         if( !warnType.equalsIgnoreCase("4") )
         {
-            insertSql += " delete xt_warn_result where id = '" + warnId + "' \r\n";
+            insertSql += " delete xt_warn_result where id = '" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(warnId) + "' \r\n";
         }
         
         if( com.lf.lfbase.util.WebUtil.isBlank(txTemplate) &&
@@ -76,27 +76,27 @@ public final class WarningSender
         
         
         insertSql += " insert xt_warn_result (id,table_name,warn_title,warn_level,yjrq,yjsj,tx_template,dx_template,yj_title_template,yj_template,type,bmids,ryids,kh_id,gys_id,yw_id,yj_id,ywbm_mc,ywy_mc,ywbm_id,ywy_id) values('" + 
-        warnId + "','" + 
-        tableName + "','" + 
-        warnTitle + "','" + 
-        warnLevel + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(warnId) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(tableName) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(warnTitle) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(warnLevel) + "','" + 
         notifyDate + "','" + 
         notifyTime + "','" + 
         com.lf.lfbase.util.WebUtil.escapeSqlQuote(txTemplate) + "','" + 
         com.lf.lfbase.util.WebUtil.escapeSqlQuote(dxTemplate) + "','" + 
         com.lf.lfbase.util.WebUtil.escapeSqlQuote(titleTemplate) + "','" + 
         com.lf.lfbase.util.WebUtil.escapeSqlQuote(bodyTemplate) + "','" + 
-        warnType + "','" + 
-        deptIds + "','" + 
-        customerId + "','" + 
-        supplierId + "','" + 
-        businessId + "','" + 
-        businessKey + "','" + 
-        businessDeptName + "','" + 
-        businessStaffName + "','" + 
-        businessDeptId + "','" + 
-        staffId + "','" + 
-        staffName + "')";
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(warnType) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(deptIds) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(customerId) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(supplierId) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(businessId) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(businessKey) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(businessDeptName) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(businessStaffName) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(businessDeptId) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(staffId) + "','" + 
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(staffName) + "')";
         
        
         
