@@ -172,7 +172,7 @@ public final class WordDefine
 
         for (w = 0; w < tmpColumnList.size(); w++)
         {
-            if (k2 % 10 == 0)
+            if (k2 % 10 == 0 && ((UserColumn) tmpColumnList.get(w)).matchFlag != 1)
             {
                 outHTML.append("<tr class='list_result_title_tr'>" + tmpStr);
                 outHTML.append("          <td  align='center' nowrap  width='8%'> 列名称  </td> " + tmpStr);
@@ -261,23 +261,32 @@ public final class WordDefine
                 outHTML.append("\t\t\t\t<td  nowrap  class=" + "'list_result_td01'" + " >" + ((UserColumn) tmpColumnList.get(w)).displayName + "&nbsp;" + "</td>" + tmpStr);
                 if (((UserColumn) tmpColumnList.get(w)).isCreate.equalsIgnoreCase("1"))
                 {
-                    tmpStr2 = ((UserColumn) tmpColumnList.get(w)).optionValue;
+                    tmpStr2 = escapeHtml(((UserColumn) tmpColumnList.get(w)).optionValue);
                 }
                 else
                 {
-                    tmpStr2 = " <input onFocus=\"this.select()\" name=\"option_value_" + ((UserColumn) tmpColumnList.get(w)).id + "\"  type=\"text\" " + " regName =\"选项内容\"   " + " value=\"" + ((UserColumn) tmpColumnList.get(w)).optionValue + "\" size=30 >";
+                    tmpStr2 = " <input onFocus=\"this.select()\" name=\"option_value_" + ((UserColumn) tmpColumnList.get(w)).id + "\"  type=\"text\" " + " regName =\"选项内容\"   " + " value=\"" + escapeHtml(((UserColumn) tmpColumnList.get(w)).optionValue) + "\" size=30 >";
                 }
                 outHTML.append("\t\t\t\t<td  nowrap  class=" + "'list_result_td00'" + " >" + tmpStr2 + "&nbsp;" + "</td>" + tmpStr);
 
                 outHTML.append("\t\t\t\t<td  nowrap  class=" + "'list_result_td01'" + " >" + "<select name=\"xtdefaultdefine_" + ((UserColumn) tmpColumnList.get(w)).id + "\">" + OptionService.buildSelectHtml("", "014", null, ((UserColumn) tmpColumnList.get(w)).xtDefaultDefine, "0", "0") + "</select>" + "&nbsp;" + "</td>" + tmpStr);
 
-                outHTML.append("<td  class=" + "'list_result_td00'" + "  align=left> " + " <input onFocus=\"this.select()\" name=\"finaldefine_" + ((UserColumn) tmpColumnList.get(w)).id + "\"  type=\"text\" " + " regName =\"常量默认定义\"   " + " value=\"" + ((UserColumn) tmpColumnList.get(w)).finalDefine + "\" size=10>" + "\t</td>  \t" + tmpStr);
+                outHTML.append("<td  class=" + "'list_result_td00'" + "  align=left> " + " <input onFocus=\"this.select()\" name=\"finaldefine_" + ((UserColumn) tmpColumnList.get(w)).id + "\"  type=\"text\" " + " regName =\"常量默认定义\"   " + " value=\"" + escapeHtml(((UserColumn) tmpColumnList.get(w)).finalDefine) + "\" size=10>" + "\t</td>  \t" + tmpStr);
 
                 outHTML.append("<td  class=" + "'list_result_td01'" + "  align=left> " + " <input onFocus=\"this.select()\" name=\"col_line_" + ((UserColumn) tmpColumnList.get(w)).id + "\"  type=\"text\" " + " regName =\"列的长度\"   " + " value=\"" + ((UserColumn) tmpColumnList.get(w)).sortOrder + "\" size=10>" + "\t</td>  \t" + tmpStr);
             }
         }
         outHTML.append("</table>");
         return outHTML.toString();
+    }
+
+    private static String escapeHtml(String s)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -354,14 +363,21 @@ public final class WordDefine
         for (int w = 0; w < tmpColumnList.size(); w++)
         {
             // 从请求中读取列定义
-            ((UserColumn) tmpColumnList.get(w)).columnType = request.getParameter("colume_type_" + ((UserColumn) tmpColumnList.get(w)).id);
+            boolean createdCol = "1".equalsIgnoreCase(((UserColumn) tmpColumnList.get(w)).isCreate);
+            if (!createdCol)
+            {
+                ((UserColumn) tmpColumnList.get(w)).columnType = request.getParameter("colume_type_" + ((UserColumn) tmpColumnList.get(w)).id);
+            }
             if (WebUtil.isBlank(((UserColumn) tmpColumnList.get(w)).columnType))
             {
                 ((UserColumn) tmpColumnList.get(w)).columnType = "1";
             }
             ((UserColumn) tmpColumnList.get(w)).decimalNum = request.getParameter("decimal_num_" + ((UserColumn) tmpColumnList.get(w)).id);
             ((UserColumn) tmpColumnList.get(w)).decimalNum = String.valueOf(WebUtil.parseIntSafe(((UserColumn) tmpColumnList.get(w)).decimalNum));
-            ((UserColumn) tmpColumnList.get(w)).itemType = request.getParameter("item_type_" + ((UserColumn) tmpColumnList.get(w)).id);
+            if (!createdCol)
+            {
+                ((UserColumn) tmpColumnList.get(w)).itemType = request.getParameter("item_type_" + ((UserColumn) tmpColumnList.get(w)).id);
+            }
             if (WebUtil.isBlank(((UserColumn) tmpColumnList.get(w)).itemType))
             {
                 ((UserColumn) tmpColumnList.get(w)).itemType = "";
@@ -395,7 +411,10 @@ public final class WordDefine
             {
                 ((UserColumn) tmpColumnList.get(w)).isRequiredSum = "1";
             }
-            ((UserColumn) tmpColumnList.get(w)).optionValue = request.getParameter("option_value_" + ((UserColumn) tmpColumnList.get(w)).id);
+            if (!createdCol)
+            {
+                ((UserColumn) tmpColumnList.get(w)).optionValue = request.getParameter("option_value_" + ((UserColumn) tmpColumnList.get(w)).id);
+            }
 
             ((UserColumn) tmpColumnList.get(w)).xtDefaultDefine = request.getParameter("xtdefaultdefine_" + ((UserColumn) tmpColumnList.get(w)).id);
             ((UserColumn) tmpColumnList.get(w)).finalDefine = request.getParameter("finaldefine_" + ((UserColumn) tmpColumnList.get(w)).id);
@@ -490,7 +509,7 @@ public final class WordDefine
         String combSourceId = "";
         for (int w = 0; w < tmpColumnList.size(); w++)
         {
-            if (!WebUtil.isBlank(((UserColumn) tmpColumnList.get(w)).optionValue) && WebUtil.isBlank(((UserColumn) tmpColumnList.get(w)).itemType))
+            if (!WebUtil.isBlank(((UserColumn) tmpColumnList.get(w)).optionValue) && WebUtil.isBlank(((UserColumn) tmpColumnList.get(w)).itemType) && !"1".equalsIgnoreCase(((UserColumn) tmpColumnList.get(w)).isCreate))
             {
                 combSourceId = (String) combSourceUsedMap.getIgnoreCase(((UserColumn) tmpColumnList.get(w)).optionValue);
                 if (WebUtil.isBlank(combSourceId)) // 表示选项内容还没有对应的代码组
@@ -680,9 +699,9 @@ public final class WordDefine
                     optionGroupName = deleteOptionId[0];
                 }
                 // 将此列的所有通用选项进行清除
-                deleteDefineSql = deleteDefineSql + "  delete xt_option_group where group_name = '" + optionGroupName + "' " + combSql;
+                deleteDefineSql = deleteDefineSql + "  delete xt_option_group where group_name = '" + WebUtil.escapeSqlQuote(optionGroupName) + "' " + combSql;
                 deleteDefineSql = deleteDefineSql + " delete xt_option_source where id = '" + ((UserColumn) tmpColumnList.get(w)).itemOptionSourceId + "' " + combSql;
-                deleteDefineSql = deleteDefineSql + " delete xt_option_code where group_name = '" + optionGroupName + "' " + combSql;
+                deleteDefineSql = deleteDefineSql + " delete xt_option_code where group_name = '" + WebUtil.escapeSqlQuote(optionGroupName) + "' " + combSql;
             } // end if
 
         } // end for
