@@ -123,7 +123,8 @@ public final class YwzdViewBuilder {
       String mainTable = "";
       String[] workTables = WebUtil.splitTrimmed(template.ywbName, ",");
       mainTable = workTables[0];
-      String sql = "select " + strFields + " from " + template.ywbName + " where " + mainTable + ".id='" + id + "'";
+      String safeId = String.valueOf(id).replace("'", "''");
+      String sql = "select " + strFields + " from " + template.ywbName + " where " + mainTable + ".id='" + safeId + "'";
       if (!WebUtil.isBlank(template.filter)) {
          sql = sql + " and " + template.filter;
       }
@@ -165,7 +166,7 @@ public final class YwzdViewBuilder {
                strSubSql = strSubSql + " union ";
             }
 
-            strSubSql = strSubSql + " select " + strFields_sub + " from " + template.ywbName + " where " + mainTable + ".id='" + id + "' ";
+            strSubSql = strSubSql + " select " + strFields_sub + " from " + template.ywbName + " where " + mainTable + ".id='" + safeId + "' ";
             if (!WebUtil.isBlank(template.subTemplates[i].remark)) {
                strSubSql = strSubSql + " and " + template.subTemplates[i].remark;
             }
