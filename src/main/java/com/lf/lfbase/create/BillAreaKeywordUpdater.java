@@ -81,7 +81,7 @@ public final class BillAreaKeywordUpdater
 
                     String sql3 =  "update "+tableName+" set "
                                   + "autokeyword='"+WebUtil.escapeSqlQuote(autoKeyword)+"'"
-                                  + " + substring (autokeyword,len(convert(varchar(1500), autokeyword))-16,18) "
+                                  + " + isnull(substring (autokeyword,len(convert(varchar(1500), autokeyword))-16,18),'') "
                                   + "  where "+selectColName+"='"+WebUtil.escapeSqlQuote(rowId)+"'";
                     sqlList.add(sql3);
                }
