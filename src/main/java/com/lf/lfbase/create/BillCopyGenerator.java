@@ -29,7 +29,7 @@ public final class BillCopyGenerator
      * @param filter 源表单过滤条件
      * @param linkName 源表单链接名
      */
-    public static void copyBillConfig(String sourceTable, String targetTable,
+    public static synchronized void copyBillConfig(String sourceTable, String targetTable,
                                          String sourceCols, String targetCols,
                                          String sourceSubTable, String targetSubTable,
                                          String sourceSubCols, String targetSubCols,
