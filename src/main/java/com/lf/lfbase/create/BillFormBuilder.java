@@ -35,12 +35,12 @@ public final class BillFormBuilder {
 		str = str + "<table border=\"1\" cellpadding=\"0\" cellspacing=\"0\" borderColorLight=#B3C3D0 borderColorDark=#ffffff>" + LF;
 		String billTitle = request.getParameter("bill_title");
 		str = str + "  <tr align=\"center\">" + LF;
-		str = str + "    <td  align=\"center\" class=\"tabletitle\" colspan=\"4\">" + billTitle + "</td>" + LF;
+		str = str + "    <td  align=\"center\" class=\"tabletitle\" colspan=\"4\">" + escapeHtml(billTitle) + "</td>" + LF;
 		str = str + "  </tr>" + LF;
 		// 代入项
 		String readonlyTitle = request.getParameter("readonly_title");
 		str = str + "  <tr align=\"center\">" + LF;
-		str = str + "    <td  align=\"left\" class=\"tabletitle\" colspan=\"4\">" + readonlyTitle + "</td>" + LF;
+		str = str + "    <td  align=\"left\" class=\"tabletitle\" colspan=\"4\">" + escapeHtml(readonlyTitle) + "</td>" + LF;
 		str = str + "  </tr>" + LF;
 		String[] readonlyIds = request.getParameterValues("selectreadonlyitem");
 		int count = 0;
@@ -103,7 +103,7 @@ public final class BillFormBuilder {
 		// 修改项
 		String updateTitle = request.getParameter("update_title");
 		str = str + "  <tr align=\"center\">" + LF;
-		str = str + "    <td  align=\"left\" class=\"tabletitle\" colspan=\"4\">" + updateTitle + "</td>" + LF;
+		str = str + "    <td  align=\"left\" class=\"tabletitle\" colspan=\"4\">" + escapeHtml(updateTitle) + "</td>" + LF;
 		str = str + "  </tr>" + LF;
 		String[] updateIds = request.getParameterValues("selectupdateitem");
 		int updateCount = 0;
@@ -257,7 +257,7 @@ public final class BillFormBuilder {
 				delscriptsql += billmodulsql;
 			} else { // list
 				String listsql = escapeSql(objBillVO.billId + "_list_" + Integer.toString(j));
-				String deltmodulsql = " delete xt_bill_modul_define where id = '" + listsql + "'";
+				String deltmodulsql = " delete xt_bill_modul_define where id = '" + listsql + "'\r\n";
 				delscriptsql += deltmodulsql;
 				String tmp_id = escapeSql(place_ids[j]);
 				String billmodulsql = "insert into xt_bill_modul_define (id,bill_id,type,modul_id,modul_display_name,is_pop_up,link_type,link_place)";
