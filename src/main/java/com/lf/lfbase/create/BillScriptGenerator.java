@@ -1236,7 +1236,7 @@ public final class BillScriptGenerator {
 			String itemId = listModel.listId + "_xt_bbmjxj";
 			String filterSql = " delete  xt_list_filter_item where id = '" + itemId + "'";
 			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.listId
-					+ "','10000','_xt_bbm','table_name','table_col_name','本部门及下级','1','','','','','"
+					+ "','10000','_xt_bbmjxj','table_name','table_col_name','本部门及下级','1','','','','','"
 					+ WebUtil.escapeSqlQuote(filter) + "')");
 			template.items.add(new ListFilterItem3(itemId, "7", false, false));
 		}
