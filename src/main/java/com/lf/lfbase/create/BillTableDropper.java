@@ -148,6 +148,7 @@ public final class BillTableDropper {
 
         tableName = tableName.toLowerCase().trim();
         String tableLiteral = escapeLiteral(tableName);
+        String tableLike = tableLiteral.replace("!", "!!").replace("%", "!%").replace("_", "!_");
 
         // 删除对应的单据表
         if (dropMainTable && TableMetaUtil.getTableType(tableName).equalsIgnoreCase("TABLE")) {
@@ -228,8 +229,8 @@ public final class BillTableDropper {
         String list_bills = id_bills + "," + list_id;
 
         // 删除批量操作
-        str2 = "select id from xt_batch_bill where id like '" + tableLiteral
-                + "_%'";
+        str2 = "select id from xt_batch_bill where id like '" + tableLike
+                + "!_%' escape '!'";
 
         id = SqlQuery.queryRows(str2);
 
