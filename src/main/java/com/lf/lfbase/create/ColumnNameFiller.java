@@ -19,6 +19,7 @@ public final class ColumnNameFiller {
 	public static void fillColumnNames() throws Exception {
 		String manyTabs = "";
 		String tables[] = SqlQuery.queryRows("select table_name from xt_tables");
+		if(tables == null || tables.length == 0) return;
 		for(int i = 0 ; i < tables.length ; i++) {
 			manyTabs += ",'"+tables[i]+"'";
 		}
