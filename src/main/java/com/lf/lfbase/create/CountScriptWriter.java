@@ -312,7 +312,7 @@ public final class CountScriptWriter {
 		// xt_count
 		deleteSql += "delete xt_count   where id = '" + countid + "'" + lineSeparator;
 		sql = "insert xt_count (id,count_name,count_title,list_id,qx_bm_cols,qx_ry_cols,default_target_ids,default_head_group,default_left_groups,ifdefine)     values ('" + countid + "','" + tableName + "_count','" + escapeLiteral(tableInfo.displayName) + "统计','" + relationListId + "','" + qxBmCols + "','" + qxRyCols + "','" + defaultTargetIds + "','"
-				+ defaultHeadGroupId + "','" + defaultLeftGroupIds + "','1')" + lineSeparator;
+				+ defaultHeadGroupId + "','" + defaultLeftGroupIds + "','" + isAllowUserGroup + "')" + lineSeparator;
 		insertSql += sql;
 		// xt_count_group xt_count_target xt_count _ end
 
@@ -340,7 +340,7 @@ public final class CountScriptWriter {
 	/**
 	 * 生成统计脚本并写入文件
 	 */
-	public static void writeCountScript(String tableName, String dateColumeName, String defaultTargetColumeNames, String defaultHeadGroupColumeName, String defaultLeftGroupColumeNames, String isAllowUserGroup, String CodeNameSuffix, String countMenuCode) throws Exception {
+	public static synchronized void writeCountScript(String tableName, String dateColumeName, String defaultTargetColumeNames, String defaultHeadGroupColumeName, String defaultLeftGroupColumeNames, String isAllowUserGroup, String CodeNameSuffix, String countMenuCode) throws Exception {
 
 		// 检测目录编号
 		MenuTreeBuilder.checkMenuCode(countMenuCode);
@@ -357,7 +357,7 @@ public final class CountScriptWriter {
 		// with it.
 		buildCountSql(tableName, dateColumeName, defaultTargetColumeNames, defaultHeadGroupColumeName, defaultLeftGroupColumeNames, isAllowUserGroup, countMenuCode);
 
-		String filename = "c:count_" + tableName + CodeNameSuffix;
+		String filename = "c:count_" + tableName + (CodeNameSuffix == null ? "" : CodeNameSuffix);
 		File file = new File(filename);
 		// FileOutputStream truncates an existing file, so each run replaces the previous script.
 		if (!file.exists()) {
@@ -385,14 +385,19 @@ public final class CountScriptWriter {
 			out.println("-------创建模板--结束----" + lineSeparator);
 			out.println("--**--------------------------------------**---" + lineSeparator);
 			out.println("--**--------------------------------------**---" + lineSeparator);
+			boolean writeFailed = out.checkError();
 			out.close();
+			if (writeFailed) {
+				throw new IOException("统计脚本写入失败：" + filename);
+			}
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 
 	// 【字段设置管理---创建统计模板】创建某个表的统计模板
 	// 返回生成的SQL（删除语句在前，创建语句在后）
-	public static String generateCountSql(String tableName, // 表名称
+	public static synchronized String generateCountSql(String tableName, // 表名称
 			String relationListId, // 关联列表表主键
 			String qxBmCols, // 权限部门
 			String qxRyCols, // 权限人员
