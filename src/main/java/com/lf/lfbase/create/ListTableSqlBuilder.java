@@ -168,7 +168,7 @@ public final class ListTableSqlBuilder {
 			return;
 		}
 		// 每个关联表使行号倍数放大100倍
-		int nFlag = 1;
+		long nFlag = 1;
 		for (int i = 0; i < quoteTables.length; i++)
 		{
 			nFlag = nFlag * 100;
@@ -238,7 +238,7 @@ public final class ListTableSqlBuilder {
 			return;
 		}
 		// 每个关联表使行号倍数放大100倍
-		int nFlag = 1;
+		long nFlag = 1;
 		for (int i = 0; i < quoteTables.length; i++)
 		{
 			nFlag = nFlag * 100;
@@ -337,7 +337,7 @@ public final class ListTableSqlBuilder {
 	}
 
 	// 删除并生成列表条目
-	private static String buildListItemSql(String listId, String tableRelation, int nFlag, TableRelationInfo table_relation_info, TableDefinition listTable) throws Exception {
+	private static String buildListItemSql(String listId, String tableRelation, long nFlag, TableRelationInfo table_relation_info, TableDefinition listTable) throws Exception {
 		String sql;
 		// 构建列表条目
 		sql = null;
@@ -357,7 +357,7 @@ public final class ListTableSqlBuilder {
 				continue;
 			}
 
-			String rowIndex = Integer.toString(i * 10 * nFlag + 10 * nFlag);
+			String rowIndex = Long.toString(Math.min(i * 10 * nFlag + 10 * nFlag, Integer.MAX_VALUE));
 
 			// -- create record for list item
 			String itemType = "020";
