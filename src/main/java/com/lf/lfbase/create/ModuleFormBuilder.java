@@ -303,7 +303,7 @@ public final class ModuleFormBuilder {
         // type '3' with an area_type '0' area on that table. For example, "t_a" matches "t_a" and
         // "t_a,t_b" but not "t_b,t_a". The union drops duplicate ids.
         String[] bill_id_arr = SqlQuery.queryRows(sql = "select id from xt_list where table_names='"+id+"' "
-                                                        +" or table_names  like '"+id+",%' union "
+                                                        +" or table_names  like '"+id.replace("!", "!!").replace("%", "!%").replace("_", "!_")+",%' escape '!' union "
                                                         +" select a.id from xt_bills a, xt_bill_area b "
                                                         +" where a.id =b.bill_id and a.bill_type='3' "
                                                         + " and area_type ='0' and table_name = '"+id +"' ");
