@@ -10,7 +10,7 @@ public final class RedBillCreator {
     private static String insertStatements = "";
     private static String lineSeparator = "\r\n";
 
-    public static void createRedBill(String sourceTableName, String sourceColumns, String targetColumns,
+    public static synchronized void createRedBill(String sourceTableName, String sourceColumns, String targetColumns,
                                      String sourceSubTableName, String sourceSubColumns, String targetSubColumns)
             throws Exception {
         String tableName = sourceTableName;
