@@ -128,9 +128,9 @@ public final class SampleDataInserter
         }
         for (int j = 0; j < sa.columns.length; j++)
         {
-            if ((!sa.columns[j].tableColName.trim().equalsIgnoreCase(sa.pkColName))
-                 &&(!sa.columns[j].tableColName.trim().equalsIgnoreCase(sa.fkColName))
-                  && !WebUtil.isBlank(sa.columns[j].tableColName))
+            if (!WebUtil.isBlank(sa.columns[j].tableColName)
+                 && (!sa.columns[j].tableColName.trim().equalsIgnoreCase(sa.pkColName))
+                 &&(!sa.columns[j].tableColName.trim().equalsIgnoreCase(sa.fkColName)))
             {
                 r2 = r.nextInt();
                 if (r2 < 0)
