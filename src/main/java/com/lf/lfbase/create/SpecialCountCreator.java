@@ -29,8 +29,8 @@ public final class SpecialCountCreator {
         String menuId = req.getParameter("menu_id");
         MenuTreeBuilder.checkMenuCode(menuId);
         countName = req.getParameter("count_name");
-        countTitle = req.getParameter("count_title");
-        String menuName = req.getParameter("menu_name");
+        countTitle = stripLineBreaks(req.getParameter("count_title"));
+        String menuName = stripLineBreaks(req.getParameter("menu_name"));
         countId = req.getParameter("count_id");
         CountConfig countConfig = CountCache.get(countId);
         countConfig.countName = countName;
@@ -105,7 +105,8 @@ public final class SpecialCountCreator {
         //分段定义 的 gmopt
         for (int i = 0; i < countConfig.dimensions.length; i++) {
             if (countConfig.dimensions[i].optionType.equalsIgnoreCase("gmopt")) {
-                String grade = req.getParameter(countConfig.dimensions[i].id);
+                String dimId = countConfig.dimensions[i].id;
+                String grade = req.getParameter(dimId.substring(0, dimId.length() - ("_" + countName).length()));
                 if (!WebUtil.isBlank(grade)) {
                     countConfig.dimensions[i].scaleDefine = grade;
                 }
@@ -396,6 +397,11 @@ public final class SpecialCountCreator {
         left += "        </tr>" + lineEnter;
         left += "      </table>" + lineEnter;
         return left;
+    }
+
+    // 将换行替换为空格.
+    private static String stripLineBreaks(String value) {
+        return value == null ? null : value.replace("\r", " ").replace("\n", " ");
     }
 
     // 转义 sql 字符串常量中的单引号.
