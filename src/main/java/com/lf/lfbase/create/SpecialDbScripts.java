@@ -67,6 +67,7 @@ public final class SpecialDbScripts
         if (((rds = SqlQuery.queryRows(sql)) != null)
              && (rds.length >= 1))
         {
+            String errAll = "";
             for (int i = 0; (rds != null) && (i < rds.length); i++)
             {
                 if (!WebUtil.isBlank(rds[i]))
@@ -77,11 +78,17 @@ public final class SpecialDbScripts
                     }
                     catch (Exception ex)
                     {
+                        errAll = errAll + ex.getMessage() + ";<br> \r\n";
                         ex.printStackTrace();
                     }
                 }
             }
             CacheRefresher.refreshAllCaches();
+
+            if (!WebUtil.isBlank(errAll))
+            {
+                throw new Exception("以下为未执行成功的脚本：<br>\r\n" + errAll);
+            }
         }
     }
     /** 按名称执行脚本；名称为空时执行全部脚本。 */
@@ -99,6 +106,7 @@ public final class SpecialDbScripts
         if (((rds = SqlQuery.queryRows(sql)) != null)
              && (rds.length >= 1))
         {
+            String errAll = "";
             for (int i = 0; (rds != null) && (i < rds.length); i++)
             {
                 if (!WebUtil.isBlank(rds[i]))
@@ -109,11 +117,17 @@ public final class SpecialDbScripts
                     }
                     catch (Exception ex)
                     {
+                        errAll = errAll + ex.getMessage() + ";<br> \r\n";
                         ex.printStackTrace();
                     }
                 }
             }
             CacheRefresher.refreshAllCaches();
+
+            if (!WebUtil.isBlank(errAll))
+            {
+                throw new Exception("以下为未执行成功的脚本：<br>\r\n" + errAll);
+            }
         }
     }
 
