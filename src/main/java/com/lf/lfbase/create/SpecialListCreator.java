@@ -342,7 +342,7 @@ public  final  class SpecialListCreator {
 		ret +="\">"+ splitRN;
 		ret +="              <tr>"+ splitRN;
 		ret +="				<td colspan=3    class='list_search_title_td'>" + splitRN;	
-		ret +="				  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊列表设置<" + listModel.listTitle + ">" + splitRN;								
+		ret +="				  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊列表设置&lt;" + escapeHtml( listModel.listTitle ) + "&gt;" + splitRN;								
 		ret +="                  </div>" + splitRN;
 		ret +="				</td>"+ splitRN;
 		ret +="              </tr>"+ splitRN;			
@@ -379,7 +379,7 @@ public  final  class SpecialListCreator {
 		ret +="        <tr bgcolor=\""+ bgcolor + "\">"+ splitRN;
 		ret +="          <td  class='list_search_title_td'  align=\"center\" >筛选条件："+ splitRN;
 		ret +="<input name=\"default_filter\"  type=\"text\""+
-			    "  value=\""+ listModel.defaultFilter +"\" >"+ "   </td>"+ splitRN;		
+			    "  value=\""+ escapeHtml( listModel.defaultFilter ) +"\" >"+ "   </td>"+ splitRN;		
 		ret +="        </tr>"+ splitRN;			
 		
 		//////////////////////////////
