@@ -332,7 +332,7 @@ public final class SubTableBuilder {
 			tempStr = tempStr
 					+ "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property)";
 			tempStr = tempStr + " values('" + escapeSql(addSubAreaId) + "','" + mainBillId + "','" + escapeSql(subAreaId) + "','"
-					+ tableInfo.displayName + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
+					+ escapeSql(tableInfo.displayName) + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
 					+ escapeSql(fkColName) + "','width=\"100%\"')";
 			tempStr = tempStr + newline;
 			tempStr = tempStr + newline;
@@ -350,7 +350,7 @@ public final class SubTableBuilder {
 			tempStr = tempStr
 					+ "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property)";
 			tempStr = tempStr + " values('" + escapeSql(updateSubAreaId) + "','" + updateBillId + "','" + escapeSql(subAreaId) + "','"
-					+ tableInfo.displayName + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
+					+ escapeSql(tableInfo.displayName) + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
 					+ escapeSql(fkColName) + "','width=\"100%\"')";
 			tempStr = tempStr + newline;
 			tempStr = tempStr + newline;
@@ -367,7 +367,7 @@ public final class SubTableBuilder {
 			tempStr = tempStr
 					+ "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property)";
 			tempStr = tempStr + " values('" + escapeSql(detailSubAreaId) + "','" + detailBillId + "','" + escapeSql(subAreaId) + "','"
-					+ tableInfo.displayName + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
+					+ escapeSql(tableInfo.displayName) + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
 					+ escapeSql(fkColName) + "','width=\"100%\"')";
 			tempStr = tempStr + newline;
 			tempStr = tempStr + newline;
@@ -384,7 +384,7 @@ public final class SubTableBuilder {
 			tempStr = tempStr
 					+ "   insert xt_bill_area (id,bill_id,area_id,area_name,area_type,table_name,pk_table_col_name,fk_table_col_name,other_property)";
 			tempStr = tempStr + " values('" + escapeSql(printSubAreaId) + "','" + printBillId + "','" + escapeSql(subAreaId) + "','"
-					+ tableInfo.displayName + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
+					+ escapeSql(tableInfo.displayName) + "','1','" + tableInfo.tableName + "','" + primaryKeyColumn + "','"
 					+ escapeSql(fkColName) + "','width=\"100%\"')";
 			tempStr = tempStr + newline;
 			tempStr = tempStr + newline;
@@ -409,7 +409,7 @@ public final class SubTableBuilder {
 	/**
 	 * 开始创建子表
 	 */
-	public static void createSubTable(String subTable, String mainTable, java.lang.String foreignKeyColShow)
+	public static synchronized void createSubTable(String subTable, String mainTable, java.lang.String foreignKeyColShow)
 			throws java.lang.Exception {
 		boolean isCountTable =shouldCreateCountList(subTable.trim());
 		String[] tmpCounts = SqlQuery.queryRows ( "select id from xt_list where id = '" + escapeSql(mainTable) + "_for_count_List'"
@@ -534,7 +534,7 @@ public final class SubTableBuilder {
 				return;
 			}
 			//根据列表中已有表的数量计算行号的倍数
-			int varibaleLoops = 1;
+			long varibaleLoops = 1;
 			for (int i = 0; i < tableNameArr.length; i++) {
 				varibaleLoops = varibaleLoops * 100;
 			}
@@ -689,7 +689,7 @@ public final class SubTableBuilder {
 	/**
 	 * 生成统计列表的列表条目sql
 	 */
-	private static String buildListItemSql(String listId, String key, int varibaleLoops)
+	private static String buildListItemSql(String listId, String key, long varibaleLoops)
 			throws java.lang.Exception {
 		String sql = "";
 
@@ -705,7 +705,7 @@ public final class SubTableBuilder {
 			if (cif.isPrimary.equalsIgnoreCase("1")) {
 				continue;
 			}
-			String rowIndex = Integer.toString(i * 10 * varibaleLoops + 10 * varibaleLoops);
+			String rowIndex = Long.toString(Math.min(i * 10 * varibaleLoops + 10 * varibaleLoops, Integer.MAX_VALUE));
 			
 			String itemType = "020";
 			if (cif.columnType.equalsIgnoreCase("3")) {
