@@ -26,6 +26,20 @@ public final class SubTableUploadConfigurer {
     }
 
     /**
+     * 判断表名是否只包含字母、数字和下划线，可直接拼接到DDL语句
+     */
+    private static boolean isSafeIdentifier(String name) {
+        if (name.isEmpty())
+            return false;
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (!Character.isLetterOrDigit(c) && c != '_')
+                return false;
+        }
+        return true;
+    }
+
+    /**
      * 校验子表上传字段是否和系统关键字或主表字段名称冲突
      * 
      * @param mtableName 主表名
@@ -271,6 +285,8 @@ public final class SubTableUploadConfigurer {
              * 需要在主表中添加字段
              */
             boolean needAdd = false;
+            if (!isSafeIdentifier(mtableName))
+                throw new Exception("主表名称不合法");
             str = "alter table  " + mtableName + "  add ";
             for (k = 0; k < uploadTableInfo.length; k++) {
 
