@@ -309,7 +309,7 @@ public final class TableCopy {
         t+= "  <tr>" + strLn;
 
         // '' 操作按钮行
-        t += "    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\" "
+        t += "    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\""
                 + escapeHtml(aHttpServletRequest.getParameter("url")) + "\">"
                 + "<input type=\"button\" name=\"B1\" value=\"保存\"  onClick=\"formCreatTableSubmit()\" ></td>"
                 + strLn;
