@@ -30,7 +30,7 @@ public final class TableTypeHelper {
 			{
 				midName = request.getParameter("mid" + "_" + i);
 
-				if (request.getParameter("delete_define" + "_" + i).equalsIgnoreCase("1"))
+				if ("1".equalsIgnoreCase(request.getParameter("delete_define" + "_" + i)))
 					dropData = true;
 				else
 					dropData = false;
