@@ -33,6 +33,7 @@ public final class AlertService {
 		String receiverTitle;
 		if(receiver_type.equalsIgnoreCase("5")){ //指定人
 			receiverArr=req.getParameterValues("receiver_user");
+			if(receiverArr==null)receiverArr=new String[0];
 			whereSql+=" id in (''";
 			for(int i=0;i<receiverArr.length;i++){
 				whereSql+=",'"+WebUtil.escapeSqlQuote(receiverArr[i])+"'";
@@ -42,6 +43,7 @@ public final class AlertService {
 			receiverTitle="指定人员";
 		}else if(receiver_type.equalsIgnoreCase("4")){  //指定部门
 			receiverArr=req.getParameterValues("receiver_dep");
+			if(receiverArr==null)receiverArr=new String[0];
 			whereSql+=" bm_id in (''";
 			for(int i=0;i<receiverArr.length;i++){
 				whereSql+=",'"+WebUtil.escapeSqlQuote(receiverArr[i])+"'";
