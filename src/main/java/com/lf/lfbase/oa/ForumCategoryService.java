@@ -88,6 +88,35 @@ public final class ForumCategoryService {
 	}
 
 	/**
+	 * 转换为可安全放入脚本字符串中的文本.
+	 * 
+	 * @param s
+	 *            原文本.
+	 * @return 转换后的文本.
+	 */
+	private static String escapeJs(String s) {
+		String str = String.valueOf(s);
+		StringBuffer sb = new StringBuffer();
+		for (int k = 0; k < str.length(); k++) {
+			char c = str.charAt(k);
+			if (c == '\\' || c == '\'' || c == '"') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20 || c == '<' || c == '>' || c == '&'
+					|| c == 0x2028 || c == 0x2029) {
+				String hex = Integer.toHexString(c);
+				sb.append("\\u");
+				for (int j = hex.length(); j < 4; j++) {
+					sb.append('0');
+				}
+				sb.append(hex);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * 重新构建Tree.
 	 * 
 	 * @exception Exception
@@ -102,7 +131,7 @@ public final class ForumCategoryService {
 		for (int i = 0; i < folders.length; i = i + 22) {
 			String link = "category_index.jsp?cid=" + folders[i + 1];
 			treeVar = "aux" + folders[i + 1] + "=insFld("
-					+ parentVar(folders[i + 1]) + ",gFld('" + folders[i + 3]
+					+ parentVar(folders[i + 1]) + ",gFld('" + escapeJs(folders[i + 3])
 					+ "','" + link + "','mainFrame'));";
 			result += treeVar;
 		}
@@ -154,7 +183,7 @@ public final class ForumCategoryService {
 				"userInfo"));
 		String link = "";
 
-		result = "foldersTree = gFld(\"" + cname + "\", \"" + link
+		result = "foldersTree = gFld(\"" + escapeJs(cname) + "\", \"" + link
 				+ "\",'mainFrame');";
 
 		for (int i = 0; i < folders.length; i = i + 22) {
@@ -171,13 +200,13 @@ public final class ForumCategoryService {
 				}
 				treeVar = "aux" + folders[i + 1] + "=insFld("
 						+ parentVar(folders[i + 1], cid) + ",gFld('"
-						+ folders[i + 3] + "','" + link
+						+ escapeJs(folders[i + 3]) + "','" + link
 						+ "','mainFrame'));";
 			} else { // 受限栏目：无链接，显示加锁图标
 				link = "";
 				treeVar = "aux" + folders[i + 1] + "=insFld("
 						+ parentVar(folders[i + 1], cid) + ",gFld('"
-						+ folders[i + 3] + "','" + link
+						+ escapeJs(folders[i + 3]) + "','" + link
 						+ "','mainFrame'));";
 				treeVar += "aux" + folders[i + 1]
 						+ ".iconSrc=ICONPATH+'ftv2folderlock.gif';";
