@@ -312,7 +312,7 @@ public final class AttendanceHtml {
                         new StringBuilder().append(html[1]).append(" </tr>").append(newline)
                     .toString();
             }
-            if (WebUtil.isBlank(html[1]) == true)
+            if ((bb == null) || (bb.length == 0))
                 html[1] = "没有排班结果记录！";
             else
                 html[1] =
@@ -524,7 +524,7 @@ public final class AttendanceHtml {
             .append(month).append("'>").append(newline).toString();
         html[1] =
                 new StringBuilder().append(html[1]).append("<input type='hidden' name='bb' value='")
-            .append(bb).append("'>").append(newline).toString();
+            .append(escapeHtml(bb)).append("'>").append(newline).toString();
 
         return html;
     }
@@ -1191,5 +1191,13 @@ public final class AttendanceHtml {
 
     private static String escapeSql(String value) {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    private static String escapeHtml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
