@@ -164,7 +164,8 @@ public final class BankJournalReport {
 			for (int j = 3; j < 9; j++) {
 				html += money(rs[i + j]);
 			}
-			html += money(add(rs[i + 3], rs[i + 5], rs[i + 7])) + money(add(rs[i + 4], rs[i + 6], rs[i + 8])) + "</tr>" + NL;
+			html += money(add(rs[i + 3], rs[i + 5], "-" + WebUtil.nullToEmpty(rs[i + 7])))
+					+ money(add(rs[i + 4], rs[i + 6], "-" + WebUtil.nullToEmpty(rs[i + 8]))) + "</tr>" + NL;
 		}
 		return html + "</table>" + NL;
 	}
