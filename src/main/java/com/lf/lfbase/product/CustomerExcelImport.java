@@ -226,13 +226,14 @@ public final class CustomerExcelImport {
 
         String khbh = "";
         //清空客户编号的流水号,要配合删除客户档案表的客户编号
+        String[] old_lsh = com.lf.lfbase.sql.SqlQuery.queryRows("select lsh from xt_bill_no where id = 'xtkhbh'");
         com.lf.lfbase.sql.SqlUpdater.executeUpdate("update xt_bill_no set lsh='0' where id = 'xtkhbh'");
 
         //第2个sheet是客户档案信息
         for (int col2 = 9; col2 < kh_total_row; col2++) {
             String kh_id = WebUtil.generateSerialId();//客户内码
 
-            val = ExcelCellReader.getCellText(sheet2, col2, 2);
+            val = ExcelCellReader.getCellText(sheet2, col2, 2).trim();
             kh_class_co = (String) kh_classes.getIgnoreCase(val);
             val = ExcelCellReader.getCellText(sheet2, col2, 3);
             String kh_level = OptionService.lookupColumnValue("203", val);
@@ -323,7 +324,14 @@ public final class CustomerExcelImport {
         }
         // sf_ysd is cleared in the same script as the customer tables.
         sql_text += "delete sf_ysd " + crlf;
-        com.lf.lfbase.sql.SqlUpdater.executeUpdate(sql_text);
+        try {
+            com.lf.lfbase.sql.SqlUpdater.executeUpdate(sql_text);
+        } catch (Exception e) {
+            if (old_lsh != null && old_lsh.length > 0 && old_lsh[0] != null) {
+                com.lf.lfbase.sql.SqlUpdater.executeUpdate("update xt_bill_no set lsh='" + sqlText(old_lsh[0]) + "' where id = 'xtkhbh'");
+            }
+            throw e;
+        }
         //重新设置option，清除缓存
         OptionService.clearCache();
     }
