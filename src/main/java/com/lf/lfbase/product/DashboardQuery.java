@@ -70,12 +70,12 @@ public final class DashboardQuery
 
       // 待办事项最多保留 5 * pn 条
       String[] taskList = TodoSummary.queryTodoItems(request,
-                                                     Integer.parseInt(pn));
+                                                     nTop);
 
-      if (taskList.length > 5 * Integer.parseInt(pn))
+      if (taskList.length > 5 * nTop)
       {
-         aRet[3] = new String[5 * Integer.parseInt(pn)];
-         for (i = 0; i < 5 * Integer.parseInt(pn); i++)
+         aRet[3] = new String[5 * nTop];
+         for (i = 0; i < 5 * nTop; i++)
             aRet[3][i] = taskList[i];
       }
       else
