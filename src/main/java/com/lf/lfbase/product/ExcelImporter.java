@@ -54,7 +54,7 @@ public final class ExcelImporter {
         int p;
         // Only the name is checked, for "xls" anywhere in it. HSSF reads only the binary .xls
         // format.
-        if (fname.indexOf("xls") < 0) {
+        if (fname.toLowerCase().indexOf("xls") < 0) {
             throw new Exception("上传的文件不是EXCEL文件!");
         }
         //读取上传的EXCEL文件
