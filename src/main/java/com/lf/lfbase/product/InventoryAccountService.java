@@ -484,7 +484,7 @@ public final class InventoryAccountService {
 			}
 			result_page += "</tr>";
 			result_page += "</table>" + "<input type='hidden' name='kmlx' value='"
-					+ kmlx_par + "'>" + nextLine;
+					+ htmlText(kmlx_par) + "'>" + nextLine;
 			result[1] = result_page;
 		} else {
 			// 如果没有取到系统的参数定义，提出错误
@@ -495,6 +495,15 @@ public final class InventoryAccountService {
 
 	private static String sqlText(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	private static String htmlText(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 
 	private static String sqlNumber(Object value) {
@@ -604,7 +613,7 @@ public final class InventoryAccountService {
 		if(WebUtil.isBlank(gjz)) gjz = "";
 		result[0] += "关键字："
 				+ "<input onFocus=\"this.select()\"  name=\"gjz\"  value=\""
-				+ gjz + "\" type=\"text\" >";
+				+ htmlText(gjz) + "\" type=\"text\" >";
 		result[0] += "<input type='submit' value='确定'> ";
 
 		if (WebUtil.isBlank(ck) || WebUtil.isBlank(chlx)) {
@@ -758,10 +767,10 @@ public final class InventoryAccountService {
 			result_page += "\t\t\t</tr>" + nextLine;
 		}
 		result_page += "</table>";
-		result_page += "<input type='hidden' name='ck' value='" + ck + "'>"
-				+ nextLine + "<input type='hidden' name='chlx' value='" + chlx
+		result_page += "<input type='hidden' name='ck' value='" + htmlText(ck) + "'>"
+				+ nextLine + "<input type='hidden' name='chlx' value='" + htmlText(chlx)
 				+ "'>" + nextLine + "<input type='hidden' name='gjz' value='"
-				+ gjz + "'>" + nextLine + "<input type='hidden' name='yjrq' value='"
+				+ htmlText(gjz) + "'>" + nextLine + "<input type='hidden' name='yjrq' value='"
 				+ yjrq + "'>" + nextLine;
 
 		result[1] = result_page;
