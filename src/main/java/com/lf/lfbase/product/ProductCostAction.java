@@ -246,11 +246,11 @@ public final class ProductCostAction {
                 }
                 else
                 {
-                    // The product is taken in float and shown with two decimals, for example 12.5
+                    // The product is taken in double and shown with two decimals, for example 12.5
                     // × 8 gives "100.00". A blank scgs leaves the cell empty instead of showing 0.
                     Double d_money = Double.valueOf(d_zzgsfpbl
-                            .floatValue()
-                            * d_scgs.floatValue());
+                            .doubleValue()
+                            * d_scgs.doubleValue());
                     DecimalFormat df = new DecimalFormat("0.00");
                     sMoney = df.format(d_money.doubleValue());
                 }
@@ -266,8 +266,8 @@ public final class ProductCostAction {
                 else
                 {
                     Double d_money = Double.valueOf(d_rggsfpbl
-                            .floatValue()
-                            * d_scgs.floatValue());
+                            .doubleValue()
+                            * d_scgs.doubleValue());
                     DecimalFormat df = new DecimalFormat("0.00");
                     sMoney = df.format(d_money.doubleValue());
                 }
