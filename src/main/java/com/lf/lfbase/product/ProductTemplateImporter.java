@@ -196,7 +196,7 @@ public final class ProductTemplateImporter {
                     throw new Exception(sql);
                 }
             }
-            if(cpfz_row_count<=9){
+            if(cpfz_row_count<=10){
                 sql +=" 请录入产品目录" +
                         ";<br> \r\n";
             }
