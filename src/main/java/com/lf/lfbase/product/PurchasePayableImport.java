@@ -218,7 +218,7 @@ public final class PurchasePayableImport
 
          }
 
-         if (WebUtil.isBlank(sql))
+         if (nMaxRow <= 8)
             throw new Exception("没有可以导入的数据！");
          sql += "update sf_yfd set gys = gys_da.gysqc ,gysbh = gys_da.gysbh from gys_da " +
             "where sf_yfd.gys_id = gys_da.id\t " + strEoln;
