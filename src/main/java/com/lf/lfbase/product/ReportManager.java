@@ -168,7 +168,8 @@ public final class ReportManager {
     sqls.add("delete from xt_tables where id='cwbb_" + rd.title + "'");
     sqls.add(
         "insert into xt_tables  (id,table_name,display_name,jlbz,shbz) values ( 'cwbb_" +
-        rd.title + "','cwbb_" + rd.title + "','" + rd.sourceName + "','1','1')");
+        rd.title + "','cwbb_" + rd.title + "','" +
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(rd.sourceName) + "','1','1')");
     //根据报表定义信息进行展现定义
     sqls.add("delete from xt_tables_define where table_name='cwbb_" +
              rd.title + "'");
@@ -225,7 +226,8 @@ public final class ReportManager {
       modeId = reportRootId + "001";
     }
     else {
-      modeId = String.valueOf(Integer.parseInt(allModel[0]) + 1);
+      modeId = String.format("%0" + allModel[0].length() + "d",
+                             Long.parseLong(allModel[0]) + 1);
     }
     modeList = com.lf.lfbase.sql.SqlQuery.queryRows(
         "select * from view_yw_table_type where table_name='" +
@@ -321,9 +323,9 @@ public final class ReportManager {
       throw new LFException("参数不正确，不存在指定的报表定义！");
     }
     FormulaTable reportDefine = loadDefinition(aa[0]);
-    reportDefine.keyName = reportDate.substring(0, 4);
-    reportDefine.groupName = reportDate.substring(5, 7);
-    reportDefine.remark = reportDate.substring(8, 10);
+    reportDefine.keyName = com.lf.lfbase.util.WebUtil.escapeSqlQuote(reportDate.substring(0, 4));
+    reportDefine.groupName = com.lf.lfbase.util.WebUtil.escapeSqlQuote(reportDate.substring(5, 7));
+    reportDefine.remark = com.lf.lfbase.util.WebUtil.escapeSqlQuote(reportDate.substring(8, 10));
     //过程中的计算工作
     reportDefine.computeValues();
 
@@ -331,7 +333,7 @@ public final class ReportManager {
     String savedResultId = null;
 
     String delSql = "delete from cwbb_" + reportDefine.title +
-        " where bbrq='" + reportDate + "'";
+        " where bbrq='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(reportDate) + "'";
     String insSql = "insert into cwbb_" + reportDefine.title +
         " (id,bbrq,bbmc,yyyy,mm,dd,";
     for (int i = 0; i < reportDefine.columnNames.length; i++) {
@@ -340,7 +342,8 @@ public final class ReportManager {
 
     insSql += "lrbm,lrr,lrrq) values (";
     savedResultId = com.lf.lfbase.util.WebUtil.generateSerialId();
-    insSql += "'" + savedResultId + "','" + reportDate + "','" +
+    insSql += "'" + savedResultId + "','" +
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(reportDate) + "','" +
         reportDefine.title + "','" + reportDefine.keyName + "','" +
         reportDefine.groupName + "','" + reportDefine.remark + "',";
 
@@ -349,7 +352,8 @@ public final class ReportManager {
       insSql += ( (Double) reportDefine.computedValues.getIgnoreCase(fieldCode)).
           toString() + ",";
     }
-    insSql += "'" + reportTeamName + "','" + reportPeopleName + "','" +
+    insSql += "'" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(reportTeamName) + "','" +
+        com.lf.lfbase.util.WebUtil.escapeSqlQuote(reportPeopleName) + "','" +
         com.lf.lfbase.util.WebUtil.today() + "')";
     com.lf.lfbase.sql.SqlUpdater.executeUpdate(delSql + "\r\n" + insSql);
   }
