@@ -287,7 +287,7 @@ public final class SalesReceivableImport {
 						+ "'"
 						+ WebUtil.today() + "')" + newline;
 			}
-			if (WebUtil.isBlank(sql)) {
+			if (lastRow <= 8) {
 				throw new Exception("\u6ca1\u6709\u53ef\u4ee5\u5bfc\u5165\u7684\u6570\u636e\uff01");
 			}
 			// Runs after all inserts and fills kh and khbh for every sf_ysd row whose kh_id
