@@ -218,14 +218,14 @@ public final class StockInitImport {
 						+ "','" + escapeSql(pi.convertToInitials(ckmc + chmc)) + "'" + ")" + enter;
 				System.out.println(sql1);
 				System.out.println(r);
-				// A failed insert ends the import with a generic message. Rows sent before it, and
-				// the earlier delete, have already been executed.
+				// A failed insert ends the import with a message naming the row. Rows sent before it,
+				// and the earlier delete, have already been executed.
 				try {
 					SqlUpdater.executeUpdate(sql1);
 				} catch (Exception e) {
 					e.printStackTrace();
 					errorInfo = errorInfo + " 库存期初的第 " + Integer.toString(r + 1) + " 行执行出错误! " + ";<br> " + enter;
-					throw new Exception("没有可以导入的数据！");
+					throw new Exception(errorInfo, e);
 				}
 			}
 			// Copies code, name, spec and unit from the catalog into every kc_kcspz row with a
