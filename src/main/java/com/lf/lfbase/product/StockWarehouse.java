@@ -162,7 +162,7 @@ public final class StockWarehouse {
 			}
 			scriptCh += "--></script>" + cr;
 			htmlCh += "</table>";
-			htmlCh += "<input type='hidden' name='ck_id' value='" + ck + "'>"
+			htmlCh += "<input type='hidden' name='ck_id' value='" + htmlText(ck) + "'>"
 					+ cr;
 
 			out[1] = htmlCh + cr + scriptCh;
@@ -307,6 +307,19 @@ public final class StockWarehouse {
 		if (ck == null || ck.length() == 0) {
 			ck = dataCk[0];
 		}
+		{
+			String allowedCk = null;
+			for (int i = 0; i < dataCk.length; i += 2) {
+				if (dataCk[i].equalsIgnoreCase(ck)) {
+					allowedCk = dataCk[i];
+					break;
+				}
+			}
+			if (allowedCk == null) {
+				throw new LFException("没有权限查看该仓库的信息，请进行相应授权。");
+			}
+			ck = allowedCk;
+		}
 		String[] dataCh;
 		{
 			//每行11列：chlx,id,chbm,chmc,b.id,ch_id,ggxh,jldw,jcdj,jcsl,jcje
@@ -383,7 +396,7 @@ public final class StockWarehouse {
 			html1 += "</tr>";
 		}
 		html1 += "</table>";
-		html1 += "<input type='hidden' name='ck_id' value='" + ck + "'>" + cr;
+		html1 += "<input type='hidden' name='ck_id' value='" + htmlText(ck) + "'>" + cr;
 
 		out[1] = html1;
 		return out;
@@ -488,7 +501,7 @@ public final class StockWarehouse {
 				}
 			}
 			html0 += "</select>"
-					+ " 编码或名称：<input type='text' name='keywords' value='" + keywords
+					+ " 编码或名称：<input type='text' name='keywords' value='" + htmlText(keywords)
 					+ "'>";
 			html0 += "<input type='submit' name='search' value='搜索'>";
 		}
@@ -580,7 +593,7 @@ public final class StockWarehouse {
 			}
 
 			htmlCh += "</table>";
-			htmlCh += "<input type='hidden' name='ck_id' value='" + ck + "'>"
+			htmlCh += "<input type='hidden' name='ck_id' value='" + htmlText(ck) + "'>"
 					+ cr;
 			out[1] = htmlCh;
 			return out;
@@ -630,6 +643,12 @@ public final class StockWarehouse {
 	//转换为SQL字符串常量的内容（单引号成对）
 	private static String sqlText(String value) {
 		return String.valueOf(value).replace("'", "''");
+	}
+
+	//转换为HTML文本或属性值中可安全输出的内容
+	private static String htmlText(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	//转换为SQL数值常量，未提交或为空时为null
@@ -694,8 +713,6 @@ public final class StockWarehouse {
 		for (int i = 0; i < dataWh.length / 2; i++) {
 			notckids += ",'" + sqlText(dataWh[2 * i]) + "'";
 		}
-		sql.add(" delete jc_ckchdz where ch_id = '"
-				+ sqlText(channelId)	+ "' and ck in (" + notckids + ")");
 		String ckids = "''";
 		for (Enumeration en = request.getParameterNames(); en
 				.hasMoreElements();) {
@@ -704,6 +721,12 @@ public final class StockWarehouse {
 				ckids += ",'" + sqlText(idk.substring("ck_".length())) + "'";
 			}
 		}
+		sql.add(" delete jc_ckchdz where ch_id = '"
+				+ sqlText(channelId)	+ "' and ck in (" + notckids + ")"
+				+ " and ck not in (" + ckids + ")");
+		sql.add(" update jc_ckchdz set chbm = a.chbm,chmc = a.chmc,ggxh = a.ggxh"
+				+ " from jc_chda a where jc_ckchdz.ch_id = a.id"
+				+ " and a.id = '" + sqlText(channelId) + "' and jc_ckchdz.ck in (" + notckids + ")");
 		sql.add(" insert into jc_ckchdz"
 				+ " (id,ck,chbm,chmc,ggxh,ch_id) "
 				+ " select a.id +b.id id,b.id ck"
@@ -714,6 +737,9 @@ public final class StockWarehouse {
 				+ "  from jc_chda a ,jc_cksz b"
 				+ " where a.id = '" + sqlText(channelId) + "' "
 				+ " and b.id in (" + ckids + ")"
+				+ " and b.id in (" + notckids + ")"
+				+ " and not exists (select 1 from jc_ckchdz c"
+				+ " where c.ch_id = a.id and c.ck = b.id)"
 				+ "  ");
 
 		String[] sqls = new String[sql.size()];
