@@ -175,6 +175,7 @@ public final class SupplierImporter {
     sql1 += "delete gys_lxr  " + newline;
     // This runs on its own before the batch, so the serial numbers handed out by callComplexDjh
     // below restart from zero.
+    String[] oldLsh = SqlQuery.queryRows("select lsh from xt_bill_no where id = 'xtgysbh'");
     SqlUpdater.executeUpdate("update xt_bill_no set lsh='0' where id = 'xtgysbh'");
     for (int r = 9; r < rowcount2; r++) {
       String ID = WebUtil.generateSerialId();
@@ -182,7 +183,7 @@ public final class SupplierImporter {
       String parentId = (String) parentId_map.getIgnoreCase(supplyType);
       String L = ExcelCellReader.getCellText(sheet2, r, 9); //J列,联系人
       String M = ExcelCellReader.getCellText(sheet2, r, 11); //L列,联系人电话
-      String taxLevel = OptionService.lookupColumnValue("207", ExcelCellReader.getCellText(sheet2, r, 11));
+      String taxLevel = OptionService.lookupColumnValue("207", ExcelCellReader.getCellText(sheet2, r, 10));
       String closeDate = ExcelCellReader.getCellText(sheet2, r, 20); //建立日期
       // A blank or unparsable value falls back to today's date.
       if (WebUtil.isBlank(closeDate) || !WebUtil.isDateString(closeDate)) {
@@ -267,7 +268,14 @@ public final class SupplierImporter {
     sql1 += "delete sf_yfd " + newline;
     // Deletes and inserts go to the database as one statement string, in the order they were
     // appended.
-    SqlUpdater.executeUpdate(sql1);
+    try {
+      SqlUpdater.executeUpdate(sql1);
+    } catch (Exception e) {
+      if (oldLsh != null && oldLsh.length > 0) {
+        SqlUpdater.executeUpdate("update xt_bill_no set lsh='" + escapeSql(oldLsh[0]) + "' where id = 'xtgysbh'");
+      }
+      throw e;
+    }
     // Runs after the update so cached option lists pick up the new supplier categories.
     OptionService.clearCache();
   }
