@@ -118,6 +118,8 @@ public final class WarehouseImport
 
       if (!WebUtil.isBlank(sErrMsg))
          throw new Exception(sErrMsg);
+      if (nMaxRow <= 8)
+         throw new Exception("没有可以导入的数据！");
 
       // *****************************以下开始保存数据******************************
       String sql = "";
@@ -162,9 +164,6 @@ public final class WarehouseImport
             py2.convertToInitials(ExcelCellReader.getCellText( sheet, i, 0)) + "')" +
             strEoln;
       }
-
-      if (WebUtil.isBlank(sql))
-         throw new Exception("没有可以导入的数据！");
 
       sql +=
          "delete xt_option_code where enabled = '1' and group_name='产品类型' and ischild ='1' " +
