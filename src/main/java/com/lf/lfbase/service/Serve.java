@@ -746,7 +746,9 @@ public class Serve {
             url += ("&" + MainRecordRef.queryStringFor(request, ""));
         }
         String rtnPage = request.getParameter("url");
-        url += "&url=" + rtnPage;
+        if (!WebUtil.isBlank(rtnPage)) {
+            url += "&url=" + rtnPage;
+        }
 
         return url.trim();
 
