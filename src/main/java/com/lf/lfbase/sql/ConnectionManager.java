@@ -27,11 +27,17 @@ public final class ConnectionManager {
 		while (retry<Integer.parseInt(retryCount) && conn == null) {
 			try {
 				conn = openConnection();
-				Thread.sleep(20);
 			} catch(SQLException e) {
 				e.printStackTrace();
+			}
+			try {
+				if (conn == null) {
+					Thread.sleep(20);
+				}
 			} catch(InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			retry++;
 		}
