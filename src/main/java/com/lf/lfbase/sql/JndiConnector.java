@@ -30,7 +30,14 @@ public final class JndiConnector {
 	 * @throws SQLException
 	 */
 	public final Connection getConnection() throws SQLException {
-		return dataSource == null ? null : dataSource.getConnection();
+		if (dataSource == null) {
+			try {
+				dataSource = (javax.sql.DataSource)new InitialContext().lookup("java:comp/env/jdbc/lfDS");
+			} catch (Exception e) {
+				throw new SQLException("jdbc/lfDS lookup failed", e);
+			}
+		}
+		return dataSource.getConnection();
 	}
 
 }
