@@ -13,13 +13,13 @@ public final class CharsetUtil {
         String ret = null;
         try {
             byte[] bytes = null;
-            if (from == null || from == "") {
+            if (from == null || from.isEmpty()) {
                 bytes = str.getBytes();
             } else {
                 bytes = str.getBytes(from);
             }
 
-            if (to == null || to == "") {
+            if (to == null || to.isEmpty()) {
                 ret = new String(bytes);
             } else {
                 ret = new String(bytes, to);
