@@ -70,14 +70,14 @@ public final class WebUtil {
      * 
      * @return 返回yyyy-MM-dd格式的日期
      */
-    public static String today() {
+    public static synchronized String today() {
         return dateFormat.format(new Date());
     }
 
     /**
      * 求当前日期之后n天的日期text
      */
-    public static String dateAfterDays(int days) {
+    public static synchronized String dateAfterDays(int days) {
         Date d = new Date();
 
         // The long literal keeps the product in long arithmetic. Each day is a fixed 86,400,000
@@ -90,7 +90,7 @@ public final class WebUtil {
     /**
      * 求date日期之后n天的日期text
      */
-    public static String addDaysToDate(String date, int days) {
+    public static synchronized String addDaysToDate(String date, int days) {
         Date d = new Date();
         Date d1 = null;
 
@@ -113,7 +113,7 @@ public final class WebUtil {
      * 
      * @return yyyy-MM-dd HH:mm:ss格式日期
      */
-    public static String nowDateTime() {
+    public static synchronized String nowDateTime() {
 
         return dateTimeFormat.format(new Date());
     }
@@ -134,7 +134,7 @@ public final class WebUtil {
      * 生成流水号
      * 
      */
-    public static String generateSerialId() {
+    public static synchronized String generateSerialId() {
         String next;
         // Millis plus a counter padded toward 4 digits. The pad width is taken before the first
         // increment, the printed value after the second. With counter 8 this appends "0009" and
@@ -406,7 +406,7 @@ public final class WebUtil {
      * 对日期类型格式进行强制转换(yyyy-MM-dd HH:mm:ss)
      * 
      */
-    public static String formatDateTime(long tar) {
+    public static synchronized String formatDateTime(long tar) {
 
         Date d = new Date();
 
@@ -419,7 +419,7 @@ public final class WebUtil {
      * 将日期类型对象转换为字符串
      * 
      */
-    public static String formatDate(long tar) {
+    public static synchronized String formatDate(long tar) {
 
         Date d = new Date();
 
