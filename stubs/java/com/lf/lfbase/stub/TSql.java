@@ -20,6 +20,7 @@ import java.util.Set;
  * where exists (select 1 from x where w)};</li>
  * <li>{@code select ... into #t from ...} -> local temporary table {@code temp_t}; {@code identity(int,1,1)} ->
  * {@code row_number() over ()}; {@code dbo.} dropped; {@code replace(} matches in any case (ci_replace, as the CI collation); {@code backup database d to disk='f'} -> {@code backup to 'f'}.</li>
+ * <li>a {@code like} pattern's bracket classes {@code [_]}, {@code [%]}, {@code [[]} -> H2's {@code \_}, {@code \%}, {@code [}.</li>
  * </ul>
  */
 public final class TSql {
@@ -210,6 +211,8 @@ public final class TSql {
             } else if (w.equals(",") && nx.equals(")")) {
                 t.remove(i);
                 i--;
+            } else if (w.equals("like") && nx.startsWith("'")) {
+                t.set(i + 1, likePattern(t.get(i + 1)));
             } else if (w.equals("replace") && nx.equals("(")) {
                 t.set(i, "ci_replace");
             } else if (w.equals("identity") && nx.equals("(")) {
@@ -234,6 +237,22 @@ public final class TSql {
                 }
             }
         }
+    }
+
+    /** A T-SQL like literal in H2's terms: a one-character class [c] is c itself, escaped with '\\'. */
+    private static String likePattern(String lit) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < lit.length(); i++) {
+            char c = lit.charAt(i);
+            if (c == '[' && i + 2 < lit.length() && lit.charAt(i + 2) == ']') {
+                char x = lit.charAt(i + 1);
+                b.append(x == '_' || x == '%' ? "\\" + x : String.valueOf(x));
+                i += 2;
+            } else {
+                b.append(c == '\\' ? "\\\\" : String.valueOf(c));
+            }
+        }
+        return b.toString();
     }
 
     /** update t set c = e, ... from x where w -> update t set (c, ...) = (select top 1 e, ... from x where w) where exists (...) */
