@@ -32,9 +32,9 @@ public final class BillArea {
     public final String buildInsertSql() {
         String sql = "";
         String nl = "\r\n";
-        String delSql = "delete xt_bill_area where id = '" + this.recordId + "'";
+        String delSql = "delete xt_bill_area where id = '" + WebUtil.escapeSqlQuote(this.recordId) + "'";
         sql = sql + delSql + nl;
-        delSql = "insert into xt_bill_area (id                      ,bill_id                 ,area_id                 ,area_name               ,area_type               ,table_name              ,pk_table_col_name       ,fk_table_col_name       ,other_property          ,zj_table_col_names      ,order_by      )values(" + "'" + this.recordId + "'" + "," + "'" + this.billId + "'" + "," + "'" + this.areaId + "'" + "," + "'" + this.areaName + "'" + "," + "'" + this.areaType + "'" + "," + "'" + this.tableName + "'" + "," + "'" + this.pkColName + "'" + "," + "'" + this.fkColName + "'" + "," + "'" + this.otherProperty + "'" + "," + "'" + WebUtil.joinWithPrefix(this.zjColNames, ",") + "'" + "," + "'" + this.orderBy + "'" + ")";
+        delSql = "insert into xt_bill_area (id                      ,bill_id                 ,area_id                 ,area_name               ,area_type               ,table_name              ,pk_table_col_name       ,fk_table_col_name       ,other_property          ,zj_table_col_names      ,order_by      )values(" + "'" + WebUtil.escapeSqlQuote(this.recordId) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.billId) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.areaId) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.areaName) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.areaType) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.tableName) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.pkColName) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.fkColName) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.otherProperty) + "'" + "," + "'" + WebUtil.escapeSqlQuote(WebUtil.joinWithPrefix(this.zjColNames, ",")) + "'" + "," + "'" + WebUtil.escapeSqlQuote(this.orderBy) + "'" + ")";
         sql = sql + delSql + nl;
 
         for(int i = 0; this.columns != null && i < this.columns.length; ++i) {

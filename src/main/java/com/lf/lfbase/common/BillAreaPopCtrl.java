@@ -1,5 +1,7 @@
 package com.lf.lfbase.common;
 
+import com.lf.lfbase.util.WebUtil;
+
 public final class BillAreaPopCtrl {
 
     /**
@@ -57,7 +59,7 @@ public final class BillAreaPopCtrl {
         String lSql = "";
         final String lRet = "\r\n";
 
-        lSql += "delete xt_bill_area_item_popctrl where id = '" + this.id + "'"
+        lSql += "delete xt_bill_area_item_popctrl where id = '" + WebUtil.escapeSqlQuote(this.id) + "'"
                 + lRet;
         lSql += "insert into xt_bill_area_item_popctrl (";
         lSql += "id\t\t\t\t\t";
@@ -67,8 +69,8 @@ public final class BillAreaPopCtrl {
         lSql += ",pop_ctrl_tb_col_name\t\t\t";
         lSql += ")";
         lSql += "values(";
-        lSql += "'" + this.id + "',";
-        lSql += "'" + this.billAreaItemId + "',";
+        lSql += "'" + WebUtil.escapeSqlQuote(this.id) + "',";
+        lSql += "'" + WebUtil.escapeSqlQuote(this.billAreaItemId) + "',";
         lSql += "'" + this.popFromAreaType + "',";
         lSql += "'" + this.popColNameFromAreaItem + "',";
         lSql += "'" + this.popColName + "'";

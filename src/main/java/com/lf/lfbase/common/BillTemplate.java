@@ -497,7 +497,7 @@ public final class BillTemplate  implements Cloneable {
 		this.mainArea = new BillArea();
 		this.mainArea.load(mainAreaRow);
 		this.mainArea.refTableName = this.mainArea.tableName;
-		String sqlOptionList = "select * from xt_bill_area_item " + " where " + " area_id='"+this.mainArea.areaId+"' order by row_index";
+		String sqlOptionList = "select * from xt_bill_area_item " + " where " + " area_id='"+WebUtil.escapeSqlQuote(this.mainArea.areaId)+"' order by row_index";
 		String[] subAreaItemList = SqlQuery.queryRows(sqlOptionList);
 		String keyIndex = "0";
 		if ( subAreaItemList.length > 0 ){
@@ -541,7 +541,7 @@ public final class BillTemplate  implements Cloneable {
 				subAreas [j].refTableName = this.mainArea.tableName;
 			
 			
-				sqlOptionList = "select * from xt_bill_area_item " + " where " + " area_id='"+subAreas [j].areaId+"' order by row_index";
+				sqlOptionList = "select * from xt_bill_area_item " + " where " + " area_id='"+WebUtil.escapeSqlQuote(subAreas [j].areaId)+"' order by row_index";
 				subAreaItemList = SqlQuery.queryRows(sqlOptionList);
 				
 				if ( subAreaItemList.length > 0 ){
@@ -598,7 +598,7 @@ public final class BillTemplate  implements Cloneable {
 		
 		
 		//删除模板头信息
-		sql = sql + " delete from xt_bills where id =  '"+billId+"'" + myNewLine; 
+		sql = sql + " delete from xt_bills where id =  '"+WebUtil.escapeSqlQuote(billId)+"'" + myNewLine; 
 				
 		
 		//删除子区域定义 
@@ -606,28 +606,28 @@ public final class BillTemplate  implements Cloneable {
 		    " where bill_area_item_id in "+
 		    " (select id from xt_bill_area_item "+
 		    " where area_id in "+
-		    " (  select id from xt_bill_area where bill_id =  '"+billId+"'))  " + myNewLine;			
+		    " (  select id from xt_bill_area where bill_id =  '"+WebUtil.escapeSqlQuote(billId)+"'))  " + myNewLine;			
 		sql = sql + "  delete from xt_bill_area_item " + 
 			" where area_id in "+
-			" (  select id from xt_bill_area where bill_id =  '"+billId+"') " + myNewLine;			
-		sql = sql + "   delete from xt_bill_area where bill_id =  '"+billId+"' " + myNewLine;			
-		sql = sql + "   delete from xt_bill_modul_define where bill_id =  '"+billId+"' " + myNewLine;			
+			" (  select id from xt_bill_area where bill_id =  '"+WebUtil.escapeSqlQuote(billId)+"') " + myNewLine;			
+		sql = sql + "   delete from xt_bill_area where bill_id =  '"+WebUtil.escapeSqlQuote(billId)+"' " + myNewLine;			
+		sql = sql + "   delete from xt_bill_modul_define where bill_id =  '"+WebUtil.escapeSqlQuote(billId)+"' " + myNewLine;			
 		//删除显示本表单的模块的按钮定义
 		sql = sql + "   delete   from xt_bill_modul_define" +
 		    " where modul_id in "+
-		    " (select id from xt_modul where display_bill_id = '"+billId+"') " + myNewLine;			
+		    " (select id from xt_modul where display_bill_id = '"+WebUtil.escapeSqlQuote(billId)+"') " + myNewLine;			
 		//删除相关的菜单
 		sql = sql + "   delete from xt_menu_tree" + 
 		" where modul_id in"+
-		" (select id from xt_modul where display_bill_id = '"+billId+"') " + myNewLine;			
+		" (select id from xt_modul where display_bill_id = '"+WebUtil.escapeSqlQuote(billId)+"') " + myNewLine;			
 		//删除管理员的相关权限
 		sql = sql + "   delete from xt_qxz_qx" + 
 			" where modul_id in "     +
-			" (select id from xt_modul where display_bill_id = '"+billId+"') " + 
+			" (select id from xt_modul where display_bill_id = '"+WebUtil.escapeSqlQuote(billId)+"') " + 
 			" and qxz_id = 'admin' " + myNewLine;			
 		//删除可能的关联模块定义
 		sql = sql + "   delete from xt_modul" + 
-			" where display_bill_id = '"+billId+"'    " + myNewLine;			
+			" where display_bill_id = '"+WebUtil.escapeSqlQuote(billId)+"'    " + myNewLine;			
 
 		return sql;
 	}
@@ -636,7 +636,7 @@ public final class BillTemplate  implements Cloneable {
 	public final ArrayList buildSaveSqls(){
 		ArrayList list = new ArrayList<>();
 		String myNewLine="\r\n";
-		String deleteSql = "delete xt_bills where id = '"+billId+"'" + myNewLine;
+		String deleteSql = "delete xt_bills where id = '"+WebUtil.escapeSqlQuote(billId)+"'" + myNewLine;
 		deleteSql = deleteSql + mainArea.buildInsertSql();
 		String insertSql = "insert into xt_bills (id                  ,bill_name           ,bill_type           ,bill_template       ,qx_bm_cols          ,qx_ry_cols          ,xtbz                ,other_property      )values('"
 			+ WebUtil.escapeSqlQuote(billId) + "'," + "'" + WebUtil.escapeSqlQuote(billName) + "'," + "'" + WebUtil.escapeSqlQuote(billType) + "',"
