@@ -230,6 +230,32 @@ public class BillFormJobsTest extends JobSupport {
     }
 
     @Test
+    public void blankDetailRowsAreNoDuplicatesOfAUniqueColumn() throws Exception {
+        ModuleSupport.defineTable("bill_uq", "比尔唯一", new String[][] {{"mc", "名称", "1"}});
+        Map<String, String> u = ModuleSupport.createModule(session, "bill_uq", false);
+        ModuleSupport.defineTable("bill_uq_sub", "比尔唯一明细", new String[][] {{"sp", "商品", "1"}, {"fid", "单据", "1"}, {"je", "金额", "2"}});
+        SqlUpdater.executeUpdate("update xt_tables_define set is_unique = '1' where id = 'bill_uq_subsp'");
+        Serve.autoCreatSubBill(request("subTableName", "bill_uq_sub", "tableName", "bill_uq", "foreignKey", "fid"));
+        String form = Serve.commonGetSheetForModify(request("modul_id", u.get("add")))[1];
+        String sub = "_subarea_sub_bill_uq_bill_uq_sub_";
+        Serve.billActionInsert(request(filled(form, "mc", "甲", sub + "maxcount", "2", sub + "sp_0", "梨", sub + "je_1", "5")));
+        // the second bill's row 1 is left blank
+        String id = Serve.billActionInsert(request(filled(form, "mc", "乙", sub + "maxcount", "2", sub + "sp_0", "桃", sub + "sp_1", "", sub + "je_1", "")));
+        assertArrayEquals(new String[] {"桃"}, SqlQuery.queryRows("select sp from bill_uq_sub where fid = ?", id));
+    }
+
+    @Test
+    public void updateWithoutANumberFieldKeepsSaving() throws Exception {
+        String id = add("葡萄", "2");
+        List<String> edit = formFields(Serve.getBillEditTemplate(request("modul_id", m.get("modify"), "id", id)));
+        int sl = edit.indexOf("sl");
+        edit.subList(sl, sl + 2).clear(); // a disabled input is not posted
+        edit.set(edit.indexOf("mc") + 1, "青葡萄");
+        assertEquals(id, Serve.billActionUpdate(request(edit.toArray(new String[0]))));
+        assertEquals("青葡萄", row(id)[0]);
+    }
+
+    @Test
     public void headWithKeywordSavesItsDetailRows() throws Exception {
         ModuleSupport.defineTable("bill_kw", "比尔关键字", new String[][] {{"mc", "名称", "1"}}, "autokeyword");
         Map<String, String> k = ModuleSupport.createModule(session, "bill_kw", false);
