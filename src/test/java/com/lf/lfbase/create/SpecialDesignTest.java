@@ -85,6 +85,16 @@ public class SpecialDesignTest extends JobSupport {
     }
 
     @Test
+    public void saveSpecialUpdateTakesANameWithAnApostrophe() throws Exception {
+        String sl = one("select id from xt_bill_area_item where area_id = 'gen_sp_updateBillArea' and table_col_name = 'sl'");
+        Serve.saveSpecialUpdate(request("bill_id", m.get("updateBill"), "bill_name", "o'qty", "bill_title", "改数量",
+            "update_title", "修改项", "selectupdateitem", sl, "selectputplace", m.get("detail")));
+        String bill = m.get("updateBill") + "__o'qty";
+        assertEquals("gen_sp_o'qty", one("select bill_name from xt_bills where id = '" + bill.replace("'", "''") + "'"));
+        assertEquals(bill, ObjectCache.get(bill).mainArea.billId);
+    }
+
+    @Test
     public void saveCreateAddOtherCountCopiesTheCountUnderANewName() throws Exception {
         String page = Serve.createOtherCountTemplate(request("id", m.get("count_id")));
         assertTrue(page.contains("name=\"count_id\"  type=\"hidden\"  value=\"" + m.get("count_id") + "\""));
