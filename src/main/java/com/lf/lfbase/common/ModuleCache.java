@@ -132,6 +132,8 @@ public final class ModuleCache {
 		if (WebUtil.isBlank(key)) {
 			key =  request.getParameter("_control_modul_id");
 		}
+		if (key == null)
+			return "";
 		if (BillSettings.enabledFlag.equalsIgnoreCase("1") == false || moduleById.isEmpty() || moduleById.getIgnoreCase(key.trim()) == null) {
 			loadModule(key);
 		}
@@ -167,6 +169,8 @@ public final class ModuleCache {
 		if (WebUtil.isBlank(key)) {
 			key =  request.getParameter("_control_modul_id");
 		}
+		if (key == null)
+			throw new LFException("未定义该模块的返回地址！");
 		if (BillSettings.enabledFlag.equalsIgnoreCase("1") == false || moduleById.isEmpty() || moduleById.getIgnoreCase(key.trim()) == null) {
 			loadModule(key);
 		}
