@@ -422,6 +422,7 @@ public final class PopupBuilder
           name22 = (String)show.extraArgs[(i + myIndexes[j] + 1)];
           s_value = tableDef.formatValue(myColumns[j], name22);
         }
+        s_value = escapeHtml(s_value);
         if (WebUtil.isBlank(s_value)) s_value = " &nbsp; ";
         s = s + s_value + crlf;
         s = s + "</td>" + crlf;

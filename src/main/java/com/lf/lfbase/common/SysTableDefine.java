@@ -209,7 +209,7 @@ public final class SysTableDefine {
         sql += "'" + isListOrder + "',";
         sql += "'" + listOrderType + "',";
         sql += "'" + enabled + "',";
-        sql += "'" + xtDefaultDefine + "',";
+        sql += "'" + WebUtil.escapeSqlQuote(xtDefaultDefine) + "',";
         sql += "'" + finalDefine + "',";
         sql += "'" + multicolumnUnique + "',";
         sql += "'" + bdXmlx + "',";
