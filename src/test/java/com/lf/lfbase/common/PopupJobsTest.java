@@ -79,6 +79,17 @@ public class PopupJobsTest extends JobSupport {
     }
 
     @Test
+    public void anApostropheInAValueKeepsThePickScriptWhole() throws Exception {
+        SqlUpdater.executeUpdate("insert into bill_kh (id, mc, dh, lx) values ('kh_apos', 'D''Arcy公司', '020-4', 'C')");
+        try {
+            String[] pop = Serve.getPopResult(request("popid", POP, "bringinitems", "id,mc", "lx", "C"));
+            assertTrue(pop[1], pop[1].contains("= 'D\\'Arcy公司';"));
+        } finally {
+            SqlUpdater.executeUpdate("delete bill_kh where id = 'kh_apos'");
+        }
+    }
+
+    @Test
     public void selectContentListsTheCodesStartingWithTheValue() throws Exception {
         String months = Serve.getSelectContent(request("optionsourceid", "017", "controltablecol", "code_value", "controlvalue", "1", "controltype", "1"));
         assertEquals("      <option value=''>请选择</option>      <option value='10'>10</option>      <option value='11'>11</option>"

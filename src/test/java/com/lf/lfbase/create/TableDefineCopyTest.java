@@ -108,6 +108,14 @@ public class TableDefineCopyTest extends JobSupport {
             SYS_ITEMS)));
     }
 
+    @Test
+    public void systemItemScriptKeepsTheItemIds() throws Exception {
+        String ids = "select id from xt_tables_define_sys order by id";
+        String before = Arrays.toString(SqlQuery.queryRows(ids));
+        SqlUpdater.executeUpdate(Serve.getAllSysItemOutput());
+        assertEquals(before, Arrays.toString(SqlQuery.queryRows(ids)));
+    }
+
     public interface Call {
         void run() throws Exception;
     }

@@ -15,6 +15,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.ModuleSupport;
+import com.lf.lfbase.common.PermissionCheck;
 import com.lf.lfbase.common.SystemPreference;
 import com.lf.lfbase.sql.SqlQuery;
 
@@ -143,6 +144,16 @@ public class RolesTest extends JobSupport {
         assertTrue(form, form.contains("<select name=\"selectitem\" size=\"6\"  multiple style=width:200px>\r\n\t<option value=\"mc\" >名称</option>"));
         assertFalse(form, form.contains("<select name=\"nonselectitem\" size=\"6\"  multiple style=width:200px>\r\n\t<option"));
         assertEquals("没有找到岗位的名称！", Serve.getQxzForbidItemDefine(request("id", "sys_role_goods")));
+    }
+
+    @Test
+    public void deselectingEveryForbiddenItemFreesThemAtOnce() throws Exception {
+        String id = "sys_role_goods$$$" + role;
+        Serve.saveQxzForbidItemDefine(request("id", id, "selectitem", "sl"));
+        session.setAttribute("userQxz", new String[] {role});
+        assertFalse(PermissionCheck.checkBillAreaAccess(request(), "sys_role_goods", "sl"));
+        Serve.saveQxzForbidItemDefine(request("id", id)); // every item deselected
+        assertTrue(PermissionCheck.checkBillAreaAccess(request(), "sys_role_goods", "sl"));
     }
 
     @Test
