@@ -124,6 +124,7 @@ public final class WarehouseImport
       // *****************************以下开始保存数据******************************
       String sql = "";
       // 先重置仓库编号的流水号，再生成新的仓库编码
+      String oldNo[] = SqlQuery.queryRows("select lsh,start_date from xt_bill_no where id = 'xtckbh'");
       SqlUpdater.executeUpdate( "update xt_bill_no set lsh = '0',start_date = ''" +
           " where  id = 'xtckbh'" +
           strEoln);
@@ -172,7 +173,17 @@ public final class WarehouseImport
       sql += "delete  jc_ckchdz " + strEoln;
       sql += "delete kc_kcspz " + strEoln;
 
-      SqlUpdater.executeUpdate( sql);
+      try
+      {
+         SqlUpdater.executeUpdate( sql);
+      }
+      catch (Exception e)
+      {
+         if (oldNo != null && oldNo.length > 1)
+            SqlUpdater.executeUpdate( "update xt_bill_no set lsh = '" + escapeSql(oldNo[0]) +
+               "',start_date = '" + escapeSql(oldNo[1]) + "' where  id = 'xtckbh'");
+         throw e;
+      }
       //清除缓存
       OptionService.clearCache();
 
