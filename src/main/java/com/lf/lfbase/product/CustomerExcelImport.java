@@ -53,7 +53,7 @@ public final class CustomerExcelImport {
         file_name = fiImportFile.getName();
         // Only the file name is checked, for the substring "xls". The content is then parsed as an
         // HSSF workbook.
-        if (file_name.indexOf("xls") < 0) {
+        if (file_name.toLowerCase().indexOf("xls") < 0) {
             throw new Exception("上传的文件不是EXCEL文件!");
 
         }

@@ -35,7 +35,7 @@ public final class ProductTemplateImporter {
     public static void importProductTemplate(HttpServletRequest request) throws Exception {
         Map parms = FileUploadHelper.parseUploadForm(request);
         FileItem file_item = (FileItem)parms.get("myfile");
-        if (file_item.getName().indexOf("xls") < 0) {
+        if (file_item.getName().toLowerCase().indexOf("xls") < 0) {
             throw new Exception("上传的文件不是EXCEL文件!");
         }
 

@@ -52,7 +52,7 @@ public final class SalesReceivableImport {
 		fileItem = (FileItem) fileMap.get("myfile");
 		// Any file name containing "xls" passes here; content that is not an OLE2 workbook fails
 		// later, when POIFSFileSystem parses it.
-		if (fileItem.getName().indexOf("xls") < 0) {
+		if (fileItem.getName().toLowerCase().indexOf("xls") < 0) {
 			throw new Exception("\u4e0a\u4f20\u7684\u6587\u4ef6\u4e0d\u662fEXCEL\u6587\u4ef6!");
 		}
 		// A zero-byte upload does nothing: no error, and existing receivables stay as they are.

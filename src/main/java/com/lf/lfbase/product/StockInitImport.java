@@ -44,7 +44,7 @@ public final class StockInitImport {
 		String name = item.getName();
 		// Only the file name is checked, and "xls" may appear anywhere in it. The content must
 		// still be an OLE2 .xls workbook, or POIFSFileSystem throws.
-		if (name.indexOf("xls") < 0) {
+		if (name.toLowerCase().indexOf("xls") < 0) {
 			throw new Exception("上传的文件不是EXCEL文件!");
 		}
 		// An empty upload imports nothing and raises no error.

@@ -48,7 +48,7 @@ public final class SupplierImporter {
     Map params = FileUploadHelper.parseUploadForm(request);
     FileItem item = (FileItem) params.get("myfile");
     // Only checks that the file name contains "xls" somewhere.
-    if (item.getName().indexOf("xls") < 0) {
+    if (item.getName().toLowerCase().indexOf("xls") < 0) {
       throw new Exception("上传的文件不是EXCEL文件!");
     }
     // An empty upload returns without error and changes nothing.
