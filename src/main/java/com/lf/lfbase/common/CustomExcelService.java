@@ -1467,7 +1467,7 @@ public final class CustomExcelService {
 
 	  String path = acc[0];
 
-	  if(path.indexOf("xls") < 0) throw new Exception("格式文件不是EXCEL文件,请修改该业务的自定义文件!");
+	  if(path.toLowerCase().indexOf("xls") < 0) throw new Exception("格式文件不是EXCEL文件,请修改该业务的自定义文件!");
 
 	  String fileDir = BillSettings.nullText;
 
