@@ -39,11 +39,15 @@ public final class StockWarehouse {
 				if (ck == null)
 					ck = "";
 				html += "<option value=''>请选择</option>";
+				boolean allowed = ck.length() == 0;
 				for (int i = 0; i < dataCk.length; i += 2) {
+					allowed = allowed || dataCk[i].equalsIgnoreCase(ck);
 					html += "<option value='" + dataCk[i] + "'"
 							+ (dataCk[i].equalsIgnoreCase(ck) ? "selected" : "")
 							+ " >" + dataCk[i + 1] + "</option>";
 				}
+				if (!allowed)
+					throw new LFException("没有权限查看该仓库的信息，请进行相应授权。");
 			}
 			html += "</select> ";
 			html += " 存货大类：<select name='chfl_dl'> ";
@@ -492,13 +496,17 @@ public final class StockWarehouse {
 				if (keywords == null)
 					keywords = "";
 				html0 += "<option value=''>请选择</option>";
+				boolean allowed = ck.length() == 0;
 				for (int i = 0; i < dataCk.length; i += 2) {
+					allowed = allowed || dataCk[i].equalsIgnoreCase(ck);
 					html0 += "<option value='"
 							+ dataCk[i]
 							+ "'"
 							+ (dataCk[i].equalsIgnoreCase(ck) ? "selected" : "")
 							+ " >" + dataCk[i + 1] + "</option>";
 				}
+				if (!allowed)
+					throw new LFException("没有权限查看该仓库的信息，请进行相应授权。");
 			}
 			html0 += "</select>"
 					+ " 编码或名称：<input type='text' name='keywords' value='" + htmlText(keywords)
