@@ -91,6 +91,20 @@ public class FinanceReportsTest extends JobSupport {
     }
 
     @Test
+    public void foreignCurrencyClosingTakesOffTheCredits() throws Exception {
+        SqlUpdater.executeScript(new String[] {
+            "insert into cw_kjkm (id,kmbh,kmmc,wb) values ('ops9104','9104','ops外币二','USD')",
+            "insert into cw_jzpz (id,djrq,djh,zdzy) values ('opsp6','2031-06-10','记-6','结汇')",
+            "insert into cw_jzpz_sub (id,fid,kmbm,jfje,biz,wbjfje) values ('opss61','opsp6','9104',210,'USD',30)",
+            "insert into cw_jzpz_sub (id,fid,kmbm,dfje,biz,wbdfje) values ('opss62','opsp6','9104',70,'USD',10)",
+        });
+        // debit 30 USD / 210, credit 10 USD / 70 -> closing 20 USD / 140
+        String wb = Serve.getKm_WbyeResult(request("nd", "2031", "yf", "06", "kmbh", "9104"));
+        assertTrue(wb, wb.contains("<td nowrap align=right>10.00</td><td nowrap align=right>70.00</td>"
+                + "<td nowrap align=right>20.00</td><td nowrap align=right>140.00</td></tr>"));
+    }
+
+    @Test
     public void journalsRunTheBalanceLineByLine() throws Exception {
         String cash = Serve.getKm_RjzResult(request("nd", "2031", "yf", "03", "kmbh", "9101"));
         assertTrue(cash, cash.contains("记-2&nbsp;</td><td nowrap>收款&nbsp;</td><td nowrap>9122&nbsp;</td>"
