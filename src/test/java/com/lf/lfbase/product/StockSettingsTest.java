@@ -90,4 +90,14 @@ public class StockSettingsTest extends JobSupport {
         // a new item (no id yet): every warehouse ticked
         assertTrue(StockWarehouse.buildWarehouseCheckboxHtml("", request()).contains("name='ck_opsw1' checked>"));
     }
+
+    @Test
+    public void anItemsStockLimitsStayWhenItsWarehousesAreSavedAgain() throws Exception {
+        StockWarehouse.saveChannelWarehouses("opsc1", request("ck_opsw2", "on"));
+        Serve.updateAQKC(request("ck_id", "opsw2", "chbm_C1", "C1", "zgkc_C1", "50", "zdkc_C1", "2", "aqkc_C1", "10"));
+        StockWarehouse.saveChannelWarehouses("opsc1", request("ck_opsw2", "on"));
+        assertArrayEquals(new String[] {"50.00000000", "2.00000000", "10.00000000"},
+                rows("select zgkc,zdkc,aqkc from jc_ckchdz where ck = 'opsw2' and ch_id = 'opsc1'"));
+        SqlUpdater.executeUpdate("delete from jc_ckchdz where ck = 'opsw2' and ch_id = 'opsc1'");
+    }
 }
