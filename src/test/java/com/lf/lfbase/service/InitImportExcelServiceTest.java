@@ -230,6 +230,32 @@ public class InitImportExcelServiceTest extends JobSupport {
     }
 
     @Test
+    public void templatesWithoutDataRowsAreRefusedAndReplaceNothing() throws Exception {
+        SqlUpdater.executeScript(new String[] { "insert into jc_cksz (id,ckbm,ckmc) values ('oa-w0','CK900','oa旧库')",
+                "insert into jc_chda (id,chbm,chmc) values ('oa-c0','P900','oa旧产品')",
+                "insert into sf_yfd (id,gys) values ('oa-yf0','oa旧供应商')", "insert into sf_ysd (id,kh) values ('oa-ys0','oa旧客户')" });
+        HSSFWorkbook ck = new HSSFWorkbook();
+        sheet(ck, "仓库信息", 8);
+        assertEquals("没有可以导入的数据！", error(() -> InitImportExcelService.InitImportExcel_ck_doImport(upload("ck.xls", ck))));
+        // the product list's heading row (index 9) and no product under it
+        HSSFWorkbook ch = new HSSFWorkbook();
+        sheet(ch, "产品类型", 6, new String[] { "oa五金" });
+        sheet(ch, "产品目录", 9, new String[] { "产品编号", "产品名称", "产品类型" });
+        String message = error(() -> InitImportExcelService.InitImportExcel_Ch_doImport(upload("ch.xls", ch)));
+        assertTrue(message, message.contains("请录入产品目录"));
+        HSSFWorkbook yf = new HSSFWorkbook();
+        sheet(yf, "采购应付款信息", 8);
+        assertEquals("没有可以导入的数据！", error(() -> InitImportExcelService.InitImportExcel_sfyf_doImport(upload("yf.xls", yf))));
+        HSSFWorkbook ys = new HSSFWorkbook();
+        sheet(ys, "销售应收款信息", 8);
+        error(() -> InitImportExcelService.InitImportExcel_sfys_doImport(upload("ys.xls", ys)));
+        assertArrayEquals(new String[] { "oa-w0", "oa-c0", "oa-yf0", "oa-ys0" }, q("select id from jc_cksz where id = 'oa-w0' union all "
+                + "select id from jc_chda where id = 'oa-c0' union all select id from sf_yfd where id = 'oa-yf0' union all select id from sf_ysd where id = 'oa-ys0'"));
+        SqlUpdater.executeScript(new String[] { "delete from jc_cksz where id = 'oa-w0'", "delete from jc_chda where id = 'oa-c0'",
+                "delete from sf_yfd where id = 'oa-yf0'", "delete from sf_ysd where id = 'oa-ys0'" });
+    }
+
+    @Test
     public void wrongFilesAreRefused() throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         sheet(wb, "部门信息", 7, new String[] { "oa部" });
