@@ -245,7 +245,7 @@ final public class FilterScheme implements Comparable
 			if ((fgf = FilterGroupMatcher.findDefineByType(qruj, afs)) != null)
 				strItem += "<span style=\"background-color:" + fgf.color
 						+ ";\">&nbsp;&nbsp;&nbsp;&nbsp;</span>&nbsp;";
-			strItem += afs.title;
+			strItem += escapeHtml(afs.title);
 			strTarget = strListUrl + "&schemeid=" + afs.schemeId;
 			strLinks +=
 					"<li><a href='" + strTarget + "' "
