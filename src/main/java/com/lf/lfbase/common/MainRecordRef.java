@@ -95,9 +95,9 @@ public final class MainRecordRef {
 
         String result = "";
         result += "<input name=\"" + "_mainCN" + "\" value=\""
-                + mainTable + "\" type=hidden>\r\n";
+                + escapeAttr(mainTable) + "\" type=hidden>\r\n";
         result += "<input name=\"" + "_mainID" + "\" value=\""
-                + mainId + "\" type=hidden>\r\n";
+                + escapeAttr(mainId) + "\" type=hidden>\r\n";
         return result;
     }
 
