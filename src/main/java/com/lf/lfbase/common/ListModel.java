@@ -153,7 +153,7 @@ public final class ListModel
 		report = report + "<input name=\"userSelectOrder\" value=\"\" type=\"hidden\">" + newline;
 		report = report + "<input name=\"is_reopen\" value=\"1\" type=\"hidden\">" + newline;
 		report = report + "<input name=\"isstandardlist\" value=\"no\" type=\"hidden\">" + newline;
-		report = report + "<input name=\"modul_id\" value=\"" + this.modulId + "\" type=\"hidden\">" + newline;
+		report = report + "<input name=\"modul_id\" value=\"" + escapeHtml(this.modulId) + "\" type=\"hidden\">" + newline;
 		report = report + "<input name=\"filtertemplateid\" value=\"" + this.filterTemplate.templateId + "\" type=\"hidden\">" + newline;
 		report = report + "<input name=\"old_filtertemplateid\" value=\"" + this.filterTemplate.templateId + "\" type=\"hidden\">" + newline;
 		if (!WebUtil.isBlank(this.outFilterId)) report = report + "<input name=\"outfilterid\" value=\"" + escapeHtml(this.outFilterId) + "\" type=\"hidden\">" + newline;
