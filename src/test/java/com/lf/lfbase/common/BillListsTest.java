@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
+import com.lf.lfbase.sql.SqlUpdater;
 
 /**
  * Job 23: a bill head with its detail lists. The layout (xt_bill_lists and its items) is saved through its own form,
@@ -45,5 +46,29 @@ public class BillListsTest extends ListJobSupport {
             request("_mainCN", "list_ord", "_mainID", first)));
         // a module with no head-and-lists layout shows nothing
         assertEquals("", Serve.XtBillListsActiongetTemplate(request("modul_id", o.get("list"), "id", first)));
+    }
+
+    @Test
+    public void aFileColumnOfTheLinesShowsItsDownloadLink() throws Exception {
+        ModuleSupport.defineTable("list_att", "清单附件单", new String[][] {{"mc", "名称", "1"}});
+        Map<String, String> o = ModuleSupport.createModule(session, "list_att", false);
+        ModuleSupport.defineTable("list_att_sub", "清单附件明细", new String[][] {{"fj", "附件", "1"}, {"fid", "单据", "1"}});
+        Map<String, String> s = ModuleSupport.createModule(session, "list_att_sub", false);
+        Serve.autoCreatSubBill(request("subTableName", "list_att_sub", "tableName", "list_att", "foreignKey", "fid"));
+        String sub = "_subarea_sub_list_att_list_att_sub_";
+        String id = Serve.billActionInsert(request("_control_bill_id_", o.get("addBill"), "modul_id", o.get("add"), "mc", "一号单",
+            "lrbm", "100", "lrr", "admin", sub + "maxcount", "1", sub + "fj_0", "2026121701.txt"));
+        ModuleSupport.createModule(session, "xt_bill_lists", false);
+        ModuleSupport.createModule(session, "xt_bill_lists_items", false);
+        Serve.autoCreatSubBill(request("subTableName", "xt_bill_lists_items", "tableName", "xt_bill_lists", "foreignKey", "bill_lists_id"));
+        String items = "_subarea_sub_xt_bill_lists_xt_bill_lists_items_";
+        Serve.billActionInsert(request("_control_bill_id_", "xt_bill_lists_addBill", "id", "list_att_detailBill", "name", "附件单与明细",
+            "modul_id", "list_att_detailModul", items + "maxcount", "1", items + "modul_id_0", s.get("list"), items + "col_names_0", "fj"));
+        // the list designer made the lines' column a file (item type 080): its value is the stored file's name, with no title after a |
+        SqlUpdater.executeUpdates(new String[] {"update xt_list_item set item_type = '080' where table_name = 'list_att_sub' and table_col_name = 'fj'"},
+            new Object[][] {{}});
+        Serve.reloadAll();
+        String html = Serve.XtBillListsActiongetTemplate(request("modul_id", o.get("detail"), "id", id, "_mainCN", "list_att", "_mainID", id));
+        assertTrue(html, html.contains("<a href=\"/upload/2026121701.txt\">2026121701.txt"));
     }
 }
