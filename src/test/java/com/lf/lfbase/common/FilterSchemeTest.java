@@ -9,6 +9,7 @@ import org.junit.Test;
 import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.sql.SqlUpdater;
 
 /** Job 19: the filter-item editor and the favourite schemes (收藏夹). */
 public class FilterSchemeTest extends ListJobSupport {
@@ -59,6 +60,16 @@ public class FilterSchemeTest extends ListJobSupport {
         assertEquals("5", SqlQuery.queryRows("select row_index from xt_list_filter_scheme_user_face where xt_list_filter_scheme_id = ?", scheme[0])[0]);
         Serve.xtListFilterCollectionEditSave(request(concat(posted, scheme[0] + "_delete", "1")));
         assertEquals(0, SqlQuery.queryRows("select id from xt_list_filter_scheme where id = ?", scheme[0]).length);
+    }
+
+    @Test
+    public void favouriteTitleWithAQuoteIsShownWhole() throws Exception {
+        list("list_goods_listmc321", "香", "collection_title", "5\" 香蕉");
+        String[] fav = {"list_id", m.get("listId"), "listjsp", "/emadmin/jsp/common/list.jsp", "modul_id", m.get("list")};
+        String form = Serve.getXtListFilterCollectionEditTemplate(request(fav));
+        // the whole title stays in the input, so posting the form back keeps it
+        assertTrue(form, form.contains("value=\"5&quot; 香蕉\""));
+        SqlUpdater.executeUpdates(new String[] {"delete xt_list_filter_scheme where title = ?"}, new Object[][] {{"5\" 香蕉"}});
     }
 
     @Test
