@@ -412,7 +412,7 @@ public final class BillTemplateUtil {
             tableHtml += "  <td  class='" + "list_result_td00" + "'" + "  align=left> " + 
                         getBdxmlxLabel(listDefineResult[i * 11 + 5]) + " </td>" + lineSeparator;
             tableHtml += "<td  class='" + "list_result_td00" + "'" + "  align=left> " + 
-                        listDefineResult[i * 11 + 1] + "</td>  \t" + lineSeparator;
+                        escapeHtml(listDefineResult[i * 11 + 1]) + "</td>  \t" + lineSeparator;
             
             String isRequiredSumText = listDefineResult[i * 11 + 6].equalsIgnoreCase("1") ? " 是 " : " 否 ";
             tableHtml += "\t\t\t\t<td  nowrap  class='list_result_td01'" + " >" + 
@@ -430,7 +430,7 @@ public final class BillTemplateUtil {
                         OptionService.translateCodes("014", listDefineResult[i * 11 + 9]) + "&nbsp;</td>" + lineSeparator;
             
             tableHtml += "<td  class='" + "list_result_td00" + "'" + "  align=left> " + 
-                        listDefineResult[i * 11 + 10] + "\t</td>  \t" + lineSeparator;
+                        escapeHtml(listDefineResult[i * 11 + 10]) + "\t</td>  \t" + lineSeparator;
         }
         
         tableHtml += "</table>";
@@ -522,7 +522,7 @@ public final class BillTemplateUtil {
                         lineSeparator;
             
             tableHtml += "<td  class='" + "list_result_td00" + "'" + "  align=left> " + 
-                        listDefineResult[i * 11 + 1] + "</td>  \t" + lineSeparator;
+                        escapeHtml(listDefineResult[i * 11 + 1]) + "</td>  \t" + lineSeparator;
             
             String isRequiredSumChecked = listDefineResult[i * 11 + 6].equalsIgnoreCase("1") ? " checked " : " ";
             tableHtml += "\t\t\t\t<td  nowrap  class='list_result_td01'" + " >" + 
