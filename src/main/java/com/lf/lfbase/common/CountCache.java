@@ -137,6 +137,9 @@ public final class CountCache {
 
         CountConfig lRet = null;
         lRet = (CountConfig) mCache.getIgnoreCase(pID.trim());
+        if (lRet == null) {
+            throw new LFException("error102");
+        }
 
         // 注意不能改变缓存的数据，所以需要产生副本
         lRet = lRet.copy();
