@@ -21,18 +21,18 @@ public final class CountTarget2 {
     public String buildSaveSql() {
         String sql = "";
         String newLine = "\r\n";
-        String deleteStatement = "delete xt_count_target where id = '" + id + "'";
+        String deleteStatement = "delete xt_count_target where id = '" + WebUtil.escapeSqlQuote(id) + "'";
         sql += deleteStatement + newLine;
         deleteStatement = "insert into xt_count_target (id,count_id,target_name,title,value_type,count_type,filter,count_function)"
                 + "values("
-                + "'" + this.id + "'" + ","
-                + "'" + this.countId + "'" + ","
-                + "'" + this.targetName + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.id) + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.countId) + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.targetName) + "'" + ","
                 + "'" + WebUtil.escapeSqlQuote(this.title) + "'" + ","
-                + "'" + this.valueType + "'" + ","
-                + "'" + this.countType + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.valueType) + "'" + ","
+                + "'" + WebUtil.escapeSqlQuote(this.countType) + "'" + ","
                 + "'" + WebUtil.escapeSqlQuote(this.filter) + "'" + ","
-                + "'" + this.countFunction + "'"
+                + "'" + WebUtil.escapeSqlQuote(this.countFunction) + "'"
                 + ")";
         sql += deleteStatement + newLine;
         return sql;
