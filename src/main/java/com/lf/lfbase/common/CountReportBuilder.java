@@ -2055,9 +2055,9 @@ public final class CountReportBuilder {
                             for (int h = 0; h < headValues.length / 2; h++) {
                                 for (int t = 0; t < config.activeMetrics.length; t++) {
                                     String value;
-                                    if (!(value = sorted[r * dataColumnCount + config.activeDimensions.length
-                                            + config.activeMetrics.length * h + t]).equalsIgnoreCase("0")
-                                            && !WebUtil.isBlank(value)
+                                    if (!WebUtil.isBlank(value = sorted[r * dataColumnCount + config.activeDimensions.length
+                                            + config.activeMetrics.length * h + t])
+                                            && !value.equalsIgnoreCase("0")
                                             && !(Math.abs(WebUtil.parseDoubleSafe(value) - 0.0) < 9.999999974752427e-07)) {
                                         sheet.addCell(new jxl.write.Number(column, row, WebUtil.parseDoubleSafe(value)));
                                         column++;
