@@ -151,6 +151,26 @@ public class ExcelDefineTest extends JobSupport {
         assertEquals("6", SqlQuery.queryRows("select count(*) from " + table)[0]);
     }
 
+    @Test
+    public void laterImportsCheckEveryRequiredColumnAndCodeNewOptionsInTurn() throws Exception {
+        String table = defineAndSave("metaxd3", "metcxls");
+        String modul = table + "_listModul";
+        SqlUpdater.executeUpdate("update xt_excel_define_colume set is_required = '1' where id = '" + column("metaxd3", "类别") + "'");
+        // a blank in the second required column is refused too
+        writeXls("metaxd3b.xls", new Object[][] {{"名称", "数量", "类别"}, {"葡萄", 7, "水果"}, {"蘑菇", 8, " "}});
+        assertFails("第3行的[类别]为空了", () -> Serve.excelDefineDoImport(
+            request("modul_id", modul, "add_type", "1", "gswj", "metaxd3b.xls"), null));
+        // two new options, then one more: each gets a code of its own; a long whole number keeps its digits
+        writeXls("metaxd3c.xls", new Object[][] {{"名称", "数量", "类别"}, {"蘑菇", 8, "菌类"}, {13812345678L, 9, "坚果"}});
+        Serve.excelDefineDoImport(request("modul_id", modul, "add_type", "1", "gswj", "metaxd3c.xls"), null);
+        writeXls("metaxd3d.xls", new Object[][] {{"名称", "数量", "类别"}, {"黄豆", 10, "豆类"}});
+        Serve.excelDefineDoImport(request("modul_id", modul, "add_type", "1", "gswj", "metaxd3d.xls"), null);
+        String option = optionOf(table);
+        for (String[] row : new String[][] {{"蘑菇", "菌类"}, {"13812345678", "坚果"}, {"黄豆", "豆类"}, {"苹果", "水果"}}) {
+            assertEquals(row[0], row[1], OptionService.translateCodes(option, one("select exb_lb from " + table + " where exb_mc = '" + row[0] + "'")));
+        }
+    }
+
     private static String optionOf(String table) throws Exception {
         return SqlQuery.queryRows("select item_option_source_id from xt_tables_define where id = ?", table + "exb_lb")[0];
     }
