@@ -77,6 +77,22 @@ public class CountReportTest extends ListJobSupport {
     }
 
     @Test
+    public void drillKeepsRowsWithoutAKnownOption() throws Exception {
+        ModuleSupport.defineTable("count_kj", "客户级别", new String[][] {{"mc", "名称", "1"}, {"jb", "客户级别", "1", "203"}});
+        Map<String, String> kj = ModuleSupport.createModule(session, "count_kj", true);
+        for (String jb : new String[] {"001", "009", ""}) {
+            Serve.billActionInsert(request("_control_bill_id_", kj.get("addBill"), "modul_id", kj.get("add"), "mc", "客户" + jb, "jb", jb,
+                "lrbm", "100", "lrr", "admin", "lrrq", "2026-12-01"));
+        }
+        String html = Serve.getCountResult(request("modul_id", kj.get("count"), "isdrill", "1", "selecttarget", "count_kj_t_commontargenum",
+            "selectleftgroup", "count_kj_g_jb", "userCutLen", "0", "userCutValue", "0", "drillCol", "0"), null)[1].replaceAll("\\s+", " ");
+        // the known option first, then the unentered one and the code no option names
+        assertTrue(html, html.matches(".*> 重要客户 </td> <td nowrap align=right> <a [^>]*>1</a>.*"
+            + "> 未录入 </td> <td nowrap align=right> <a [^>]*userCutValue=0\"[^>]*>1</a>.*"
+            + "> 未录入 </td> <td nowrap align=right> <a [^>]*userCutValue=009\"[^>]*>1</a>.*"));
+    }
+
+    @Test
     public void drillByATableOptionColumn() throws Exception {
         ModuleSupport.defineTable("count_gw", "岗位", new String[][] {{"mc", "名称", "1"}, {"gw", "岗位", "1", "101"}});
         Map<String, String> gw = ModuleSupport.createModule(session, "count_gw", true);
