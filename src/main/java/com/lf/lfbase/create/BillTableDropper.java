@@ -329,7 +329,7 @@ public final class BillTableDropper {
         // 删除该表的计数
         {
             str2 = "select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and (xt_list.table_names = '"
-                    + tableLiteral + "' or xt_list.table_names like '" + tableLiteral + ",%')";
+                    + tableLiteral + "' or xt_list.table_names like '" + tableLike + ",%' escape '!')";
 
             id = SqlQuery.queryRows(str2);
 
@@ -344,7 +344,7 @@ public final class BillTableDropper {
 
         // 删除计数相关的模块
         str2 = "select id from  xt_modul where display_bill_id in (select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and (xt_list.table_names = '"
-                + tableLiteral + "' or xt_list.table_names like '" + tableLiteral + ",%'))"
+                + tableLiteral + "' or xt_list.table_names like '" + tableLike + ",%' escape '!'))"
                 + "and link_addr like '%count%'"
                 ;
         id = SqlQuery.queryRows(str2);
@@ -367,8 +367,8 @@ public final class BillTableDropper {
                     + "where xt_count.list_id = xt_list.id and (xt_list.table_names = '"
                     + tableLiteral
                     + "' or  xt_list.table_names like '"
-                    + tableLiteral
-                    + ",%'   )          "
+                    + tableLike
+                    + ",%' escape '!'   )          "
                     + " union                                "
                     + "select bill_id from xt_bill_area where table_name = '"
                     + tableLiteral
@@ -377,8 +377,8 @@ public final class BillTableDropper {
                     + tableLiteral
                     + "' "
                     + "or table_names like '"
-                    + tableLiteral
-                    + ",%'\t\t\t\t\t\t "
+                    + tableLike
+                    + ",%' escape '!'\t\t\t\t\t\t "
                     + " union select id from xt_batch_bill where id in (" + id_batch + ")))";
 
             id = SqlQuery.queryRows(str2);
@@ -391,8 +391,8 @@ public final class BillTableDropper {
 
             // 删除计数相关的菜单
             str2 = "select id from xt_menu_tree where modul_id in(select id from  xt_modul where display_bill_id in(select xt_count.id from xt_count ,xt_list where xt_count.list_id = xt_list.id and xt_list.table_names like '"
-                    + tableLiteral
-                    + ",%')"
+                    + tableLike
+                    + ",%' escape '!')"
                     + "and link_addr like '%count%')"
                     ;
             id = SqlQuery.queryRows(str2);
