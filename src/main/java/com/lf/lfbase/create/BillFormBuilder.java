@@ -325,9 +325,10 @@ public final class BillFormBuilder {
 			return "";
 		}
 		String title = objVO.mainArea.tableName;
+		String titleLike = title.replace("!", "!!").replace("%", "!%").replace("_", "!_");
 		// 只列出该表单相关的list或detail模块
-		String sql = "select id ,modul_name from xt_modul " + " where display_bill_id in (select id from xt_bills where id like '" + title
-				+ "_%' union " + " select id from xt_list where id like '" + title + "_%' or table_names = '" + title + "' ) "
+		String sql = "select id ,modul_name from xt_modul " + " where display_bill_id in (select id from xt_bills where id like '" + titleLike
+				+ "!_%' escape '!' union " + " select id from xt_list where id like '" + titleLike + "!_%' escape '!' or table_names = '" + title + "' ) "
 				+ "and ( link_addr like '%/detail.jsp' or link_addr like '%/list.jsp') ";
 		String postplaceoptions = "";
 		String[] rows = SqlQuery.queryRows(sql);
