@@ -212,8 +212,8 @@ public final class SubTableUploadConfigurer {
             String colType = "020";
 
             // 得到主表关联的列表id,唯一一行
-            str2 = "select id from xt_list where  id like '" + escapeLiteral(mtableName)
-                    + "_List'";
+            str2 = "select id from xt_list where  id like '" + escapeLiteral(mtableName).replace("!", "!!").replace("%", "!%").replace("_", "!_")
+                    + "!_List' escape '!'";
             id = SqlQuery.queryRows(str2);
             if (id == null || id.length < 1) {
                 throw new Exception("主表的列表不存在");
