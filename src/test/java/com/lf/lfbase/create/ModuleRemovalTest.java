@@ -66,6 +66,20 @@ public class ModuleRemovalTest extends JobSupport {
     }
 
     @Test
+    public void autoDeleteBillLeavesTheBatchBillsOfATableItsNamePrefixes() throws Exception {
+        ModuleSupport.defineTable("gen_dp", "删前缀", COLUMNS, "shbz");
+        ModuleSupport.createModule(session, "gen_dp", false);
+        ModuleSupport.defineTable("gen_dpx", "删前缀x", COLUMNS, "shbz");
+        ModuleSupport.createModule(session, "gen_dpx", false);
+        String batches = one("select count(*) from xt_batch_bill where table_name = 'gen_dpx'");
+        assertTrue(!"0".equals(batches));
+
+        Serve.autoDeleteBill(request("tableName", "gen_dp"));
+        assertEquals("0", one("select count(*) from xt_batch_bill where table_name = 'gen_dp'"));
+        assertEquals(batches, one("select count(*) from xt_batch_bill where table_name = 'gen_dpx'"));
+    }
+
+    @Test
     public void multiModuleDeletePageListsTablesAndDropsTheCheckedOnes() throws Exception {
         module("gen_md1", false);
         module("gen_md2", false);
@@ -82,6 +96,14 @@ public class ModuleRemovalTest extends JobSupport {
         assertEquals("0", one("select count(*) from xt_tables_define where table_name = 'gen_md1'"));
         assertEquals("2", one("select count(*) from xt_tables_define where table_name = 'gen_md2'"));
         assertTrue(!Serve.getMulityModulDeleteTemplate(request()).contains("value=\"gen_md1\""));
+    }
+
+    @Test
+    public void multiModuleDeleteDropsACheckedTableWithoutADefinitionChoice() throws Exception {
+        module("gen_md3", false);
+        Serve.MultyModulDelete(request("lc", "1", "mid_0", "gen_md3"));
+        assertTrue(!tableExists("gen_md3"));
+        assertEquals("2", one("select count(*) from xt_tables_define where table_name = 'gen_md3'"));
     }
 
     @Test
