@@ -200,6 +200,18 @@ public class ModuleGenerationTest extends JobSupport {
     }
 
     @Test
+    public void xtRefreshAutoKeyWordsFillsARecordWithoutSearchText() throws Exception {
+        ModuleSupport.defineTable("gen_kwn", "关键字空", GOODS, "autokeyword");
+        SqlUpdater.executeUpdate("update xt_tables_define set is_pyzj = '1' where id = 'gen_kwnmc'");
+        ModuleSupport.createModule(session, "gen_kwn", false);
+        SqlUpdater.executeUpdate("insert into gen_kwn (id, mc, sl, autokeyword) values ('n1', '香蕉', 1, null)");
+
+        Serve.XtRefreshAutoKeyWords();
+        String keyword = one("select autokeyword from gen_kwn where id = 'n1'");
+        assertTrue(keyword, keyword.contains(",XJ"));
+    }
+
+    @Test
     public void creatBillFromJspWritesTheScriptFileWithoutTouchingTheDatabase() throws Exception {
         ModuleSupport.defineTable("gen_file", "脚本", GOODS);
         for (File old : new File(".").listFiles((d, n) -> n.startsWith("c:gen_file"))) {
