@@ -1863,7 +1863,7 @@ public final class BillService {
             if (allidValue.length() > 1470) {
                 allidValue = allidValue.substring(0, 1460);
             }
-            sql = sql + "autokeyword='" + WebUtil.escapeSqlQuote(allidValue) + "'  + substring (autokeyword,len(convert(varchar(1500), autokeyword))-16,18) ,";
+            sql = sql + "autokeyword='" + WebUtil.escapeSqlQuote(allidValue) + "'  + isnull(substring (autokeyword,len(convert(varchar(1500), autokeyword))-16,18),'') ,";
         }
 
         if (sql.length() > 0) {
