@@ -564,10 +564,14 @@ public final class BillScriptGenerator {
 			pw.println("-------创建模板--结束----\r\n");
 			pw.println("--**--------------------------------------**---\r\n");
 			pw.println("--**--------------------------------------**---\r\n");
+			boolean writeFailed = pw.checkError();
 			pw.close();
+			if (writeFailed) {
+				throw new IOException("脚本写入失败：" + filePath);
+			}
 			return;
 		} catch (IOException ex) {
-			return;
+			throw ex;
 		}
 	}
 
