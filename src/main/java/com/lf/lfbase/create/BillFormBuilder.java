@@ -391,7 +391,7 @@ public final class BillFormBuilder {
 		str = str + "\">" + LF;
 		str = str + "              <tr>" + LF;
 		str = str + "\t\t\t\t<td colspan=3    class='bill_search_title_td'>" + LF;
-		str = str + "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊修改表单设置<" + objVO.billName + ">" + LF;
+		str = str + "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊修改表单设置&lt;" + escapeHtml(objVO.billName) + "&gt;" + LF;
 		str = str + "                  </div>" + LF;
 		str = str + "\t\t\t\t</td>" + LF;
 		str = str + "              </tr>" + LF;

@@ -235,8 +235,8 @@ public final class SpecialCountCreator {
         left += "\">" + lineEnter;
         left += "              <tr>" + lineEnter;
         left += "\t\t\t\t<td colspan=3    class='list_search_title_td'>" + lineEnter;
-        left += "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊统计设置<"
-                + mainTab.displayName + ">" + lineEnter;
+        left += "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊统计设置&lt;"
+                + escapeHtml(mainTab.displayName) + "&gt;" + lineEnter;
         left += "                  </div>" + lineEnter;
         left += "\t\t\t\t</td>" + lineEnter;
         left += "              </tr>" + lineEnter;

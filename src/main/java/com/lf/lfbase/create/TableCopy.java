@@ -217,7 +217,7 @@ public final class TableCopy {
         // 创建表名＝标题
         s+= "              <tr>" + strLn;
         s+= "\t\t\t\t<td colspan=3    class='list_search_title_td'>" + strLn;
-        s+= "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊列表设置<" + acdTable.displayName + ">" + strLn;
+        s+= "\t\t\t\t  <div align=\"center\"> &nbsp;&nbsp;&nbsp;&nbsp;特殊列表设置&lt;" + escapeHtml(acdTable.displayName) + "&gt;" + strLn;
         s+= "                  </div>" + strLn;
         s+= "\t\t\t\t</td>" + strLn;
         s+= "              </tr>" + strLn;
