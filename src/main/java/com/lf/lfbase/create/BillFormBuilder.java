@@ -302,7 +302,7 @@ public final class BillFormBuilder {
 		str = str + buildSpecialUpdateTable(request) + str_All;
 		str = str + "<table width=\"100%\"  border=\"0\">" + str_All;
 		str = str + "  <tr>" + str_All;
-		str = str + "    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\" ";
+		str = str + "    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\"";
 		str = str + escapeHtml(request.getParameter("url")) + "\">";
 		str = str + "<input type=\"button\" name=\"B1\" value=\"保存\"  onClick=\"formCreatUpdateSubmit()\" ></td>" + str_All;
 		str = str + "  </tr>" + str_All;

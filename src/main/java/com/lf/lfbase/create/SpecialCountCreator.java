@@ -197,7 +197,7 @@ public final class SpecialCountCreator {
 //增加“保存”按钮
         x = x + "<table width=\"100%\"  border=\"0\">" + lineEnter;
         x = x + "  <tr>" + lineEnter;
-        x = x + "    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\" "
+        x = x + "    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\""
                 + escapeHtml(req.getParameter("url")) + "\">"
                 + "<input type=\"button\" name=\"B1\" value=\"保存\"  onClick=\"formCountSearchsubmit()\" ></td>" + lineEnter;
         x = x + "  </tr>" + lineEnter;

@@ -254,7 +254,7 @@ public  final  class SpecialListCreator {
 
 		ret+= "<table width=\"100%\"  border=\"0\">"+splitRN;
 		ret+="  <tr>"+splitRN;
-		ret+="    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\" "+escapeHtml( request.getParameter("url") )+"\">"+
+		ret+="    <td align=\"center\"><input type=\"hidden\" name=\"url\" value=\""+escapeHtml( request.getParameter("url") )+"\">"+
 		"<input type=\"button\" name=\"B1\" value=\"保存\"  onClick=\"formCreatListSubmit()\" ></td>"+splitRN;
 		ret+="  </tr>"+splitRN;
 		ret+="</table>"+splitRN;
