@@ -325,11 +325,11 @@ public final class ListTableSqlBuilder {
 			String fieldClass = field.columnType;
 			if ((field.itemOptionSourceId.equalsIgnoreCase("001")) || (field.itemOptionSourceId.equalsIgnoreCase("002")) || (field.itemOptionSourceId.equalsIgnoreCase("003")))
 			{
-				sql = sql + "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)" + "values ( '" + tableRelation + field.columnName + "','" + listId + "'," + Integer.toString(word_index * 100) + ",'" + field.columnName + "','" + listTable.tableName + "','" + field.columnName + "','" + "[" + listTable.displayName + "]" + field.displayName + "','" + fieldClass + "'," + "'" + field.columnName + "','id,name','','win_xt_yh')" + lineSeparator;
+				sql = sql + "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)" + "values ( '" + tableRelation + field.columnName + "','" + listId + "'," + Integer.toString(word_index * 100) + ",'" + field.columnName + "','" + listTable.tableName + "','" + field.columnName + "','" + "[" + WebUtil.escapeSqlQuote(listTable.displayName) + "]" + field.displayName + "','" + fieldClass + "'," + "'" + field.columnName + "','id,name','','win_xt_yh')" + lineSeparator;
 				word_index++;
 			}
 			else {
-				sql = sql + "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)" + "values ( '" + tableRelation + field.columnName + "','" + listId + "'," + Integer.toString(word_index * 100) + ",'" + field.columnName + "','" + listTable.tableName + "','" + field.columnName + "','" + "[" + listTable.displayName + "]" + field.displayName + "','" + fieldClass + "'," + "'','','" + field.itemOptionSourceId + "','')" + lineSeparator;
+				sql = sql + "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)" + "values ( '" + tableRelation + field.columnName + "','" + listId + "'," + Integer.toString(word_index * 100) + ",'" + field.columnName + "','" + listTable.tableName + "','" + field.columnName + "','" + "[" + WebUtil.escapeSqlQuote(listTable.displayName) + "]" + field.displayName + "','" + fieldClass + "'," + "'','','" + field.itemOptionSourceId + "','')" + lineSeparator;
 				word_index++;
 			}
 		}

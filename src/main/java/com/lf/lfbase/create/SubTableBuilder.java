@@ -816,7 +816,7 @@ public final class SubTableBuilder {
 						+ "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title"
 						+ ",item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)"
 						+ "values ( '" + key + cif.columnName + "','" + listId + "'," + Integer.toString(fBegin * 100)
-						+ ",'" + columnName + "','" + tableInfo.tableName + "','" + columnName + "','" + "[" + tableInfo.displayName + "]"
+						+ ",'" + columnName + "','" + tableInfo.tableName + "','" + columnName + "','" + "[" + escapeSql(tableInfo.displayName) + "]"
 						+ title + "','" + columnType + "'," + "'" + columnName + "','id,name" + "','','"
 						+ "win_xt_yh')" + newline;
 			} else {
@@ -824,7 +824,7 @@ public final class SubTableBuilder {
 						+ "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title"
 						+ ",item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)"
 						+ "values ( '" + key + cif.columnName + "','" + listId + "'," + Integer.toString(fBegin * 100)
-						+ ",'" + columnName + "','" + tableInfo.tableName + "','" + columnName + "','" + "[" + tableInfo.displayName + "]"
+						+ ",'" + columnName + "','" + tableInfo.tableName + "','" + columnName + "','" + "[" + escapeSql(tableInfo.displayName) + "]"
 						+ title + "','" + columnType + "'," + "'" + "','','" + cif.itemOptionSourceId
 						+ "','')" + newline;
 			}
