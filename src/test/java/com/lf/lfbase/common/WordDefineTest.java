@@ -79,6 +79,28 @@ public class WordDefineTest extends JobSupport {
     }
 
     @Test
+    public void savingAgainKeepsTheCreatedColumns() throws Exception {
+        defineWord("metawd3", "metawordc", "<td>[名称]</td><td>[数量]</td><td>[审核人]</td>");
+        Serve.getUserWordDefineSet(request("id", "metawd3"));
+        String sl = column("metawd3", "数量"), sh = column("metawd3", "审核人");
+        Serve.buildUserWordDefine(request("id", "metawd3", "colume_type_" + sl, "2", "item_type_" + sh, "shr"));
+        String table = SqlQuery.queryRows("select table_name from xt_uword_define where id = 'metawd3'")[0];
+        // the form shows no type or item-type inputs for created columns; saving again keeps them
+        Serve.buildUserWordDefine(request("id", "metawd3"));
+        assertEquals("1", SqlQuery.queryRows("select shbz from xt_tables where table_name = ?", table)[0]);
+        assertEquals("2", SqlQuery.queryRows("select colume_type from xt_tables_define where table_name = ?"
+            + " and colume_name = 'wus_sl'", table)[0]);
+    }
+
+    @Test
+    public void aColumnNameMayHoldAnApostrophe() throws Exception {
+        defineWord("metawd4", "metawordd", "<td>[名称]</td><td>[Tom's]</td>");
+        String page = Serve.getUserWordDefineSet(request("id", "metawd4"));
+        assertTrue(page, page.contains(">Tom's&nbsp;</td>"));
+        assertEquals(1, SqlQuery.queryRows("select id from xt_uword_define_colume where fid = 'metawd4' and display_name = 'Tom''s'").length);
+    }
+
+    @Test
     public void mistakesAreRefused() throws Exception {
         assertEquals("", Serve.getUserWordDefineSet(request("id", "")));
         defineWord("metawd2", "metawordb", "");
