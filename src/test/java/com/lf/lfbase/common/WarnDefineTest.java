@@ -87,6 +87,16 @@ public class WarnDefineTest extends JobSupport {
     }
 
     @Test
+    public void aTitleWithAnApostropheIsKeptInTheResults() throws Exception {
+        String id = Serve.billActionInsert(request("_control_bill_id_", warn.get("addBill"), "warn_title", "Bob's久未处理",
+            "table_name", "meta_warnb", "list_id", "meta_warnb_list", "warn_level", "1", "tx_template", "[名称]",
+            "lrr", "admin", "lrbm", "100", "lrrq", daysAgo(0)));
+        Serve.doSingleDsWarn(id);
+        assertArrayEquals(new String[] {"Bob's久未处理"},
+            SqlQuery.queryRows("select distinct warn_title from xt_warn_result where yj_id = ?", id));
+    }
+
+    @Test
     public void unknownDefinitionsAreRefusedOrSkipped() throws Exception {
         assertFails("没有查到预警设置信息", () -> Serve.warnDefineSetGetWarnCondition(request("id", "meta_none")));
         assertFails("没有查到预警设置信息", () -> Serve.warnDefineSetSaveWarnCondition(request("id", "meta_none")));
