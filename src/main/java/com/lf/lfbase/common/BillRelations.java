@@ -20,7 +20,7 @@ public final class BillRelations {
      */ 
     private static void loadRelations() throws Exception {
        
-        PopupDefinition link;
+        BillRelation link;
 
         String sql =
            " select source_table,source_title,target_table,target_title,target_no_item,source_no_item from view_bill_relate " ;
@@ -33,7 +33,7 @@ public final class BillRelations {
                 row[j] = table[i * 6 + j];
             }
 
-              link = new PopupDefinition();
+              link = new BillRelation();
               link.load(row);
               relations.add(link);
         }
@@ -65,33 +65,33 @@ public final class BillRelations {
           } 
 
           for (int i = 0; i < relations.size(); i++) {
-              PopupDefinition relation =
-                  (PopupDefinition)BillRelations.relations.
+              BillRelation relation =
+                  (BillRelation)BillRelations.relations.
                   get(i);
-              if (relation.id.equalsIgnoreCase(tableName)) {
+              if (relation.sourceTable.equalsIgnoreCase(tableName)) {
                   if (!com.lf.lfbase.util.WebUtil.isBlank(sql)) {
                       sql = sql + " union ";
                   }
 
                   String key = "";
                   if (com.lf.lfbase.util.WebUtil.isBlank(relation.
-                                           displayColumn))
+                                           targetNoItem))
                       key = "''";
                   else
-                      key = relation.displayColumn;
-                  if(tableName.equalsIgnoreCase(relation.title)){
-                      sql += " select '" + relation.detailKey +
+                      key = relation.targetNoItem;
+                  if(tableName.equalsIgnoreCase(relation.targetTable)){
+                      sql += " select '" + relation.targetDetailModul +
                      "', id,'" +
-                     relation.valueColumn + "'," + key + " from " +
-                     relation.title + " " +
-                     "where czbm = '" + relation.id + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(czId) + "' ";
+                     relation.targetTitle + "'," + key + " from " +
+                     relation.targetTable + " " +
+                     "where czbm = '" + relation.sourceTable + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(czId) + "' ";
 
                   }else{
-                      sql += " select '" + relation.detailKey +
+                      sql += " select '" + relation.targetDetailModul +
                       "', id,'" +
-                      relation.valueColumn + "'," + key + " from " +
-                      relation.title + " " +
-                      "where czbm = '" + relation.id + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(czId) + "'" +
+                      relation.targetTitle + "'," + key + " from " +
+                      relation.targetTable + " " +
+                      "where czbm = '" + relation.sourceTable + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(czId) + "'" +
                       " and ((czlx = '1' and shzt='1') " +
                       " or czlx='2' )";
 
@@ -116,7 +116,7 @@ public final class BillRelations {
     static synchronized private void assertNotReferenced(String tableName,
                                             String id) throws Exception {
         // if not initialized then initialize it...
-        PopupDefinition link;
+        BillRelation link;
          if(com.lf.lfbase.common.BillSettings.enabledFlag.equalsIgnoreCase("1")){
              if(relations.size()==0){
                  loadRelations();   
@@ -127,21 +127,21 @@ public final class BillRelations {
 
         String sql = "";
         for (int i = 0; i < relations.size(); i++) {
-            link = (PopupDefinition)relations.get(i);
-            if (link.id.equalsIgnoreCase(tableName)) {
+            link = (BillRelation)relations.get(i);
+            if (link.sourceTable.equalsIgnoreCase(tableName)) {
                 if (!com.lf.lfbase.util.WebUtil.isBlank(sql)) {
                     sql = sql + " union ";
                 }
                 String key = "";
                 if (com.lf.lfbase.util.WebUtil.isBlank(link.
-                                           displayColumn))
+                                           targetNoItem))
                     key = "''";
                 else
-                    key = link.displayColumn;
-                sql += " select '" + link.detailKey + "', id,'" +
-                    link.valueColumn + "'," + key + " from " +
-                    link.title + " " +
-                    "where czbm = '" + link.id + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(id) + "' and (czlx = '1' or czlx='2' )" ;
+                    key = link.targetNoItem;
+                sql += " select '" + link.targetDetailModul + "', id,'" +
+                    link.targetTitle + "'," + key + " from " +
+                    link.targetTable + " " +
+                    "where czbm = '" + link.sourceTable + "' and cz_id ='" + com.lf.lfbase.util.WebUtil.escapeSqlQuote(id) + "' and (czlx = '1' or czlx='2' )" ;
             }
         }
         if(com.lf.lfbase.util.WebUtil.isBlank(sql)) return;
@@ -169,12 +169,12 @@ public final class BillRelations {
       } 
     if(com.lf.lfbase.util.WebUtil.isBlank(tableName)) return "";
     for (int i = 0; i < relations.size(); i++) {
-        PopupDefinition link =
-            (PopupDefinition)relations.get(i);
-        if (link.title.equalsIgnoreCase(tableName))
-            return link.displayColumn;
-        else if(link.id.equalsIgnoreCase(tableName))
-            return link.orderColumn;
+        BillRelation link =
+            (BillRelation)relations.get(i);
+        if (link.targetTable.equalsIgnoreCase(tableName))
+            return link.targetNoItem;
+        else if(link.sourceTable.equalsIgnoreCase(tableName))
+            return link.sourceNoItem;
     }
     return "";
 }
