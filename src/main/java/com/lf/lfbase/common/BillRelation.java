@@ -20,8 +20,6 @@ public final class BillRelation
     this.targetNoItem = fields[4];
     this.sourceNoItem = fields[5];
 
-    String detailPrefix = this.sourceTable + "_detailModul";
-
     this.targetDetailModul = (this.targetTable + "_detailModul");
   }
 }
