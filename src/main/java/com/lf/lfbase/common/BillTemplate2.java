@@ -20,7 +20,7 @@ public final class BillTemplate2 {
 	public String[] sourceCols;
 	public String[] targetCols;
 	public String autoKeyword;
-	public UserPermissions[] subTemplates;
+	public YwzdTemplateSub[] subTemplates;
 	
 	/**
 	 * Reads template fields by position 0 to 8. A row with fewer than 9 values leaves every field
@@ -46,14 +46,14 @@ public final class BillTemplate2 {
 		
 		// queryRows returns a flat array with 5 values per row. For example, 12 values give 2 sub
 		// templates, and the 2 leftover values are ignored.
-		subTemplates = new UserPermissions[subValues.length / 5];
+		subTemplates = new YwzdTemplateSub[subValues.length / 5];
 		
 		for (int i = 0; i < subValues.length / 5; i++) {
 			for (int j = 0; j < 5; j++) {
 				subRow[j] = subValues[5 * i + j];
 			}
 			
-			subTemplates[i] = new UserPermissions();
+			subTemplates[i] = new YwzdTemplateSub();
 			subTemplates[i].loadFromRow(subRow);
 		}
 	}

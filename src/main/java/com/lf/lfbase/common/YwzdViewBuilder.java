@@ -141,9 +141,9 @@ public final class YwzdViewBuilder {
 
          for(i = 0; i < template.subTemplates.length; ++i) {
             for(int k = 0; k < sourceFieldNames_sub.length; ++k) {
-               iIndex = WebUtil.indexOfIgnoreCase(subArea.columns[k].tableColName, template.subTemplates[i].nameArray);
+               iIndex = WebUtil.indexOfIgnoreCase(subArea.columns[k].tableColName, template.subTemplates[i].targetCols);
                if (iIndex != -1) {
-                  sourceFieldNames_sub[k] = template.subTemplates[i].idArray[iIndex];
+                  sourceFieldNames_sub[k] = template.subTemplates[i].sourceCols[iIndex];
                   if (subArea.columns[k].dateFormat.equalsIgnoreCase("03")) {
                      sourceFieldNames_sub[k] = " convert(varchar(100), " + sourceFieldNames_sub[k] + ") ";
                   }
@@ -167,8 +167,8 @@ public final class YwzdViewBuilder {
             }
 
             strSubSql = strSubSql + " select " + strFields_sub + " from " + template.ywbName + " where " + mainTable + ".id='" + safeId + "' ";
-            if (!WebUtil.isBlank(template.subTemplates[i].remark)) {
-               strSubSql = strSubSql + " and " + template.subTemplates[i].remark;
+            if (!WebUtil.isBlank(template.subTemplates[i].autoKeyword)) {
+               strSubSql = strSubSql + " and " + template.subTemplates[i].autoKeyword;
             }
 
             if (!WebUtil.isBlank(template.filter)) {
