@@ -900,7 +900,7 @@ public final class BillArea {
                 String colName;
                 int r;
                 for(r = 0; myDlg.dynamicFilters != null && r < myDlg.dynamicFilters.length; ++r) {
-                    colName = myDlg.dynamicFilters[r].slot2.trim();
+                    colName = myDlg.dynamicFilters[r].colName.trim();
                     js = js + " \r\n                 var  " + colName + ";";
 
                     for(int v = 0; v < this.columns[i].popupControls.length; ++v) {

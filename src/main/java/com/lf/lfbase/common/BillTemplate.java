@@ -1257,7 +1257,7 @@ public final class BillTemplate  implements Cloneable {
 			TableDefinition tableDef = TableMetaUtil.getTableInfo(this.mainArea.refTableName);
 			//在当前定位的表单中取得所需要的关键字值，以计算出来表达式 
 			for(int j=0; (popup.dynamicFilters!=null) && (j< popup.dynamicFilters.length);j++){
-				funcName = popup.dynamicFilters[j].slot2.trim();
+				funcName = popup.dynamicFilters[j].colName.trim();
 				currScripts +=  " \r\n                 var  "+funcName+";";
 				//从自定义条件的控件里面检查有关的记录的ID比如user_id.把这个ID提取出来
 				for(int i2=0; (mainArea.columns[i].popupControls != null) && (i2< mainArea.columns[i].popupControls.length);i2++){

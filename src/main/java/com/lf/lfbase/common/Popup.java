@@ -311,13 +311,13 @@ public  final   class Popup {
         }
 
         for ( int i = 0;  dynamicFilters != null &&i < dynamicFilters.length;i++) {
-            String column =  dynamicFilters[i].slot2;
+            String column =  dynamicFilters[i].colName;
             String value;
             if (WebUtil.isBlank(value = req.getParameter(column))) {
                 value = "";
             }
-            if (!WebUtil.isBlank(value) ||    dynamicFilters[i].slot4.equalsIgnoreCase("1")) {
-                if ( dynamicFilters[i].slot3.equalsIgnoreCase("like")) {
+            if (!WebUtil.isBlank(value) ||    dynamicFilters[i].alwaysApply.equalsIgnoreCase("1")) {
+                if ( dynamicFilters[i].operator.equalsIgnoreCase("like")) {
                     where += " and " + column + " like '%" + WebUtil.escapeSqlQuote(value) + "%'";
                 } else {
                     where += " and " + column + "='" + WebUtil.escapeSqlQuote(value) + "'";

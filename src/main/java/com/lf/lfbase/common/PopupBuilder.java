@@ -106,7 +106,7 @@ public final class PopupBuilder
 
     if ((pp.dynamicFilters != null) && (pp.dynamicFilters.length > 0)) {
       for (int j = 0; j < pp.dynamicFilters.length; j++) {
-        strExt = strExt + "&" + pp.dynamicFilters[j].slot2 + "=" + request.getParameter(pp.dynamicFilters[j].slot2);
+        strExt = strExt + "&" + pp.dynamicFilters[j].colName + "=" + request.getParameter(pp.dynamicFilters[j].colName);
       }
 
     }
@@ -183,7 +183,7 @@ public final class PopupBuilder
 
     if ((p.dynamicFilters != null) && (p.dynamicFilters.length > 0)) {
       for (int j = 0; j < p.dynamicFilters.length; j++) {
-        s = s + "<input name=\"" + p.dynamicFilters[j].slot2 + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].slot2 + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].slot2)) + "\">" + crlf;
+        s = s + "<input name=\"" + p.dynamicFilters[j].colName + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].colName + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].colName)) + "\">" + crlf;
       }
 
     }
@@ -364,7 +364,7 @@ public final class PopupBuilder
 
     if ((p.dynamicFilters != null) && (p.dynamicFilters.length > 0)) {
       for (int j = 0; j < p.dynamicFilters.length; j++) {
-        s = s + "<input name=\"" + p.dynamicFilters[j].slot2 + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].slot2 + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].slot2)) + "\">" + crlf;
+        s = s + "<input name=\"" + p.dynamicFilters[j].colName + "\" type=\"hidden\" id=\"" + p.dynamicFilters[j].colName + "\" value=\"" + escapeHtml(request.getParameter(p.dynamicFilters[j].colName)) + "\">" + crlf;
       }
 
     }

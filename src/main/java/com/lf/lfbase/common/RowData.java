@@ -5,15 +5,15 @@ package com.lf.lfbase.common;
  */
 public final class RowData
 {
-    public String slot0;
+    public String id;
 
-    public String slot1;
+    public String popupId;
 
-    public String slot2;
+    public String colName;
     
-    public String slot3;
+    public String operator;
 
-    public String slot4;
+    public String alwaysApply;
 
     // 从数组前5个元素填充；不足5个时不做任何修改。
     public final void fillFrom( String[] rowSource )
@@ -23,22 +23,22 @@ public final class RowData
             return;
         }
 
-        this.slot0 = rowSource[0];
-        this.slot1 = rowSource[1];
-        this.slot2 = rowSource[2];
-        this.slot3 = rowSource[3];
-        this.slot4 = rowSource[4];
+        this.id = rowSource[0];
+        this.popupId = rowSource[1];
+        this.colName = rowSource[2];
+        this.operator = rowSource[3];
+        this.alwaysApply = rowSource[4];
     }
     
     public final RowData copy()
     {
         RowData result;
-        (result = new RowData()).slot0 = this.slot0;
+        (result = new RowData()).id = this.id;
 
-        result.slot1 = this.slot1;
-        result.slot2 = this.slot2;
-        result.slot3 = this.slot3;
-        result.slot4 = this.slot4;
+        result.popupId = this.popupId;
+        result.colName = this.colName;
+        result.operator = this.operator;
+        result.alwaysApply = this.alwaysApply;
 
         return result;
     }
