@@ -27,7 +27,7 @@ public final class BatchOperations {
         String lPageId = ModuleCache.getModuleName(pRequest);
         LongRecord lRet = BatchBillCache.getBatchBill(lPageId);
 
-        ListModel lConfig = ConfigCache.getOrCreate(lRet.firstValue);
+        ListModel lConfig = ConfigCache.getOrCreate(lRet.listId);
         String lIdFieldName = lConfig.idColumnName;
 
         if (WebUtil.isBlank(lIdFieldName)) {
@@ -57,7 +57,7 @@ public final class BatchOperations {
 
         // 第三个值中含有'1'时按升序执行，否则按降序执行
         Collections.sort(lStrID);
-        if (lRet.thirdValue.indexOf("'1'") > 0) {
+        if (lRet.batchSql.indexOf("'1'") > 0) {
             for (int i = 0; i < lStrID.size(); i++) {
                 lID = lID + ",'" + ((String) lStrID.get(i)) + "'";
             }
@@ -73,7 +73,7 @@ public final class BatchOperations {
 
         lID = lID.substring(1);
 
-        String lSql = lRet.thirdValue;
+        String lSql = lRet.batchSql;
         String lFindWhat = "[table_name]";
         int lStart = lSql.indexOf(lFindWhat);
         if (lStart < 3) {
@@ -116,8 +116,8 @@ public final class BatchOperations {
                             + lSql.substring(lStart + lFindWhat.length());
         }
 
-        if (!WebUtil.isBlank(lRet.fourthValue)) {
-            lSql = lSql + " where " + lRet.fourthValue + " and ";
+        if (!WebUtil.isBlank(lRet.listFilter)) {
+            lSql = lSql + " where " + lRet.listFilter + " and ";
         } else {
             lSql = lSql + " where ";
         }
@@ -221,9 +221,9 @@ public final class BatchOperations {
 
         LongRecord lRet2 = BatchBillCache.getBatchBill(lPageId);
 
-        ListModel lModel = ConfigCache.getOrCreate(lRet2.firstValue);
-        lModel.listTitle = lRet2.secondValue;
-        lModel.defaultFilter = lRet2.fourthValue;
+        ListModel lModel = ConfigCache.getOrCreate(lRet2.listId);
+        lModel.listTitle = lRet2.title;
+        lModel.defaultFilter = lRet2.listFilter;
 
         lModel.showFilterBar = false;
 

@@ -5,18 +5,18 @@ package com.lf.lfbase.common;
  * <p>Description: 长记录加载 </p>
  */
 public final class LongRecord {
-	public String firstValue ;
-	public String secondValue;
-	public String thirdValue;
-	public String fourthValue;
+	public String listId ;
+	public String title;
+	public String batchSql;
+	public String listFilter;
 
 	public final void load(String[] r) {
 		if (r.length < 8) return;
 
-		firstValue  = r[2];
-		secondValue = r[3];
-		thirdValue  = r[4];
-		fourthValue = r[5];
+		listId  = r[2];
+		title = r[3];
+		batchSql  = r[4];
+		listFilter = r[5];
 	}
 
 }
