@@ -28,14 +28,14 @@ public final class BatchBillCache {
 			}
 			
 			String id = values[8 * i];
-			LongRecord longRecord = new LongRecord();
+			BatchBill batchBill = new BatchBill();
 			
-			longRecord.load(row);
-			cache.put(id.trim(), longRecord);
+			batchBill.load(row);
+			cache.put(id.trim(), batchBill);
 		}
 	}
 	
-	public static LongRecord getBatchBill(String id) throws Exception, SQLException {
+	public static BatchBill getBatchBill(String id) throws Exception, SQLException {
 		// reload on every call unless caching is enabled
 		if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
 			loadBatchBills();
@@ -47,10 +47,10 @@ public final class BatchBillCache {
 			}
 		}
 		
-		LongRecord longRecord = new LongRecord();
-		longRecord = null;
-		longRecord = (LongRecord) cache.get(id.trim());
+		BatchBill batchBill = new BatchBill();
+		batchBill = null;
+		batchBill = (BatchBill) cache.get(id.trim());
 		
-		return longRecord;
+		return batchBill;
 	}
 }

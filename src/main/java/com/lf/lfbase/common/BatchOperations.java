@@ -25,7 +25,7 @@ public final class BatchOperations {
             throws Exception, SQLException {
 
         String lPageId = ModuleCache.getModuleName(pRequest);
-        LongRecord lRet = BatchBillCache.getBatchBill(lPageId);
+        BatchBill lRet = BatchBillCache.getBatchBill(lPageId);
 
         ListModel lConfig = ConfigCache.getOrCreate(lRet.listId);
         String lIdFieldName = lConfig.idColumnName;
@@ -219,7 +219,7 @@ public final class BatchOperations {
 
         String lPageId = ModuleCache.getModuleName(pRequest);
 
-        LongRecord lRet2 = BatchBillCache.getBatchBill(lPageId);
+        BatchBill lRet2 = BatchBillCache.getBatchBill(lPageId);
 
         ListModel lModel = ConfigCache.getOrCreate(lRet2.listId);
         lModel.listTitle = lRet2.title;

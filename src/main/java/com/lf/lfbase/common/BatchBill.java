@@ -1,10 +1,10 @@
 package com.lf.lfbase.common;
 
 /**
- * 长记录
- * <p>Description: 长记录加载 </p>
+ * 批量单据 (xt_batch_bill) 的一行
+ * <p>Description: 批量单据加载 </p>
  */
-public final class LongRecord {
+public final class BatchBill {
 	public String listId ;
 	public String title;
 	public String batchSql;
