@@ -64,7 +64,7 @@ public final class CacheRefresher {
 		TableRelationCache.clearCache();
 		BatchBillCache.clearCache();
 		SystemPreference.clearCache();
-		ChartCache.clearCache();
+		TableUseLimitCache.clearCache();
 		ListCache.clearCache();
 		YwzdViewBuilder.clearTemplateCache();
 		CountCache2.clearCache();

@@ -521,29 +521,29 @@ public final class PermissionCheck {
 	/**
 	* 字段权限检查：依据字段配置的时间段判断给定的日期值是否允许
 	*/
-    public static boolean checkFieldAccess(HttpServletRequest request,String sSqlFlName,String dateVal) throws Exception{
-        if(WebUtil.isBlank(dateVal) || WebUtil.isBlank(sSqlFlName)) return true; //字段名称或字段值为空则视作无权限检查
+    public static boolean checkFieldAccess(HttpServletRequest request,String moduleId,String dateVal) throws Exception{
+        if(WebUtil.isBlank(dateVal) || WebUtil.isBlank(moduleId)) return true; //字段名称或字段值为空则视作无权限检查
         String []userQxz = (String[])request.getSession().getAttribute("userQxz");
         if(userQxz==null)	throw new Exception("您的登陆信息失效，请重新登陆！");
-        ColumnInfo []temp;
+        TableUseLimit []temp;
 
-        temp = ChartCache.getColumnInfos();
+        temp = TableUseLimitCache.getLimits();
         if(temp ==null || temp.length<1){ return true; }
 
         boolean bJudgeResult=true;
         for(int si=0; si<temp.length;si++){
-             if(sSqlFlName.equalsIgnoreCase(temp[si].sqlField)){
+             if(moduleId.equalsIgnoreCase(temp[si].modulId)){
                 //此sql字段存在于检查表中,再比对日期
-                if(!WebUtil.isBlank(temp[si].defaultValue)){
+                if(!WebUtil.isBlank(temp[si].freeQxzIds)){
                     for(int i=0;i<userQxz.length; i++){
-                        if(temp[si].defaultValue.indexOf(userQxz[i])>=0)	return true;
+                        if(temp[si].freeQxzIds.indexOf(userQxz[i])>=0)	return true;
                     }
-                    bJudgeResult=isDateAllowed(temp[si].format,dateVal);
+                    bJudgeResult=isDateAllowed(temp[si].period,dateVal);
                     if( bJudgeResult)	return true;
-                }else if(!WebUtil.isBlank(temp[si].label)){
+                }else if(!WebUtil.isBlank(temp[si].limitQxzIds)){
                     for(int i=0;i<userQxz.length; i++){
-                        if(temp[si].label.indexOf(userQxz[i])>=0){
-                            bJudgeResult=isDateAllowed(temp[si].format,dateVal);
+                        if(temp[si].limitQxzIds.indexOf(userQxz[i])>=0){
+                            bJudgeResult=isDateAllowed(temp[si].period,dateVal);
                             if( bJudgeResult )	return true;
                         }
                     }
