@@ -33,13 +33,13 @@ import com.lf.lfbase.service.Serve;
  * "addBill" (table_addBill), "updateBill", "detailBill", "printBill_id", the list id "listId" (table_List), the count
  * id "count_id" (table_c_) and "menu" (the menu folder id). Calling the jobs on the module:
  * <ul>
- * <li>insert (job 9): Serve.billActionInsert(request("_control_bill_id_", m.get("addBill"), "mc", "苹果", "sl", "3",
+ * <li>insert: Serve.billActionInsert(request("_control_bill_id_", m.get("addBill"), "mc", "苹果", "sl", "3",
  *     "lrr", "admin", "lrbm", "100", "lrrq", "2026-01-02")) returns the new id. Send lrr/lrbm/lrrq as the add form does
  *     (the form resolves their defaults getuserid/getuserbm/getdate; unsent they are saved literally).</li>
  * <li>update: Serve.billActionUpdate(request("_control_bill_id_", m.get("updateBill"), "lfbaseprimarykey", id,
  *     columns ...)); open forms: getBillEditTemplate / commonGetSheetForModify, getBillDetailTemplate (id).</li>
- * <li>list (job 18): Serve.getListTemplate / getListResult(request("modul_id", m.get("list"))).</li>
- * <li>count (job 26): Serve.getCountResult with the count module m.get("count") / count id m.get("count_id").</li>
+ * <li>list: Serve.getListTemplate / getListResult(request("modul_id", m.get("list"))).</li>
+ * <li>count: Serve.getCountResult with the count module m.get("count") / count id m.get("count_id").</li>
  * </ul>
  * Use table names unique to your test class (prefix them with your name): all tests share one database.
  */

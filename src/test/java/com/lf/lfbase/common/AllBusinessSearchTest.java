@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.lf.lfbase.service.LFException;
 import com.lf.lfbase.service.Serve;
 
-/** Job 24: the search over all business tables the user may list. */
+/** The search over all business tables the user may list. */
 public class AllBusinessSearchTest extends ListJobSupport {
     @Test
     public void keywordFindsTheRecordInItsTable() throws Exception {

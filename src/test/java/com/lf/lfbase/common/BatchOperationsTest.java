@@ -10,7 +10,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.util.WebUtil;
 
-/** Job 22: batch audit of list rows (the generated 批量审核 module), selected ids, customer transfer checks. */
+/** Batch audit of list rows (the generated 批量审核 module), selected ids, customer transfer checks. */
 public class BatchOperationsTest extends ListJobSupport {
     @Test
     public void batchAuditUpdatesTheTickedRowsOnly() throws Exception {

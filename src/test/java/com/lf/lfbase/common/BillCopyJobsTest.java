@@ -14,7 +14,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Jobs 13-14: copy a bill into another (and red bills), and the related bills of a bill. */
+/** Copy a bill into another (and red bills), and the related bills of a bill. */
 public class BillCopyJobsTest extends JobSupport {
     static Map<String, String> so;
     static final String COPY = "bill_so_bill_out_m", RED = "BCM_bill_so";

@@ -18,7 +18,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Jobs 8-12: open a bill form, save it, change its state, delete it, and move on after a save. */
+/** Open a bill form, save it, change its state, delete it, and move on after a save. */
 public class BillFormJobsTest extends JobSupport {
     static final String T = "bill_goods";
     static Map<String, String> m;

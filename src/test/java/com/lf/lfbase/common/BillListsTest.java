@@ -11,7 +11,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 23: a bill head with its detail lists. The layout (xt_bill_lists and its items) is saved through its own form,
+ * A bill head with its detail lists. The layout (xt_bill_lists and its items) is saved through its own form,
  * generated from the seeded declarations as the README's first run does, keyed by the bill it belongs to: the order's
  * detail bill shows the order and, below it, the list of its lines (a detail table made with Serve.autoCreatSubBill).
  */

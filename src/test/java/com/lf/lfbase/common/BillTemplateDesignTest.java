@@ -13,7 +13,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 30: editing a table's item definitions and its bill templates. */
+/** Editing a table's item definitions and its bill templates. */
 public class BillTemplateDesignTest extends JobSupport {
     private static final String[][] COLUMNS = {{"mc", "名称", "1"}, {"sl", "数量", "2"}};
 

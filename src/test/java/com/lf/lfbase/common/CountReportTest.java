@@ -15,7 +15,7 @@ import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Jobs 26 and 27: the generated count of list_goods (record count by date), its defaults, and its chart. */
+/** The generated count of list_goods (record count by date), its defaults, and its chart. */
 public class CountReportTest extends ListJobSupport {
     private static final String TARGET = "list_goods_t_commontargenum";
 

@@ -18,7 +18,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 36: Excel-defined businesses, from the format file to import, batch delete, export and clearing. */
+/** Excel-defined businesses, from the format file to import, batch delete, export and clearing. */
 public class ExcelDefineTest extends JobSupport {
 
     /** Writes an .xls file into the upload folder: first row titles, then the rows. */

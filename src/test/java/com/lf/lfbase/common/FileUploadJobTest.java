@@ -18,7 +18,7 @@ import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 16: file upload (a multipart form with file1 and old_file_name, as the upload page posts it). */
+/** File upload (a multipart form with file1 and old_file_name, as the upload page posts it). */
 public class FileUploadJobTest extends JobSupport {
     /** A web root whose real path of "/" ends in a separator, as a servlet container gives it. */
     static final MockServletContext WEB = new MockServletContext("target/webroot", new FileSystemResourceLoader()) {

@@ -11,7 +11,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 19: the filter-item editor and the favourite schemes (收藏夹). */
+/** The filter-item editor and the favourite schemes (收藏夹). */
 public class FilterSchemeTest extends ListJobSupport {
     @Test
     public void filterItemEditorSavesANewTemplateThatTheListUses() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 20: a list's default columns and its system (preset SQL) filters, on a module of its own. */
+/** A list's default columns and its system (preset SQL) filters, on a module of its own. */
 public class ListDefaultsTest extends ListJobSupport {
     @Test
     public void defaultItemsAreSavedAndShownAsSelected() throws Exception {

@@ -14,7 +14,7 @@ import com.lf.lfbase.service.Serve;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Job 21: print and Excel export of the list the user just queried (by its tempSqlId). */
+/** Print and Excel export of the list the user just queried (by its tempSqlId). */
 public class ListExportTest extends ListJobSupport {
     @Test
     public void printAndExportTheQueriedRows() throws Exception {

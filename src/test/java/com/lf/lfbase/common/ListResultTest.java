@@ -10,7 +10,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 18: Serve.getListTemplate / getListResult through PermissionHelper (the list query engine). */
+/** Serve.getListTemplate / getListResult through PermissionHelper (the list query engine). */
 public class ListResultTest extends ListJobSupport {
     @Test
     public void listShowsRecordsWithTotalsAndSearchForm() throws Exception {

@@ -13,7 +13,7 @@ import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 15: popups (single and multiple choice) and pick lists. */
+/** Popups (single and multiple choice) and pick lists. */
 public class PopupJobsTest extends JobSupport {
     static final String POP = "bill_kh_pop";
     static String[] ids;

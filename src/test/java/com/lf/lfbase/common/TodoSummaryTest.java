@@ -8,7 +8,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 25: the to-do summary. The to-do definitions (xt_dbsx) have no page in the program that writes them, so the
+ * The to-do summary. The to-do definitions (xt_dbsx) have no page in the program that writes them, so the
  * test configures two, as an administrator would: one that counts two goods, one that counts none.
  */
 public class TodoSummaryTest extends ListJobSupport {

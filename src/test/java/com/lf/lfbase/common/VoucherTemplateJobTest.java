@@ -13,7 +13,7 @@ import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 17: a voucher (cw_jzpz) filled from a business bill through a business template (业务制单). */
+/** A voucher (cw_jzpz) filled from a business bill through a business template (业务制单). */
 public class VoucherTemplateJobTest extends JobSupport {
     static String saleA, saleB, tmpl;
 

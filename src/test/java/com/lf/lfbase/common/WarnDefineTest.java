@@ -13,7 +13,7 @@ import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 35: warning definitions, their conditions, timed warnings and clearing old results. */
+/** Warning definitions, their conditions, timed warnings and clearing old results. */
 public class WarnDefineTest extends JobSupport {
     private static Map<String, String> biz;
     private static Map<String, String> warn;

@@ -10,7 +10,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 37: Word-defined businesses, from the template's [columns] to the generated bill and back. */
+/** Word-defined businesses, from the template's [columns] to the generated bill and back. */
 public class WordDefineTest extends JobSupport {
 
     private static final String TEMPLATE =

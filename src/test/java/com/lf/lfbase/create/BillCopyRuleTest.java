@@ -11,7 +11,7 @@ import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 33: rules that copy one bill into another, and red (reversing) bills. */
+/** Rules that copy one bill into another, and red (reversing) bills. */
 public class BillCopyRuleTest extends JobSupport {
     private static boolean made;
 

@@ -16,7 +16,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 38: demo records made from a bill's add template, for one or several tables, with sub rows. */
+/** Demo records made from a bill's add template, for one or several tables, with sub rows. */
 public class DemoDataTest extends JobSupport {
     private static boolean made;
 

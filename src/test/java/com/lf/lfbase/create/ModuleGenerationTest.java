@@ -18,7 +18,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 28: generating modules from table definitions. */
+/** Generating modules from table definitions. */
 public class ModuleGenerationTest extends JobSupport {
     private static final String[][] GOODS = {{"mc", "名称", "1"}, {"sl", "数量", "2"}, {"rq", "日期", "3"}};
 

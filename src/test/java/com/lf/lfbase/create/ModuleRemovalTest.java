@@ -13,7 +13,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 29: removing generated modules. */
+/** Removing generated modules. */
 public class ModuleRemovalTest extends JobSupport {
     private static final String[][] COLUMNS = {{"mc", "名称", "1"}, {"sl", "数量", "2"}};
 

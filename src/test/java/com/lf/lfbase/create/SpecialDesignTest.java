@@ -19,7 +19,7 @@ import com.lf.lfbase.common.ObjectCache;
 import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 31: special lists, special update bills and special counts made from a generated module. */
+/** Special lists, special update bills and special counts made from a generated module. */
 public class SpecialDesignTest extends JobSupport {
     private static Map<String, String> m;
 

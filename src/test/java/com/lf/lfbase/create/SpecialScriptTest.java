@@ -12,7 +12,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 34: attaching bills and menus to modules, and the stored special DB scripts. */
+/** Attaching bills and menus to modules, and the stored special DB scripts. */
 public class SpecialScriptTest extends JobSupport {
     private static boolean made;
 

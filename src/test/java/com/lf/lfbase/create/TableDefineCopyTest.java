@@ -13,7 +13,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 32: copy table definitions and print their scripts. */
+/** Copy table definitions and print their scripts. */
 public class TableDefineCopyTest extends JobSupport {
 
     @Before

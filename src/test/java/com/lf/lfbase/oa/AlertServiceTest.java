@@ -10,7 +10,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 43: alerts (short messages) between users. */
+/** Alerts (short messages) between users. */
 public class AlertServiceTest extends JobSupport {
 
     private String[] rows(String where) throws Exception {

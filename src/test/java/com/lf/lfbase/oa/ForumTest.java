@@ -12,7 +12,7 @@ import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.util.Pager;
 
-/** Job 44: forum categories and posts. */
+/** Forum categories and posts. */
 public class ForumTest extends JobSupport {
 
     private static List<Object> page(Pager p) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.util.Pager;
 
-/** Job 45: the notebook, its notes and groups. */
+/** The notebook, its notes and groups. */
 public class NotebookDaoTest extends JobSupport {
 
     @Test

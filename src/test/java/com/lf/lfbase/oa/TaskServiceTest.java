@@ -13,7 +13,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.WebUtil;
 
-/** Job 46: a task is signed for, worked on and completed. */
+/** A task is signed for, worked on and completed. */
 public class TaskServiceTest extends JobSupport {
 
     /**

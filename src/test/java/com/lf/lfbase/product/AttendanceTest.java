@@ -19,7 +19,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 52: attendance and payroll (working calendar, shift schedules, standard shifts, payroll copy and statistics).
+ * Attendance and payroll (working calendar, shift schedules, standard shifts, payroll copy and statistics).
  * Departments, staff (rs_da), staff categories, shifts, payroll items and payroll rows are fixed tables whose pages
  * are not in this project: minimal rows are inserted here (department o91, February 2031).
  */

@@ -17,7 +17,7 @@ import com.lf.lfbase.oa.ForumPostService;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 47: the home page's forum posts, alerts, tasks and to-dos. */
+/** The home page's forum posts, alerts, tasks and to-dos. */
 public class DashboardQueryTest extends JobSupport {
 
     @Test

@@ -12,7 +12,7 @@ import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 41: the nine finance balance and journal reports (Serve.getKmye* / getKm_* / getBm_*).
+ * The nine finance balance and journal reports (Serve.getKmye* / getKm_* / getBm_*).
  * Subjects (cw_kjkm), month summaries (cw_kmmxz) and vouchers (cw_jzpz, cw_jzpz_sub) are fixed tables whose
  * pages are not in this project: minimal rows are inserted here (year 2031, subjects 91xx).
  */

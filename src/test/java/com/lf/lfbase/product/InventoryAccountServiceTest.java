@@ -14,7 +14,7 @@ import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.WebUtil;
 
 /**
- * Job 48: subject opening balances and the unit price adjustment of month-end stock balances.
+ * Subject opening balances and the unit price adjustment of month-end stock balances.
  * Subjects (cw_kjkm), warehouses, stock items, item type codes and month-end balances (kc_kcspz ywlx 405, written by
  * the month-end procedure) are fixed tables whose pages are not in this project: minimal rows are inserted here.
  */

@@ -14,7 +14,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 49: product cost (hours and fees per completion record of the open accounting period).
+ * Product cost (hours and fees per completion record of the open accounting period).
  * scan_cpcb's declaration (the decimals of wgsl and scgs) is the one schema.sql seeds;
  * the accounting period (jc_kjdqq), a warehouse and completion records (scan_cpwgdj) are fixed tables whose pages
  * are not in this project: minimal rows are inserted here (period 2031-05).

@@ -15,7 +15,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 50: finance report definitions (cw_bb_define) made into a report bill (createReport) and filled from the
+ * Finance report definitions (cw_bb_define) made into a report bill (createReport) and filled from the
  * accounts (saveReportData). Definitions, subjects, month summaries and vouchers are fixed tables whose pages are not
  * in this project: minimal rows are inserted here (year 2032, subjects 94xx).
  */

@@ -13,7 +13,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 51: sales commission (fx_xstc rebuilt from the payments fx_xsyjd at the rates of plan fx_yjfa) and the
+ * Sales commission (fx_xstc rebuilt from the payments fx_xsyjd at the rates of plan fx_yjfa) and the
  * settlement procedures. Plans and payments are fixed tables whose pages are not in this project: minimal rows are
  * inserted here (year 2031, departments 71/72).
  */

@@ -15,7 +15,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 40: stock settings (warehouse ↔ stock item pairs, opening stock, stock limits, an item's warehouses).
+ * Stock settings (warehouse ↔ stock item pairs, opening stock, stock limits, an item's warehouses).
  * Warehouses (jc_cksz), stock items (jc_chda) and item type codes are fixed tables whose pages are not in this
  * project: minimal rows are inserted here (type 'o7', ids ops*).
  */

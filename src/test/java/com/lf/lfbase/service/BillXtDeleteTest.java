@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 10, system records: Serve.BillActionXtDelete removes a role with its rights, departments and users. */
+/** System records: Serve.BillActionXtDelete removes a role with its rights, departments and users. */
 public class BillXtDeleteTest extends JobSupport {
 
     String[] traces(String role) throws Exception {

@@ -13,7 +13,7 @@ import com.lf.lfbase.ModuleSupport;
 import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.WebUtil;
 
-/** Job 7: caches, the debug switch and error texts; job 42: the year and month selects. */
+/** Caches, the debug switch and error texts; the year and month selects. */
 public class CachesAndErrorsTest extends JobSupport {
 
     @Test

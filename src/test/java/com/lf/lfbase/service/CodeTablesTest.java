@@ -14,7 +14,7 @@ import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.common.OptionService;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 6: code tables (dictionaries): groups, their codes, and the option sources made from them. */
+/** Code tables (dictionaries): groups, their codes, and the option sources made from them. */
 public class CodeTablesTest extends JobSupport {
     private Map<String, String> g;
     private Map<String, String> c;

@@ -18,7 +18,7 @@ import com.lf.lfbase.common.SystemPreference;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 4: departments and the roles they may grant. */
+/** Departments and the roles they may grant. */
 public class DeptsTest extends JobSupport {
     private Map<String, String> b;
 

@@ -10,7 +10,7 @@ import com.lf.lfbase.sql.SqlQuery;
 
 /**
  * The README's first run on a fresh database: the system tables' seeded declarations generate their forms, a table
- * is then declared through the xt_tables form (job 28 with no SQL), and the code list opens under the module id the
+ * is then declared through the xt_tables form (with no SQL), and the code list opens under the module id the
  * code-type tree links to.
  */
 public class FirstRunTest extends JobSupport {

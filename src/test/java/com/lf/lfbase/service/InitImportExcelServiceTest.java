@@ -24,7 +24,7 @@ import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
 /**
- * Job 53: the initial data imports from the Excel templates (uploaded as field myfile). Each import replaces its
+ * The initial data imports from the Excel templates (uploaded as field myfile). Each import replaces its
  * tables, as it does on a new system.
  */
 public class InitImportExcelServiceTest extends JobSupport {

@@ -12,7 +12,7 @@ import com.lf.lfbase.common.ListJobSupport;
 import com.lf.lfbase.common.SystemPreference;
 
 /**
- * Jobs 18 and 19 for a second user: a role granted the list at the personal level (0) sees only its users' own records,
+ * For a second user: a role granted the list at the personal level (0) sees only its users' own records,
  * and of another user's favourites only the shared ones.
  */
 public class ListDataPermissionTest extends ListJobSupport {

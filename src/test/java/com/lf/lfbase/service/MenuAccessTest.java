@@ -17,7 +17,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.ModuleSupport;
 
-/** Job 2: the menu tree and module access. */
+/** The menu tree and module access. */
 public class MenuAccessTest extends JobSupport {
     private static Map<String, String> m;
 

@@ -8,7 +8,7 @@ import com.lf.lfbase.JobSupport;
 import com.lf.lfbase.sql.SqlQuery;
 
 /**
- * Job 39: month end, its cancelling, month transfer and system reset run the stored procedures ck_YMCL, ck_QXYMCL,
+ * Month end, its cancelling, month transfer and system reset run the stored procedures ck_YMCL, ck_QXYMCL,
  * scan_cb, ck_db_cb, XTYJ, XTQXYJ and sys_date_clear (stand-ins in stubs/: the callers read nothing back).
  */
 public class MonthEndTest extends JobSupport {

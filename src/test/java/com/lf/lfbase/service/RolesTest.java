@@ -19,7 +19,7 @@ import com.lf.lfbase.common.PermissionCheck;
 import com.lf.lfbase.common.SystemPreference;
 import com.lf.lfbase.sql.SqlQuery;
 
-/** Job 5: roles, their departments, module rights and forbidden items. */
+/** Roles, their departments, module rights and forbidden items. */
 public class RolesTest extends JobSupport {
     private static Map<String, String> m;
     private String role;

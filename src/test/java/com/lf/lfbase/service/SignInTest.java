@@ -24,7 +24,7 @@ import com.lf.lfbase.common.SqlBackup;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 1: sign-in and session, and the daily upkeep and backup timer that signing in starts. */
+/** Sign-in and session, and the daily upkeep and backup timer that signing in starts. */
 public class SignInTest extends JobSupport {
 
     @Test

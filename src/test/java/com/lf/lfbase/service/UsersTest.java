@@ -18,7 +18,7 @@ import com.lf.lfbase.common.SystemPreference;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
 
-/** Job 3: users, their roles, and signing in as them. */
+/** Users, their roles, and signing in as them. */
 public class UsersTest extends JobSupport {
     private Map<String, String> y;
     private String role;
