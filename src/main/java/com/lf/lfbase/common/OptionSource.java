@@ -151,7 +151,7 @@ public final class OptionSource {
         }
         if (selectSql.size() == 0) { return true; }
         for (int i = 0; i < selectSql.size(); i++) {
-            rets = SqlQuery.queryRows( (String) selectSql.get(i));
+            rets = SqlQuery.queryRows( selectSql.get(i));
             if ( (rets != null)
                  &&
                  (rets.length == 1)
@@ -213,9 +213,9 @@ public final class OptionSource {
         for (int i = 0; i < selectSql.size(); i++) {
             if (Api.debug.equalsIgnoreCase("1"))
             {
-                System.out.println((String)selectSql.get(i));
+                System.out.println(selectSql.get(i));
             }
-            rets = SqlQuery.queryRows( (String) selectSql.get(i));
+            rets = SqlQuery.queryRows( selectSql.get(i));
             if ( (rets != null)
                  &&
                  (rets.length > 0)

@@ -487,7 +487,7 @@ public final class PostDataPermission {
     	values = SqlQuery.queryRows(sql);
     		
     	for (i=0; i < values.length; i=i+1){
-    		moduleID=(String)values[i];
+    		moduleID=values[i];
     		menuModules.putIgnoreCase(moduleID, "menu");
     	}
       	        	

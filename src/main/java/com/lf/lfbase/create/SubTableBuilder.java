@@ -297,7 +297,7 @@ public final class SubTableBuilder {
 		String[] bills = SqlQuery.queryRows(sqlAll);
 
 		// 取得主的编单模板和编单区域主键编码
-		for (int i = 0; (bills != null) && (i < (int) bills.length / 3); i++) {
+		for (int i = 0; (bills != null) && (i < bills.length / 3); i++) {
 			if (bills[i * 3 + 2].equalsIgnoreCase("1")) {
 				mainBillId = bills[i * 3];
 				mainBillTemplate = bills[i * 3 + 1];

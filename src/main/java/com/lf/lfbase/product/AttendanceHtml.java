@@ -569,7 +569,7 @@ public final class AttendanceHtml {
 
         HttpSession session = request.getSession();
         String[] userInfo =
-                (String[])(String[])session.getAttribute("userInfo");
+                (String[])session.getAttribute("userInfo");
         UserLogin userLogin = new UserLogin();
         userLogin.fillFromRow(userInfo);
         String bbmc = tmp[0];
@@ -590,7 +590,7 @@ public final class AttendanceHtml {
         String id = null;
         Enumeration names = request.getParameterNames();
         while (names.hasMoreElements()) {
-            String name = (String)(String)names.nextElement();
+            String name = (String)names.nextElement();
             // checkbox names are "rq" + two-digit day + person id
             if ((name.indexOf("rq") == 0) && (name.length() > 4)) {
                 rq =
@@ -625,7 +625,7 @@ public final class AttendanceHtml {
 
         String[] _stmt = new String[$stmt.size()];
         for (int i = 0; i < _stmt.length; i++) {
-            _stmt[i] = (String)(String)$stmt.get(i);
+            _stmt[i] = (String)$stmt.get(i);
         }
 
         SqlUpdater.executeScript(_stmt);
@@ -796,7 +796,7 @@ public final class AttendanceHtml {
         }
         String[] stmt = new String[$stmt.size()];
         for (int i = 0; i < stmt.length; i++) {
-            stmt[i] = (String)(String)$stmt.get(i);
+            stmt[i] = (String)$stmt.get(i);
         }
         SqlUpdater.executeScript(stmt);
     }

@@ -63,8 +63,8 @@ public final class PurchasePayableImport
       try
       {
          hmParamList = FileUploadHelper.parseUploadForm(request);
-         if ( ( (FileItem) (myFile2 = (FileItem) hmParamList.
-                                   get("myfile"))).getName().toLowerCase().indexOf("xls") < 0)
+         if ( (myFile2 = (FileItem) hmParamList.
+                                   get("myfile")).getName().toLowerCase().indexOf("xls") < 0)
             throw new Exception("上传的文件不是EXCEL文件!");
          if (myFile2.getSize() <= 0) return;
       }

@@ -26,7 +26,7 @@ public final class SalesCommissionCalc {
 		String sql = "select dbo.func_get_acbj_bstzy (" + toNumberLiteral(numP) + "," + toNumberLiteral(numA) + ","
 				+ toNumberLiteral(dj) + ")";
 		String rows[] = SqlQuery.queryRows(sql);
-		s = (String) rows[0];
+		s = rows[0];
 		return s;
 	}
 

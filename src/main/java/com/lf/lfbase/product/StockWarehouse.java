@@ -245,12 +245,12 @@ public final class StockWarehouse {
 						+ request.getParameter("ck_id")) + "',";
 				sql2 += "'" + sqlText(request.getParameter("ck_id")) + "',";
 				sql2 += "'" + sqlText(request.getParameter("chbm_"
-						+ ((String) chids.get(i)))) + "',";
+						+ chids.get(i))) + "',";
 				sql2 += "'" + sqlText(request.getParameter("chmc_"
-						+ ((String) chids.get(i)))) + "',";
+						+ chids.get(i))) + "',";
 				sql2 += "'" + sqlText(request.getParameter("ggxh_"
-						+ ((String) chids.get(i)))) + "',";
-				sql2 += "'" + sqlText((String) chids.get(i)) + "') ";
+						+ chids.get(i))) + "',";
+				sql2 += "'" + sqlText(chids.get(i)) + "') ";
 				sql.add(sql2);
 			}
 		}
@@ -264,7 +264,7 @@ public final class StockWarehouse {
 						sql.add("delete from jc_ckchdz "
 								+ " where ck='"
 								+ sqlText(request.getParameter("ck_id")) + "'"
-								+ " and ch_id='" + sqlText((String) old_chids.get(i))
+								+ " and ch_id='" + sqlText(old_chids.get(i))
 								+ "' ");
 					}
 				}
@@ -272,7 +272,7 @@ public final class StockWarehouse {
 		}
 		String[] sqls = new String[sql.size()];
 		for (int i = 0; i < sqls.length; i++) {
-			sqls[i] = (String) sql.get(i);
+			sqls[i] = sql.get(i);
 		}
 		SqlUpdater.executeScript(sqls);
 	}
@@ -467,7 +467,7 @@ public final class StockWarehouse {
 		{
 			String[] sqlsp = new String[sqls.size()];
 			for (int i = 0; i < sqlsp.length; i++) {
-				sqlsp[i] = (String) sqls.get(i);
+				sqlsp[i] = sqls.get(i);
 			}
 			SqlUpdater.executeScript(sqlsp);
 		}
@@ -634,7 +634,7 @@ public final class StockWarehouse {
 		{
 			sqlsp = new String[sqls.size()];
 			for (int i = 0; i < sqlsp.length; i++) {
-				sqlsp[i] = (String) sqls.get(i);
+				sqlsp[i] = sqls.get(i);
 			}
 			SqlUpdater.executeScript(sqlsp);
 		}
@@ -752,7 +752,7 @@ public final class StockWarehouse {
 
 		String[] sqls = new String[sql.size()];
 		for (int i = 0; i < sqls.length; i++) {
-			sqls[i] = (String) sql.get(i);
+			sqls[i] = sql.get(i);
 		}
 		SqlUpdater.executeScript(sqls);
 	}

@@ -170,7 +170,7 @@ public final class SqlRunner {
                 // 若记录值为Clob，则读出其全部内容
                 if (rs.getObject(i) instanceof Clob) {
                     Clob clob = rs.getClob(i);
-                    value = clob.getSubString((long) 1, Integer.valueOf(String
+                    value = clob.getSubString(1, Integer.valueOf(String
                             .valueOf(clob.length())).intValue()); // 转换成字符串，转换失败则报错
                 } else {
                     value = String.valueOf(rs.getObject(i));
@@ -209,7 +209,7 @@ public final class SqlRunner {
                 // 若记录值为Clob，则读出其全部内容
                 if (rs.getObject(i) instanceof Clob) {
                     Clob clob = rs.getClob(i);
-                    value = clob.getSubString((long) 1, Integer.valueOf(String
+                    value = clob.getSubString(1, Integer.valueOf(String
                             .valueOf(clob.length())).intValue()); // 转换成字符串，转换失败则报错
                 } else {
                     value = String.valueOf(rs.getObject(i));
