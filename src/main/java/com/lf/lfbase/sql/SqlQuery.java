@@ -65,7 +65,6 @@ public final class SqlQuery {
             }
 
             rows = new String[v.size()];
-            i = v.size();
 
             v.copyInto(rows);
 
@@ -168,7 +167,6 @@ public final class SqlQuery {
             }
 
             rows = new String[v.size()];
-            i = v.size();
 
             v.copyInto(rows);
 

@@ -182,7 +182,6 @@ public final class SqlRunner {
         }
 
         String[] rows = new String[v.size()];
-        i = v.size();
 
         v.copyInto(rows);
 
@@ -221,7 +220,6 @@ public final class SqlRunner {
         }
 
         String[] rows = new String[v.size()];
-        i = v.size();
 
         v.copyInto(rows);
 
