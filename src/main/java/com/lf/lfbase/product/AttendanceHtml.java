@@ -1142,7 +1142,7 @@ public final class AttendanceHtml {
 
         for (int i = 0; i < tmp.length; i++)
             applyStatisticsFilter(tmp[i], nd, yf);
-        SqlRunner.execute2(
+        SqlRunner.execute(
             new StringBuilder().append("{call proc_rs_gz_tjfx ")
             .append("'").append(escapeSql(nd)).append("'").append(",")
             .append("'").append(escapeSql(yf)).append("'").append("}").toString());
@@ -1183,7 +1183,7 @@ public final class AttendanceHtml {
             throw new LFException("必须指定年度和月份。");
         }
 
-        SqlRunner.execute2(
+        SqlRunner.execute(
             new StringBuilder().append("{call rs_kqcl ")
             .append("'").append(escapeSql(nd)).append("'").append(",")
             .append("'").append(escapeSql(yf)).append("'").append("}").toString());

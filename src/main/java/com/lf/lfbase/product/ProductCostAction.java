@@ -25,7 +25,7 @@ public final class ProductCostAction {
         if (nd == null || yf == null || nd.length() == 0 || yf.length() == 0 ){
             throw new LFException( "必须指定年度和月份。" );
         }
-        SqlRunner.execute2("{call scan_cpcbcsh '"+escapeSql(nd)+"','"+ escapeSql(yf)+"'}");
+        SqlRunner.execute("{call scan_cpcbcsh '"+escapeSql(nd)+"','"+ escapeSql(yf)+"'}");
         return; 
     }
 

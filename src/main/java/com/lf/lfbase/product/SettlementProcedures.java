@@ -18,7 +18,7 @@ public final class SettlementProcedures {
         if (nd == null || yf == null || nd.length() == 0 || yf.length() == 0) {
             throw new LFException("必须指定年度和月份。");
         }
-        SqlRunner.execute2("{call qd_jstc_prc '" + escapeSql(nd) + "','" + escapeSql(yf) + "'}");
+        SqlRunner.execute("{call qd_jstc_prc '" + escapeSql(nd) + "','" + escapeSql(yf) + "'}");
     }
 
     public static void runCommissionCalc(HttpServletRequest request) throws Exception {
@@ -27,6 +27,6 @@ public final class SettlementProcedures {
         if (nd == null || yf == null || nd.length() == 0 || yf.length() == 0) {
             throw new LFException("必须指定年度和月份。");
         }
-        SqlRunner.execute2("{call qd_xztc '" + escapeSql(nd) + "','" + escapeSql(yf) + "'}");
+        SqlRunner.execute("{call qd_xztc '" + escapeSql(nd) + "','" + escapeSql(yf) + "'}");
     }
 }

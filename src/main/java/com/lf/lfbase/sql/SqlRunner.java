@@ -19,7 +19,7 @@ public final class SqlRunner {
      *            sql语句
      * @throws Exception
      */
-    public static void execute2(String sql) throws Exception {
+    public static void execute(String sql) throws Exception {
         Connection conn = null;
         CallableStatement pcall_stmt = null;
         try {
