@@ -8,17 +8,17 @@ import com.lf.lfbase.util.WebUtil;
  */
 public final class BillSettings {
 
-    public static String widthMedium = "160";
-    public static String widthSmall = "130";
-    public static String widthCenter = "135";
-    public static String widthLabel = "140";
-    public static String widthField = "145";
-    public static String widthWide = "150";
-    public static String widthAmount = "155";
-    public static String widthDate = "160";
-    public static String widthNote = "165";
-    public static String widthLong = "180";
-    public static String widthMax = "800";
+    public static String batchMenuSuffix = "160";
+    public static String batchBookkeepingMenuSuffix = "130";
+    public static String batchBookkeepingCancelMenuSuffix = "135";
+    public static String batchAuditMenuSuffix = "140";
+    public static String batchAuditCancelMenuSuffix = "145";
+    public static String batchApproveMenuSuffix = "150";
+    public static String batchApproveCancelMenuSuffix = "155";
+    public static String batchCloseMenuSuffix = "160";
+    public static String batchCloseCancelMenuSuffix = "165";
+    public static String queryMenuSuffix = "180";
+    public static String countMenuSuffix = "800";
 
     public static int pageSize = 40;
     public static int maxRows = 50;

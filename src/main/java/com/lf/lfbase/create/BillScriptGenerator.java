@@ -257,26 +257,26 @@ public final class BillScriptGenerator {
 				String targetMenuId = menuId;
 				if (skipMenu == false && createqx != 0) {
 					String menusql = "delete xt_menu_tree where id = '"
-							+ this.menuId + BillSettings.widthMedium + "' ";
+							+ this.menuId + BillSettings.batchMenuSuffix + "' ";
 					strSql.add(menusql + "\r\n");
 					menusql = "insert into xt_menu_tree (id,name,modul_id) values('"
 							+ this.menuId
-							+ BillSettings.widthMedium
+							+ BillSettings.batchMenuSuffix
 							+ "','批量处理','')";
 					strSql.add(menusql + "\r\n");
-					targetMenuId += BillSettings.widthMedium;
+					targetMenuId += BillSettings.batchMenuSuffix;
 				}
 
 				String checkSql = null;
 				if (table.auditFlag.equalsIgnoreCase("1")) {
-					checkSql = BatchBillSqlBuilder.batchAuditSql(table.tableName, targetMenuId + BillSettings.widthLabel);
+					checkSql = BatchBillSqlBuilder.batchAuditSql(table.tableName, targetMenuId + BillSettings.batchAuditMenuSuffix);
 					lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 批量审核
 					for (int i = 0; i < lines.length; i++)
 						strSql.add(lines[i]);
 
 					if (createqx != 0) {
 						checkSql = BatchBillSql.buildCancelAuditSql(
-								table.tableName, targetMenuId + BillSettings.widthField, this.skipMenu);
+								table.tableName, targetMenuId + BillSettings.batchAuditCancelMenuSuffix, this.skipMenu);
 						lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 解除批量审核
 						for (int i = 0; i < lines.length; i++)
 							strSql.add(lines[i]);
@@ -284,13 +284,13 @@ public final class BillScriptGenerator {
 
 				}
 				if (table.lockFlag.equalsIgnoreCase("1")) {
-					checkSql = BatchBillSqlBuilder.batchBookkeepingSql(table.tableName, targetMenuId + BillSettings.widthSmall);
+					checkSql = BatchBillSqlBuilder.batchBookkeepingSql(table.tableName, targetMenuId + BillSettings.batchBookkeepingMenuSuffix);
 					lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 批量记帐
 					for (int i = 0; i < lines.length; i++)
 						strSql.add(lines[i]);
 					if (createqx != 0) {
 						checkSql = BatchBillSql.buildCancelBookingSql(
-								table.tableName, targetMenuId + BillSettings.widthCenter,
+								table.tableName, targetMenuId + BillSettings.batchBookkeepingCancelMenuSuffix,
 								this.skipMenu);
 						lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 解除批量记帐
 						for (int i = 0; i < lines.length; i++)
@@ -298,13 +298,13 @@ public final class BillScriptGenerator {
 					}
 				}
 				if (table.mergeFlag.equalsIgnoreCase("1")) {
-					checkSql = BatchBillSqlBuilder.batchCheckSql(table.tableName, targetMenuId + BillSettings.widthWide);
+					checkSql = BatchBillSqlBuilder.batchCheckSql(table.tableName, targetMenuId + BillSettings.batchApproveMenuSuffix);
 					lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 批量核准
 					for (int i = 0; i < lines.length; i++)
 						strSql.add(lines[i]);
 					if (createqx != 0) {
 						checkSql = BatchBillSql.buildCancelApprovalSql(
-								table.tableName, targetMenuId + BillSettings.widthAmount,
+								table.tableName, targetMenuId + BillSettings.batchApproveCancelMenuSuffix,
 								this.skipMenu);
 						lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 解除批量核准
 						for (int i = 0; i < lines.length; i++)
@@ -312,13 +312,13 @@ public final class BillScriptGenerator {
 					}
 				}
 				if (table.lockedFlag.equalsIgnoreCase("1")) {
-					checkSql = BatchBillSqlBuilder.batchCloseSql(table.tableName, targetMenuId + BillSettings.widthDate);
+					checkSql = BatchBillSqlBuilder.batchCloseSql(table.tableName, targetMenuId + BillSettings.batchCloseMenuSuffix);
 					lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 批量关闭
 					for (int i = 0; i < lines.length; i++)
 						strSql.add(lines[i]);
 					if (createqx != 0) {
 						checkSql = BatchBillSql.buildCancelCloseSql(
-								table.tableName, targetMenuId + BillSettings.widthNote,
+								table.tableName, targetMenuId + BillSettings.batchCloseCancelMenuSuffix,
 								this.skipMenu);
 						lines = WebUtil.splitTrimmed(checkSql, "\r\n"); // 解除批量关闭
 						for (int i = 0; i < lines.length; i++)
@@ -335,7 +335,7 @@ public final class BillScriptGenerator {
 						qxBmColumns(), qxRyColumns(), "");
 			} else {
 				countSql = CountScriptWriter.generateCountSql(tableName, listId,
-						qxBmColumns(), qxRyColumns(), menuId + BillSettings.widthMax);
+						qxBmColumns(), qxRyColumns(), menuId + BillSettings.countMenuSuffix);
 			}
 			lines = WebUtil.splitTrimmed(countSql, "\r\n");
 			for (int i = 0; (lines != null) && (i < lines.length); i++)
@@ -2333,14 +2333,14 @@ public final class BillScriptGenerator {
 
 			// ===========菜单============
 			sqlTop += "delete xt_menu_tree where id='" + menuId
-					+ BillSettings.widthLong + "'" + "\r\n";
+					+ BillSettings.queryMenuSuffix + "'" + "\r\n";
 			String nemuListTitle = table.displayName;
 			if (this.table.displayName.indexOf("综合") < 0)
 				nemuListTitle = "综合";
 			if (this.table.displayName.indexOf("查询") < 0)
 				nemuListTitle = nemuListTitle + "查询";
 			sqlTop += "insert into xt_menu_tree (id,name,modul_id) values("
-					+ "'" + menuId + BillSettings.widthLong + "'" + ","
+					+ "'" + menuId + BillSettings.queryMenuSuffix + "'" + ","
 					+ "'" + nemuListTitle + "'" + "," + "'" + listModulId + "')"
 					+ "\r\n";
 
@@ -2770,25 +2770,25 @@ public final class BillScriptGenerator {
 		}
 
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthLabel + "'" + "\r\n";
+				+ BillSettings.batchAuditMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthField + "'" + "\r\n";
+				+ BillSettings.batchAuditCancelMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthSmall + "'" + "\r\n";
+				+ BillSettings.batchBookkeepingMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthCenter + "'" + "\r\n";
+				+ BillSettings.batchBookkeepingCancelMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthWide + "'" + "\r\n";
+				+ BillSettings.batchApproveMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthAmount + "'" + "\r\n";
+				+ BillSettings.batchApproveCancelMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthDate + "'" + "\r\n";
+				+ BillSettings.batchCloseMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthNote + "'" + "\r\n";
+				+ BillSettings.batchCloseCancelMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthLong + "'" + "\r\n";
+				+ BillSettings.queryMenuSuffix + "'" + "\r\n";
 		sql += "   delete  from xt_menu_tree where id =  '" + menuId
-				+ BillSettings.widthMax + "'" + "\r\n";
+				+ BillSettings.countMenuSuffix + "'" + "\r\n";
 
 		sqlTop += "\r\n";
 		return sqlTop;
