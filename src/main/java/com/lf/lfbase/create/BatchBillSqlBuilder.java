@@ -1,5 +1,6 @@
 package com.lf.lfbase.create;
 
+import com.lf.lfbase.common.BillSettings;
 import com.lf.lfbase.common.CacheRefresher;
 import com.lf.lfbase.common.MenuTreeBuilder;
 import com.lf.lfbase.common.TableDefinition;
@@ -379,7 +380,7 @@ public final class BatchBillSqlBuilder {
      * 批量处理菜单（<菜单>160，同模块生成），没有时写入。
      */
     private static String batchFolder(String parent_id) throws Exception {
-        parent_id += "160";
+        parent_id += BillSettings.batchMenuSuffix;
         if (SqlQuery.queryRows("select id from xt_menu_tree where id = ?", parent_id).length == 0) {
             SqlUpdater.executeUpdates(new String[] {"insert into xt_menu_tree (id,name,modul_id) values(?,'批量处理','')"},
                     new Object[][] {{parent_id}});
@@ -395,7 +396,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id = batchFolder(parent_id) + "130";
+            parent_id = batchFolder(parent_id) + BillSettings.batchBookkeepingMenuSuffix;
             String sql = batchBookkeepingSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }
@@ -409,7 +410,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id = batchFolder(parent_id) + "150";
+            parent_id = batchFolder(parent_id) + BillSettings.batchApproveMenuSuffix;
             String sql = batchCheckSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }
@@ -423,7 +424,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id = batchFolder(parent_id) + "160";
+            parent_id = batchFolder(parent_id) + BillSettings.batchCloseMenuSuffix;
             String sql = batchCloseSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }
@@ -437,7 +438,7 @@ public final class BatchBillSqlBuilder {
         if (WebUtil.isBlank(parent_id)) {
             throw new Exception("主功能模块还没有创建，不能创建批量功能！");
         } else {
-            parent_id = batchFolder(parent_id) + "140";
+            parent_id = batchFolder(parent_id) + BillSettings.batchAuditMenuSuffix;
             String sql = batchAuditSql(table_name, parent_id);
             SqlUpdater.executeScript(WebUtil.splitTrimmed(sql, lineSeparator));
         }
