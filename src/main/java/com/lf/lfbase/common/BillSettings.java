@@ -69,7 +69,7 @@ public final class BillSettings {
     /** 用户默认密码 */
     public static String defaultPassword = "111111";
 
-    public static String nullText = null;
+    public static String webRoot = null;
 
     // ========== 基础方法 ==========
 

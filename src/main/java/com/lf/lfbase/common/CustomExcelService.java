@@ -339,7 +339,7 @@ public final class CustomExcelService {
 		if  ( gswj.indexOf("../") >= 0 || gswj.indexOf("..\\") >= 0 )
 			throw new Exception("上传文件名不正确，请重新上传！");
 
-		String filDir = BillSettings.nullText;
+		String filDir = BillSettings.webRoot;
 		String sourceFile = filDir + "/upload/" + gswj;
 
 		//获得上传文件的工作表
@@ -484,7 +484,7 @@ public final class CustomExcelService {
 				 acc = SqlQuery.queryRows("select gswj from xt_excel_define where id = '" +WebUtil.escapeSqlQuote(id)+"'");
 				 String path = acc[0];
 
-				 String filDir = BillSettings.nullText;
+				 String filDir = BillSettings.webRoot;
 				 String filename = filDir + "/upload/" + path;
 
 				 try {
@@ -1469,7 +1469,7 @@ public final class CustomExcelService {
 
 	  if(path.toLowerCase().indexOf("xls") < 0) throw new Exception("格式文件不是EXCEL文件,请修改该业务的自定义文件!");
 
-	  String fileDir = BillSettings.nullText;
+	  String fileDir = BillSettings.webRoot;
 
 	  String filename = fileDir + "/upload/" + path;
 

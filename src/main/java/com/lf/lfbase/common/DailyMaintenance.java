@@ -59,7 +59,7 @@ public final class DailyMaintenance
 	    String[] fids = com.lf.lfbase.sql.SqlQuery.queryRows( "select id from xt_file_index where status = '0' and jsrq < getdate()" );
         
         String sql = "";
-        String codesBase = BillSettings.nullText;
+        String codesBase = BillSettings.webRoot;
 		for( int i = 0; i < fids.length; i++ )
 		{
 		    try{

@@ -70,8 +70,8 @@ public final class DatabaseBackup extends TimerTask {
   }
 
   public static void updateBackupSettings(HttpServletRequest request) throws Exception{
-      if (BillSettings.nullText == null) {
-        BillSettings.nullText = request.getSession().getServletContext().
+      if (BillSettings.webRoot == null) {
+        BillSettings.webRoot = request.getSession().getServletContext().
             getRealPath("/");
       }
 
@@ -138,7 +138,7 @@ public final class DatabaseBackup extends TimerTask {
       SqlUpdater.executeUpdate(sql);
 
       //uploadDir
-      File uploadDir = new File(BillSettings.nullText, "upload");
+      File uploadDir = new File(BillSettings.webRoot, "upload");
       FileUtils.copyDirectoryToDirectory(uploadDir,
           new File(backupPath + "\\" + WebUtil.today()));
 
@@ -206,7 +206,7 @@ public final class DatabaseBackup extends TimerTask {
     writeString += "\r\n @net start LFEM                                                                                                  ";
     writeString += "\r\n echo 正在拷贝相关文件，请稍等。。。。                                                                            ";
     writeString += "\r\n @xcopy %restorepath%\\upload\\. \"" +
-        BillSettings.nullText +
+        BillSettings.webRoot +
         "upload\\.\"   /e/y                          ";
     writeString += "\r\n                                                                                                                  ";
     writeString += "\r\n echo  数据备份恢复完成。。。                                                                                     ";

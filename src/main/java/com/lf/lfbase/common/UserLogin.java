@@ -49,8 +49,8 @@ public final class UserLogin {
             response.sendRedirect("/emadmin/db_error.jsp");
             return errorMsg;
         }
-        if (BillSettings.nullText == null) { // the daily upkeep deletes the expired uploads below it
-            BillSettings.nullText = request.getSession().getServletContext().getRealPath("/");
+        if (BillSettings.webRoot == null) { // the daily upkeep deletes the expired uploads below it
+            BillSettings.webRoot = request.getSession().getServletContext().getRealPath("/");
         }
         DailyMaintenance.refreshDailyCaches();
         if (remainingDays <= 0) {
@@ -126,8 +126,8 @@ public final class UserLogin {
     private static String checkCredentials(String accountParam,
             String passwordParam, HttpServletRequest request) throws Exception,
             SQLException {
-        if (BillSettings.nullText == null) {
-            BillSettings.nullText = request.getSession().getServletContext()
+        if (BillSettings.webRoot == null) {
+            BillSettings.webRoot = request.getSession().getServletContext()
                     .getRealPath("/");
         }
         DatabaseBackup.startAutoBackup();

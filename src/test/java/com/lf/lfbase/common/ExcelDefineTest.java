@@ -35,7 +35,7 @@ public class ExcelDefineTest extends JobSupport {
                 }
             }
         }
-        File dir = new File(BillSettings.nullText + "/upload/");
+        File dir = new File(BillSettings.webRoot + "/upload/");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
             wb.write(out);

@@ -104,7 +104,7 @@ public class SignInTest extends JobSupport {
         assertTrue(file.exists());
         exec("update xt_file_index set jsrq = ? where id = ?", LocalDate.now().minusDays(1).toString(), saved[1]);
 
-        BillSettings.nullText = null; // a restart
+        BillSettings.webRoot = null; // a restart
         DailyMaintenance.lastRunDate = "";
         Serve.userVerify(request("zhanghao", "admin", "pwd", "admin"), new MockHttpServletResponse());
         assertEquals(0, SqlQuery.queryRows("select id from xt_file_index where id = ?", saved[1]).length);
