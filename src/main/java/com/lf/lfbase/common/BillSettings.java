@@ -59,7 +59,7 @@ public final class BillSettings {
     public static String nnSeparator = "nn,,nn";
     public static String dateSpecialGroup = "$datespecialgroup$";
 
-    public static int retryLimit = 5;
+    public static int yearCount = 5;
 
     public static String dateOptionName = "dateopt";
 

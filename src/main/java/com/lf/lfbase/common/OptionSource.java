@@ -366,9 +366,9 @@ public final class OptionSource {
             return null;
         }
         String today = WebUtil.today();
-        String[] rets = new String[BillSettings.retryLimit * 2];
-        int startYear = WebUtil.parseIntSafe(today.substring(0, 4)) - BillSettings.retryLimit + 1;
-        for (int i = 0; i < BillSettings.retryLimit; i++) {
+        String[] rets = new String[BillSettings.yearCount * 2];
+        int startYear = WebUtil.parseIntSafe(today.substring(0, 4)) - BillSettings.yearCount + 1;
+        for (int i = 0; i < BillSettings.yearCount; i++) {
             rets[i * 2] = Integer.toString(startYear + i);
             rets[i * 2 + 1] = Integer.toString(startYear + i) + "年";
         }
