@@ -125,8 +125,8 @@ public final class BillArea {
         if (this.containsZjColumn(colName)) {
             PinyinInitials init = new PinyinInitials();
             String pinyin = init.convertToInitials(colValue);
-            if (pinyin.length() > BillSettings.maxRows) {
-                pinyin = pinyin.substring(0, BillSettings.maxRows);
+            if (pinyin.length() > BillSettings.maxInitialsLength) {
+                pinyin = pinyin.substring(0, BillSettings.maxInitialsLength);
             }
 
             String res = "," + pinyin;

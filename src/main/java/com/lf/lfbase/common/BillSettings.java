@@ -21,7 +21,7 @@ public final class BillSettings {
     public static String countMenuSuffix = "800";
 
     public static int pageSize = 40;
-    public static int maxRows = 50;
+    public static int maxInitialsLength = 50;
 
     public static String defaultFlag = "1";
     public static String[] cachedNames = null;
