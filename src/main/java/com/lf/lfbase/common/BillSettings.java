@@ -33,7 +33,7 @@ public final class BillSettings {
 
     public static String enabledFlag = "1";
 
-    public static int levelMax = 3;
+    public static int priceHistoryRows = 3;
     public static int levelMin = 2;
 
     /** 零值 */

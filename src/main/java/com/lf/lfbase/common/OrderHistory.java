@@ -17,7 +17,7 @@ public final class OrderHistory
 		
 
         String[] rows = SqlQuery.queryRows(" select top " 
-            + Integer.toString(BillSettings.levelMax) 
+            + Integer.toString(BillSettings.priceHistoryRows) 
             + " "
             + " ddrq ,hsdj from cg_dd,cg_dd_sub " 
             + "where cg_dd.id = cg_dd_sub.fid and chbm = "
