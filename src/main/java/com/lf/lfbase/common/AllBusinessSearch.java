@@ -71,13 +71,13 @@ public final class AllBusinessSearch {
         String[] tableKeys = tabCodeArray;
         ListModel listModel;
         TableDefinition tabInfo;
-        int levelMin = 0;
+        int keywordCount = 0;
         String sfh_tab = "";
         String firstTable = "";
         String condition = "";
-        if (searchKeyWord.length > BillSettings.levelMin) {
-            levelMin = BillSettings.levelMin; } else {
-            levelMin = searchKeyWord.length;
+        if (searchKeyWord.length > BillSettings.maxSearchKeywords) {
+            keywordCount = BillSettings.maxSearchKeywords; } else {
+            keywordCount = searchKeyWord.length;
         }
 
         for (int i = 0; i < tableKeys.length; i++) {
@@ -110,7 +110,7 @@ public final class AllBusinessSearch {
                 condition += "  and  " + userQXDZ;
             }
             firstTable = listModel.tableNames[0];
-            for (int j = 0; j < levelMin; j++) {
+            for (int j = 0; j < keywordCount; j++) {
                 condition += " and  ( ";
                 for (int m = 0; m < listModel.keywordItems.length; m++) {
                     if (listModel.keywordItems[m].keyword.indexOf(firstTable) >= 0) {

@@ -34,7 +34,7 @@ public final class BillSettings {
     public static String enabledFlag = "1";
 
     public static int priceHistoryRows = 3;
-    public static int levelMin = 2;
+    public static int maxSearchKeywords = 2;
 
     /** 零值 */
     public static String zeroAmount = "0.00";
