@@ -563,7 +563,7 @@ public final class PermissionCheck {
       boolean bResult=false;
         String []userQxz = (String[])request.getSession().getAttribute("userQxz");
         if (userQxz == null || userQxz.length < 1) throw new Exception("你的登陆信息已经失效，请重新登陆！");
-        if (table.equalsIgnoreCase("$datespecialgroup$"))  return true;
+        if (table.equalsIgnoreCase(BillSettings.dateSpecialGroup))  return true;
         String[] inputEnable = WebUtil.splitTrimmed(BillSettings.fieldListText,",");
         for (int i = 0; i < inputEnable.length; i++) {
               if (inputEnable[i].equalsIgnoreCase(column))  return true;
