@@ -889,7 +889,7 @@ public final class CountConfig { // 动态计数定义类;
 
 		if (this.drillCol != 99) {
 			if (!(WebUtil.isBlank(aRealValue[this.drillCol])|| aRealValue[this.drillCol].equalsIgnoreCase("0"))
-					&&!this.activeDimensions[this.drillCol].optionType.equalsIgnoreCase("dateopt"))
+					&&!this.activeDimensions[this.drillCol].optionType.equalsIgnoreCase(BillSettings.dateOptionName))
 				this.skipIndex = this.drillCol;
 		}
 
@@ -983,7 +983,7 @@ public final class CountConfig { // 动态计数定义类;
 
 		if (this.drillCol != 99) {
 			if (!(WebUtil.isBlank(aRealValue[this.drillCol]) || aRealValue[this.drillCol].equalsIgnoreCase("0"))
-					&&!this.activeDimensions[this.drillCol].optionType.equalsIgnoreCase("dateopt")) {
+					&&!this.activeDimensions[this.drillCol].optionType.equalsIgnoreCase(BillSettings.dateOptionName)) {
 				this.skipIndex = this.drillCol;
 			}
 		}
