@@ -24,7 +24,7 @@ public final class YwzdViewBuilder {
          }
 
          String key = dbTmpValues[i * 9];
-         BillTemplate2 templateNew = new BillTemplate2();
+         YwzdTemplate templateNew = new YwzdTemplate();
          templateNew.load(dbValues);
          templateMap.putIgnoreCase(key.trim(), templateNew);
       }
@@ -35,7 +35,7 @@ public final class YwzdViewBuilder {
       String viewSql = "ALTER  view view_ywzd as ";
       clearTemplateCache();
       loadTemplates();
-      BillTemplate2[] templates = loadAllTemplates();
+      YwzdTemplate[] templates = loadAllTemplates();
 
       for(int i = 0; i < templates.length; ++i) {
          String[] workTables = WebUtil.splitTrimmed(templates[i].ywbName, ",");
@@ -55,7 +55,7 @@ public final class YwzdViewBuilder {
       SqlUpdater.executeUpdate(viewSql);
    }
 
-   private static BillTemplate2[] loadAllTemplates() throws Exception {
+   private static YwzdTemplate[] loadAllTemplates() throws Exception {
       if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
          loadTemplates();
       } else if (templateMap.isEmpty()) {
@@ -63,7 +63,7 @@ public final class YwzdViewBuilder {
       }
 
       Iterator it = templateMap.keySet().iterator();
-      BillTemplate2[] result = new BillTemplate2[templateMap.size()];
+      YwzdTemplate[] result = new YwzdTemplate[templateMap.size()];
 
       int i;
       for(i = 0; it.hasNext(); ++i) {
@@ -74,22 +74,22 @@ public final class YwzdViewBuilder {
       return result;
    }
 
-   private static BillTemplate2 loadTemplate(String id) throws Exception {
+   private static YwzdTemplate loadTemplate(String id) throws Exception {
       if (!BillSettings.enabledFlag.equalsIgnoreCase("1")) {
          loadTemplates();
       } else if (templateMap.isEmpty()) {
          loadTemplates();
       }
 
-      BillTemplate2 template = new BillTemplate2();
+      YwzdTemplate template = new YwzdTemplate();
       template = null;
-      template = (BillTemplate2)templateMap.getIgnoreCase(id);
+      template = (YwzdTemplate)templateMap.getIgnoreCase(id);
       return template;
    }
 
    public static String[][] queryRecordValues(BillTemplate billTemp, String mbId, String id) throws Exception {
       String[][] result = new String[2][];
-      BillTemplate2 template = null;
+      YwzdTemplate template = null;
       template = loadTemplate(mbId);
       int mainColsCount = billTemp.mainArea.columns.length;
       String[] sourceFieldNames = new String[mainColsCount];

@@ -36,7 +36,7 @@ import com.lf.lfbase.common.OptionTreeBuilder;
 import com.lf.lfbase.common.CustomExcelService;
 import com.lf.lfbase.common.ProcedureRunner;
 import com.lf.lfbase.common.DeptAuthManager;
-import com.lf.lfbase.common.BillTemplate2;
+import com.lf.lfbase.common.YwzdTemplate;
 import com.lf.lfbase.common.PopupBuilder;
 import com.lf.lfbase.common.BillTemplateUtil;
 import com.lf.lfbase.common.MenuItem;
@@ -435,7 +435,7 @@ public class Serve {
             String relatetablesearchcolumn,
             String specialCountByPeriod, String CopyBusinessName,String TemplateName,
             String TemplateType) throws Exception {
-        BillTemplate2.createBillTemplate(mid,
+        YwzdTemplate.createBillTemplate(mid,
                 sid,
                 billformtitle,
                 moduldetailbillname,

@@ -9,7 +9,7 @@ import com.lf.lfbase.util.WebUtil;
  * Holds one xt_ywzd_template row with its sub rows, and installs a new template by saving and
  * running a named database script.
  */
-public final class BillTemplate2 {
+public final class YwzdTemplate {
 	
 	public String id;
 	public String title;
