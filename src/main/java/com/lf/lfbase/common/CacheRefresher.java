@@ -56,7 +56,7 @@ public final class CacheRefresher {
 		TableMetaUtil.clearCache();
 		TableRelationCache2.resetCache();
 		CacheHolder.clearCache();
-		CacheHolder2.clearCache();
+		ValueLimitCache.clearCache();
 		MenuTreeBuilder.clearCache();
 		PermissionCheck.clearCache();
 		QxItemCache.clearCache();
@@ -134,7 +134,7 @@ public final class CacheRefresher {
 			}
 
 			if (!WebUtil.isBlank(request.getParameter("XtValueLimitFactory"))) {
-				CacheHolder2.clearCache();
+				ValueLimitCache.clearCache();
 			}
 
 		}

@@ -3,7 +3,7 @@ package com.lf.lfbase.common;
 /**
  * xt_value_limit 的缓存。
  */
-public final class CacheHolder2 {
+public final class ValueLimitCache {
     private static LowerCaseMap cache = new LowerCaseMap();
     /**
      * The map is private and only clearing is exposed here.
