@@ -1393,7 +1393,7 @@ public final class BillService {
         }
         // 将和该单据数据关联的数据予以删除
         MasterSubLink tr = null;
-        MasterSubLink trs[] = TableRelationCache2.getRelations();
+        MasterSubLink trs[] = MasterSubLinkCache.getRelations();
         for (int i = 0; trs != null && i < trs.length; i++) {
             tr = trs[i];
             if (!tr.mainTable.equalsIgnoreCase(tableName)
@@ -2106,7 +2106,7 @@ public final class BillService {
         String r_mainkey = "";
 
         String subField[] = WebUtil.splitTrimmed(querySpec.nameFields, ",");
-        r_mainkey = TableRelationCache2.findForeignKey(tableNames[0], subField[0]);
+        r_mainkey = MasterSubLinkCache.findForeignKey(tableNames[0], subField[0]);
         if (WebUtil.isBlank(r_mainkey) == true) {
             throw new Exception("被复制表的主子关系没有建立，请重新启用系统！");
         }

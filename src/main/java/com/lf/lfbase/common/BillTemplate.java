@@ -102,7 +102,7 @@ public final class BillTemplate  implements Cloneable {
 		
 		
 		//查找上下游表关联字段名称
-		MasterSubLink link = TableRelationCache2.findRelation(referenceKey.mainTable,mainArea.tableName);
+		MasterSubLink link = MasterSubLinkCache.findRelation(referenceKey.mainTable,mainArea.tableName);
 		if ( link==null ){ return; }
 		if ( link.mainFields.length<1 ){ return; }
 		if ( !isSqlName(referenceKey.mainTable) || !isSqlName(referenceKey.keyColumn) ){ return; }
@@ -152,7 +152,7 @@ public final class BillTemplate  implements Cloneable {
 		
 		
 		//查找上下游表关联字段名称
-		MasterSubLink link = TableRelationCache2.findRelation(attachment.mainTable,mainArea.tableName);
+		MasterSubLink link = MasterSubLinkCache.findRelation(attachment.mainTable,mainArea.tableName);
 		if ( link==null ){ return; }
 		if ( link.mainFields.length<1 ){ return; }
 		if ( !isSqlName(attachment.mainTable) || !isSqlName(attachment.keyColumn) ){ return; }
@@ -211,7 +211,7 @@ public final class BillTemplate  implements Cloneable {
 		fillFromReference(referenceKey);
 		fillFromCurrentReference();
 		
-		String myLinkMainField = TableRelationCache2.findForeignKey(referenceKey.mainTable,mainArea.tableName);
+		String myLinkMainField = MasterSubLinkCache.findForeignKey(referenceKey.mainTable,mainArea.tableName);
 		//处理表头栏
 		for(int i=0;i<mainArea.columns.length;i++){
 			//基于当前上下文的数据来调整数据对象的内容，所以不是静态的，是动态的
@@ -329,7 +329,7 @@ public final class BillTemplate  implements Cloneable {
 		//取得参照关键字
 		MainRecordRef myAttachment = MainRecordRef.fromRequest(request,this.mainArea.tableName);
 		//从上游表找邻居
-		String myLinkMainField = TableRelationCache2.findForeignKey(myAttachment.mainTable,this.mainArea.tableName);
+		String myLinkMainField = MasterSubLinkCache.findForeignKey(myAttachment.mainTable,this.mainArea.tableName);
 		
 		
 		//处理表头栏

@@ -54,7 +54,7 @@ public final class CacheRefresher {
 		ModuleTypeCache.clear();
 		OptionService.clearCache();
 		TableMetaUtil.clearCache();
-		TableRelationCache2.resetCache();
+		MasterSubLinkCache.resetCache();
 		CacheHolder.clearCache();
 		ValueLimitCache.clearCache();
 		MenuTreeBuilder.clearCache();
@@ -126,7 +126,7 @@ public final class CacheRefresher {
 			}
 
 			if (!WebUtil.isBlank(request.getParameter("XtTableRelationFactory"))) {
-				TableRelationCache2.resetCache();
+				MasterSubLinkCache.resetCache();
 			}
 
 			if (!WebUtil.isBlank(request.getParameter("XtTableUseLimitFactory"))) {

@@ -37,8 +37,8 @@ public final class MainRecordRef {
         ref.mainValue = "";
         String mainTableName = ref.mainTable;
         String mainIdValue = ref.mainId;
-        String mainKeyField = TableRelationCache2.findOwnerField(mainTableName, table);
-        String mainValueField = TableRelationCache2.findValue(mainTableName, table);
+        String mainKeyField = MasterSubLinkCache.findOwnerField(mainTableName, table);
+        String mainValueField = MasterSubLinkCache.findValue(mainTableName, table);
         ref.keyColumn = mainKeyField;
         ref.valueColumn = mainValueField;
         if (WebUtil.isBlank(mainTableName) || WebUtil.isBlank(mainIdValue)

@@ -184,7 +184,7 @@ public final class OptionSource {
             String    tabName    = rets[i * 2 + 1];
             String    tabLabel   = TableMetaUtil.getTableName(tabName);
 
-            if (!TableRelationCache2.findTargetKey(this.tableName, tabName).
+            if (!MasterSubLinkCache.findTargetKey(this.tableName, tabName).
                 equalsIgnoreCase("1")) {
                 boolean   doCheck    = true;
                 for (int e = 0; e < exceptArr.length; e++) {

@@ -187,7 +187,7 @@ public final class PermissionHelper {
 
     private static String buildRelationCondition(MainRecordRef ref, String table) throws Exception {
         if (ref == null || WebUtil.isBlank(ref.mainTable) || WebUtil.isBlank(ref.mainId)) return "1=1";
-        String column = TableRelationCache2.findForeignKey(ref.mainTable, table);
+        String column = MasterSubLinkCache.findForeignKey(ref.mainTable, table);
         if (WebUtil.isBlank(column)) return "1=1";
         return table + "." + column + "='" + WebUtil.escapeSqlQuote(ref.mainId) + "'";
     }

@@ -547,11 +547,11 @@ public final class TableDefinition {
 		
 		if (r.length > 1) {
 			for (i = 1; i < r.length; i++) {
-				temp = TableRelationCache2.buildJoinClause(r[0], r[i]);
+				temp = MasterSubLinkCache.buildJoinClause(r[0], r[i]);
 				if (WebUtil.isBlank(temp)) {
 					int found = 0;
 					for (j = 1; j < i; j++) {
-						temp = TableRelationCache2.buildJoinClause(r[j], r[i]);
+						temp = MasterSubLinkCache.buildJoinClause(r[j], r[i]);
 						if (!WebUtil.isBlank(temp)) {
 							ret += temp;
 							found = 1;
@@ -586,7 +586,7 @@ public final class TableDefinition {
 					}
 					ret += r[0] + ".ch_id = "+r[i]+".id";
 				} else {
-					tr =TableRelationCache2.findRelation(r[0],r[i]);
+					tr =MasterSubLinkCache.findRelation(r[0],r[i]);
 					if (tr == null){
 						throw new Exception(r[0]+" "+r[i]+"的表连接关系没有建立！");
 					} else {

@@ -143,7 +143,7 @@ public final class TableRelationCache {
 				continue;
 
 			for (j = 0; j < entry.listIds.length; j++) {
-				targetKey = TableRelationCache2.findTargetKey(ownerTable,
+				targetKey = MasterSubLinkCache.findTargetKey(ownerTable,
 						entry.listIds[j]);
 
 				// 标记为 "1" 的目标表不做检查

@@ -8,7 +8,7 @@ import com.lf.lfbase.util.WebUtil;
 /**
  * 表格关系缓存
  */
-public final class TableRelationCache2 {
+public final class MasterSubLinkCache {
 
 	private static MasterSubLink[] relations ;
 	private static int relationCount = 0;
