@@ -1744,7 +1744,7 @@ insert into xt_option_source (id, option_name, table_name, value_col_name, titil
 -- designer choices by id: column data types (011, the colume_type codes), Excel item types (zdyxmlx: the codes
 -- CustomExcelService.saveDefine maps to kh/gys/chmc/ggxh), Word item types (uwdxmlx: the column names WordDefine
 -- checks), default-value schemes (014: BillAreaItem's get* keys), date filter units (lsrqsxlx past, wlrqsxlx
--- coming: ListFilterItem3 types 12/13)
+-- coming: FilterTemplateItem types 12/13)
 insert into xt_option_source (id, option_name, table_name, value_col_name, titile_col_name, order_col_name, filter, option_type, xtbz, template, ifautoupload) values
   ('011', '数据类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''数据类型'' and enabled = ''1''', '1', '1', '1', '0'),
   ('zdyxmlx', '自定义项目类型', 'xt_option_code', 'code_value', 'code_title', 'code_order', 'group_name = ''自定义项目类型'' and enabled = ''1''', '1', '1', '1', '0'),

@@ -10,7 +10,7 @@ import com.lf.lfbase.util.WebUtil;
 
 
 /**
- * A filter template: an id, the list it belongs to, a type, and an ordered list of ListFilterItem3
+ * A filter template: an id, the list it belongs to, a type, and an ordered list of FilterTemplateItem
  * items. It is stored as one xt_list_filter_template row plus sub rows written by each item.
  */
 public final class FilterTemplate {
@@ -27,7 +27,7 @@ public final class FilterTemplate {
         FilterTemplate tmp = new FilterTemplate(this.templateId, this.listId, this.type);
 
         for (int i = 0; i < this.items.size(); i++) {
-            tmp.items.add(((ListFilterItem3) this.items.get(i)).copy());
+            tmp.items.add(((FilterTemplateItem) this.items.get(i)).copy());
         }
         return tmp;
     }
@@ -40,7 +40,7 @@ public final class FilterTemplate {
     }
 
     public final void addItem(ListModel model) {
-        ListFilterItem3.bindDefinitions(this.items, model);
+        FilterTemplateItem.bindDefinitions(this.items, model);
     }
 
     /**
@@ -67,7 +67,7 @@ public final class FilterTemplate {
 
         for (int i = 0; i < this.items.size(); i++) {
             // Items are passed positions in steps of ten in list order: the third item gets 20.
-            sql = sql + ((ListFilterItem3) this.items.get(i)).buildInsertSql(templateId, i * 10) + CRLF;
+            sql = sql + ((FilterTemplateItem) this.items.get(i)).buildInsertSql(templateId, i * 10) + CRLF;
         }
 
         SqlUpdater.executeUpdate(sql);
@@ -90,7 +90,7 @@ public final class FilterTemplate {
                 this.type = results[2];
             }
         }
-        this.items = ListFilterItem3.loadItems(pTemplateId);
+        this.items = FilterTemplateItem.loadItems(pTemplateId);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class FilterTemplate {
         ArrayList fetchValues = FilterItem.parseList(strValues);
 
         for (int i = 0; i < this.items.size(); i++) {
-            ListFilterItem3 thisitem = (ListFilterItem3) this.items.get(i);
+            FilterTemplateItem thisitem = (FilterTemplateItem) this.items.get(i);
             for (int j = 0; j < fetchValues.size(); j++) {
                 FilterItem fetchValue = (FilterItem) fetchValues.get(j);
                 if (thisitem.itemId.equalsIgnoreCase(fetchValue.key)
@@ -124,16 +124,16 @@ public final class FilterTemplate {
         int count = 0;
 
         for (int i = 0; (this.items != null) && (i < this.items.size()); i++) {
-            if (((ListFilterItem3) this.items.get(i)).definition == null) {
-                System.out.println(((ListFilterItem3) this.items.get(i)).itemId + ":"
-                        + ((ListFilterItem3) this.items.get(i)).firstInputName + "的格式定义是旧版本的需要重新创建!");
+            if (((FilterTemplateItem) this.items.get(i)).definition == null) {
+                System.out.println(((FilterTemplateItem) this.items.get(i)).itemId + ":"
+                        + ((FilterTemplateItem) this.items.get(i)).firstInputName + "的格式定义是旧版本的需要重新创建!");
                 continue;
             }
-            String html = ((ListFilterItem3) this.items.get(i)).buildFilterHtml(requst);
+            String html = ((FilterTemplateItem) this.items.get(i)).buildFilterHtml(requst);
 
             if (WebUtil.isBlank(html)) {
-                System.out.println(((ListFilterItem3) this.items.get(i)).definition.itemName + ":"
-                        + ((ListFilterItem3) this.items.get(i)).firstInputName + "的格式定义不正确");
+                System.out.println(((FilterTemplateItem) this.items.get(i)).definition.itemName + ":"
+                        + ((FilterTemplateItem) this.items.get(i)).firstInputName + "的格式定义不正确");
 
                 continue;
             }
@@ -157,8 +157,8 @@ public final class FilterTemplate {
      */
     public final void removeDisabled() {
         for (int i = this.items.size() - 1; i >= 0; i--) {
-            if ((((ListFilterItem3) this.items.get(i)).definition != null)
-                    && (((ListFilterItem3) this.items.get(i)).definition.enabled
+            if ((((FilterTemplateItem) this.items.get(i)).definition != null)
+                    && (((FilterTemplateItem) this.items.get(i)).definition.enabled
                     .equalsIgnoreCase("0")))
                 this.items.remove(i);
         }
@@ -174,7 +174,7 @@ public final class FilterTemplate {
         int count = 0;
 
         for (int i = 0; i < this.items.size(); i++) {
-            String sTemp = ((ListFilterItem3) this.items.get(i)).buildPopupScript(popupName, request);
+            String sTemp = ((FilterTemplateItem) this.items.get(i)).buildPopupScript(popupName, request);
 
             if (!WebUtil.isBlank(sTemp)) {
                 if (count > 0) html = html + " \r\n ";
@@ -186,7 +186,7 @@ public final class FilterTemplate {
         html = html + " \r\n function multiOptionSetSelect() { ";
 
         for (int i = 0; i < this.items.size(); i++) {
-            ListFilterItem3 item = (ListFilterItem3) this.items.get(i);
+            FilterTemplateItem item = (FilterTemplateItem) this.items.get(i);
 
             if ((item.type.equalsIgnoreCase("42")) || (item.type.equalsIgnoreCase("52"))) {
                 html = html + " \r\n for (var i = 0; i < form1." + item.firstInputName + ".options.length; i++)";
@@ -209,7 +209,7 @@ public final class FilterTemplate {
         int count = 0;
 
         for (int i = 0; i < this.items.size(); i++) {
-            String sTemp = ((ListFilterItem3) this.items.get(i)).buildWhereClause(user);
+            String sTemp = ((FilterTemplateItem) this.items.get(i)).buildWhereClause(user);
 
             if (!WebUtil.isBlank(sTemp)) {
                 if (count > 0) sWhere = sWhere + " and ";
@@ -243,7 +243,7 @@ public final class FilterTemplate {
             return "&nbsp;&nbsp;" + results[0];
 
         for (int i = 0; i < this.items.size(); i++) {
-            String sTemp = ((ListFilterItem3) this.items.get(i)).buildDescription();
+            String sTemp = ((FilterTemplateItem) this.items.get(i)).buildDescription();
             if (!WebUtil.isBlank(sTemp)) {
                 if (count > 0) desc = desc + ";&nbsp;";
                 count++;
@@ -271,7 +271,7 @@ public final class FilterTemplate {
     public final String defaultValueString() {
         ArrayList notBlank = new ArrayList();
         for (int i = 0; i < this.items.size(); i++) {
-            ListFilterItem3 item = (ListFilterItem3) this.items.get(i);
+            FilterTemplateItem item = (FilterTemplateItem) this.items.get(i);
             if (WebUtil.isBlank(item.firstValue) &&
                     (item.type.equalsIgnoreCase("12") || item.type.equalsIgnoreCase("13") ||
                             item.type.equalsIgnoreCase("31") || item.type.equalsIgnoreCase("32") ||
@@ -287,7 +287,7 @@ public final class FilterTemplate {
 
     public final void initItems(HttpServletRequest requst) throws Exception {
         for (int i = 0; i < this.items.size(); i++) {
-            ListFilterItem3 item = (ListFilterItem3) this.items.get(i);
+            FilterTemplateItem item = (FilterTemplateItem) this.items.get(i);
             item.readFromRequest(requst);
         }
     }

@@ -72,7 +72,7 @@ final public class ListFilterItem2 implements Comparable
 		// 应用保存的值
 		for (int i = 0; i < template.items.size(); i++)
 		{
-			final ListFilterItem3 fi = (ListFilterItem3) template.items.get(i);
+			final FilterTemplateItem fi = (FilterTemplateItem) template.items.get(i);
 			final ListFilterItem2 item = findByFieldName(items, fi.itemId);
 			if (item != null)
 			{
@@ -260,7 +260,7 @@ final public class ListFilterItem2 implements Comparable
 		final ArrayList items = loadItems(template, hsr);// ListFilterItem2对象数组
 
 		// 最后生成保存的模版
-		ListFilterItem3 fi = null;
+		FilterTemplateItem fi = null;
 		final ArrayList list = new ArrayList();
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -271,14 +271,14 @@ final public class ListFilterItem2 implements Comparable
 				continue;
 			if (!WebUtil.isBlank(hl.defaultFilter))// 已有缺省过滤条件
 			{
-				fi = new ListFilterItem3(hl.id, "61");
+				fi = new FilterTemplateItem(hl.id, "61");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
 				list.add(fi);
 			} else if (hl.itemDateFormat.equalsIgnoreCase("2")
 					|| hl.itemDateFormat.equalsIgnoreCase("6"))
 			{
-				fi = new ListFilterItem3(hl.id, "21");
+				fi = new FilterTemplateItem(hl.id, "21");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
 				list.add(fi);
@@ -286,21 +286,21 @@ final public class ListFilterItem2 implements Comparable
 			{
 				if (!WebUtil.isBlank(hsr.getParameter(item.fieldName + "_11")))// 日期区间
 				{
-					fi = new ListFilterItem3(hl.id, "11");
+					fi = new FilterTemplateItem(hl.id, "11");
 					fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 							+ "_row_index"));// 保存的是字段排序信息
 					list.add(fi);
 				}
 				if (!WebUtil.isBlank(hsr.getParameter(item.fieldName + "_12")))// 历史日期
 				{
-					fi = new ListFilterItem3(hl.id, "12");
+					fi = new FilterTemplateItem(hl.id, "12");
 					fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 							+ "_row_index"));// 保存的是字段排序信息
 					list.add(fi);
 				}
 				if (!WebUtil.isBlank(hsr.getParameter(item.fieldName + "_13")))// 将来日期
 				{
-					fi = new ListFilterItem3(hl.id, "13");
+					fi = new FilterTemplateItem(hl.id, "13");
 					fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 							+ "_row_index"));// 保存的是字段排序信息
 					list.add(fi);
@@ -309,7 +309,7 @@ final public class ListFilterItem2 implements Comparable
 			{
 				final String astr = hsr.getParameter(item.fieldName + "_51");
 
-				fi = new ListFilterItem3(hl.id, (astr.equalsIgnoreCase("51")) ? "51"
+				fi = new FilterTemplateItem(hl.id, (astr.equalsIgnoreCase("51")) ? "51"
 						: "52");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
@@ -318,7 +318,7 @@ final public class ListFilterItem2 implements Comparable
 			{
 				final String astr = hsr.getParameter(item.fieldName + "_41");
 
-				fi = new ListFilterItem3(hl.id, (astr.equalsIgnoreCase("41")) ? "41"
+				fi = new FilterTemplateItem(hl.id, (astr.equalsIgnoreCase("41")) ? "41"
 						: "42");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息
@@ -327,7 +327,7 @@ final public class ListFilterItem2 implements Comparable
 			{
 				final String astr = hsr.getParameter(item.fieldName + "_31");
 
-				fi = new ListFilterItem3(hl.id, (astr.equalsIgnoreCase("31")) ? "31"
+				fi = new FilterTemplateItem(hl.id, (astr.equalsIgnoreCase("31")) ? "31"
 						: "32");
 				fi.sortOrder = WebUtil.parseIntSafe(hsr.getParameter(hl.id
 						+ "_row_index"));// 保存的是字段排序信息

@@ -205,7 +205,7 @@ public final class ListModel
 			}
 		}
 		UserLogin user = UserLogin.currentUser(request);
-		this.defaultFilter = ListFilterItem3.replaceUserPlaceholders(this.defaultFilter, user);
+		this.defaultFilter = FilterTemplateItem.replaceUserPlaceholders(this.defaultFilter, user);
 		String modulId = this.modulId;
 		String listreturnid = request.getParameter("listretid");
 		this.mainRef = MainRecordRef.fromRequest(request, this.tableNames[0]);

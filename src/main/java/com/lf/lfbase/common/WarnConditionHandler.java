@@ -34,9 +34,9 @@ public final class WarnConditionHandler {
 		String value=template.defaultValueString();
 		String specialFlag="0";
 		int i;
-		ListFilterItem3 item;
+		FilterTemplateItem item;
 		for(i=0;i<template.items.size();i++){
-			item=(ListFilterItem3)template.items.get(i);
+			item=(FilterTemplateItem)template.items.get(i);
 			if(WebUtil.isBlank(item.firstValue))
 				continue;
 

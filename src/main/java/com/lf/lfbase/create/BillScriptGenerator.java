@@ -14,7 +14,7 @@ import com.lf.lfbase.common.CacheRefresher;
 import com.lf.lfbase.common.BillSettings;
 import com.lf.lfbase.common.ConfigCache;
 import com.lf.lfbase.common.SysNameCache;
-import com.lf.lfbase.common.ListFilterItem3;
+import com.lf.lfbase.common.FilterTemplateItem;
 import com.lf.lfbase.common.TableDefine;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.sql.SqlUpdater;
@@ -1165,11 +1165,11 @@ public final class BillScriptGenerator {
 					} else {
 						hasSource = true;
 					}
-					template.items.add(new ListFilterItem3(listModel.hotLinks[j].id,
+					template.items.add(new FilterTemplateItem(listModel.hotLinks[j].id,
 							listModel.hotLinks[j].itemDateFormat, false, hasSource));
 					// 日期字段再加一个区间项
 					if (((String) columns.get(i)).equalsIgnoreCase(table.dateColumn)) {
-						template.items.add(new ListFilterItem3(listModel.hotLinks[j].id,
+						template.items.add(new FilterTemplateItem(listModel.hotLinks[j].id,
 								listModel.hotLinks[j].itemDateFormat, true, hasSource));
 					}
 				}
@@ -1194,7 +1194,7 @@ public final class BillScriptGenerator {
 			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.listId
 					+ "','10000','_xt_myself','table_name','table_col_name','本人','1','','','','','"
 					+ WebUtil.escapeSqlQuote(filter) + "')");
-			template.items.add(new ListFilterItem3(itemId, "7", false, false));
+			template.items.add(new FilterTemplateItem(itemId, "7", false, false));
 		}
 		// 本部门
 		if (listModel.qxBmCols.length > 0) {
@@ -1218,7 +1218,7 @@ public final class BillScriptGenerator {
 			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.listId
 					+ "','10000','_xt_bbm','table_name','table_col_name','本部门','1','','','','','"
 					+ WebUtil.escapeSqlQuote(filter) + "')");
-			template.items.add(new ListFilterItem3(itemId, "7", false, false));
+			template.items.add(new FilterTemplateItem(itemId, "7", false, false));
 		}
 		// 本部门及下级
 		if (listModel.qxBmCols.length > 0) {
@@ -1242,7 +1242,7 @@ public final class BillScriptGenerator {
 			SqlUpdater.executeUpdate(filterSql + insertHead + itemId + "','" + listModel.listId
 					+ "','10000','_xt_bbmjxj','table_name','table_col_name','本部门及下级','1','','','','','"
 					+ WebUtil.escapeSqlQuote(filter) + "')");
-			template.items.add(new ListFilterItem3(itemId, "7", false, false));
+			template.items.add(new FilterTemplateItem(itemId, "7", false, false));
 		}
 
 		// ===========过滤方案============

@@ -8,12 +8,12 @@ import javax.servlet.http.HttpServletRequest;
 import com.lf.lfbase.sql.SqlQuery;
 import com.lf.lfbase.util.WebUtil;
 
-final  public class ListFilterItem3 implements Comparable{
-	public   ListFilterItem3 copy(){
-		ListFilterItem3 item=new ListFilterItem3(this.itemId,this.type);
+final  public class FilterTemplateItem implements Comparable{
+	public   FilterTemplateItem copy(){
+		FilterTemplateItem item=new FilterTemplateItem(this.itemId,this.type);
 		return item;
 	}
-	public   ListFilterItem3(String item_id,String  type1,boolean is_date_range,boolean is_depart)	{
+	public   FilterTemplateItem(String item_id,String  type1,boolean is_date_range,boolean is_depart)	{
 		itemId=item_id;
 		if (is_date_range) {
 			this.type="12";
@@ -142,8 +142,8 @@ final  public class ListFilterItem3 implements Comparable{
    public  static void  bindDefinitions(ArrayList _items,ListModel def)	{		
 		 for (int i=0;i<_items.size();i++){
 			 for (int j=0;j<def.hotLinks.length;j++){
-				 if (((ListFilterItem3)_items.get(i)).itemId.equalsIgnoreCase(def.hotLinks[j].id)){
-					 ((ListFilterItem3)_items.get(i)).definition=def.hotLinks[j];
+				 if (((FilterTemplateItem)_items.get(i)).itemId.equalsIgnoreCase(def.hotLinks[j].id)){
+					 ((FilterTemplateItem)_items.get(i)).definition=def.hotLinks[j];
 					 break;
 				 }
 			 }
@@ -158,7 +158,7 @@ final  public class ListFilterItem3 implements Comparable{
 	     sql+=" order by row_index";
 	     String[] rows=SqlQuery.queryRows(sql);
 	     for (int i=0;rows!=null&&i<rows.length/2;i++){
-	    	 ListFilterItem3 item=new ListFilterItem3(rows[i*2],rows[i*2+1]);
+	    	 FilterTemplateItem item=new FilterTemplateItem(rows[i*2],rows[i*2+1]);
 	    	 _items.add(item);
 	     }
 	     return _items;
@@ -190,7 +190,7 @@ final  public class ListFilterItem3 implements Comparable{
 	     return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
    }
    public  int compareTo(Object obj){
-	  ListFilterItem3 another=(ListFilterItem3)obj; 
+	  FilterTemplateItem another=(FilterTemplateItem)obj; 
       if (this.sortOrder==another.sortOrder) {
     	  return this.type.compareTo(another.type);
       }else {
@@ -198,7 +198,7 @@ final  public class ListFilterItem3 implements Comparable{
       }
    }
    
-	public ListFilterItem3(String item_id,String  type1) {
+	public FilterTemplateItem(String item_id,String  type1) {
 		this.itemId=item_id;
 		this.type=type1;
 		this.firstInputName=this.itemId+this.type+"1";
