@@ -13,23 +13,23 @@ final  public class FilterTemplateItem implements Comparable{
 		FilterTemplateItem item=new FilterTemplateItem(this.itemId,this.type);
 		return item;
 	}
-	public   FilterTemplateItem(String item_id,String  type1,boolean is_date_range,boolean is_depart)	{
+	public   FilterTemplateItem(String item_id,String  columnType,boolean is_date_range,boolean is_depart)	{
 		itemId=item_id;
 		if (is_date_range) {
 			this.type="12";
 		} else if (is_depart) {
 			this.type="41";
-		} else if (type1.equalsIgnoreCase("1")) {
+		} else if (columnType.equalsIgnoreCase("1")) {
 			this.type="32";
-		} else if (type1.equalsIgnoreCase("2")) {
+		} else if (columnType.equalsIgnoreCase("2")) {
 			this.type="21";
-		} else if (type1.equalsIgnoreCase("3")) {
+		} else if (columnType.equalsIgnoreCase("3")) {
 			this.type="11";
-		} else if (type1.equalsIgnoreCase("4")) {
+		} else if (columnType.equalsIgnoreCase("4")) {
 			this.type="32";
-		} else if (type1.equalsIgnoreCase("6")) {
+		} else if (columnType.equalsIgnoreCase("6")) {
 			this.type="21";
-		} else if (type1.equalsIgnoreCase("7")) {
+		} else if (columnType.equalsIgnoreCase("7")) {
 			this.type="61";
 		}
 		this.firstInputName=this.itemId+this.type+"1";
@@ -198,9 +198,9 @@ final  public class FilterTemplateItem implements Comparable{
       }
    }
    
-	public FilterTemplateItem(String item_id,String  type1) {
+	public FilterTemplateItem(String item_id,String  type) {
 		this.itemId=item_id;
-		this.type=type1;
+		this.type=type;
 		this.firstInputName=this.itemId+this.type+"1";
 		this.secondInputName=this.itemId+this.type+"2";
 	}
