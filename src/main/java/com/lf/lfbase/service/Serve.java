@@ -14,7 +14,7 @@ import com.lf.lfbase.common.BillTemplate;
 import com.lf.lfbase.common.ModuleCache;
 import com.lf.lfbase.common.MenuTreeBuilder;
 import com.lf.lfbase.common.FavoriteSchemeHelper;
-import com.lf.lfbase.common.ListFilterItem2;
+import com.lf.lfbase.common.FilterSetItem;
 import com.lf.lfbase.common.OptionService2;
 import com.lf.lfbase.common.WarnConditionHandler;
 import com.lf.lfbase.common.FilterPanelRenderer;
@@ -387,11 +387,11 @@ public class Serve {
 
     public static String getFilterSetTemplateJsp(HttpServletRequest request) throws Exception {
         String filtertemplateid;
-        return ListFilterItem2.renderFilterTable(filtertemplateid = request.getParameter("filtertemplateid"), request);
+        return FilterSetItem.renderFilterTable(filtertemplateid = request.getParameter("filtertemplateid"), request);
     }
 
     public static String saveNewFilterSetTemplate(HttpServletRequest request) throws Exception {
-        return ListFilterItem2.saveFilterValues(request);
+        return FilterSetItem.saveFilterValues(request);
     }
 
     public static String getXtListFilterCollectionEditTemplate(HttpServletRequest request) throws Exception {

@@ -5,7 +5,7 @@ import java.util.Collections;
 
 import com.lf.lfbase.util.WebUtil;
 
-final public class ListFilterItem2 implements Comparable
+final public class FilterSetItem implements Comparable
 {
 
 	private String fieldName;// 字段英文名称
@@ -26,7 +26,7 @@ final public class ListFilterItem2 implements Comparable
 			final FilterTemplate template,
 			final javax.servlet.http.HttpServletRequest hsr) throws Exception
 	{
-		ListFilterItem2 item = null;
+		FilterSetItem item = null;
 		final ArrayList items = new ArrayList();
 		if (template == null)
 			return items;
@@ -38,7 +38,7 @@ final public class ListFilterItem2 implements Comparable
 			final ListFilterItem hl = listDef.hotLinks[i];
 			if (hl.enabled.equalsIgnoreCase("0"))// 0表示不启用
 				continue;
-			item = new ListFilterItem2();
+			item = new FilterSetItem();
 			item.fieldName = hl.id;// HotLink字段id
 			if (hl.itemDateFormat.equalsIgnoreCase("2")
 					|| hl.itemDateFormat.equalsIgnoreCase("6"))
@@ -73,7 +73,7 @@ final public class ListFilterItem2 implements Comparable
 		for (int i = 0; i < template.items.size(); i++)
 		{
 			final FilterTemplateItem fi = (FilterTemplateItem) template.items.get(i);
-			final ListFilterItem2 item = findByFieldName(items, fi.itemId);
+			final FilterSetItem item = findByFieldName(items, fi.itemId);
 			if (item != null)
 			{
 				item.selected = true;
@@ -127,11 +127,11 @@ final public class ListFilterItem2 implements Comparable
 		// 没有任何选项时使用缺省选项
 		for (int i = 0; i < items.size(); i++)
 		{
-			if (!((ListFilterItem2) items.get(i)).defaultOption
-					&& !((ListFilterItem2) items.get(i)).optionB
-					&& !((ListFilterItem2) items.get(i)).optionC)
+			if (!((FilterSetItem) items.get(i)).defaultOption
+					&& !((FilterSetItem) items.get(i)).optionB
+					&& !((FilterSetItem) items.get(i)).optionC)
 			{
-				((ListFilterItem2) items.get(i)).defaultOption = true;
+				((FilterSetItem) items.get(i)).defaultOption = true;
 			}
 		}
 		// 排序
@@ -255,16 +255,16 @@ final public class ListFilterItem2 implements Comparable
 
 		final FilterTemplate template = TemplateCache
 				.getTemplate(filtertemplateid);// 得到过滤模板
-		ListFilterItem2 item = null;
+		FilterSetItem item = null;
 
-		final ArrayList items = loadItems(template, hsr);// ListFilterItem2对象数组
+		final ArrayList items = loadItems(template, hsr);// FilterSetItem对象数组
 
 		// 最后生成保存的模版
 		FilterTemplateItem fi = null;
 		final ArrayList list = new ArrayList();
 		for (int i = 0; i < items.size(); i++)
 		{
-			item = (ListFilterItem2) items.get(i);
+			item = (FilterSetItem) items.get(i);
 			final ListFilterItem hl = item.column;
 			// 如果没有填写，则跳过
 			if (WebUtil.isBlank(hsr.getParameter(item.fieldName)))
@@ -358,13 +358,13 @@ final public class ListFilterItem2 implements Comparable
 		if (template == null)
 			return "没有找到默认的筛选项目！";
 
-		final ArrayList items = loadItems(template, hsr);// ListFilterItem2对象数组
+		final ArrayList items = loadItems(template, hsr);// FilterSetItem对象数组
 
 		applySavedValues(items, template);
 
 		String s = null, s2 = null;
 		final String newline = "\r\n";
-		ListFilterItem2 item = null;
+		FilterSetItem item = null;
 
 		s = "<table class=\"list_result_table\"  border=\"0\" >" + newline;
 
@@ -386,7 +386,7 @@ final public class ListFilterItem2 implements Comparable
 		s += "\t\t</tr>" + newline;
 		for (int i = 0; i < items.size(); i++)
 		{
-			item = (ListFilterItem2) items.get(i);
+			item = (FilterSetItem) items.get(i);
 			s += "\t\t\t<tr >" + newline;
 			String strChecked = " ";
 			if (item.selected)
@@ -438,7 +438,7 @@ final public class ListFilterItem2 implements Comparable
 	/**
 	 * 按字段名查找项目
 	 */
-	private static ListFilterItem2 findByFieldName(
+	private static FilterSetItem findByFieldName(
 			final ArrayList items,
 			final String fieldName)
 	{
@@ -446,10 +446,10 @@ final public class ListFilterItem2 implements Comparable
 			return null;
 		for (int i = 0; i < items.size(); i++)
 		{
-			if (((ListFilterItem2) items.get(i)).fieldName
+			if (((FilterSetItem) items.get(i)).fieldName
 					.equalsIgnoreCase(fieldName))
 			{
-				return ((ListFilterItem2) items.get(i));
+				return ((FilterSetItem) items.get(i));
 			}
 		}
 		return null;
@@ -457,7 +457,7 @@ final public class ListFilterItem2 implements Comparable
 
 	public int compareTo(final Object obj)
 	{
-		final ListFilterItem2 another = (ListFilterItem2) obj;
+		final FilterSetItem another = (FilterSetItem) obj;
 		return this.order - another.order;
 	}
 
