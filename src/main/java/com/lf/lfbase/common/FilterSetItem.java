@@ -362,7 +362,7 @@ final public class FilterSetItem implements Comparable
 
 		applySavedValues(items, template);
 
-		String s = null, s2 = null;
+		String s = null;
 		final String newline = "\r\n";
 		FilterSetItem item = null;
 
@@ -370,8 +370,6 @@ final public class FilterSetItem implements Comparable
 
 		s += "<input  name=\"filtertemplateid\"  type=\"hidden\"  value=\""
 				+ template.templateId + "\"  >";
-
-		s2 = null;
 
 		// 标题
 		s += "<tr class='list_result_title_tr'>" + newline;
