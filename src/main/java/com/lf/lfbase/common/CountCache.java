@@ -55,13 +55,13 @@ public final class CountCache {
                     "select * from xt_count_target where count_id = '"
                             + lCountID + "'";
             String[] lArrCountTarget = SqlQuery.queryRows(lSql);
-            lItem.metrics = new CountTarget2[lArrCountTarget.length / 8];
+            lItem.metrics = new CountMetric[lArrCountTarget.length / 8];
             for (int j = 0; j < lArrCountTarget.length / 8; j++) {
                 for (int k = 0; k < 8; k++) {
                     lCountTarget[k] = lArrCountTarget[j * 8 + k];
                 }
 
-                lItem.metrics[j] = new CountTarget2();
+                lItem.metrics[j] = new CountMetric();
                 lItem.metrics[j].fromArray(lCountTarget);
             }
 
@@ -155,7 +155,7 @@ public final class CountCache {
      * @return true有权限读取，false无权限读取
      * @throws Exception 处理失败时抛出异常
      */
-    public static boolean checkPermission(CountTarget2 pTarget, HttpServletRequest pRequest) throws Exception {
+    public static boolean checkPermission(CountMetric pTarget, HttpServletRequest pRequest) throws Exception {
         if (pTarget == null) {
             return false;
         }

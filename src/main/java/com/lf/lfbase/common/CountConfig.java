@@ -47,7 +47,7 @@ public final class CountConfig { // 动态计数定义类;
 	/** 计数包含的所有分组 */
 	public CountGroupItem[] dimensions;
 	/** 计数包含的所有统计项目 */
-	public CountTarget2[] metrics;
+	public CountMetric[] metrics;
 	/** 计数包含的所有比率目标 */
 	public CountTarget[] joins;
 	/** 有效的比率目标个数 */
@@ -61,7 +61,7 @@ public final class CountConfig { // 动态计数定义类;
 	public String[] selectedLeft;
 	//  ***********************************************************
 	/** 实际统计项目组 */
-	public CountTarget2[] activeMetrics;
+	public CountMetric[] activeMetrics;
 	/** 实际横向分组列 */
 	public CountGroupItem headDimension;
 	/** 实际纵向分组列 */
@@ -200,7 +200,7 @@ public final class CountConfig { // 动态计数定义类;
 		for (int i = 0; this.dimensions != null && i < this.dimensions.length; i++) {
 			newDef.dimensions[i] = this.dimensions[i].copy();
 		}
-		newDef.metrics = new CountTarget2[this.metrics.length];
+		newDef.metrics = new CountMetric[this.metrics.length];
 		for (int i = 0; this.metrics != null && i < this.metrics.length; i++) {
 			newDef.metrics[i] = this.metrics[i].copy();
 		}
@@ -277,7 +277,7 @@ public final class CountConfig { // 动态计数定义类;
 		}
 		if (remove.size() > 0) // 有权限的项
 		{
-			CountTarget2[] temp = new CountTarget2[this.metrics.length - remove.size()];
+			CountMetric[] temp = new CountMetric[this.metrics.length - remove.size()];
 			if (temp.length < 1) {
 				throw new Exception("您没有 " + this.countName + "的数据权限，请找系统管理员进行数据授权！");
 			}
@@ -871,7 +871,7 @@ public final class CountConfig { // 动态计数定义类;
 		}
 		mergeSortTarget();
 
-		this.activeMetrics = new CountTarget2[this.selectedTargetIds.length];
+		this.activeMetrics = new CountMetric[this.selectedTargetIds.length];
 		for (int i = 0; i < this.selectedTargetIds.length; i++) {
 			for (int j = 0; j < this.metrics.length; j++) {
 				if (this.metrics[j].id.equalsIgnoreCase(this.selectedTargetIds[i])) {
@@ -1029,7 +1029,7 @@ public final class CountConfig { // 动态计数定义类;
 		}
 		mergeChartGroup();
 
-		this.activeMetrics = new CountTarget2[this.selectedTargetIds.length];
+		this.activeMetrics = new CountMetric[this.selectedTargetIds.length];
 		for (int i = 0; i < this.selectedTargetIds.length; i++) {
 			for (int j = 0; j < this.metrics.length; j++) {
 				if (this.metrics[j].id.equalsIgnoreCase(this.selectedTargetIds[i])) {

@@ -5,7 +5,7 @@ import com.lf.lfbase.util.WebUtil;
 /**
  * 描述：   分析报表的统计指标项目定义<p>
  */
-public final class CountTarget2 {
+public final class CountMetric {
     public String id;
     public String countId;
     public String targetName;
@@ -40,8 +40,8 @@ public final class CountTarget2 {
     }
 
 
-    public CountTarget2 copy() {
-        CountTarget2 item = new CountTarget2();
+    public CountMetric copy() {
+        CountMetric item = new CountMetric();
         item.id = id;
         item.countId = countId;
         item.targetName = targetName;
