@@ -2180,7 +2180,7 @@ insert into xt_inneroption_code (id, group_name, code_value, code_title, code_or
   ('gzxmc06', '工资项目编号', 'c06', 'c06', 'c06', '1', '1'), ('gzxmc07', '工资项目编号', 'c07', 'c07', 'c07', '1', '1'), ('gzxmc08', '工资项目编号', 'c08', 'c08', 'c08', '1', '1'), ('gzxmc09', '工资项目编号', 'c09', 'c09', 'c09', '1', '1'), ('gzxmc10', '工资项目编号', 'c10', 'c10', 'c10', '1', '1'),
   ('gzxmc11', '工资项目编号', 'c11', 'c11', 'c11', '1', '1'), ('gzxmc12', '工资项目编号', 'c12', 'c12', 'c12', '1', '1'), ('gzxmc13', '工资项目编号', 'c13', 'c13', 'c13', '1', '1'), ('gzxmc14', '工资项目编号', 'c14', 'c14', 'c14', '1', '1'), ('gzxmc15', '工资项目编号', 'c15', 'c15', 'c15', '1', '1'),
   ('gzxmc16', '工资项目编号', 'c16', 'c16', 'c16', '1', '1'), ('gzxmc17', '工资项目编号', 'c17', 'c17', 'c17', '1', '1'), ('gzxmc18', '工资项目编号', 'c18', 'c18', 'c18', '1', '1'), ('gzxmc19', '工资项目编号', 'c19', 'c19', 'c19', '1', '1'), ('gzxmc20', '工资项目编号', 'c20', 'c20', 'c20', '1', '1');
--- the code list that the code-type tree and the roles' rights tree link to (OptionTreeBuilder, MenuTreeBuilder2) under
+-- the code list that the code-type tree and the roles' rights tree link to (OptionTreeBuilder, RoleMenuTreeBuilder) under
 -- the module id they name: the list of xt_option_code that the first run generates, with the admin's right to it
 insert into xt_modul (id, modul_name, link_addr, pk_index, display_bill_id, display_bill_type, modul_type, xtbz, table_name) values ('Bill_List_XT_M146', '代码查询', '/emadmin/jsp/common/list.jsp', '0', 'xt_option_code_list', '1', '3', '0', 'xt_option_code');
 insert into xt_qxz_qx (id, qxz_id, modul_id, data_qx) values ('Bill_List_XT_M146_admin', 'admin', 'Bill_List_XT_M146', '4');

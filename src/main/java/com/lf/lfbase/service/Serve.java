@@ -23,7 +23,7 @@ import com.lf.lfbase.common.ErrorHelper;
 import com.lf.lfbase.common.DebugSwitch;
 import com.lf.lfbase.common.PostDataPermission;
 import com.lf.lfbase.common.DeptPermissions;
-import com.lf.lfbase.common.MenuTreeBuilder2;
+import com.lf.lfbase.common.RoleMenuTreeBuilder;
 import com.lf.lfbase.common.YwzdViewBuilder;
 import com.lf.lfbase.common.WarnRuleRunner;
 import com.lf.lfbase.common.CacheRefresher;
@@ -875,7 +875,7 @@ public class Serve {
 
     public static String getQxzTreeleft(HttpServletRequest request) throws Exception {
 
-        MenuTreeBuilder2 builder = new MenuTreeBuilder2();
+        RoleMenuTreeBuilder builder = new RoleMenuTreeBuilder();
         builder.initDefaults();
         return builder.buildMenuTree(request);
     }

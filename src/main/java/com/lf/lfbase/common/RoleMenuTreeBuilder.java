@@ -8,7 +8,7 @@ import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 
-public final class MenuTreeBuilder2 {
+public final class RoleMenuTreeBuilder {
    private String menuPage;
    private String menuTitle;
    private String menuIdParam;
