@@ -15,14 +15,10 @@ public final class RoleMenuTreeBuilder {
    private String modulId;
 
    public final void initDefaults() {
-      String menuPage = "fp_qxz_qx_1.jsp";
-      String menuTitle = "主菜单";
-      String menuIdParam = "menu_id";
-      String modulId = "Bill_List_XT_M146";
-      this.menuPage = menuPage;
-      this.menuTitle = menuTitle;
-      this.menuIdParam = menuIdParam;
-      this.modulId = modulId;
+      this.menuPage = "fp_qxz_qx_1.jsp";
+      this.menuTitle = "主菜单";
+      this.menuIdParam = "menu_id";
+      this.modulId = "Bill_List_XT_M146";
    }
 
    public final String buildMenuTree(HttpServletRequest request) throws Exception {
