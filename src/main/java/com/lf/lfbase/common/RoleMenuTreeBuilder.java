@@ -43,8 +43,8 @@ public final class RoleMenuTreeBuilder {
          for(int i = 0; i < dbValues.length / 3; ++i) {
             String folderId = dbValues[i * 3];
             String folderName = dbValues[i * 3 + 1];
-            String modulId = dbValues[i * 3 + 2];
-            if (WebUtil.isBlank(modulId) && folderId.length() <= 3) {
+            String folderModulId = dbValues[i * 3 + 2];
+            if (WebUtil.isBlank(folderModulId) && folderId.length() <= 3) {
                treeLink = "";
             } else {
                treeLink = this.menuPage + "?" + this.menuIdParam + "=" + folderId + "&qxz_id=" + linkQxZwId + "&modul_id=" + this.modulId;
