@@ -47,9 +47,7 @@ public final class BatchBillCache {
 			}
 		}
 		
-		BatchBill batchBill = new BatchBill();
-		batchBill = null;
-		batchBill = (BatchBill) cache.get(id.trim());
+		BatchBill batchBill = (BatchBill) cache.get(id.trim());
 		
 		return batchBill;
 	}

@@ -169,8 +169,7 @@ public final class PermissionCheck {
     public static SelectionParams findBestQxz(String []qxzes,String iModuleId){
         //返回SelectionParams对象,保存了权限信息
         SelectionParams cacheInfo = new SelectionParams();
-        SelectionParams qxzCache = new SelectionParams();
-        qxzCache = null;
+        SelectionParams qxzCache = null;
 
         //qxz key=qxz_id+modul_id
         for (int i=0;i<qxzes.length;i++) {

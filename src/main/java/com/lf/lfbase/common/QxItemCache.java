@@ -40,9 +40,7 @@ public final class QxItemCache {
             loadQxItems();
          }
 
-         DelimitedList dl = new DelimitedList();
-         dl = null;
-         dl = (DelimitedList)qxItemMap.getIgnoreCase(key);
+         DelimitedList dl = (DelimitedList)qxItemMap.getIgnoreCase(key);
          return dl == null ? null : dl.values;
       } else {
          return null;

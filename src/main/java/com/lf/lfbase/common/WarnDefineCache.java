@@ -276,9 +276,7 @@ public final class WarnDefineCache {
     else if (warnCache.isEmpty()) {
       loadWarnDefines();
     }
-    WarnDefine retDefine = new WarnDefine();
-    retDefine = null;
-    retDefine = (WarnDefine) warnCache.getIgnoreCase(warnDefineId);
+    WarnDefine retDefine = (WarnDefine) warnCache.getIgnoreCase(warnDefineId);
     return retDefine;
 
   }

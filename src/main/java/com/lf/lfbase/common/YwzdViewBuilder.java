@@ -81,16 +81,13 @@ public final class YwzdViewBuilder {
          loadTemplates();
       }
 
-      YwzdTemplate template = new YwzdTemplate();
-      template = null;
-      template = (YwzdTemplate)templateMap.getIgnoreCase(id);
+      YwzdTemplate template = (YwzdTemplate)templateMap.getIgnoreCase(id);
       return template;
    }
 
    public static String[][] queryRecordValues(BillTemplate billTemp, String mbId, String id) throws Exception {
       String[][] result = new String[2][];
-      YwzdTemplate template = null;
-      template = loadTemplate(mbId);
+      YwzdTemplate template = loadTemplate(mbId);
       int mainColsCount = billTemp.mainArea.columns.length;
       String[] sourceFieldNames = new String[mainColsCount];
 
