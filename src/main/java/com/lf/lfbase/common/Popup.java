@@ -131,8 +131,7 @@ public  final   class Popup {
     }
 
     public final void loadPopup(String id) throws Exception {
-        String sql;
-        String[] rows =    SqlQuery.queryRows( sql = "select * from xt_popups where id='" + WebUtil.escapeSqlQuote( id).trim() + "'");
+        String[] rows =    SqlQuery.queryRows( "select * from xt_popups where id='" + WebUtil.escapeSqlQuote( id).trim() + "'");
         if (rows.length <= 0) {
             throw new Exception("没有找到此弹出：" + id);
         } else {
@@ -169,7 +168,7 @@ public  final   class Popup {
             String[] filterRow = new String[5];
             String[] filterRows;
             int i;
-            if ((filterRows =  SqlQuery.queryRows(sql =   "select * from xt_popups_dynamic_filter where popup_id = '" +  WebUtil.escapeSqlQuote(id).trim() + "'")).length > 0) {
+            if ((filterRows =  SqlQuery.queryRows("select * from xt_popups_dynamic_filter where popup_id = '" +  WebUtil.escapeSqlQuote(id).trim() + "'")).length > 0) {
                 this.dynamicFilters = new RowData[filterRows.length / 5];
 
                 for (i = 0; i < filterRows.length / 5; ++i) {
@@ -197,7 +196,7 @@ public  final   class Popup {
 
             this.titleColumnArray =   WebUtil.splitTrimmed(this.titleColumns, ",");
             this.categoryHtml = this.buildCategoryHtml();
-            String[] transferRows=  SqlQuery.queryRows(sql = "select czbm,new_table_sql from xt_popups_cz_transfer where popup_id = '" +  this.popupId + "'");
+            String[] transferRows=  SqlQuery.queryRows("select czbm,new_table_sql from xt_popups_cz_transfer where popup_id = '" +  this.popupId + "'");
 
             for (int k = 0;transferRows != null && k < transferRows.length / 2;++k) {
                 this.czTransfers.putIgnoreCase(transferRows[2 * k], transferRows[2 * k + 1]);
@@ -289,8 +288,7 @@ public  final   class Popup {
             where = where + " and " + this.extraCondition;
         }
 
-        String sql;
-        return  SqlQuery.queryRows(sql = "select  distinct " + sourceColumn + " from " + this.tableName + "  " + where);
+        return  SqlQuery.queryRows("select  distinct " + sourceColumn + " from " + this.tableName + "  " + where);
     }
 
     public final Pager queryPage(HttpServletRequest req, String ttt) throws Exception {
@@ -383,8 +381,7 @@ public  final   class Popup {
     }
 
     public static String findPopupTitle(String id) throws Exception {
-        String sql;
-        String[] rows =   SqlQuery.queryRows(sql = "select popup_title from xt_popups where id='" +    WebUtil.escapeSqlQuote(id) + "'");
+        String[] rows =   SqlQuery.queryRows("select popup_title from xt_popups where id='" +    WebUtil.escapeSqlQuote(id) + "'");
         return rows.length > 0 ? rows[0] : "";
     }
 }

@@ -42,8 +42,7 @@ public final class UserColumn implements Comparable {
 
     public static ArrayList loadColumns(String parentId)
             throws Exception {
-        String sql;
-        String rows[] = SqlQuery.queryRows(sql = "select * from xt_uword_define_colume where fid = '" + parentId + "' order by row_index ");
+        String rows[] = SqlQuery.queryRows("select * from xt_uword_define_colume where fid = '" + parentId + "' order by row_index ");
         ArrayList columns = new ArrayList();
         // the result comes back flattened, 17 values per row
         for (int i = 0; i < rows.length / 17; i++) {
@@ -221,8 +220,7 @@ public final class UserColumn implements Comparable {
     }
 
     public final int compareTo(Object obj) {
-        UserColumn usercolumn;
-        return -1 * displayName.compareTo((usercolumn = (UserColumn) obj).displayName);
+        return -1 * displayName.compareTo(((UserColumn) obj).displayName);
     }
 
     public String id;
