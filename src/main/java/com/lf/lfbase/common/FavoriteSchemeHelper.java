@@ -26,9 +26,8 @@ public final class FavoriteSchemeHelper {
             if ((filterscheme = (FilterScheme) listmodel.schemes.get(i)).isSysDefault.equalsIgnoreCase("1")) {
                 continue;
             }
-            String deleteFlag;
             // only the owner may delete a scheme of type 3
-            if (!WebUtil.isBlank(deleteFlag = httpservletrequest.getParameter(filterscheme.schemeId + "_delete"))
+            if (!WebUtil.isBlank(httpservletrequest.getParameter(filterscheme.schemeId + "_delete"))
                     && userlogin.userId.equalsIgnoreCase(filterscheme.userId)
                     && filterscheme.type.equalsIgnoreCase("3")) {
                 sql = sql + " delete xt_list_filter_scheme where id = '"
@@ -117,10 +116,9 @@ public final class FavoriteSchemeHelper {
             }
             rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_hidden\" type=\"checkbox\" ";
             rowHtml = rowHtml + " value=\"1\"  " + hiddenChecked + "  > \u9690\u85CF";
-            UserLogin userlogin;
 
             // only the owner may delete a scheme of type 3
-            if ((userlogin = UserLogin.currentUser(httpservletrequest)).userId.equalsIgnoreCase(filterscheme.userId) && filterscheme.type.equalsIgnoreCase("3")) {
+            if (UserLogin.currentUser(httpservletrequest).userId.equalsIgnoreCase(filterscheme.userId) && filterscheme.type.equalsIgnoreCase("3")) {
                 rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_delete\" type=\"checkbox\" ";
                 rowHtml = rowHtml + " value=\"1\"    > \u5220\u9664";
             }

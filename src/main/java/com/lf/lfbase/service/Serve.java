@@ -386,8 +386,7 @@ public class Serve {
     }
 
     public static String getFilterSetTemplateJsp(HttpServletRequest request) throws Exception {
-        String filtertemplateid;
-        return FilterSetItem.renderFilterTable(filtertemplateid = request.getParameter("filtertemplateid"), request);
+        return FilterSetItem.renderFilterTable(request.getParameter("filtertemplateid"), request);
     }
 
     public static String saveNewFilterSetTemplate(HttpServletRequest request) throws Exception {
