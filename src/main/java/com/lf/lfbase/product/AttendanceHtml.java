@@ -576,8 +576,8 @@ public final class AttendanceHtml {
         String bbid = tmp[1];
         String sbsj = tmp[2];
         String xbsj = tmp[3];
-        ArrayList $stmt = new ArrayList();
-        $stmt.add(new StringBuilder().append("delete rs_kq_pb where rq like '")
+        ArrayList statements = new ArrayList();
+        statements.add(new StringBuilder().append("delete rs_kq_pb where rq like '")
                   .append(escapeSql(year)).append("-").append(escapeSql(month)).append("%' ")
                   .append("and bm_id = '").append(escapeSql(bm)).append("' ").append("and bb_id = '")
                   .append(escapeSql(bb)).append("'").toString());
@@ -609,7 +609,7 @@ public final class AttendanceHtml {
                         new StringBuilder().append(autokeyword)
                     .append(pyi.convertToInitials(bmName)).toString();
 
-                $stmt.add(new StringBuilder()
+                statements.add(new StringBuilder()
                           .append("insert rs_kq_pb (id,rq,xm,rybh,ry_id,bm,bm_id,bb,bb_id,sbsj,xbsj,lrbm,lrr,lrrq,shr,shrq,shzt,autokeyword)")
                           .append("values('").append(escapeSql(id)).append("','").append(escapeSql(rq))
                           .append("','").append(escapeSql(xm)).append("','").append(escapeSql(rybh))
@@ -623,12 +623,12 @@ public final class AttendanceHtml {
             }
         }
 
-        String[] _stmt = new String[$stmt.size()];
-        for (int i = 0; i < _stmt.length; i++) {
-            _stmt[i] = (String)$stmt.get(i);
+        String[] script = new String[statements.size()];
+        for (int i = 0; i < script.length; i++) {
+            script[i] = (String)statements.get(i);
         }
 
-        SqlUpdater.executeScript(_stmt);
+        SqlUpdater.executeScript(script);
     }
 
     public static String[] buildDateCheckboxes(HttpServletRequest request)
@@ -775,8 +775,8 @@ public final class AttendanceHtml {
 
         String[] days = SqlQuery.queryRows(sql);
         int day = Integer.parseInt(days[0]);
-        ArrayList $stmt = new ArrayList();
-        $stmt.add(new StringBuilder()
+        ArrayList statements = new ArrayList();
+        statements.add(new StringBuilder()
                   .append("delete from rs_sz_jr where id like  '").append(escapeSql(year))
                   .append("-").append(escapeSql(month)).append("%'").toString());
         for (int i = 1; i <= day; i++) {
@@ -789,14 +789,14 @@ public final class AttendanceHtml {
             if (WebUtil.isBlank(request.getParameter(new StringBuilder().append("rq")
                 .append(d).toString())) !=
                     true)
-                $stmt.add(new StringBuilder()
+                statements.add(new StringBuilder()
                           .append("insert rs_sz_jr(id)values('").append(escapeSql(year))
                           .append("-").append(escapeSql(month)).append("-").append(d)
                           .append("'").append(")").toString());
         }
-        String[] stmt = new String[$stmt.size()];
+        String[] stmt = new String[statements.size()];
         for (int i = 0; i < stmt.length; i++) {
-            stmt[i] = (String)$stmt.get(i);
+            stmt[i] = (String)statements.get(i);
         }
         SqlUpdater.executeScript(stmt);
     }
