@@ -128,7 +128,6 @@ public final class PopupBuilder
     int[] myIndexes = null;
     String[] titles = null;
     String[] myColumns = null;
-    int colNum = 0;
 
     Popup p = new Popup();
     p.loadPopup(popupName);
@@ -142,8 +141,6 @@ public final class PopupBuilder
     show = p.queryPage(request, "display");
 
     v = p.queryPage(request, "bring");
-
-    String ext_s = null;
 
     int len = 0;
     if (keyWords != null) len = keyWords.length();
@@ -216,12 +213,9 @@ public final class PopupBuilder
     s = s + "        </tr>" + crlf;
 
     String s_value = null;
-    String lineValue = null;
-    String[] flagValue = null;
     String name22 = null;
     int lineNumber = (show.currentPage - 1) * show.pageSize;
 
-    Popup pp = null;
     TableDefinition tableDef = TableMetaUtil.getTableInfo(p.tableName);
 
     for (int i = 0; i < show.extraArgs.length; i += show.pageStyle)
@@ -308,7 +302,6 @@ public final class PopupBuilder
     int[] myIndexes = null;
     String[] titles = null;
     String[] myColumns = null;
-    int colNum = 0;
 
     Popup p = new Popup();
     p.loadPopup(popupName);
@@ -322,8 +315,6 @@ public final class PopupBuilder
     show = p.queryPage(request, "display");
 
     v = p.queryPage(request, "bring");
-
-    String ext_s = null;
 
     int len = 0;
     if (keyWords != null) len = keyWords.length();
@@ -398,11 +389,8 @@ public final class PopupBuilder
     s = s + "        </tr>" + crlf;
 
     String s_value = null;
-    String lineValue = null;
-    String[] flagValue = null;
     String name22 = null;
     int lineNumber = (show.currentPage - 1) * show.pageSize;
-    Popup pp = null;
     TableDefinition tableDef = TableMetaUtil.getTableInfo(p.tableName);
     int myK = 0;
 
@@ -481,12 +469,6 @@ public final class PopupBuilder
 
     s = s + "          <td  align=center  nowrap>名称</td>" + crlf;
     s = s + "        </tr>" + crlf;
-
-    int lineNumber = 0;
-    String s_value = null;
-    String lineValue = null;
-    String[] flagValue = null;
-    String name22 = null;
 
     // options come as code/name pairs
     String[] vc = OptionService.getOptionsWithPrefix(s_id);
