@@ -188,9 +188,6 @@ public final class BillTemplate  implements Cloneable {
 		//复制模板内容
 		String  formHtml = new String(template);
 		
-		//初始化子区域列表
-		BillArea[] mySubAreas = null;
-		ListMenuAction[] myButtons = null;
 		syncLinkedControls();
 		
 		
@@ -319,10 +316,6 @@ public final class BillTemplate  implements Cloneable {
 		
 		//复制模板内容
 		String  formHtml = new String(template);
-		
-		//初始化子区域列表
-		BillArea[] mySubAreas = null;
-		ListMenuAction[] myButtons = null;
 		
 		
 		
@@ -1012,7 +1005,6 @@ public final class BillTemplate  implements Cloneable {
 		String czId    = "";
 		String czbh    = "";
 		String tableTitle = BillRelations.lookupTitle(mainArea.tableName);
-		String tableCode = "" ;
 		String djh = "";
 		//查找本记录的操作相关字段的值
 		for(int i=0;i<mainArea.columns.length;i++){

@@ -46,7 +46,6 @@ public final class DeptTreeBuilder {
      */
     public String buildFolderTree(HttpServletRequest req) throws Exception {
         String target = "work";
-        String toolsFrame = null;
         UserLogin user = new UserLogin();
         user.fillFromRow((String[]) req.getSession().getAttribute("userInfo"));
 

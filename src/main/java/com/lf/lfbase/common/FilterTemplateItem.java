@@ -290,7 +290,6 @@ final  public class FilterTemplateItem implements Comparable{
 			 html+="<input name=\"" +firstInputName+"\" type=\"text\" " + reg_des + " value=\"" +  htmlEscape(this.firstValue) + "\" size=25>"; 
 			 html+="</td>";
 		}else  if (type.equalsIgnoreCase("41")){
-			 String reg_des = null;
 			 html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle+ ":</td> \r\n ";
 			 html+="          <td align=left  class='list_advance_td2' nowrap>";
 			 html+="<select name=\"" +firstInputName+"\"  >"; 
@@ -306,7 +305,6 @@ final  public class FilterTemplateItem implements Comparable{
 		     html+="<a href=# onClick=_doSelect_"+this.itemId+"()>选择</a>";     
 		     html+="</td>";
 		}else if (type.equalsIgnoreCase("52")){
-			String reg_des = null;
 			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+nnn;
 			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
 			html+=nnn+"  <tr>";
@@ -330,7 +328,6 @@ final  public class FilterTemplateItem implements Comparable{
 			html+=nnn+" </table>";
 		    html+="</td>";
 		}else if (type.equalsIgnoreCase("42")){
-			String reg_des = null;
 			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+nnn;
 			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
 			html+=nnn+"  <tr>";
@@ -379,7 +376,6 @@ final  public class FilterTemplateItem implements Comparable{
 	}
 
 	private static String buildRegAttribute(String field_type,String field_descr)	{
-		String type = "";
 		String regtype = null;
 		if (field_type.equalsIgnoreCase("1")) {
 			 regtype = "";

@@ -505,8 +505,6 @@ public final class ListExporter {
         String tempSqlId = escapeHtml(request.getParameter("tempSqlId"));
         String mainCn = escapeHtml(request.getParameter("_mainCN"));
         String mainID = escapeHtml(request.getParameter("_mainID"));
-        String paramsStr = "";
-        String tempRecordIDStr = "";
 
         result = result + "   <table width=90%> " + s;
         String pringCurrentPage = "当前页打印";
@@ -537,8 +535,6 @@ public final class ListExporter {
         String tempSqlId = escapeHtml(request.getParameter("tempSqlId"));
         String mainCn = escapeHtml(request.getParameter("_mainCN"));
         String mainID = escapeHtml(request.getParameter("_mainID"));
-        String paramsStr = "";
-        String tempRecordIDStr = "";
 
         String string = "当前页导出EXCEL";
         result = result + "   <table width=90%> " + s;

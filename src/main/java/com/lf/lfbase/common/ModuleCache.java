@@ -30,7 +30,6 @@ public final class ModuleCache {
 	}
 
 	private static void loadModules() throws Exception, SQLException {
-		String sql = "select distinct xt_modul.id, replace ( source_list_id,'_List','_listModul')   from xt_bill_copy,xt_modul  where xt_modul.display_bill_id = xt_bill_copy.id   and  bill_name not like '%红字%' order by xt_modul.id ";
 		String[] result = SqlQuery
 				.queryRows("select distinct xt_modul.id, replace ( source_list_id,'_List','_listModul')   from xt_bill_copy,xt_modul  where xt_modul.display_bill_id = xt_bill_copy.id   and  bill_name not like '%红字%' order by xt_modul.id ");
 		for (int j = 0; j < result.length / 2; j++) {

@@ -132,8 +132,6 @@ public final class OperationLog
 			return;  // 没有勾选则退出。
 		}
 
-		String configId = selectedTable +  "_detailBill" ;
-
 		if( mainBill == null )
 		{
 			return;

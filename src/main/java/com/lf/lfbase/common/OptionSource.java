@@ -501,7 +501,6 @@ public final class OptionSource {
         String prePrefix = null;
         if (optionType.equalsIgnoreCase("1")) { return "";}
         if (WebUtil.isBlank(currentValue) || currentValue.length() <= 3) { return ""; }
-       String[] rets = null;
 
         int indexLevel = currentValue.length() - 3;
         int iEnd = 0;

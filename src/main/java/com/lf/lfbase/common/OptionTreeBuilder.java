@@ -24,7 +24,6 @@ public final class OptionTreeBuilder {
      */
     public String buildTree() throws Exception {
         String target = "work";
-        String toolsFrame = null;
         String sqlStmt = "select id,group_name from xt_option_code where len(id)=3 and id<>'000' and group_name in (select option_name from xt_option_source where xtbz='0')";
         String[] rows = SqlQuery.queryRows(sqlStmt);
 

@@ -235,13 +235,9 @@ public final class WarnConditionHandler {
 		String tableName = request.getParameter("table_name");
 		String parameters="";
 		
-		String url=null;
-		
 		ListModel model = ConfigCache.getOrCreate(listId);		
 		model.init(parameters, "", "warn_define_add.jsp", request.getParameter("modul_id"),	request);
 		String xtkcythxx=model.getOrderLabels();
-		
-		String scheme=null;
 		
 		String modulCode = ModuleCache.getModuleName(request);
 		final BillTemplate bill = ObjectCache.get(modulCode, request);

@@ -21,7 +21,6 @@ public final class WarnDefineCache {
 
   public static String buildWarnFilter(HttpServletRequest request) throws Exception {
     String retsqlstring = "";
-    String sql = " select distinct table_name from xt_warn_define ";
     String[] results = SqlQuery.queryRows(" select distinct table_name from xt_warn_define ");
     if (results.length == 0) return "(1<>1)";
     for (int i = 0; i < results.length; i++) {

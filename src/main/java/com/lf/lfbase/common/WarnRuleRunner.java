@@ -168,8 +168,6 @@ public final class WarnRuleRunner {
 	public static String formatBracketPlaceholders(String originalText, ListModel boundList, String[] optionValues,
 			int rowIndex) throws Exception {
 		String resultText = originalText;
-		int controlCounter = 0;
-		int formattedCount = 0;
 		while (true) {
 			int leftPos = resultText.indexOf("[");
 			int rightPos = resultText.indexOf("]", leftPos);
