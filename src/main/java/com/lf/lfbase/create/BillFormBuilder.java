@@ -267,7 +267,6 @@ public final class BillFormBuilder {
 		}
 
 		// 保存数据表更新的sql语句
-		ArrayList scripts = new ArrayList(); // 脚本
 		ArrayList sqls = objBillVO.buildSaveSqls();
 		String createtablesql = (String) sqls.get(1); // 生成表结构的sql语句
 		delscriptsql += (String) sqls.get(0);

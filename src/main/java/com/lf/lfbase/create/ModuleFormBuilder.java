@@ -254,8 +254,6 @@ public final class ModuleFormBuilder {
     private static String billSelectHtml (String[] titles) throws Exception
     {
         String html = null;
-        String reg = "";
-        String valueType = "";
         html = "<select name=\"" + "bills"+"\"";
         html = html + " regName =\"" + " + 挂接到的表单 + " + "\"";
         String dataType = "_rs_";

@@ -789,7 +789,6 @@ public class Serve {
     //取得部门树
     public static String getBmTreeleft(HttpServletRequest request) throws Exception {
         DeptTreeBuilder builder = new DeptTreeBuilder();
-        String id = null;
         builder.configure(
             "xt_bm", //table
             "id", //idColumn
@@ -988,7 +987,6 @@ public class Serve {
     //取得部门树
     public static String getYhBmTreeleft(HttpServletRequest request) throws Exception {
         DeptTreeBuilder builder = new DeptTreeBuilder();
-        String id = null;
         builder.configure(
             "xt_bm", //table
             "id", //idColumn
