@@ -531,7 +531,6 @@ public final class AttendanceHtml {
 
     public static void saveShiftRecords(HttpServletRequest request)
             throws Exception {
-        String[] result = null;
         String bm = request.getParameter("bm");
         String year = request.getParameter("nd");
         String month = request.getParameter("yf");
@@ -761,7 +760,6 @@ public final class AttendanceHtml {
 
     public static void saveDateSelection(HttpServletRequest request)
             throws Exception {
-        String[] result = null;
         String year = request.getParameter("nd");
         String month = request.getParameter("yf");
         if ((WebUtil.isBlank(year) == true) || (WebUtil.isBlank(month) == true)) {
@@ -818,7 +816,6 @@ public final class AttendanceHtml {
             in = new BufferedReader(new InputStreamReader(inputStream));
 
             line = null;
-            String[] ls = null;
             int i = 0;
             while ((line = in.readLine()) != null) {
                 System.out.println(new StringBuilder().append("正在导入:")

@@ -336,7 +336,6 @@ public final class ProductCostAction {
      * hours, fees and the two rates in one script.
      */
     public static void saveCostRecords(HttpServletRequest request) throws Exception {
-        String msg = null;
         String nd = request.getParameter("nd");
         String yf = request.getParameter("yf");
         String zzgsfpbl = request.getParameter("zzgsfpbl");

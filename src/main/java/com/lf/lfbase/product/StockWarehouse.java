@@ -220,9 +220,7 @@ public final class StockWarehouse {
 	 */
 	public static void saveWarehouseChannels(HttpServletRequest request)
 			throws Exception {
-		Object[] err = null;
 		List<String> sql = new ArrayList();
-		Object[] chidss = null;
 		List<String> chids = new ArrayList();
 		List<String> old_chids = new ArrayList();
 		//仓库存货对照表
@@ -412,11 +410,7 @@ public final class StockWarehouse {
 		UserLogin loginInfo = new UserLogin();
 		loginInfo.fillFromRow((String[]) request.getSession().getAttribute(
 				"userInfo"));
-		Object[] err = null;
-		String sql = null;
 		double dj = 0;
-		double je = 0;
-		double sl = 0;
 		List<String> sqls = new ArrayList();
 		for (Enumeration en = request.getParameterNames(); en.hasMoreElements();) {
 			var idk = (String) en.nextElement();
@@ -613,8 +607,6 @@ public final class StockWarehouse {
 		UserLogin loginInfo = new UserLogin();
 		loginInfo.fillFromRow((String[]) request.getSession().getAttribute(
 				"userInfo"));
-		Object[] err = null;
-		String sql = null;
 		List<String> sqls = new ArrayList();
 		for (Enumeration en = request.getParameterNames(); en.hasMoreElements();) {
 			var idk = (String) en.nextElement();

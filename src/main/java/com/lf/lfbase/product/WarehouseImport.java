@@ -36,8 +36,6 @@ public final class WarehouseImport
    public static boolean hasWarehouseRecords()
       throws Exception
    {
-      // 构造当前场景需要读取的 SQL 语句。
-      String strSQL = "select top 1 id from jc_cksz ";
       String vRS[];
       if ( (vRS = SqlQuery.queryRows( "select top 1 id from jc_cksz ")) != null &&
           vRS.length >= 1)
