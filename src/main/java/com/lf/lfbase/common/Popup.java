@@ -291,7 +291,7 @@ public  final   class Popup {
         return  SqlQuery.queryRows("select  distinct " + sourceColumn + " from " + this.tableName + "  " + where);
     }
 
-    public final Pager queryPage(HttpServletRequest req, String ttt) throws Exception {
+    public final Pager queryPage(HttpServletRequest req, String mode) throws Exception {
 
         Pager pager;
         (pager = new Pager()).pageSize =  pageSize;
@@ -362,7 +362,7 @@ public  final   class Popup {
         }
 
         String columns;
-        if (ttt.equalsIgnoreCase("display")) {
+        if (mode.equalsIgnoreCase("display")) {
             columns =  this.displayColumns;
             pager.pageStyle =  this.displayColumnArray.length + 1;
         } else {
