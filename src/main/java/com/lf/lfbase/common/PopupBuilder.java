@@ -213,7 +213,7 @@ public final class PopupBuilder
     s = s + "        </tr>" + crlf;
 
     String s_value = null;
-    String name22 = null;
+    String cellValue = null;
     int lineNumber = (show.currentPage - 1) * show.pageSize;
 
     TableDefinition tableDef = TableMetaUtil.getTableInfo(p.tableName);
@@ -234,8 +234,8 @@ public final class PopupBuilder
         {
           s_value = OptionService.translateCodes(p.categoryCode, (String)show.extraArgs[(i + myIndexes[j] + 1)]);
         } else {
-          name22 = (String)show.extraArgs[(i + myIndexes[j] + 1)];
-          s_value = tableDef.formatValue(myColumns[j], name22);
+          cellValue = (String)show.extraArgs[(i + myIndexes[j] + 1)];
+          s_value = tableDef.formatValue(myColumns[j], cellValue);
         }
 
         s_value = escapeHtml(s_value);
@@ -389,7 +389,7 @@ public final class PopupBuilder
     s = s + "        </tr>" + crlf;
 
     String s_value = null;
-    String name22 = null;
+    String cellValue = null;
     int lineNumber = (show.currentPage - 1) * show.pageSize;
     TableDefinition tableDef = TableMetaUtil.getTableInfo(p.tableName);
     int myK = 0;
@@ -407,8 +407,8 @@ public final class PopupBuilder
         {
           s_value = OptionService.translateCodes(p.categoryCode, (String)show.extraArgs[(i + myIndexes[j] + 1)]);
         } else {
-          name22 = (String)show.extraArgs[(i + myIndexes[j] + 1)];
-          s_value = tableDef.formatValue(myColumns[j], name22);
+          cellValue = (String)show.extraArgs[(i + myIndexes[j] + 1)];
+          s_value = tableDef.formatValue(myColumns[j], cellValue);
         }
         s_value = escapeHtml(s_value);
         if (WebUtil.isBlank(s_value)) s_value = " &nbsp; ";
