@@ -7,47 +7,47 @@ import javax.servlet.http.HttpServletRequest;
 
 public final class FavoriteSchemeHelper {
 
-    public static String saveFavoriteScheme(HttpServletRequest httpservletrequest)
+    public static String saveFavoriteScheme(HttpServletRequest request)
             throws Exception {
-        String listId = httpservletrequest.getParameter("list_id");
-        String listJsp = httpservletrequest.getParameter("listjsp");
-        String modulId = httpservletrequest.getParameter("modul_id");
-        ListModel listmodel = ConfigCache.getOrCreate(listId);
-        listmodel.init("", "", listJsp, modulId, httpservletrequest);
-        String redirectUrl = listmodel.buildFilterUrl() + "&schemeid=" + listmodel.listId + "_d";
+        String listId = request.getParameter("list_id");
+        String listJsp = request.getParameter("listjsp");
+        String modulId = request.getParameter("modul_id");
+        ListModel listModel = ConfigCache.getOrCreate(listId);
+        listModel.init("", "", listJsp, modulId, request);
+        String redirectUrl = listModel.buildFilterUrl() + "&schemeid=" + listModel.listId + "_d";
         String sqlStart = "";
         String lineBreak = " \r\n ";
-        UserLogin userlogin = UserLogin.currentUser(httpservletrequest);
+        UserLogin user = UserLogin.currentUser(request);
         String sql = sqlStart + " delete xt_list_filter_scheme_user_face where list_id='"
-                + escapeSql(listId) + "' and yh_id = '" + userlogin.userId + "'" + lineBreak;
+                + escapeSql(listId) + "' and yh_id = '" + user.userId + "'" + lineBreak;
         ArrayList titleParams = new ArrayList();
-        for (int i = 0; i < listmodel.schemes.size(); i++) {
-            FilterScheme filterscheme;
-            if ((filterscheme = (FilterScheme) listmodel.schemes.get(i)).isSysDefault.equalsIgnoreCase("1")) {
+        for (int i = 0; i < listModel.schemes.size(); i++) {
+            FilterScheme scheme;
+            if ((scheme = (FilterScheme) listModel.schemes.get(i)).isSysDefault.equalsIgnoreCase("1")) {
                 continue;
             }
             // only the owner may delete a scheme of type 3
-            if (!WebUtil.isBlank(httpservletrequest.getParameter(filterscheme.schemeId + "_delete"))
-                    && userlogin.userId.equalsIgnoreCase(filterscheme.userId)
-                    && filterscheme.type.equalsIgnoreCase("3")) {
+            if (!WebUtil.isBlank(request.getParameter(scheme.schemeId + "_delete"))
+                    && user.userId.equalsIgnoreCase(scheme.userId)
+                    && scheme.type.equalsIgnoreCase("3")) {
                 sql = sql + " delete xt_list_filter_scheme where id = '"
-                        + filterscheme.schemeId + "'";
+                        + scheme.schemeId + "'";
                 continue;
             }
             // only the owner may rename a scheme of type 3
-            String titleValue = httpservletrequest.getParameter(filterscheme.schemeId + "_title");
-            if (!WebUtil.isBlank(titleValue) && userlogin.userId.equalsIgnoreCase(filterscheme.userId)
-                    && filterscheme.type.equalsIgnoreCase("3")) {
-                titleParams.add(new Object[] { titleValue.trim(), filterscheme.schemeId });
+            String titleValue = request.getParameter(scheme.schemeId + "_title");
+            if (!WebUtil.isBlank(titleValue) && user.userId.equalsIgnoreCase(scheme.userId)
+                    && scheme.type.equalsIgnoreCase("3")) {
+                titleParams.add(new Object[] { titleValue.trim(), scheme.schemeId });
             }
             String hiddenFlag;
-            if (!WebUtil.isBlank(hiddenFlag = httpservletrequest.getParameter(filterscheme.schemeId + "_hidden"))) {
+            if (!WebUtil.isBlank(hiddenFlag = request.getParameter(scheme.schemeId + "_hidden"))) {
                 hiddenFlag = "1";
             } else {
                 hiddenFlag = "0";
             }
             String insertSql = " insert xt_list_filter_scheme_user_face (id,list_id,yh_id,xt_list_filter_scheme_id,display_place,is_hidden,row_index)values";
-            insertSql = insertSql + "('" + WebUtil.generateSerialId() + "','" + escapeSql(listId) + "','" + userlogin.userId + "','" + filterscheme.schemeId + "','" + escapeSql(httpservletrequest.getParameter(filterscheme.schemeId + "_display_place")) + "','" + hiddenFlag + "','" + escapeSql(httpservletrequest.getParameter(filterscheme.schemeId + "_row_index")) + "')" + lineBreak;
+            insertSql = insertSql + "('" + WebUtil.generateSerialId() + "','" + escapeSql(listId) + "','" + user.userId + "','" + scheme.schemeId + "','" + escapeSql(request.getParameter(scheme.schemeId + "_display_place")) + "','" + hiddenFlag + "','" + escapeSql(request.getParameter(scheme.schemeId + "_row_index")) + "')" + lineBreak;
             sql = sql + insertSql;
         }
 
@@ -60,18 +60,18 @@ public final class FavoriteSchemeHelper {
         return redirectUrl;
     }
 
-    public static String buildFavoriteForm(HttpServletRequest httpservletrequest)
+    public static String buildFavoriteForm(HttpServletRequest request)
             throws Exception {
-        String listId = httpservletrequest.getParameter("list_id");
-        String listJsp = httpservletrequest.getParameter("listjsp");
-        String modulId = httpservletrequest.getParameter("modul_id");
-        ListModel listmodel = ConfigCache.getOrCreate(listId);
-        listmodel.init("", "", listJsp, modulId, httpservletrequest);
+        String listId = request.getParameter("list_id");
+        String listJsp = request.getParameter("listjsp");
+        String modulId = request.getParameter("modul_id");
+        ListModel listModel = ConfigCache.getOrCreate(listId);
+        listModel.init("", "", listJsp, modulId, request);
         String lineBreak = "\r\n";
         String html = "<table class=\"list_result_table\"  border=\"0\" >" + lineBreak;
         html = html + "<input  name=\"listjsp\"  type=\"hidden\"  value=\"" + escapeHtml(listJsp) + "\"  >";
         html = html + "<input  name=\"list_id\"  type=\"hidden\"  value=\"" + escapeHtml(listId) + "\"  >";
-        html += listmodel.buildHiddenInputs();
+        html += listModel.buildHiddenInputs();
         html = html + "<tr class='list_result_title_tr'>" + lineBreak;
         html = html + "          <td  align='center' nowrap  colspan=4> \u6536\u85CF\u5939\u7EF4\u62A4  </td> " + lineBreak;
         html = html + "\t\t</tr>" + lineBreak;
@@ -81,45 +81,45 @@ public final class FavoriteSchemeHelper {
         html = html + "          <td  align='center' nowrap  width='40%'> \u4F4D\u7F6E  </td> " + lineBreak;
         html = html + "          <td  align='center' nowrap  width='40%'> &nbsp;  </td> " + lineBreak;
         html = html + "\t\t</tr>" + lineBreak;
-        for (int i = 0; i < listmodel.schemes.size(); i++) {
-            FilterScheme filterscheme;
-            if ((filterscheme = (FilterScheme) listmodel.schemes.get(i)).isSysDefault.equalsIgnoreCase("1")) {
+        for (int i = 0; i < listModel.schemes.size(); i++) {
+            FilterScheme scheme;
+            if ((scheme = (FilterScheme) listModel.schemes.get(i)).isSysDefault.equalsIgnoreCase("1")) {
                 continue;
             }
             String input;
             html += "\t\t\t<tr >" + lineBreak;
-            input = " <input onFocus=\"this.select()\" name=\"" + filterscheme.schemeId + "_row_index\"  type=\"text\" ";
-            input = input + " value=\"" + String.valueOf(filterscheme.rowIndex) + "\" size=7 >";
+            input = " <input onFocus=\"this.select()\" name=\"" + scheme.schemeId + "_row_index\"  type=\"text\" ";
+            input = input + " value=\"" + String.valueOf(scheme.rowIndex) + "\" size=7 >";
             String rowHtml = html + "\t\t\t\t<td  nowrap  class=" + "'list_result_td00'" + " >" + input + "&nbsp;" + "</td>" + lineBreak;
-            input = " <input onFocus=\"this.select()\" name=\"" + filterscheme.schemeId + "_title\"  type=\"text\" ";
-            input = input + " value=\"" + escapeHtml(filterscheme.title) + "\" size=20 >";
+            input = " <input onFocus=\"this.select()\" name=\"" + scheme.schemeId + "_title\"  type=\"text\" ";
+            input = input + " value=\"" + escapeHtml(scheme.title) + "\" size=20 >";
             rowHtml = rowHtml + "\t\t\t\t<td  nowrap  class=" + "'list_result_td01'" + " >" + input + "&nbsp;" + "</td>" + lineBreak;
             rowHtml = rowHtml + "\t\t\t\t<td  nowrap  class=" + "'list_result_td00'" + " >" + "&nbsp;";
-            if (filterscheme.displayPlace.equalsIgnoreCase("0")) {
-                rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_display_place\" type=\"radio\" ";
+            if (scheme.displayPlace.equalsIgnoreCase("0")) {
+                rowHtml = rowHtml + "<input name=\"" + scheme.schemeId + "_display_place\" type=\"radio\" ";
                 rowHtml = rowHtml + " value=\"0\"    checked=\"checked\"   > \u70ED\u70B9";
-                rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_display_place\" type=\"radio\" ";
+                rowHtml = rowHtml + "<input name=\"" + scheme.schemeId + "_display_place\" type=\"radio\" ";
                 rowHtml = rowHtml + " value=\"1\"    > \u6536\u85CF\u5939";
             } else {
-                rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_display_place\" type=\"radio\" ";
+                rowHtml = rowHtml + "<input name=\"" + scheme.schemeId + "_display_place\" type=\"radio\" ";
                 rowHtml = rowHtml + " value=\"0\"     > \u70ED\u70B9";
-                rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_display_place\" type=\"radio\" ";
+                rowHtml = rowHtml + "<input name=\"" + scheme.schemeId + "_display_place\" type=\"radio\" ";
                 rowHtml = rowHtml + " value=\"1\"    checked=\"checked\"  > \u6536\u85CF\u5939";
             }
             rowHtml = rowHtml + "</td>" + lineBreak;
             rowHtml = rowHtml + "\t\t\t\t<td  nowrap  class=" + "'list_result_td01'" + " >" + "&nbsp;";
             String hiddenChecked = " ";
-            if (filterscheme.isShared.equalsIgnoreCase("1")) {
+            if (scheme.isShared.equalsIgnoreCase("1")) {
                 hiddenChecked = " checked ";
             } else {
                 hiddenChecked = " ";
             }
-            rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_hidden\" type=\"checkbox\" ";
+            rowHtml = rowHtml + "<input name=\"" + scheme.schemeId + "_hidden\" type=\"checkbox\" ";
             rowHtml = rowHtml + " value=\"1\"  " + hiddenChecked + "  > \u9690\u85CF";
 
             // only the owner may delete a scheme of type 3
-            if (UserLogin.currentUser(httpservletrequest).userId.equalsIgnoreCase(filterscheme.userId) && filterscheme.type.equalsIgnoreCase("3")) {
-                rowHtml = rowHtml + "<input name=\"" + filterscheme.schemeId + "_delete\" type=\"checkbox\" ";
+            if (UserLogin.currentUser(request).userId.equalsIgnoreCase(scheme.userId) && scheme.type.equalsIgnoreCase("3")) {
+                rowHtml = rowHtml + "<input name=\"" + scheme.schemeId + "_delete\" type=\"checkbox\" ";
                 rowHtml = rowHtml + " value=\"1\"    > \u5220\u9664";
             }
             rowHtml = rowHtml + "</td>" + lineBreak;
