@@ -30,14 +30,14 @@ public final class OptionTreeBuilder {
         String treeScript = "   foldersTree=gFld(\"" + this.rootTitle + "\", \"\"); \r\n";
         treeScript += "   foldersTree.xID=\"root\"; \r\n";
         for (int i = 0; i < rows.length / 2; i++) {
-            String deptId = rows[i * 2];
-            String deptName = rows[i * 2 + 1];
-            String link = this.listPage + "?" + this.parentParam + "=" + deptId + "&modul_id=" + this.modulId;
+            String codeId = rows[i * 2];
+            String groupName = rows[i * 2 + 1];
+            String link = this.listPage + "?" + this.parentParam + "=" + codeId + "&modul_id=" + this.modulId;
             String treeNode = treeScript;
-            treeNode += "   fld" + deptId + "=gFld(\"" + deptName + "\", \"" + link + "\",\"" + target + "\");\r\n";
-            treeNode += "   fld" + deptId + ".xID = \"" + deptId + "\";\r\n";
+            treeNode += "   fld" + codeId + "=gFld(\"" + groupName + "\", \"" + link + "\",\"" + target + "\");\r\n";
+            treeNode += "   fld" + codeId + ".xID = \"" + codeId + "\";\r\n";
             String fatherNode = "foldersTree";
-            treeNode += "node" + deptId + "=insFld(" + fatherNode + ", fld" + deptId + ");\r\n";
+            treeNode += "node" + codeId + "=insFld(" + fatherNode + ", fld" + codeId + ");\r\n";
 
             treeScript = treeNode;
         }
