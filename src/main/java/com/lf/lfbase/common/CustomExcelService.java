@@ -1027,23 +1027,23 @@ public final class CustomExcelService {
 		ArrayList arrChId = new ArrayList();
 		int lastLieNo = 0;
 		int lastLie2No = 0;
-		boolean t =false ,t_2 = false;
+		boolean hasNameColumn =false ,hasSpecColumn = false;
 		for (int i=0 ; i<columns.size() ; i++)
 		{
 			if (  ( (ExcelColumnDefine)columns.get(i)).itemType.equalsIgnoreCase("3") )
 			{
 
 				lastLieNo = i;
-				t = true;
+				hasNameColumn = true;
 			}
 			else if (  ( (ExcelColumnDefine)columns.get(i)).itemType.equalsIgnoreCase("4") )
 			{
-				t_2 = true;
+				hasSpecColumn = true;
 				lastLie2No = i;
 			}
 		}
 
-		if(t && t_2)
+		if(hasNameColumn && hasSpecColumn)
 		{
 		 		LowerCaseMap ch_mc = new LowerCaseMap();
 					String sql = " select distinct chmc+ggxh ,id from jc_chda ";
