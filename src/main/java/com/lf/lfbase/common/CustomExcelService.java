@@ -68,7 +68,7 @@ public final class CustomExcelService {
 		if ( p <= 0 )
 			throw new Exception("查询结果丢失，请重新查询！");
 
-		String sql_1 = sql.substring(p + 4 + 1);
+		String fromClause = sql.substring(p + 4 + 1);
 		String sql2 = "select top 100 percent ";
 		for( int i = 0 ; i < columns.size() ; i ++ )
 		{
@@ -76,7 +76,7 @@ public final class CustomExcelService {
 				sql2 = sql2 + "," ;
 			sql2 = sql2 + tableName + "." + ((ExcelColumnDefine)columns.get(i)).columnName + ""   ;
 		}
-		sql= sql2+" from " + sql_1;
+		sql= sql2+" from " + fromClause;
 
 		String[] resultSet = SqlQuery.queryRows(sql);
 
@@ -187,7 +187,7 @@ public final class CustomExcelService {
 		if ( p <= 0 )
 			throw new Exception("查询结果丢失，请重新查询！");
 
-		String sql_1 = sql.substring(p + 4 + 1);
+		String fromClause = sql.substring(p + 4 + 1);
 		String sql2 = "select top 100 percent ";
 		for( int i = 0 ; i < columns.size() ; i ++ )
 		{
@@ -195,7 +195,7 @@ public final class CustomExcelService {
 				sql2 = sql2 + "," ;
 			sql2 = sql2 + tableName + "." + ((ExcelColumnDefine)columns.get(i)).columnName + ""   ;
 		}
-		sql= sql2+" from " + sql_1;
+		sql= sql2+" from " + fromClause;
 
 		pager.currentPage = WebUtil.parseIntSafe(pageNo);
 		String[][] pageData = SqlRunner.queryPage(sql, pager.currentPage, pager.pageSize);
