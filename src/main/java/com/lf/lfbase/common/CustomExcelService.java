@@ -1547,29 +1547,29 @@ public final class CustomExcelService {
 
 			String  sql = "select khjc,id from kh_da union select khqc,id from kh_da ";
 
-			String[] acc_2   = SqlQuery.queryRows(sql);
-			for ( int j = 0 ; j < acc_2.length/2 ; j++ )
-				arrKh.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
+			String[] rows   = SqlQuery.queryRows(sql);
+			for ( int j = 0 ; j < rows.length/2 ; j++ )
+				arrKh.putIgnoreCase(rows[2*j],rows[2*j+1]);
 
 			sql = " select gysjc,id from gys_da union select gysqc,id from gys_da ";
 
-			acc_2   = SqlQuery.queryRows(sql);
-			for ( int j = 0 ; j < acc_2.length/2 ; j++ )
-				arrGys.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
+			rows   = SqlQuery.queryRows(sql);
+			for ( int j = 0 ; j < rows.length/2 ; j++ )
+				arrGys.putIgnoreCase(rows[2*j],rows[2*j+1]);
 
 			LowerCaseMap ch_mc = new LowerCaseMap();
 
 			sql = " select distinct chmc ,'11' from jc_chda ";
 
-			acc_2   = SqlQuery.queryRows(sql);
-			for ( int j = 0 ; j < acc_2.length/2 ; j++ )
-				ch_mc.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
+			rows   = SqlQuery.queryRows(sql);
+			for ( int j = 0 ; j < rows.length/2 ; j++ )
+				ch_mc.putIgnoreCase(rows[2*j],rows[2*j+1]);
 
 			sql = " select distinct ggxh ,'11' from jc_chda ";
 
-			acc_2   = SqlQuery.queryRows(sql);
-		for ( int j = 0 ; j < acc_2.length/2 ; j++ )
-				ch_id.putIgnoreCase(acc_2[2*j],acc_2[2*j+1]);
+			rows   = SqlQuery.queryRows(sql);
+		for ( int j = 0 ; j < rows.length/2 ; j++ )
+				ch_id.putIgnoreCase(rows[2*j],rows[2*j+1]);
 
 
 		/**
@@ -1728,9 +1728,9 @@ public final class CustomExcelService {
 						LowerCaseMap cp_gg = new LowerCaseMap();
 						String sql_3 = " select distinct chmc+ggxh ,id from jc_chda ";
 
-						String[] acc_3   = SqlQuery.queryRows(sql_3);
-						for ( int i = 0 ; i < acc_3.length/2 ; i++ )
-							cp_gg.putIgnoreCase(acc_3[2*i],acc_3[2*i+1]);
+						String[] productRows   = SqlQuery.queryRows(sql_3);
+						for ( int i = 0 ; i < productRows.length/2 ; i++ )
+							cp_gg.putIgnoreCase(productRows[2*i],productRows[2*i+1]);
 
 						for (int j = 1 ; j < lastRow ; j ++)
 						{
