@@ -356,7 +356,7 @@ public final class CustomExcelService {
 			throw new Exception("上传文件不存在或不是有效的EXCEL文件，请重新上传！");
 		}
 
-		HSSFSheet rwb = xwb.getSheetAt(0);
+		HSSFSheet sheet = xwb.getSheetAt(0);
 		String bus_id = "";
 
 		rst =  SqlQuery.queryRows( "select id from xt_excel_define where table_name = '" + tableName + "'");
@@ -368,7 +368,7 @@ public final class CustomExcelService {
 
 		ArrayList columns = ExcelColumnDefine.loadColumns(bus_id);
 
-		importRows(tableName, columns, rwb, UserLogin.currentUser(request), replace_ph);
+		importRows(tableName, columns, sheet, UserLogin.currentUser(request), replace_ph);
 
 	}
 
@@ -500,14 +500,14 @@ public final class CustomExcelService {
 				 }
 
 					 // 创建对工作表的引用。
-				 HSSFSheet rwb = xwb.getSheetAt(0);
+				 HSSFSheet sheet = xwb.getSheetAt(0);
 
 					// 第一行为标题，从第二行开始取;第一列为空 整行为空
-				 int lastRow = rwb.getLastRowNum()+1;
+				 int lastRow = sheet.getLastRowNum()+1;
 
 					for(int i=0;i<lastRow;i++)
 					{
-					 if (WebUtil.isBlank( ExcelCellReader.getCellText(rwb,i,0) ))
+					 if (WebUtil.isBlank( ExcelCellReader.getCellText(sheet,i,0) ))
 					 {
 						 lastRow = i+1;
 						 break;
@@ -525,7 +525,7 @@ public final class CustomExcelService {
 					   {
 						   for ( int j = 1 ; j < lastRow ; j ++)
 							{
-								temp =  ExcelCellReader.getCellText(rwb, j , i);
+								temp =  ExcelCellReader.getCellText(sheet, j , i);
 								if (WebUtil.isBlank(temp))
 
 									errMsg += "第" + String.valueOf(j+1) + "行的["+
@@ -618,7 +618,7 @@ public final class CustomExcelService {
 						 	//取得用户导入的数据项选项
 							for ( int j = 1 ; j < lastRow ; j ++)
 							{
-								code =  ExcelCellReader.getCellText(rwb, j , i);
+								code =  ExcelCellReader.getCellText(sheet, j , i);
 
 								if (WebUtil.isBlank(code))
 									continue;
@@ -898,7 +898,7 @@ public final class CustomExcelService {
 					 SqlUpdater.executeUpdate( sql_2[0] + sql_2[1] );
 
 					// 最后再导入数据
-					importRows(table_name,columns,rwb,UserLogin.currentUser(request),"");
+					importRows(table_name,columns,sheet,UserLogin.currentUser(request),"");
 
 
 	   }
@@ -909,15 +909,15 @@ public final class CustomExcelService {
 /**
  *	  导入数据 更新数据
  */
-	private static void importRows(String tableName,ArrayList columns,HSSFSheet rwb,UserLogin user,String ph)throws Exception
+	private static void importRows(String tableName,ArrayList columns,HSSFSheet sheet,UserLogin user,String ph)throws Exception
 	{
 
-		int lastRow = rwb.getLastRowNum() + 1;
+		int lastRow = sheet.getLastRowNum() + 1;
 		if(lastRow < 2) throw new Exception("第一行为标题列,第二行后为内容;文件必须包含标题和内容,请修改该业务的自定义文件!");
 
 		for(int i=0;i<lastRow;i++)
 		{
-			 if (WebUtil.isBlank( ExcelCellReader.getCellText(rwb,i,0) ) )
+			 if (WebUtil.isBlank( ExcelCellReader.getCellText(sheet,i,0) ) )
 			 {
 			   	 lastRow = i+1;
 				 break;
@@ -933,7 +933,7 @@ public final class CustomExcelService {
 		//核对标题是否一致
 		for (int i=0 ; i<columnCounts ; i++)
 		{
-			temp =  ExcelCellReader.getCellText(rwb, 0, i);
+			temp =  ExcelCellReader.getCellText(sheet, 0, i);
 
 			if (WebUtil.isBlank(temp) || !temp.equalsIgnoreCase( ((ExcelColumnDefine)columns.get(i)).displayName))
 				throw new Exception( "[" +   ((ExcelColumnDefine)columns.get(i)).displayName + "]在上传文件的第一行中不存在，你上传文件的格式不正确，请重新上传！");
@@ -957,7 +957,7 @@ public final class CustomExcelService {
 				acc = null;
 				for ( int j = 1 ; j < lastRow ; j ++)
 				{
-					temp =  ExcelCellReader.getCellText(rwb, j , i);
+					temp =  ExcelCellReader.getCellText(sheet, j , i);
 					if (WebUtil.isBlank(temp))
 					{
 						arrKhId.add("");
@@ -988,7 +988,7 @@ public final class CustomExcelService {
 						for ( int j = 1 ; j < lastRow ; j ++)
 						{
 
-							temp =  ExcelCellReader.getCellText(rwb, j , i);
+							temp =  ExcelCellReader.getCellText(sheet, j , i);
 
 									if (WebUtil.isBlank(temp))
 									{
@@ -1015,7 +1015,7 @@ public final class CustomExcelService {
 			{
 				for ( int j = 1 ; j < lastRow ; j ++)
 				{
-						temp =  ExcelCellReader.getCellText(rwb, j , i);
+						temp =  ExcelCellReader.getCellText(sheet, j , i);
 
 						if (WebUtil.isBlank(temp))
 							errMsg += "第"+ (String.valueOf(j+1)) +"行的["+
@@ -1053,7 +1053,7 @@ public final class CustomExcelService {
 
 					for ( int j = 1 ; j < lastRow ; j ++)
 					{
-							if ( WebUtil.isBlank(temp =  ( ExcelCellReader.getCellText(rwb, j , lastLieNo) +ExcelCellReader.getCellText(rwb, j , lastLie2No) )))
+							if ( WebUtil.isBlank(temp =  ( ExcelCellReader.getCellText(sheet, j , lastLieNo) +ExcelCellReader.getCellText(sheet, j , lastLie2No) )))
 							{
 								arrChId.add("");
 								continue;
@@ -1112,7 +1112,7 @@ public final class CustomExcelService {
 				// 只有非空的数据项才能进入系数表
 				for ( int j = 1 ; j < lastRow ; j ++)
 				{
-						temp =  ExcelCellReader.getCellText(rwb, j , i);
+						temp =  ExcelCellReader.getCellText(sheet, j , i);
 
 						if (WebUtil.isBlank(temp))
 							continue;
@@ -1172,7 +1172,7 @@ public final class CustomExcelService {
 			for (int i=0 ; i<columnCounts ; i++)
 			{
 
-				temp =  ExcelCellReader.getCellText(rwb, j , i);
+				temp =  ExcelCellReader.getCellText(sheet, j , i);
 				if (!WebUtil.isBlank(temp) && ((ExcelColumnDefine)columns.get(i)).isOption.equalsIgnoreCase("1"))
 					temp = (String)((ExcelColumnDefine)columns.get(i)).options.getIgnoreCase(temp);
 
@@ -1484,15 +1484,15 @@ public final class CustomExcelService {
 		  e.printStackTrace();
 		  throw new Exception("格式文件无法读取,请修改该业务的自定义文件!");
 	  }
-	  HSSFSheet rwb = xwb.getSheetAt(0);
+	  HSSFSheet sheet = xwb.getSheetAt(0);
 
-		int lastRow = rwb.getLastRowNum()+1;
+		int lastRow = sheet.getLastRowNum()+1;
 
 		if(lastRow < 2) throw new Exception("第一行为标题列,第二行后为内容;文件必须包含标题和内容,请修改该业务的自定义文件!");
 
 		for(int i=0;i<lastRow;i++)
 		{
-		 if (WebUtil.isBlank( ExcelCellReader.getCellText(rwb,i,0) ))
+		 if (WebUtil.isBlank( ExcelCellReader.getCellText(sheet,i,0) ))
 		 {
 			 lastRow = i+1;
 			 break;
@@ -1509,7 +1509,7 @@ public final class CustomExcelService {
 		ArrayList  columns = new ArrayList();
 
 		String val = "";
-		for(int i=0;!WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,0,i) );i++) {
+		for(int i=0;!WebUtil.isBlank(  val = ExcelCellReader.getCellText(sheet,0,i) );i++) {
 
 			if(i>=maxCols)
 				throw  new Exception("自定义文件的标题列超过了" + String.valueOf(maxCols) + ",请修改该业务的自定义文件!");
@@ -1581,11 +1581,11 @@ public final class CustomExcelService {
 
 			for( int i = 1 ;i < lastRow;i ++)
 			{
-				if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+				if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(sheet,i,j) ))
 
 					continue;
 
-				String columnType = ExcelCellReader.getCellKind(rwb,i,j);
+				String columnType = ExcelCellReader.getCellKind(sheet,i,j);
 
 				if (WebUtil.isBlank(itemType))
 					itemType = columnType;
@@ -1607,7 +1607,7 @@ public final class CustomExcelService {
 			itemType = "";
 			for( int i = 1 ;i < lastRow;i ++)
 			{
-				if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+				if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(sheet,i,j) ))
 					continue;
 
 				if (WebUtil.isBlank((String)arrKh.getIgnoreCase(  val )) )
@@ -1629,7 +1629,7 @@ public final class CustomExcelService {
 			{
 					for( int i = 1 ;i < lastRow;i ++)
 					{
-						if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+						if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(sheet,i,j) ))
 							continue;
 
 						if (WebUtil.isBlank((String)arrGys.getIgnoreCase(  val )) )
@@ -1646,7 +1646,7 @@ public final class CustomExcelService {
 								{
 									for( int i = 1 ;i < lastRow;i ++)
 									{
-										if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+										if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(sheet,i,j) ))
 											continue;
 
 										if (WebUtil.isBlank((String)ch_mc.getIgnoreCase(  val )) )
@@ -1663,7 +1663,7 @@ public final class CustomExcelService {
 									{
 										for( int i = 1 ;i < lastRow;i ++)
 										{
-											if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(rwb,i,j) ))
+											if(WebUtil.isBlank(  val = ExcelCellReader.getCellText(sheet,i,j) ))
 												continue;
 
 											if (WebUtil.isBlank((String)ch_id.getIgnoreCase(  val )) )
@@ -1691,7 +1691,7 @@ public final class CustomExcelService {
 
 							for ( int i = 1 ; i < lastRow ; i ++)
 							{
-								val =  ExcelCellReader.getCellText(rwb,i,j);
+								val =  ExcelCellReader.getCellText(sheet,i,j);
 
 								if (WebUtil.isBlank(val))
 									continue;
@@ -1734,7 +1734,7 @@ public final class CustomExcelService {
 
 						for (int j = 1 ; j < lastRow ; j ++)
 						{
-							val =  (ExcelCellReader.getCellText(rwb,j,ch_lie)+ExcelCellReader.getCellText(rwb,j,ch_gg_lie));
+							val =  (ExcelCellReader.getCellText(sheet,j,ch_lie)+ExcelCellReader.getCellText(sheet,j,ch_gg_lie));
 
 							if (WebUtil.isBlank(val))
 								continue;
