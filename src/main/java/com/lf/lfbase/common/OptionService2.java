@@ -210,15 +210,15 @@ public final class OptionService2 {
                 + Integer.toString(fatherLen);
         String[] tmp = SqlQuery.queryRows(sql);
         if (tmp == null || tmp.length != 1 || WebUtil.isBlank(tmp[0])) {
-            String sss = "";
+            String codeSuffix = "";
             for (int i = 0; i < len - 1; i++) {
-                sss = sss + "0";
+                codeSuffix = codeSuffix + "0";
             }
-            sss = sss + "1";
+            codeSuffix = codeSuffix + "1";
             if (fatherId.length() > 3) {
-                return fatherId.substring(3) + sss;
+                return fatherId.substring(3) + codeSuffix;
             }
-            return sss;
+            return codeSuffix;
         }
         String code = tmp[0];
         code = code.substring(code.length() - len);
@@ -375,17 +375,17 @@ public final class OptionService2 {
     private static String buildGroupCopySql(String myNum)
             throws Exception {
         String insertSql = "";
-        String tmpSql_01 = "insert xt_option_code (id,group_name,ischild)  (select id,group_name,'0' from  xt_option_group where id = '"
+        String copySql = "insert xt_option_code (id,group_name,ischild)  (select id,group_name,'0' from  xt_option_group where id = '"
                 + WebUtil.escapeSqlQuote(myNum) + "'       )";
-        insertSql = insertSql + tmpSql_01 + "   ";
+        insertSql = insertSql + copySql + "   ";
         String optionId = WebUtil.generateSerialId();
-        tmpSql_01 = "insert xt_option_source(id,option_name,table_name,value_col_name,titile_col_name,order_col_name,filter,option_type,xtbz,template,sdzd)  ( select '"
+        copySql = "insert xt_option_source(id,option_name,table_name,value_col_name,titile_col_name,order_col_name,filter,option_type,xtbz,template,sdzd)  ( select '"
                 + optionId
                 + "',group_name,'xt_option_code','code_value','code_title','code_order',"
                 + "'enabled = ''1'' and group_name='''+ group_name +''' and ischild =''1''',"
                 + " '1','0',template,sdzd from xt_option_group where id = '"
                 + WebUtil.escapeSqlQuote(myNum) + "'       )";
-        insertSql = insertSql + tmpSql_01 + "   ";
+        insertSql = insertSql + copySql + "   ";
 
         return insertSql;
     }
