@@ -223,7 +223,7 @@ final  public class FilterTemplateItem implements Comparable{
 	}
 	public final String    buildFilterHtml(HttpServletRequest request) throws Exception{
 		String html="";
-		String nnn="  \r\n  ";
+		String newline="  \r\n  ";
 		if (type.equalsIgnoreCase("61")){
 			html="          <td align=right  class='list_advance_td1'  nowrap>" + definition.itemTitle 
 				 + ":</td> \r\n ";
@@ -305,50 +305,50 @@ final  public class FilterTemplateItem implements Comparable{
 		     html+="<a href=# onClick=_doSelect_"+this.itemId+"()>选择</a>";     
 		     html+="</td>";
 		}else if (type.equalsIgnoreCase("52")){
-			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+nnn;
+			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+newline;
 			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
-			html+=nnn+"  <tr>";
-			html+=nnn+"    <td   align=right  class='list_advance_select_value_td'>";
+			html+=newline+"  <tr>";
+			html+=newline+"    <td   align=right  class='list_advance_select_value_td'>";
 			html+=definition.itemTitle+":&nbsp;&nbsp;";
-			html+=nnn+"    </td>";
-			html+=nnn+"    <td  align=right  class='list_advance_select_value_td'>";
+			html+=newline+"    </td>";
+			html+=newline+"    <td  align=right  class='list_advance_select_value_td'>";
 			String[] lsslt=buildOptionPairs();
-			html+=nnn+"    \t\t<select name='"+this.firstInputName+"' size='5'  multiple  style='visibility:hidden' >";
-			html+=nnn+lsslt[0];
-			html+=nnn+"    \t\t</select>";
-			html+=nnn+"    \t\t<select name='"+this.secondInputName+"' size='5'  multiple  style=width:300px >";
-			html+=nnn+lsslt[1];
-			html+=nnn+"    \t\t</select>"; 
-			html+=nnn+"    </td>";
-			html+=nnn+"    <td align=center  class='list_advance_select_title_td'>";
-			html+=nnn+"    \t<input type='button' value='  选择  ' name='sel' onClick='_doSelect_"+this.itemId+"()'><br>";
-			html+=nnn+"       <input type='button' value='  删除  ' name='del' onClick='deleteSelectItemOptionAndHidSameTime(form1."+this.secondInputName+",form1."+this.firstInputName+")'><br>";
-			html+=nnn+"    </td>";
-			html+=nnn+" </tr>";
-			html+=nnn+" </table>";
+			html+=newline+"    \t\t<select name='"+this.firstInputName+"' size='5'  multiple  style='visibility:hidden' >";
+			html+=newline+lsslt[0];
+			html+=newline+"    \t\t</select>";
+			html+=newline+"    \t\t<select name='"+this.secondInputName+"' size='5'  multiple  style=width:300px >";
+			html+=newline+lsslt[1];
+			html+=newline+"    \t\t</select>"; 
+			html+=newline+"    </td>";
+			html+=newline+"    <td align=center  class='list_advance_select_title_td'>";
+			html+=newline+"    \t<input type='button' value='  选择  ' name='sel' onClick='_doSelect_"+this.itemId+"()'><br>";
+			html+=newline+"       <input type='button' value='  删除  ' name='del' onClick='deleteSelectItemOptionAndHidSameTime(form1."+this.secondInputName+",form1."+this.firstInputName+")'><br>";
+			html+=newline+"    </td>";
+			html+=newline+" </tr>";
+			html+=newline+" </table>";
 		    html+="</td>";
 		}else if (type.equalsIgnoreCase("42")){
-			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+nnn;
+			html="          <td  colspan='2'  align=right  class='list_advance_td1'  nowrap>"+newline;
 			html+="<table   class='list_advance_select_table'  table-layout:fixed border='1' borderColor='#ffffff' borderColorLight='#333333' cellpadding='0' cellspacing='0' >";
-			html+=nnn+"  <tr>";
-			html+=nnn+"    <td   align=right  class='list_advance_select_value_td'>";
+			html+=newline+"  <tr>";
+			html+=newline+"    <td   align=right  class='list_advance_select_value_td'>";
 			html+=definition.itemTitle+":&nbsp;&nbsp;";
-			html+=nnn+"    </td>";
-			html+=nnn+"    <td  align=right  class='list_advance_select_value_td'>";
+			html+=newline+"    </td>";
+			html+=newline+"    <td  align=right  class='list_advance_select_value_td'>";
 			String[] lsslt=buildOptionPairs();
-			html+=nnn+"    \t\t<select name='"+this.firstInputName+"' size='5'  multiple style=width:300px>";
-			html+=nnn+lsslt[0];
-			html+=nnn+"    \t\t</select>";
-			html+=nnn+"    \t\t<select name='"+this.secondInputName+"' size='5'  multiple style='visibility:hidden' >";
-			html+=nnn+lsslt[1];
-			html+=nnn+"    \t\t</select>"; 
-			html+=nnn+"    </td>";
-			html+=nnn+"    <td align=center  class='list_advance_select_title_td'>";
-			html+=nnn+"    \t<input type='button' value='  选择  ' name='sel' onClick='_doSelect_"+this.itemId+"()'><br>";
-			html+=nnn+"       <input type='button' value='  删除  ' name='del' onClick='deleteSelectItemOptionAndHidSameTime(form1."+this.firstInputName+",form1."+this.secondInputName+")'><br>";
-			html+=nnn+"    </td>";
-			html+=nnn+" </tr>";
-			html+=nnn+" </table>";
+			html+=newline+"    \t\t<select name='"+this.firstInputName+"' size='5'  multiple style=width:300px>";
+			html+=newline+lsslt[0];
+			html+=newline+"    \t\t</select>";
+			html+=newline+"    \t\t<select name='"+this.secondInputName+"' size='5'  multiple style='visibility:hidden' >";
+			html+=newline+lsslt[1];
+			html+=newline+"    \t\t</select>"; 
+			html+=newline+"    </td>";
+			html+=newline+"    <td align=center  class='list_advance_select_title_td'>";
+			html+=newline+"    \t<input type='button' value='  选择  ' name='sel' onClick='_doSelect_"+this.itemId+"()'><br>";
+			html+=newline+"       <input type='button' value='  删除  ' name='del' onClick='deleteSelectItemOptionAndHidSameTime(form1."+this.firstInputName+",form1."+this.secondInputName+")'><br>";
+			html+=newline+"    </td>";
+			html+=newline+" </tr>";
+			html+=newline+" </table>";
 		    html+="</td>";
 	    }
 		return html;
@@ -357,15 +357,15 @@ final  public class FilterTemplateItem implements Comparable{
 	private String[] buildOptionPairs(){
 		String value_list="";
 		String des_list="";
-		String nnn="\r\n";
+		String newline="\r\n";
 		if (!WebUtil.isBlank(this.firstValue)&&!WebUtil.isBlank(this.secondValue)
 				){
 			String[] values=WebUtil.split(this.firstValue,BillSettings.nnSeparator);
 			String[] dess=WebUtil.split(this.secondValue,BillSettings.nnSeparator);
 			if (values.length==dess.length){
 				for (int i=0;i<values.length;i++){
-					value_list+=nnn+("<option value=\""+htmlEscape(values[i])+"\" >"+htmlEscape(dess[i])+"</option>");
-					des_list+=nnn+("<option value=\""+htmlEscape(dess[i])+"\" >"+htmlEscape(dess[i])+"</option>");
+					value_list+=newline+("<option value=\""+htmlEscape(values[i])+"\" >"+htmlEscape(dess[i])+"</option>");
+					des_list+=newline+("<option value=\""+htmlEscape(dess[i])+"\" >"+htmlEscape(dess[i])+"</option>");
 				}
 			}
 		}
