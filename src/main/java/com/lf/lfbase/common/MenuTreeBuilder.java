@@ -108,41 +108,41 @@ public final class MenuTreeBuilder {
         String sql2=
             "select id,name from xt_menu_tree where xt_menu_tree.id not in ("+excludedIds+") order by id";
         String[] list2 = com.lf.lfbase.sql.SqlQuery.queryRows(sql2);
-        StringBuffer s1;
-        StringBuffer s2;
+        StringBuffer menuNode;
+        StringBuffer moduleNode;
         int num = list2.length / 2;
         String parent;
         for (int i = 0; i < num; i++) {
             String id = list2[i * 2];
             String aalink=id;
             String name = list2[i * 2 + 1];
-            s1 = new StringBuffer("   fld");
-            s1.append(id);
-            s1.append("=gFld(\"");
-            s1.append(name);
-            s1.append("\", \"");
-            s1.append("\",\"");
-            s1.append(linkTarget);
-            s1.append("\");\r\n");
-            s1.append("   fld");
-            s1.append(id);
-            s1.append(".xID = \"");
-            s1.append(aalink);
-            s1.append("\";\r\n");
+            menuNode = new StringBuffer("   fld");
+            menuNode.append(id);
+            menuNode.append("=gFld(\"");
+            menuNode.append(name);
+            menuNode.append("\", \"");
+            menuNode.append("\",\"");
+            menuNode.append(linkTarget);
+            menuNode.append("\");\r\n");
+            menuNode.append("   fld");
+            menuNode.append(id);
+            menuNode.append(".xID = \"");
+            menuNode.append(aalink);
+            menuNode.append("\";\r\n");
 
             if (id.length() > 3) {
                 parent = "node" + id.substring(0, id.length() - 3);
             } else {
                 parent = "foldersTree";
             }
-            s1.append("node");
-            s1.append(id);
-            s1.append("=insFld(");
-            s1.append(parent);
-            s1.append(", fld");
-            s1.append(id);
-            s1.append(");\r\n");
-            cache.putIgnoreCase(id, s1.toString());
+            menuNode.append("node");
+            menuNode.append(id);
+            menuNode.append("=insFld(");
+            menuNode.append(parent);
+            menuNode.append(", fld");
+            menuNode.append(id);
+            menuNode.append(");\r\n");
+            cache.putIgnoreCase(id, menuNode.toString());
         }
         sql1 = "select xt_menu_tree.id,xt_menu_tree.name,xt_modul.link_addr,xt_modul.id"+
             " from xt_menu_tree ,xt_modul where xt_menu_tree.id not in (" +excludedIds+ ") and "
@@ -155,55 +155,55 @@ public final class MenuTreeBuilder {
             String name = list1[i * 4 + 1];
             String link = list1[i * 4 + 2];
             String modulId= list1[i * 4 + 3];
-            s2= new StringBuffer();
+            moduleNode= new StringBuffer();
             if(com.lf.lfbase.util.WebUtil.isBlank(modulId)){
-            s2.append("   fld");
-            s2.append(id);
-            s2.append("=gFld(\"");
-            s2.append(name);
-            s2.append("\", \"");
-            s2.append(link);                 
-            s2.append("\",\"");
-            s2.append(linkTarget);
-            s2.append("\");\r\n");
-            s2.append("   fld");
-            s2.append(id);
-            s2.append(".xID = \"");
-            s2.append(aalink);
-            s2.append("\";\r\n");
+            moduleNode.append("   fld");
+            moduleNode.append(id);
+            moduleNode.append("=gFld(\"");
+            moduleNode.append(name);
+            moduleNode.append("\", \"");
+            moduleNode.append(link);                 
+            moduleNode.append("\",\"");
+            moduleNode.append(linkTarget);
+            moduleNode.append("\");\r\n");
+            moduleNode.append("   fld");
+            moduleNode.append(id);
+            moduleNode.append(".xID = \"");
+            moduleNode.append(aalink);
+            moduleNode.append("\";\r\n");
             }else{
                 if( link.indexOf("modul_id")>=0){
-                  s2.append("   fld");
-                  s2.append(id);
-                  s2.append("=gFld(\"");
-                  s2.append(name);
-                  s2.append("\", \"");
-                  s2.append(link);                 
-                  s2.append("\",\"");
-                  s2.append(linkTarget);
-                  s2.append("\");\r\n");
-                  s2.append("   fld");
-                  s2.append(id);
-                  s2.append(".xID = \"");
-                  s2.append(aalink);
-                  s2.append("\";\r\n");
+                  moduleNode.append("   fld");
+                  moduleNode.append(id);
+                  moduleNode.append("=gFld(\"");
+                  moduleNode.append(name);
+                  moduleNode.append("\", \"");
+                  moduleNode.append(link);                 
+                  moduleNode.append("\",\"");
+                  moduleNode.append(linkTarget);
+                  moduleNode.append("\");\r\n");
+                  moduleNode.append("   fld");
+                  moduleNode.append(id);
+                  moduleNode.append(".xID = \"");
+                  moduleNode.append(aalink);
+                  moduleNode.append("\";\r\n");
                 }else{
-                s2.append("   fld");
-                s2.append(id);
-                s2.append("=gFld(\"");
-                s2.append(name);
-                s2.append("\", \"");
-                s2.append(link);
-                s2.append("?modul_id=");
-                s2.append(modulId);
-                s2.append("\",\"");
-                s2.append(linkTarget);
-                s2.append("\");\r\n");
-                s2.append("   fld");
-                s2.append(id);
-                s2.append(".xID = \"");
-                s2.append(aalink);
-                s2.append("\";\r\n");
+                moduleNode.append("   fld");
+                moduleNode.append(id);
+                moduleNode.append("=gFld(\"");
+                moduleNode.append(name);
+                moduleNode.append("\", \"");
+                moduleNode.append(link);
+                moduleNode.append("?modul_id=");
+                moduleNode.append(modulId);
+                moduleNode.append("\",\"");
+                moduleNode.append(linkTarget);
+                moduleNode.append("\");\r\n");
+                moduleNode.append("   fld");
+                moduleNode.append(id);
+                moduleNode.append(".xID = \"");
+                moduleNode.append(aalink);
+                moduleNode.append("\";\r\n");
                 }
             }
 
@@ -212,52 +212,52 @@ public final class MenuTreeBuilder {
             } else {
                 parent = "foldersTree";
             }
-            s2.append("node");
-            s2.append(id);
-            s2.append("=insFld(");
-            s2.append(parent);
-            s2.append(", fld");
-            s2.append(id);
-            s2.append(");\r\n");
-            cache.putIgnoreCase(id, s2.toString());
+            moduleNode.append("node");
+            moduleNode.append(id);
+            moduleNode.append("=insFld(");
+            moduleNode.append(parent);
+            moduleNode.append(", fld");
+            moduleNode.append(id);
+            moduleNode.append(");\r\n");
+            cache.putIgnoreCase(id, moduleNode.toString());
         }
         
         sql2=  "select id,name,modul_id from xt_menu_tree where xt_menu_tree.id not in ("+excludedIds+") and  modul_id like '%.jsp%'";
         String[] list3 = com.lf.lfbase.sql.SqlQuery.queryRows(sql2);
-        StringBuffer s3;
+        StringBuffer pageNode;
         for (int i = 0; i < list3.length / 3; i++) {
             String id = list3[i * 3];
             String name = list3[i * 3 + 1];
             String link = list3[i * 3 + 2];
-            s3= new StringBuffer();
-            s3.append("   fld");
-            s3.append(id);
-            s3.append("=gFld(\"");
-            s3.append(name);
-            s3.append("\", \"");
-            s3.append(link);
-            s3.append("\",\"");
-            s3.append(linkTarget);
-            s3.append("\");\r\n");
-            s3.append("   fld");
-            s3.append(id);
-            s3.append(".xID = \"");
-            s3.append(id);
-            s3.append("\";\r\n");
+            pageNode= new StringBuffer();
+            pageNode.append("   fld");
+            pageNode.append(id);
+            pageNode.append("=gFld(\"");
+            pageNode.append(name);
+            pageNode.append("\", \"");
+            pageNode.append(link);
+            pageNode.append("\",\"");
+            pageNode.append(linkTarget);
+            pageNode.append("\");\r\n");
+            pageNode.append("   fld");
+            pageNode.append(id);
+            pageNode.append(".xID = \"");
+            pageNode.append(id);
+            pageNode.append("\";\r\n");
 
             if (id.length() > 3) {
                 parent = "node" + id.substring(0, id.length() - 3);
             } else {
                 parent = "foldersTree";
             }
-            s3.append("node");
-            s3.append(id);
-            s3.append("=insFld(");
-            s3.append(parent);
-            s3.append(", fld");
-            s3.append(id);
-            s3.append(");\r\n");
-            cache.putIgnoreCase(id, s3.toString());
+            pageNode.append("node");
+            pageNode.append(id);
+            pageNode.append("=insFld(");
+            pageNode.append(parent);
+            pageNode.append(", fld");
+            pageNode.append(id);
+            pageNode.append(");\r\n");
+            cache.putIgnoreCase(id, pageNode.toString());
         }
     }
 
