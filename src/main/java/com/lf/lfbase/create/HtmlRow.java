@@ -35,18 +35,18 @@ public final class HtmlRow {
         String nl = " \r\n ";
         String str = "";
         str = str + "  <tr>" + nl;
-        String per1 = null;
+        String tdClass = null;
         String per2 = null;
         if (rowIndex % 2 == 0) {
-            per1 = BillSettings.tdBill00;
+            tdClass = BillSettings.tdBill00;
             per2 = BillSettings.tdBill01;
         } else {
-            per1 = BillSettings.tdBill10;
+            tdClass = BillSettings.tdBill10;
             per2 = BillSettings.tdBill11;
         }
 
         if (left != null) {
-            str = str + "    <td  class=\"" + per1 + "\" width=\"20%\"" + " align=\""
+            str = str + "    <td  class=\"" + tdClass + "\" width=\"20%\"" + " align=\""
                     + "right" + "\">" + left.label + ":</td>" + nl;
             str = str + "    <td  class=\"" + per2 + "\" width=\"30%\"" + " align=\""
                     + "left" + "\">" + "<input " + "type=\"text\" name=\"control_id_" + left.controlName
@@ -57,7 +57,7 @@ public final class HtmlRow {
         }
 
         if (right != null) {
-            str = str + "    <td  class=\"" + per1 + "\" width=\"20%\"" + " align=\""
+            str = str + "    <td  class=\"" + tdClass + "\" width=\"20%\"" + " align=\""
                     + "right" + "\">" + right.label + ":</td>" + nl;
             str = str + "    <td  class=\"" + per2 + "\" width=\"30%\"" + " align=\""
                     + "left" + "\">" + "<input " + "type=\"text\" name=\"control_id_" + right.controlName
@@ -82,18 +82,18 @@ public final class HtmlRow {
         String nl = " \r\n ";
         String str = "";
         str = str + "  <tr>" + nl;
-        String per1 = null;
+        String tdClass = null;
         String per2 = null;
         if (rowIndex % 2 == 0) {
-            per1 = BillSettings.tdBill00;
+            tdClass = BillSettings.tdBill00;
             per2 = BillSettings.tdBill01;
         } else {
-            per1 = BillSettings.tdBill10;
+            tdClass = BillSettings.tdBill10;
             per2 = BillSettings.tdBill11;
         }
 
         if (item != null) {
-            str = str + "    <td  class=\"" + per1 + "\" width=\"20%\"" + " align=\""
+            str = str + "    <td  class=\"" + tdClass + "\" width=\"20%\"" + " align=\""
                     + "right" + "\">" + item.label + ":</td>" + nl;
             str = str + "    <td  class=\"" + per2 + "\" " + " align=\""
                     + "left" + "\"  colspan=\"3\"  >" + "<input " + "type=\"text\" name=\"control_id_"
