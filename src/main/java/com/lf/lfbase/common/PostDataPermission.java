@@ -365,7 +365,7 @@ public final class PostDataPermission {
 			html=html   + "    <td>";
 			html=html   + buildDeptSelect(deptValues,"zdbm_"+Integer.toString(i),leftct)+"\r\n";
 			html=html   + " ";
-			html=html   + buildCodeSelect2(subDeptOptions,"zdbmbh_"+Integer.toString(i))+"\r\n";
+			html=html   + buildHiddenFlagSelect(subDeptOptions,"zdbmbh_"+Integer.toString(i))+"\r\n";
 			html=html   + "    </td>";
 			
 			html=html   + "  </tr>"+"\r\n";
@@ -398,7 +398,7 @@ public final class PostDataPermission {
     }
 
     //隐藏的下拉框, 只有一个选中的值1
-    private static String buildCodeSelect2(String[] values,String name){
+    private static String buildHiddenFlagSelect(String[] values,String name){
        	if (values==null || values.length<2){
     		return "";
     	}
