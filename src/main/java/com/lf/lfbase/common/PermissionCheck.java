@@ -61,7 +61,8 @@ public final class PermissionCheck {
 
         iModuleId = request.getParameter("modul_id");
         String listRetId=request.getParameter("listretid");
-        if (WebUtil.isBlank(iModuleId) && !WebUtil.isBlank(listRetId)) return true; //只有listretid时直接允许，不用判断权限
+        if (WebUtil.isBlank(iModuleId) && !WebUtil.isBlank(listRetId)
+                && !WebUtil.isBlank((String) request.getSession().getAttribute("zhanghao"))) return true; //已登录且只有listretid时直接允许，不用判断权限
 
         //登陆时放入session中的权限组信息
         String[] userQxz = (String[])request.getSession().getAttribute("userQxz");

@@ -57,6 +57,9 @@ public class MenuAccessTest extends JobSupport {
         assertTrue(Serve.checkMkQx(request("modul_id", m.get("list"))));
         assertTrue(Serve.checkMkQx(request("_control_modul_id", m.get("listPrint"))));
         assertTrue(Serve.checkMkQx(request("listretid", "abc"))); // only a list return id: allowed
+        MockHttpServletRequest signedOut = new MockHttpServletRequest(CONTEXT);
+        signedOut.setParameter("listretid", "abc");
+        assertFalse(Serve.checkMkQx(signedOut)); // but not without signing in
         try {
             Serve.checkMkQx(request("modul_id", "sys_no_suchModul"));
             fail();
