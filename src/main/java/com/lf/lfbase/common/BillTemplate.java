@@ -1160,7 +1160,7 @@ public final class BillTemplate  implements Cloneable {
 						
 						
 						//合理性检查工作
-						if ( !buttons[index].existsInTable(mainArea.tableName,buttonKeyValue,loginer.userId ) ) break cell;
+						if ( !buttons[index].existsInTable(mainArea.tableName,buttonKeyValue,loginer.userId,loginer.userName ) ) break cell;
 						
 						
 						//生成按钮

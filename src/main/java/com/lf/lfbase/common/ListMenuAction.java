@@ -30,7 +30,7 @@ final public class ListMenuAction {
     String listReturnId = "";
 
     // 判断菜单的可用性
-    public final boolean existsInTable(String tableName, String recId, String userId) throws Exception {
+    public final boolean existsInTable(String tableName, String recId, String userId, String deptId) throws Exception {
         if (WebUtil.isBlank(whereClause) || WebUtil.isBlank(tableName)|| WebUtil.isBlank(recId))
             return true;
         // 占位符不在可替换的标签内时替换不会改变文本，此时停止
@@ -43,7 +43,7 @@ final public class ListMenuAction {
         before = null;
         while (whereClause.indexOf("sysbmidvalue") > 0 && !whereClause.equals(before)) {
             before = whereClause;
-            whereClause = WebUtil.replaceHtmlTagBefore(whereClause, "sysbmidvalue", userId);
+            whereClause = WebUtil.replaceHtmlTagBefore(whereClause, "sysbmidvalue", deptId);
         }
 
         String sql = " select top 1 id from " + tableName + " where id='" + WebUtil.escapeSqlQuote(recId) + "' " + "and (" +  whereClause + ")";

@@ -1136,7 +1136,7 @@ public final class ListModel
 			// 1.日期规则
 			if (!PermissionCheck.checkFieldAccess(request, this.bottomLinks[j].moduleId, ljrq)) continue mt;
 			// 检查本列表中的对象是否包含动作配置表中的表名
-			if (!this.bottomLinks[j].existsInTable(tname, id, user.userId)) continue mt;
+			if (!this.bottomLinks[j].existsInTable(tname, id, user.userId, user.userName)) continue mt;
 			// 抑制对象字典
 			if (this.bottomLinks[j].moduleId.equalsIgnoreCase("view_user_code_detailModul")) continue mt;
 			this.bottomLinks[j].tempSqlId = this.linkTarget;

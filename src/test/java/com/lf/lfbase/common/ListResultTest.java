@@ -92,6 +92,19 @@ public class ListResultTest extends ListJobSupport {
     }
 
     @Test
+    public void rowLinkConditionsTakeTheSignedInUserAndDept() throws Exception {
+        String[][] filter = {{"lrr = '<sysuseridvalue>' and lrbm = '<sysbmidvalue>'", m.get("detail")}, {"", m.get("detail")}};
+        SqlUpdater.executeUpdates(new String[] {"update xt_modul set filter = ? where id = ?"}, new Object[][] {filter[0]});
+        Serve.reloadAll();
+        try {
+            assertEquals(3, list()[1].split("detail\\.jsp\\?modul_id=" + m.get("detail") + "&", -1).length - 1);
+        } finally {
+            SqlUpdater.executeUpdates(new String[] {"update xt_modul set filter = ? where id = ?"}, new Object[][] {filter[1]});
+            Serve.reloadAll();
+        }
+    }
+
+    @Test
     public void unknownModuleIsRefused() throws Exception {
         try {
             Serve.getListResult(request("modul_id", "list_no_such_modul"));
