@@ -183,9 +183,8 @@ public final class StockInitImport {
 			}
 			
 			// Removes every existing opening row for each warehouse in the file, not only the
-			// products being imported.
+			// products being imported. The delete and the rows below run as one script.
 			String sql11 = "delete kc_kcspz where ck_id in (" + whIdList + ") " + enter;
-			SqlUpdater.executeUpdate(sql11);
 			String sql2;
 			
 			PinyinInitials pi = new PinyinInitials();
@@ -218,20 +217,20 @@ public final class StockInitImport {
 						+ "','" + escapeSql(pi.convertToInitials(ckmc + chmc)) + "'" + ")" + enter;
 				System.out.println(sql1);
 				System.out.println(r);
-				// A failed insert ends the import with a message naming the row. Rows sent before it,
-				// and the earlier delete, have already been executed.
-				try {
-					SqlUpdater.executeUpdate(sql1);
-				} catch (Exception e) {
-					e.printStackTrace();
-					errorInfo = errorInfo + " 库存期初的第 " + Integer.toString(r + 1) + " 行执行出错误! " + ";<br> " + enter;
-					throw new Exception(errorInfo, e);
-				}
+				sql11 += sql1;
 			}
 			// Copies code, name, spec and unit from the catalog into every kc_kcspz row with a
 			// matching ch_id, not only the new ones.
 			sql2 = "update kc_kcspz set kc_kcspz.chbm = jc_chda.chbm,kc_kcspz.chmc = jc_chda.chmc,kc_kcspz.ggxh = jc_chda.ggxh,  kc_kcspz.dw = jc_chda.jldw  from jc_chda where kc_kcspz.ch_id = jc_chda.id";
-			SqlUpdater.executeUpdate(sql2);
+			// A failed statement ends the import with a message and rolls the whole script back,
+			// so the existing opening stock stays.
+			try {
+				SqlUpdater.executeUpdate(sql11 + sql2);
+			} catch (Exception e) {
+				e.printStackTrace();
+				errorInfo = errorInfo + " 库存期初导入执行出错误! " + e.getMessage() + ";<br> " + enter;
+				throw new Exception(errorInfo, e);
+			}
 			
 			OptionService.clearCache();
 		}

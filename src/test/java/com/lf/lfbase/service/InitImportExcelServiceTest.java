@@ -146,6 +146,17 @@ public class InitImportExcelServiceTest extends JobSupport {
             assertTrue(e.getMessage(), e.getMessage().contains("第 11 行的产品的批次不允许为空") && e.getMessage().contains("第 12 行的产品编码 产品名称 规格型号 在产品目录中定义中不存在"));
         }
         assertEquals(2, q("select id from kc_kcspz").length);
+
+        // a batch too long for its column fails on the second row's insert: nothing is replaced
+        sheet(kc = new HSSFWorkbook(), "库存期初信息", 10, new String[] { "oa一号库", "P1", "oa螺钉M4", "M4", "个", "7", "1", "7" },
+                new String[] { "oa二号库", "P2", "oa螺母M5", "M5", "个", "5", "1", "5", "B".repeat(250) });
+        try {
+            InitImportExcelService.InitImportExcel_Chqc_doImport(upload("kc.xls", kc));
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("库存期初导入执行出错误"));
+        }
+        assertArrayEquals(new String[] { "P1", "100", "P2", "20" }, q("select chbm,cast(jcsl as int) from kc_kcspz order by chbm"));
     }
 
     @Test
