@@ -196,6 +196,7 @@ public  final  class SpecialListCreator {
 			" and link_addr not like '%print%' ";
 		
 		String [] tempString3 = SqlQuery.queryRows( tempSql3 ); 
+		if ( tempString3.length == 0 ) tempString3 = new String[] { "/emadmin/jsp/common/list.jsp" }; //原列表没有模块时用列表页
 		sqlTemp = "insert into xt_modul ( id,modul_name,script_function,link_addr,pk_index,filter,display_bill_id,display_bill_type,modul_type,next_modul_id) values( '"
 			           + escapeSql( tempModulId3 ) + "','"  + escapeSql( tempMenuName ) + "','','"  +  escapeSql( tempString3[0] ) + "','0','','" + escapeSql( tempListModel.listId ) + "','1','3','')"+ splitRN;
 		insertSql += sqlTemp;	
