@@ -223,14 +223,14 @@ public final class UserLogin {
             SQLException {
         return SqlQuery
                 .queryRows("select distinct qxz_id from  xt_yh_qxz,xt_yh,xt_qxz  where xt_yh_qxz.qxz_id =xt_qxz.id and xt_qxz.enabled ='1'and xt_yh_qxz.yh_id = xt_yh.id and xt_yh.zhanghao= '"
-                        + account + "'");
+                        + WebUtil.escapeSqlQuote(account) + "'");
     }
 
     public static String[] loadUserRow(String account, String ip)
             throws Exception, SQLException {
 
         String[] userInfo = SqlQuery
-                .queryRows("select * from xt_yh where zhanghao='" + account
+                .queryRows("select * from xt_yh where zhanghao='" + WebUtil.escapeSqlQuote(account)
                         + "'");
         userInfo[6] = ip;
         userInfo[7] = OptionService.getTopLevelText(userInfo[3]);

@@ -57,6 +57,7 @@ public class UsersTest extends JobSupport {
     public void newUsersSignInOnlyWithARole() throws Exception {
         String id1 = insertUser("sys_u1", "sys王一", role);
         String id2 = insertUser("sys_u2", "sys王二");
+        String id9 = insertUser("sys_u'9", "sys王九", role); // an apostrophe in the account
         assertArrayEquals(new String[] {"sys王一", "sys_u1", "100", "pw"},
             SqlQuery.queryRows("select name, zhanghao, bm_id, password from xt_yh where id = ?", id1));
         assertArrayEquals(new String[] {role}, SqlQuery.queryRows("select qxz_id from xt_yh_qxz where yh_id = ?", id1));
@@ -66,6 +67,8 @@ public class UsersTest extends JobSupport {
         assertEquals(id1, session.getAttribute("userId"));
         assertEquals("对不起，您没有权限，请系统管理员为您授权。", signInAs("sys_u2"));
         assertEquals(null, session.getAttribute("login"));
+        assertEquals("", signInAs("sys_u'9"));
+        assertEquals(id9, session.getAttribute("userId"));
     }
 
     @Test
