@@ -252,8 +252,8 @@ public final class ForumCategoryService {
 		sqls[0] += " " + newCid.substring(newCid.length() - 3, newCid.length()) + "0,";
 		sqls[0] += " '1',";
 		sqls[0] += " '1',";
-		sqls[0] += " '" + user.account + "',";
-		sqls[0] += " '" + user.account + "',";
+		sqls[0] += " '" + WebUtil.escapeSqlQuote(user.account) + "',";
+		sqls[0] += " '" + WebUtil.escapeSqlQuote(user.account) + "',";
 		sqls[0] += " '1',";
 		sqls[0] += " '1',";
 		sqls[0] += " '1',";

@@ -74,7 +74,7 @@ public final class ForumPostService {
 		sql += "'" + WebUtil.escapeSqlQuote(request.getParameter("cid")) + "',";
 		sql += "'" + WebUtil.escapeSqlQuote(request.getParameter("title")) + "',";
 		sql += "'" + WebUtil.escapeSqlQuote(request.getParameter("content")) + "',";
-		sql += "'" + request.getSession().getAttribute("zhanghao") + "',";
+		sql += "'" + WebUtil.escapeSqlQuote((String) request.getSession().getAttribute("zhanghao")) + "',";
 		sql += "0,";
 		sql += "'" + request.getSession().getAttribute("userId") + "',";
 		sql += "'" + WebUtil.nowDateTime() + "',";
@@ -106,7 +106,7 @@ public final class ForumPostService {
 			throws Exception {
 		String sql = "";
 		String userId = (String) request.getSession().getAttribute("userId");
-		String zhanghao = (String) request.getSession().getAttribute("zhanghao");
+		String zhanghao = WebUtil.escapeSqlQuote((String) request.getSession().getAttribute("zhanghao"));
 
 		// 仅栏目管理员或发帖人可修改
 		sql = "update oa_forum_paste set ";
@@ -137,7 +137,7 @@ public final class ForumPostService {
 		String sql = "";
 		
 		String userId = (String) request.getSession().getAttribute("userId");
-		String zhanghao = (String) request.getSession().getAttribute("zhanghao");
+		String zhanghao = WebUtil.escapeSqlQuote((String) request.getSession().getAttribute("zhanghao"));
 
 		// 仅栏目管理员或发帖人可删除
 		sql = "delete  oa_forum_paste from oa_forum_category ";

@@ -7,9 +7,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 import com.lf.lfbase.JobSupport;
+import com.lf.lfbase.service.Serve;
 import com.lf.lfbase.sql.SqlQuery;
+import com.lf.lfbase.sql.SqlUpdater;
 import com.lf.lfbase.util.Pager;
 
 /** Forum categories and posts. */
@@ -68,6 +72,29 @@ public class ForumTest extends JobSupport {
         assertEquals("1", ForumCategoryService.getCategory(request("cid", top))[7]);
         assertEquals(0, SqlQuery.queryRows("select id from oa_forum_paste where cid='" + child + "'").length);
         ForumCategoryService.deleteCategory(request("cid", top));
+    }
+
+    @Test
+    public void anAccountWithAnApostropheManagesItsCategoryAndPosts() throws Exception {
+        SqlUpdater.executeUpdates(new String[] {"insert into xt_yh (id, zhanghao, name, bm_id, enabled, password) values ('oa_apos', ?, 'oa', '100', '1', 'pw')",
+            "insert into xt_yh_qxz (id, yh_id, qxz_id) values ('oa_apos_admin', 'oa_apos', 'admin')"}, new Object[][] {{"oa_o'k"}, null});
+        try {
+            session = new MockHttpSession(CONTEXT);
+            assertEquals("", Serve.userVerify(request("zhanghao", "oa_o'k", "pwd", "pw"), new MockHttpServletResponse()));
+            ForumCategoryService.addCategory(request("cid", "", "name", "oa-apos"));
+            String cid = (String) session.getAttribute("openId");
+            assertEquals("oa_o'k", ForumCategoryService.getCategory(request("cid", cid))[9]);
+            ForumPostService.addPost(request("cid", cid, "title", "oa-apos", "content", "a", "ishtml", "0"));
+            String id = SqlQuery.queryRows("select id from oa_forum_paste where title='oa-apos'")[0];
+            assertEquals("oa_o'k", ForumPostService.getPost(request("id", id))[4]);
+            ForumPostService.updatePost(request("id", id, "title", "oa-apos*", "content", "b"));
+            assertEquals("oa-apos*", ForumPostService.getPost(request("id", id))[2]);
+            ForumPostService.deletePost(id, request());
+            assertEquals(0, ForumPostService.getPost(request("id", id)).length);
+            ForumCategoryService.deleteCategory(request("cid", cid));
+        } finally {
+            SqlUpdater.executeScript(new String[] {"delete from xt_yh_qxz where id = 'oa_apos_admin'", "delete from xt_yh where id = 'oa_apos'"});
+        }
     }
 
     @Test
